@@ -1,0 +1,11 @@
+package app.api
+
+import app.network.JsonName
+
+data class AppVersionResponse(
+    @JsonName("updateAvailable") val updateAvailable: Boolean = false,
+    @JsonName("version") val version: String = "",
+    @JsonName("downloadUrl") val downloadUrl: String = "",
+    @JsonName("notes") val notes: String = "",
+    @JsonName("forceUpdate") val forceUpdate: Boolean = false
+)

@@ -1,0 +1,121 @@
+package app.api
+
+import app.chat2.SessionPreferences
+import app.image.TaskFunction
+import app.network.HttpInterceptor
+import app.network.HttpResponse
+import app.network.UrlBuilder
+import app.network.WebUrl
+import app.network.chain.InterceptorChain
+import java.io.IOException
+import java.net.ConnectException
+import java.net.NoRouteToHostException
+import java.net.UnknownHostException
+
+class AuthHeaderInterceptor : HttpInterceptor {
+    val token: TaskFunction?
+
+    val legacyPrimaryBaseUrl: String?
+    val legacyFallbackBaseUrl: String?
+    val legacyMode: Boolean
+
+    val configuredBaseUrl: List<WebUrl>?
+
+    constructor(bases: List<String>, token: TaskFunction) {
+        this.token = token
+        this.legacyPrimaryBaseUrl = null
+        this.legacyFallbackBaseUrl = null
+        this.legacyMode = false
+        this.configuredBaseUrl = bases.mapNotNull { parseUrl(it) }
+    }
+
+    constructor(primaryBaseUrl: String, fallbackBaseUrl: String) {
+        this.token = null
+        this.legacyPrimaryBaseUrl = primaryBaseUrl
+        this.legacyFallbackBaseUrl = fallbackBaseUrl
+        this.legacyMode = true
+        this.configuredBaseUrl = null
+    }
+
+    override fun intercept(chain: InterceptorChain): HttpResponse {
+        return if (legacyMode) {
+            legacyIntercept(chain)
+        } else {
+            configuredIntercept(chain)
+        }
+    }
+
+    // Sends requests for a known base to the primary host and retries on the fallback host when the primary is unreachable.
+    private fun legacyIntercept(chain: InterceptorChain): HttpResponse {
+        val request = chain.request
+        val primaryUrlString = legacyPrimaryBaseUrl ?: return chain.proceed(request)
+
+        val primaryHttpUrl = parseUrl(primaryUrlString) ?: return chain.proceed(request)
+        val fallbackHttpUrl = legacyFallbackBaseUrl?.let { parseUrl(it) }
+        val baseUrls = listOfNotNull(primaryHttpUrl, fallbackHttpUrl)
+
+        val requestUrl = request.url as WebUrl
+        val matchesBase = baseUrls.any { baseUrl ->
+            baseUrl.scheme == requestUrl.scheme &&
+                baseUrl.host == requestUrl.host &&
+                baseUrl.port == requestUrl.port
+        }
+        if (!matchesBase) return chain.proceed(request)
+
+        val primaryRebaseUrl = UploadUrls.baseUrl
+        return try {
+            chain.proceed(UploadUrls.rebaseRequest(request, primaryUrlString))
+        } catch (error: IOException) {
+            val shouldFallback = error is ConnectException ||
+                error is UnknownHostException ||
+                error is NoRouteToHostException
+            val fallback = fallbackHttpUrl
+            if (!shouldFallback ||
+                chain.call.canceled ||
+                fallback == null ||
+                fallback == primaryHttpUrl
+            ) {
+                throw error
+            }
+            val fallbackRebaseUrl = UploadUrls.baseUrl
+            chain.proceed(UploadUrls.rebaseRequest(request, legacyFallbackBaseUrl!!))
+        }
+    }
+
+    // Only requests to the configured hosts carry the client type and the bearer token.
+    private fun configuredIntercept(chain: InterceptorChain): HttpResponse {
+        val original = chain.request
+        val originalUrl = original.url as WebUrl
+        val configuredBaseUrls = configuredBaseUrl ?: emptyList<WebUrl>()
+        val matchesBase = configuredBaseUrls.any { baseUrl ->
+            baseUrl.scheme == originalUrl.scheme &&
+                baseUrl.host == originalUrl.host &&
+                baseUrl.port == originalUrl.port
+        }
+        
+        val builder = original.newBuilder()
+        builder.removeHeader("Authorization")
+        builder.removeHeader("X-IM-Client-Type")
+        if (matchesBase) {
+            builder.header("X-IM-Client-Type", "ANDROID")
+            
+            (token!!.input as SessionPreferences).getToken()?.takeIf { it.isNotBlank() }?.let { tokenValue ->
+                builder.header("Authorization", "Bearer $tokenValue")
+            }
+        }
+        
+        return chain.proceed(builder.build())
+    }
+
+    private companion object {
+        fun parseUrl(value: String): WebUrl? {
+            return try {
+                val builder = UrlBuilder()
+                builder.parse(null, value)
+                builder.build()
+            } catch (error: IllegalArgumentException) {
+                null
+            }
+        }
+    }
+}

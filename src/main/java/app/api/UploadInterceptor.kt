@@ -1,0 +1,79 @@
+package app.api
+
+import A.B_2
+import A.V_2
+import B4.G_2
+import B4.H_2
+import app.camera.SwitchFunction1
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+import t.W_2
+
+/**
+ * Call factory that sends POST uploads (`/api/media` and `/api/rooms/.../messages`) through a
+ * dedicated HTTP/1.1 client with `Connection: close`; all other requests go to [shared].
+ */
+internal class UploadInterceptor(
+    private val shared: G_2,
+) : B4.e_2 {
+
+    /**
+     * One report instance serves every upload routed through this factory.
+     */
+    private val uploadTimingReport = SwitchFunction1(14)
+
+    override fun a(request: W_2): F4.j {
+        val path = request.b.b()
+        // Only POST matches, e.g. /api/rooms/42/messages; a GET on the same path goes to shared.
+        val isUploadRequest = request.c == "POST" &&
+            (path == "/api/media" || (path.startsWith("/api/rooms/") && path.endsWith("/messages")))
+        if (!isUploadRequest) return shared.a(request)
+
+        // A new client is built for every upload request, so its pool and settings never affect
+        // shared.
+        val configuredClient = G_2(
+            shared.c().apply {
+                // Dedicated pool: no idle connections kept, 1 s keep-alive.
+                b = V_2(
+                    /*maxIdleConnections =*/ 0,
+                    /*keepAliveDuration =*/ 1L,
+                    TimeUnit.SECONDS,
+                )
+                // Force plain HTTP/1.1 for uploads.
+                val protocolsCopy = listOf(H_2.HTTP_1_1).toMutableList()
+                // These checks repeat the builder's protocol rules; a list holding only HTTP/1.1
+                // passes all of them.
+                require(H_2.H2_PRIOR_KNOWLEDGE in protocolsCopy || H_2.HTTP_1_1 in protocolsCopy) {
+                    "protocols must contain h2_prior_knowledge or http/1.1: $protocolsCopy"
+                }
+                require(H_2.H2_PRIOR_KNOWLEDGE !in protocolsCopy || protocolsCopy.size <= 1) {
+                    "protocols containing h2_prior_knowledge cannot use other protocols: $protocolsCopy"
+                }
+                require(H_2.HTTP_1_0 !in protocolsCopy) {
+                    "protocols must not contain http/1.0: $protocolsCopy"
+                }
+                require(!(protocolsCopy as List<H_2?>).contains(null)) {
+                    "protocols must not contain null"
+                }
+                protocolsCopy.remove(H_2.SPDY_3)
+                if (protocolsCopy != r) {
+                    A = null
+                }
+                r = Collections.unmodifiableList(protocolsCopy)
+                // 0 disables the timeout for media uploads.
+                val timeoutSeconds = if (path == "/api/media") 0L else 180L
+                v = C4.c_2.b(timeoutSeconds, TimeUnit.SECONDS)
+                if (path == "/api/media") {
+                    // Only media uploads get timing reports.
+                    e = B_2(3, UploadEventListener(uploadTimingReport))
+                }
+            },
+        )
+        // Connection: close is set only on the request passed on; the caller's request is left as
+        // it is.
+        val uploadRequest = request.o()
+            .k("Connection", "close")
+            .g()
+        return configuredClient.a(uploadRequest)
+    }
+}

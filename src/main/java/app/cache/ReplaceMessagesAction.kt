@@ -1,0 +1,36 @@
+package app.cache
+
+import n2.a_2
+
+// Binds accountKey, roomId and timestamp, then each event id from index 4 on, and runs [sql].
+class ReplaceMessagesAction(
+    private val sql: String,
+    private val accountKey: String,
+    private val roomId: String,
+    private val timestamp: Long,
+    private val eventIds: ArrayList<String>,
+) : Function1<a_2, Any> {
+    override fun invoke(connection: a_2): Any {
+        val stmt = connection.m0(sql)
+        try {
+            stmt.M(1, accountKey)
+            stmt.M(2, roomId)
+            stmt.e(3, timestamp)
+            var i = 0
+            // Ids start at index 4 because 1 to 3 hold the fixed values; two ids use 4 and 5.
+            var j = 4
+            val size = eventIds.size
+            while (i < size) {
+                val eventId = eventIds[i]
+                i++
+                stmt.M(j, eventId)
+                j++
+            }
+            stmt.b0()
+        } finally {
+            // Runs in finally, so the statement is closed even when a step above throws.
+            stmt.close()
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,253 @@
+package app.chat
+
+import androidx.lifecycle.W_2
+import androidx.media3.common.l_2
+import app.coroutines.CoroutineLauncher
+
+/**
+ * kind fixes both the branch and the type target is cast to. A target of another type throws
+ * ClassCastException.
+ */
+class DispatchingFunction(val kind: Int, val target: Any?) :
+    Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        // Any kind outside 0–16 falls to the last branch and marks target as failed.
+        return when (kind) {
+            0 -> {
+                (target as MappedLiveData).h(p1)
+                Unit
+            }
+            1 -> {
+                (target as app.callbacks.ValueHolder).value
+            }
+            2 -> {
+                (target as app.scroll.ListAdapter).database = p1 as app.db.Database
+                Unit
+            }
+            3 -> {
+                // Kind 3 always throws.
+                throw NotImplementedError()
+            }
+            4 -> {
+                (target as app.provider.ValueProvider).invoke()
+            }
+            5 -> {
+                val s = p1 as String
+                // Returns whether s is among the selected items.
+                return (target as com.cysara.changliao.ForwardPickerActivity).selectedItems.contains(
+                    s
+                )
+            }
+            6 -> {
+                val f = p1 as app.model.FriendSummary
+                val activity = target as com.cysara.changliao.FriendRequestsActivity
+                val id = f.id
+                CoroutineLauncher.launch(
+                    W_2.e(activity),
+                    null,
+                    app.ui.FriendRequestAcceptor(
+                        activity,
+                        id,
+                        null
+                    ),
+                    3
+                )
+                Unit
+            }
+            7 -> {
+                val s = p1 as String
+                val names = (target as app.search.ChooserDialog).names as Set<*>
+                // The set is queried only with the root-locale lowercase form of s.
+                val str = s.lowercase(java.util.Locale.ROOT)
+                return names.contains(str)
+            }
+            8 -> {
+                val c = p1 as app.model.ListItem.ContactItem
+                val activity = target as com.cysara.changliao.MeetingListActivity
+                // With no cached entry for this id, nothing happens.
+                val summary = activity.cachedMeetings.get(c.id) as com.google.gson.t_2?
+                if (summary != null) {
+                    // An ended meeting only shows a toast and is never opened.
+                    if (summary.d("ended").a()) {
+                        android.widget.Toast.makeText(activity, "会议已结束", 0).show()
+                    } else {
+                        val roomId = c.id
+                        val meetingId = summary.d("meetingId").c()
+                        // Opens the meeting with the room id and the cached meetingId, with
+                        // creationEntry false.
+                        val intent = android.content.Intent(
+                            activity,
+                            com.cysara.changliao.MeetingActivity::class.java
+                        ).putExtra("roomId", roomId)
+                            .putExtra("meetingId", meetingId)
+                            .putExtra("creationEntry", false)
+                        activity.startActivity(intent)
+                    }
+                }
+                Unit
+            }
+            9 -> {
+                val c = p1 as app.model.ListItem.ContactItem
+                val id = c.id
+                val displayName = c.name
+                val activity = target as com.cysara.changliao.MyGroupsActivity
+                activity.startActivity(
+                    l_2.G(
+                        activity,
+                        id,
+                        displayName,
+                        0,
+                        null
+                    )
+                )
+                Unit
+            }
+            10 -> {
+                val profile = p1 as app.model.RoomProfile
+                val activity = target as com.cysara.changliao.ProfileActivity
+                activity.profile = profile
+                val textView = activity.profileStatus
+                textView.setText(com.cysara.changliao.ProfileActivity.statusText(profile))
+                android.widget.Toast.makeText(activity, "成员已加入群聊", 0).show()
+                Unit
+            }
+            11 -> {
+                val c = p1 as app.model.RoomMediaItem
+                (target as com.cysara.changliao.RoomMediaActivity).openMedia(c, null)
+                Unit
+            }
+            12 -> {
+                return kotlin.jvm.internal.TypeReference.a(
+                    target as kotlin.jvm.internal.TypeReference,
+                    p1 as kotlin.reflect.KTypeProjection
+                )
+            }
+            13 -> {
+                val c = p1 as app.model.ListItem.ContactItem
+                val isCancelled = c.accountCancelled
+                val fragment = target as app.chat.ui.ContactsFragment
+                // A cancelled account shows a toast and opens no room.
+                if (isCancelled) {
+                    android.widget.Toast.makeText(
+                        fragment.requireContext(),
+                        "该账号已销号，无法发起会话",
+                        0
+                    ).show()
+                    Unit
+                } else {
+                    val id = c.id
+                    val displayName = c.name
+                    // A blank id is ignored without any message.
+                    if (!id.isBlank()) {
+                        CoroutineLauncher.launch(
+                            W_2.e(
+                                fragment.viewLifecycleOwner
+                            ),
+                            null,
+                            app.chat.ui.OpenRoomLambda(
+                                fragment,
+                                id,
+                                displayName,
+                                null
+                            ),
+                            3
+                        )
+                    }
+                    Unit
+                }
+            }
+            14 -> {
+                val c = p1 as app.model.DiscoveryPageItem
+                val fragment = target as app.chat.ui.DiscoveryFragment
+                val uri = c.link.trim().toString()
+                // An empty or whitespace-only link gets the same toast as a link whose activity
+                // fails to start.
+                if (uri.length == 0) {
+                    android.widget.Toast.makeText(
+                        fragment.requireContext(),
+                        com.cysara.changliao.R.string.page_link_unavailable,
+                        0
+                    ).show()
+                } else {
+                    // Any exception from building or starting the intent is turned into that
+                    // toast.
+                    try {
+                        val intent = android.content.Intent(
+                            fragment.requireContext(),
+                            com.cysara.changliao.WebViewActivity::class.java
+                        ).putExtra("title", c.name)
+                            .putExtra("url", uri)
+                        fragment.startActivity(intent)
+                    } catch (e: Exception) {
+                        android.widget.Toast.makeText(
+                            fragment.requireContext(),
+                            com.cysara.changliao.R.string.page_link_unavailable,
+                            0
+                        ).show()
+                    }
+                }
+                Unit
+            }
+            15 -> {
+                val uri = p1 as android.net.Uri
+                val list = (target as app.chat.ui.MediaAdapter).mediaItems as List<*>
+                var itemResult = null as app.chat.ui.MediaItem?
+                val iterator = list.iterator()
+                // Returns the first item whose uri equals the argument, or null when none does.
+                while (iterator.hasNext()) {
+                    val item = iterator.next() as app.chat.ui.MediaItem
+                    if (item.uri == uri) {
+                        itemResult = item
+                        break
+                    }
+                }
+                return itemResult
+            }
+            16 -> {
+                val conv = p1 as app.model.ConversationItem
+                // Two sentinel ids are not real conversations. This one switches the list to the
+                // archived view, and "__archive_back__" switches it back.
+                val isArchivedEntry = conv.id == "__archived_messages__"
+                val fragment = target as app.chat.ui.ConversationListFragment
+                if (isArchivedEntry) {
+                    fragment.showingArchived = true
+                    fragment.refreshList()
+                    Unit
+                } else {
+                    if (conv.id == "__archive_back__") {
+                        fragment.showingArchived = false
+                        fragment.refreshList()
+                        Unit
+                    } else {
+                        // A cancelled account shows a toast and opens no conversation.
+                        if (conv.accountCancelled) {
+                            android.widget.Toast.makeText(
+                                fragment.requireContext(),
+                                "该账号已销号，无法发送消息",
+                                0
+                            ).show()
+                            Unit
+                        } else {
+                            // Passes the unread count and first unread event id along with the
+                            // room.
+                            fragment.startActivity(
+                                l_2.G(
+                                    fragment.requireContext(),
+                                    conv.id,
+                                    conv.name,
+                                    conv.unreadCount,
+                                    conv.firstUnreadEventId
+                                )
+                            )
+                            Unit
+                        }
+                    }
+                }
+            }
+            else -> {
+                (target as app.transfer.ChatMessage).failed = true
+                Unit
+            }
+        }
+    }
+}

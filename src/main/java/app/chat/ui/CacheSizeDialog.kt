@@ -1,0 +1,40 @@
+package app.chat.ui
+
+import app.callbacks.HashCombiner
+import app.coroutines.CoroutineLauncher
+import app.restore.AlertDialogBuilder
+import app.scheduling.IoDispatcher
+import app.ui.DialogClickListener
+
+internal class CacheSizeDialog(private val owner: AccountFragment) {
+    suspend fun run() {
+        val longValue: Long =
+            CoroutineLauncher.withContext(IoDispatcher.instance) {
+                AccountFragment.folderSize(owner.requireActivity().cacheDir)
+            }
+        // The fragment may detach during the IO work, and requireActivity would then throw.
+        if (!owner.isAdded) {
+            return
+        }
+        val builder = AlertDialogBuilder(owner.requireActivity()).setTitle("\u6e05\u9664\u7f13\u5b58")
+        val str: String
+        // Under 1024 the size shows in bytes, then KB up to 1024 KB, then MB with one decimal. For
+        // example, 1536 gives "1.5KB" and 3145728 gives "3.0MB". Formatting uses the default
+        // locale.
+        if (longValue < 1024) {
+            str = "${longValue}B"
+        } else {
+            val d: Double = longValue / 1024.0
+            str =
+                if (d < 1024.0) java.lang.String.format("%.1fKB", *arrayOf<Any?>(d)) else java.lang.String.format(
+                    "%.1fMB",
+                    *arrayOf<Any?>(d / 1024.0)
+                )
+        }
+        builder.params.message =
+            HashCombiner.concat("\u5f53\u524d\u7f13\u5b58\u7ea6 ", str, "\uff0c\u6e05\u9664\u540e\u4e0d\u5f71\u54cd\u804a\u5929\u8bb0\u5f55\u3002")
+        builder.setNegativeButton("\u53d6\u6d88", null)
+        builder.setPositiveButton("\u6e05\u9664", DialogClickListener(8, owner))
+        builder.show()
+    }
+}

@@ -1,0 +1,44 @@
+package app.chat.ui
+
+import com.cysara.changliao.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+object ChatUtils {
+    private val avatarColors = listOf(
+        R.color.avatar_1,
+        R.color.avatar_2,
+        R.color.avatar_3,
+        R.color.avatar_4,
+        R.color.avatar_5,
+        R.color.avatar_6,
+    )
+    private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+    fun avatarColorIndex(name: String): Int {
+        // Masking the sign bit keeps the index non-negative for negative hash codes. The same name
+        // always maps to the same color.
+        return avatarColors[(name.hashCode() and 0x7FFFFFFF) % avatarColors.size]
+    }
+
+    fun formatTime(timestamp: Long?): String {
+        // A null or non-positive timestamp gives "".
+        if (timestamp == null || timestamp <= 0L) return ""
+        return timeFormat.format(Date(timestamp))
+    }
+
+    fun extractSenderName(sender: String?): String? {
+        val s = sender
+        if (s == null) return null
+        if (s.isBlank()) return null
+        var result: String? = sender
+        if (s.startsWith("@")) {
+            result = sender
+            if (s.contains(":")) {
+                result = s.substring(1, s.indexOf(':'))
+            }
+        }
+        return result
+    }
+}

@@ -1,0 +1,16 @@
+package app.chat.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Suppress("DEPRECATION")
+private suspend fun ConversationListFragment.loadInitialSessions() {
+    val cached = withContext(Dispatchers.IO) {
+        repository.syncManager.loadCachedSessions()
+    }
+    // Cache is applied only if the fragment is still attached and no network result has arrived,
+    // so stale data never replaces fresh data.
+    if (!isAdded || cached.isEmpty() || refreshPending || conversations.isNotEmpty()) return
+    conversations = cached
+    refreshList()
+}

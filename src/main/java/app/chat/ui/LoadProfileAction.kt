@@ -1,0 +1,73 @@
+package app.chat.ui
+
+import android.widget.ImageView
+import android.widget.Toast
+import app.callbacks.HashCombiner
+import app.imageload.ImageLoaders
+import app.imagerequest.ImageRequestBuilder
+
+internal class LoadProfileAction(private val owner: AccountFragment) {
+    suspend fun run() {
+        val result = owner.repository.loadUserInfo()
+        // Success and failure are handled by separate checks, and a Result is exactly one of them.
+        if (result.isSuccess) {
+            val profile = result.getOrThrow()
+            val displayName = profile.displayName
+            // A null or blank display name falls back to username.
+            owner.usernameText.text =
+                if (displayName != null && !displayName.isBlank()) displayName else profile.username
+            val username = profile.username
+            val publicUserId = profile.publicUserId
+            // publicUserId is preferred over profile.id as text. Missing codes below become empty
+            // strings.
+            val id: String = if (publicUserId != null) publicUserId else profile.id.toString()
+            val userCode = profile.userCode
+            val code: String = if (userCode != null) userCode else ""
+            val inviteCode = profile.personalInviteCode
+            val personalInviteCode: String = if (inviteCode != null) inviteCode else ""
+            AccountFragment.updateAccountInfo(owner, username, id, code, personalInviteCode)
+            val rawAvatarUrl = profile.avatarUrl
+            // A blank avatar URL counts as no avatar.
+            val avatarUrl: String? = if (rawAvatarUrl == null || rawAvatarUrl.isBlank()) null else rawAvatarUrl
+            if (avatarUrl != null) {
+                owner.avatarText.setScaleType(ImageView.ScaleType.CENTER_CROP)
+                owner.avatarText.setPadding(0, 0, 0, 0)
+                // Relative paths get the fixed base after leading slashes are stripped, e.g.
+                // "/a/b.png" becomes base + "a/b.png". Anything starting with "http", including
+                // https, is used as is.
+                val url: String = if (!avatarUrl.startsWith("http")) HashCombiner.join(
+                    "http://203.0.113.16:19086/",
+                    avatarUrl.trimStart('/')
+                ) else avatarUrl
+                val imageLoader = ImageLoaders.get(owner.avatarText.getContext())
+                val request = ImageRequestBuilder(owner.avatarText.getContext())
+                request.data = url
+                request.target(owner.avatarText)
+                request.crossfade()
+                // The same resource serves as placeholder, error image and no-avatar image.
+                request.placeholder(2131231054)
+                request.error(2131231054)
+                imageLoader.enqueue(request.build())
+            } else {
+                owner.avatarText.setImageResource(2131231054)
+                // 12 dp in pixels, truncated, e.g. density 2.0 gives 24.
+                val padding: Int = (12 * owner.resources.displayMetrics.density).toInt()
+                owner.avatarText.setPadding(padding, padding, padding, padding)
+                owner.avatarText.setScaleType(ImageView.ScaleType.FIT_CENTER)
+            }
+        }
+        val e: Throwable? = result.exceptionOrNull()
+        if (e != null) {
+            // On failure, cached values are shown, with "-" when no username is saved, and the
+            // codes are blanked.
+            owner.usernameText.text = owner.repository.prefs.savedUsername ?: "-"
+            val savedUsername: String = owner.repository.prefs.savedUsername ?: ""
+            var currentUserId: String? = owner.repository.currentUserId()
+            if (currentUserId == null) {
+                currentUserId = ""
+            }
+            AccountFragment.updateAccountInfo(owner, savedUsername, currentUserId, "", "")
+            Toast.makeText(owner.requireActivity(), e.message, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

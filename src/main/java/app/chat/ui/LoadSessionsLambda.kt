@@ -1,0 +1,29 @@
+package app.chat.ui
+
+import android.view.View
+import android.widget.Toast
+
+/**
+ * Progress shows only on an error-reporting load with an empty list, so background refreshes stay
+ * silent.
+ */
+@Suppress("DEPRECATION")
+private suspend fun ConversationListFragment.loadSessions(showError: Boolean) {
+    try {
+        if (showError && adapter.getItems().isEmpty()) progressBar.visibility = View.VISIBLE
+        repository.fetchSessions()
+            .onSuccess {
+                // Set before assigning so a later cached load sees it and does not overwrite this
+                // result.
+                refreshPending = true
+                conversations = it
+                refreshList()
+            }
+            .onFailure {
+                if (showError) Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
+            }
+    } finally {
+        refreshRequested = false
+        progressBar.visibility = View.GONE
+    }
+}

@@ -1,0 +1,128 @@
+package app.chat.ui
+
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.ViewGroup
+
+import app.camera.compat.CameraCallbackTask
+import app.chat.R
+import app.chat.actions.ActionCallback
+import app.image.TaskFunction
+import app.ui.ActionClickListener2
+import app.ui.AttachmentBarUpdater
+import app.ui.listeners.AttachMenuStateListener
+import app.ui.listeners.ClickListener
+
+/**
+ * Grid adapter with a camera tile at position 0. Media items follow, shifted by one.
+ */
+class MediaAdapter(
+    val onCameraPreviewReady: TaskFunction,
+    val onCameraClick: ActionCallback,
+    val onImagePreview: AttachmentBarUpdater,
+    val onSelectionChanged: AttachmentBarUpdater,
+) : f2.x_2() {
+    val spanCount: Int = 9
+    val mediaItems = ArrayList<MediaItem>()
+    /**
+     * Insertion order matters: a badge number is the item's 1-based place in this set.
+     */
+    val selectedUris = linkedSetOf<Uri>()
+    val uriCache = LinkedHashMap<Any, Any>()
+
+    fun submitItems(items: List<MediaItem>) {
+        mediaItems.clear()
+        mediaItems.addAll(items)
+        val existing = items.map { it.uri }.toSet()
+        // Drops selections whose URI is no longer listed. onSelectionChanged is called even if the
+        // set did not change.
+        selectedUris.retainAll(existing)
+        d()
+        onSelectionChanged(selectedUris.size)
+    }
+
+    // One extra slot for the camera tile at position 0
+    override fun a(): Int = mediaItems.size + 1
+
+    /**
+     * View type 0 is the camera tile and 1 is media. g() relies on the same values.
+     */
+    override fun c(position: Int): Int = if (position == 0) 0 else 1
+
+    override fun g(
+        parent: ViewGroup,
+        viewType: Int,
+    ): app.scroll.Y_2 {
+        val inflater = LayoutInflater.from(parent.context)
+        return if (viewType == 0) {
+            val view = inflater.inflate(2131558492, parent, false)
+            CameraViewHolder(this, view)
+        } else {
+            val view = inflater.inflate(2131558493, parent, false)
+            MediaViewHolder(this, view)
+        }
+    }
+
+    override fun f(
+        holder: app.scroll.Y_2,
+        position: Int,
+    ) {
+        if (holder is CameraViewHolder) {
+            val cameraHolder = holder
+            val view = cameraHolder.previewView
+            view.post(CameraCallbackTask(3, cameraHolder.adapter, cameraHolder))
+            val layout = cameraHolder.a
+            layout.setOnClickListener(AttachMenuStateListener(18, cameraHolder.adapter))
+        } else {
+            val mediaHolder = holder as MediaViewHolder
+            // Minus one skips the camera tile.
+            val mediaItem = mediaItems[position - 1]
+            val uri = mediaItem.uri
+            val view = mediaHolder.thumbnail
+            val loader = x2.a_2.a(view.context)
+            val request = H2.i(view.context)
+            request.f = uri
+            request.h(view)
+            request.c()
+            request.p = I2.e_2(I2.h_2(I2.a_2(420), I2.a_2(420)))
+            request.q = null
+            request.r = null
+            request.s = null
+            loader.b(request.b())
+            val shouldShowDuration = mediaItem.isVideo
+            val durationView = mediaHolder.durationText
+            durationView.setVisibility(if (shouldShowDuration) 0 else 8)
+            val adapter = mediaHolder.adapter
+            // Integer division truncates, and minutes never roll over into hours. For example,
+            // 125,900 ms gives "2:05" and 3,725,000 ms gives "62:05". The text is set even when
+            // the view is hidden.
+            val totalSeconds = mediaItem.durationMs / 1000
+            val minutes = totalSeconds / 60
+            val seconds = totalSeconds % 60
+            val formatted: String = String.format("%d:%02d", minutes, seconds)
+            durationView.setText(formatted)
+            val selected = adapter.selectedUris.contains(mediaItem.uri)
+            val selectionView = mediaHolder.selectionBadge
+            var textValue = ""
+            // The badge is always visible; only its background and text change with selection.
+            selectionView.setVisibility(0)
+            val itemView = mediaHolder.a
+            if (selected) {
+                // The first URI selected shows "1", the second "2", and so on.
+                val index = adapter.selectedUris.indexOf(mediaItem.uri)
+                val position = index + 1
+                selectionView.setBackgroundResource(2131230890)
+                textValue = position.toString()
+                selectionView.setText(textValue)
+                selectionView.setTextColor(itemView.context.getColor(R.color.ui_white))
+            } else {
+                selectionView.setBackgroundResource(2131230845)
+                selectionView.setText(textValue)
+            }
+            itemView.setAlpha(if (selected) 0.92f else 1.0f)
+            val selectionClick = ActionClickListener2(adapter, mediaItem, mediaHolder, 6)
+            selectionView.setOnClickListener(selectionClick)
+            itemView.setOnClickListener(ClickListener(6, mediaItem, selectionClick, adapter, mediaHolder))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.chat.ui
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import app.chat.R
+
+/**
+ * Holder for every media position. Its views are looked up once at creation instead of on each
+ * bind.
+ */
+class MediaViewHolder(val adapter: MediaAdapter, itemView: View) : app.scroll.Y_2(itemView) {
+    val thumbnail: ImageView = itemView.findViewById(R.id.imgThumb)
+    val durationText: TextView = itemView.findViewById(R.id.tvDuration)
+    val selectionBadge: TextView = itemView.findViewById(R.id.tvSelection)
+}

@@ -1,0 +1,40 @@
+package app.chat.ui
+
+import android.net.Uri
+import android.widget.TextView
+import android.widget.Toast
+import androidx.media3.common.l_2
+import java.io.File
+
+class VideoDownloadCallback(
+    private val holder: ChatAdapter,
+    private val url: String,
+    private val statusView: TextView?,
+    private val textSize: Float?,
+    private val viewHolder: MessageViewHolder,
+    private val title: String,
+    private val fromSelf: Boolean,
+) : (File?) -> Unit {
+    override fun invoke(file: File?) {
+        // The url is removed on both success and failure.
+        holder.seenIds.remove(url)
+        // The view may be rebound to another message. It is only updated while its tag still
+        // matches this url.
+        if (statusView != null && statusView.tag == url) {
+            statusView.tag = null
+            val icon = if (file == null) "↓" else "▶"
+            statusView.text = icon
+            if (textSize != null) {
+                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
+                statusView.setTextSize(0, textSize.toFloat())
+            }
+        }
+        if (file == null) {
+            Toast.makeText(viewHolder.itemView.context, "视频下载失败，请重试", 0).show()
+        } else {
+            val context = viewHolder.itemView.context
+            val uri = Uri.fromFile(file).toString()
+            context.startActivity(l_2.I(context, uri, title, fromSelf, url))
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.chat2
+
+import app.cache.MessageDao
+import database.Connection
+
+/**
+ * One function for five ops chosen by op; p1 is a MessageDao for 0, 1 and 4, and a Connection for
+ * 2 and 3.
+ */
+class DatabaseOpFunction : (Any?) -> Any? {
+    private val op: Int
+    private val accountKey: String
+    private val roomId: Any
+    private val eventId: Any
+
+    /**
+     * op must be 0 to 3 here; any other value reaches the batch branch, where casting roomId to a
+     * List throws.
+     */
+    constructor(op: Int, accountKey: String, roomId: String, eventId: String) {
+        this.op = op
+        this.accountKey = accountKey
+        this.roomId = roomId
+        this.eventId = eventId
+    }
+
+    // Batch mode: roomId holds the event list and eventId the cache
+    constructor(events: List<RoomEvent>, accountKey: String, cache: LocalMessageCache) {
+        op = 4
+        roomId = events
+        this.accountKey = accountKey
+        eventId = cache
+    }
+
+    override fun invoke(p1: Any?): Any? {
+        return when (op) {
+            0 -> with(LocalMessageCache) { (p1 as MessageDao).queuePending(accountKey, roomId as String, eventId as String) }
+            1 -> with(LocalMessageCache) { (p1 as MessageDao).hasEventEntry(accountKey, roomId as String, eventId as String) }
+            3 -> {
+                val st = (p1 as Connection).prepare("\n        SELECT COUNT(*) FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
+                // finally closes the statement even when binding or stepping throws.
+                try {
+                    // Placeholders are 1-based, in the order accountKey, roomId, eventId.
+                    st.bindText(1, accountKey)
+                    st.bindText(2, roomId as String)
+                    st.bindText(3, eventId as String)
+                    // Returns the matching row count, or 0 if step yields no row.
+                    if (st.step()) st.getLong(0).toInt() else 0
+                } finally {
+                    st.close()
+                }
+            }
+            2 -> {
+                val st = (p1 as Connection).prepare("\n        DELETE FROM cached_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
+                try {
+                    st.bindText(1, accountKey)
+                    st.bindText(2, roomId as String)
+                    st.bindText(3, eventId as String)
+                    st.step()
+                } finally {
+                    st.close()
+                }
+                Unit
+            }
+            else -> LocalMessageCache.applyEventsBatch(roomId as List<RoomEvent>, accountKey, eventId as LocalMessageCache, p1 as MessageDao)
+        }
+    }
+}

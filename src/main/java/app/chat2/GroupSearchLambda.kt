@@ -1,0 +1,11 @@
+package app.chat2
+
+/**
+ * Deferred call; key is passed to the group search without trimming.
+ */
+internal class GroupSearchLambda(
+    private val repo: ChatRepository,
+    private val key: String,
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? = repo.api.searchGroups(key)
+}

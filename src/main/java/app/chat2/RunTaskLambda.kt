@@ -1,0 +1,13 @@
+package app.chat2
+
+import app.task.Callback
+
+class RunTaskLambda(
+    private val task: Callback,
+    private val repository: ChatRepository,
+) {
+    /**
+     * Passes the task callback to repository.uploadMedia and returns its result unchanged.
+     */
+    suspend operator fun invoke() = repository.uploadMedia(task = task)
+}

@@ -1,0 +1,18 @@
+package app.chat2
+
+import app.model.CallAnswerRequest
+
+class SubmitPairLambda(
+    private val repository: ChatRepository,
+    private val sessionKey: String,
+    private val firstCode: String,
+    private val secondCode: String,
+) {
+    /**
+     * Answers a call, sending firstCode and secondCode together in one CallAnswerRequest.
+     */
+    suspend operator fun invoke() = repository.api.answerCall(
+        sessionKey = sessionKey,
+        request = CallAnswerRequest(firstCode = firstCode, secondCode = secondCode),
+    )
+}

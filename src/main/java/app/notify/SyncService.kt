@@ -1,0 +1,74 @@
+package app.notify
+
+import android.content.Context
+import app.chat2.SessionPreferences
+import app.coroutines.CoroutineDispatchers
+import app.coroutines.CoroutineJob2
+import app.coroutines.ScopeChecks
+import app.dispatchers.IoDispatcher
+import kotlin.coroutines.a_2
+
+object SyncService {
+    private val scope = ScopeChecks.scopeOf(CoroutineDispatchers.defaults + IoDispatcher.instance)
+    private var service: EventStreamClient? = null
+    private var syncJob: CoroutineJob2? = null
+
+    fun start(context: Context) {
+        val appContext = context.applicationContext
+        val prefs = SessionPreferences(appContext)
+        // Without a token there is no stream, so any running client is torn down.
+        if (prefs.token == null) {
+            stop()
+            return
+        }
+        // Only one client at a time; repeated start calls leave the existing connection alone.
+        if (service != null) {
+            return
+        }
+        val tokenManager = a_2(1, prefs, appContext)
+        val client = EventStreamClient(
+            prefs = prefs,
+            tokenManager = tokenManager,
+            onEvent = { type, data ->
+                if (type == "unread_changed") {
+                    // Each unread_changed event launches its own sync on the shared scope.
+                    scope.launch {
+                        messageSyncTask(appContext)
+                    }
+                }
+            },
+            onUnauthorized = {
+            }
+        )
+        service = client
+        // Takes the same lock as stop(), so connect never interleaves with a concurrent teardown
+        // of this client.
+        synchronized(client) {
+            client.stopped = false
+            client.retryCount = 0
+            client.connect()
+        }
+    }
+
+    fun stop() {
+        syncJob?.cancel()
+        syncJob = null
+        val client = service
+        if (client != null) {
+            synchronized(client) {
+                client.stopped = true
+                // Invalidates callbacks scheduled by the previous connection
+                client.generation += 1L
+                // A null token removes every pending callback and message on this handler.
+                client.handler.removeCallbacksAndMessages(null)
+                val request = client.activeRequest
+                if (request != null) {
+                    request.call.cancel()
+                }
+                client.activeRequest = null
+            }
+        }
+        // Cleared so the next start builds a fresh client.
+        service = null
+    }
+}

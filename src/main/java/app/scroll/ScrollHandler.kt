@@ -1,0 +1,128 @@
+package app.scroll
+
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.cysara.changliao.ChatActivity
+import kotlinx.coroutines.launch
+import kotlin.math.min
+
+/**
+ * 统一的 ScrollListener 实现，按 type 处理 ScrollBarController 和聊天列表的滚动
+ */
+class ScrollHandler(
+    val type: Int,
+    val target: Any
+) : ScrollListener() {
+
+    /**
+     * Type 0 casts target to ScrollBarController and every other type casts it to ChatActivity. A
+     * mismatched target throws ClassCastException.
+     */
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        when (type) {
+            0 -> {//ScrollBarController
+                val scrollOffsetX = recyclerView.computeHorizontalScrollOffset()
+                val scrollOffsetY = recyclerView.computeVerticalScrollOffset()
+                (target as ScrollBarController).apply {
+                    val scrollRangeY = attachedRecyclerView.computeVerticalScrollRange()
+                    // A bar shows only when the content is longer than the view and the view is at
+                    // least minimumScrollRange.
+                    needVerticalScrollbar = scrollRangeY - recyclerViewHeight > 0 && recyclerViewHeight >= minimumScrollRange
+                    val scrollRangeX = attachedRecyclerView.computeHorizontalScrollRange()
+                    needHorizontalScrollbar = scrollRangeX - recyclerViewWidth > 0 && recyclerViewWidth >= minimumScrollRange
+                    if (!needVerticalScrollbar && !needHorizontalScrollbar) {
+                        if (state != 0) setState(0)
+                    } else {
+                        val scrollYLenght = recyclerViewHeight
+                        val scrollXLenght = recyclerViewWidth
+                        if (needVerticalScrollbar) {
+                            // Thumb position and size are proportional to view/range. For height
+                            // 1000, range 4000 and offset 1000, the center is (500+1000)*1000/4000
+                            // = 375 and the height is min(1000, 250) = 250.
+                            verticalThumbCenterY = ((scrollYLenght / 2f + scrollOffsetY) * scrollYLenght / scrollRangeY).toInt()
+                            verticalThumbHeight = min(scrollYLenght, scrollYLenght * scrollYLenght / scrollRangeY)
+                        }
+                        if (needHorizontalScrollbar) {
+                            horizontalThumbCenterX = ((scrollXLenght / 2f + scrollOffsetX) * scrollXLenght / scrollRangeX).toInt()
+                            horizontalThumbWidth = min(scrollXLenght, scrollXLenght * scrollXLenght / scrollRangeX)
+                        }
+                        // Only state 0 or 1 is moved to 1, so other states are left as they are.
+                        if (state == 0 || state == 1) {
+                            setState(1)
+                        }
+                    }
+                }
+            }
+            else -> {//scrollListener
+                // OnScrollListener 的 onScrolled 只有 dx(水平偏移), dy(垂直偏移)，这里直接取 dy
+
+                val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
+                val isScrolling = recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE
+                val activity = target as ChatActivity
+                // Read before the block below can lower newMessageCount, so the auto-clear still
+                // runs after that block drops it to zero.
+                val hadNewMessages = activity.newMessageCount > 0
+
+                // 加载历史逻辑
+                if (isScrolling && dy < 0 && (layoutManager?.O0() ?: 1) <= 2) {
+                    activity.apply {
+                        if (!isLoadingHistory && hasMoreHistory) {
+                            (adapter.messages.takeIf { it.isNotEmpty() }?.let { messages ->
+                                val longList = ArrayList<Long>()
+                                for (message in messages) {
+                                    message.timestamp?.let(longList::add)
+                                }
+                                longList.t()
+                            })?.let { beforeTimestamp ->
+                                isLoadingHistory = true
+                                lifecycleScope.launch { loadHistory(beforeTimestamp) }
+                            }
+                        }
+                    }
+                }
+
+                // Clamps the count to the messages below P0(). For size 50, P0()=45 and count 10,
+                // diff is 4 and the count becomes 4. It never rises, and a negative diff gives 0.
+                if (isScrolling && dy > 0 && activity.newMessageCount > 0) {
+                    activity.suppressAutoClear = false
+                    (layoutManager ?: return).apply {
+                        val last = P0()
+                        val diff = activity.adapter.messages.size - 1 - last
+                        val cleanCountDiff = minOf(activity.newMessageCount, diff.coerceAtLeast(0))
+                        if (cleanCountDiff != activity.newMessageCount) {
+                            activity.newMessageCount = cleanCountDiff
+                            activity.updateNewMessageIndicator()
+                            val newLastPos = P0()
+                            activity.adapter.messages.getOrNull(newLastPos)?.eventId?.let { newLastId ->
+                                if (newLastId != activity.lastEventId) {
+                                    activity.pendingEventId = newLastId
+                                    // Removing the callback before reposting means only the newest
+                                    // id fires, 350 ms after the last change.
+                                    activity.eventHandler.removeCallbacks(activity.eventRunnable)
+                                    activity.eventHandler.postDelayed(activity.eventRunnable, 350)
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // 自动清除新消息提示
+                if (isScrolling && !activity.suppressAutoClear && hadNewMessages && activity.isAtBottom()) {
+                    // While newer messages remain, the indicator is kept at 1 or more instead of
+                    // cleared.
+                    if (activity.hasNewerMessages) {
+                        activity.newMessageCount = activity.newMessageCount.coerceAtLeast(1)
+                    } else {
+                        activity.newMessageCount = 0
+                        activity.onNewMessagesCleared()
+                    }
+                    activity.updateNewMessageIndicator()
+                }
+
+                activity.updateNewMessageIndicator()
+            }
+        }
+    }
+
+}

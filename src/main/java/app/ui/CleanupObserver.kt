@@ -1,0 +1,16 @@
+package app.ui
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+class CleanupObserver(val holder: GroupManagePanel) : DefaultLifecycleObserver {
+
+    /**
+     * Stops the pending search and both load jobs when the owner is destroyed.
+     */
+    override fun onDestroy(owner: LifecycleOwner) {
+        holder.dispatcher?.let(holder.mainHandler::removeCallbacks)
+        holder.loadJob?.let { it.cancel(null) }
+        holder.reloadJob?.let { it.cancel(null) }
+    }
+}

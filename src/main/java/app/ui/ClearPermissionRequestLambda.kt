@@ -1,0 +1,16 @@
+package app.ui
+
+import android.webkit.PermissionRequest
+
+private class ClearPermissionRequestLambda(
+    private val request: PermissionRequest,
+    private val webClient: MeetingWindow,
+) {
+    suspend fun run() {
+        webClient.hostRef.get()?.let { activity ->
+            if (activity.pendingPermissionRequest === request) {
+                activity.pendingPermissionRequest = null
+            }
+        }
+    }
+}

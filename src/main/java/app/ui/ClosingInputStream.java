@@ -1,0 +1,29 @@
+package app.ui;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.net.HttpResponse;
+
+// Closes the response together with the wrapped stream.
+public final class ClosingInputStream extends FilterInputStream {
+    public final HttpResponse source;
+
+    public ClosingInputStream(HttpResponse httpResponse, InputStream source) {
+        super(source);
+        this.source = httpResponse;
+    }
+
+    @Override // java.io.FilterInputStream, java.io.Closeable, java.lang.AutoCloseable
+    public void close() throws IOException {
+        HttpResponse httpResponse = this.source;
+        // The finally closes the response even if closing the wrapped stream throws; that
+        // exception still propagates.
+        try {
+            super.close();
+        } finally {
+            httpResponse.close();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui
+
+import android.widget.Toast
+import androidx.media3.common.l_2
+import com.cysara.changliao.MainActivity
+
+suspend fun createMeeting(activity: MainActivity) {
+    try {
+        val result = activity.repository.createMeeting()
+        if (result.isSuccess) {
+            val json = result.getOrThrow()
+            if (!activity.isFinishing && !activity.isDestroyed) {
+                activity.startActivity(l_2.H(activity, json.get("roomId").asString, json.get("meetingId").asString, true))
+            }
+        }
+
+        // A toast appears only on failure, since a success has no exception.
+        result.exceptionOrNull()?.let { error ->
+            Toast.makeText(activity, error.message ?: "\u521B\u5EFA\u4F1A\u8BAE\u5931\u8D25", 0).show()
+        }
+    } finally {
+        // Cleared even on an exception or cancellation, so another meeting can be requested.
+        activity.creatingMeeting = false
+    }
+}

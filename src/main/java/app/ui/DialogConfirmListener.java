@@ -1,0 +1,95 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.model.PayoutAccount;
+
+import com.cysara.changliao.PointsAddressEditActivity;
+import com.cysara.changliao.WithdrawActivity;
+
+import coroutines.CoroutineLauncher;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import storage.AddressStore;
+
+/**
+ * The constructor used sets the mode, and the mode decides how activity and payload are cast. Mode
+ * 0 holds an AddressStore and the edit screen. Mode 1 holds the withdraw screen and a
+ * PayoutAccount. A mismatch throws ClassCastException.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object activity;
+    public final String address;
+    public final Object payload;
+
+    public DialogConfirmListener(AddressStore addressStore, PointsAddressEditActivity pointsAddressEditActivity, String value) {
+        this.mode = 0;
+        this.activity = addressStore;
+        this.payload = pointsAddressEditActivity;
+        this.address = value;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Object payload = this.payload;
+        Object target = this.activity;
+        String value = this.address;
+        switch (this.mode) {
+            case 0:
+                int ignored = PointsAddressEditActivity.DEFAULT_INDEX;
+                AddressStore addressStore = (AddressStore) target;
+                List addresses = addressStore.loadAddresses();
+                CollectionsKt.x(addresses, new ValueMatchPredicate(value, 1));
+                // An empty list skips the default check, since there is no first entry to mark.
+                if (!addresses.isEmpty()) {
+                    boolean hasDefault = false;
+                    if (!addresses.isEmpty()) {
+                        for (Object entry : addresses) {
+                            if (((JSONObject) entry).optBoolean("default")) {
+                                hasDefault = true;
+                                break;
+                            }
+                        }
+                    }
+                    // make sure one remaining address stays the default
+                    if (!hasDefault) {
+                        try {
+                            ((JSONObject) CollectionsKt.first(addresses)).put("default", true);
+                        } catch (JSONException e) {
+                            throw rethrow(e);
+                        }
+                    }
+                }
+                // The list is saved even when it ends up empty, and only then does the edit screen
+                // close.
+                addressStore.saveAddresses(addresses);
+                ((PointsAddressEditActivity) payload).finish();
+                return;
+            default:
+                int ignoredFlag = WithdrawActivity.defaultFlag;
+                // Submits through a coroutine using the captured value and the payout account id.
+                // Which button fired is not checked.
+                CoroutineLauncher.launch(androidx.lifecycle.W_2.e((WithdrawActivity) target), null, new WithdrawSubmitter((WithdrawActivity) target, value, ((PayoutAccount) payload).getId(), null), 3);
+                return;
+        }
+    }
+
+    public DialogConfirmListener(WithdrawActivity withdrawActivity, String value, PayoutAccount payoutAccount) {
+        this.mode = 1;
+        this.activity = withdrawActivity;
+        this.address = value;
+        this.payload = payoutAccount;
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,69 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import app.api.AppVersionResponse
+import com.cysara.changliao.MainActivity
+import kotlin.jvm.internal.Ref
+
+class DialogShowListener(
+    private val host: h.h_2,
+    private val textColor: Int,
+    private val jobHolder: Ref.ObjectRef<s4.v0_2?>,
+    private val activity: MainActivity,
+    private val session: AppVersionResponse,
+    private val selectedRef: Ref.ObjectRef<String?>,
+    private val checkBox: CheckBox,
+    private val progressBar: ProgressBar,
+    private val titleView: TextView,
+    private val messageView: TextView,
+) : DialogInterface.OnShowListener {
+    override fun onShow(dialogRef: DialogInterface) {
+        val confirm = host.X.i
+        confirm.setTextColor(textColor)
+        // The click listener, the initial update and the loop receive the same views, so all three
+        // drive the same widgets.
+        val listener = UpdateClickListener(
+            activity,
+            session,
+            selectedRef,
+            checkBox,
+            confirm,
+            progressBar,
+            titleView,
+            messageView,
+            0,
+        )
+        confirm.setOnClickListener(listener)
+        // Draw the current download state at once rather than waiting for the loop's first pass.
+        MainActivity.updateDownloadState(
+            activity,
+            checkBox,
+            confirm,
+            progressBar,
+            titleView,
+            messageView,
+            selectedRef,
+            session,
+        )
+        // Launching in lifecycleScope cancels the loop when the activity is destroyed.
+        val scope = activity.lifecycleScope
+        val wrapper = MainProgressLoopCoroutine(
+            host,
+            activity,
+            checkBox,
+            confirm,
+            progressBar,
+            titleView,
+            messageView,
+            selectedRef,
+            session,
+        )
+        val job = s4.C_2.f(scope, null, wrapper, 3)
+        // The job is kept in jobHolder, so code sharing that reference can reach the running loop.
+        jobHolder.element = job
+    }
+}

@@ -1,0 +1,63 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.model.DiscoverableGroup;
+import app.ui.listeners.PasswordClearListener;
+
+import com.cysara.changliao.ForwardPickerActivity;
+import com.cysara.changliao.UserSearchActivity;
+
+import app.restore.h_2;
+
+import java.util.List;
+
+/**
+ * Buttons are wired on show because dialog buttons exist only then. Setting a button's listener
+ * directly replaces the default dismiss, so the dialog is passed in for the handler to close.
+ */
+public final class DialogShowListener2 implements android.content.DialogInterface.OnShowListener {
+    @Override public final void onShow(DialogInterface dialogInterface) {
+        switch (this.mode) {
+            case 0: {
+                // Mode 0 expects an h_2 dialog, a List, a ForwardPickerActivity and a boolean[].
+                // Any other argument types throw ClassCastException.
+                int i = ForwardPickerActivity.DEFAULT_MODE;
+                h_2 alertDialog = (h_2) this.dialog;
+                alertDialog.X.i.setOnClickListener(new PasswordClearListener(1, (List) this.firstArg, (ForwardPickerActivity) this.secondArg, alertDialog, (boolean[]) this.thirdArg));
+                break;
+            }
+            default: {
+                int i2 = UserSearchActivity.defaultFlags;
+                // Other modes expect an AlertDialog, a UserSearchActivity, a DiscoverableGroup and
+                // an EditText.
+                AlertDialog alertDialog = (AlertDialog) this.dialog;
+                Object activityArg = this.firstArg;
+                Object groupArg = this.secondArg;
+                Object inputArg = this.thirdArg;
+                // -1 is DialogInterface.BUTTON_POSITIVE.
+                Button button = alertDialog.getButton(-1);
+                button.setOnClickListener(new FormSubmitClickListener(button, (UserSearchActivity) activityArg, (DiscoverableGroup) groupArg, (EditText) inputArg, alertDialog, 1));
+                break;
+            }
+        }
+    }
+
+    public final Dialog dialog;
+    public final Object firstArg;
+    public final int mode;
+    public final Object secondArg;
+    public final Object thirdArg;
+
+    public DialogShowListener2(Dialog dialog, Object obj, Object obj2, Object obj3, int i) {
+        this.mode = i;
+        this.dialog = dialog;
+        this.firstArg = obj;
+        this.secondArg = obj2;
+        this.thirdArg = obj3;
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui;
+
+import app.strings.StringBuilderFactory;
+import app.text.MathUtils;
+
+/**
+ * Immutable value: equals compares status, reason, downloaded and total, and all four feed
+ * hashCode, so equal values hash alike.
+ */
+public final class DownloadProgress {
+    public final long downloaded;
+    public final int reason;
+    public final int status;
+    public final long total;
+
+    public DownloadProgress(int status, int reason, long downloaded, long total) {
+        this.status = status;
+        this.downloaded = downloaded;
+        this.total = total;
+        this.reason = reason;
+    }
+
+    @Override
+    public final boolean equals(Object o1) {
+        if (this == o1) {
+            return true;
+        }
+        if (!(o1 instanceof DownloadProgress)) {
+            return false;
+        }
+        DownloadProgress downloadProgress = (DownloadProgress) o1;
+        int i = downloadProgress.status;
+        return this.status == i && this.downloaded == downloadProgress.downloaded && this.total == downloadProgress.total && this.reason == downloadProgress.reason;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(this.reason) + MathUtils.hashCombine(MathUtils.hashCombine(Integer.hashCode(this.status) * 31, this.downloaded, 31), this.total, 31);
+    }
+
+    @Override
+    public final String toString() {
+        return StringBuilderFactory.appendClose(new StringBuilder("Progress(status=").append(this.status).append(", downloaded=").append(this.downloaded).append(", total=").append(this.total).append(", reason="), this.reason, ")");
+    }
+}

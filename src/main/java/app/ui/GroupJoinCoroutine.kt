@@ -1,0 +1,9 @@
+package app.ui
+
+import com.cysara.changliao.MyQrActivity
+
+/**
+ * The QR encodes a join URI carrying groupId as its query value.
+ */
+internal suspend fun MyQrActivity.groupJoinCoroutine(groupId: String) =
+    createQrCode("matrix-im://group/join?groupId=$groupId")

@@ -1,0 +1,90 @@
+package app.ui
+
+import androidx.lifecycle.lifecycleScope
+import app.coroutines.CoroutineLauncher
+import app.media.MediaIntentFactory
+import app.store.FileStore
+import com.cysara.changliao.IncomingCallActivity
+import org.webrtc.MediaConstraints
+
+class IncomingCallAction(
+    val activity: IncomingCallActivity,
+    val actionIndex: Int,
+) : Function0<Any?> {
+    /**
+     * Runs the call step selected by [actionIndex].
+     */
+    override fun invoke(): Any {
+        return when (this.actionIndex) {
+            0 -> {
+                activity.intent.getBooleanExtra("outgoing", false)
+            }
+            1 -> {
+                activity.intent.getStringExtra("call_type") ?: "audio"
+            }
+            2 -> {
+                activity.isAnswerApplied = false
+                activity.isRemoteDescriptionSet = true
+                activity.flushPendingCandidates()
+                activity.showToast("")
+                Unit
+            }
+            3 -> {
+                activity.isRemoteDescriptionSet = true
+                activity.flushPendingCandidates()
+
+                activity.peerConnection!!.createAnswer(
+                    FileStore(
+                        SdpCallback(activity, 1),
+                        activity,
+                        23,
+                        false,
+                    ), MediaConstraints()
+                )
+                Unit
+            }
+            4 -> {
+                if (!activity.isRinging && !activity.isReleased) {
+                    val sdp = activity.peerConnection?.localDescription?.description
+                    if (sdp != null) {
+                        activity.isRinging = true
+                        CoroutineLauncher.launch(
+                            activity.lifecycleScope, null,
+                            CallStartJob(activity, sdp, null),
+                            3
+                        )
+                    }
+                }
+                Unit
+            }
+            else -> {
+                if (!activity.isConnected && !activity.isReleased) {
+                    val sdp = activity.peerConnection?.localDescription?.description ?: run {
+                        return Unit
+                    }
+                    activity.isConnected = true
+                    try {
+                        MediaIntentFactory.sendAnswer(
+                            activity.keyPair.value,
+                            activity.intent.getStringExtra("caller_key") ?: "",
+                            activity.callId,
+                            activity.intent.getStringExtra("offer") ?: "",
+                            sdp,
+                        )
+                        activity.showToast("")
+                    }
+                    catch (e: Exception) {
+                        activity.runOnUiThread(CameraSwitchTask(activity, 0))
+                        return Unit
+                    }
+                    CoroutineLauncher.launch(
+                        activity.lifecycleScope, null,
+                        SecureConnectJob(activity, sdp, null),
+                        3
+                    )
+                }
+                Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui
+
+import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class IncomingCallSetupCoroutine(
+    val activity: IncomingCallActivity,
+    val token: String,
+) {
+    suspend fun execute() {
+        // Status is reported on the IO dispatcher only when a call id exists. The call ends either
+        // way.
+        if (activity.callId.isNotBlank()) {
+            withContext(Dispatchers.IO) {
+                CallStatusReporter(activity, token).execute()
+            }
+        }
+        activity.reportCallEnded()
+        activity.endCall()
+    }
+}

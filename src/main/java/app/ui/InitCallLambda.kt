@@ -1,0 +1,17 @@
+package app.ui
+
+import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun initCallLambda(activity: IncomingCallActivity, callRoomId: String) {
+    // Rejection only runs for a non-blank call ID. Cleanup and ending always follow.
+    if (activity.callId.isNotBlank()) withContext(Dispatchers.IO) {
+        rejectCallLambda(
+            activity,
+            callRoomId,
+        )
+    }
+    activity.cleanupCall()
+    activity.endCall()
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+/**
+ * Action 0 confirms the page's JavaScript dialog and any other value cancels it. The page's script
+ * waits until the JsResult is answered.
+ */
+public final class JsResultClickListener implements android.content.DialogInterface.OnClickListener {
+    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.action) {
+            case 0: {
+                this.result.confirm();
+                break;
+            }
+            default: {
+                this.result.cancel();
+                break;
+            }
+        }
+    }
+
+    public final JsResult result;
+    public final int action;
+
+    public JsResultClickListener(JsResult jsResult, int i) {
+        this.action = i;
+        this.result = jsResult;
+    }
+}

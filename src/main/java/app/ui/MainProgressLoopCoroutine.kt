@@ -1,0 +1,31 @@
+package app.ui
+
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import android.widget.TextView
+import app.restore.SettingsDialogHost
+import app.api.AppVersionResponse
+import com.cysara.changliao.MainActivity
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+
+suspend fun MainProgressLoopCoroutine(
+    dialog: SettingsDialogHost,
+    activity: MainActivity,
+    checkBox: CheckBox,
+    button: Button,
+    progressBar: ProgressBar,
+    labelView: TextView,
+    valueView: TextView,
+    state: Ref.ObjectRef<*>,
+    model: AppVersionResponse
+) {
+    if (!dialog.isShowing()) {
+        return
+    }
+    do {
+        delay(500L)
+        MainActivity.updateDownloadState(activity, checkBox, button, progressBar, labelView, valueView, state, model)
+    } while (dialog.isShowing())
+}

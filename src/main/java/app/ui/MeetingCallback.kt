@@ -1,0 +1,78 @@
+package app.ui
+
+import android.net.Uri
+import android.provider.Settings
+import android.webkit.PermissionRequest
+import android.widget.Toast
+import com.cysara.changliao.MeetingActivity
+import java.util.ArrayList
+
+/**
+ * action picks which result this handles: 0 a picked file, 1 a media permission result, anything
+ * else the overlay-permission result.
+ */
+class MeetingCallback(val activity: MeetingActivity, val action: Int) : d.b_2 {
+    override fun d(result: Any?) {
+        when (action) {
+            0 -> {
+                val uri = result as Uri?
+                val bridge = activity.jsBridge
+                if (bridge != null) {
+                    val requestId = bridge.pendingPickId
+                    if (requestId != null) {
+                        // Cleared before replying so each pick request is answered once. A null
+                        // URI replies to the page with nulls at once.
+                        bridge.pendingPickId = null
+                        if (uri == null) {
+                            bridge.webView.evaluateJavascript("window.meetingReply(" + requestId + ",null,null)", null)
+                        } else {
+                            val replyTask = PickedFileReplyLambda(bridge, requestId, uri, null)
+                            s4.C_2.f(bridge.scope, null, replyTask, 3)
+                        }
+                    }
+                }
+            }
+
+            1 -> {
+                val request: PermissionRequest? = activity.pendingPermissionRequest
+                if (request != null) {
+                    val res = request.resources
+                    val granted: ArrayList<String> = arrayListOf()
+
+                    // Only resources whose matching Android permission is held are granted to the page
+                    for (r in res) {
+                        val perm = when (r) {
+                            "android.webkit.resource.AUDIO_CAPTURE" -> "android.permission.RECORD_AUDIO"
+                            "android.webkit.resource.VIDEO_CAPTURE" -> "android.permission.CAMERA"
+                            else -> continue
+                        }
+                        if (x0.d_2.a(activity, perm) == 0) {
+                            granted.add(r)
+                        }
+                    }
+
+                    // Granted only when every requested resource passed. Any other resource type
+                    // is skipped above, so its presence makes the whole request denied.
+                    if (request.resources.size == granted.size) {
+                        activity.jsBridge?.onMediaPermissionGranted()
+                        request.grant(granted.toTypedArray())
+                    } else {
+                        request.deny()
+                    }
+                }
+
+                // Cleared in every case, so a request is handled once even when it was already
+                // gone.
+                activity.pendingPermissionRequest = null
+            }
+
+            else -> {
+                if (Settings.canDrawOverlays(activity)) {
+                    activity.minimizeToFloatingWindow()
+                } else {
+                    Toast.makeText(activity, "未开启悬浮窗权限，会议保持在当前页面", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui
+
+import com.cysara.changliao.MeetingActivity
+
+class MeetingLeaveHandler(private val meeting: MeetingWindow) {
+    /**
+     * Nothing happens if the host reference is empty or is no longer a live activity.
+     */
+    fun handle() {
+        (meeting.hostRef.get() as MeetingActivity?)?.let { activity ->
+            if (activity.session?.audioRoutingPending == true) {
+                val dialogBuilder = h.g_2(activity).setTitle("离开会议页面")
+                dialogBuilder.a(
+                    arrayOf<CharSequence>("最小化会议（保持参会）", "退出 / 结束会议"),
+                    MeetingDialogClickListener(activity, 1)
+                )
+                dialogBuilder.b("取消", null)
+                dialogBuilder.d()
+            } else {
+                activity.session?.webView?.evaluateJavascript("document.getElementById('leave').click()", null)
+            }
+        }
+    }
+}

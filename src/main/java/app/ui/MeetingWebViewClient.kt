@@ -1,0 +1,81 @@
+package app.ui
+
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import app.api.HttpClientFactory
+import app.chat2.SessionPreferences
+import app.http.DownloadRequestBuilder
+
+class MeetingWebViewClient(
+    private val owner: MeetingWindow,
+) : WebViewClient() {
+    override fun shouldInterceptRequest(
+        view: WebView,
+        request: WebResourceRequest,
+    ): WebResourceResponse? {
+        val uri = request.url
+        if (uri.scheme == "https" && uri.host == "meeting.local" && uri.path == "/avatar") {
+            return runCatching {
+                val base = java.net.URI("http://203.0.113.10:19086/")
+                val target = base.resolve(uri.getQueryParameter("url").orEmpty())
+                require(target.scheme in setOf("http", "https") && target.host == base.host && target.port == base.port)
+                val client = HttpClientFactory.createDownloadClient(SessionPreferences(owner.appContext), false)
+                val requestBuilder = DownloadRequestBuilder().url(target.toString())
+                request.requestHeaders["Range"]?.let { range -> requestBuilder.header("Range", range) }
+                val source = client.download(requestBuilder.build()).getOrThrow()
+                if (!source.isSuccessful) {
+                    source.close()
+                    error("media request failed")
+                }
+                val body = source.body ?: run {
+                    source.close()
+                    error("empty media")
+                }
+                val headers = buildMap {
+                    listOf("Content-Length", "Content-Range", "Accept-Ranges").forEach { name ->
+                        source.headerValue(name)?.let { value -> put(name, value) }
+                    }
+                }
+                WebResourceResponse(
+                    body.contentType?.value?.substringBefore(';') ?: "application/octet-stream",
+                    null,
+                    source.code,
+                    source.message.ifBlank { "" },
+                    headers,
+                    ClosingInputStream(source, body.source().inputStream()),
+                )
+            }.getOrDefault(WebResourceResponse("text/plain", "UTF-8", null))
+        }
+        if (uri.scheme == owner.pageUri?.scheme &&
+            uri.host == owner.pageUri?.host &&
+            uri.port == owner.pageUri?.port
+        ) return null
+        val asset = uri.lastPathSegment.orEmpty()
+        if (uri.scheme == "https" && uri.host == "meeting.local" &&
+            asset in setOf(
+                "meeting-window.html",
+                "meeting-window.js",
+                "meeting-lobby.js",
+                "meeting-native.js",
+                "",
+                "livekit-client.umd.js",
+                "meeting-menu.png",
+            )
+        ) {
+            return WebResourceResponse(
+                when {
+                    asset.endsWith("html") -> "text/html"
+                    asset.endsWith("png") -> "image/png"
+                    else -> "application/javascript"
+                },
+                "UTF-8",
+                owner.appContext.assets.open((if (asset == "livekit-client.umd.js") "meeting/vendor/" else "meeting/") + asset),
+            )
+        }
+        return WebResourceResponse("text/plain", "UTF-8", null)
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean = true
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.cysara.changliao.AddPayoutAccountActivity;
+import com.cysara.changliao.PayoutAccountsActivity;
+
+public final class PayoutNavigationListener implements View.OnClickListener {
+    public final int mode;
+    public final PayoutAccountsActivity activity;
+
+    public PayoutNavigationListener(PayoutAccountsActivity payoutAccountsActivity, int mode) {
+        this.mode = mode;
+        this.activity = payoutAccountsActivity;
+    }
+
+    /**
+     * Mode 0 closes the screen. Any other mode opens the add form.
+     */
+    public final void onClick(View view) {
+        PayoutAccountsActivity payoutAccountsActivity = this.activity;
+        switch (this.mode) {
+            case 0:
+                int ignored = PayoutAccountsActivity.DEFAULT_INDEX;
+                payoutAccountsActivity.finish();
+                return;
+            default:
+                int ignoredIndex = PayoutAccountsActivity.DEFAULT_INDEX;
+                // The current account type goes along as wallet_scope. The cast fails if the value
+                // is not a String.
+                payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", (String) payoutAccountsActivity.accountType.getValue()));
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui
+
+import android.app.Dialog
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.cysara.changliao.RedPacketActivity
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+
+class PinDigitListener(
+    private val digit: Char,
+    private val done: Ref.BooleanRef,
+    private val buffer: StringBuilder,
+    private val display: TextView,
+    private val activity: RedPacketActivity,
+    private val roomId: String,
+    private val type: Int,
+    private val extra: String,
+    private val dialog: Dialog,
+    private val digits: ArrayList<TextView>,
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Ignore taps once a PIN has been submitted or six digits are entered.
+        if (done.`element` || buffer.length >= 6) return
+        buffer.append(digit)
+        display.text = ""
+        RedPacketActivity.showMaskDots(digits, buffer)
+        if (buffer.length == 6) {
+            // Set the flag before launching, so extra taps can't submit the same PIN twice while
+            // the request runs.
+            done.`element` = true
+            val pin = buffer.toString()
+            // The reset callback gets the same flag, buffer and views as this listener.
+            val resetDisplay = ErrorCallback(done, buffer, display, digits)
+            activity.setBusy(true)
+            activity.lifecycleScope.launch {
+                activity.sendRedPacketDirect(activity, roomId, type, extra, pin, dialog, resetDisplay)
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.model.PointsProduct;
+import app.model.PointsSummary;
+
+import com.cysara.changliao.PointsCheckoutActivity;
+import com.cysara.changliao.PointsProductDetailActivity;
+
+import app.restore.g_2;
+
+/**
+ * Action 0 closes the screen, action 1 tries to redeem the product, and any other value reloads
+ * the product.
+ */
+public final class PointsProductClickListener implements android.view.View.OnClickListener {
+    @Override public final void onClick(View view) {
+        PointsProductDetailActivity activity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int i = PointsProductDetailActivity.INITIAL_STATE;
+                activity.finish();
+                break;
+            }
+            case 1: {
+                PointsProduct pointsProduct = activity.product;
+                // Nothing happens until the product has loaded.
+                if (pointsProduct != null) {
+                    PointsSummary pointsSummary = activity.pointsSummary;
+                    // The checks run in a fixed order: summary loaded, real-name requirement,
+                    // stock, then points. Only the first failure is reported.
+                    if (pointsSummary == null) {
+                        activity.showToast("请等待积分信息加载完成");
+                    } else if (pointsSummary.getRealNameRequired() && !pointsSummary.getIdentityApproved() && !pointsSummary.getRedemptionWhitelisted()) {
+                        g_2 builder = new g_2(activity);
+                        builder.setTitle("请先完成实名认证");
+                        builder.a.f = "完成实名认证后即可兑换商品。";
+                        builder.b("稍后再说", null);
+                        builder.c("去实名认证", new ClearHistoryListener(6, activity));
+                        builder.d();
+                    } else if (pointsProduct.getStock() <= 0) {
+                        activity.showToast("商品已售罄");
+                    } else if (pointsSummary.getPoints() < pointsProduct.getPoints()) {
+                        activity.showToast("积分不足，签到可积累积分");
+                    } else {
+                        // Checkout receives only the product id.
+                        activity.startActivity(new Intent(activity, (Class<?>) PointsCheckoutActivity.class).putExtra("productId", pointsProduct.getId()));
+                    }
+                }
+                break;
+            }
+            default: {
+                int i2 = PointsProductDetailActivity.INITIAL_STATE;
+                activity.loadProduct();
+                break;
+            }
+        }
+    }
+
+    public final PointsProductDetailActivity activity;
+    public final int action;
+
+    public PointsProductClickListener(PointsProductDetailActivity pointsProductDetailActivity, int i) {
+        this.action = i;
+        this.activity = pointsProductDetailActivity;
+    }
+}

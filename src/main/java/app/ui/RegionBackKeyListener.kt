@@ -1,0 +1,40 @@
+package app.ui
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.view.KeyEvent
+import android.widget.LinearLayout
+import com.cysara.changliao.PointsAddressEditActivity
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+class RegionBackKeyListener(
+    val levelRef: Ref.IntRef,
+    val container: LinearLayout,
+    val editActivity: PointsAddressEditActivity,
+    val provinces: List<JSONObject>,
+    val levelItems: List<JSONObject>,
+    val dialog: Dialog,
+    val callback: AddressPickerCallback
+) : DialogInterface.OnKeyListener {
+
+    override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
+        // 4 is the back key code.
+        if (keyCode == 4) {
+            val level = levelRef
+            // Above level 0, back is consumed on both down and up, and one level is removed only
+            // on up (action 1). At level 0 it returns false, so the dialog handles back itself.
+            if (level.element > 0) {
+                if (event!!.action == 1) {
+                    val step = level.element - 1
+                    val data = step
+                    val title = "\u9009\u62E9\u7701\u4EFD"
+                    val holder = levelItems
+                    PointsAddressEditActivity.showRegionLevel(level, container, editActivity, title, provinces, holder, dialog, callback, data)
+                }
+                return true
+            }
+        }
+        return false
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui
+
+import com.cysara.changliao.ChatActivity
+
+class ResetChatStateAction(
+    private val activity: ChatActivity,
+    private val target: String,
+    private val clearOnSuccess: Boolean,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val repo = activity.repository
+        val type = activity.chatType
+        repo.updateChatState(type, target).onSuccess {
+            // Local reset happens only if it was requested, the activity is idle and it is
+            // resumed.
+            if (!clearOnSuccess || activity.isBusy || !activity.isResumed()) {
+                return@onSuccess
+            }
+            activity.draftMessage = null
+            activity.unreadCount = 0
+            activity.reloadMessages()
+        }.onFailure {
+            // Clear pendingTarget only while it still names this target, so a newer one is kept.
+            if (activity.pendingTarget == target) {
+                activity.pendingTarget = null
+            }
+        }
+    }
+}

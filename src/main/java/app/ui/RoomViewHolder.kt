@@ -1,0 +1,9 @@
+package app.ui
+
+import android.widget.LinearLayout
+import app.scroll.BaseImageHolder
+
+/**
+ * Keeps the GroupManagePanel given at construction next to the row's LinearLayout view.
+ */
+internal class RoomViewHolder(val adapter: GroupManagePanel, view: LinearLayout) : BaseImageHolder(view)

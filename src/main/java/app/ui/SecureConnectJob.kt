@@ -1,0 +1,24 @@
+package app.ui
+
+import android.util.Base64
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.launch
+
+/**
+ * Runs on the activity's lifecycle scope, so the exchange is cancelled if the activity is
+ * destroyed.
+ */
+fun IncomingCallActivity.connectSecurely(targetToken: String) {
+    lifecycleScope.launch {
+        // NO_WRAP keeps the Base64 public key on one line, with no line breaks.
+        val publicKeyB64 = Base64.encodeToString(keyPair.value.public.encoded, Base64.NO_WRAP)
+        val result = repository.exchangeKeys(callId, targetToken, publicKeyB64)
+        result.onSuccess {         showToast("正在建立安全连接…")
+
+            startMessageSync()
+        }.onFailure { Toast.makeText(this@connectSecurely, it.message, Toast.LENGTH_SHORT).show();        reportFailure("connect_failed")
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.ui;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.media3.common.e_2;
+
+import com.cysara.changliao.VideoPlayerActivity;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Kind 0 forwards every progress change to a Function1 target. Other kinds drive the
+ * VideoPlayerActivity seek bar. A target of the wrong type throws ClassCastException.
+ */
+public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public SeekBarListener(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    private final void ignoreFirstBar(SeekBar seekBar) {
+    }
+
+    private final void ignoreSecondBar(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        switch (this.kind) {
+            case 0:
+                ((Function1) this.target).invoke(Integer.valueOf(i));
+                break;
+            default:
+                // Only user drags update the time label; progress set by code leaves it unchanged.
+                if (z) {
+                    ((TextView) ((VideoPlayerActivity) this.target).findViewById(2131362513)).setText(VideoPlayerActivity.formatTime(i));
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        switch (this.kind) {
+            case 0:
+                break;
+            default:
+                ((VideoPlayerActivity) this.target).userSeeking = true;
+                break;
+        }
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        switch (this.kind) {
+            case 0:
+                break;
+            default:
+                VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) this.target;
+                videoPlayerActivity.userSeeking = false;
+                e_2 player = videoPlayerActivity.player;
+                if (player != null) {
+                    // The seek happens once, on release, and not during the drag. A null seek bar
+                    // seeks to 0; hiding the controls is then rescheduled.
+                    player.g0(seekBar != null ? seekBar.getProgress() : 0L);
+                }
+                videoPlayerActivity.scheduleHideControls();
+                break;
+        }
+    }
+}

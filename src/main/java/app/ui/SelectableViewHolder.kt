@@ -1,0 +1,25 @@
+package app.ui
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.TextView
+import com.cysara.changliao.R
+
+/**
+ * The four child views are looked up once per holder rather than on every bind.
+ */
+class SelectableViewHolder(
+    itemView: View,
+    private val isSelected: I.g_2,
+    private val onToggle: MemberToggleListener
+) : app.scroll.Y_2(itemView) {
+    /**
+     * Each of these ids must exist in the item layout. Otherwise the null check on a non-null
+     * property fails when the holder is constructed.
+     */
+    val checkBox: CheckBox = itemView.findViewById(R.id.checkBox)
+    val titleView: TextView = itemView.findViewById(R.id.titleView)
+    val avatarView: ImageView = itemView.findViewById(R.id.avatarView)
+    val subtitleView: TextView = itemView.findViewById(R.id.subtitleView)
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+/**
+ * Value type: two events are equal exactly when their startId values match, and hashCode follows
+ * startId so equal events hash alike.
+ */
+public final class StartedEvent implements ChatContext {
+    public final long startId;
+
+    public StartedEvent(long startId) {
+        this.startId = startId;
+    }
+
+    @Override
+    public final boolean equals(Object o1) {
+        if (this == o1) {
+            return true;
+        }
+        if (!(o1 instanceof StartedEvent)) {
+            return false;
+        }
+        long otherId = ((StartedEvent) o1).startId;
+        return this.startId == otherId;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Long.hashCode(this.startId);
+    }
+
+    @Override
+    public final String toString() {
+        return "Started(id=" + this.startId + ")";
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.cysara.changliao.UserSearchActivity;
+
+public final class UserSearchEditorListener implements TextView.OnEditorActionListener {
+    public final UserSearchActivity activity;
+    public final TextInputEditText input;
+
+    public UserSearchEditorListener(UserSearchActivity userSearchActivity, TextInputEditText textInputEditText) {
+        this.activity = userSearchActivity;
+        this.input = textInputEditText;
+    }
+
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        int ignored = UserSearchActivity.defaultFlags;
+        // 3 is the IME search action
+        if (actionId != 3) {
+            // Other actions return false so the editor keeps its default handling.
+            return false;
+        }
+        Editable text = this.input.getText();
+        // A null Editable becomes an empty query, so onQueryChanged never receives null.
+        String query = text != null ? text.toString() : null;
+        if (query == null) {
+            query = "";
+        }
+        this.activity.onQueryChanged(query);
+        return true;
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui
+
+import com.google.android.material.textfield.TextInputEditText
+import com.cysara.changliao.R
+import com.cysara.changliao.UserSearchActivity
+
+class UserSearchHintUpdater(private val activity: UserSearchActivity) : SuspendFunction<Unit> {
+    override suspend fun run() {
+        // If account info fails, the adapter and hint are left unchanged.
+        activity.repository.getAccountInfo().onSuccess {
+            activity.adapter.d()
+            activity.findViewById<TextInputEditText>(R.id.userSearchInput).hint =
+                "输入用户编码添加好友，或输入群 ID（G 开头）搜索群聊"
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.media3.common.f0_2;
+
+import com.cysara.changliao.VideoPlayerActivity;
+
+/**
+ * One listener serves several controls: action 0 closes the player, 1 toggles the controls, and
+ * every other value toggles playback.
+ */
+public final class VideoPlayerClickListener implements android.view.View.OnClickListener {
+    @Override public final void onClick(View view) {
+        VideoPlayerActivity activity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int i = VideoPlayerActivity.defaultFlags;
+                activity.finish();
+                break;
+            }
+            case 1: {
+                activity.setControlsVisible(!activity.controlsVisible);
+                break;
+            }
+            case 2: {
+                int i2 = VideoPlayerActivity.defaultFlags;
+                f0_2 player = activity.player;
+                // If no player exists yet, the tap does nothing, and the controls are not shown
+                // either.
+                if (player != null) {
+                    if (player.D()) {
+                        player.j();
+                    } else {
+                        player.h();
+                    }
+                    // The controls are shown after each playback toggle so the changed state is
+                    // visible.
+                    activity.setControlsVisible(true);
+                }
+                break;
+            }
+            default: {
+                int i3 = VideoPlayerActivity.defaultFlags;
+                f0_2 player = activity.player;
+                if (player != null) {
+                    if (player.D()) {
+                        player.j();
+                    } else {
+                        player.h();
+                    }
+                    activity.setControlsVisible(true);
+                }
+                break;
+            }
+        }
+    }
+
+    public final VideoPlayerActivity activity;
+    public final int action;
+
+    public VideoPlayerClickListener(VideoPlayerActivity activity, int i) {
+        this.action = i;
+        this.activity = activity;
+    }
+}

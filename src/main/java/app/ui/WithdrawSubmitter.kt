@@ -1,0 +1,37 @@
+package app.ui
+
+import android.view.View
+import android.widget.Toast
+import com.cysara.changliao.R
+import com.cysara.changliao.WithdrawActivity
+
+class WithdrawSubmitter(
+    private val activity: WithdrawActivity,
+    private val withdrawAccount: String,
+    private val amount: Long
+) {
+    /**
+     * Showing progress and disabling confirm stops a second tap from submitting twice. Success
+     * finishes the activity, so only the failure path restores them for a retry.
+     */
+    suspend fun submit() {
+        activity.progressBar.visibility = android.view.View.VISIBLE
+        activity.findViewById<View>(R.id.btnConfirmWithdraw).isEnabled = false
+        val repo = activity.repository
+        val withdrawType = activity.getAccountType()
+        repo.createWithdrawal(
+            app.model.CreateWithdrawalRequest(
+                withdrawAccount = withdrawAccount,
+                withdrawAmount = amount,
+                withdrawalType = withdrawType
+            )
+        ).onSuccess {
+            Toast.makeText(activity, "提现申请已提交", Toast.LENGTH_SHORT).show()
+            activity.finish()
+        }.onFailure {
+            activity.progressBar.visibility = android.view.View.GONE
+            activity.findViewById<View>(R.id.btnConfirmWithdraw).isEnabled = true
+            Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

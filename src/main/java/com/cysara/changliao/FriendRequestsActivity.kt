@@ -1,0 +1,168 @@
+package com.cysara.changliao
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import data.ChatRepository
+import kotlinx.coroutines.launch
+import notify.ChatEventBus
+import ui.RequestAdapter
+
+class FriendRequestsActivity : AppCompatActivity() {
+
+    private lateinit var repository: ChatRepository
+    private lateinit var adapter: RequestAdapter
+    private lateinit var groupAdapter: RequestAdapter
+    private lateinit var progressBar: ProgressBar
+    private lateinit var emptyView: TextView
+    /**
+     * Lazy, so the intent is read on first use rather than at construction. Only "groups" selects
+     * invite mode; a missing extra means friend requests.
+     */
+    private val isGroupRequests: Boolean by lazy {
+        intent.getStringExtra("type") == "groups"
+    }
+
+    /**
+     * Either event triggers a reload. loadRequests then picks what to fetch by mode, so events for
+     * the other list also refetch the shown one.
+     */
+    private val refreshListener = ChatEventListener { event ->
+        if (event.type == "friend_requests_updated" || event.type == "group_invites_updated") {
+            loadRequests()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_friend_requests)
+        repository = ChatRepository(this)
+        progressBar = findViewById(R.id.progressBar)
+        emptyView = findViewById(R.id.emptyView)
+
+        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
+
+        // Both adapters are built but only one is attached. groupAdapter handles group actions,
+        // adapter handles friend actions.
+        groupAdapter = RequestAdapter(onGroupAction = { item, accept -> handleGroupAction(item, accept) })
+        if (isGroupRequests) {
+            findViewById<MaterialToolbar>(R.id.toolbar).title = "入群申请"
+        }
+
+        adapter = RequestAdapter(onFriendAction = { item, accept -> handleAction(item, accept) })
+        findViewById<RecyclerView>(R.id.requestsRecycler).apply {
+            layoutManager = LinearLayoutManager(this@FriendRequestsActivity)
+            adapter = if (isGroupRequests) groupAdapter else this@FriendRequestsActivity.adapter
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Listening only while resumed. The reload here picks up changes that happened while
+        // paused.
+        ChatEventBus.addListener(refreshListener)
+        loadRequests()
+    }
+
+    override fun onPause() {
+        // Removed in onPause to match the add in onResume, so the bus never holds a paused
+        // activity.
+        ChatEventBus.removeListener(refreshListener)
+        super.onPause()
+    }
+
+    private fun loadRequests() {
+        lifecycleScope.launch {
+            if (isGroupRequests) {
+                loadGroupRequests()
+            } else {
+                loadFriendRequests()
+            }
+        }
+    }
+
+    private suspend fun loadFriendRequests() {
+        // The empty view is hidden while loading. On failure it stays hidden and the previous list
+        // remains.
+        progressBar.visibility = View.VISIBLE
+        emptyView.visibility = View.GONE
+        runCatching { repository.listFriendRequests() }.onSuccess { items ->
+            adapter.submitList(items)
+            // The text is set here because both modes share one empty view.
+            emptyView.text = "暂无好友申请"
+            emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        }.onFailure { error ->
+            Toast.makeText(this@FriendRequestsActivity, error.message ?: "加载好友申请失败", Toast.LENGTH_SHORT).show()
+        }
+        // Runs after either outcome, since runCatching catches every failure.
+        progressBar.visibility = View.GONE
+    }
+
+    private suspend fun loadGroupRequests() {
+        progressBar.visibility = View.VISIBLE
+        emptyView.visibility = View.GONE
+        runCatching { repository.listGroupRequests() }.onSuccess { items ->
+            groupAdapter.submitList(items)
+            emptyView.text = "暂无入群申请"
+            emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        }.onFailure { error ->
+            Toast.makeText(this@FriendRequestsActivity, error.message ?: "加载入群申请失败", Toast.LENGTH_SHORT).show()
+        }
+        progressBar.visibility = View.GONE
+    }
+
+    private fun handleAction(item: FriendRequestItem, accept: Boolean) {
+        // The loading state is keyed by item.action and is cleared after success or failure.
+        adapter.setLoading(item.action, loading = true)
+        lifecycleScope.launch {
+            runCatching {
+                if (accept) {
+                    repository.acceptFriendRequest(item.requestId)
+                } else {
+                    repository.rejectFriendRequest(item.requestId)
+                }
+            }.onSuccess {
+                Toast.makeText(
+                    this@FriendRequestsActivity,
+                    if (accept) "已添加 ${item.name}" else "已拒绝 ${item.name}",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }.onFailure { error ->
+                Toast.makeText(this@FriendRequestsActivity, error.message ?: "好友申请操作失败", Toast.LENGTH_SHORT).show()
+            }
+            adapter.setLoading(item.action, loading = false)
+        }
+    }
+
+    private fun handleGroupAction(item: FriendRequestItem, accept: Boolean) {
+        // The group loading state is keyed by the accept flag, not by item.
+        groupAdapter.setLoading(accept, loading = true)
+        lifecycleScope.launch {
+            runCatching {
+                if (accept) {
+                    // Group invites are handled by roomId, friend requests by requestId.
+                    repository.acceptGroupInvite(item.roomId)
+                } else {
+                    repository.rejectGroupInvite(item.roomId)
+                }
+            }.onSuccess {
+                Toast.makeText(
+                    this@FriendRequestsActivity,
+                    if (accept) "已同意入群申请" else "已拒绝入群申请",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }.onFailure { error ->
+                Toast.makeText(this@FriendRequestsActivity, error.message ?: "入群申请操作失败", Toast.LENGTH_SHORT).show()
+            }
+            groupAdapter.setLoading(accept, loading = false)
+        }
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.cysara.changliao
+
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Toast
+import app.chat2.ChatRepository
+import app.insets.ToolbarInsets
+import app.restore.ActivityContext
+import app.ui.LoginClickListener
+import app.ui.LoginNavigationListener
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+
+class LoginActivity : ActivityContext() {
+    lateinit var presenter: ChatRepository
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        presenter = ChatRepository(this)
+        setContentView(R.layout.activity_login)
+
+        ToolbarInsets.applyInsets(this,listOf<View>(findViewById<View>(R.id.backBtn), findViewById<View>(R.id.topBar)), findViewById<View>(R.id.scroll))
+        findViewById<View>(R.id.backBtn).setOnClickListener(
+            LoginNavigationListener(this,0)
+        )
+
+        val username = findViewById<TextInputEditText>(R.id.usernameInput)
+        val password = findViewById<TextInputEditText>(R.id.passwordInput)
+        val error = findViewById<TextInputEditText>(R.id.errorMessage)
+        val errorText = findViewById<LinearLayout>(R.id.errorCard)
+        val btnLogin = findViewById<MaterialButton>(R.id.loginBtn)
+        val btnRegister = findViewById<MaterialButton>(R.id.registerBtn)
+        val progress = findViewById<ProgressBar>(R.id.progressBar)
+
+        username.setText(intent.getStringExtra("username").orEmpty())
+        intent.getStringExtra("account_message")?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
+
+        btnLogin.setOnClickListener(
+            LoginClickListener(username,password,error,this,errorText,progress,btnLogin)
+        )
+        btnRegister.setOnClickListener(
+            LoginNavigationListener(this,1)
+        )
+    }
+
+
+    companion object {
+        const val DEFAULT_FLAGS = 0
+    }
+}

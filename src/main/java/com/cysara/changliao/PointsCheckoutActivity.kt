@@ -1,0 +1,65 @@
+package com.cysara.changliao
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import app.chat2.ChatRepository
+import app.store.AddressStore
+import app.ui.BaseScreenActivity
+import kotlinx.coroutines.launch
+
+class PointsCheckoutActivity : BaseScreenActivity() {
+
+    lateinit var accountStore: ChatRepository
+    lateinit var addressCard: LinearLayout
+    lateinit var submitButton: TextView
+    lateinit var loadingText: TextView
+    var ready = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        accountStore = ChatRepository(this)
+        buildScreen("确认积分订单")
+
+        addressCard = createCard()
+        addToContent(addressCard)
+        addressCard.setOnClickListener { startActivity(Intent(this, PointsAddressActivity::class.java)) }
+
+        val card = createCard()
+        card.addView(createTextView("商品信息", 16f))
+        addToContent(card)
+
+        val bottomLayout = LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12))
+            setBackgroundColor(-1)
+        }
+        loadingText = createTextView("加载中…", 17f, buttonColor)
+        bottomLayout.addView(loadingText, LinearLayout.LayoutParams(0, -2, 1f))
+        submitButton = createButton("确认下单") {}.apply {
+            isEnabled = false
+            alpha = .5f
+        }
+        bottomLayout.addView(submitButton, LinearLayout.LayoutParams(dpToPx(136), dpToPx(48)))
+        rootLayout.addView(bottomLayout)
+
+        lifecycleScope.launch { loadPointsProduct(card) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val address = AddressStore(this).defaultAddress()
+        addressCard.removeAllViews()
+        addressCard.addView(createTextView(if (address == null) "\uff0b  \u6dfb\u52a0\u6536\u8d27\u5730\u5740                         \u203a" else "\u6536\u8d27\u5730\u5740                                      \u203a", 15f, buttonColor))
+        if (address == null) {
+            addressCard.addView(createTextView("请选择收货地址，确保好礼准确送达", 13f, -0x77736c))
+        } else {
+            addressCard.addView(createTextView(address.optString("receiver") + "    " + address.optString("phone"), 18f))
+            addressCard.addView(createTextView(address.optString("address"), 14f, -0x99948b))
+            if (address.optBoolean("default")) addressCard.addView(createTextView("默认地址", 12f, buttonColor))
+        }
+    }
+}

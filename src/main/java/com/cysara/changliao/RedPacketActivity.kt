@@ -1,0 +1,198 @@
+/*
+ * Drives one screen in two modes. With a packet_id extra it shows that packet's details, and
+ * bindPacket fills in the summary, the caller's amount, the state and the list of claims. Without
+ * one it builds the sending form: exclusiveMode and selectedRecipient decide which rows
+ * refreshModeViews shows, and LoadRedPacketFormTask is started. setLoading and showToast are
+ * shared by both modes, and showPasswordForm swaps the form for the payment-password panel.
+ */
+package com.cysara.changliao
+
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.W_2
+import api.ApiClient
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import app.restore.k_2
+import handlers.ClaimClickHandler
+import handlers.LoadPacketDetailTask
+import handlers.LoadRedPacketFormTask
+import handlers.RedPacketClickHandler
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+import app.model.RedPacketDetail
+
+/** 发红包、拆红包、红包详情，统一使用此页面完成 */
+class RedPacketActivity : k_2() {
+
+    var api: ApiClient? = null
+    var exclusiveMode = false
+    var selectedRecipient = ""
+    var passwordSet = false
+    var passwordEditing = false
+    var startTimeMillis = 0L
+
+    companion object {
+        @JvmStatic
+        fun bindPacket(activity: RedPacketActivity, packet: RedPacketDetail) {
+            // An empty or whitespace greeting falls back to a fixed blessing line.
+            val greeting = packet.greeting.ifBlank { "恭喜发财，大吉大利" }
+            // The recipient line is added only when the packet is exclusive and has a name.
+            // Otherwise only the greeting shows.
+            val summaryText = if (packet.exclusive && packet.exclusiveName.isNotBlank()) {
+                "发给${packet.exclusiveName}的专属红包\n$greeting"
+            } else {
+                greeting
+            }
+            activity.findViewById<TextView>(2131362048).text = summaryText
+
+            val mineText = activity.findViewById<TextView>(2131362049)
+            // The caller's own amount appears only once they have claimed.
+            if (packet.claimed) {
+                mineText.visibility = View.VISIBLE
+                mineText.text = "¥${packet.mineAmount}"
+            } else {
+                mineText.visibility = View.GONE
+            }
+
+            val stateText = when {
+                // Expiry is checked first, so a packet that is both expired and finished shows the
+                // expired text. With 2 of 5 claimed and neither condition true, the text shows
+                // 2/5.
+                packet.expired || packet.status == "expired" -> "已过期，未领取金额已退回"
+                packet.status == "finished" -> "已领完"
+                else -> "已领取 ${packet.claimedCount}/${packet.count} 个"
+            }
+            activity.findViewById<TextView>(2131362052).text =
+                "${packet.senderName}的红包 · $stateText\n共 ¥${packet.amount} / ${packet.count} 个，已领 ¥${packet.claimedAmount}"
+
+            val claimedList = activity.findViewById<LinearLayout>(2131361988)
+            // The list is cleared first, so binding the same packet again does not duplicate rows.
+            claimedList.removeAllViews()
+
+            val openBtn = activity.findViewById<MaterialButton>(2131362672)
+            // The open button appears only when canClaim is true, and its click carries this
+            // packet.
+            if (packet.canClaim) {
+                openBtn.visibility = View.VISIBLE
+                openBtn.text = "开"
+                openBtn.setOnClickListener(ClaimClickHandler(10, activity, packet))
+            } else {
+                openBtn.visibility = View.GONE
+            }
+
+            if (packet.claims.isEmpty()) {
+                val empty = TextView(activity).apply {
+                    text = "还没有人领取"
+                    setTextColor(activity.getColor(2131099773))
+                }
+                claimedList.addView(empty)
+            } else {
+                val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
+                packet.claims.forEach { claim ->
+                    val row = TextView(activity)
+                    val best = if (claim.bestLuck) " · 手气最佳" else ""
+                    // A claimedAt of 0 or below prints no time, and a blank name falls back to a
+                    // generic label.
+                    val time = if (claim.claimedAt > 0) fmt.format(Date(claim.claimedAt)) else ""
+                    val name = claim.displayName.ifBlank { "用户" }
+                    row.text = "$name$best  ¥${claim.amount}\n$time"
+                    row.setPadding(0, 16, 0, 16)
+                    row.setTextColor(activity.getColor(2131099772))
+                    claimedList.addView(row)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun showMaskDots(dots: ArrayList<TextView>, builder: StringBuilder) {
+            // Dots fill from the left, one per character in the builder. With six dots and a
+            // length of 2, the first two show ● and the rest are empty.
+            dots.forEachIndexed { index, dot ->
+                dot.text = if (index < builder.length) "●" else ""
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558446)
+        api = ApiClient(this)
+
+        findViewById<MaterialToolbar>(2131362724).setNavigationOnClickListener(RedPacketClickHandler(this, 0))
+
+        val packetId = intent.getStringExtra("packet_id").orEmpty()
+        // With a packet id the page only shows that packet's details
+        if (packetId.isNotBlank()) {
+            findViewById<MaterialToolbar>(2131362724).title = "红包详情"
+            findViewById<View>(2131362621).visibility = View.GONE
+            findViewById<View>(2131362472).visibility = View.GONE
+            findViewById<View>(2131362050).visibility = View.VISIBLE
+            findViewById<MaterialButton>(2131362672).visibility = View.GONE
+            setLoading(true)
+            s4.C_2.f(W_2.e(this), null, LoadPacketDetailTask(this, packetId, null), 3)
+            return
+        }
+
+        val direct = intent.getBooleanExtra("direct", false)
+        // A direct launch always starts in normal mode, whatever startExclusive says.
+        exclusiveMode = !direct && intent.getBooleanExtra("startExclusive", false)
+
+        val showModeSwitch = !direct
+        findViewById<View>(2131362358).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<View>(2131362357).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<View>(2131362358).setOnClickListener(RedPacketClickHandler(this, 1))
+        findViewById<View>(2131362697).setOnClickListener(RedPacketClickHandler(this, 2))
+        findViewById<View>(2131362025).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<View>(2131362023).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<TextView>(2131362470).setOnClickListener(RedPacketClickHandler(this, 3))
+        findViewById<MaterialButton>(2131362672).setOnClickListener(RedPacketClickHandler(this, 4))
+        refreshModeViews()
+        s4.C_2.f(W_2.e(this), null, LoadRedPacketFormTask(this, null), 3)
+    }
+
+    fun refreshModeViews() {
+        // Reads "direct" from the intent again instead of keeping it in a field, so this can be
+        // called again after a mode switch.
+        val direct = intent.getBooleanExtra("direct", false)
+        findViewById<TextView>(2131362359).text = if (exclusiveMode) "专属红包" else "普通红包"
+        // The count rows are shown only for a normal packet outside direct mode.
+        val showNumber = !direct && !exclusiveMode
+        findViewById<View>(2131362025).visibility = if (showNumber) View.VISIBLE else View.GONE
+        findViewById<View>(2131362023).visibility = if (showNumber) View.VISIBLE else View.GONE
+        // The recipient picker is shown only in exclusive mode outside direct mode. The view below
+        // copies its visibility.
+        findViewById<View>(2131362697).visibility = if (direct || !exclusiveMode) View.GONE else View.VISIBLE
+        findViewById<View>(2131362696).visibility = findViewById<View>(2131362697).visibility
+        findViewById<TextView>(2131362698).text = selectedRecipient.ifBlank { "请选择" }
+    }
+
+    fun setLoading(loading: Boolean) {
+        findViewById<ProgressBar>(2131362532).visibility = if (loading) View.VISIBLE else View.GONE
+        // The main button is disabled while loading, which prevents duplicate submits.
+        findViewById<MaterialButton>(2131362672).isEnabled = !loading
+    }
+
+    fun showPasswordForm() {
+        passwordEditing = true
+        findViewById<View>(2131362621).visibility = View.GONE
+        findViewById<View>(2131362472).visibility = View.VISIBLE
+        // The row 2131362437 and the "modify" title appear only when a password already exists.
+        findViewById<View>(2131362437).visibility = if (passwordSet) View.VISIBLE else View.GONE
+        findViewById<MaterialToolbar>(2131362724).title = if (passwordSet) "修改支付密码" else "设置支付密码"
+        findViewById<MaterialButton>(2131362672).text = "保存支付密码"
+    }
+
+
+    fun showToast(msg: String?) {
+        // A null message falls back to a generic failure text.
+        Toast.makeText(this, msg ?: "操作失败", Toast.LENGTH_SHORT).show()
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.cysara.changliao
+
+import android.annotation.SuppressLint
+import android.os.Build
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import app.callbacks.DecorViewHelper
+import app.callbacks.WindowHelper
+import app.chat2.ChatRepository
+import app.restore.ActivityContext
+import app.ui.SplashRouter
+import insetsimpl.InsetsControllerApi26
+import insetsimpl.InsetsControllerApi30
+import insetsimpl.InsetsControllerApi35
+import insetsimpl.InsetsControllerLegacy
+import kotlinx.coroutines.launch
+import systembars.SystemBarsApi29
+import windowinsets.Dimens
+
+@SuppressLint("CustomSplashScreen")
+class SplashActivity : ActivityContext() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_splash)
+    WindowHelper.setDecorFitsSystemWindows(window, false)
+    window.statusBarColor = getColor(android.R.color.transparent)
+    window.navigationBarColor = getColor(android.R.color.transparent)
+    // 按系统版本选择系统栏外观控制器
+    val decorViewHelper = DecorViewHelper(window.decorView)
+    val sdkInt = Build.VERSION.SDK_INT
+    val insetsController: Dimens =
+      when {
+        sdkInt >= 35 -> InsetsControllerApi35(window, decorViewHelper)
+        sdkInt >= 30 -> InsetsControllerApi30(window, decorViewHelper)
+        sdkInt >= 26 -> InsetsControllerApi26(window, decorViewHelper)
+        else -> InsetsControllerLegacy(window, decorViewHelper)
+      }
+    insetsController.setLightStatusBars(false)
+    insetsController.setLightNavigationBars(true)
+    if (Build.VERSION.SDK_INT >= 29) {
+      SystemBarsApi29.disableStatusBarContrast(window)
+      SystemBarsApi29.disableNavigationBarContrast(window)
+    }
+    val secondDecorViewHelper = DecorViewHelper(window.decorView)
+    val secondSdkInt = Build.VERSION.SDK_INT
+    val secondController: Dimens =
+      when {
+        secondSdkInt >= 35 -> InsetsControllerApi35(window, secondDecorViewHelper)
+        secondSdkInt >= 30 -> InsetsControllerApi30(window, secondDecorViewHelper)
+        secondSdkInt >= 26 -> InsetsControllerApi26(window, secondDecorViewHelper)
+        else -> InsetsControllerLegacy(window, secondDecorViewHelper)
+      }
+    secondController.setLightNavigationBars(false)
+
+    val repository = ChatRepository(this)
+    lifecycleScope.launch(block = SplashRouter(this, repository, null))
+  }
+}
