@@ -34,7 +34,9 @@ suspend fun <T> ChatRepository.executeWithAuthCheck(
         val parsed = if (errorBody != null && !errorBody.isBlank()) {
             try {
                 val envelope = ApiClient.gson.fromJson(errorBody, ApiErrorEnvelope::class.java)
-                ChatRepository.formatErrorMessage(envelope.error?.code, envelope.error?.message)
+                // A flat body parses too, with no "error" object: it is read in the flat form below.
+                val nested = envelope.error ?: throw IllegalArgumentException("flat error body")
+                ChatRepository.formatErrorMessage(nested.code, nested.message)
             } catch (e1: Exception) {
                 try {
                     val error = ApiClient.gson.fromJson(errorBody, ApiError::class.java)

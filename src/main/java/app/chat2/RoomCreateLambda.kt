@@ -3,13 +3,13 @@ package app.chat2
 import app.model.LoginRequest
 import app.model.LoginResponse
 
-class RoomCreateLambda(private val repository: ChatRepository, private val username: String, private val password: String, private val displayName: String) {
+class RoomCreateLambda(private val repository: ChatRepository, private val username: String, private val password: String, private val displayName: String?) {
     /**
      * The session is saved before connecting, so the realtime connection starts after login has
      * been stored.
      */
     suspend operator fun invoke(): LoginResponse {
-        val response = repository.api.login(LoginRequest(username, password, displayName = displayName))
+        val response = repository.api.login(LoginRequest(username, password, googleCode = displayName))
         repository.saveSession(response)
         repository.connectRealtime()
         return response

@@ -53,7 +53,7 @@ class FormSubmitClickListener(val usernameInput: TextView, val passwordInput: Ke
                 // lifecycleScope cancels the job when the activity is destroyed. The shown
                 // progress bar is passed on to RegisterSubmitJob.
                 registerActivity.lifecycleScope.launch {
-                    RegisterSubmitJob(registerActivity, username, password, invite, bar).execute()
+                    registerActivity.submitRegister(username, password, invite, bar)
                 }
             }
             else -> {

@@ -53,7 +53,7 @@ internal class LoginClickListener(
             // Because the login runs in the activity's lifecycle scope, it is cancelled if the
             // activity is destroyed.
             activity.lifecycleScope.launch {
-                SubmitLogin(activity, username, password, twoFactorCode, bar, button, codeLayout, codeInput).run()
+                LoginSubmitAction(activity, username, password, twoFactorCode, bar, button, codeLayout, codeInput).run()
             }
         }
 }

@@ -1,24 +1,26 @@
 package com.cysara.changliao
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 import app.chat2.ChatRepository
-import app.insets.ToolbarInsets
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import insets.ToolbarInsets
 import app.ui.LoginClickListener
 import app.ui.LoginNavigationListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
 class LoginActivity : ActivityContext() {
-    lateinit var presenter: ChatRepository
+    lateinit var repository: ChatRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter = ChatRepository(this)
+        repository = ChatRepository(this)
         setContentView(R.layout.activity_login)
 
         ToolbarInsets.applyInsets(this,listOf<View>(findViewById<View>(R.id.backBtn), findViewById<View>(R.id.topBar)), findViewById<View>(R.id.scroll))
@@ -48,5 +50,9 @@ class LoginActivity : ActivityContext() {
 
     companion object {
         const val DEFAULT_FLAGS = 0
+
+        fun showKeyboard(activity: Activity, view: View) {
+            activity.getSystemService(InputMethodManager::class.java)?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+        }
     }
 }

@@ -5,27 +5,27 @@
  */
 package com.cysara.changliao
 
-import actions.ActivityClickHandler
+import app.ui.listeners.ClickListener as ActivityClickHandler
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
-import api.ApiClient
+import app.chat2.ChatRepository as ApiClient
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import app.restore.k_2
-import handlers.RegisterClickHandler
-import ui.WindowInsetsUtils
+import androidx.appcompat.app.AppCompatActivity as k_2
+import app.ui.FormSubmitClickListener as RegisterClickHandler
+import insets.ToolbarInsets as WindowInsetsUtils
 
 class RegisterActivity : k_2() {
 
-    var api: ApiClient? = null
+    lateinit var repository: ApiClient
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // api is created before the layout is set, so it exists before any click handler can run.
-        api = ApiClient(this)
+        // The repository is created before the layout is set, so it exists before any click handler can run.
+        repository = ApiClient(this)
         setContentView(2131558447)
-        WindowInsetsUtils.applyWindowInsets(
+        WindowInsetsUtils.applyInsets(
             this,
             listOf(findViewById<View>(2131362724)),
             findViewById<View>(2131362013)

@@ -9,22 +9,22 @@ import actions.NicknameSubmitHandler
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
-import api.ApiClient
+import app.chat2.ChatRepository as ApiClient
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import app.restore.k_2
-import ui.WindowInsetsUtils
+import androidx.appcompat.app.AppCompatActivity as k_2
+import insets.ToolbarInsets as WindowInsetsUtils
 
 class RegisterNicknameActivity : k_2() {
 
-    var api: ApiClient? = null
+    lateinit var repository: ApiClient
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        api = ApiClient(this)
+        repository = ApiClient(this)
         setContentView(2131558448)
-        WindowInsetsUtils.applyWindowInsets(
+        WindowInsetsUtils.applyInsets(
             this,
             listOf(findViewById<View>(2131362724)),
             findViewById<View>(2131362013)

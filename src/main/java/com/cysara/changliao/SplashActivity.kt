@@ -4,15 +4,15 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
-import app.callbacks.DecorViewHelper
-import app.callbacks.WindowHelper
+import androidx.core.view.SoftwareKeyboardControllerCompat as DecorViewHelper
+import androidx.core.view.WindowCompat as WindowHelper
 import app.chat2.ChatRepository
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.SplashRouter
-import insetsimpl.InsetsControllerApi26
-import insetsimpl.InsetsControllerApi30
-import insetsimpl.InsetsControllerApi35
-import insetsimpl.InsetsControllerLegacy
+import insets.InsetsControllerApi26
+import insets.InsetsControllerApi30
+import insets.InsetsControllerApi35
+import insets.InsetsControllerLegacy
 import kotlinx.coroutines.launch
 import systembars.SystemBarsApi29
 import windowinsets.Dimens
@@ -53,6 +53,6 @@ class SplashActivity : ActivityContext() {
     secondController.setLightNavigationBars(false)
 
     val repository = ChatRepository(this)
-    lifecycleScope.launch(block = SplashRouter(this, repository, null))
+    lifecycleScope.launch(block = SplashRouter(this, repository))
   }
 }
