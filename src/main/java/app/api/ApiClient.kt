@@ -1,7 +1,7 @@
 package app.api
 
 import app.chat2.SessionPreferences
-import app.network.gson.JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import retrofit2.Retrofit
@@ -9,11 +9,21 @@ import retrofit2.Retrofit
 object ApiClient {
     val gson: Gson = GsonBuilder().create()
 
+    /** Callers reach the object as `ApiClient.instance`. */
+    val instance: ApiClient get() = this
+
+    /** Same as [gson]; a separate JVM name keeps it apart from the property's getter. */
+    @JvmName("gsonInstance")
+    fun getGson(): Gson = gson
+
+    /** Same as [gson]. */
+    fun json(): Gson = gson
+
     fun createService(tokenManager: SessionPreferences): ApiService {
         val client = HttpClientFactory.create(tokenManager, false)
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:19086/")
+            .baseUrl(UploadUrls.baseUrl)
             .callFactory(UploadInterceptor(client))
             .addConverterFactory(JsonConverterFactory.create(gson))
             .build()

@@ -61,19 +61,19 @@ import app.model.UserSummary
 import app.model.WalletSnapshot
 import app.model.WithdrawalRequest
 import app.model.AddFriendRequest
-import app.network.Callback
-import app.network.http.BodyParam
-import app.network.http.HeaderParam
-import app.network.http.HttpDelete
-import app.network.http.HttpGet
-import app.network.http.HttpMethod
-import app.network.http.HttpPost
-import app.network.http.HttpPut
-import app.network.http.MultipartForm
-import app.network.http.PartParam
-import app.network.http.PathParam
-import app.network.http.QueryParam
-import com.google.gson.t_2
+import okhttp3.MultipartBody.Part as Callback
+import retrofit2.http.Body as BodyParam
+import retrofit2.http.Header as HeaderParam
+import retrofit2.http.DELETE as HttpDelete
+import retrofit2.http.GET as HttpGet
+import retrofit2.http.HTTP as HttpMethod
+import retrofit2.http.POST as HttpPost
+import retrofit2.http.PUT as HttpPut
+import retrofit2.http.Multipart as MultipartForm
+import retrofit2.http.Part as PartParam
+import retrofit2.http.Path as PathParam
+import retrofit2.http.Query as QueryParam
+import com.google.gson.JsonObject as t_2
 
 interface ApiService {
     @HttpPost("api/auth/login")

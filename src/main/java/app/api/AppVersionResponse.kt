@@ -1,6 +1,6 @@
 package app.api
 
-import app.network.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 data class AppVersionResponse(
     @JsonName("updateAvailable") val updateAvailable: Boolean = false,

@@ -1,19 +1,17 @@
 package app.api
 
-import app.chat2.SessionPreferences
-import app.image.TaskFunction
-import app.network.HttpInterceptor
-import app.network.HttpResponse
-import app.network.UrlBuilder
-import app.network.WebUrl
-import app.network.chain.InterceptorChain
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Interceptor as HttpInterceptor
+import okhttp3.Response as HttpResponse
+import okhttp3.HttpUrl as WebUrl
+import okhttp3.Interceptor.Chain as InterceptorChain
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
 
 class AuthHeaderInterceptor : HttpInterceptor {
-    val token: TaskFunction?
+    val token: (() -> String?)?
 
     val legacyPrimaryBaseUrl: String?
     val legacyFallbackBaseUrl: String?
@@ -21,7 +19,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
 
     val configuredBaseUrl: List<WebUrl>?
 
-    constructor(bases: List<String>, token: TaskFunction) {
+    constructor(bases: List<String>, token: () -> String?) {
         this.token = token
         this.legacyPrimaryBaseUrl = null
         this.legacyFallbackBaseUrl = null
@@ -47,7 +45,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
 
     // Sends requests for a known base to the primary host and retries on the fallback host when the primary is unreachable.
     private fun legacyIntercept(chain: InterceptorChain): HttpResponse {
-        val request = chain.request
+        val request = chain.request()
         val primaryUrlString = legacyPrimaryBaseUrl ?: return chain.proceed(request)
 
         val primaryHttpUrl = parseUrl(primaryUrlString) ?: return chain.proceed(request)
@@ -71,7 +69,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
                 error is NoRouteToHostException
             val fallback = fallbackHttpUrl
             if (!shouldFallback ||
-                chain.call.canceled ||
+                chain.call().isCanceled() ||
                 fallback == null ||
                 fallback == primaryHttpUrl
             ) {
@@ -84,7 +82,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
 
     // Only requests to the configured hosts carry the client type and the bearer token.
     private fun configuredIntercept(chain: InterceptorChain): HttpResponse {
-        val original = chain.request
+        val original = chain.request()
         val originalUrl = original.url as WebUrl
         val configuredBaseUrls = configuredBaseUrl ?: emptyList<WebUrl>()
         val matchesBase = configuredBaseUrls.any { baseUrl ->
@@ -99,7 +97,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
         if (matchesBase) {
             builder.header("X-IM-Client-Type", "ANDROID")
             
-            (token!!.input as SessionPreferences).getToken()?.takeIf { it.isNotBlank() }?.let { tokenValue ->
+            token!!()?.takeIf { it.isNotBlank() }?.let { tokenValue ->
                 builder.header("Authorization", "Bearer $tokenValue")
             }
         }
@@ -110,9 +108,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
     private companion object {
         fun parseUrl(value: String): WebUrl? {
             return try {
-                val builder = UrlBuilder()
-                builder.parse(null, value)
-                builder.build()
+                value.toHttpUrl()
             } catch (error: IllegalArgumentException) {
                 null
             }

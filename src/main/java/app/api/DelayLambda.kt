@@ -1,8 +1,8 @@
 package app.api
 
-import s4.I_2
+import kotlinx.coroutines.delay
 
 /**
- * Exposes I_2.a as a suspending function value taking the delay argument.
+ * Exposes kotlinx.coroutines.delay as a suspending function value taking the delay argument.
  */
-internal val delayLambda: suspend (Long) -> Unit = { delay -> I_2.a(delay) }
+internal val delayLambda: suspend (Long) -> Unit = { millis -> delay(millis) }

@@ -1,10 +1,17 @@
 package app.api
 
-import B4.F_2
-import B4.G_2
-import P4.a_2
+import okhttp3.OkHttpClient.Builder as F_2
+import okhttp3.OkHttpClient as G_2
+import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor.Level as a_2
 import app.chat2.SessionPreferences
 import java.util.concurrent.TimeUnit
+
+/** The app's OkHttp clients; the body is [createHttpClient]. */
+object HttpClientFactory {
+    /** [streamingSafe] true: no read timeout (the event stream) and BASIC logging. */
+    fun create(prefs: SessionPreferences, streamingSafe: Boolean): G_2 = createHttpClient(prefs, streamingSafe)
+}
 
 fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): G_2 {
     val primaryUrl = UploadUrls.baseUrl
@@ -12,22 +19,21 @@ fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): G_2 {
     // distinct leaves one entry when both base URLs are equal.
     val fallbackUrls = listOf(primaryUrl, alternateUrl).distinct()
     val authInterceptor = AuthHeaderInterceptor(
-        bypassUrls = fallbackUrls,
-        tokenProvider = { tokenManager.getToken() },
+        bases = fallbackUrls,
+        token = { tokenManager.token },
     )
-    val loggingInterceptor = P4.c_2().apply {
-        a = emptySet()
-        b = a_2.NONE
+    val loggingInterceptor = HttpLoggingInterceptor().apply {
+        level = a_2.NONE
         // This assignment replaces the NONE above: debug builds log BASIC.
-        b = if (isDebug) a_2.BASIC else a_2.NONE
+        level = if (isDebug) a_2.BASIC else a_2.NONE
     }
     val builder = F_2()
-    builder.w = C4.c_2.b(8, TimeUnit.SECONDS)
-    builder.x = C4.c_2.b(if (isDebug) 0 else 3, TimeUnit.MINUTES)
-    builder.y = C4.c_2.b(3, TimeUnit.MINUTES)
+    builder.connectTimeout(8, TimeUnit.SECONDS)
+    builder.readTimeout(if (isDebug) 0L else 3L, TimeUnit.MINUTES)
+    builder.writeTimeout(3, TimeUnit.MINUTES)
     // Interceptors are listed in the order added, so logging is last.
-    builder.c.add(authInterceptor)
-    builder.c.add(app.api.AuthHeaderInterceptor(bypassUrl = primaryUrl, fallbackUrl = alternateUrl))
-    builder.c.add(loggingInterceptor)
-    return G_2(builder)
+    builder.addInterceptor(authInterceptor)
+    builder.addInterceptor(app.api.AuthHeaderInterceptor(primaryBaseUrl = primaryUrl, fallbackBaseUrl = alternateUrl))
+    builder.addInterceptor(loggingInterceptor)
+    return builder.build()
 }

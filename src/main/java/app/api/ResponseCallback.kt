@@ -1,11 +1,11 @@
 package app.api
 
-import B4.N_2
-import B4.f_2
-import retrofit2.O_2
-import retrofit2.d_2
-import retrofit2.o_2
-import retrofit2.s_2
+import okhttp3.Response as N_2
+import okhttp3.Call as f_2
+import retrofit2.Response as O_2
+import retrofit2.Call as d_2
+import retrofit2.HttpException as o_2
+import retrofit2.Invocation as s_2
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -15,48 +15,48 @@ import kotlin.coroutines.resumeWithException
  * selects how a retrofit response is delivered.
  */
 class ResponseCallback(
-    val continuation: s4.g_2<Any?>,
+    val continuation: kotlinx.coroutines.CancellableContinuation<Any?>,
     val kind: Int,
-) : B4.g_2, retrofit2.g_2<Any?> {
+) : okhttp3.Callback, retrofit2.Callback<Any?> {
 
-    override fun g(call: f_2, e: IOException) {
-        if (continuation.w()) continuation.resumeWithException(e)
+    override fun onFailure(call: f_2, e: IOException) {
+        if (continuation.isActive) continuation.resumeWithException(e)
     }
 
-    override fun p(call: d_2<Any?>, t: Throwable) {
+    override fun onFailure(call: d_2<Any?>, t: Throwable) {
         continuation.resumeWithException(t)
     }
 
-    override fun v(call: f_2, response: N_2) {
+    override fun onResponse(call: f_2, response: N_2) {
         // use closes the response on every path, including the early return when the result is no
         // longer wanted.
         response.use { res ->
-            if (!continuation.w()) return@use
-            if (res.s()) {
+            if (!continuation.isActive) return@use
+            if (res.isSuccessful) {
                 continuation.resume(Unit)
             } else {
-                continuation.resumeWithException(UnsuccessfulResponseException(res.x))
+                continuation.resumeWithException(UnsuccessfulResponseException(res.code))
             }
         }
     }
 
-    override fun i(call: d_2<Any?>, response: O_2<Any?>) {
+    override fun onResponse(call: d_2<Any?>, response: O_2<Any?>) {
         // kind 1 requires a non-null body, kind 2 allows null, and any other value resumes with
         // the whole response.
         when (kind) {
             // Body declared non-null: a null body fails with the service method's name.
-            1 -> if (response.a.s()) {
-                val result: Any? = response.b
+            1 -> if (response.isSuccessful) {
+                val result: Any? = response.body()
                 if (result != null) {
                     continuation.resume(result)
                 } else {
                     // The method name in the message comes from the request's invocation tag; the
                     // !! throws if that tag is absent.
-                    val tags = call.s().f as Map<Class<*>, Any>
-                    val invocation = s_2::class.java.cast(tags[s_2::class.java])!!
+                    val request = call.request()
+                    val invocation = request.tag(s_2::class.java)!!
                     continuation.resumeWithException(
                         KotlinNullPointerException(
-                            "Response from ${invocation.a.name}.${invocation.c.name} was null but response body type was declared as non-null",
+                            "Response from ${invocation.service().name}.${invocation.method().name} was null but response body type was declared as non-null",
                         ),
                     )
                 }
@@ -64,8 +64,8 @@ class ResponseCallback(
                 continuation.resumeWithException(o_2(response))
             }
             // Body may be null.
-            2 -> if (response.a.s()) {
-                continuation.resume(response.b)
+            2 -> if (response.isSuccessful) {
+                continuation.resume(response.body())
             } else {
                 continuation.resumeWithException(o_2(response))
             }

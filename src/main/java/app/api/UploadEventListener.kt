@@ -1,9 +1,9 @@
 package app.api
 
-import B4.N_2
-import B4.f_2
-import B4.s_2
-import app.camera.SwitchFunction1
+import okhttp3.Protocol
+import okhttp3.Response as N_2
+import okhttp3.Call as f_2
+import okhttp3.EventListener as s_2
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -14,7 +14,7 @@ import java.util.UUID
  */
 internal class UploadEventListener(
 
-    private val report: SwitchFunction1,
+    private val report: (Any?) -> Any?,
 
 ) : s_2() {
 
@@ -45,19 +45,19 @@ internal class UploadEventListener(
 
     private var responseWaitMs: Long = -1L
 
-    override fun c(call: F4.j) {
+    override fun callStart(call: f_2) {
 
         callStartNanos = System.nanoTime()
 
     }
 
-    override fun e(call: f_2, address: InetSocketAddress, proxy: Proxy) {
+    override fun connectStart(call: f_2, address: InetSocketAddress, proxy: Proxy) {
 
         connectStartNanos = System.nanoTime()
 
     }
 
-    override fun d(call: f_2, address: InetSocketAddress, proxy: Proxy) {
+    override fun connectEnd(call: f_2, address: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
 
         // Accumulated across connection attempts of the same call.
 
@@ -65,13 +65,13 @@ internal class UploadEventListener(
 
     }
 
-    override fun g(call: f_2) {
+    override fun requestHeadersStart(call: f_2) {
 
         requestHeadersStartNanos = System.nanoTime()
 
     }
 
-    override fun f(call: f_2, byteCount: Long) {
+    override fun requestBodyEnd(call: f_2, byteCount: Long) {
 
         requestBodyStartNanos = System.nanoTime()
 
@@ -83,7 +83,7 @@ internal class UploadEventListener(
 
     }
 
-    override fun h(call: f_2, response: N_2) {
+    override fun responseHeadersEnd(call: f_2, response: N_2) {
 
         // Without a body event the start stays 0, and the difference would be the raw nanoTime.
         if (requestBodyStartNanos != 0L) {
@@ -94,13 +94,13 @@ internal class UploadEventListener(
 
     }
 
-    override fun a(call: F4.j) {
+    override fun callEnd(call: f_2) {
 
         logResult("ok")
 
     }
 
-    override fun b(call: F4.j, ioe: IOException) {
+    override fun callFailed(call: f_2, ioe: IOException) {
 
         logResult(ioe::class.java.simpleName)
 

@@ -1,13 +1,12 @@
 package app.api
 
-import A.B_2
-import A.V_2
-import B4.G_2
-import B4.H_2
-import app.camera.SwitchFunction1
-import java.util.Collections
+import android.util.Log
 import java.util.concurrent.TimeUnit
-import t.W_2
+import okhttp3.Call
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient as G_2
+import okhttp3.Protocol as H_2
+import okhttp3.Request as W_2
 
 /**
  * Call factory that sends POST uploads (`/api/media` and `/api/rooms/.../messages`) through a
@@ -15,30 +14,30 @@ import t.W_2
  */
 internal class UploadInterceptor(
     private val shared: G_2,
-) : B4.e_2 {
+) : Call.Factory {
 
     /**
      * One report instance serves every upload routed through this factory.
      */
-    private val uploadTimingReport = SwitchFunction1(14)
+    private val uploadTimingReport: (Any?) -> Any? = { Log.i("MediaUploadTiming", it as String) } // = app.camera.SwitchFunction1(14)
 
-    override fun a(request: W_2): F4.j {
-        val path = request.b.b()
+    override fun newCall(request: W_2): Call {
+        val path = request.url.encodedPath
         // Only POST matches, e.g. /api/rooms/42/messages; a GET on the same path goes to shared.
-        val isUploadRequest = request.c == "POST" &&
+        val isUploadRequest = request.method == "POST" &&
             (path == "/api/media" || (path.startsWith("/api/rooms/") && path.endsWith("/messages")))
-        if (!isUploadRequest) return shared.a(request)
+        if (!isUploadRequest) return shared.newCall(request)
 
         // A new client is built for every upload request, so its pool and settings never affect
         // shared.
-        val configuredClient = G_2(
-            shared.c().apply {
+        val configuredClient = (
+            shared.newBuilder().apply {
                 // Dedicated pool: no idle connections kept, 1 s keep-alive.
-                b = V_2(
+                connectionPool(ConnectionPool(
                     /*maxIdleConnections =*/ 0,
                     /*keepAliveDuration =*/ 1L,
                     TimeUnit.SECONDS,
-                )
+                ))
                 // Force plain HTTP/1.1 for uploads.
                 val protocolsCopy = listOf(H_2.HTTP_1_1).toMutableList()
                 // These checks repeat the builder's protocol rules; a list holding only HTTP/1.1
@@ -56,24 +55,21 @@ internal class UploadInterceptor(
                     "protocols must not contain null"
                 }
                 protocolsCopy.remove(H_2.SPDY_3)
-                if (protocolsCopy != r) {
-                    A = null
-                }
-                r = Collections.unmodifiableList(protocolsCopy)
+                protocols(protocolsCopy)
                 // 0 disables the timeout for media uploads.
                 val timeoutSeconds = if (path == "/api/media") 0L else 180L
-                v = C4.c_2.b(timeoutSeconds, TimeUnit.SECONDS)
+                callTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 if (path == "/api/media") {
                     // Only media uploads get timing reports.
-                    e = B_2(3, UploadEventListener(uploadTimingReport))
+                    eventListener(UploadEventListener(uploadTimingReport))
                 }
-            },
+            }.build()
         )
         // Connection: close is set only on the request passed on; the caller's request is left as
         // it is.
-        val uploadRequest = request.o()
-            .k("Connection", "close")
-            .g()
-        return configuredClient.a(uploadRequest)
+        val uploadRequest = request.newBuilder()
+            .header("Connection", "close")
+            .build()
+        return configuredClient.newCall(uploadRequest)
     }
 }

@@ -1,8 +1,9 @@
 package app.api
 
-import B4.y_2
-import B4.z_2
-import t.W_2
+import com.cysara.changliao.BuildConfig
+import okhttp3.HttpUrl as z_2
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request as W_2
 
 /**
  * Base URLs of the API: the primary one and an alternate one.
@@ -27,14 +28,14 @@ internal object UploadUrls {
     fun rebaseRequest(request: W_2, base: String): W_2 {
         var baseHttpUrl: z_2? = null
         try {
-            baseHttpUrl = y_2().e(null, base).a()
+            baseHttpUrl = base.toHttpUrl()
         } catch (e: IllegalArgumentException) {
             // Invalid base URL: the request is returned unchanged.
         }
         if (baseHttpUrl == null) return request
-        val originalUrl = request.b
+        val originalUrl = request.url
         // The original path and query are kept; any path in base is not applied.
-        val rebasedUrl = originalUrl.f().g(baseHttpUrl.a).d(baseHttpUrl.d).f(baseHttpUrl.e).a()
-        return request.o().apply { c = rebasedUrl }.g()
+        val rebasedUrl = originalUrl.newBuilder().scheme(baseHttpUrl.scheme).host(baseHttpUrl.host).port(baseHttpUrl.port).build()
+        return request.newBuilder().url(rebasedUrl).build()
     }
 }

@@ -4,7 +4,7 @@ package app.model
  * The defaults describe an empty first page: no members, offset zero, limit 50.
  */
 data class RoomMembersPage(
-    val members: List<RoomMember> = emptyList(),
+    val members: List<RoomProfileMember> = emptyList(),
     val total: Long = 0,
     val offset: Int = 0,
     val limit: Int = 50,

@@ -8,11 +8,11 @@ data class RoomProfile(
     val title: String?,
     val direct: Boolean,
     val memberCount: Int,
-    val members: List<RoomMember>,
+    val members: List<RoomProfileMember>,
     val avatarUrl: String? = null,
     val currentUserRole: String? = null,
     val allMuted: Boolean = false,
-    val mediaSummary: MediaSummary? = null,
+    val mediaSummary: RoomMediaSummary? = null,
     val groupId: String? = null,
     val joinQrPayload: String? = null,
 )
