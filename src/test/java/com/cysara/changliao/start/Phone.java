@@ -1,0 +1,311 @@
+package com.cysara.changliao.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app as the phone runs it (the README's start command): the launcher activity from the manifest, each
+ * activity it starts, and user actions one per line (tap ID, type ID TEXT, back, wait MS) from the file in
+ * -Dphone.actions or standard input. After each it prints the screen and writes target/screens/NN-action.png.
+ * Not a test: run by ./start through main().
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class Phone {
+  private static final long SETTLE_MS = 10_000; // real time
+  private final Deque<Screen> stack = new ArrayDeque<>(); // top first
+  private final File shots = new File("target/screens");
+  private Application app;
+  private ShadowLooper main;
+  private int step;
+  private int toasts;
+  private volatile Throwable crash;
+
+  private static final class Screen {
+    final ActivityController<? extends Activity> c; final Intent intent; boolean resumed = true;
+    Screen(ActivityController<? extends Activity> c, Intent intent) { this.c = c; this.intent = intent; }
+  }
+
+  public static void main(String[] args) {
+    if (args.length > 0) System.setProperty("phone.actions", args[0]);
+    Result r = JUnitCore.runClasses(Phone.class);
+    for (Failure f : r.getFailures()) { // the app's part of the trace
+      StringBuilder b = new StringBuilder("STOPPED:");
+      for (String l : f.getTrace().split("\n")) if (!l.matches("\\s+at (org\\.junit|org\\.robolectric\\.internal|java\\.base/).*")) b.append('\n').append(l);
+      System.out.println(b);
+    }
+    System.exit(r.wasSuccessful() ? 0 : 1); // the app's OkHttp and coroutine threads would keep the JVM up
+  }
+
+  @Test
+  public void run() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    main = shadowOf(Looper.getMainLooper());
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
+    shots.mkdirs();
+    for (File f : shots.listFiles()) if (f.getName().endsWith(".png")) f.delete();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    open(launch);
+    settle();
+    show(header("launch"));
+    String file = System.getProperty("phone.actions", "");
+    try (BufferedReader in = new BufferedReader(file.isEmpty()
+        ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(file, StandardCharsets.UTF_8))) {
+      for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) continue;
+        String name = header(line);
+        act(line.split("\\s+", 3));
+        show(name);
+      }
+    }
+    if (stack.isEmpty()) System.out.println("(the app has closed)");
+  }
+
+  private void act(String[] a) throws Exception {
+    switch (a[0]) {
+      case "tap": {
+        View v = find(a), t = v;
+        while (t != null && !t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
+        if (t != null && t.isClickable()) v = t;
+        if (v != null && !v.isEnabled()) say(a[1] + " is disabled: the tap does nothing");
+        else if (v != null) v.performClick();
+        break;
+      }
+      case "type": {
+        View v = find(a);
+        if (v instanceof TextView) ((TextView) v).setText(a.length > 2 ? a[2] : "");
+        else if (v != null) say(a[1] + " is not a text field");
+        break;
+      }
+      case "back":
+        if (dialog() != null) dialog().onBackPressed();
+        else stack.peek().c.get().onBackPressed();
+        break;
+      case "wait":
+        long end = System.currentTimeMillis() + (a.length > 1 && a[1].matches("\\d+") ? Long.parseLong(a[1]) : 1000);
+        while (System.currentTimeMillis() < end) tick(20);
+        break;
+      default:
+        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, back, wait MS)");
+    }
+    settle();
+  }
+
+  /** Runs the main looper (its clock 2.5x real time) until nothing is due, no worker runs and no screen changes. */
+  private void settle() throws Exception {
+    long start = System.currentTimeMillis();
+    for (int quiet = 0; quiet < 40; ) {
+      boolean busy = tick(50) | !main.isIdle() | workersBusy();
+      quiet = busy ? 0 : quiet + 1;
+      if (System.currentTimeMillis() - start > SETTLE_MS) { say("(still busy after 10 s; going on)"); return; }
+    }
+  }
+
+  private boolean tick(long simMs) throws Exception {
+    Thread.sleep(20);
+    main.idleFor(Duration.ofMillis(simMs));
+    if (crash != null) throw new RuntimeException("the app crashed on a background thread", crash);
+    boolean changed = false;
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; changed = true) open(i);
+    for (Screen s : new ArrayList<>(stack)) {
+      if (!stack.contains(s) || !s.c.get().isFinishing()) continue;
+      boolean top = s == stack.peek();
+      close(s);
+      changed = true;
+      Screen below = stack.peek();
+      if (top && below != null) {
+        try {
+          shadowOf(below.c.get()).receiveResult(s.intent, shadowOf(s.c.get()).getResultCode(), shadowOf(s.c.get()).getResultIntent());
+        } catch (NullPointerException e) { // not started for a result
+          if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) throw e;
+        }
+        below.c.restart().resume().topActivityResumed(true);
+        below.resumed = true;
+      }
+    }
+    return changed;
+  }
+
+  private static boolean workersBusy() {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      String n = t.getName();
+      boolean worker = n.startsWith("DefaultDispatcher") || n.startsWith("OkHttp") || n.startsWith("pool-");
+      if (worker && t.getState() == Thread.State.RUNNABLE) return true;
+    }
+    return false;
+  }
+
+  private void open(Intent i) throws Exception {
+    ComponentName cn = i.getComponent();
+    if (cn == null) {
+      ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+      if (r != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+    }
+    if (cn == null || !cn.getPackageName().equals(app.getPackageName())) { say("(opens outside the app: " + i + ")"); return; }
+    Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+    if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) close(stack.peek());
+    if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+        && stack.stream().anyMatch(s -> s.c.get().getClass() == cls)) {
+      while (stack.peek().c.get().getClass() != cls) close(stack.peek());
+      close(stack.peek());
+    }
+    Screen old = stack.peek();
+    if (old != null && old.resumed) old.c.pause();
+    stack.push(new Screen(Robolectric.buildActivity(cls, i).setup(), i));
+    if (old != null && old.resumed) old.c.stop();
+    if (old != null) old.resumed = false;
+  }
+
+  private void close(Screen s) {
+    if (s.resumed) s.c.pause().stop();
+    s.c.destroy();
+    stack.remove(s);
+  }
+
+  /** The first shown view with this id name, in a showing dialog first, then in the activity. */
+  private View find(String[] a) {
+    if (a.length < 2) return say("missing id name after '" + a[0] + "'");
+    int id = a[1].contains(":") ? app.getResources().getIdentifier(a[1], null, null)
+        : app.getResources().getIdentifier(a[1], "id", app.getPackageName());
+    if (id == 0) return say("no id named '" + a[1] + "' in the app");
+    for (View v : walk(roots())) if (v.getId() == id && v.isShown()) return v;
+    return say("no view '" + a[1] + "' shown on this screen");
+  }
+
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+    if (!stack.isEmpty()) roots.add(stack.peek().c.get().getWindow().getDecorView());
+    return roots;
+  }
+
+  private static Dialog dialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    return d != null && d.isShowing() && d.getWindow() != null ? d : null;
+  }
+
+  /** The visible views, depth first. */
+  private static List<View> walk(List<View> roots) {
+    List<View> out = new ArrayList<>();
+    for (Deque<View> todo = new ArrayDeque<>(roots); !todo.isEmpty(); ) {
+      View v = todo.pop();
+      if (v.getVisibility() != View.VISIBLE) continue;
+      out.add(v);
+      if (v instanceof ViewGroup) for (int k = ((ViewGroup) v).getChildCount() - 1; k >= 0; k--) todo.push(((ViewGroup) v).getChildAt(k));
+    }
+    return out;
+  }
+
+  private String header(String action) {
+    System.out.printf("== %02d %s%n", step, action);
+    String name = String.format("%02d-%s", step++, action.replaceAll("[^\\p{L}\\p{N}_.-]+", "_"));
+    return name.substring(0, Math.min(name.length(), 60));
+  }
+
+  private void show(String name) throws Exception {
+    if (stack.isEmpty()) return;
+    System.out.println("activity: " + stack.peek().c.get().getClass().getName());
+    List<View> roots = roots();
+    if (roots.size() > 1) System.out.println("dialog:");
+    for (View root : roots) {
+      if (root != roots.get(0)) System.out.println("under it:");
+      walk(List.of(root)).forEach(this::describe);
+    }
+    if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+    toasts = ShadowToast.shownToastCount();
+    File png = new File(shots, name + ".png");
+    try (OutputStream out = new FileOutputStream(png)) {
+      draw(roots).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("  screen: " + png);
+    System.out.flush();
+  }
+
+  private void describe(View v) {
+    String id = null;
+    try {
+      if (v.getId() != View.NO_ID) id = app.getResources().getResourceName(v.getId()).replace(app.getPackageName() + ":id/", "");
+    } catch (RuntimeException generatedId) { /* no name */ }
+    String label = id == null ? "" : id + ": ";
+    if (v instanceof TextView) {
+      TextView t = (TextView) v;
+      String text = t.getText().toString().replace("\n", "\\n");
+      if (t.getTransformationMethod() instanceof PasswordTransformationMethod) text = "•".repeat(text.length());
+      if (v instanceof EditText) label = (id == null ? "" : id + " ") + "(field): ";
+      if (!text.isEmpty()) System.out.println("  " + label + text);
+      else if (v instanceof EditText && t.getHint() != null) System.out.println("  " + label + "(hint) " + t.getHint());
+    } else if (id != null && v.isClickable()) System.out.println("  [" + id + "]");
+  }
+
+  /** The activity's decor view at the display size, a showing dialog drawn centred over it. */
+  private Bitmap draw(List<View> roots) {
+    DisplayMetrics m = app.getResources().getDisplayMetrics();
+    Bitmap b = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(b);
+    c.drawColor(Color.WHITE);
+    for (int k = roots.size() - 1; k >= 0; k--) { // the activity, then a dialog over it
+      boolean over = k < roots.size() - 1;
+      View v = roots.get(k);
+      int w = over ? m.widthPixels * 9 / 10 : m.widthPixels;
+      v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(m.heightPixels, over ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+      v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+      if (over) c.drawColor(0x99000000);
+      c.save();
+      if (over) c.translate((m.widthPixels - w) / 2f, (m.heightPixels - v.getMeasuredHeight()) / 2f);
+      v.draw(c);
+      c.restore();
+    }
+    return b;
+  }
+
+  private static View say(String message) {
+    System.out.println("  ! " + message);
+    return null;
+  }
+}
