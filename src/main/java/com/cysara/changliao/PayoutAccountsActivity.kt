@@ -1,61 +1,77 @@
 package com.cysara.changliao
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
-import app.restore.ActivityContext
+import app.image.TaskFunction
+import app.model.PayoutAccount
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import app.ui.LoadPayoutAccounts
+import app.ui.PayoutItemClickListener
+import app.ui.PayoutNavigationListener
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
 class PayoutAccountsActivity : ActivityContext() {
 
-    lateinit var accountStore: ChatRepository
-    lateinit var listContainer: LinearLayout
+    lateinit var repository: ChatRepository
+    lateinit var accountList: LinearLayout
     lateinit var emptyText: TextView
-    val accountType: String by lazy {
-        intent.getStringExtra("type").orEmpty()
-    }
+    /** The wallet scope ("personal" or "team") from wallet_scope (TaskFunction 7). */
+    @JvmField
+    val accountType: Lazy<String> = lazy { TaskFunction(7, this).invoke() as String }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payout_accounts)
 
-        accountStore = ChatRepository(this)
-        listContainer = findViewById(R.id.accountsListContainer)
+        repository = ChatRepository(this)
+        accountList = findViewById(R.id.accountsListContainer)
         emptyText = findViewById(R.id.emptyText)
 
-        findViewById<MaterialToolbar>(R.id.accountsToolbar).setNavigationOnClickListener {
-            finish()
-        }
+        findViewById<MaterialToolbar>(R.id.accountsToolbar).setNavigationOnClickListener(PayoutNavigationListener(this, 0))
 
         emptyText.setText(
-            if (accountType == "team") {
+            if (accountType.value == "team") {
                 "还没有微信或支付宝收款方式"
             } else {
                 "还没有银行卡收款方式"
             }
         )
 
-        findViewById<View>(R.id.addAccountButton).setOnClickListener {
-            startActivity(
-                Intent(this, PayoutAccountEditActivity::class.java)
-                    .putExtra("type", accountType)
-            )
-        }
+        findViewById<View>(R.id.addAccountButton).setOnClickListener(PayoutNavigationListener(this, 1))
     }
 
     override fun onResume() {
         super.onResume()
         lifecycleScope.launch {
-            loadAccounts(listContainer, emptyText, accountStore, accountType) { account ->
-                startActivity(Intent(this@PayoutAccountsActivity, PayoutAccountEditActivity::class.java)
-                    .putExtra("type", accountType)
-                    .putExtra(PayoutAccountEditActivity.EXTRA_ACCOUNT_ID, account.id))
-            }
+            LoadPayoutAccounts(this@PayoutAccountsActivity).run()
         }
+    }
+
+    /** A row's menu: edit (the form, prefilled) or delete (after a confirmation). */
+    fun showDialog(account: PayoutAccount) {
+        AlertDialog.Builder(this)
+            .setTitle(account.methodLabel.ifBlank { account.method } + " · " + account.accountName)
+            .setItems(arrayOf("编辑", "删除")) { _, which -> PayoutItemClickListener(this, account, which).onClick(accountList) }
+            .show()
+    }
+
+    /** Remembers account as the default of this scope; the withdraw screen preselects it. */
+    fun setDefault(account: PayoutAccount) {
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(defaultKey(accountType.value), account.id).apply()
+        Toast.makeText(this, "已设为默认收款方式", Toast.LENGTH_SHORT).show()
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+        const val PREFS = "wallet_prefs"
+
+        fun defaultKey(scope: String) = "default_payout_$scope"
     }
 }

@@ -39,7 +39,10 @@ class PointsAddressActivity : BaseScreenActivity() {
             card.addView(createTextView(address.optString("address"), 14f, -0x99948b))
 
             // Actions: Set default and Edit
-            card.setOnClickListener { finish() }
+            card.setOnClickListener {
+                store.select(address.optString("id"))
+                finish()
+            }
 
             val actionRow = LinearLayout(this)
             val toggleDefault = createTextView(

@@ -11,8 +11,14 @@ import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import app.store.AddressStore
 import app.ui.BaseScreenActivity
+import app.ui.loadRegionData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 class PointsAddressEditActivity : BaseScreenActivity() {
@@ -66,15 +72,15 @@ class PointsAddressEditActivity : BaseScreenActivity() {
             val detail = detailInput.text.toString().trim()
             if (receiver.isBlank()) {
                 Toast.makeText(this, "请输入收货人", Toast.LENGTH_SHORT).show()
-                return@createButton
+                return@createButton Unit
             }
             if (region.isBlank()) {
                 Toast.makeText(this, "请选择所在地区", Toast.LENGTH_SHORT).show()
-                return@createButton
+                return@createButton Unit
             }
             if (detail.isBlank()) {
                 Toast.makeText(this, "请输入详细地址", Toast.LENGTH_SHORT).show()
-                return@createButton
+                return@createButton Unit
             }
 
             store.save(addressId, receiver, phone, region, detail, defaultSwitch.isChecked)
@@ -103,9 +109,25 @@ class PointsAddressEditActivity : BaseScreenActivity() {
         }.also { card.addView(it, LinearLayout.LayoutParams(-1, -2)) }
     }
 
-    // Province / city / district picker shown as a bottom dialog, one level at a time.
+    fun showToast(message: String) = showMessage(message)
+
+    fun showLoadError(message: String) = showMessage(message)
+
+    fun dp(value: Int): Int = dpToPx(value)
+
+    fun backgroundDrawable(color: Int) = createRoundedBackground(color)
+
+    // Province / city / district picker shown as a bottom dialog, one level at a time. The region
+    // data is loaded (and cached in filesDir) on first use.
     private fun showRegionPicker(selectedView: TextView) {
-        val provinces = regionData ?: return
+        val provinces = regionData ?: run {
+            showMessage("正在加载省市区…")
+            lifecycleScope.launch {
+                regionData = runCatching { withContext(Dispatchers.IO) { loadRegionData(this@PointsAddressEditActivity) } }.getOrNull()
+                if (regionData == null) showLoadError("地区数据加载失败，请检查网络后点击重试") else showRegionPicker(selectedView)
+            }
+            return
+        }
         val provinceTitle = "选择省份"
         var currentLevel = 0
         val selection = mutableListOf<String>()
@@ -183,5 +205,79 @@ class PointsAddressEditActivity : BaseScreenActivity() {
         dialog.window?.setLayout(-1, -2)
         dialog.window?.setGravity(Gravity.BOTTOM)
         dialog.show()
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+
+        /**
+         * Renders level `index` of the bottom region picker into container: a title row (back to
+         * the previous level above 0), the names chosen so far, and the entries of levels[index].
+         * Picking an entry with children opens the next level; a leaf (or the district level)
+         * passes "province / city / district" to onPicked and closes the dialog.
+         */
+        @JvmStatic
+        fun renderPickerLevel(
+            level: Ref.IntRef, container: LinearLayout, activity: PointsAddressEditActivity, title: String,
+            selected: MutableList<String>, levels: MutableList<JSONArray>, dialog: Dialog, onPicked: Function1<*, *>, index: Int,
+        ) {
+            level.element = index
+            container.removeAllViews()
+            val header = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
+            if (index > 0) {
+                header.addView(activity.createTextView("‹ 返回上一级", 14f, activity.buttonColor).apply {
+                    setPadding(0, activity.dp(12), activity.dp(16), activity.dp(12))
+                    setOnClickListener { renderPickerLevel(level, container, activity, title, selected, levels, dialog, onPicked, index - 1) }
+                })
+            }
+            header.addView(activity.createTextView(when (index) {
+                0 -> title
+                1 -> "选择城市"
+                else -> "选择区县"
+            }, 19f), LinearLayout.LayoutParams(0, -2, 1f))
+            header.addView(activity.createTextView("关闭", 14f).apply { setOnClickListener { dialog.dismiss() } })
+            container.addView(header)
+            if (index > 0) container.addView(activity.createTextView(selected.take(index).joinToString(" / "), 13f, activity.buttonColor))
+            val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            val items = levels[index]
+            for (i in 0 until items.length()) {
+                val item = items.getJSONObject(i)
+                val name = item.getString("name")
+                list.addView(activity.createTextView(name, 16f).apply {
+                    minHeight = activity.dp(48)
+                    if (selected.getOrNull(index) == name) setTextColor(activity.buttonColor)
+                    setOnClickListener {
+                        while (selected.size > index) selected.removeAt(selected.lastIndex)
+                        selected.add(name)
+                        val children = item.optJSONArray("children")
+                        if (index < 2 && children != null && children.length() > 0) {
+                            while (levels.size > index + 1) levels.removeAt(levels.lastIndex)
+                            levels.add(children)
+                            renderPickerLevel(level, container, activity, title, selected, levels, dialog, onPicked, index + 1)
+                        } else {
+                            @Suppress("UNCHECKED_CAST")
+                            (onPicked as (Any?) -> Any?).invoke(selected.joinToString(" / "))
+                            dialog.dismiss()
+                        }
+                    }
+                })
+            }
+            container.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(-1, activity.dp(360)))
+        }
+
+        /** renderPickerLevel as the picker's back key and row listeners call it. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun showRegionLevel(
+            level: Ref.IntRef, container: LinearLayout, activity: PointsAddressEditActivity, title: String,
+            selected: List<*>, levels: List<*>, dialog: Dialog, onPicked: Function1<*, *>, index: Int,
+        ) = renderPickerLevel(level, container, activity, title, selected as MutableList<String>, levels as MutableList<JSONArray>, dialog, onPicked, index)
+
+        /** renderPickerLevel as an option's click calls it. */
+        @JvmStatic
+        fun onRegionOptionClick(
+            level: Ref.IntRef, container: LinearLayout, activity: PointsAddressEditActivity, title: String,
+            selected: List<*>, levels: List<*>, dialog: Dialog, onPicked: Function1<*, *>, index: Int,
+        ) = showRegionLevel(level, container, activity, title, selected, levels, dialog, onPicked, index)
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
 import app.store.AddressStore
+import app.ui.ActionClickListener
 import app.ui.BaseScreenActivity
 import kotlinx.coroutines.launch
 
@@ -15,7 +16,7 @@ class PointsCheckoutActivity : BaseScreenActivity() {
 
     lateinit var accountStore: ChatRepository
     lateinit var addressCard: LinearLayout
-    lateinit var submitButton: TextView
+    lateinit var submit: TextView
     lateinit var loadingText: TextView
     var ready = false
 
@@ -39,11 +40,11 @@ class PointsCheckoutActivity : BaseScreenActivity() {
         }
         loadingText = createTextView("加载中…", 17f, buttonColor)
         bottomLayout.addView(loadingText, LinearLayout.LayoutParams(0, -2, 1f))
-        submitButton = createButton("确认下单") {}.apply {
+        submit = createButton("确认下单") {}.apply {
             isEnabled = false
             alpha = .5f
         }
-        bottomLayout.addView(submitButton, LinearLayout.LayoutParams(dpToPx(136), dpToPx(48)))
+        bottomLayout.addView(submit, LinearLayout.LayoutParams(dpToPx(136), dpToPx(48)))
         rootLayout.addView(bottomLayout)
 
         lifecycleScope.launch { loadPointsProduct(card) }
@@ -51,7 +52,7 @@ class PointsCheckoutActivity : BaseScreenActivity() {
 
     override fun onResume() {
         super.onResume()
-        val address = AddressStore(this).defaultAddress()
+        val address = AddressStore(this).loadSelectedAddress()
         addressCard.removeAllViews()
         addressCard.addView(createTextView(if (address == null) "\uff0b  \u6dfb\u52a0\u6536\u8d27\u5730\u5740                         \u203a" else "\u6536\u8d27\u5730\u5740                                      \u203a", 15f, buttonColor))
         if (address == null) {
@@ -60,6 +61,28 @@ class PointsCheckoutActivity : BaseScreenActivity() {
             addressCard.addView(createTextView(address.optString("receiver") + "    " + address.optString("phone"), 18f))
             addressCard.addView(createTextView(address.optString("address"), 14f, -0x99948b))
             if (address.optBoolean("default")) addressCard.addView(createTextView("默认地址", 12f, buttonColor))
+        }
+    }
+
+    /** Fills card with the product of extra productId and enables ordering it (ActionClickListener 8). */
+    suspend fun loadPointsProduct(card: LinearLayout) {
+        val productId = intent.getLongExtra("productId", -1L)
+        accountStore.getPointsProducts().onSuccess { products ->
+            val product = products.firstOrNull { it.id == productId && it.enabled }
+            if (product == null) {
+                card.addView(createTextView("商品不存在或已下架", 15f, emptyTextColor))
+                loadingText.text = "无法下单"
+                return@onSuccess
+            }
+            card.addView(createTextView(product.name, 17f))
+            card.addView(createTextView("积分兑换商品     ×1", 13f, emptyTextColor))
+            loadingText.text = "实付 ${product.points} 积分"
+            submit.isEnabled = true
+            submit.alpha = 1f
+            submit.setOnClickListener(ActionClickListener(8, this, product))
+        }.onFailure {
+            card.addView(createTextView(it.message ?: "商品加载失败", 14f, emptyTextColor))
+            loadingText.text = "加载失败"
         }
     }
 }

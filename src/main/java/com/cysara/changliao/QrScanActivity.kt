@@ -8,15 +8,20 @@
  */
 package com.cysara.changliao
 
-import A.z0
-import I3.c_2
-import I3.e_2
-import I3.f_2
-import I3.g_2
-import I3.i
-import X0.L_2
-import actions.ActivityClickHandler
+import androidx.camera.core.ImageProxy as z0
+import com.google.zxing.DecodeHintType as c_2
+import com.google.zxing.InvertedLuminanceSource as e_2
+import com.google.zxing.LuminanceSource as f_2
+import com.google.zxing.MultiFormatReader as g_2
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.common.HybridBinarizer
+import androidx.activity.result.contract.ActivityResultContracts
+import app.ui.QrScanCallback
+import app.ui.listeners.ClickListener
 import android.Manifest
+import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -24,15 +29,19 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
+import android.widget.Toast
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import camera.CameraBindRunnable
-import app.restore.k_2
-import handlers.QrScanResultHandler
+import androidx.appcompat.app.AppCompatActivity as k_2
 import java.io.FileNotFoundException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
-import x0.d_2
+import androidx.core.content.ContextCompat as d_2
 
 class QrScanActivity : k_2() {
 
@@ -40,14 +49,14 @@ class QrScanActivity : k_2() {
         @JvmStatic
         fun decodeImageProxy(image: z0): String? {
             // A frame with no planes returns null before any buffer is touched.
-            val plane = image.v.h().firstOrNull() ?: return null
+            val plane = image.planes.firstOrNull() ?: return null
             // The buffer is duplicated and rewound, so absolute reads start at zero and the
             // frame's own buffer position stays as it was.
-            val buffer = plane.a().duplicate().apply { rewind() }
-            val rowStride = plane.b()
-            val pixelStride = plane.c()
-            val width = image.z
-            val height = image.X
+            val buffer = plane.buffer.duplicate().apply { rewind() }
+            val rowStride = plane.rowStride
+            val pixelStride = plane.pixelStride
+            val width = image.width
+            val height = image.height
             // Copy the first plane into a tightly packed width x height array
             val yData = ByteArray(width * height)
             var i = 0
@@ -61,15 +70,15 @@ class QrScanActivity : k_2() {
                     yData[i++] = if (idx < buffer.limit()) buffer[idx] else 0
                 }
             }
-            val source = I3.i(yData, width, height, width, height)
+            val source = PlanarYUVLuminanceSource(yData, width, height, 0, 0, width, height, false)
             // Any exception from the reader is caught and turned into null, so a frame with
             // nothing readable simply returns no text.
             return try {
                 val reader = g_2()
-                val binary = A0.i(M3.e_2(source))
-                reader.c(null)
-                val result = reader.b(binary)
-                result.a
+                val binary = BinaryBitmap(HybridBinarizer(source))
+                reader.setHints(null)
+                val result = reader.decodeWithState(binary)
+                result.text
             } catch (_: Exception) {
                 null
             }
@@ -77,7 +86,7 @@ class QrScanActivity : k_2() {
 
         @JvmStatic
         @Throws(FileNotFoundException::class)
-        fun decodeQrFromUri(activity: QrScanActivity, uri: Uri): String? {
+        fun decodeQrFromUri(activity: Context, uri: Uri): String? {
             // Read the bounds first, then downsample until the longer side is at most 2048 px
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             activity.contentResolver.openInputStream(uri)?.use {
@@ -101,7 +110,7 @@ class QrScanActivity : k_2() {
             return try {
                 val pixels = IntArray(bitmap.width * bitmap.height)
                 bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-                val source = i(pixels, bitmap.width, bitmap.height)
+                val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
                 val hints = mapOf(c_2.TRY_HARDER to true)
                 // Try the image as it is, then inverted
                 val sources = listOf<f_2>(source, e_2(source))
@@ -109,7 +118,7 @@ class QrScanActivity : k_2() {
                     // A failed attempt gives null rather than throwing, so the inverted source
                     // still gets its turn.
                     val text = runCatching {
-                        g_2().a(A0.i(M3.e_2(s)), hints).a
+                        g_2().decode(BinaryBitmap(HybridBinarizer(s)), hints).text
                     }.getOrNull()
                     // A blank result counts as no result and the next source is tried.
                     if (!text.isNullOrBlank()) return text
@@ -123,29 +132,62 @@ class QrScanActivity : k_2() {
     }
 
     var torchEnabled = false
-    val scanLauncher = k(QrScanResultHandler(this, 0), L_2(1))
+    /** Set while the album is open; the camera analyzer skips frames meanwhile. */
+    var pickingFromGallery = false
+    var camera: Camera? = null
+    val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        pickingFromGallery = false
+        QrScanCallback(this, 0).onActivityResult(uri)
+    }
     /**
      * Guards finishWithResult so that only one result is ever set.
      */
     val resultDelivered = AtomicBoolean(false)
     val decodeExecutor = Executors.newSingleThreadExecutor()
 
-    val permissionLauncher = k(QrScanResultHandler(this, 1), L_2(4))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        QrScanCallback(this, 1).onActivityResult(granted)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131558445)
 
-        findViewById<Button>(2131362616).setOnClickListener(ActivityClickHandler(13, this))
+        findViewById<Button>(2131362616).setOnClickListener(ClickListener(13, this))
+        findViewById<Button>(R.id.toggleTorchButton).setOnClickListener {
+            torchEnabled = !torchEnabled
+            camera?.cameraControl?.enableTorch(torchEnabled)
+        }
 
-        if (d_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            val previewView = findViewById<PreviewView>(2131362525)
-            val future = V.h_2.a(this)
-            future.a(CameraBindRunnable(future, this, previewView, 29), d_2.c(this))
+        if (d_2.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            bindCamera()
         } else {
-            permissionLauncher.a(Manifest.permission.CAMERA)
+            permissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }
+
+    /** Binds the back camera: the preview, and frame analysis (QrScanCallback) on decodeExecutor. */
+    fun bindCamera() {
+        val previewView = findViewById<PreviewView>(2131362525)
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
+            runCatching {
+                val provider = future.get()
+                val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
+                val analysis = ImageAnalysis.Builder()
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build()
+                analysis.setAnalyzer(decodeExecutor, QrScanCallback(this, 2))
+                provider.unbindAll()
+                camera = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+            }.onFailure {
+                Toast.makeText(this, "无法打开相机，可从相册选择二维码", Toast.LENGTH_LONG).show()
+            }
+        }, d_2.getMainExecutor(this))
+    }
+
+    /** Decodes a QR code from the picked image (normal, then inverted); null when none is found. */
+    fun decodeQrImage(uri: Uri): String? = runCatching { decodeQrFromUri(this, uri) }.getOrNull()
 
     fun finishWithResult(text: String) {
         if (isFinishing) return

@@ -7,21 +7,24 @@
  */
 package com.cysara.changliao
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.W_2
-import api.ApiClient
+import androidx.lifecycle.lifecycleScope
+import app.chat2.ChatRepository as ApiClient
+import app.model.CreateRedPacketRequest
+import app.ui.RedPacketWalletLoader
+import app.ui.openRedPacketLambda
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import app.restore.k_2
-import handlers.ClaimClickHandler
-import handlers.LoadPacketDetailTask
-import handlers.LoadRedPacketFormTask
-import handlers.RedPacketClickHandler
+import androidx.appcompat.app.AppCompatActivity as k_2
+import app.ui.ActionClickListener as ClaimClickHandler
+import app.ui.RedPacketClickListener as RedPacketClickHandler
+import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -31,12 +34,15 @@ import app.model.RedPacketDetail
 /** 发红包、拆红包、红包详情，统一使用此页面完成 */
 class RedPacketActivity : k_2() {
 
-    var api: ApiClient? = null
+    lateinit var api: ApiClient
+    val repository: ApiClient get() = api
     var exclusiveMode = false
     var selectedRecipient = ""
     var passwordSet = false
     var passwordEditing = false
+    /** The chosen exclusive member's user id (set by the member picker). */
     var startTimeMillis = 0L
+    val exclusiveSelectedUserId: Long get() = startTimeMillis
 
     companion object {
         @JvmStatic
@@ -125,18 +131,18 @@ class RedPacketActivity : k_2() {
         setContentView(2131558446)
         api = ApiClient(this)
 
-        findViewById<MaterialToolbar>(2131362724).setNavigationOnClickListener(RedPacketClickHandler(this, 0))
+        findViewById<MaterialToolbar>(R.id.redPacketToolbar).setNavigationOnClickListener(RedPacketClickHandler(this, 0))
 
         val packetId = intent.getStringExtra("packet_id").orEmpty()
         // With a packet id the page only shows that packet's details
         if (packetId.isNotBlank()) {
-            findViewById<MaterialToolbar>(2131362724).title = "红包详情"
+            findViewById<MaterialToolbar>(R.id.redPacketToolbar).title = "红包详情"
             findViewById<View>(2131362621).visibility = View.GONE
             findViewById<View>(2131362472).visibility = View.GONE
             findViewById<View>(2131362050).visibility = View.VISIBLE
             findViewById<MaterialButton>(2131362672).visibility = View.GONE
             setLoading(true)
-            s4.C_2.f(W_2.e(this), null, LoadPacketDetailTask(this, packetId, null), 3)
+            lifecycleScope.launch { openRedPacketLambda(this@RedPacketActivity, packetId) }
             return
         }
 
@@ -154,7 +160,7 @@ class RedPacketActivity : k_2() {
         findViewById<TextView>(2131362470).setOnClickListener(RedPacketClickHandler(this, 3))
         findViewById<MaterialButton>(2131362672).setOnClickListener(RedPacketClickHandler(this, 4))
         refreshModeViews()
-        s4.C_2.f(W_2.e(this), null, LoadRedPacketFormTask(this, null), 3)
+        lifecycleScope.launch { RedPacketWalletLoader(this@RedPacketActivity).load() }
     }
 
     fun refreshModeViews() {
@@ -185,10 +191,31 @@ class RedPacketActivity : k_2() {
         findViewById<View>(2131362472).visibility = View.VISIBLE
         // The row 2131362437 and the "modify" title appear only when a password already exists.
         findViewById<View>(2131362437).visibility = if (passwordSet) View.VISIBLE else View.GONE
-        findViewById<MaterialToolbar>(2131362724).title = if (passwordSet) "修改支付密码" else "设置支付密码"
+        findViewById<MaterialToolbar>(R.id.redPacketToolbar).title = if (passwordSet) "修改支付密码" else "设置支付密码"
         findViewById<MaterialButton>(2131362672).text = "保存支付密码"
     }
 
+
+    fun setBusy(busy: Boolean) = setLoading(busy)
+
+    /**
+     * Pays and sends the packet once the 6-digit payment password is entered: success closes the
+     * keypad and the screen; a failure resets the keypad through onFailed with the message.
+     */
+    suspend fun sendRedPacketDirect(activity: RedPacketActivity, amount: String, count: Int, greeting: String, pin: String, dialog: Dialog, onFailed: Function1<*, *>) {
+        val roomId = activity.intent.getStringExtra("room_id").orEmpty()
+        val exclusiveUserId = if (activity.exclusiveMode) activity.exclusiveSelectedUserId else 0L
+        activity.repository.createRedPacket(roomId, CreateRedPacketRequest(amount, count, greeting, pin, exclusiveUserId))
+            .onSuccess {
+                dialog.dismiss()
+                activity.showToast("红包已发出")
+                activity.finish()
+            }.onFailure {
+                @Suppress("UNCHECKED_CAST")
+                (onFailed as (String) -> Any?).invoke(it.message ?: "支付失败")
+            }
+        activity.setLoading(false)
+    }
 
     fun showToast(msg: String?) {
         // A null message falls back to a generic failure text.

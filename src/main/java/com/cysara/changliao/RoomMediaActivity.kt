@@ -6,12 +6,11 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.l_2
-import app.callbacks.UrlUtils
+import app.api.UploadUrls
 import app.chat2.ChatRepository
 import app.media3.VideoCache
 import app.model.RoomMediaItem
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.DownloadVideoCallback
 import app.ui.ProgressTextUpdater
 import app.ui.RoomMediaLoader
@@ -53,8 +52,11 @@ class RoomMediaActivity : ActivityContext() {
     findViewById<View>(R.id.button_back).setOnClickListener { finish() }
     findViewById<View>(R.id.header_bar).setBackgroundColor(0xFF0F1419.toInt())
 
-    lifecycleScope.launch(block = RoomMediaLoader(this, null))
+    lifecycleScope.launch(block = RoomMediaLoader(this))
   }
+
+  /** A grid cell's tap (images / videos): opens the item, the cell's text shows download progress. */
+  fun bindMediaItem(item: RoomMediaItem, view: TextView) = openMedia(item, view)
 
   // 根据类型决定播放、预览或跳转到聊天
   fun openMedia(
@@ -73,7 +75,7 @@ class RoomMediaActivity : ActivityContext() {
               .fromFile(cachedFile)
               .toString()
           startActivity(
-            l_2.I(
+            VideoPlayerActivity.createIntent(
               this,
               localUri,
               title,
@@ -90,9 +92,9 @@ class RoomMediaActivity : ActivityContext() {
           clickedView?.textSize = 0x12.toFloat()
           VideoCache.downloadVideo(
             context = this,
-            mediaUrl = playUrl,
+            url = playUrl,
             onProgress = ProgressTextUpdater(clickedView, playUrl, 0),
-            callback =
+            onResult =
               DownloadVideoCallback(
                 this,
                 playUrl,
@@ -137,8 +139,8 @@ class RoomMediaActivity : ActivityContext() {
     }
     // 打开房间并围绕当前事件定位
     startActivity(
-      l_2
-        .G(
+      ChatActivity
+        .getCallingIntent(
           this,
           roomId,
           intent.getStringExtra("room_title").orEmpty(),
@@ -155,7 +157,7 @@ class RoomMediaActivity : ActivityContext() {
       return if (cleaned.startsWith("http")) {
         cleaned
       } else {
-        UrlUtils.concat("http://203.0.113.1:19086/", cleaned.trimStart(*charArrayOf()))
+        UploadUrls.baseUrl + cleaned.trimStart('/')
       }
     }
   }

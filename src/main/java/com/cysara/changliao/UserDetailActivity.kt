@@ -1,25 +1,27 @@
 package com.cysara.changliao
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.callbacks.UrlUtils
+import app.api.UploadUrls
 import app.chat2.ChatRepository
 import app.model.UserSummary
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.UserDetailClickListener
 import app.ui.UserDetailLoader
-import app.ui.UserDetailPollLoop
+import app.ui.runUserDetailPoll
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import imageloading.ImageLoaders
-import imagerequest.ChooserDialog
+import coil.Coil
+import coil.request.ImageRequest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import layout.ToolbarInsets
+import insets.ToolbarInsets
 
 class UserDetailActivity : ActivityContext() {
   lateinit var repository: ChatRepository
@@ -28,6 +30,8 @@ class UserDetailActivity : ActivityContext() {
   lateinit var progressBar: ProgressBar
   lateinit var addButton: MaterialButton
   lateinit var userProfile: UserSummary
+  /** The user shown, as shared by "send business card". */
+  val currentUser: UserSummary get() = userProfile
   var profileJob: Job? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,13 +55,13 @@ class UserDetailActivity : ActivityContext() {
     val privileged = intent.getBooleanExtra("privileged", false)
     userProfile =
       UserSummary(
-        userId = userId,
-        publicId = intent.getStringExtra("public_id"),
+        id = userId,
+        publicUserId = intent.getStringExtra("public_id"),
         username = username,
-        email = "",
+        matrixUserId = "",
         displayName = displayName,
         avatarUrl = intent.getStringExtra("avatar_url"),
-        isPrivileged = privileged,
+        privileged = privileged,
       )
 
     val avatarView = findViewById<ImageView>(R.id.image_avatar)
@@ -69,20 +73,17 @@ class UserDetailActivity : ActivityContext() {
             "http",
           ) -> raw
           else ->
-            UrlUtils.concat(
-              "http://203.0.113.1:19086/",
-              raw.trimStart(*charArrayOf()),
-            )
+            UploadUrls.baseUrl + raw.trimStart('/')
         }
       }
-    val imageLoader = ImageLoaders.get(avatarView.context)
-    val request = ChooserDialog(avatarView.context)
-    request.data = avatarUrl
+    val imageLoader = Coil.imageLoader(avatarView.context)
+    val request = ImageRequest.Builder(avatarView.context)
+    request.data(avatarUrl)
     request.target(avatarView)
-    request.crossfade()
+    request.crossfade(true)
     request.placeholder(android.R.drawable.ic_menu_myplaces)
     request.error(android.R.drawable.ic_menu_myplaces)
-    request.fallback = android.R.drawable.ic_menu_myplaces
+    request.fallback(android.R.drawable.ic_menu_myplaces)
     imageLoader.enqueue(request.build())
 
     val limitedProfile = intent.getBooleanExtra("limited_profile", false)
@@ -116,7 +117,7 @@ class UserDetailActivity : ActivityContext() {
     findViewById<MaterialButton>(
       R.id.button_send_gift,
     ).setOnClickListener(UserDetailClickListener(this, 3))
-    lifecycleScope.launch(block = UserDetailLoader(this, null))
+    lifecycleScope.launch { UserDetailLoader(this@UserDetailActivity).load() }
   }
 
   override fun onResume() {
@@ -124,7 +125,7 @@ class UserDetailActivity : ActivityContext() {
     if (intent.getBooleanExtra("limited_profile", false)) return
     // 取消旧任务后重新启动前台刷新
     profileJob?.cancel(null)
-    profileJob = lifecycleScope.launch(block = UserDetailPollLoop(this, null))
+    profileJob = lifecycleScope.launch { runUserDetailPoll(this@UserDetailActivity) }
   }
 
   override fun onPause() {
@@ -148,5 +149,37 @@ class UserDetailActivity : ActivityContext() {
   fun updateAddButton(text: String) {
     addButton.text = text
     addButton.isEnabled = false
+  }
+
+  companion object {
+    const val DEFAULT_FLAGS = 0
+    /** flags of a launch from a user search result (the result's code is the add target). */
+    const val FROM_SEARCH = 100
+    /** flags of a launch from a contact card in a chat. */
+    const val FROM_CONTACT_CARD = 120
+
+    /**
+     * The detail screen of user. addTarget is the 10-digit user code to add as a friend (a search
+     * result); limitedProfile hides the gift button and the balance.
+     */
+    @JvmStatic
+    fun intent(context: Context, user: UserSummary, addTarget: String?, limitedProfile: Boolean, flags: Int): Intent =
+      Intent(context, UserDetailActivity::class.java)
+        .putExtra("username", user.username)
+        .putExtra("user_id", user.id)
+        .putExtra("display_name", user.displayName)
+        .putExtra("privileged", user.privileged)
+        .putExtra("public_id", user.publicUserId)
+        .putExtra("avatar_url", user.avatarUrl)
+        .putExtra("limited_profile", limitedProfile)
+        .putExtra("from_search", addTarget != null)
+        .putExtra("add_target", addTarget)
+        .putExtra("from_contact_card", flags == FROM_CONTACT_CARD)
+
+    @JvmStatic
+    suspend fun loadBalance(activity: UserDetailActivity) = activity.loadBalance()
+
+    @JvmStatic
+    fun updateAddButton(activity: UserDetailActivity, text: String) = activity.updateAddButton(text)
   }
 }

@@ -12,13 +12,13 @@ import androidx.core.widget.addTextChangedListener
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.restore.ActivityContext
-import chat.ChatRepository
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import app.chat2.ChatRepository
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
-import com.cysara.changliao.data.model.DiscoverableGroup
+import app.model.DiscoverableGroup
 import com.cysara.changliao.data.model.SearchResult
-import edge.ToolbarInsets
+import insets.ToolbarInsets
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.ui.SearchResultAdapter
@@ -41,7 +41,7 @@ class UserSearchActivity : ActivityContext() {
         repository = ChatRepository(this)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.title = "添加好友 / 加入群聊"
-        ToolbarInsets.install(this, toolbar, findViewById(R.id.mainAppBar))
+        ToolbarInsets.applyInsets(this, findViewById<View>(R.id.mainAppBar), findViewById(R.id.searchResultList))
         toolbar.setNavigationOnClickListener { onBackPressed() }
         progressBar = findViewById(R.id.progress)
         stateText = findViewById(R.id.resultText)
@@ -155,6 +155,9 @@ class UserSearchActivity : ActivityContext() {
         progressBar.visibility = View.GONE
     }
 
+    /** The IME search action's entry (UserSearchEditorListener). */
+    fun onQueryChanged(text: String) = scheduleSearch(text)
+
     fun scheduleSearch(text: String) {
         // Cancelled even for blank text, so clearing the field stops a running search but leaves
         // the last results on screen.
@@ -175,8 +178,7 @@ class UserSearchActivity : ActivityContext() {
             }
             2 -> {
                 // 已是好友
-                intent = Intent(this, ChatActivity::class.java)
-                    .putExtra("roomId", item.user!!.roomId!!)
+                intent = ChatActivity.createIntent(this, item.user!!.roomId!!, item.user.displayName ?: item.user.username)
             }
             0 -> {
                 // 未添加
@@ -184,7 +186,7 @@ class UserSearchActivity : ActivityContext() {
                     .putExtra("code", item.user!!.meCode)
             }
             else -> intent = Intent(this, UserSearchActivity::class.java)
-                .putExtra("groupQuery", item.group!!.id)
+                .putExtra("groupQuery", item.group!!.groupId)
                 .putExtra("autoSearch", false)
         }
         startActivity(intent)
@@ -205,11 +207,15 @@ class UserSearchActivity : ActivityContext() {
 
     private fun applyGroup(group: DiscoverableGroup) {
         lifecycleScope.launch {
-            repository.applyToGroup(group.id).onSuccess {
+            repository.applyToGroup(group.roomId).onSuccess {
                 Toast.makeText(this@UserSearchActivity, "已发送入群申请", Toast.LENGTH_SHORT).show()
             }.onFailure {
                 Toast.makeText(this@UserSearchActivity, it.message ?: "申请失败", Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    companion object {
+        const val defaultFlags = 0
     }
 }

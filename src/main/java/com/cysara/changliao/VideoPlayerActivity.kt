@@ -1,7 +1,12 @@
 package com.cysara.changliao
 
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -15,18 +20,22 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import app.restore.ActivityContext
-import compat.Dimens
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import windowinsets.Dimens
 import insets.InsetsControllerApi26
 import insets.InsetsControllerApi30
 import insets.InsetsControllerApi35
 import insets.InsetsControllerLegacy
-import insets.ViewListeners
+import androidx.core.view.ViewCompat as ViewListeners
 import kotlinx.coroutines.launch
-import media.DecrementOperator
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.media3.VideoCache
-import app.callbacks.DecorViewHelper
-import screen.WindowSetup
+import androidx.core.view.SoftwareKeyboardControllerCompat as DecorViewHelper
+import androidx.core.view.WindowCompat as WindowSetup
+import java.io.File
+import kotlin.coroutines.resume
 
 class VideoPlayerActivity : ActivityContext() {
     var player: ExoPlayer? = null
@@ -154,7 +163,7 @@ class VideoPlayerActivity : ActivityContext() {
         // 仅在进入了门禁时才释放计数
         if (counted) {
             counted = false
-            VideoCache.activePlayers.updateAndGet(DecrementOperator())
+            VideoCache.activePlayers.updateAndGet { if (it > 0) it - 1 else 0 }
         }
         super.onDestroy()
     }
@@ -260,7 +269,34 @@ class VideoPlayerActivity : ActivityContext() {
         }
     }
 
+    /**
+     * Saves the video to the public Downloads folder: the cached copy, or after downloading it
+     * into the cache.
+     */
+    suspend fun saveVideoToDownloads(url: String) {
+        val file = VideoCache.findVideoFile(this, url) ?: suspendCancellableCoroutine<File?> { cont ->
+            VideoCache.downloadVideo(this, url, {}) { cont.resume(it) }
+        } ?: error("视频下载失败")
+        withContext(Dispatchers.IO) {
+            val name = "video_${System.currentTimeMillis()}.mp4"
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val values = ContentValues().apply {
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                    put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                }
+                val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: error("无法创建文件")
+                contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: error("无法保存视频")
+            } else {
+                @Suppress("DEPRECATION")
+                val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+                file.copyTo(File(dir, name), overwrite = true)
+            }
+        }
+    }
+
     companion object {
+        const val defaultFlags = 0
         const val EXTRA_REMOTE_URL = "video_url"
         const val EXTRA_SOURCE_URL = "video_source_url"
         const val EXTRA_ROUND_VIDEO = "round_video"
@@ -271,6 +307,16 @@ class VideoPlayerActivity : ActivityContext() {
         // 系统栏类型掩码
         private const val SYSTEM_BAR_TYPES = 519
 
+        /** The player for videoUrl (a remote or file URL); sourceUrl is the remote URL used for saving. */
+        @JvmStatic
+        fun createIntent(context: Context, videoUrl: String, title: String?, roundVideo: Boolean, sourceUrl: String?): Intent =
+            Intent(context, VideoPlayerActivity::class.java)
+                .putExtra(EXTRA_REMOTE_URL, videoUrl)
+                .putExtra("title", title)
+                .putExtra(EXTRA_ROUND_VIDEO, roundVideo)
+                .putExtra(EXTRA_SOURCE_URL, sourceUrl)
+
+        @JvmStatic
         fun formatTime(value: Long): String {
             // 3_725_000 ms is 3725 s, giving "1:02:05". 65_000 ms gives "1:05". Negative values
             // show "0:00".

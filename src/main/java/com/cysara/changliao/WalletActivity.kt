@@ -7,10 +7,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.restore.ActivityContext
-import chat.ChatRepository
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import app.chat2.ChatRepository
+import app.ui.WalletClickListener
+import app.ui.WalletScreenLoader
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
@@ -22,6 +23,9 @@ class WalletActivity : ActivityContext() {
     lateinit var summaryList: LinearLayout
     lateinit var incomeText: TextView
     lateinit var expenseText: TextView
+    lateinit var ledgerEmpty: View
+    lateinit var withdrawalList: LinearLayout
+    lateinit var withdrawalEmpty: View
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +37,12 @@ class WalletActivity : ActivityContext() {
         summaryList = findViewById(R.id.summaryList)
         incomeText = findViewById(R.id.incomeText)
         expenseText = findViewById(R.id.expenseText)
-        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
+        ledgerEmpty = findViewById(R.id.ledgerEmpty)
+        withdrawalList = findViewById(R.id.withdrawalList)
+        withdrawalEmpty = findViewById(R.id.withdrawalEmpty)
+        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener(WalletClickListener(this, 0))
+        findViewById<View>(R.id.withdrawButton).setOnClickListener(WalletClickListener(this, 1))
+        findViewById<View>(R.id.payoutAccountsButton).setOnClickListener(WalletClickListener(this, 2))
         findViewById<View>(R.id.transferButton).setOnClickListener {
             startActivity(Intent(this, TransferListActivity::class.java))
         }
@@ -43,51 +52,12 @@ class WalletActivity : ActivityContext() {
     }
 
     /**
-     * Reloads on every resume, so balance and ledger refresh after returning from transfers or
-     * statements.
+     * Reloads on every resume, so balance, ledger and withdrawals refresh after returning from
+     * withdraw, payout accounts or statements.
      */
     override fun onResume() {
         super.onResume()
-        lifecycleScope.launch {
-            progressBar.visibility = View.VISIBLE
-            // Cleared first so reloads don't duplicate rows; on failure the lists stay empty.
-            ledgerList.removeAllViews()
-            summaryList.removeAllViews()
-            repository.getMyBalance().onSuccess { balance ->
-                balanceText.text = if (balance.supported) "¥${formatMoney(balance.balance)}" else "提现"
-            }.onFailure {
-                balanceText.text = "提现"
-                Toast.makeText(this@WalletActivity, it.message ?: "获取余额失败", Toast.LENGTH_SHORT).show()
-            }
-            repository.listWalletLedger().onSuccess { ledger ->
-                incomeText.text = "+¥${formatMoney(ledger.summary.incomeTotal)}"
-                expenseText.text = "-¥${formatMoney(ledger.summary.expenseTotal)}"
-                ledger.items.forEach { item ->
-                    ledgerList.addView(createLedgerRow(
-                        if (item.amount >= 0) 0xFF1E9E5E.toInt() else 0xFFE0555E.toInt(),
-                        item.label,
-                        "${if (item.amount >= 0) "+" else ""}¥${formatMoney(item.amount)}",
-                        formatDate(item.createdAt)
-                    ))
-                }
-                // When a category has both, expense wins over income. Net is shown only when
-                // neither total is positive.
-                ledger.summary.byBiz.forEach { item ->
-                    val second = when {
-                        item.expenseTotal > 0 -> "支出 ¥${formatMoney(item.expenseTotal)}"
-                        item.incomeTotal > 0 -> "收入 ¥${formatMoney(item.incomeTotal)}"
-                        else -> "金额 ¥${formatMoney(item.netTotal)}"
-                    }
-                    summaryList.addView(createLedgerRow(
-                        0xFF5560B8.toInt(), item.biz, "${item.count} 笔", second
-                    ))
-                }
-            }.onFailure { error ->
-                Toast.makeText(this@WalletActivity, error.message ?: "获取钱包流水失败", Toast.LENGTH_SHORT).show()
-            }
-            // Hidden only after both requests finish, since they run one after the other.
-            progressBar.visibility = View.GONE
-        }
+        lifecycleScope.launch { WalletScreenLoader(this@WalletActivity).load() }
     }
 
     fun createLedgerRow(amountColor: Int, title: String, amount: String, note: String): View {
@@ -101,5 +71,9 @@ class WalletActivity : ActivityContext() {
         }
         row.findViewById<TextView>(R.id.noteText).text = note
         return row
+    }
+
+    companion object {
+        const val defaultFlags = 0
     }
 }

@@ -23,12 +23,17 @@ class ImageEditorView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : View(context, attrs) {
 
+    @set:JvmName("assignActiveTool")
     var activeTool: EditTool = EditTool.NONE
         set(value) { field = value; invalidate() }
 
+    @set:JvmName("assignBrushColor")
     var brushColor: Int = Color.RED
+    @set:JvmName("assignBrushWidth")
     var brushWidth: Float = 12f * resources.displayMetrics.density
+    @set:JvmName("assignBrushTip")
     var brushTip: BrushTip = BrushTip.ROUND
+    @set:JvmName("assignMosaicBlockSize")
     var mosaicBlockSize: Int = 28
         set(value) {
             // Values outside 8..80 are clamped, and the cached block size is invalidated so the
@@ -38,11 +43,11 @@ class ImageEditorView @JvmOverloads constructor(
             invalidate()
         }
 
-    private var bitmap: Bitmap? = null
-    private var originalBitmap: Bitmap? = null
+    var bitmap: Bitmap? = null
+    var originalBitmap: Bitmap? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    private val strokes = mutableListOf<Stroke>()
+    val strokes = mutableListOf<Stroke>()
     private val imageRect = RectF()
 
     private var currentPath: Path? = null
@@ -50,6 +55,13 @@ class ImageEditorView @JvmOverloads constructor(
 
     private var mosaicBitmap: Bitmap? = null
     private var mosaicCacheBlockSize: Int = -1
+
+    // The editor's controls call these setter functions.
+    fun setActiveTool(tool: EditTool) { activeTool = tool }
+    fun setBrushColor(color: Int) { brushColor = color }
+    fun setBrushWidth(width: Float) { brushWidth = width }
+    fun setBrushTip(tip: BrushTip) { brushTip = tip }
+    fun setMosaicBlockSize(size: Int) { mosaicBlockSize = size }
 
     fun setImage(bitmap: Bitmap) {
         // The editor keeps its own ARGB_8888 copy, so later changes to the caller's bitmap do not
