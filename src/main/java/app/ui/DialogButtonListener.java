@@ -5,11 +5,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import chooser.ChooserDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import app.restore.ActivityContext;
-
-import coroutines.CoroutineLauncher;
+import kotlinx.coroutines.BuildersKt;
 
 import java.util.LinkedHashSet;
 
@@ -39,7 +38,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     ((AlertDialog) chooserDialog.dialog).setCancelable(false);
                     ((Button) ((View) chooserDialog.contentView).findViewById(2131362244)).setEnabled(false);
                     chooserDialog.updateViews();
-                    chooserDialog.submitJob = CoroutineLauncher.launch(androidx.lifecycle.W_2.e((ActivityContext) chooserDialog.activity), null, new InviteSubmitter(chooserDialog, null), 3);
+                    chooserDialog.submitJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((AppCompatActivity) chooserDialog.activity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new InviteSubmitter(chooserDialog));
                     return;
                 }
                 return;

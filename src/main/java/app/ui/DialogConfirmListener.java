@@ -7,8 +7,6 @@ import app.model.PayoutAccount;
 import com.cysara.changliao.PointsAddressEditActivity;
 import com.cysara.changliao.WithdrawActivity;
 
-import coroutines.CoroutineLauncher;
-
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -16,7 +14,11 @@ import kotlin.collections.CollectionsKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.AddressStore;
+import app.store.AddressStore;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * The constructor used sets the mode, and the mode decides how activity and payload are cast. Mode
@@ -45,7 +47,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 int ignored = PointsAddressEditActivity.DEFAULT_INDEX;
                 AddressStore addressStore = (AddressStore) target;
                 List addresses = addressStore.loadAddresses();
-                CollectionsKt.x(addresses, new ValueMatchPredicate(value, 1));
+                CollectionsKt.removeAll(addresses, new ValueMatchPredicate(value, 1));
                 // An empty list skips the default check, since there is no first entry to mark.
                 if (!addresses.isEmpty()) {
                     boolean hasDefault = false;
@@ -75,7 +77,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 int ignoredFlag = WithdrawActivity.defaultFlag;
                 // Submits through a coroutine using the captured value and the payout account id.
                 // Which button fired is not checked.
-                CoroutineLauncher.launch(androidx.lifecycle.W_2.e((WithdrawActivity) target), null, new WithdrawSubmitter((WithdrawActivity) target, value, ((PayoutAccount) payload).getId(), null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((WithdrawActivity) target), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new WithdrawSubmitter((WithdrawActivity) target, value, ((PayoutAccount) payload).getId()));
                 return;
         }
     }

@@ -4,15 +4,17 @@ import android.content.DialogInterface
 import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.api.AppVersionResponse
 import com.cysara.changliao.MainActivity
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 
 class DialogShowListener(
-    private val host: h.h_2,
+    private val host: AlertDialog,
     private val textColor: Int,
-    private val jobHolder: Ref.ObjectRef<s4.v0_2?>,
+    private val jobHolder: Ref.ObjectRef<Any?>,
     private val activity: MainActivity,
     private val session: AppVersionResponse,
     private val selectedRef: Ref.ObjectRef<String?>,
@@ -22,7 +24,7 @@ class DialogShowListener(
     private val messageView: TextView,
 ) : DialogInterface.OnShowListener {
     override fun onShow(dialogRef: DialogInterface) {
-        val confirm = host.X.i
+        val confirm = host.getButton(DialogInterface.BUTTON_POSITIVE)
         confirm.setTextColor(textColor)
         // The click listener, the initial update and the loop receive the same views, so all three
         // drive the same widgets.
@@ -39,8 +41,7 @@ class DialogShowListener(
         )
         confirm.setOnClickListener(listener)
         // Draw the current download state at once rather than waiting for the loop's first pass.
-        MainActivity.updateDownloadState(
-            activity,
+        activity.renderDownloadState(
             checkBox,
             confirm,
             progressBar,
@@ -51,7 +52,8 @@ class DialogShowListener(
         )
         // Launching in lifecycleScope cancels the loop when the activity is destroyed.
         val scope = activity.lifecycleScope
-        val wrapper = MainProgressLoopCoroutine(
+        val job = scope.launch {
+            MainProgressLoopCoroutine(
             host,
             activity,
             checkBox,
@@ -61,8 +63,8 @@ class DialogShowListener(
             messageView,
             selectedRef,
             session,
-        )
-        val job = s4.C_2.f(scope, null, wrapper, 3)
+            )
+        }
         // The job is kept in jobHolder, so code sharing that reference can reach the running loop.
         jobHolder.element = job
     }

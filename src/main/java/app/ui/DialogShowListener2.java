@@ -12,8 +12,6 @@ import app.ui.listeners.PasswordClearListener;
 import com.cysara.changliao.ForwardPickerActivity;
 import com.cysara.changliao.UserSearchActivity;
 
-import app.restore.h_2;
-
 import java.util.List;
 
 /**
@@ -24,11 +22,11 @@ public final class DialogShowListener2 implements android.content.DialogInterfac
     @Override public final void onShow(DialogInterface dialogInterface) {
         switch (this.mode) {
             case 0: {
-                // Mode 0 expects an h_2 dialog, a List, a ForwardPickerActivity and a boolean[].
+                // Mode 0 expects an appcompat AlertDialog, a List, a ForwardPickerActivity and a boolean[].
                 // Any other argument types throw ClassCastException.
                 int i = ForwardPickerActivity.DEFAULT_MODE;
-                h_2 alertDialog = (h_2) this.dialog;
-                alertDialog.X.i.setOnClickListener(new PasswordClearListener(1, (List) this.firstArg, (ForwardPickerActivity) this.secondArg, alertDialog, (boolean[]) this.thirdArg));
+                androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
+                alertDialog.getButton(-1).setOnClickListener(new PasswordClearListener(1, (List) this.firstArg, (ForwardPickerActivity) this.secondArg, alertDialog, (boolean[]) this.thirdArg));
                 break;
             }
             default: {

@@ -29,14 +29,12 @@ class DownloadVideoCallback(
         }
         // A null file means the download failed.
         if (file != null) {
+            // The downloaded copy plays; the remote address stays the video's identity.
             activity.startActivity(
-                androidx.media3.common.l_2.I(
-                    activity,
-                    Uri.fromFile(file).toString(),
-                    fileName,
-                    false,
-                    taskTag,
-                ),
+                android.content.Intent(activity, com.cysara.changliao.VideoPlayerActivity::class.java)
+                    .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_SOURCE_URL, Uri.fromFile(file).toString())
+                    .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_REMOTE_URL, taskTag)
+                    .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_ROUND_VIDEO, false),
             )
         } else {
             Toast.makeText(activity, "视频下载失败，请重试", Toast.LENGTH_SHORT).show()

@@ -10,11 +10,10 @@ internal class EditorSliderListener(
         // Kind 0 sets brush width to (value + 4) dp times density; any other kind sets mosaic
         // block to value + 8.
         when (kind) {
-            0 -> activity.editor.setBrushWidth(
+            0 -> activity.editor.brushWidth =
                 (value + 4) * activity.resources.displayMetrics.density
-            )
 
-            else -> activity.editor.setMosaicBlockSize(value + 8)
+            else -> activity.editor.mosaicBlockSize = value + 8
         }
     }
 }

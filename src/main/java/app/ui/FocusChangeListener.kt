@@ -8,8 +8,8 @@ class FocusChangeListener(
     private val target: Any,
 ) : View.OnFocusChangeListener {
     /**
-     * kind decides how target is cast. 0 requires a ChatActivity; other values require their
-     * matching type, or a ClassCastException is thrown.
+     * kind decides how target is cast: 0 requires a ChatActivity. (The other kinds were
+     * material's text-field icon delegates, which the library handles itself.)
      */
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         when (kind) {
@@ -20,19 +20,6 @@ class FocusChangeListener(
                     if (activity.emojiPanel.visibility == View.VISIBLE) {
                         activity.hideEmojiPanel()
                     }
-                }
-            }
-            1 -> {
-                val controller = target as q3.c_2
-                controller.t(controller.u())
-            }
-            else -> {
-                val field = target as q3.i
-                field.l = hasFocus
-                field.q()
-                if (!hasFocus) {
-                    field.t(false)
-                    field.m = false
                 }
             }
         }

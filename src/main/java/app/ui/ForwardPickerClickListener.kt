@@ -3,7 +3,7 @@ package app.ui
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.cysara.changliao.ForwardPickerActivity
-import s4.C_2
+import kotlinx.coroutines.launch
 
 /** 转发选择页点击：0 关闭页面，其余为确认所选联系人。 */
 class ForwardPickerClickListener(
@@ -25,7 +25,7 @@ class ForwardPickerClickListener(
                     // Disabling confirm first keeps repeated taps from launching more than one
                     // forwarding coroutine.
                     activity.confirmButton.isEnabled = false
-                    C_2.f(activity.lifecycleScope, null, ForwardToRoomsLambda(activity, null), 3)
+                    activity.lifecycleScope.launch { forwardToRoomsLambda(activity) }
                 }
             }
         }

@@ -67,7 +67,7 @@ class HandleJoinRequestCoroutine(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // The toast text depends on approve. A failure leaves the list unchanged.
-        activity.repository.handleJoinRequest(request.id, approve).fold(
+        activity.repository.handleJoinRequest(request.roomId, request.id, approve).fold(
             onSuccess = {
                 Toast.makeText(
                     activity,

@@ -14,7 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRunnable
 import app.chat2.ChatRepository
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import app.model.RoomProfileMember as GroupMember
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -46,7 +47,7 @@ class GroupManagePanel(
     val muteAllButton = Button(activity).apply { text = "\u5168\u5458\u7981\u8A00" }
     val membersList = RecyclerView(activity)
     val loadMoreButton = Button(activity).apply { text = "\u52A0\u8F7D\u66F4\u591A" }
-    val adapter = MemberAdapter(this)
+    internal val adapter = MemberListAdapter(this)
     val mainHandler = Handler(Looper.getMainLooper())
 
     var query = ""

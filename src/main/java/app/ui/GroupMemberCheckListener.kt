@@ -2,8 +2,8 @@ package app.ui
 
 import android.widget.CompoundButton
 import com.cysara.changliao.CreateGroupActivity
-import model.GroupMember
-import text.StringBuilderFactory
+import app.model.FriendSummary as GroupMember
+import app.strings.StringBuilderFactory
 
 class GroupMemberCheckListener(
     private val activity: CreateGroupActivity,

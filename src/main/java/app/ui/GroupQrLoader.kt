@@ -9,6 +9,7 @@ import coil.request.ImageRequest
 import com.cysara.changliao.MyQrActivity
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class GroupQrLoader(
@@ -39,7 +40,7 @@ class GroupQrLoader(
             // e.g. "G12345678". Otherwise the throw below is caught and its message is shown in
             // idView.
             val bitmap = if (group?.direct != true && groupId.matches(Regex("^G[0-9]{8,18}$"))) {
-                withContext(s4.O_2.a) {
+                withContext(Dispatchers.Default) {
                     QrCodeHelper.createQrBitmap(
                         this@GroupQrLoader.activity,
                         groupId
@@ -58,7 +59,7 @@ class GroupQrLoader(
                 val avatarUrl = if (avatar.startsWith("http")) {
                     avatar
                 } else {
-                    "http://203.0.113.10:19086/${avatar.trimStart('/')}"
+                    "${app.api.UploadUrls.baseUrl}${avatar.trimStart('/')}"
                 }
                 Coil.imageLoader(imageView.context).enqueue(
                     ImageRequest.Builder(imageView.context)

@@ -48,8 +48,8 @@ class ImageEditorClickListener(
                     Toast.makeText(activity, "图片保存失败", Toast.LENGTH_SHORT).show()
                 }
             }
-            4 -> activity.editor.setBrushTip(BrushTip.ROUND).also { activity.setUndoEnabled(true) }
-            5 -> activity.editor.setBrushTip(BrushTip.SHARP).also { activity.setUndoEnabled(false) }
+            4 -> { activity.editor.brushTip = BrushTip.ROUND; activity.setUndoEnabled(true) }
+            5 -> { activity.editor.brushTip = BrushTip.SHARP; activity.setUndoEnabled(false) }
             6 -> {
                 activity.resetToolState()
                 // The rotated export becomes the editor's new bitmap, and reset then runs on it.

@@ -1,6 +1,6 @@
 package app.ui
 
 import app.chat.ui.ZoomImageView
-import app.scroll.BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
 
 class ImageItemHolder(val image: ZoomImageView) : BaseImageHolder(image)

@@ -3,17 +3,24 @@ package app.ui;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import H2.j;
-import H2.r_2;
+import coil.request.ErrorResult;
+import coil.request.ImageRequest;
+import coil.request.SuccessResult;
 
 import com.cysara.changliao.ImagePreviewActivity;
 
 /**
- * Both action codes behave the same: n hides loadingBar only, and j hides progressBar and shows a
- * load-failure toast.
+ * Both action codes behave the same: success hides loadingBar only, and an error hides progressBar
+ * and shows a load-failure toast.
  */
-public final class ImageLoadCallback implements j {
-    @Override public final void n(r_2 result) {
+public final class ImageLoadCallback implements ImageRequest.Listener {
+    @Override public final void onStart(ImageRequest request) {
+    }
+
+    @Override public final void onCancel(ImageRequest request) {
+    }
+
+    @Override public final void onSuccess(ImageRequest request, SuccessResult result) {
         switch (this.action) {
             case 0: {
                 this.loadingBar.setVisibility(8);
@@ -26,7 +33,7 @@ public final class ImageLoadCallback implements j {
         }
     }
 
-    @Override public final void j() {
+    @Override public final void onError(ImageRequest request, ErrorResult result) {
         switch (this.action) {
             case 0: {
                 this.progressBar.setVisibility(8);
@@ -47,8 +54,8 @@ public final class ImageLoadCallback implements j {
     public final ProgressBar progressBar;
 
     /**
-     * The first bar argument becomes progressBar, hidden in j, and the third becomes loadingBar,
-     * hidden in n. Swapping them swaps which bar each path hides.
+     * The first bar argument becomes progressBar, hidden on error, and the third becomes loadingBar,
+     * hidden on success. Swapping them swaps which bar each path hides.
      */
     public ImageLoadCallback(ProgressBar progressBar, ImagePreviewActivity imagePreviewActivity, ProgressBar progressBar2, int i) {
         this.action = i;

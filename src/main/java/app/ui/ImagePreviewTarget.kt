@@ -1,7 +1,7 @@
 package app.ui
 
 import android.widget.ImageView
-import app.scroll.BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
 
 /**
  * Keeps the wrapped ImageView reachable as a public property.

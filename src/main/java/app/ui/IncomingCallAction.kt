@@ -1,10 +1,10 @@
 package app.ui
 
 import androidx.lifecycle.lifecycleScope
-import app.coroutines.CoroutineLauncher
 import app.media.MediaIntentFactory
 import app.store.FileStore
 import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.launch
 import org.webrtc.MediaConstraints
 
 class IncomingCallAction(
@@ -48,11 +48,7 @@ class IncomingCallAction(
                     val sdp = activity.peerConnection?.localDescription?.description
                     if (sdp != null) {
                         activity.isRinging = true
-                        CoroutineLauncher.launch(
-                            activity.lifecycleScope, null,
-                            CallStartJob(activity, sdp, null),
-                            3
-                        )
+                        activity.lifecycleScope.launch(block = CallStartJob(activity, sdp))
                     }
                 }
                 Unit
@@ -77,11 +73,7 @@ class IncomingCallAction(
                         activity.runOnUiThread(CameraSwitchTask(activity, 0))
                         return Unit
                     }
-                    CoroutineLauncher.launch(
-                        activity.lifecycleScope, null,
-                        SecureConnectJob(activity, sdp, null),
-                        3
-                    )
+                    activity.lifecycleScope.launch(block = SecureConnectJob(activity, sdp))
                 }
                 Unit
             }

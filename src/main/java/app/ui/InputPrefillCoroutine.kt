@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun prefillInput(activity: ChatActivity) {
-    val draft: String = withContext(Dispatchers.IO, fetchDraftCoroutine(activity))
+    val draft: String = withContext(Dispatchers.IO) { activity.loadDraft() ?: "" }
     if (draft.isEmpty() || activity.isDestroyed) return
 
     val input = activity.messageInput

@@ -1,7 +1,6 @@
 package app.ui
 
 import android.widget.Toast
-import app.model.MessageComparator
 import com.cysara.changliao.ChatActivity
 
 class LoadHistoryMessagesTask(

@@ -6,13 +6,14 @@ import android.widget.TextView
 import android.widget.Toast
 import com.cysara.changliao.PayoutAccountsActivity
 import com.cysara.changliao.R
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * 加载收款账户列表，并逐行渲染到列表容器中。
  */
-internal class LoadPayoutAccounts(private val activity: PayoutAccountsActivity) {
+internal class LoadPayoutAccounts(private val activity: PayoutAccountsActivity) : suspend (CoroutineScope) -> Unit {
 
-    suspend fun run() {
+    override suspend fun invoke(scope: CoroutineScope) {
             val result = activity.repository.fetchPayoutAccounts(activity.accountType.value)
             if (result.isSuccess) {
                 val response = result.getOrThrow()

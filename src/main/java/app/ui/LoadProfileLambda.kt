@@ -72,7 +72,7 @@ private class LoadProfileLambda(
                 // "https" also passes this check. Relative paths get the base prefix with leading
                 // slashes trimmed, e.g. "/a/b.png" becomes base + "a/b.png".
                 val imageUrl = if (!avatarUrl.startsWith("http")) {
-                    HashCombiner.concat("http://203.0.113.1:19086/", avatarUrl.trimStart('/'))
+                    HashCombiner.concat(app.api.UploadUrls.baseUrl, avatarUrl.trimStart('/'))
                 } else {
                     avatarUrl
                 }

@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.restore.SettingsDialogHost
+import androidx.appcompat.app.AlertDialog as SettingsDialogHost
 import app.api.AppVersionResponse
 import com.cysara.changliao.MainActivity
 import kotlin.jvm.internal.Ref
@@ -18,7 +18,7 @@ suspend fun MainProgressLoopCoroutine(
     progressBar: ProgressBar,
     labelView: TextView,
     valueView: TextView,
-    state: Ref.ObjectRef<*>,
+    state: Ref.ObjectRef<String?>,
     model: AppVersionResponse
 ) {
     if (!dialog.isShowing()) {
@@ -26,6 +26,6 @@ suspend fun MainProgressLoopCoroutine(
     }
     do {
         delay(500L)
-        MainActivity.updateDownloadState(activity, checkBox, button, progressBar, labelView, valueView, state, model)
+        activity.renderDownloadState(checkBox, button, progressBar, labelView, valueView, state, model)
     } while (dialog.isShowing())
 }

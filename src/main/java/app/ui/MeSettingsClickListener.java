@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.restore.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.cysara.changliao.MeSettingsActivity;
 
@@ -27,8 +27,8 @@ public final class MeSettingsClickListener implements View.OnClickListener {
                 return;
             default:
                 int ignoredFlags = MeSettingsActivity.DEFAULT_FLAGS;
-                AlertDialogBuilder builder = new AlertDialogBuilder(meSettingsActivity).setTitle("退出登录");
-                builder.params.message = "确定要退出当前账号吗？";
+                AlertDialog.Builder builder = new AlertDialog.Builder(meSettingsActivity).setTitle("退出登录");
+                builder.setMessage("确定要退出当前账号吗？");
                 builder.setNegativeButton("取消", null);
                 // Only the positive button acts. Its DialogClickListener uses mode 4, unlike the
                 // account center's mode 0.

@@ -2,12 +2,15 @@ package app.ui
 
 import android.net.Uri
 import app.media3.MediaFiles
-import app.media3.MediaPrepareTask
+import app.media3.prepareMedia
 import app.model.AlbumImage
 import app.model.MessageItem
 import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -37,20 +40,20 @@ class MediaSendCoroutine(
                     else -> "m.image"
                 }
                 val file: File = withContext(Dispatchers.IO) {
-                    MediaPrepareTask(suffix, activity, uri).run()
+                    prepareMedia(suffix, activity, uri)
                 }
                 // Only videos take their MIME type from the prepared file. Images keep the
                 // resolver type and are always named .jpg.
                 val mime = if ("m.video" == suffix) MediaFiles.resolveMimeType(file, activity, uri) else contentType
                 val filename = if ("m.video" == suffix) "video_" + System.currentTimeMillis() + "." + file.extension else "photo_" + System.currentTimeMillis() + ".jpg"
-                val part = B4.B_2.b(mime).let { mediaType ->
-                    val fileBody = B4.J_2(mediaType, file, 0)
-                    B4.c_2.d(filename, fileBody)
+                val part = mime.toMediaType().let { mediaType ->
+                    val fileBody = file.asRequestBody(mediaType)
+                    MultipartBody.Part.createFormData("file", filename, fileBody)
                 }
                 // The prepared temporary file is removed whether the upload succeeds or fails
                 try {
                     val (uploaded, thumbUrl) = coroutineScope {
-                        MediaUploadTask("m.video" == suffix, activity, file, part).run()
+                        activity.uploadProtectedVideo("m.video" == suffix, file, part)
                     }
                     val sendId = if ("m.video" == suffix) "video." + file.extension else "photo.jpg"
                     albumImages.add(AlbumImage(uploaded.url, thumbUrl, sendId, mime, file.length()))

@@ -1,12 +1,11 @@
 package app.ui
 
 import android.net.Uri
-import app.coroutines.ScopeChecks
 import app.media3.MediaFiles
-import app.media3.MediaPrepareTask
+import app.media3.prepareMedia
 import app.model.AlbumImage
 import app.model.MessageItem
-import app.network.RequestBodyFactory
+import okhttp3.MultipartBody
 import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +24,7 @@ class MediaSender(
             uris.forEach { uri ->
                 val mimeType = activity.contentResolver.getType(uri) ?: "image/jpeg"
                 val type = if (mimeType.startsWith("video/")) "m.video" else "m.image"
-                val file = withContext(Dispatchers.IO, MediaPrepareTask(type, activity, uri))
+                val file = withContext(Dispatchers.IO) { prepareMedia(type, activity, uri) }
                 val uploadMimeType = if (type == "m.video") {
                     MediaFiles.resolveMimeType(file, context = activity, uri = uri)
                 } else {
@@ -37,16 +36,16 @@ class MediaSender(
                     "photo_${System.currentTimeMillis()}.jpg"
                 }
                 val requestBody = file.asRequestBody(uploadMimeType.toMediaType())
-                val multipartBody = RequestBodyFactory.createPart(uploadName, requestBody)
+                val multipartBody = MultipartBody.Part.createFormData("file", uploadName, requestBody)
                 // The prepared temporary file is removed whether or not the upload succeeds
                 try {
-                    val (upload, thumbnailUrl) = ScopeChecks.runChecked(ChatLoadLambda2(type == "m.video", activity, file, multipartBody))
+                    val (upload, thumbnailUrl) = activity.uploadProtectedVideo(type == "m.video", file, multipartBody)
                     images += AlbumImage(
-                        url = upload.url,
+                        mediaUrl = upload.url,
                         thumbnailUrl = thumbnailUrl,
-                        filename = if (type == "m.video") "video.${file.extension}" else "photo.jpg",
+                        fileName = if (type == "m.video") "video.${file.extension}" else "photo.jpg",
                         mimeType = uploadMimeType,
-                        size = file.length()
+                        fileSize = file.length()
                     )
                 } finally {
                     file.delete()

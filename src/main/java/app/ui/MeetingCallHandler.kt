@@ -24,11 +24,11 @@ class MeetingCallHandler(
             val kind = runCatching {
                 gson.fromJson(payload, JsonObject::class.java).get("kind").asString
             }.getOrNull()
-            if (activity == null || bridge.tag != null || kind != "cover" && kind != "music") {
+            if (activity == null || bridge.pendingPickId != null || kind != "cover" && kind != "music") {
                 bridge.webView.evaluateJavascript("window.meetingReply($callbackId,null,${gson.toJson("无法打开文件选择器")})", null)
                 return
             }
-            bridge.tag = callbackId
+            bridge.pendingPickId = callbackId
             activity.overlayLauncher.launch(if (kind == "cover") "image/*" else "audio/*")
             return
         }
@@ -94,7 +94,7 @@ class MeetingCallHandler(
                         // 无需审批即已入会：记录会议标题并启动后台服务。
                         bridge.audioRoutingPending = true
                         val titleElement = (response.get("meeting") as JsonObject).get("title")
-                        bridge.meetingTitle = titleElement?.asString?.takeIf { it.isNotBlank() } ?: "畅聊会议"
+                        bridge.title = titleElement?.asString?.takeIf { it.isNotBlank() } ?: "畅聊会议"
                         bridge.startBackgroundService()
                     }
                     val nextAction = json.get("action")?.asString

@@ -4,19 +4,22 @@ import android.net.Uri
 import android.provider.Settings
 import android.webkit.PermissionRequest
 import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.content.ContextCompat
 import com.cysara.changliao.MeetingActivity
 import java.util.ArrayList
+import kotlinx.coroutines.launch
 
 /**
  * action picks which result this handles: 0 a picked file, 1 a media permission result, anything
  * else the overlay-permission result.
  */
-class MeetingCallback(val activity: MeetingActivity, val action: Int) : d.b_2 {
-    override fun d(result: Any?) {
+class MeetingCallback(val activity: MeetingActivity, val action: Int) : ActivityResultCallback<Any?> {
+    override fun onActivityResult(result: Any?) {
         when (action) {
             0 -> {
                 val uri = result as Uri?
-                val bridge = activity.jsBridge
+                val bridge = activity.session
                 if (bridge != null) {
                     val requestId = bridge.pendingPickId
                     if (requestId != null) {
@@ -26,8 +29,8 @@ class MeetingCallback(val activity: MeetingActivity, val action: Int) : d.b_2 {
                         if (uri == null) {
                             bridge.webView.evaluateJavascript("window.meetingReply(" + requestId + ",null,null)", null)
                         } else {
-                            val replyTask = PickedFileReplyLambda(bridge, requestId, uri, null)
-                            s4.C_2.f(bridge.scope, null, replyTask, 3)
+                            val replyTask = MeetingReplySender(bridge, requestId, uri)
+                            bridge.scope.launch(block = replyTask)
                         }
                     }
                 }
@@ -46,7 +49,7 @@ class MeetingCallback(val activity: MeetingActivity, val action: Int) : d.b_2 {
                             "android.webkit.resource.VIDEO_CAPTURE" -> "android.permission.CAMERA"
                             else -> continue
                         }
-                        if (x0.d_2.a(activity, perm) == 0) {
+                        if (ContextCompat.checkSelfPermission(activity, perm) == 0) {
                             granted.add(r)
                         }
                     }
@@ -54,7 +57,7 @@ class MeetingCallback(val activity: MeetingActivity, val action: Int) : d.b_2 {
                     // Granted only when every requested resource passed. Any other resource type
                     // is skipped above, so its presence makes the whole request denied.
                     if (request.resources.size == granted.size) {
-                        activity.jsBridge?.onMediaPermissionGranted()
+                        activity.session?.onMediaPermissionGranted()
                         request.grant(granted.toTypedArray())
                     } else {
                         request.deny()

@@ -17,7 +17,7 @@ public final class MeetingDialogClickListener implements android.content.DialogI
         switch (this.action) {
             case 0: {
                 // The "package:" URI opens the settings page for this app only.
-                activity.permissionLauncher.a(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
+                activity.settingsLauncher.launch(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                 break;
             }
             default: {

@@ -8,14 +8,15 @@ import kotlinx.coroutines.CoroutineScope
 import java.text.DateFormat
 import java.util.Date
 
-suspend fun MeetingListLoader(coroutineScope: CoroutineScope, meetingListActivity: MeetingListActivity) {
-                meetingListActivity.create.isEnabled = true
+class MeetingListLoader(private val meetingListActivity: MeetingListActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+                meetingListActivity.menuCreate.isEnabled = true
             val result = meetingListActivity.repository.loadMeetings()
             result.onSuccess { json ->
                 val meetings = json.getAsJsonArray("meetings").map { it.asJsonObject }
                 // Keyed by roomId; if two meetings share a roomId, the later one wins.
                 meetingListActivity.cachedMeetings = meetings.associateBy { it.get("roomId").asString }
-                meetingListActivity.adapter.setItems(meetings.map { meeting ->
+                meetingListActivity.meetingAdapter.setItems(meetings.map { meeting ->
                     ListItem.ContactItem(
                         roomId = meeting.get("roomId").asString,
                         displayName = meeting.get("title").asString.ifBlank { "即时会议" },
@@ -35,16 +36,17 @@ suspend fun MeetingListLoader(coroutineScope: CoroutineScope, meetingListActivit
                 })
                 // Reset on success too, so an earlier error text never lingers under an empty
                 // list.
-                meetingListActivity.empty.text = "暂无会议，点击右上角发起会议"
-                meetingListActivity.empty.visibility = if (meetings.isEmpty()) View.VISIBLE else View.GONE
+                meetingListActivity.statusText.text = "暂无会议，点击右上角发起会议"
+                meetingListActivity.statusText.visibility = if (meetings.isEmpty()) View.VISIBLE else View.GONE
             }
 .onFailure { error ->
-                            meetingListActivity.adapter.setItems(emptyList())
-                meetingListActivity.empty.text = error.message ?: "会议加载失败，请刷新重试"
-                meetingListActivity.empty.visibility = View.VISIBLE
+                            meetingListActivity.meetingAdapter.setItems(emptyList())
+                meetingListActivity.statusText.text = error.message ?: "会议加载失败，请刷新重试"
+                meetingListActivity.statusText.visibility = View.VISIBLE
             }
             // Reached after either branch, so the spinner and loading flag are always cleared.
-            meetingListActivity.loading.visibility = View.GONE
+            meetingListActivity.loadingIndicator.visibility = View.GONE
             meetingListActivity.isLoading = false
 
+}
 }

@@ -26,9 +26,9 @@ internal class MeetingMenuClickListener(
                     return true
                 }
                 activity.isLoading = true
-                activity.create.isEnabled = false
+                activity.menuCreate.isEnabled = false
                 activity.lifecycleScope.launch {
-                    CreateMeetingJob(activity).run()
+                    CreateMeetingJob(activity)
                 }
             }
 

@@ -2,7 +2,7 @@
  * Screens a WebView media-capture request: a wrong origin, any resource other than audio or video
  * capture, or a missing or finishing MeetingActivity each cause a denial. Otherwise the request is
  * parked as the activity's one pending request, and the matching Android permissions go to its
- * settingsLauncher.
+ * permissionLauncher.
  */
 package app.ui
 
@@ -44,6 +44,6 @@ class MeetingPermissionGrant(
                 else -> null
             }
         }.toTypedArray()
-        activity.settingsLauncher.a(permissions)
+        activity.permissionLauncher.launch(permissions)
     }
 }

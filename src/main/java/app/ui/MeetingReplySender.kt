@@ -14,7 +14,7 @@ class MeetingReplySender(
         // Failures are caught so the page always gets a reply: either a result or an error
         // message, with the other one null.
         val result = runCatching {
-            withContext(Dispatchers.IO) { service.uploadMediaTask(uri) }
+            withContext(Dispatchers.IO) { MediaUploadTask(service, uri).run() }
         }
         // Nothing is sent once the window has been released.
         if (!service.released) {

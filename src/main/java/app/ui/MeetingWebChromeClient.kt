@@ -48,7 +48,7 @@ class MeetingWebChromeClient(private val host: MeetingWindow) : WebChromeClient(
      */
     override fun onPermissionRequest(request: PermissionRequest) {
         // Handled asynchronously on host.scope rather than inside this WebView callback.
-        host.scope.launch { MeetingPermissionGrant(request, host).run() }
+        host.scope.launch { MeetingPermissionGrant(request, host).grant() }
     }
 
     /**

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.api.HttpClientFactory
 import app.chat2.SessionPreferences
-import app.http.DownloadRequestBuilder
+import okhttp3.Request.Builder as DownloadRequestBuilder
 
 class MeetingWebViewClient(
     private val owner: MeetingWindow,
@@ -18,13 +18,13 @@ class MeetingWebViewClient(
         val uri = request.url
         if (uri.scheme == "https" && uri.host == "meeting.local" && uri.path == "/avatar") {
             return runCatching {
-                val base = java.net.URI("http://203.0.113.10:19086/")
+                val base = java.net.URI(app.api.UploadUrls.baseUrl)
                 val target = base.resolve(uri.getQueryParameter("url").orEmpty())
                 require(target.scheme in setOf("http", "https") && target.host == base.host && target.port == base.port)
-                val client = HttpClientFactory.createDownloadClient(SessionPreferences(owner.appContext), false)
+                val client = HttpClientFactory.create(SessionPreferences(owner.appContext), false)
                 val requestBuilder = DownloadRequestBuilder().url(target.toString())
                 request.requestHeaders["Range"]?.let { range -> requestBuilder.header("Range", range) }
-                val source = client.download(requestBuilder.build()).getOrThrow()
+                val source = client.newCall(requestBuilder.build()).execute()
                 if (!source.isSuccessful) {
                     source.close()
                     error("media request failed")
@@ -35,11 +35,11 @@ class MeetingWebViewClient(
                 }
                 val headers = buildMap {
                     listOf("Content-Length", "Content-Range", "Accept-Ranges").forEach { name ->
-                        source.headerValue(name)?.let { value -> put(name, value) }
+                        source.header(name)?.let { value -> put(name, value) }
                     }
                 }
                 WebResourceResponse(
-                    body.contentType?.value?.substringBefore(';') ?: "application/octet-stream",
+                    body.contentType()?.toString()?.substringBefore(';') ?: "application/octet-stream",
                     null,
                     source.code,
                     source.message.ifBlank { "" },

@@ -18,6 +18,10 @@ import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MeetingService
 import java.lang.ref.WeakReference
 import java.net.URI
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /**
  * Holds one meeting WebView for the whole process, so the page stays alive while it moves between
@@ -35,26 +39,27 @@ class MeetingWindow(
         var instance: MeetingWindow? = null
     }
 
-    private val appContext: Context = app
+    val appContext: Context = app
     /**
      * The WebView is built on a MutableContextWrapper so attachToHost can point it at the current
      * activity without recreating the page.
      */
-    private val contextWrapper = MutableContextWrapper(app)
+    val contextWrapper = MutableContextWrapper(app)
     val webView: WebView = WebView(contextWrapper)
     val repository = ChatRepository(app)
-    val gson = com.google.gson.n_2()
-    val scope = s4.z_2.a(s4.C_2.a() + x4.p_2.a.x)
+    val gson = com.google.gson.Gson()
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val windowManager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val audioManager = app.getSystemService(AudioManager::class.java)!!
 
     // —— Activity 生命周期 ——
-    private var hostRef: WeakReference<MeetingActivity> = WeakReference(null)
+    var hostRef: WeakReference<MeetingActivity> = WeakReference(null)
 
     @Volatile
     var pageUri: URI? = null
     var title: String = "畅聊会议"
-    var tag: String? = null
+    /** The page's callback id for a file pick in progress; null when no pick is pending. */
+    var pendingPickId: String? = null
 
     // 音频路由状态
     private var savedAudioMode: Int = AudioManager.MODE_NORMAL
@@ -67,7 +72,13 @@ class MeetingWindow(
     var floatingView: DragOverlayView? = null
 
     // 是否已资源释放
-    private var released = false
+    var released = false
+
+    /** Set once the page reports the meeting joined: from then on the meeting may be minimized. */
+    var minimizeReady = false
+
+    /** Guards the one-time start after joining (StartOnceLambda). */
+    var started = false
 
     init {
         // A newer window replaces the published instance; release clears it only if it still
@@ -138,7 +149,7 @@ class MeetingWindow(
         webView.removeJavascriptInterface("MeetingNative")
         webView.stopLoading()
         webView.destroy()
-        s4.z_2.b(scope)
+        scope.cancel()
         if (instance === this) instance = null
         appContext.stopService(Intent(appContext, MeetingService::class.java))
         host?.finish()
@@ -189,6 +200,27 @@ class MeetingWindow(
         }
     }
 
+    /** Joined: call audio is wanted, and applies now if a host shows the page. */
+    fun prepare() {
+        audioRoutingPending = true
+        if (!released && hostRef.get() != null) enableCallAudio()
+    }
+
+    /** Joined: the meeting may now leave the screen (floating window, background service). */
+    fun begin() {
+        minimizeReady = true
+    }
+
+    /** The page closed itself: the window and its host go away. */
+    fun update() {
+        release()
+    }
+
+    /** The page got its camera/microphone: the call audio route applies while a host is attached. */
+    fun onMediaPermissionGranted() {
+        if (!released && hostRef.get() != null) enableCallAudio()
+    }
+
     fun startBackgroundService(): Boolean {
         // Nothing is started when the window is released, no host is alive, or the host is
         // finishing.
@@ -228,7 +260,7 @@ class MeetingWindow(
 
     // ———— 内部 ————
 
-    private fun restoreAudio() {
+    fun restoreAudio() {
         // Does nothing unless enableCallAudio ran, so releasing an unrouted window leaves device
         // audio untouched.
         if (!audioRouted) return

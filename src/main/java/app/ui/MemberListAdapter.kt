@@ -6,12 +6,15 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.model.GroupMember
+import app.model.RoomProfileMember as GroupMember
 
 /**
  * Rows are built in code. Views are found by the fixed ids 1001–1003 set in onCreateViewHolder.
  */
-class MemberListAdapter(val adapter: GroupManagePanel) : RecyclerView.Adapter<RoomViewHolder>() {
+internal class MemberListAdapter(val adapter: GroupManagePanel) : RecyclerView.Adapter<RoomViewHolder>() {
+    /** Redraws every row, e.g. after the member list was replaced. */
+    fun reload() = notifyDataSetChanged()
+
     override fun getItemCount(): Int {
         return adapter.memberList.size
     }

@@ -3,7 +3,7 @@ package app.ui
 import android.widget.ImageView
 import android.widget.TextView
 import com.cysara.changliao.R
-import app.scroll.Y_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as Y_2
 
 /**
  * Views are looked up once per holder rather than on every bind.

@@ -3,7 +3,7 @@ package app.ui
 import android.view.View
 import android.widget.Toast
 import app.camera.SwitchFunction1
-import app.message.MessageComparator
+import app.model.ListItem
 import com.cysara.changliao.MyGroupsActivity
 
 class MyGroupsLoader(
@@ -14,9 +14,9 @@ class MyGroupsLoader(
         if (result.isSuccess) {
             // Groups are filtered, ordered and mapped to list items before display.
             val listItems = result.getOrThrow().asSequence()
-                .filter(SwitchFunction1(3))
-                .u(MessageComparator(7))
-                .map(SwitchFunction1(4))
+                .filter { SwitchFunction1(3)(it) as Boolean }
+                .sortedWith(MessageComparator(7))
+                .map { SwitchFunction1(4)(it) as ListItem }
                 .toList()
             activity.adapter.setItems(listItems)
             // The status text is shown only when the list is empty.

@@ -7,10 +7,10 @@ import com.cysara.changliao.AccountCenterActivity
 suspend fun NicknameUpdateCoroutine(
     activity: AccountCenterActivity,
     nickname: String,
-    bio: String
+    avatarUrl: String
 ) {
     activity.progressBar.visibility = View.VISIBLE
-    val result = activity.repository.updateProfile(nickname, bio)
+    val result = activity.repository.updateProfile(nickname, avatarUrl)
     if (result.isSuccess) {
         Toast.makeText(activity, "\u6635\u79f0\u5df2\u66f4\u65b0", Toast.LENGTH_SHORT).show()
         activity.setResult(-1)

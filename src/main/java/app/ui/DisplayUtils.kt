@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-object AccountFormatter {
+object DisplayUtils {
     private val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
@@ -20,9 +20,10 @@ object AccountFormatter {
 
     fun toAbsoluteUrl(url: String): String {
         if (url.startsWith("http")) return url
-        return "http://203.0.113.10:19086/${url.trimStart()}"
+        return "${app.api.UploadUrls.baseUrl}${url.trimStart('/')}"
     }
 
+    @JvmStatic
     fun describeAccount(account: PayoutAccount): String {
         return when (account.method) {
             "bank" -> listOf(
@@ -43,7 +44,8 @@ object AccountFormatter {
         }
     }
 
-    fun walletScopeFrom(intent: Intent): String {
+    @JvmStatic
+    fun getWalletScope(intent: Intent): String {
         return if (intent.getStringExtra("wallet_scope") == "team") {
             "team"
         } else {
@@ -51,6 +53,7 @@ object AccountFormatter {
         }
     }
 
+    @JvmStatic
     fun parseAmount(raw: String): Long? {
         val normalized = raw.trim()
         if (normalized.isEmpty()) return null

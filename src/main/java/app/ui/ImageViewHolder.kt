@@ -1,0 +1,10 @@
+package app.ui
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * A member row of the invite chooser; [requestBuilder] is the chooser whose selection the row
+ * shows and changes.
+ */
+class ImageViewHolder(val requestBuilder: ChooserDialog, itemView: View) : RecyclerView.ViewHolder(itemView)
