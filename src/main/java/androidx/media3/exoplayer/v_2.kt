@@ -1,18 +1,13 @@
 package androidx.media3.exoplayer
 
 import android.view.View
-import androidx.media3.common.d0_2
-import insets.InsetsListener
-import insets.InsetsState
-import util.ListenerEvent
+import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
+import androidx.core.view.WindowInsetsCompat as InsetsState
 
-class v_2(val height: Int, val padding: Int) : ListenerEvent, InsetsListener {
-  override fun invoke(o: Any?) {
-    (o as d0_2).N(height, padding)
-  }
-  
-  override fun onApplyInsets(v: View, y: InsetsState): InsetsState {
-    val top = y.impl.getTypeInsets(1).top
+/** MainActivity's toolbar: it grows by the status bar's height and keeps its title below it. */
+class v_2(val height: Int, val padding: Int) : InsetsListener {
+  override fun onApplyWindowInsets(v: View, y: InsetsState): InsetsState {
+    val top = y.getInsets(InsetsState.Type.statusBars()).top
     // A height of zero or less leaves the layout height alone. Otherwise the height grows by the
     // top inset, for example 56 + 24 = 80.
     if (height > 0) {

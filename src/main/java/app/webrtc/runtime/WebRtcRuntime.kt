@@ -22,6 +22,8 @@ object WebRtcRuntime {
     private val initExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "webrtc-runtime-init").apply {
             priority = Thread.NORM_PRIORITY - 1
+            // The idle worker must not keep the process (or a JVM running the app) alive.
+            isDaemon = true
         }
     }
 

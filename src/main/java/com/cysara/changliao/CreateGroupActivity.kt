@@ -12,23 +12,23 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputEditText
-import data.ChatRepository
+import app.chat2.ChatRepository
 import insets.ToolbarInsets
 import kotlinx.coroutines.launch
 
 class CreateGroupActivity : AppCompatActivity() {
 
     private lateinit var repository: ChatRepository
-    private lateinit var groupNameInput: TextInputEditText
+    lateinit var groupNameInput: TextInputEditText
     private lateinit var membersContainer: LinearLayout
-    private lateinit var createButton: MaterialButton
+    lateinit var createButton: MaterialButton
 
     private var selectedMembers: List<GroupMemberOption> = emptyList()
     /**
      * A linked set ignores repeated checks of the same member and keeps the order of picking,
      * which is the order passed to createGroup.
      */
-    private val selectedIds = linkedSetOf<String>()
+    val selectedIds = linkedSetOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,13 +52,13 @@ class CreateGroupActivity : AppCompatActivity() {
     private suspend fun loadMemberOptions() {
         // Your own entry is dropped, and a blank display name falls back to the mxid. Sorting uses
         // the lowercased name, so "alice" and "Bob" sort as a, b rather than B, a.
-        selectedMembers = repository.listFriends()
+        selectedMembers = repository.fetchFriends().getOrDefault(emptyList())
             .asSequence()
-            .filter { !it.isSelf }
+            .filter { it.matrixUserId != repository.prefs.matrixUserId }
             .map {
                 GroupMemberOption(
-                    mxid = it.mxid,
-                    displayName = it.displayName.ifBlank { it.mxid }
+                    mxid = it.matrixUserId,
+                    displayName = it.displayName.orEmpty().ifBlank { it.matrixUserId }
                 )
             }
             .sortedBy { it.displayName.lowercase() }
@@ -119,7 +119,7 @@ class CreateGroupActivity : AppCompatActivity() {
         createButton.text = "创建中..."
         lifecycleScope.launch {
             runCatching {
-                repository.createGroup(name, selectedIds.toList())
+                repository.createGroup(name, selectedIds.toList()).getOrThrow()
             }.onSuccess { result ->
                 Toast.makeText(
                     this@CreateGroupActivity,
@@ -146,4 +146,12 @@ class CreateGroupActivity : AppCompatActivity() {
     private fun dp(value: Int): Int {
         return (value * resources.displayMetrics.density).toInt()
     }
+}
+
+/** A friend offered as a member of the new group. */
+data class GroupMemberOption(val mxid: String, val displayName: String)
+
+/** The result extras of CreateGroupActivity. */
+object CreateGroupResultExtras {
+    const val roomId = "room_id"
 }

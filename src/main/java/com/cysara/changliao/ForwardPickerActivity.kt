@@ -2,6 +2,8 @@ package com.cysara.changliao
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -13,38 +15,37 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import data.ChatRepository
+import app.chat2.ChatRepository
 import insets.ToolbarInsets
 import kotlinx.coroutines.launch
 import app.model.MessageItem
-import app.ui.ChatListAdapter
+import app.ui.ForwardTarget
+import app.ui.loadRoomListLambda
 
 /**
  * Lets the user pick the chats that a message is forwarded to.
  */
 class ForwardPickerActivity : AppCompatActivity() {
 
-    private lateinit var repository: ChatRepository
-    private lateinit var confirmButton: MaterialButton
-    private lateinit var progressBar: ProgressBar
-    private lateinit var emptyView: TextView
+    lateinit var repository: ChatRepository
+    lateinit var confirmButton: MaterialButton
+    lateinit var loading: ProgressBar
+    lateinit var emptyText: TextView
     /**
      * The callback only runs on user interaction after construction, so selectedItems, declared
      * below, is initialised by then.
      */
-    private val pickerAdapter = ChatListAdapter(
-        onMessageAction = { _ -> },
-        onChoiceChanged = { item, checked ->
-            if (checked) selectedItems += item else selectedItems -= item
-            updateConfirmButton()
-        }
-    )
+    val pickerAdapter = TargetAdapter { roomId, checked ->
+        if (checked) selectedItems += roomId else selectedItems -= roomId
+        updateConfirmButton()
+    }
     /**
      * A linked set keeps each chat once and sends in the order picked.
      */
-    private val selectedItems = linkedSetOf<ChatListItem>()
+    val selectedItems = linkedSetOf<String>()
     private lateinit var forwardMessage: MessageItem
-    private var messages: List<MessageItem> = emptyList()
+    val message: MessageItem get() = forwardMessage
+    var messages: List<MessageItem> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,8 +67,8 @@ class ForwardPickerActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         confirmButton = findViewById(R.id.confirmButton)
-        progressBar = findViewById(R.id.loadingProgress)
-        emptyView = findViewById(R.id.emptyView)
+        loading = findViewById(R.id.loadingProgress)
+        emptyText = findViewById(R.id.emptyView)
         val recycler = findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = pickerAdapter
@@ -116,37 +117,13 @@ class ForwardPickerActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadCurrentRoom() {
-        // The list offers a single entry, the current room. If listRooms has no match, fallback
-        // title and preview values fill it.
+    fun loadCurrentRoom() {
+        // Every room but the one the message comes from, archived ones left out.
         val currentRoomId = intent.getStringExtra("current_room_id") ?: ""
-        lifecycleScope.launch {
-            // If listRooms fails, the list stays empty and confirm stays disabled.
-            runCatching { repository.listRooms() }.onSuccess { rooms ->
-                val room = rooms.firstOrNull { it.roomId == currentRoomId }
-                pickerAdapter.submitList(listOf(
-                    ChatListItem(
-                        roomItem = ChatRoomDto(
-                            roomId = currentRoomId,
-                            title = room?.title ?: "转发目标",
-                            description = "选择要转发到的聊天或好友",
-                            badgeCount = 0,
-                            unreadMessageCount = 0,
-                            agentStatus = room?.agentStatus,
-                            manualExitPending = room?.manualExitPending ?: false,
-                            lastMessagePreview = room?.messagePreview ?: "",
-                            lastMessageType = room?.lastType ?: "m.text",
-                            lastMessageTimestamp = null
-                        ),
-                        showSend = false
-                    )
-                ))
-                updateConfirmButton()
-            }
-        }
+        lifecycleScope.launch { loadRoomListLambda(this@ForwardPickerActivity, currentRoomId) }
     }
 
-    private fun updateConfirmButton() {
+    fun updateConfirmButton() {
         confirmButton.isEnabled = selectedItems.isNotEmpty()
         // With two chats selected this reads "完成（2）".
         confirmButton.text = if (selectedItems.isEmpty()) "完成" else "完成（${selectedItems.size}）"
@@ -160,10 +137,9 @@ class ForwardPickerActivity : AppCompatActivity() {
             var lastError: Throwable? = null
             // Every message goes to every selected chat. A failed send does not stop the rest, and
             // only the last error is shown.
-            selectedItems.forEach { item ->
-                val roomId = item.roomItem?.roomId ?: item.roomItem?.mxid ?: ""
+            selectedItems.forEach { roomId ->
                 messages.forEach { message ->
-                    runCatching { repository.forwardMessage(roomId, message) }
+                    runCatching { repository.forwardMessage(roomId, message).getOrThrow() }
                         .onFailure { lastError = it }
                 }
             }
@@ -176,5 +152,37 @@ class ForwardPickerActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    /** The rooms to pick: one checkable row each; [onChoiceChanged] gets the room id and its new state. */
+    class TargetAdapter(private val onChoiceChanged: (String, Boolean) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        val items = mutableListOf<ForwardTarget>()
+        private val checked = mutableSetOf<String>()
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val box = CheckBox(parent.context)
+            val pad = (16 * parent.resources.displayMetrics.density).toInt()
+            box.setPadding(pad, pad, pad, pad)
+            box.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            return object : RecyclerView.ViewHolder(box) {}
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val target = items[position]
+            val box = holder.itemView as CheckBox
+            box.setOnCheckedChangeListener(null)
+            box.text = target.name
+            box.isChecked = target.roomId in checked
+            box.setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) checked += target.roomId else checked -= target.roomId
+                onChoiceChanged(target.roomId, isChecked)
+            }
+        }
+
+        override fun getItemCount(): Int = items.size
+    }
+
+    companion object {
+        const val DEFAULT_MODE = 0
     }
 }

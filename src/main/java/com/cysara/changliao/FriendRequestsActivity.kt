@@ -10,14 +10,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
-import data.ChatRepository
+import app.chat2.ChatRepository
 import kotlinx.coroutines.launch
-import notify.ChatEventBus
+import app.notify.EventDispatcher as ChatEventBus
 import ui.RequestAdapter
 
 class FriendRequestsActivity : AppCompatActivity() {
 
-    private lateinit var repository: ChatRepository
+    lateinit var repository: ChatRepository
     private lateinit var adapter: RequestAdapter
     private lateinit var groupAdapter: RequestAdapter
     private lateinit var progressBar: ProgressBar
@@ -34,8 +34,8 @@ class FriendRequestsActivity : AppCompatActivity() {
      * Either event triggers a reload. loadRequests then picks what to fetch by mode, so events for
      * the other list also refetch the shown one.
      */
-    private val refreshListener = ChatEventListener { event ->
-        if (event.type == "friend_requests_updated" || event.type == "group_invites_updated") {
+    private val refreshListener: (String, String) -> Unit = { type, _ ->
+        if (type == "friend_requests_updated" || type == "group_invites_updated") {
             loadRequests()
         }
     }
@@ -93,7 +93,7 @@ class FriendRequestsActivity : AppCompatActivity() {
         // remains.
         progressBar.visibility = View.VISIBLE
         emptyView.visibility = View.GONE
-        runCatching { repository.listFriendRequests() }.onSuccess { items ->
+        runCatching { repository.fetchFriendRequests().getOrThrow().map { FriendRequestItem(it.id, it.displayName ?: it.username) } }.onSuccess { items ->
             adapter.submitList(items)
             // The text is set here because both modes share one empty view.
             emptyView.text = "暂无好友申请"
@@ -108,7 +108,7 @@ class FriendRequestsActivity : AppCompatActivity() {
     private suspend fun loadGroupRequests() {
         progressBar.visibility = View.VISIBLE
         emptyView.visibility = View.GONE
-        runCatching { repository.listGroupRequests() }.onSuccess { items ->
+        runCatching { repository.getGroupJoinRequests().getOrThrow().map { FriendRequestItem(it.id, it.displayName.ifBlank { it.username }, it.roomId, it.groupTitle) } }.onSuccess { items ->
             groupAdapter.submitList(items)
             emptyView.text = "暂无入群申请"
             emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
@@ -124,9 +124,9 @@ class FriendRequestsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             runCatching {
                 if (accept) {
-                    repository.acceptFriendRequest(item.requestId)
+                    repository.acceptFriendRequest(item.requestId).getOrThrow()
                 } else {
-                    repository.rejectFriendRequest(item.requestId)
+                    repository.rejectFriendRequest(item.requestId).getOrThrow()
                 }
             }.onSuccess {
                 Toast.makeText(
@@ -134,6 +134,7 @@ class FriendRequestsActivity : AppCompatActivity() {
                     if (accept) "已添加 ${item.name}" else "已拒绝 ${item.name}",
                     Toast.LENGTH_SHORT
                 ).show()
+                loadRequests()
             }.onFailure { error ->
                 Toast.makeText(this@FriendRequestsActivity, error.message ?: "好友申请操作失败", Toast.LENGTH_SHORT).show()
             }
@@ -148,9 +149,9 @@ class FriendRequestsActivity : AppCompatActivity() {
             runCatching {
                 if (accept) {
                     // Group invites are handled by roomId, friend requests by requestId.
-                    repository.acceptGroupInvite(item.roomId)
+                    repository.handleJoinRequest(item.roomId, item.requestId, true).getOrThrow()
                 } else {
-                    repository.rejectGroupInvite(item.roomId)
+                    repository.handleJoinRequest(item.roomId, item.requestId, false).getOrThrow()
                 }
             }.onSuccess {
                 Toast.makeText(
@@ -158,6 +159,7 @@ class FriendRequestsActivity : AppCompatActivity() {
                     if (accept) "已同意入群申请" else "已拒绝入群申请",
                     Toast.LENGTH_SHORT
                 ).show()
+                loadRequests()
             }.onFailure { error ->
                 Toast.makeText(this@FriendRequestsActivity, error.message ?: "入群申请操作失败", Toast.LENGTH_SHORT).show()
             }
@@ -165,4 +167,12 @@ class FriendRequestsActivity : AppCompatActivity() {
         }
     }
 
+}
+
+/**
+ * One row of the request list: a friend request (requestId) or a request to join one of my groups
+ * (roomId with the request's id). [action] keys the row's busy state in RequestAdapter.
+ */
+data class FriendRequestItem(val requestId: Long, val name: String, val roomId: String = "", val message: String = "") {
+    val action: Any get() = requestId
 }

@@ -2,7 +2,7 @@ package com.cysara.changliao
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import data.ChatRepository
+import app.chat2.ChatRepository
 import app.ui.GroupManagePanel
 
 class GroupManageActivity : AppCompatActivity() {
@@ -26,8 +26,8 @@ class GroupManageActivity : AppCompatActivity() {
             activity = this,
             repository = ChatRepository(this),
             roomId = roomId,
-            transferMode = false,
-            callback = {}
+            ownerMode = false,
+            onChanged = {}
         )
         panel.buildUi()
         presenter = panel

@@ -2,7 +2,7 @@ package com.cysara.changliao
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import data.ChatRepository
+import app.chat2.ChatRepository
 import app.ui.GroupManagePanel
 
 class GroupOwnerPickerActivity : AppCompatActivity() {
@@ -20,8 +20,8 @@ class GroupOwnerPickerActivity : AppCompatActivity() {
             activity = this,
             repository = ChatRepository(this),
             roomId = roomId,
-            transferMode = true,
-            callback = {}
+            ownerMode = true,
+            onChanged = {}
         ).buildUi()
     }
 }

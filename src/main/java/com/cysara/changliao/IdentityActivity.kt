@@ -11,11 +11,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
-import data.ChatRepository
+import app.chat2.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import media.prepareMediaFile
+import app.media3.prepareMedia
 import app.model.IdentityStatus
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  */
 class IdentityActivity : AppCompatActivity() {
 
-    private lateinit var repository: ChatRepository
+    lateinit var repository: ChatRepository
     private lateinit var progressBar: ProgressBar
     /**
      * Stays true until the first getIdentity call finishes. Picks made before then are ignored.
@@ -77,7 +77,7 @@ class IdentityActivity : AppCompatActivity() {
 
     private suspend fun load() {
         progressBar.visibility = View.VISIBLE
-        runCatching { repository.getIdentity() }.onSuccess {
+        runCatching { repository.getIdentity().getOrThrow() }.onSuccess {
             isLoading = false
             progressBar.visibility = View.GONE
             populate(it)
@@ -88,7 +88,7 @@ class IdentityActivity : AppCompatActivity() {
         }
     }
 
-    private fun populate(status: IdentityStatus) {
+    fun populate(status: IdentityStatus) {
         val statusText = findViewById<TextView>(R.id.statusText)
         val formArea = findViewById<View>(R.id.formArea)
         val photoArea = findViewById<View>(R.id.photoRow)
@@ -168,7 +168,7 @@ class IdentityActivity : AppCompatActivity() {
                 // called and onFailure re-enables the button.
                 val imageFront = uploadImage(frontUri, "front.jpg")
                 val imageBack = uploadImage(backUri, "back.jpg")
-                repository.submitIdentity(realName.trim(), idNumber, imageFront, imageBack)
+                repository.submitIdentity(realName.trim(), idNumber, imageFront, imageBack).getOrThrow()
             }.onSuccess { status ->
                 progressBar.visibility = View.GONE
                 // On success the button stays disabled. The returned status decides whether the
@@ -184,9 +184,9 @@ class IdentityActivity : AppCompatActivity() {
     }
 
     private suspend fun uploadImage(uri: Uri, name: String): String {
-        // prepareMediaFile runs on the IO dispatcher. The file it returns is deleted afterwards
+        // prepareMedia runs on the IO dispatcher. The file it returns is deleted afterwards
         // whether or not the upload succeeds.
-        val file = withContext(Dispatchers.IO) { prepareMediaFile(this@IdentityActivity, uri, "m.image") }
+        val file = withContext(Dispatchers.IO) { prepareMedia("m.image", this@IdentityActivity, uri) }
         try {
             val body = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
             val part = MultipartBody.Part.createFormData("file", name, body)

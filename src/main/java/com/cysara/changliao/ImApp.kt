@@ -17,7 +17,7 @@ class ImApp : Application(), ImageLoaderFactory {
     /**
      * SupervisorJob keeps one failed child from cancelling the others in this scope.
      */
-    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val activityTracker = ActivityCountCallbacks(this)
 
     companion object {

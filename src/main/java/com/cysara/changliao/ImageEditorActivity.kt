@@ -9,7 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import app.chat.ui.EditTool
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.BrushColorClickListener
 import app.ui.EditorSliderListener
 import app.ui.ImageEditorClickListener
@@ -63,7 +63,7 @@ class ImageEditorActivity : ActivityContext() {
     }
 
     fun resetToolState() {
-        editor.setActiveTool(EditTool.NONE)
+        editor.activeTool = EditTool.NONE
         findViewById<View>(R.id.optionDrawer).visibility=View.GONE
         findViewById<View>(R.id.widthChip).alpha=1f
         findViewById<View>(R.id.moreChip).alpha=1f
@@ -72,7 +72,7 @@ class ImageEditorActivity : ActivityContext() {
 
     fun setUndoEnabled(enabled: Boolean) { findViewById<View>(R.id.undoButton).alpha=if(enabled)1f else .5f; findViewById<View>(R.id.redoButton).alpha=if(!enabled)1f else .5f }
     fun showToolOptions(tool: EditTool) {
-        editor.setActiveTool(tool)
+        editor.activeTool = tool
         findViewById<View>(R.id.optionDrawer).visibility = View.VISIBLE
         val mosaic = tool == EditTool.MOSAIC
         findViewById<View>(R.id.colorDrawer).visibility = if(mosaic) View.GONE else View.VISIBLE

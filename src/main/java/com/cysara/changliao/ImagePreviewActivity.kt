@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.viewpager2.widget.ViewPager2
-import app.image.ImageLoaders
-import app.image.request.ImageBuilder
-import app.restore.ActivityContext
+import coil.Coil as ImageLoaders
+import coil.request.ImageRequest
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.ChatListAdapter
 import app.ui.ImageLoadCallback
 import app.ui.ImagePreviewClickListener
@@ -44,10 +44,10 @@ class ImagePreviewActivity : ActivityContext() {
             view.setOnClickListener(ImagePreviewClickListener(this,1))
             val imageUrl = imageUrl[initialIndex]
             val imageLoader = ImageLoaders.imageLoader(view.context)
-            val builder = ImageBuilder(view.context)
-            builder.data = imageUrl
+            val builder = ImageRequest.Builder(view.context)
+            builder.data(imageUrl)
             builder.target(view)
-            builder.listener = ImageLoadCallback(progress,this,progress,1)
+            builder.listener(ImageLoadCallback(progress,this,progress,1))
             imageLoader.enqueue(builder.build())
         }
     }

@@ -1,7 +1,5 @@
 package com.cysara.changliao
 
-import activity.LazyValueFactory
-import activity.ResultLauncher
 import android.Manifest
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
@@ -18,36 +16,34 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.W_2
-import androidx.media3.exoplayer.source.Y_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.lifecycleScope
 import app.api.ApiClient
-import app.restore.ActivityContext
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.CallButtonClickListener
 import app.ui.CallConnector
 import app.ui.CallTicker
 import app.ui.ContextFold
-import app.ui.IceCandidateQueueFlusher
+import app.ui.flushIceCandidateQueue
 import app.ui.IncomingCallAction
 import app.ui.IncomingCallSetupCoroutine
 import app.ui.IncomingCallWaiter
 import app.ui.RoomEventHandler
-import app.ui.SignalPollingCoroutine
+import app.ui.signalPollingCoroutine
 import com.google.android.material.button.MaterialButton
-import compat.ApiError
-import contract.ResultContract
-import coroutines.CoroutineJob2
-import coroutines.CoroutineLauncher
-import crypto.MediaIntentFactory
-import data.ChatRepository
+import kotlinx.coroutines.Job as CoroutineJob2
+import kotlinx.coroutines.launch
+import app.media.MediaIntentFactory
+import app.chat2.ChatRepository
 import app.notify.EventDispatcher
-import notifications.MemberToggleListener
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.VideoSource
-import rtc.FileStore
-import tasks.ChatRunnable
+import app.store.FileStore
 import java.security.KeyPair
+import java.security.KeyPairGenerator
 import java.util.concurrent.ConcurrentLinkedQueue
 
 class IncomingCallActivity : ActivityContext() {
@@ -69,7 +65,7 @@ class IncomingCallActivity : ActivityContext() {
             if (activity.callId.isNotBlank() && !activity.isReleased) {
                 val job = activity.syncJob
                 if (job == null || !job.isActive) {
-                    activity.syncJob = CoroutineLauncher.launch(W_2.e(activity), null, IceCandidateQueueFlusher(activity, null), 3)
+                    activity.syncJob = activity.lifecycleScope.launch { activity.flushIceCandidateQueue() }
                 }
             }
         }
@@ -91,7 +87,7 @@ class IncomingCallActivity : ActivityContext() {
     var callStartTime = 0L
     var pollJob: CoroutineJob2? = null
     val processedMessages = mutableSetOf<String>()
-    val pendingMessages = ConcurrentLinkedQueue<String>()
+    val pendingMessages = ConcurrentLinkedQueue<IceCandidate>()
     val pendingCandidates = mutableListOf<IceCandidate>()
     var syncJob: CoroutineJob2? = null
 
@@ -114,14 +110,21 @@ class IncomingCallActivity : ActivityContext() {
     var timeoutDeadline = 0L
     val timeoutRunnable = CallTicker(this, 0)
 
-    val keyPair: KeyPair by lazy(LazyValueFactory(4))
+    /** This side's EC P-256 key pair for the call's key exchange; its X.509 public key is sent Base64-encoded. */
+    val keyPair: Lazy<KeyPair> = lazy { KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair() }
 
-    private val isOutgoing: Boolean by lazy(IncomingCallAction(this, 0))
-    private val callType: String by lazy(IncomingCallAction(this, 1))
+    private val isOutgoing: Boolean by lazy { IncomingCallAction(this, 0)() as Boolean }
+    private val callType: String by lazy { IncomingCallAction(this, 1)() as String }
 
     val callEventListener = RoomEventHandler(2, this)
 
-    val permissionLauncher: ResultLauncher = registerForResult(Y_2(9, this), ResultContract(3))
+    /** Microphone (and camera for video): with all granted the call connects, otherwise it ends. */
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.all { it }) startConnecting() else {
+            Toast.makeText(this, "未获得通话所需权限", Toast.LENGTH_SHORT).show()
+            reportFailure("permission_denied")
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,7 +135,7 @@ class IncomingCallActivity : ActivityContext() {
         callId = intent.getStringExtra("call_id") ?: ""
         // The notification is cancelled by callId.hashCode() with no tag, so it must have been
         // posted under that same id.
-        if (callId.isNotBlank()) MemberToggleListener(this).notificationManager.cancel(null, callId.hashCode())
+        if (callId.isNotBlank()) NotificationManagerCompat.from(this).cancel(null, callId.hashCode())
         audioManager = getSystemService(AudioManager::class.java)
 
         findViewById<TextView>(2131361958).text = intent.getStringExtra("caller_name") ?: "联系人"
@@ -209,7 +212,7 @@ class IncomingCallActivity : ActivityContext() {
                         val offer = peerConnection?.localDescription?.description ?: ""
                         // Any failure reports "key_exchange_failed" and returns before the answer
                         // is applied, so the remote description stays unset.
-                        MediaIntentFactory.completeKeyExchange(keyPair, calleeKey, callId, offer, answer)
+                        MediaIntentFactory.completeKeyExchange(keyPair.value, calleeKey, callId, offer, answer)
                     } catch (e: Exception) {
                         reportFailure("key_exchange_failed")
                         return
@@ -260,13 +263,13 @@ class IncomingCallActivity : ActivityContext() {
 
     fun reportCallEnded() {
         (application as? ImApp)?.let { app ->
-            CoroutineLauncher.launch(app.appScope, null, IncomingCallWaiter(this, null), 3)
+            app.appScope.launch(block = IncomingCallWaiter(this))
         }
     }
 
     fun reportFailure(reason: String) {
         if (isReleased) return
-        CoroutineLauncher.launch(W_2.e(this), null, IncomingCallSetupCoroutine(this, reason, null), 3)
+        lifecycleScope.launch { IncomingCallSetupCoroutine(this@IncomingCallActivity, reason).execute() }
     }
 
     // Hands queued remote candidates to the peer connection once it exists.
@@ -301,7 +304,7 @@ class IncomingCallActivity : ActivityContext() {
         setSpeakerOn(getCallType() == "video")
         ensureAudibleVolume()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val request = ApiError.newFocusRequestBuilder()
+            val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -310,7 +313,7 @@ class IncomingCallActivity : ActivityContext() {
                 )
                 .build()
             audioFocusRequest = request
-            ApiError.setCommunicationDevice(audioManager, request)
+            audioManager.requestAudioFocus(request)
         } else {
             @Suppress("DEPRECATION")
             audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
@@ -319,7 +322,7 @@ class IncomingCallActivity : ActivityContext() {
         // again.
         if (isOutgoingCall()) startRingTone()
 
-        CoroutineLauncher.launch(W_2.e(this), null, CallConnector(this, null), 3)
+        lifecycleScope.launch { CallConnector(this@IncomingCallActivity).connect(this) }
     }
 
     fun layoutVideoViews() {
@@ -406,7 +409,7 @@ class IncomingCallActivity : ActivityContext() {
             val request = audioFocusRequest
             // Without a stored focus request, the pre-O abandon path is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && request != null) {
-                ApiError.abandonFocusRequest(audioManager, request)
+                audioManager.abandonAudioFocusRequest(request)
             } else {
                 @Suppress("DEPRECATION")
                 audioManager.abandonAudioFocus(null)
@@ -468,7 +471,7 @@ class IncomingCallActivity : ActivityContext() {
     fun startPolling() {
         // No-op while a poll job is running or without a call id.
         if (pollJob?.isActive == true || callId.isBlank()) return
-        pollJob = CoroutineLauncher.launch(W_2.e(this), null, SignalPollingCoroutine(this, null), 3)
+        pollJob = lifecycleScope.launch { signalPollingCoroutine() }
     }
 
     fun startRingTone() {
@@ -496,7 +499,8 @@ class IncomingCallActivity : ActivityContext() {
     }
 
     fun showToast(message: String) {
-        runOnUiThread(ChatRunnable(17, this, message))
+        // The status line under the caller's name; an empty message means the call is under way.
+        runOnUiThread { findViewById<TextView>(2131361957).text = message.ifEmpty { "通话中" } }
     }
 
 }

@@ -1,6 +1,5 @@
 package com.cysara.changliao
 
-import X0.L_2
 import app.chat.ui.AccountFragment
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -29,7 +28,8 @@ import androidx.lifecycle.lifecycleScope
 import app.api.AppVersionResponse
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import data.ChatRepository
+import com.google.gson.JsonObject
+import app.chat2.ChatRepository
 import download.UpdateDownloads
 import insets.ToolbarInsets
 import kotlin.jvm.internal.Ref
@@ -37,12 +37,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.notify.EventDispatcher
 import app.notify.NotificationChannels
-import app.ui.AppUpdateCheck
+import app.api.ApiClient
+import app.ui.checkAppUpdate
 import app.ui.BottomMenuLoader
 import app.ui.DelayedMainRefresh
 import app.ui.DialogClickListener
 import app.ui.DialogShowListener
-import ui.DispatcherListener
+import app.ui.RoomEventHandler as DispatcherListener
 import app.ui.MainMenuHandler
 import app.ui.PrivilegeChecker
 import app.ui.ReleaseOnDismiss
@@ -51,20 +52,23 @@ import app.ui.UnreadBadgeUpdater2
 import app.ui.UpdateReminderListener
 
 class MainActivity : AppCompatActivity() {
-    private var repository: ChatRepository? = null
-    private var bottomNavigation: BottomNavigationView? = null
+    lateinit var repository: ChatRepository
+    var bottomNavigation: BottomNavigationView? = null
     private var tabIndex: Int = 0
     private var syncJob: Job? = null
-    private var isLoading: Boolean = false
-    private var pendingRefresh: Boolean = false
+    var isLoading: Boolean = false
+    var pendingRefresh: Boolean = false
     private var isResumed: Boolean = false
 
-    private val launcher = registerForActivityResult(L_2(5), MainMenuHandler(this))
+    /** Starts the QR scanner from the "+" menu; MainMenuHandler receives its answer. */
+    val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainMenuHandler(this))
     private val notificationPermissionRequest =
-        registerForActivityResult(ActivityResultContracts.RequestPermission(), androidx.media3.exoplayer.r_2(12))
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     private val stateListener = DispatcherListener(3, this)
+    /** Set while a meeting is being created from the "+" menu, so only one request runs. */
+    var creatingMeeting: Boolean = false
 
-    fun renderDownloadState(
+    fun updateDownloadState(
         ignoreBox: CheckBox,
         actionButton: Button,
         progressBar: ProgressBar,
@@ -159,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         content.addView(titleView)
 
         val versionView = TextView(this)
-        versionView.text = "V" + info.versionName +
+        versionView.text = "V" + info.version +
             (if (info.forceUpdate) " · 必须更新" else " · 体验最新功能")
         versionView.textSize = 14.0f
         val padding = (16 * density).toInt()
@@ -243,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         repository = ChatRepository(this)
 
         // Without a session nothing else is set up; returning here leaves bottomNavigation null.
-        if (!repository!!.hasActiveSession()) {
+        if (!repository.hasActiveSession()) {
             startActivity(Intent(this, SplashActivity::class.java))
             finish()
             return
@@ -284,9 +288,9 @@ class MainActivity : AppCompatActivity() {
         // Home data and the conversation list also load again in onResume.
         loadHomeData()
         refreshConversations()
-        lifecycleScope.launch(block = DelayedMainRefresh(this, null))
-        lifecycleScope.launch(block = BottomMenuLoader(this, null))
-        lifecycleScope.launch(block = AppUpdateCheck(this, null))
+        lifecycleScope.launch { DelayedMainRefresh(this@MainActivity).run() }
+        lifecycleScope.launch(block = BottomMenuLoader(this))
+        lifecycleScope.launch { checkAppUpdate(this@MainActivity) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -341,15 +345,15 @@ class MainActivity : AppCompatActivity() {
         setImmersiveMode(isAccount)
         loadHomeData()
         refreshConversations()
-        lifecycleScope.launch(block = DelayedMainRefresh(this, null))
+        lifecycleScope.launch { DelayedMainRefresh(this@MainActivity).run() }
     }
 
     override fun onStart() {
         super.onStart()
         // Session resume and event listening happen only with an active session; onStop always
         // removes the listener, pairing it with this add.
-        if (repository?.hasActiveSession() == true) {
-            repository!!.resumeSession()
+        if (repository.hasActiveSession()) {
+            repository.resumeSession()
             EventDispatcher.addListener(stateListener)
         }
     }
@@ -357,6 +361,28 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         EventDispatcher.removeListener(stateListener)
         super.onStop()
+    }
+
+    /**
+     * Every realtime event reaches here (RoomEventHandler 3); only an incoming call is handled: it
+     * opens the call screen with the extras IncomingCallActivity reads. Its own signalling
+     * (call_answer, call_candidate, call_ended …) is left to the call screen.
+     */
+    fun handleCallState(eventName: String, payload: String) {
+        if (eventName != "call_invite" || isFinishing || isDestroyed) return
+        val data = runCatching { ApiClient.instance.getGson().fromJson(payload, JsonObject::class.java) }.getOrNull() ?: return
+        val callId = data.get("callId")?.takeIf { it.isJsonPrimitive }?.asString ?: return
+        fun text(key: String): String? = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString
+        startActivity(
+            Intent(this, IncomingCallActivity::class.java)
+                .putExtra("call_id", callId)
+                .putExtra("caller_name", text("callerName"))
+                .putExtra("caller_key", text("callerKey"))
+                .putExtra("offer", text("offer"))
+                .putExtra("call_type", text("callType") ?: text("type") ?: "audio")
+                .putExtra("room_id", text("roomId"))
+                .putExtra("outgoing", false)
+        )
     }
 
     fun setImmersiveMode(enabled: Boolean) {
@@ -374,7 +400,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun loadHomeData() {
-        lifecycleScope.launch(block = UnreadBadgeUpdater(this, null))
+        lifecycleScope.launch(block = UnreadBadgeUpdater(this))
     }
 
     fun refreshConversations() {
@@ -385,13 +411,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
         isLoading = true
-        lifecycleScope.launch(block = UnreadBadgeUpdater2(this, null))
+        lifecycleScope.launch(block = UnreadBadgeUpdater2(this))
     }
 
     fun restartSync() {
         // Cancelling first keeps at most one sync job running.
         syncJob?.cancel()
-        syncJob = lifecycleScope.launch(block = PrivilegeChecker(this, null))
+        syncJob = lifecycleScope.launch(block = PrivilegeChecker(this))
     }
 
     fun showFragment(fragment: Fragment, title: String?) {

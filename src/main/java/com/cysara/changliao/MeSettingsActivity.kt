@@ -1,5 +1,7 @@
 package com.cysara.changliao
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
@@ -44,5 +46,11 @@ class MeSettingsActivity : AppCompatActivity() {
             findViewById<android.widget.LinearLayout>(2131362528).visibility = android.view.View.VISIBLE
             findViewById<android.view.View>(2131362289).setOnClickListener(MeSettingsClickListener(this, 1))
         }
+    }
+
+    companion object {
+        /** [page] is "notify", "language" or "privacy" (any other value shows privacy). */
+        fun newIntent(context: Context, page: String): Intent =
+            Intent(context, MeSettingsActivity::class.java).putExtra("page", page)
     }
 }

@@ -27,20 +27,21 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.net.toUri
-import androidx.media3.exoplayer.source.Y_2
-import app.restore.ActivityContext
-import app.restore.AlertDialogBuilder
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AlertDialog
 import app.ui.DragOverlayView
 import app.ui.MeetingWindow
-import viewcompat.InsetsControllerApi26
-import viewcompat.InsetsControllerApi30
-import viewcompat.InsetsControllerApi35
-import viewcompat.InsetsControllerLegacy
-import viewcompat.ViewListeners
-import app.callbacks.DecorViewHelper
-import windowing.WindowHelper
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.SoftwareKeyboardControllerCompat as DecorViewHelper
+import androidx.core.view.ViewCompat as ViewListeners
+import androidx.core.view.WindowCompat as WindowHelper
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updatePadding
+import insets.InsetsControllerApi26
+import insets.InsetsControllerApi30
+import insets.InsetsControllerApi35
+import insets.InsetsControllerLegacy
 import activity.BackCallback
-import activity.ResultContract
 import kotlin.jvm.internal.Ref
 
 class MeetingActivity : ActivityContext() {
@@ -57,24 +58,24 @@ class MeetingActivity : ActivityContext() {
      * Both overlay launchers retry minimizing only when the user returns with overlay permission
      * granted. Otherwise the activity stays as it is.
      */
-    val overlayLauncher = registerForActivityResult({
+    val overlayLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (Settings.canDrawOverlays(this)) {
             minimizeToFloatingWindow()
         }
-    }, ResultContract(1))
-    val settingsLauncher = registerForActivityResult({
+    }
+    val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (Settings.canDrawOverlays(this)) {
             minimizeToFloatingWindow()
         }
-    }, ResultContract(3))
-    val permissionLauncher = registerForActivityResult({ permissions ->
+    }
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
         val request = pendingPermissionRequest ?: return@registerForActivityResult
         pendingPermissionRequest = null
         // One granted permission is enough to grant everything the page asked for. For example, if
         // the camera is refused but the microphone is allowed, both resources are granted, and the
         // request is denied only when every permission is refused.
         if (permissions.values.any { it }) request.grant(request.resources) else request.deny()
-    }, ResultContract(5))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,13 +112,18 @@ class MeetingActivity : ActivityContext() {
         current.attachToHost(this)
         val layout = FrameLayout(this).apply { addView(current.webView, FrameLayout.LayoutParams(-1, -1)) }
         setContentView(layout)
-        ViewListeners.setOnApplyWindowInsetsListener(layout, Y_2(10, current))
+        // The page keeps clear of the system bars and the keyboard.
+        ViewListeners.setOnApplyWindowInsetsListener(layout) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
+            v.updatePadding(left = bars.left, top = bars.top, right = bars.right, bottom = bars.bottom)
+            WindowInsetsCompat.CONSUMED
+        }
         // Asks for insets right away, so the listener runs with the current bars before any
         // change.
         layout.requestApplyInsets()
         // Registered with this activity as lifecycle owner, so the callback goes away when the
         // activity is destroyed.
-        onBackPressedDispatcher.addCallback(BackCallback(current), this)
+        onBackPressedDispatcher.addCallback(this, BackCallback(current))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -143,8 +149,8 @@ class MeetingActivity : ActivityContext() {
         // Without overlay permission, it explains why and opens the system settings page.
         // settingsLauncher calls back here when the user returns.
         if (!Settings.canDrawOverlays(this)) {
-            val builder = AlertDialogBuilder(this).setTitle("开启会议悬浮窗")
-            builder.params.message = "最小化需要允许畅聊显示在其他应用上层。开启后返回即可继续最小化。"
+            val builder = AlertDialog.Builder(this).setTitle("开启会议悬浮窗")
+            builder.setMessage("最小化需要允许畅聊显示在其他应用上层。开启后返回即可继续最小化。")
             builder.setPositiveButton("去开启") { _, _ ->
                 settingsLauncher.launch(Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -264,5 +270,14 @@ class MeetingActivity : ActivityContext() {
         super.onDestroy()
     }
 
-    companion object { const val NO_FLAGS = 0 }
+    companion object {
+        const val NO_FLAGS = 0
+
+        /** Opens the meeting of [roomId]; [creationEntry] marks the one who has just created it. */
+        fun createIntent(context: Context, roomId: String, meetingId: String?, creationEntry: Boolean): Intent =
+            Intent(context, MeetingActivity::class.java)
+                .putExtra("roomId", roomId)
+                .putExtra("meetingId", meetingId)
+                .putExtra("creationEntry", creationEntry)
+    }
 }

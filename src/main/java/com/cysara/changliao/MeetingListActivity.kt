@@ -10,26 +10,26 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.W_2
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.DispatchingFunction
 import app.chat.ui.ContactsAdapter
-import data.ChatRepository
-import app.restore.ActivityContext
+import app.chat2.ChatRepository
+import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.MeetingListLoader
 import app.ui.MeetingMenuClickListener
 import app.ui.listeners.ClickListener
 import com.google.android.material.appbar.MaterialToolbar
-import edgetoedge.ToolbarInsets
-import coroutines.CoroutineLauncher
+import insets.ToolbarInsets
+import kotlinx.coroutines.launch
 
 class MeetingListActivity : ActivityContext() {
     lateinit var repository: ChatRepository
-    lateinit var meetingAdapter: ContactsAdapter
-    lateinit var loadingIndicator: ProgressBar
-    lateinit var statusText: TextView
-    lateinit var menuCreate: MenuItem
+    lateinit var adapter: ContactsAdapter
+    lateinit var loading: ProgressBar
+    lateinit var empty: TextView
+    lateinit var create: MenuItem
     var cachedMeetings: Map<*, *> = emptyMap<Any, Any>()
     var isLoading = false
 
@@ -42,13 +42,13 @@ class MeetingListActivity : ActivityContext() {
         ToolbarInsets.applyInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(ClickListener(6, this))
         // Create starts disabled, and loadMeetings disables it again at the start of every load.
-        menuCreate = toolbar.menu.add("发起会议").apply { setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); isEnabled = false }
+        create = toolbar.menu.add("发起会议").apply { setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); isEnabled = false }
             .apply { setOnMenuItemClickListener(MeetingMenuClickListener(this@MeetingListActivity, 0)) }
         toolbar.menu.add("刷新").setOnMenuItemClickListener(MeetingMenuClickListener(this, 1))
-        loadingIndicator = findViewById(R.id.loadingIndicator)
-        statusText = findViewById(R.id.statusText)
-        meetingAdapter = ContactsAdapter(DispatchingFunction(8, this))
-        findViewById<RecyclerView>(R.id.recyclerView).apply { layoutManager = LinearLayoutManager(1); adapter = meetingAdapter }
+        loading = findViewById(R.id.loadingIndicator)
+        empty = findViewById(R.id.statusText)
+        adapter = ContactsAdapter { DispatchingFunction(8, this)(it) }
+        findViewById<RecyclerView>(R.id.recyclerView).apply { layoutManager = LinearLayoutManager(context); adapter = this@MeetingListActivity.adapter }
     }
 
     /**
@@ -60,9 +60,9 @@ class MeetingListActivity : ActivityContext() {
         // Stops overlapping loads from resuming and refreshing at the same time.
         if (isLoading) return
         isLoading = true
-        loadingIndicator.visibility = android.view.View.VISIBLE
-        menuCreate.isEnabled = false
-        CoroutineLauncher.launch(W_2.e(this), null, MeetingListLoader(this, null), 3)
+        loading.visibility = android.view.View.VISIBLE
+        create.isEnabled = false
+        lifecycleScope.launch { MeetingListLoader(this, this@MeetingListActivity) }
     }
 
     companion object { const val NO_FLAGS = 0 }

@@ -19,11 +19,10 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.widget.Toast
-import androidx.media3.common.l_2
-import notifications.NotificationChannels
-import support.ForegroundCompat
-import support.NotificationBuilder
-import support.PermissionChecker
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.PermissionChecker
+import app.notify.NotificationChannels
 import app.ui.MeetingWindow
 
 class MeetingService : Service() {
@@ -40,17 +39,17 @@ class MeetingService : Service() {
         // With a session, the tap target carries its roomId and FLAG_ACTIVITY_SINGLE_TOP.
         // Otherwise MainActivity opens.
         val meetingIntent = session?.let {
-            l_2.H(this, it.roomId, null, false).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            MeetingActivity.createIntent(this, it.roomId, null, false).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         } ?: Intent(this, MainActivity::class.java)
-        val builder = NotificationBuilder(this, "active_meeting")
-        builder.notification.icon = R.drawable.ch_logo
-        builder.contentTitle = NotificationBuilder.limitText(session?.title ?: "畅聊会议")
-        builder.contentText = NotificationBuilder.limitText("正在参会 · 点击返回会议")
+        val builder = NotificationCompat.Builder(this, "active_meeting")
+        builder.setSmallIcon(R.drawable.ch_logo)
+        builder.setContentTitle(session?.title ?: "畅聊会议")
+        builder.setContentText("正在参会 · 点击返回会议")
         // UPDATE_CURRENT replaces the extras of any earlier pending intent with request code 602,
         // so a later start points at the current room.
-        builder.contentIntent = PendingIntent.getActivity(this, 602, meetingIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true)
-        builder.category = Notification.CATEGORY_CALL
+        builder.setContentIntent(PendingIntent.getActivity(this, 602, meetingIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setOngoing(true)
+        builder.setCategory(Notification.CATEGORY_CALL)
         val notification = builder.build()
         // Camera and microphone types are added only when granted, because on Android 14 declaring
         // a type without its permission makes startForeground throw. With both granted, all three
@@ -62,8 +61,7 @@ class MeetingService : Service() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         try {
             when {
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> ForegroundCompat.startForegroundApi34(this, notification, type)
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> ForegroundCompat.startForegroundApi29(this, notification, type)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> ServiceCompat.startForeground(this, 602, notification, type)
                 else -> startForeground(602, notification)
             }
         } catch (e: RuntimeException) {
