@@ -1,30 +1,21 @@
 /*
  * Implements many small one-argument functions in a single class, chosen by the kind passed at
  * construction. Each kind casts the argument to the type it expects. A wrong argument type throws
- * ClassCastException, except for the safe casts in kinds 22 and else, which return null. Kinds
- * cover name masking, message and room field checks, byte-to-hex formatting, timing logs, reading
- * rows from a database statement and returning the camera provider singleton.
+ * ClassCastException. Kinds cover name masking, message and room field checks, byte-to-hex
+ * formatting and timing logs.
  */
 package app.camera
 
 import android.util.Log
-import app.callbacks.UrlUtils
 import app.chat.ui.ChatUtils
-import app.chat2.LocalMessageCache
 import app.model.ListItem
 import app.model.MessageItem
 import app.model.RoomSummary
-import coroutines.PrimaryElement
-import coroutines.SecondaryElement
-import database.DbStatement
-import kotlin.jvm.functions.Function1
-import kotlin.text.StringsKt
-import kotlin.time.InstantKt
+import java.util.concurrent.ConcurrentHashMap
 
-class SwitchFunction1(val kind: Int) : Function1<Any?, Any?> {
+class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (kind) {
-            22 -> return p1 as? PrimaryElement
             21 -> {
                 var str = p1 as String
                 // Counting code points rather than chars keeps a surrogate pair together as one
@@ -33,7 +24,7 @@ class SwitchFunction1(val kind: Int) : Function1<Any?, Any?> {
                 val chars: String
 
                 // Names that already contain a mask are returned unchanged
-                if (StringsKt.p( str, '*')) return str
+                if (str.contains('*')) return str
 
                 // Keep only the first and last code point, mask the rest
                 chars = if (codePoints.size <= 1) {
@@ -45,9 +36,9 @@ class SwitchFunction1(val kind: Int) : Function1<Any?, Any?> {
                     } else {
                         var c = codePoints.size - 1
                         var part1 = String(codePoints, 0, 1);
-                        var part2 = StringsKt.I(codePoints.size - 2, "*");
+                        var part2 = "*".repeat(codePoints.size - 2);
                         var part3 = String(codePoints, c, 1)
-                        UrlUtils.concat(part1, part2, part3)
+                        part1 + part2 + part3
                     };
                 };
 
@@ -76,22 +67,16 @@ class SwitchFunction1(val kind: Int) : Function1<Any?, Any?> {
                 Log.i("MediaUploadTiming", p1 as String)
                 return Unit
             }
-            13 -> return InstantKt.b(p1 as Char)
-            12 -> return InstantKt.c(p1 as Char)
-            11 -> return InstantKt.d(p1 as Char)
-            10 -> return InstantKt.a(p1 as Char)
-            9 -> return InstantKt.e(p1 as Char)
-            8 -> return InstantKt.f(p1 as Char)
             5 -> return Unit
-            7 -> return StringsKt.R(p1 as String, "a=fingerprint:")
-            6 -> return LocalMessageCache.createKeySet(p1 as String)
+            7 -> return (p1 as String).startsWith("a=fingerprint:")
+            6 -> return ConcurrentHashMap.newKeySet<String>()
             4 -> {
                 val room = p1 as RoomSummary
 
-                // Title order: room.title unless it is blank or StringsKt.R matches it with "!",
+                // Title order: room.title unless it is blank or starts with "!",
                 // then a non-blank name, then roomId, which is never null here.
                 val title = room.title.let {
-                    if (it != null && !it.isBlank() && !StringsKt.R(it, "!")) {
+                    if (it != null && !it.isBlank() && !it.startsWith("!")) {
                         it
                     } else {
                         room.name.takeIf { it != null && !it.isBlank() }
@@ -105,31 +90,10 @@ class SwitchFunction1(val kind: Int) : Function1<Any?, Any?> {
                 // while its title stays the same.
                 var colorIndex = ChatUtils.avatarColorIndex(title);
 
-                return ListItem.ContactItem(room.roomId, title, preview, colorIndex, true)
+                return ListItem.Contact(room.roomId, title, preview, colorIndex, true)
             }
             3 -> return (p1 as RoomSummary).let { !it.direct && !it.archived }
-            2 -> {
-                val stmt = p1 as DbStatement
-
-                // Reads every remaining row and keeps column 0 as an Int. Duplicate values
-                // collapse into the set.
-                return buildSet {
-                    while (stmt.step()) {
-                        add(stmt.getLong(0).toInt())
-                    }
-                }
-            }
-            1 -> {
-                // Moves forward one row and reports whether a row was there. The caller reads the
-                // columns afterwards.
-                return (p1 as DbStatement).step()
-            }
-            // Ignores its argument. CameraXInitializer uses this to turn a finished initialization
-            // into the provider.
-            0 -> return CameraProvider.instance
-            else -> {
-                return p1 as? SecondaryElement
-            }
+            else -> return Unit
         }
     }
 

@@ -2,17 +2,12 @@ package app.zoom
 
 import android.view.GestureDetector
 import android.view.MotionEvent
-import androidx.media3.common.l_2
 import app.chat.ui.ZoomImageView
 
 internal class ZoomGestureListener(private val type: Int, private val owner: Any): GestureDetector.SimpleOnGestureListener() {
     override fun onDoubleTap(e: MotionEvent): Boolean {
         when (type) {
-            0 -> {
-                e.x
-                owner as l_2
-                e.y
-            }
+            0 -> {}
             else -> with(owner as ZoomImageView) {
                 // Anything above 1.05 counts as zoomed in, so double-tap resets; otherwise it
                 // zooms to 2.5.
