@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import app.model.UserInfo;
 
-import app.restore.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.cysara.changliao.AccountCenterActivity;
 
@@ -26,7 +26,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                 accountCenterActivity.finish();
                 return;
             case 1:
-                accountCenterActivity.imagePicker.a("image/*");
+                accountCenterActivity.getImagePicker().launch("image/*");
                 return;
             case 2:
                 int ignoredFlags = AccountCenterActivity.DEFAULT_FLAGS;
@@ -45,17 +45,17 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                 // Places the cursor after the prefilled name.
                 editText.setSelection(editText.getText().length());
                 editText.setHint("请输入昵称");
-                AlertDialogBuilder builder = new AlertDialogBuilder(accountCenterActivity).setTitle("修改昵称").setView(editText);
+                AlertDialog.Builder builder = new AlertDialog.Builder(accountCenterActivity).setTitle("修改昵称").setView(editText);
                 builder.setNegativeButton("取消", null);
                 // The listener is given the EditText, so the new name is read only when Save is
                 // pressed.
-                builder.setPositiveButton("保存", new DialogActionListener(0, editText, accountCenterActivity));
+                builder.setPositiveButton("保存", new ActionClickListener3(0, editText, accountCenterActivity));
                 builder.show();
                 return;
             default:
                 int ignoredDefault = AccountCenterActivity.DEFAULT_FLAGS;
-                AlertDialogBuilder logoutBuilder = new AlertDialogBuilder(accountCenterActivity).setTitle("退出登录");
-                logoutBuilder.params.message = "确定要退出当前账号吗？";
+                AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(accountCenterActivity).setTitle("退出登录");
+                logoutBuilder.setMessage("确定要退出当前账号吗？");
                 logoutBuilder.setNegativeButton("取消", null);
                 // The positive action uses DialogClickListener mode 0, while the settings screen's
                 // matching dialog passes mode 4.

@@ -10,6 +10,9 @@ import android.view.View
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import app.chat.DispatchingFunction
 import app.chat.ui.AcceptRequestViewHolder
 import app.chat.ui.ChatViewHolder
@@ -17,7 +20,7 @@ import app.chat.ui.ImageItemViewHolder
 import app.chat.ui.MessageActionCallback
 import app.chat.ui.MessageViewHolder
 import app.chat.ui.TextItemViewHolder
-import app.data.AddressStore
+import app.store.AddressStore
 import app.media.MediaIntentFactory
 import app.model.ConversationItem
 import app.model.DiscoverableGroup
@@ -31,6 +34,7 @@ import app.model.RoomMediaItem
 import app.model.RoomProfileMember
 import app.model.UserSummary
 import com.cysara.changliao.ChatActivity
+import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MentionPickerActivity
 import com.cysara.changliao.MyQrActivity
 import com.cysara.changliao.PointsAddressActivity
@@ -41,6 +45,7 @@ import com.cysara.changliao.PointsProductDetailActivity
 import com.cysara.changliao.RedPacketActivity
 import com.cysara.changliao.UserSearchActivity
 import com.cysara.changliao.VideoPlayerActivity
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -56,12 +61,9 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
             0 -> {
                 val chatActivity = self as ChatActivity
                 val room = chatActivity.currentRoom
-                s4.C_2.f(
-                    androidx.lifecycle.W_2.e(chatActivity),
-                    null,
-                    GifFavoriteTask(chatActivity, arg as GifFavorite, room, null),
-                    3
-                )
+                chatActivity.lifecycleScope.launch {
+                    GifFavoriteTask(chatActivity, arg as GifFavorite, room).run()
+                }
             }
             1 -> (self as DispatchingFunction).invoke(arg as RoomMediaItem)
             2 -> {
@@ -88,7 +90,7 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                         .setTitle("确认转让群主")
                         .setMessage("将群主转让给 $label？转让后你将成为管理员。")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("确认转让", OnClickListener3(3, self, arg))
+                        .setPositiveButton("确认转让", ActionClickListener3(3, self, arg))
                         .show()
                 } else {
                     arg as RoomProfileMember
@@ -131,7 +133,7 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
             }
             7 -> {
                 val activitySelf = self as PointsAddressEditActivity
-                val callback = AddressPickerCallback(activitySelf, arg as TextView, 0)
+                val callback = AddressPickerCallback(0, activitySelf, arg as TextView)
                 val loadedRegion = activitySelf.regionData
                 // Cached region data is used at once. Otherwise a hint is shown, the data is
                 // loaded, and the result goes to the same callback.
@@ -139,12 +141,9 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                     callback.invoke(loadedRegion)
                 } else {
                     activitySelf.showMessage("正在加载省市区…")
-                    s4.C_2.f(
-                        androidx.lifecycle.W_2.e(activitySelf),
-                        null,
-                        AddressDataLoader(activitySelf, callback, null),
-                        3
-                    )
+                    activitySelf.lifecycleScope.launch {
+                        AddressDataLoader(activitySelf, callback).run()
+                    }
                 }
             }
             8 -> {
@@ -164,16 +163,12 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                     self.ready = true
                     (self as PointsCheckoutActivity).submit.isEnabled = false
                     self.submit.text = "提交中…"
-                    s4.C_2.f(
-                        androidx.lifecycle.W_2.e(self as PointsCheckoutActivity),
-                        null,
-                        PointsExchangeSubmitter(
+                    (self as PointsCheckoutActivity).lifecycleScope.launch(
+                        block = PointsExchangeSubmitter(
                             self as PointsCheckoutActivity,
                             arg as PointsProduct,
-                            savedAddress,
-                            null
-                        ),
-                        3
+                            savedAddress
+                        )
                     )
                 }
             }
@@ -188,10 +183,7 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
             10 -> {
                 val packetId = (arg as RedPacketDetail).id
                 (self as RedPacketActivity).setLoading(true)
-                s4.C_2.f(
-                    androidx.lifecycle.W_2.e(self as RedPacketActivity),
-                    null,
-                    {
+                (self as RedPacketActivity).lifecycleScope.launch {
                         val claimResult = (self as RedPacketActivity).repository.claimRedPacket(packetId)
                         // On success the screen is rebound with the returned packet. On failure
                         // the exception message is shown as a toast.
@@ -202,34 +194,27 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                         }
                         claimResult.exceptionOrNull()?.let { (self as RedPacketActivity).showToast(it.message) }
                         (self as RedPacketActivity).setLoading(false)
-                    },
-                    3
-                )
+                }
             }
             // The keyword passed along is the hosting UserSearchActivity's current query.
             11 -> (self as SearchResultAdapter).onClick.invoke(
                 arg as UserSummary,
-                ((self as SearchResultAdapter).keyword.host as UserSearchActivity).query
+                (v.context as UserSearchActivity).query
             )
             12 -> (self as SearchResultAdapter).callback.invoke(arg as DiscoverableGroup)
             13 -> {
                 val downloadScope = VideoDownloader.scope
                 // Storage permission is checked only up to API 28. Above that, saving starts
                 // directly.
-                if (Build.VERSION.SDK_INT > 28 || x0.d_2.a(
+                if (Build.VERSION.SDK_INT > 28 || ContextCompat.checkSelfPermission(
                         self as VideoPlayerActivity as Context,
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     Toast.makeText(self as VideoPlayerActivity as Context, "正在保存视频…", Toast.LENGTH_SHORT).show()
-                    s4.C_2.f(
-                        downloadScope,
-                        null,
-                        SaveVideoLambda(self as VideoPlayerActivity, arg as String, null),
-                        3
-                    )
+                    downloadScope.launch(block = SaveVideoLambda(self as VideoPlayerActivity, arg as String))
                 } else {
-                    x0.d_2.i(
+                    ActivityCompat.requestPermissions(
                         self as VideoPlayerActivity,
                         arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"),
                         0x802
@@ -247,12 +232,10 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                 )
             )
             15 -> (self as MessageViewHolder).itemView.context.startActivity(
-                    androidx.media3.common.l_2.H(
-                        (self as MessageViewHolder).itemView.context,
-                        (arg as Pair<String, String>).first,
-                        (arg as Pair<String, String>).second,
-                        false
-                    )
+                    Intent((self as MessageViewHolder).itemView.context, MeetingActivity::class.java)
+                        .putExtra("roomId", (arg as Pair<String, String>).first)
+                        .putExtra("meetingId", (arg as Pair<String, String>).second)
+                        .putExtra("creationEntry", false)
                 )
             16 -> (self as TextItemViewHolder).onItemClick((arg as ListItem.ContactItem))
             17 -> (self as ChatViewHolder).onItemClick((arg as ConversationItem))

@@ -12,6 +12,7 @@ import app.model.ConversationItem
 import app.model.GifFavorite
 import app.model.PayoutAccount
 import app.model.RoomProfileMember
+import app.model.RoomSummary
 import com.cysara.changliao.AccountCenterActivity
 import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.ForwardPickerActivity
@@ -45,7 +46,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 // With no loaded profile, the update sends an empty avatar URL.
                 val avatarUrl = activity.userProfile?.avatarUrl.orEmpty()
                 activity.lifecycleScope.launch {
-                    UpdateNicknameTask(activity, nickname, avatarUrl).run()
+                    NicknameUpdateCoroutine(activity, nickname, avatarUrl)
                 }
             }
             1 -> {
@@ -70,20 +71,20 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 activity.messages = if (receiveSeparately) {
                     images.map { image ->
                         activity.message.copy(
-                            content = image.fileName ?: "媒体",
-                            messageType = if (image.mimeType?.startsWith("video/") == true) "m.video" else "m.image",
+                            body = image.fileName ?: "媒体",
+                            msgtype = if (image.mimeType?.startsWith("video/") == true) "m.video" else "m.image",
                             mediaUrl = image.mediaUrl,
                             fileName = image.fileName,
                             mimeType = image.mimeType,
                             fileSize = image.fileSize,
-                            mediaAttachments = null
+                            images = null
                         )
                     }
                 } else {
                     listOf(
                         activity.message.copy(
                             mediaUrl = images.firstOrNull()?.mediaUrl,
-                            mediaAttachments = images
+                            images = images
                         )
                     )
                 }
@@ -111,7 +112,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
             5 -> {
                 val remark = (target as EditText).text.toString().trim()
                 val activity = extra as ProfileActivity
-                val currentUsername = activity.repository.prefs.getUsername()
+                val currentUsername = activity.repository.prefs.username
                 // Without a known id, take the first member that is not the current user
                 val targetUserId = activity.lastUpdated ?: activity.groupInfo?.members?.find { it.username != currentUsername }?.mentionToken?.toLongOrNull()
                 
@@ -119,7 +120,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 // toast.
                 if (activity.groupInfo?.direct == true && targetUserId != null) {
                     activity.lifecycleScope.launch {
-                        ProfileRemarkTask(activity, targetUserId, remark).run()
+                        activity.saveRemark(targetUserId, remark)
                     }
                 } else {
                     Toast.makeText(activity, "暂时无法识别联系人，请稍后重试", Toast.LENGTH_SHORT).show()
@@ -143,14 +144,14 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 val activity = extra as UserDetailActivity
                 val remarkInput = target as EditText
                 activity.lifecycleScope.launch {
-                    UserRemarkTask(activity, remarkInput).run()
+                    SaveRemarkAction(activity, remarkInput).invoke()
                 }
             }
             8 -> {
                 val activity = target as UserDetailActivity
                 val selectedRooms = extra as List<*>
                 activity.lifecycleScope.launch {
-                    ShareToRoomsTask(activity, selectedRooms, which).run()
+                    ShareBusinessCard(activity, selectedRooms as List<RoomSummary>, which).run()
                 }
             }
             else -> {
@@ -159,7 +160,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 // Uses the view's lifecycle, so the task is cancelled when the fragment's view is
                 // destroyed.
                 fragment.viewLifecycleOwner.lifecycleScope.launch {
-                    DeleteSessionTask(fragment, item).run()
+                    DeleteSessionTask(fragment, item).invoke(this)
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.cysara.changliao.PointsAddressEditActivity
 import kotlin.jvm.internal.Ref.IntRef
+import org.json.JSONArray
 
 /** 地区选择弹窗的点击监听器：mode 为 0 时以 position 调用，否则以 position - 1 调用 */
 class AddressPickerClickListener(
@@ -13,10 +14,10 @@ class AddressPickerClickListener(
     private val layout: LinearLayout,
     private val activity: PointsAddressEditActivity,
     private val name: String,
-    private val provinces: List<ApiClient.Region>,
-    private val cities: List<ApiClient.Region>,
+    private val provinces: MutableList<String>,
+    private val cities: MutableList<JSONArray>,
     private val dialog: Dialog,
-    private val callback: (ApiClient.Region?) -> Unit,
+    private val callback: AddressPickerCallback,
     private val mode: Int,
 ) : View.OnClickListener {
     /**

@@ -2,6 +2,7 @@ package app.ui
 
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.R
+import app.store.FileStore
 import app.webrtc.runtime.WebRtcRuntime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,12 +19,12 @@ class CallConnector(private val activity: IncomingCallActivity) {
         // Start fetching TURN servers on IO right away so the network call overlaps runtime
         // initialization; it is awaited only after init succeeds.
         val iceSourceDeferred = scope.async(Dispatchers.IO) {
-            activity.app.repository.getTurnIceServers(activity.roomId)
+            activity.repository.getTurnIceServers(activity.intent.getStringExtra("room_id").orEmpty())
         }
 
         runCatching { WebRtcRuntime.awaitInitialization(activity) }
             .onFailure {
-                activity.onFailure("connect_failed")
+                activity.reportFailure("connect_failed")
                 // Return from connect itself, not just from the lambda, so nothing below runs
                 // without an initialized runtime.
                 return
@@ -63,7 +64,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
             .createPeerConnection(rtcConfig, CallPeerObserver(activity))
         // createPeerConnection can return null, and every later `!!` depends on this check.
         if (activity.peerConnection == null) {
-            activity.onFailure("connect_failed")
+            activity.reportFailure("connect_failed")
             return
         }
 
@@ -81,7 +82,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
         // Audio is added for every call type, before any video track.
         activity.peerConnection!!.addTrack(activity.audioTrack, listOf("stream"))
 
-        if (activity.callType == "video") {
+        if (activity.getCallType() == "video") {
             val localVideo = activity.findViewById<org.webrtc.SurfaceViewRenderer>(R.id.local_video)
             val remoteVideo = activity.findViewById<org.webrtc.SurfaceViewRenderer>(R.id.remote_video)
             localVideo.init(WebRtcRuntime.getEglBase().eglBaseContext, null)
@@ -101,7 +102,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
             // A null capturer reports permission_denied but does not return, so the offer or
             // answer steps below still run.
             if (capturer == null) {
-                activity.onFailure("permission_denied")
+                activity.reportFailure("permission_denied")
             } else {
                 activity.videoSource = WebRtcRuntime.getPeerConnectionFactory().createVideoSource(false)
                 activity.videoCapturer!!.initialize(
@@ -122,9 +123,9 @@ class CallConnector(private val activity: IncomingCallActivity) {
 
         // The caller creates the offer and sends it from the SDP callback. The callee applies the
         // offer carried in the intent's "offer" extra.
-        if (activity.isOutgoingCall) {
+        if (activity.isOutgoingCall()) {
             activity.peerConnection!!.createOffer(
-                SdpCallback(activity) { sdp -> activity.sendOffer(sdp) },
+                FileStore(SdpCallback(activity, 0), activity, 23, false),
                 MediaConstraints(),
             )
         } else {
@@ -133,7 +134,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
                 activity.intent.getStringExtra("offer").orEmpty(),
             )
             activity.peerConnection!!.setRemoteDescription(
-                IncomingCallAction(activity),
+                FileStore(IncomingCallAction(activity, 3), activity, 24, false),
                 remoteDescription,
             )
         }

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.view.View
-import app.util.ChatRunnable
+import app.chat.ChatRunnable
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.R
 import org.webrtc.DataChannel

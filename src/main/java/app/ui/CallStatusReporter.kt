@@ -6,7 +6,7 @@ class CallStatusReporter(
     private val activity: IncomingCallActivity,
     private val status: String
 ) {
-    suspend fun report(): Result<Any?> {
+    suspend fun execute(): Result<Any?> {
         // Any status other than rejected is reported as connect_failed.
         return activity.repository.updateCallStatus(
             callId = activity.callId,

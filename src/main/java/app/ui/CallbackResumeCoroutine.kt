@@ -1,8 +1,10 @@
 package app.ui
 
 /**
- * Suspending wrapper so the window refresh can run from a coroutine.
+ * The page's close request, run from a coroutine: the window is released and its screen finished.
  */
-suspend fun callbackResume(window: MeetingWindow) {
-    window.update()
+class CallbackResumeCoroutine(private val window: MeetingWindow) {
+    suspend fun invoke() {
+        window.release()
+    }
 }

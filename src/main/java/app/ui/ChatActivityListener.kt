@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
  * that matches its result and menu.
  */
 class ChatActivityListener(private val activity: ChatActivity, private val type: Int) :
-    OnApplyWindowInsetsListener, ActivityResultCallback<Any?>, n.M0_2 {
+    OnApplyWindowInsetsListener, ActivityResultCallback<Any?>, PopupMenu.OnMenuItemClickListener {
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Hide the emoji panel when the keyboard shows, unless it is pinned
@@ -120,7 +121,7 @@ class ChatActivityListener(private val activity: ChatActivity, private val type:
             }
             6 -> {
                 (result as Uri?)?.let { uri ->
-                    activity.lifecycleScope.launch { handlePickedUri(activity, uri) }
+                    activity.lifecycleScope.launch { ChatGifSender(activity, uri).send() }
                 }
             }
             7 -> {
@@ -161,7 +162,7 @@ class ChatActivityListener(private val activity: ChatActivity, private val type:
         }
     }
 
-    override fun onMenuItemClick(item: MenuItem) {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
         when (type) {
             10 -> {
                 when (item.title.toString()) {
@@ -187,5 +188,6 @@ class ChatActivityListener(private val activity: ChatActivity, private val type:
                 }
             }
         }
+        return true
     }
 }

@@ -78,17 +78,19 @@ class ChatClickListener(private val activity: ChatActivity, private val action: 
                 val localId = "local-${UUID.randomUUID()}"
                 // Shown immediately with "sending" status until the server confirms it.
                 val sentItem = MessageItem(
-                    id = localId,
+                    eventId = localId,
                     roomId = activity.roomId,
-                    senderId = activity.repository.prefs.getUserId().orEmpty(),
-                    eventType = "m.room.message",
-                    content = text,
-                    messageType = "m.text",
-                    replyEventId = reply?.eventId,
-                    replyPreview = reply?.body,
-                    replySender = reply?.sender,
-                    createdAt = System.currentTimeMillis(),
-                    status = "sending"
+                    sender = activity.repository.prefs.matrixUserId.orEmpty(),
+                    senderUserId = activity.repository.prefs.userId?.toString(),
+                    type = "m.room.message",
+                    body = text,
+                    msgtype = "m.text",
+                    mediaUrl = null,
+                    replyToEventId = reply?.eventId,
+                    replyToBody = reply?.body,
+                    replyToSender = reply?.sender,
+                    timestamp = System.currentTimeMillis(),
+                    localState = "sending"
                 )
                 activity.adapter.addMessage(sentItem)
                 activity.clearSelection()
@@ -112,7 +114,7 @@ class ChatClickListener(private val activity: ChatActivity, private val action: 
             activity.hidePanels()
             if (activity.attachmentSheet.isVisible) activity.hideAttachmentSheet()
             else if (activity.hasMediaPermission()) activity.openMediaPicker()
-            else activity.permissionLauncher.a(
+            else activity.permissionLauncher.launch(
                 if (Build.VERSION.SDK_INT >= 33) arrayOf(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
@@ -163,7 +165,7 @@ class ChatClickListener(private val activity: ChatActivity, private val action: 
             val pos = activity.adapter.indexOfEvent(target.eventId)
             // A pin whose event is not in the adapter only updates the bar, with no scroll.
             if (pos >= 0) {
-                activity.messageRecyclerView.k0(pos)
+                activity.messageRecyclerView.scrollToPosition(pos)
                 // After 280 ms the row shrinks to 96% over 140 ms and springs back over another
                 // 140 ms. If no holder is laid out at that position, nothing animates.
                 activity.messageRecyclerView.postDelayed({
@@ -180,7 +182,7 @@ class ChatClickListener(private val activity: ChatActivity, private val action: 
         // true and action 11 passes false.
         10 -> if (activity.recordingAllowed && activity.recorder != null) activity.updateRecording(true)
         11 -> if (activity.recordingAllowed && activity.recorder != null) activity.updateRecording(false)
-        12 -> activity.gifPicker.a("image/gif")
+        12 -> activity.gifPicker.launch("image/gif")
         13 -> activity.openCamera()
         // Sends the first selected item, in selectedUris order, that maps to a known non-video
         // media item. If there is none, a toast asks for an image.

@@ -6,6 +6,7 @@ import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
 class ChatGifSender(
@@ -21,7 +22,7 @@ class ChatGifSender(
                 val fileName = "animation_${System.currentTimeMillis()}.gif"
                 val requestBody = file.asRequestBody("image/gif".toMediaTypeOrNull())
                 activity.repository.uploadGif(
-                    B4.c_2.d(fileName, requestBody),
+                    MultipartBody.Part.createFormData("file", fileName, requestBody),
                     fileName
                 ).getOrThrow()
             } finally {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
+import app.api.UploadUrls
 import app.chat.DispatchingFunction
 import coil.Coil
 import coil.request.ImageRequest
@@ -76,7 +77,7 @@ class ChatListAdapter private constructor(
                     )
                 }
 
-                imageView.setOnClickListener(ActivityClickAction(forwardListener as ImagePreviewActivity, 2))
+                imageView.setOnClickListener(ImagePreviewClickListener(forwardListener as ImagePreviewActivity, 2))
 
                 ImageItemHolder(imageView)
             }
@@ -89,7 +90,7 @@ class ChatListAdapter private constructor(
                 val holder = holder as SelectableViewHolder
                 val target = items[position] as ForwardTarget
                 holder.subtitleView.text = target.name
-                holder.checkBox.isChecked = holder.isSelected(target.roomId)
+                holder.checkBox.isChecked = holder.isSelected(target.roomId) as Boolean
 
                 val ctx = holder.itemView.context
                 val colorInt = ctx.getColor(target.avatarColor)
@@ -100,7 +101,7 @@ class ChatListAdapter private constructor(
                 val avatarUrl = target.avatarUrl?.takeIf { it.isNotBlank() }
                 if (avatarUrl != null) {
                     holder.avatarView.visibility = View.VISIBLE
-                    val baseUrl = "http://203.0.113.1:19086/".trimEnd('/')
+                    val baseUrl = UploadUrls.baseUrl.trimEnd('/')
                     val suffix = avatarUrl.trimStart('/')
                     val url = if (avatarUrl.startsWith("http")) avatarUrl else "$baseUrl/$suffix"
                     val imageLoader = Coil.imageLoader(holder.avatarView.context)
@@ -113,7 +114,7 @@ class ChatListAdapter private constructor(
                     holder.avatarView.visibility = View.GONE
                 }
 
-                holder.itemView.setOnClickListener(ViewClickAction(2, holder, target))
+                holder.itemView.setOnClickListener(ActionClickListener(2, holder, target))
             }
             1 -> {
                 val holder = holder as ImageItemHolder
@@ -146,7 +147,7 @@ class ChatListAdapter private constructor(
                 if (avatarUrl != null) {
                     chatHolder.avatarView.visibility = View.VISIBLE
                     val fullUrl = if (avatarUrl.startsWith("http")) avatarUrl
-                    else "http://203.0.113.1:19086/" + avatarUrl.trimStart('/')
+                    else UploadUrls.baseUrl + avatarUrl.trimStart('/')
                     val imageLoader = Coil.imageLoader(chatHolder.avatarView.context)
                     val req = ImageRequest.Builder(chatHolder.avatarView.context)
                         .data(fullUrl)
@@ -172,8 +173,8 @@ class ChatListAdapter private constructor(
                     chatHolder.unreadView.visibility = View.GONE
                 }
 
-                chatHolder.itemView.setOnClickListener(ViewClickAction(17, chatHolder, item))
-                chatHolder.itemView.setOnLongClickListener(ViewLongClickAction(2, chatHolder, item))
+                chatHolder.itemView.setOnClickListener(ActionClickListener(17, chatHolder, item))
+                chatHolder.itemView.setOnLongClickListener(LongClickHandler(2, chatHolder, item))
             }
         }
     }

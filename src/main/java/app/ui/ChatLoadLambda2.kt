@@ -1,6 +1,6 @@
 package app.ui
 
-import B4.D_2
+import okhttp3.MultipartBody.Part as D_2
 import com.cysara.changliao.ChatActivity
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatActivity.uploadProtectedVideo(
+suspend fun ChatActivity.uploadProtectedVideo(
     protectVideo: Boolean,
     cacheFile: File,
     source: D_2,

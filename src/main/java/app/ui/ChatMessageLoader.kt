@@ -69,10 +69,10 @@ class ChatMessageLoader(
                     // These values are read before setMessages replaces the list, so the last
                     // scroll branch can restore the old first row and its offset.
                     val hasFirstPage = loadOlder || activity.isAtBottom()
-                    val first = layout.O0()
-                    val firstOffset = layout.q(first)?.top ?: 0
+                    val first = layout.findFirstVisibleItemPosition()
+                    val firstOffset = layout.findViewByPosition(first)?.top ?: 0
                     activity.adapter.setMessages(
-                        page.messages.sortedWith(MessageComparator)
+                        page.messages.sortedWith(MessageComparator(4))
                     )
                     activity.hasOlder = page.hasOlder
                     activity.hasNewer = page.hasNewer
@@ -97,7 +97,7 @@ class ChatMessageLoader(
                             activity.scrollAnchored = true
                             val index = activity.adapter.indexOfEvent(anchor)
                             if (index >= 0) {
-                                layout.e1(index, 0)
+                                layout.scrollToPositionWithOffset(index, 0)
                             } else {
                                 activity.resetScroll()
                             }
@@ -111,7 +111,7 @@ class ChatMessageLoader(
                             // index 70. coerceIn keeps it inside the list.
                             val target = (activity.adapter.messages.size - pendingScrollBeforeLoad)
                                 .coerceIn(0, activity.adapter.messages.size - 1)
-                            layout.e1(target, 0)
+                            layout.scrollToPositionWithOffset(target, 0)
                             activity.messageRecyclerView.post(ScrollRunnable(activity, 13))
                             activity.pendingJumpPosition = 0
                             activity.pendingAnchorEventId = null
@@ -130,7 +130,7 @@ class ChatMessageLoader(
                             activity.needsBottomScroll = false
                         }
                         first >= 0 && activity.adapter.messages.isNotEmpty() -> {
-                            layout.e1(
+                            layout.scrollToPositionWithOffset(
                                 first.coerceAtMost(activity.adapter.messages.size - 1),
                                 firstOffset
                             )

@@ -40,7 +40,7 @@ class ChatRoomLoader2(
                 } catch (e: UninitializedPropertyAccessException) {
                     null
                 }
-                loadedAdapter?.d()
+                loadedAdapter?.notifyDataSetChanged()
                 // Member count, muted state and mention names come only from room info, so a
                 // failed lookup leaves them unchanged.
                 if (activity.isGroupChat) {
@@ -53,7 +53,7 @@ class ChatRoomLoader2(
                         activity.adapter.mentionedNames = it.members.flatMap { member ->
                             listOfNotNull(member.displayName, member.username)
                         }.toSet()
-                        activity.adapter.d()
+                        activity.adapter.notifyDataSetChanged()
                     }
                 }
                 // Direct chats and unknown rooms are always shown unmuted.

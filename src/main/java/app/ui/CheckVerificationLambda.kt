@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import com.cysara.changliao.WithdrawActivity
 import app.callbacks.HashCombiner
 
-private class CheckVerificationLambda(
+class CheckVerificationLambda(
     private val activity: WithdrawActivity,
 ) {
     suspend fun run() {

@@ -2,7 +2,7 @@ package app.ui
 
 import android.webkit.PermissionRequest
 
-private class ClearPermissionRequestLambda(
+class ClearPermissionRequestLambda(
     private val request: PermissionRequest,
     private val webClient: MeetingWindow,
 ) {

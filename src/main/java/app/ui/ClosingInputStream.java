@@ -4,20 +4,20 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.net.HttpResponse;
+import okhttp3.Response;
 
 // Closes the response together with the wrapped stream.
 public final class ClosingInputStream extends FilterInputStream {
-    public final HttpResponse source;
+    public final Response source;
 
-    public ClosingInputStream(HttpResponse httpResponse, InputStream source) {
+    public ClosingInputStream(Response httpResponse, InputStream source) {
         super(source);
         this.source = httpResponse;
     }
 
     @Override // java.io.FilterInputStream, java.io.Closeable, java.lang.AutoCloseable
     public void close() throws IOException {
-        HttpResponse httpResponse = this.source;
+        Response httpResponse = this.source;
         // The finally closes the response even if closing the wrapped stream throws; that
         // exception still propagates.
         try {

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import coroutines.CoroutineLauncher;
 
 public final class ConfirmActionListener implements DialogInterface.OnClickListener {
@@ -17,6 +19,6 @@ public final class ConfirmActionListener implements DialogInterface.OnClickListe
         GroupManagePanel groupManagePanel = this.host;
         // Launches MuteAllAction with the flag captured at creation. Which dialog button fired is
         // not checked.
-        CoroutineLauncher.launch(androidx.lifecycle.W_2.e(groupManagePanel.activity), null, new MuteAllAction(groupManagePanel, this.flag, null), 3);
+        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(groupManagePanel.getActivity()), null, new MuteAllAction(groupManagePanel, this.flag), 3);
     }
 }

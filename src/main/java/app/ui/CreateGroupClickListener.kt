@@ -12,14 +12,14 @@ class CreateGroupClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (action) { 0 -> activity.finish(); else -> {
-            val name = activity.nameInput.text?.toString()?.trim().orEmpty()
+            val name = activity.groupNameInput.text?.toString()?.trim().orEmpty()
             if (name.isBlank() || activity.selectedIds.isEmpty()) Toast.makeText(
                 activity,
                 "请输入群聊名称并至少选择一位好友",
                 Toast.LENGTH_SHORT,
             ).show() else {
                 activity.createButton.isEnabled = false
-                activity.lifecycleScope.launch { activity.createGroup(name) }
+                activity.lifecycleScope.launch { CreateGroupLambda(activity, name).run() }
             }
         } }
     }

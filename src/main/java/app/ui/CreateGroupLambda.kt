@@ -1,10 +1,10 @@
 package app.ui
 
 import android.widget.Toast
-import androidx.media3.common.l_2
+import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.CreateGroupActivity
 
-private class CreateGroupLambda(
+class CreateGroupLambda(
     private val activity: CreateGroupActivity,
     private val groupName: String,
 ) {
@@ -13,7 +13,7 @@ private class CreateGroupLambda(
         // activity finishes.
         activity.repository.createGroup(groupName, activity.selectedIds.toList()).onSuccess { result ->
             activity.startActivity(
-                l_2.G(activity, result.roomId, groupName, 0, null),
+                ChatActivity.getCallingIntent(activity, result.roomId, groupName, 0, null),
             )
             activity.finish()
         }.onFailure { error ->

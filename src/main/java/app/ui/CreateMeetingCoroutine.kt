@@ -1,8 +1,9 @@
 package app.ui
 
 import android.widget.Toast
-import androidx.media3.common.l_2
+import android.content.Intent
 import com.cysara.changliao.MainActivity
+import com.cysara.changliao.MeetingActivity
 
 suspend fun createMeeting(activity: MainActivity) {
     try {
@@ -10,7 +11,7 @@ suspend fun createMeeting(activity: MainActivity) {
         if (result.isSuccess) {
             val json = result.getOrThrow()
             if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.startActivity(l_2.H(activity, json.get("roomId").asString, json.get("meetingId").asString, true))
+                activity.startActivity(Intent(activity, MeetingActivity::class.java).putExtra("roomId", json.get("roomId").asString).putExtra("meetingId", json.get("meetingId").asString).putExtra("creationEntry", true))
             }
         }
 

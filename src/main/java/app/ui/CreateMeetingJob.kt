@@ -2,19 +2,18 @@ package app.ui
 
 import android.widget.Toast
 import com.cysara.changliao.MeetingListActivity
-import androidx.media3.common.l_2
+import android.content.Intent
+import com.cysara.changliao.MeetingActivity
 
 suspend fun CreateMeetingJob(meetingListActivity: MeetingListActivity) {
     val callback = meetingListActivity.repository.createMeeting()
     // Both roomId and meetingId must be string fields in the response, or reading them throws.
     callback.onSuccess { meetingJson ->
         meetingListActivity.startActivity(
-            l_2.H(
-                meetingListActivity,
-                meetingJson.get("roomId").asString,
-                meetingJson.get("meetingId").asString,
-                true
-            )
+            Intent(meetingListActivity, MeetingActivity::class.java)
+                .putExtra("roomId", meetingJson.get("roomId").asString)
+                .putExtra("meetingId", meetingJson.get("meetingId").asString)
+                .putExtra("creationEntry", true)
         )
     }
     callback.exceptionOrNull()?.let { throwable ->

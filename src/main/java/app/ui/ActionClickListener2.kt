@@ -14,7 +14,7 @@ import app.chat.ui.MediaItem
 import app.chat.ui.MediaViewHolder
 import app.chat.ui.MessageViewHolder
 import app.media3.VoiceMessageCache
-import app.model.ListEntry
+import app.model.RoomMediaItem
 import app.model.MessageItem
 import app.model.UserCodeUser
 import app.model.UserSummary
@@ -25,7 +25,7 @@ import com.cysara.changliao.PointsMallActivity
 import org.json.JSONObject
 
 /** Shared click listener; [mode] selects which action runs with the given arguments. */
-class ActionClickListener(
+class ActionClickListener2(
     val first: Any?,
     val second: Any?,
     val third: Any?,
@@ -36,9 +36,9 @@ class ActionClickListener(
         when (mode) {
             // Mode 0 passes the entry and the holder's bound key to the handler.
             0 -> {
-                val holder = third as EntryHolder
-                val entry = second as ListEntry
-                (first as EntryClickHandler).invoke(entry, holder.boundKey)
+                val holder = third as MemberViewHolder
+                val entry = second as RoomMediaItem
+                (first as RoomEventHandler).invoke(entry, holder.titleView)
             }
             1 -> {
                 // Mode 1 saves the chosen address id as "selected" and then closes the picker.
@@ -53,14 +53,14 @@ class ActionClickListener(
                 val builder = AlertDialog.Builder(activity)
                     .setTitle("删除该收货地址？")
                 builder.setNegativeButton("取消", null)
-                builder.setPositiveButton("删除", DeleteAddressConfirmListener(second as AddressStore, activity, third as String))
+                builder.setPositiveButton("删除", DialogConfirmListener(second as AddressStore, activity, third as String))
                 builder.show()
             }
             3 -> {
                 // Mode 3 builds a summary with id 0 and an empty field from the code lookup
                 // result.
                 val user = second as UserCodeUser
-                (first as UserPickAdapter).onUserPicked
+                (first as SearchResultAdapter).onClick
                     .invoke(UserSummary(0L, null, user.username, "", user.displayName, user.avatarUrl), third as String)
             }
             4 -> {
