@@ -183,17 +183,20 @@ interface ApiService {
     suspend fun updateFriendRemark(@PathParam("userId") userId: Long, @BodyParam request: FriendRemarkRequest): Map<String, String>
 
     @HttpPost("api/friends")
-    suspend fun addFriend(@BodyParam request: AddFriendRequest, @HeaderParam("X-IM-Friend-Source") source: String): FriendSummary
+    suspend fun addFriend(@BodyParam request: AddFriendRequest, @HeaderParam("X-IM-Friend-Source") source: String?): FriendSummary
 
     @HttpPost("api/friends/requests/{requestId}/accept")
     suspend fun acceptFriendRequest(@PathParam("requestId") requestId: Long): FriendSummary
+
+    @HttpPost("api/friends/requests/{requestId}/reject")
+    suspend fun rejectFriendRequest(@PathParam("requestId") requestId: Long): Map<String, String>
 
     @HttpGet("api/rooms/{roomId}/members")
     suspend fun getRoomMembers(
         @PathParam(encoded = true, value = "roomId") roomId: String,
         @QueryParam("offset") offset: Int,
         @QueryParam("limit") limit: Int,
-        @QueryParam("q") keyword: String
+        @QueryParam("q") keyword: String?
     ): RoomMembersPage
 
     @HttpPost("api/rooms/{roomId}/members/lookup")
@@ -265,10 +268,10 @@ interface ApiService {
     @HttpGet("api/rooms/{roomId}/messages")
     suspend fun getRoomMessages(
         @PathParam(encoded = true, value = "roomId") roomId: String,
-        @QueryParam("from") from: String,
+        @QueryParam("from") from: String?,
         @QueryParam("limit") limit: Int,
         @QueryParam("before") before: Long?,
-        @QueryParam("anchor") anchor: String,
+        @QueryParam("anchor") anchor: String?,
         @QueryParam("beforeCount") beforeCount: Int?,
         @QueryParam("afterCount") afterCount: Int?
     ): MessagesPage

@@ -1,17 +1,18 @@
 package app.cache
 
-import n2.a_2
+import androidx.sqlite.SQLiteConnection as a_2
 
 internal class InsertRowsCallback<T>(
     private val dao: CacheDao,
-    private val rows: ArrayList<T>,
+    private val rows: List<T>,
     private val mode: Int,
 ) : Function1<a_2, Any> {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(connection: a_2): Any {
         // Mode 0 writes message rows; any other mode writes room rows.
         when (mode) {
-            0 -> dao.cachedMessagesAdapter.b0(connection, rows)
-            else -> dao.cachedRoomsAdapter.b0(connection, rows)
+            0 -> dao.cachedMessagesAdapter.upsert(connection, rows as List<CachedMessageEntity>)
+            else -> dao.cachedRoomsAdapter.upsert(connection, rows as List<CachedRoomEntity>)
         }
         return Unit
     }

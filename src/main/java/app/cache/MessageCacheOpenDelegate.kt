@@ -1,16 +1,23 @@
 package app.cache
 
-import app.chat.SqlExecutor
-import app.chat.actions.SendImageCoroutine
-import app.db.Connection
-import app.db.delegate.OpenDelegate
-import app.db.schema.ColumnSchema
-import app.db.schema.IndexSchema
-import app.db.schema.TableSchema
-import app.media.CameraHelper
-import app.support.SchemaReader
+import androidx.room.RoomOpenDelegate as OpenDelegate
+import androidx.room.RoomOpenDelegate.ValidationResult as CameraHelper
+import androidx.room.util.TableInfo as TableSchema
+import androidx.room.util.TableInfo.Column as ColumnSchema
+import androidx.room.util.TableInfo.Index as IndexSchema
+import androidx.sqlite.SQLiteConnection as Connection
+import androidx.sqlite.execSQL
 import com.cysara.changliao.data.cache.MessageCacheDatabase_Impl
-import kotlin.concurrent.withLock
+
+/** Runs one statement on the connection. */
+private object SqlExecutor {
+    fun execute(connection: Connection, sql: String) = connection.execSQL(sql)
+}
+
+/** Reads a table's schema as SQLite reports it. */
+private object SchemaReader {
+    fun readTable(connection: Connection, table: String): TableSchema = TableSchema.read(connection, table)
+}
 
 /**
  * The first hash is the same string that createAllTables writes into room_master_table, so a
@@ -55,47 +62,9 @@ class MessageCacheOpenDelegate(val database: MessageCacheDatabase_Impl) : OpenDe
     }
 
     override fun onOpen(connection: Connection) {
-        val db: SendImageCoroutine = this.database
-        val tracker = db.invalidationTracker()
-        val triggerTracker = tracker.triggerTracker
-        val queryOnly = connection.prepare("PRAGMA query_only").use { statement ->
-            statement.step()
-            statement.getLong(0) != 0L
-        }
-        // The modification log can only be set up on a writable connection.
-        if (!queryOnly) {
-            SqlExecutor.execute(connection, "PRAGMA temp_store = MEMORY")
-            // With recursive triggers on, SQLite also fires delete triggers for rows that REPLACE
-            // conflict resolution removes.
-            SqlExecutor.execute(connection, "PRAGMA recursive_triggers = 1")
-            // Dropping first means a log left over from an earlier open is never reused, so the
-            // new log starts empty.
-            SqlExecutor.execute(connection, "DROP TABLE IF EXISTS room_table_modification_log")
-            if (triggerTracker.useTempTable) {
-                SqlExecutor.execute(connection,
-                    "CREATE TEMP TABLE IF NOT EXISTS room_table_modification_log (table_id INTEGER PRIMARY KEY, invalidated INTEGER NOT NULL DEFAULT 0)")
-            } else {
-                // Without TEMP the log is created as an ordinary table in the main database
-                // instead of the per-connection temp schema.
-                SqlExecutor.execute(connection,
-                    "CREATE TEMP TABLE IF NOT EXISTS room_table_modification_log (table_id INTEGER PRIMARY KEY, invalidated INTEGER NOT NULL DEFAULT 0)".replace("TEMP", ""))
-            }
-            // The flag is set under the table-state lock so that the tracker syncs against the
-            // freshly created log.
-            val tableStates = triggerTracker.tableStates
-            tableStates.lock.withLock {
-                tableStates.needsSync = true
-            }
-        }
-        synchronized(tracker.clientLock) {
-            val client = tracker.multiInstanceClient
-            if (client != null) {
-                // When a multi-instance client exists, a service intent is required, and its
-                // absence throws IllegalStateException.
-                val intent = tracker.serviceIntent ?: throw IllegalStateException("Required value was null.")
-                client.start(intent)
-            }
-        }
+        // Sets up the invalidation tracker (its modification log and, for multi-instance
+        // invalidation, the service client) on the new connection.
+        database.initInvalidationTracker(connection)
     }
 
     override fun onPreMigrate(connection: Connection) {
@@ -128,11 +97,11 @@ class MessageCacheOpenDelegate(val database: MessageCacheDatabase_Impl) : OpenDe
         var columns: MutableMap<String, ColumnSchema> = LinkedHashMap()
         // The values 1, 2 and 3 follow the PRIMARY KEY column order in createAllTables, and 0
         // marks columns outside the key.
-        columns.put("accountKey", ColumnSchema("accountKey", 1, 1, "TEXT", true, null))
-        columns.put("roomId", ColumnSchema("roomId", 2, 1, "TEXT", true, null))
-        columns.put("eventId", ColumnSchema("eventId", 3, 1, "TEXT", true, null))
-        columns.put("timestamp", ColumnSchema("timestamp", 0, 1, "INTEGER", true, null))
-        columns.put("payload", ColumnSchema("payload", 0, 1, "TEXT", true, null))
+        columns.put("accountKey", ColumnSchema("accountKey", "TEXT", true, 1, null, 1))
+        columns.put("roomId", ColumnSchema("roomId", "TEXT", true, 2, null, 1))
+        columns.put("eventId", ColumnSchema("eventId", "TEXT", true, 3, null, 1))
+        columns.put("timestamp", ColumnSchema("timestamp", "INTEGER", true, 0, null, 1))
+        columns.put("payload", ColumnSchema("payload", "TEXT", true, 0, null, 1))
         val indices: MutableSet<IndexSchema> = LinkedHashSet()
         // The expected index is non-unique, with all three columns ascending, as in the CREATE
         // INDEX statement.
@@ -148,31 +117,31 @@ class MessageCacheOpenDelegate(val database: MessageCacheDatabase_Impl) : OpenDe
             return CameraHelper(false, "cached_messages(com.cysara.changliao.data.cache.CachedMessageEntity).\n Expected:\n" + expected + "\n Found:\n" + found)
         } else {
             columns = LinkedHashMap()
-            columns.put("accountKey", ColumnSchema("accountKey", 1, 1, "TEXT", true, null))
-            columns.put("roomId", ColumnSchema("roomId", 2, 1, "TEXT", true, null))
-            columns.put("position", ColumnSchema("position", 0, 1, "INTEGER", true, null))
-            columns.put("payload", ColumnSchema("payload", 0, 1, "TEXT", true, null))
+            columns.put("accountKey", ColumnSchema("accountKey", "TEXT", true, 1, null, 1))
+            columns.put("roomId", ColumnSchema("roomId", "TEXT", true, 2, null, 1))
+            columns.put("position", ColumnSchema("position", "INTEGER", true, 0, null, 1))
+            columns.put("payload", ColumnSchema("payload", "TEXT", true, 0, null, 1))
             expected = TableSchema("cached_rooms", columns, LinkedHashSet(), LinkedHashSet())
             found = SchemaReader.readTable(connection, "cached_rooms")
             if (expected != found) {
                 return CameraHelper(false, "cached_rooms(com.cysara.changliao.data.cache.CachedRoomEntity).\n Expected:\n" + expected + "\n Found:\n" + found)
             } else {
                 val deletedColumns: MutableMap<String, ColumnSchema> = LinkedHashMap()
-                deletedColumns.put("accountKey", ColumnSchema("accountKey", 1, 1, "TEXT", true, null))
-                deletedColumns.put("roomId", ColumnSchema("roomId", 2, 1, "TEXT", true, null))
-                deletedColumns.put("eventId", ColumnSchema("eventId", 3, 1, "TEXT", true, null))
+                deletedColumns.put("accountKey", ColumnSchema("accountKey", "TEXT", true, 1, null, 1))
+                deletedColumns.put("roomId", ColumnSchema("roomId", "TEXT", true, 2, null, 1))
+                deletedColumns.put("eventId", ColumnSchema("eventId", "TEXT", true, 3, null, 1))
                 expected = TableSchema("deleted_messages", deletedColumns, LinkedHashSet(), LinkedHashSet())
                 found = SchemaReader.readTable(connection, "deleted_messages")
                 if (expected != found) {
                     return CameraHelper(false, "deleted_messages(com.cysara.changliao.data.cache.DeletedMessageEntity).\n Expected:\n" + expected + "\n Found:\n" + found)
                 } else {
                     val flagColumns: MutableMap<String, ColumnSchema> = LinkedHashMap()
-                    flagColumns.put("accountKey", ColumnSchema("accountKey", 1, 1, "TEXT", true, null))
-                    flagColumns.put("flag", ColumnSchema("flag", 2, 1, "TEXT", true, null))
+                    flagColumns.put("accountKey", ColumnSchema("accountKey", "TEXT", true, 1, null, 1))
+                    flagColumns.put("flag", ColumnSchema("flag", "TEXT", true, 2, null, 1))
                     // text and number are the only nullable columns, matching the missing NOT NULL
                     // in createAllTables.
-                    flagColumns.put("text", ColumnSchema("text", 0, 1, "TEXT", false, null))
-                    flagColumns.put("number", ColumnSchema("number", 0, 1, "INTEGER", false, null))
+                    flagColumns.put("text", ColumnSchema("text", "TEXT", false, 0, null, 1))
+                    flagColumns.put("number", ColumnSchema("number", "INTEGER", false, 0, null, 1))
                     expected = TableSchema("cache_flags", flagColumns, LinkedHashSet(), LinkedHashSet())
                     found = SchemaReader.readTable(connection, "cache_flags")
                     return if (expected != found) CameraHelper(false, "cache_flags(com.cysara.changliao.data.cache.CacheFlagEntity).\n Expected:\n" + expected + "\n Found:\n" + found) else CameraHelper(true, null)

@@ -1,6 +1,6 @@
 package app.cache
 
-import n2.a_2
+import androidx.sqlite.SQLiteConnection as a_2
 
 // Binds accountKey, roomId and timestamp, then each event id from index 4 on, and runs [sql].
 class ReplaceMessagesAction(
@@ -11,11 +11,11 @@ class ReplaceMessagesAction(
     private val eventIds: ArrayList<String>,
 ) : Function1<a_2, Any> {
     override fun invoke(connection: a_2): Any {
-        val stmt = connection.m0(sql)
+        val stmt = connection.prepare(sql)
         try {
-            stmt.M(1, accountKey)
-            stmt.M(2, roomId)
-            stmt.e(3, timestamp)
+            stmt.bindText(1, accountKey)
+            stmt.bindText(2, roomId)
+            stmt.bindLong(3, timestamp)
             var i = 0
             // Ids start at index 4 because 1 to 3 hold the fixed values; two ids use 4 and 5.
             var j = 4
@@ -23,10 +23,10 @@ class ReplaceMessagesAction(
             while (i < size) {
                 val eventId = eventIds[i]
                 i++
-                stmt.M(j, eventId)
+                stmt.bindText(j, eventId)
                 j++
             }
-            stmt.b0()
+            stmt.step()
         } finally {
             // Runs in finally, so the statement is closed even when a step above throws.
             stmt.close()

@@ -15,12 +15,12 @@ class BranchingLambda(
         if (isPrimary) {
             owner.scope.addRoomAdmin(
                 roomId = firstValue,
-                userId = secondValue,
+                username = secondValue,
             )
         } else {
             owner.scope.removeRoomAdmin(
                 roomId = firstValue,
-                userId = secondValue,
+                username = secondValue,
             )
         }
     }

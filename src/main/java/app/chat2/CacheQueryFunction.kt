@@ -154,3 +154,10 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
         }
     }
 }
+
+/** Hiding a room from the conversation list is a per-account flag "hidden:<roomId>". */
+object CacheQueries {
+    fun hideRoom(accountKey: String, roomId: String, dao: MessageDao) = dao.upsertFlag(CacheFlagEntity(accountKey, "hidden:$roomId", number = 1L))
+
+    fun unhideRoom(accountKey: String, roomId: String, dao: MessageDao) = dao.deleteFlag(accountKey, "hidden:$roomId")
+}

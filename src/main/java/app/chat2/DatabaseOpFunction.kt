@@ -1,7 +1,10 @@
 package app.chat2
 
 import app.cache.MessageDao
-import database.Connection
+import androidx.sqlite.SQLiteConnection as Connection
+import app.model.UpdateEvent as RoomEvent
+import app.chat2.LocalMessageCache.Companion.hasEventEntry
+import app.chat2.LocalMessageCache.Companion.queuePending
 
 /**
  * One function for five ops chosen by op; p1 is a MessageDao for 0, 1 and 4, and a Connection for
@@ -34,8 +37,8 @@ class DatabaseOpFunction : (Any?) -> Any? {
 
     override fun invoke(p1: Any?): Any? {
         return when (op) {
-            0 -> with(LocalMessageCache) { (p1 as MessageDao).queuePending(accountKey, roomId as String, eventId as String) }
-            1 -> with(LocalMessageCache) { (p1 as MessageDao).hasEventEntry(accountKey, roomId as String, eventId as String) }
+            0 -> (p1 as MessageDao).queuePending(accountKey, roomId as String, eventId as String)
+            1 -> (p1 as MessageDao).hasEventEntry(accountKey, roomId as String, eventId as String)
             3 -> {
                 val st = (p1 as Connection).prepare("\n        SELECT COUNT(*) FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
                 // finally closes the statement even when binding or stepping throws.

@@ -7,5 +7,5 @@ internal class DelayedRequestLambda(
     private val repo: ChatRepository,
     private val delayMillis: Long,
 ) : suspend () -> Any? {
-    override suspend fun invoke(): Any? = repo.api.getDelayed(delayMillis)
+    override suspend fun invoke(): Any? = repo.api.getUserBalances(delayMillis)
 }

@@ -4,5 +4,5 @@ class FlushLambda(private val `$receiver`: ChatRepository) : suspend () -> Any? 
     /**
      * Returns the scope's received friend requests and takes no arguments.
      */
-    override suspend fun invoke(): Any? = `$receiver`.scope.getReceivedFriendRequests()
+    override suspend fun invoke(): Any? = `$receiver`.scope.getFriendRequests()
 }

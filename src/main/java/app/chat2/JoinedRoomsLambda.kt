@@ -10,7 +10,7 @@ class JoinedRoomsLambda(private val roomIds: ArrayList<String>,
         return mutableSetOf<Any?>().apply {
             // Sent 500 rooms per request: 1,200 ids make calls of 500, 500 and 200.
             for (batch in roomIds.chunked(500)) {
-                addAll(repository.scope.lookupRoomMembers(accountKey, RoomMembersLookupRequest(rooms = batch))["joined"] as List<*>? ?: emptyList<String>())
+                addAll(repository.scope.lookupRoomMembers(accountKey, RoomMembersLookupRequest(usernames = batch))["joined"] as List<*>? ?: emptyList<String>())
             }
         }.toList()
     }

@@ -1,6 +1,6 @@
 package app.chat2
 
-import com.google.gson.t_2
+import com.google.gson.JsonObject as t_2
 
 /**
  * Suspend block that sends a meeting action with its JSON payload.

@@ -13,7 +13,7 @@ class KeyRequestLambda(
     override suspend fun invoke(): Any? {
         // The user id is sent as given, with no trimming or checks.
         return owner.scope.createDirectRoom(
-            request = CreateDmRequest(userId = value)
+            request = CreateDmRequest(target = value)
         )
     }
 }

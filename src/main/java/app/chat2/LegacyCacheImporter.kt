@@ -23,7 +23,7 @@ internal object LegacyCacheImporter {
             importPreferences(context, dao)
             // The flag is written before the old files and preferences are removed. If deletion
             // fails, the import is not repeated, so the same data is never imported twice.
-            dao.insertFlag(CacheFlagEntity(storageKey = "", key = "legacy_imported", intValue = 1L))
+            dao.insertFlag(CacheFlagEntity(accountKey = "", flag = "legacy_imported", number = 1L))
             root.deleteRecursively()
             // Failures are ignored because the flag already marks the import as done.
             runCatching { context.getSharedPreferences("im_local_message_cache", android.content.Context.MODE_PRIVATE).edit().clear().commit() }
@@ -113,14 +113,14 @@ internal object LegacyCacheImporter {
             }
             "latest_window" -> {
                 val room = suffix ?: return
-                (value as? Boolean)?.let { dao.insertFlag(CacheFlagEntity(account, "window:$room", intValue = if (it) 1 else 0)) }
+                (value as? Boolean)?.let { dao.insertFlag(CacheFlagEntity(account, "window:$room", number = if (it) 1L else 0L)) }
             }
-            "pts" -> (value as? Number)?.let { dao.insertFlag(CacheFlagEntity(account, "pts", intValue = it.toLong())) }
+            "pts" -> (value as? Number)?.let { dao.insertFlag(CacheFlagEntity(account, "pts", number = it.toLong())) }
             "draft" -> {
                 val room = suffix ?: return
-                (value as? String)?.takeIf { it.isNotBlank() }?.let { dao.insertFlag(CacheFlagEntity(account, "draft:$room", stringValue = it)) }
+                (value as? String)?.takeIf { it.isNotBlank() }?.let { dao.insertFlag(CacheFlagEntity(account, "draft:$room", text = it)) }
             }
-            "hidden_rooms" -> value.toStringSet().forEach { roomId -> dao.insertFlag(CacheFlagEntity(account, "hidden:$roomId", intValue = 1)) }
+            "hidden_rooms" -> value.toStringSet().forEach { roomId -> dao.insertFlag(CacheFlagEntity(account, "hidden:$roomId", number = 1L)) }
         }
     }
 

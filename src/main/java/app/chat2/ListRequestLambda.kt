@@ -16,7 +16,7 @@ class ListRequestLambda(
         return owner.scope.createGroupRoom(
             request = CreateGroupRequest(
                 name = firstValue,
-                memberIds = values
+                members = values
             )
         )
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import app.chat2.UiSnapshot as CacheSnapshot
 
 class LocalMessageCache(context: Context, private val tokenManager: SessionPreferences) {
     private val appContext = context.applicationContext
@@ -29,13 +30,13 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
 
     // Cache entries are scoped per server and account.
     private fun getAccountKey(): String {
-        val account = tokenManager.getUsername() ?: tokenManager.getUserId() ?: "anonymous"
+        val account = tokenManager.username ?: tokenManager.userId?.toString() ?: "anonymous"
         return "http://203.0.113.16:19086/|${account}"
     }
 
     fun getPtsForAccount(): Long {
         val account = getAccountKey()
-        return if (DatabaseHolder.isReady(holder)) getSnapshot(account)?.pts ?: 0L else withCacheRead(getSnapshot(account)?.pts ?: 0L) { dao -> dao.getFlag(account, "pts")?.longValue ?: 0L }
+        return if (DatabaseHolder.isReady(holder)) getSnapshot(account)?.pts ?: 0L else withCacheRead(getSnapshot(account)?.pts ?: 0L) { dao -> dao.getFlag(account, "pts")?.number ?: 0L }
     }
 
     fun markPending(roomId: String, eventId: String) {
@@ -57,7 +58,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
 
     fun setHasOlder(roomId: String, hasOlder: Boolean) {
         val account = getAccountKey()
-        runOnCacheThread(account) { dao -> dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), longValue = if (hasOlder) 1L else 0L)) }
+        runOnCacheThread(account) { dao -> dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), number = if (hasOlder) 1L else 0L)) }
     }
 
     fun isPending(roomId: String, eventId: String): Boolean {
@@ -103,9 +104,9 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     fun setPts(value: Long) {
         val account = getAccountKey()
         runOnCacheThread(account) { dao ->
-            val current = dao.getFlag(account, "pts")?.longValue ?: 0L
+            val current = dao.getFlag(account, "pts")?.number ?: 0L
             // pts only moves forward. For example, with 500 stored, setPts(400) leaves 500.
-            if (value > current) dao.upsertFlag(CacheFlagEntity(account, "pts", longValue = value))
+            if (value > current) dao.upsertFlag(CacheFlagEntity(account, "pts", number = value))
         }
     }
 
@@ -117,7 +118,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
                 // The flag is set to 0 rather than deleted, so isWindowOpen reports closed until
                 // sizeLimit messages are cached. clearMessages deletes the flag instead, which
                 // reads as open.
-                dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), longValue = 0L))
+                dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), number = 0L))
                 dao.deleteRoomMessages(account, roomId)
                 dao.clearDeletedMessages(account, roomId)
             })
@@ -135,16 +136,38 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
 
     fun hideRoom(roomId: String) {
         val account = getAccountKey()
-        runOnCacheThread(account) { dao -> dao.upsertFlag(CacheFlagEntity(account, "hidden:$roomId", longValue = 1L)) }
+        runOnCacheThread(account) { dao -> dao.upsertFlag(CacheFlagEntity(account, "hidden:$roomId", number = 1L)) }
     }
 
     fun isHidden(roomId: String): Boolean = roomId in getHiddenRooms()
+
+    fun draftFor(roomId: String): String = getDraft(roomId)
+
+    fun loadCachedSessions(): List<RoomSummary> = getRooms()
+
+    /** The conversation list as last cached. */
+    fun loadConversations(): List<RoomSummary> = getRooms()
+
+    /** A hidden room shows again (a new message arrived). */
+    fun restoreRoom(roomId: String) = unhideRoomInCache(roomId)
+
+    /** Forgets whether older messages were loaded, before a window around an anchor is stored. */
+    fun clearWindow(roomId: String) = clearMessages(roomId)
+
+    /** A message deleted elsewhere: drops its cached row. */
+    fun removeMessage(roomId: String, eventId: String) {
+        val account = getAccountKey()
+        runOnCacheThread(account) { dao -> dao.deleteMessage(account, roomId, eventId) }
+    }
+
+    /** Deletes a message on this device only: it is kept out of the cache and of later pages. */
+    fun deleteEvent(roomId: String, eventId: String) = markPending(roomId, eventId)
 
     fun isWindowOpen(roomId: String): Boolean {
         // An absent flag means open. A flag of 0 with 999 cached rows means closed. A flag of 0
         // with 1000 rows, or a flag of 1, means open.
         val account = getAccountKey(); return withCacheRead(true) { dao ->
-            val windowFlag = dao.getFlag(account, windowKey(roomId))?.longValue
+            val windowFlag = dao.getFlag(account, windowKey(roomId))?.number
             // A window flag of 0 counts as closed until the room holds at least sizeLimit messages.
             !(windowFlag != null && windowFlag == 0L && dao.countMessages(account, roomId) < sizeLimit)
         }
@@ -153,7 +176,11 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     fun applyEventBatch(events: List<UpdateEvent>) {
         if (events.isEmpty()) return
         val account = getAccountKey()
-        runOnCacheThread(account) { dao ->
+        runOnCacheThread(account) { dao -> applyEvents(dao, account, events) }
+    }
+
+    private fun applyEvents(dao: MessageDao, account: String, events: List<UpdateEvent>) {
+        run {
             val eventsByRoom = events.mapNotNull { event -> event.data.roomId?.let { it to event } }.groupBy({ it.first }, { it.second })
             val clearedRooms = LinkedHashSet<String>()
             for ((roomId, roomEvents) in eventsByRoom) {
@@ -172,7 +199,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
                             dao.deleteRoomMessages(account, roomId)
                             dao.clearDeletedMessages(account, roomId)
                             pendingEvents.remove(DatabaseHolder.roomKey(holder, account, roomId))
-                            dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), longValue = 0L))
+                            dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), number = 0L))
                             clearedRooms.add(roomId)
                             newMessages.clear()
                             cleared = true
@@ -196,7 +223,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
                 // order are kept.
                 val rooms = dao.getRoomJsons(account).mapNotNull { parseJson<RoomSummary>(it) }
                 val updated = rooms.map { room ->
-                    if (clearedRooms.contains(room.roomId)) room.copy(lastMessage = null, lastMessageSender = null, lastMessageType = null, unreadCount = 0, hasMention = false, mentionEventId = null) else room
+                    if (clearedRooms.contains(room.roomId)) room.copy(lastMessageBody = null, lastMessageSender = null, lastMessageSenderName = null, unreadCount = 0, mentioned = false, latestMentionEventId = null) else room
                 }
                 storeRooms(dao, account, updated)
             }
@@ -227,7 +254,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
 
     fun markReadUpTo(roomId: String, upToEventId: String) {
         // Identity is read on the calling thread, so the task uses the user at call time.
-        if (upToEventId.isBlank()) return; val viewer = tokenManager.getUserId().orEmpty(); val provider = tokenManager.getCommunicationProvider()?.toString().orEmpty(); val account = getAccountKey()
+        if (upToEventId.isBlank()) return; val viewer = tokenManager.userId?.toString().orEmpty(); val provider = tokenManager.matrixUserId.orEmpty(); val account = getAccountKey()
         runOnCacheThread(account) { dao ->
             val messages = dao.getMessageJsons(account, roomId).mapNotNull { parseJson<MessageItem>(it) }
             // If the target is not cached, targetTime is null, and only a row with that exact id
@@ -236,7 +263,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
             val rows = messages.mapNotNull { message ->
                 val time = message.timestamp
                 // A message counts as the viewer's own if sender or senderUserId equals either the
-                // user id or the provider string.
+                // user id or the matrix user id.
                 val ownMessage = message.sender == viewer || message.sender == provider || message.senderUserId == viewer || message.senderUserId == provider
                 // For example, with the target at time 500, own messages at 500 or earlier are
                 // marked read.
@@ -266,7 +293,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         runOnCacheThread(account) { dao ->
             val rooms = dao.getRoomJsons(account).mapNotNull { parseJson<RoomSummary>(it) }
             val updated = rooms.map { room ->
-                if (room.roomId == roomId) room.copy(lastMessage = null, lastMessageSender = null, lastMessageType = null, unreadCount = 0, hasMention = false, mentionEventId = null) else room
+                if (room.roomId == roomId) room.copy(lastMessageBody = null, lastMessageSender = null, lastMessageSenderName = null, unreadCount = 0, mentioned = false, latestMentionEventId = null) else room
             }
             storeRooms(dao, account, updated)
         }
@@ -298,11 +325,11 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         var pts = 0L
         for (flag in dao.getFlags(account)) {
             when {
-                flag.key == "pts" -> pts = flag.longValue ?: 0L
+                flag.flag == "pts" -> pts = flag.number ?: 0L
                 // Empty drafts are skipped. setDraft already deletes blank values instead of
                 // storing them.
-                flag.key.startsWith("draft:") -> flag.textValue?.takeIf { it.isNotEmpty() }?.let { drafts[flag.key.removePrefix("draft:")] = it }
-                flag.key.startsWith("hidden:") -> hidden.add(flag.key.removePrefix("hidden:"))
+                flag.flag.startsWith("draft:") -> flag.text?.takeIf { it.isNotEmpty() }?.let { drafts[flag.flag.removePrefix("draft:")] = it }
+                flag.flag.startsWith("hidden:") -> hidden.add(flag.flag.removePrefix("hidden:"))
             }
         }
         val rooms = dao.getRoomJsons(account).mapNotNull { parseJson<RoomSummary>(it) }
@@ -322,7 +349,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         if (fresh.isNotEmpty()) {
             database?.runInTransaction(Runnable {
                 val cached = dao.getMessagesByEventIds(account, roomId, fresh.map { it.eventId })
-                    .mapNotNull { row -> parseJson<MessageItem>(row.json)?.let { row.eventId to it } }
+                    .mapNotNull { row -> parseJson<MessageItem>(row.payload)?.let { row.eventId to it } }
                     .toMap()
                 // Keep a receipt status already known to the cache.
                 val rows = fresh.map { message ->
@@ -408,6 +435,35 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         @Volatile private var snapshot = CacheSnapshot("", emptyList(), emptyMap(), emptySet(), 0L)
 
         private fun newDaemonThread(runnable: Runnable) = Thread(runnable, threadName).apply { isDaemon = true }
+
+        /** The cache thread's write task (runOnCacheThread): runs [function], then reloads the snapshot. */
+        @JvmStatic
+        fun writeAndReloadEntry(cache: LocalMessageCache, function: (MessageDao) -> Unit, account: String) = cache.writeAndReload(function, account)
+
+        @JvmStatic
+        fun applyEventsBatch(events: List<UpdateEvent>, account: String, cache: LocalMessageCache, dao: MessageDao) = cache.applyEvents(dao, account, events)
+
+        @JvmStatic
+        fun getPts(account: String, dao: MessageDao): Long = dao.getFlag(account, "pts")?.number ?: 0L
+
+        /** Stores a room's draft, or removes it when blank. */
+        @JvmStatic
+        fun updateDraft(roomId: String, value: String, cache: LocalMessageCache, account: String, dao: MessageDao) {
+            if (value.isBlank()) dao.deleteFlag(account, cache.draftKey(roomId)) else dao.upsertFlag(CacheFlagEntity(account, cache.draftKey(roomId), value))
+        }
+
+        /** A new set of locally deleted ids for one account and room. */
+        @JvmStatic
+        fun createKeySet(key: String): MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+        /** Records a local delete: a tombstone, and the cached row removed. */
+        fun MessageDao.queuePending(account: String, roomId: String, eventId: String) {
+            insertDeletedMessages(listOf(DeletedMessageEntity(account, roomId, eventId)))
+            deleteMessage(account, roomId, eventId)
+        }
+
+        /** Whether a tombstone exists for the event. */
+        fun MessageDao.hasEventEntry(account: String, roomId: String, eventId: String): Boolean = countDeletedMessage(account, roomId, eventId) > 0
 
         private fun initialize(cache: LocalMessageCache) {
             // Any startup failure, including errors, is logged and swallowed.

@@ -3,7 +3,7 @@ package app.chat2
 import app.model.UpdateEventData
 import app.notify.EventDispatcher
 
-class LongPollLoop(private val repository: ChatRepository, private val callback: (String, UpdateEventData) -> Unit) {
+class LongPollLoop(private val repository: ChatRepository, private val callback: (String, UpdateEventData) -> Any?) {
     // Fetches updates in pages of 500 until the server reports no more or the pts stops advancing.
     suspend operator fun invoke() {
         var pts = repository.lastPts()

@@ -15,8 +15,8 @@ class PairRequestLambda(
         // Both values are sent as given; whether they match is not checked here.
         return owner.scope.updatePaymentPassword(
             request = SetPaymentPasswordRequest(
-                newPassword = firstValue,
-                confirmPassword = secondValue
+                password = firstValue,
+                oldPassword = secondValue
             )
         )
     }

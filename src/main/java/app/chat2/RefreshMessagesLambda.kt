@@ -8,13 +8,14 @@ class RefreshMessagesLambda(
     private val sessionKey: String,
 ) {
     suspend operator fun invoke(): MessagesPage {
-        val page = repository.api.fetchMessages(
-            conversationId = conversationId,
+        val page = repository.api.getRoomMessages(
+            roomId = conversationId,
+            from = null,
             limit = 110,
-            beforeTime = null,
-            sessionKey = sessionKey,
-            pageNumber = 30,
-            shardCount = 79
+            before = null,
+            anchor = sessionKey,
+            beforeCount = 30,
+            afterCount = 79
         )
         // Clearing after the fetch leaves the cached window intact if fetchMessages throws.
         repository.syncManager.clearWindow(conversationId)

@@ -4,5 +4,5 @@ class ResumeW0Lambda(private val `$receiver`: ChatRepository) : suspend () -> An
     /**
      * Returns the scope's private messages, with no room or paging arguments.
      */
-    override suspend fun invoke(): Any? = `$receiver`.scope.getPrivateMessages()
+    override suspend fun invoke(): Any? = `$receiver`.scope.getRooms()
 }

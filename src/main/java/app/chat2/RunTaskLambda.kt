@@ -1,6 +1,6 @@
 package app.chat2
 
-import app.task.Callback
+import okhttp3.MultipartBody.Part as Callback
 
 class RunTaskLambda(
     private val task: Callback,
@@ -9,5 +9,5 @@ class RunTaskLambda(
     /**
      * Passes the task callback to repository.uploadMedia and returns its result unchanged.
      */
-    suspend operator fun invoke() = repository.uploadMedia(task = task)
+    suspend operator fun invoke() = repository.uploadMedia(task)
 }

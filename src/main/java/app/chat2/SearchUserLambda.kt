@@ -14,7 +14,7 @@ class SearchUserLambda(
         val callerUid = if (includeCard) "contact-card" else null
         return repository.api.addFriend(
             request = AddFriendRequest(userCode = userCode),
-            callerUid = callerUid,
+            source = callerUid,
         )
     }
 

@@ -5,7 +5,7 @@ import app.model.InviteRoomMembersRequest
 class SendBatchLambda(
             private val client: ChatRepository,
             private val roomId: String,
-            private val events: List<Any>
+            private val events: List<String>
         ): suspend () -> Any? {
             /**
              * Sends all the events in one InviteRoomMembersRequest to roomId.

@@ -4,6 +4,8 @@ import app.model.AlbumImage
 import app.model.MessageItem
 import app.model.SendMessageRequest
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class SendFirstMediaLambda(
             private val inputs: List<AlbumImage>,
@@ -19,7 +21,7 @@ class SendFirstMediaLambda(
                 // A null transactionId gets a fresh random UUID on every invocation, so repeated
                 // calls differ.
                 val txnId = transactionId ?: UUID.randomUUID().toString()
-                return IoDispatcher.runOnIo {
+                return withContext(Dispatchers.IO) {
                     // The first image fills the top-level media fields, and albumImages still
                     // carries the whole list, first image included.
                     client.scope.sendMessage(
@@ -29,10 +31,10 @@ class SendFirstMediaLambda(
                             msgtype = "m.album",
                             mediaUrl = firstMedia?.mediaUrl,
                             fileName = firstMedia?.fileName,
-                            fileMimeType = firstMedia?.mimeType,
+                            mimeType = firstMedia?.mimeType,
                             fileSize = firstMedia?.fileSize,
-                            albumImages = inputs,
-                            transactionId = txnId,
+                            images = inputs,
+                            clientMessageId = txnId,
                             replyToEventId = reply?.eventId,
                             replyToBody = reply?.body,
                             replyToSender = reply?.sender,

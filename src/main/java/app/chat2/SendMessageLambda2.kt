@@ -12,8 +12,8 @@ class SendMessageLambda2(
      */
     suspend operator fun invoke() = repository.api.getRoomMembers(
         roomId = conversationId,
-        pageNumber = messageType,
-        shardCount = replyId,
+        offset = messageType,
+        limit = replyId,
         keyword = content?.takeIf(String::isNotBlank),
     )
 }

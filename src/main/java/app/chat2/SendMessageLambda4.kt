@@ -2,11 +2,11 @@ package app.chat2
 
 import app.core.withIoDispatcher
 import app.model.MessageItem
-import app.scope.ScopeChecks
-import app.upload.UploadSource
+import app.coroutines.ScopeChecks
+import okhttp3.MultipartBody.Part as UploadSource
 import java.util.UUID
 
-class SendMessageLambda4(val localId: String?, private val repository: ChatRepository, private val source: UploadSource, private val thumbnailSource: UploadSource, private val roomId: String, private val message: MessageItem, private val fileName: String, private val mimeType: String, private val echoLocally: Boolean) {
+class SendMessageLambda4(val localId: String?, private val repository: ChatRepository, private val source: UploadSource, private val thumbnailSource: UploadSource?, private val roomId: String, private val message: MessageItem, private val fileName: String, private val mimeType: String, private val echoLocally: Boolean) {
     suspend operator fun invoke(): Any? {
         // The upload runs first; the send uses the URL it returns.
         val (upload, uploadedUrl) = ScopeChecks.runScoped(ScopeCheckBlock(repository, source, thumbnailSource))

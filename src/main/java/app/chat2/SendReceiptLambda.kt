@@ -11,10 +11,10 @@ class SendReceiptLambda(private val repository: ChatRepository,
     override suspend fun invoke(): Any? {
         // Calls createCall with eventPts and the event's ids and body unchanged, returning its
         // result as is.
-        return repository.scope.createCall(CallCreateRequest(eventPts = eventPts,
-            accountKey = accountKey,
-            roomId = roomId,
-            eventId = eventId,
-            body = body))
+        return repository.scope.createCall(CallCreateRequest(calleeId = eventPts,
+            roomId = accountKey,
+            type = roomId,
+            offer = eventId,
+            callerKey = body))
     }
 }

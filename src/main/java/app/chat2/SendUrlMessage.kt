@@ -1,12 +1,13 @@
 package app.chat2
 
 import app.model.SaveGifFavoriteRequest
+import okhttp3.MultipartBody
 
-internal class SendUrlMessage(private val service: ChatRepository, private val request: B4.D_2, private val text: String) {
+internal class SendUrlMessage(private val service: ChatRepository, private val request: MultipartBody.Part, private val text: String) {
   suspend operator fun invoke() = run {
     // The upload runs to completion first, and its returned url is saved as a favorite together
     // with text.
-    val url = service.uploadMedia(request).url
+    val url = service.uploadMedia(request).getOrThrow().url
     service.scope.createGif(SaveGifFavoriteRequest(url, text))
   }
 }

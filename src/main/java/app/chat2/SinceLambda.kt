@@ -8,5 +8,5 @@ class SinceLambda(
     /**
      * Loads the room's conversations, passing since through unchanged.
      */
-    override suspend fun invoke(): Any? = `$receiver`.scope.getConversations(roomId, since)
+    override suspend fun invoke(): Any? = `$receiver`.scope.getCallSignals(roomId, since)
 }

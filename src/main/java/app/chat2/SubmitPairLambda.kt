@@ -12,7 +12,7 @@ class SubmitPairLambda(
      * Answers a call, sending firstCode and secondCode together in one CallAnswerRequest.
      */
     suspend operator fun invoke() = repository.api.answerCall(
-        sessionKey = sessionKey,
-        request = CallAnswerRequest(firstCode = firstCode, secondCode = secondCode),
+        callId = sessionKey,
+        request = CallAnswerRequest(answer = firstCode, calleeKey = secondCode),
     )
 }

@@ -9,7 +9,7 @@ class SyncMessagesLambda(
     private val beforeTime: Long?,
 ) {
     suspend operator fun invoke(): MessagesPage {
-        val page = repository.api.fetchMessages(conversationId, pageSize, beforeTime)
+        val page = repository.api.getRoomMessages(conversationId, null, pageSize, beforeTime, null, null, null)
         // A null beforeTime fetches the newest page, and only that page replaces the latest window
         // and hasOlder.
         if (beforeTime == null) {

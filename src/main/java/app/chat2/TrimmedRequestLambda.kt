@@ -16,7 +16,7 @@ class TrimmedRequestLambda(
      */
     override suspend fun invoke() {
         owner.scope.updateFriendRemark(
-            number = number,
+            userId = number,
             request = FriendRemarkRequest(remark = text.trim())
         )
     }

@@ -1,5 +1,7 @@
 package app.chat2
 
+import app.model.RoomSummary as ChatRoom
+
 /**
  * As a data class, equality and copy cover all five fields, pts included.
  */

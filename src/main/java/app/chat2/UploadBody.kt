@@ -1,21 +1,24 @@
 package app.chat2
 
-import app.model.UploadUrlResponse
+import app.api.ResponseCallback
+import app.model.MediaUploadUrlResponse as UploadUrlResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Request
+import okhttp3.RequestBody
 
-internal class UploadBody(private val target: UploadUrlResponse, private val body: B4.L_2) {
+internal class UploadBody(private val target: UploadUrlResponse, private val body: RequestBody) {
   suspend operator fun invoke() {
     val client = ChatRepository.httpConfig
     val uploadUrl = target.uploadUrl
-    // Suspends until the callback passed to call.e resumes it. Cancelling the coroutine hands call
-    // to the registered cancellation handler.
-    suspendCancellableCoroutine<Unit> { cont ->
-      val builder = B4.I_2()
-      builder.p(uploadUrl)
-      builder.l("PUT", body)
-      val call = client.a(builder.g())
-      cont.invokeOnCancellation(g2.b_2(1, call))
-      call.e(l4.f_2(cont, 0))
+    // Suspends until the callback passed to enqueue resumes it. Cancelling the coroutine cancels
+    // the call.
+    suspendCancellableCoroutine<Any?> { cont ->
+      val builder = Request.Builder()
+      builder.url(uploadUrl)
+      builder.method("PUT", body)
+      val call = client.newCall(builder.build())
+      cont.invokeOnCancellation { call.cancel() }
+      call.enqueue(ResponseCallback(cont, 0))
     }
   }
 }

@@ -11,6 +11,8 @@ import app.api.HttpClientFactory
 import app.chat2.PriorityThreadFactory
 import app.chat2.SessionPreferences
 import app.ui.VideoFrameExtractor
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
@@ -24,7 +26,8 @@ object VideoCache {
     val mainHandler = Handler(Looper.getMainLooper())
     val lock = Any()
     val downloadLock = ReentrantLock()
-    val thumbnailCounter = AtomicInteger(0)
+    /** Players open right now; thumbnails are not made while one plays. */
+    val activePlayers = AtomicInteger(0)
     /**
      * One thread, so thumbnails are made one at a time.
      */
@@ -65,6 +68,15 @@ object VideoCache {
             // The list is removed under the lock, so a caller arriving after this starts a new
             // generation.
             mainHandler.post { synchronized(lock) { readyCallbacks.remove(url).orEmpty() }.forEach { it(result) } }
+        }
+    }
+
+    /** A player for a video message: the saved copy when there is one, else the address itself. */
+    fun createPlayer(context: Context, url: String): ExoPlayer {
+        val source = findVideoFile(context, url)?.let { Uri.fromFile(it) } ?: Uri.parse(url)
+        return ExoPlayer.Builder(context).build().apply {
+            setMediaItem(MediaItem.fromUri(source))
+            prepare()
         }
     }
 

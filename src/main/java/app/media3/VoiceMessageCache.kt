@@ -41,6 +41,9 @@ object VoiceMessageCache {
         return File(File(context.cacheDir, "voice_messages"), "$digest.m4a")
     }
 
+    /** Downloads once (or answers from the cache) and calls [callback] on the main thread. */
+    fun download(context: Context, url: String, callback: (File?) -> Unit) = fetchToCache(context, url, callback)
+
     fun getCachedFile(context: Context, url: String): File? {
         val file = cacheFileFor(context, url)
         // An empty file counts as not cached.

@@ -2,7 +2,6 @@ package app.notify
 
 import android.os.Handler
 import android.os.Looper
-import androidx.media3.exoplayer.audio.l_2
 import app.api.HttpClientFactory
 import app.api.UploadUrls
 import app.chat2.SessionPreferences
@@ -15,26 +14,42 @@ class EventStreamClient(
     private val tokenManager: SessionPreferences,
     val onEvent: (eventName: String, data: String) -> Unit,
     val onConnected: () -> Unit = {},
-    val onUnauthorized: () -> Unit = {}
+    val onUnauthorized: () -> Unit = {},
+    val onClosed: () -> Unit = {}
 ) {
     private val client: OkHttpClient = HttpClientFactory.create(tokenManager, streamingSafe = true)
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
 
-    private var closed = false
-    private var call: EventSource? = null
-    private var retryCount = 0
-    private var generation = 0L
+    var closed = false
+    var activeRequest: EventSource? = null
+    var retryCount = 0
+    var generation = 0L
+
+    /** The same flag as [closed], under the name the foreground starter uses. */
+    var stopped: Boolean
+        get() = closed
+        set(value) { closed = value }
+
+    /** The current stream as a handle: cancel() ends it, if one is open. */
+    val connection = Connection()
+
+    inner class Connection {
+        fun cancel() {
+            activeRequest?.cancel()
+            activeRequest = null
+        }
+    }
 
     @Synchronized
     fun connect() {
         if (closed) return
         // Without a token no connection is attempted.
-        val token = tokenManager.getToken() ?: return
+        val token = tokenManager.token ?: return
 
         // The generation is bumped before cancelling, so callbacks from the old stream fail
         // runIfCurrent.
         val currentGen = ++generation
-        call?.cancel()
+        activeRequest?.cancel()
 
         val base = UploadUrls.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
         val request = Request.Builder()
@@ -43,7 +58,7 @@ class EventStreamClient(
             .header("Accept", "text/event-stream")
             .build()
 
-        call = EventSources.createFactory(client).newEventSource(request, StreamCallback(this, currentGen, token))
+        activeRequest = EventSources.createFactory(client).newEventSource(request, StreamCallback(this, currentGen, token))
     }
 
     /**
@@ -53,7 +68,7 @@ class EventStreamClient(
     fun runIfCurrent(gen: Long, token: String, action: () -> Unit) {
         synchronized(this) {
             // A token change since connect also makes a callback stale.
-            if (closed || generation != gen || tokenManager.getToken() != token) {
+            if (closed || generation != gen || tokenManager.token != token) {
                 return
             }
             action()
@@ -71,7 +86,21 @@ class EventStreamClient(
             val delay = (500L * (1L shl retryCount.coerceAtMost(6))).coerceAtMost(30_000L)
             retryCount++
             val jitter = System.nanoTime() and 0x1FFL
-            handler.postDelayed(l_2(1, generation, this), delay + jitter)
+            handler.postDelayed(ReconnectTask(generation, this), delay + jitter)
         }
+    }
+
+    /**
+     * Ends the stream for good: stale callbacks and a queued reconnect are dropped, then
+     * [onClosed] runs.
+     */
+    fun close() {
+        synchronized(this) {
+            closed = true
+            generation += 1
+            handler.removeCallbacksAndMessages(null)
+            connection.cancel()
+        }
+        onClosed()
     }
 }

@@ -9,9 +9,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
-import androidx.media3.common.l_2
 import app.chat2.ChatRepository
 import app.model.MessageItem
+import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.R
 
 object MessageNotifier {
@@ -42,7 +42,7 @@ object MessageNotifier {
         val ts = message.timestamp ?: System.currentTimeMillis()
         val msgId = message.senderUserId ?: message.sender
 
-        val tapIntent = l_2.G(
+        val tapIntent = ChatActivity.getCallingIntent(
             context,
             roomId, sender, 0, null
         ).apply {
@@ -86,10 +86,10 @@ object MessageNotifier {
         }
         builder.setLargeIcon(raw)
 
-        val style = NotificationCompat.MessagingStyle(person).apply {
-            setConversationTitle(convTitle)
-            addMessage(NotificationCompat.MessagingStyle.Message(body, ts, person))
-        }
+        // Style has a member named apply(builder), so the scope function would not be reached.
+        val style = NotificationCompat.MessagingStyle(person)
+            .setConversationTitle(convTitle)
+            .addMessage(NotificationCompat.MessagingStyle.Message(body, ts, person))
 
         builder.setStyle(style)
             .setAutoCancel(true)

@@ -5,7 +5,7 @@ import app.chat2.ChatRepository
 import app.ui.ContextFold
 
 internal suspend fun messageSyncTask(context: Context) {
-    ChatRepository(context).syncMessages(ContextFold(limit = 4)).onSuccess {
+    ChatRepository(context).syncMessages(ContextFold(4)).onSuccess {
         EventDispatcher.dispatch("messages_synced", "{}")
     }
     // Sent after every sync attempt, whether it succeeded or failed.

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
+import androidx.annotation.RequiresApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -44,6 +45,19 @@ object NotificationChannels {
             })
         }
     }
+
+    /** The channel of the ongoing-meeting notification (MeetingService). */
+    const val ACTIVE_MEETING = "active_meeting"
+
+    /** Nothing has to be set up before the meeting channel is built: kept for MeetingService's call. */
+    fun prepare() {}
+
+    @RequiresApi(Build.VERSION_CODES.O)
+    fun createMeetingChannel(): NotificationChannel =
+        NotificationChannel(ACTIVE_MEETING, "\u4f1a\u8bae", NotificationManager.IMPORTANCE_LOW).apply {
+            setSound(null, null)
+            enableVibration(false)
+        }
 
     /**
      * SupervisorJob keeps one failed child from cancelling the other jobs in this scope.

@@ -2,14 +2,14 @@ package app.notify
 
 import android.content.Context
 import app.chat2.SessionPreferences
-import app.coroutines.CoroutineDispatchers
-import app.coroutines.CoroutineJob2
-import app.coroutines.ScopeChecks
-import app.dispatchers.IoDispatcher
-import kotlin.coroutines.a_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job as CoroutineJob2
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 object SyncService {
-    private val scope = ScopeChecks.scopeOf(CoroutineDispatchers.defaults + IoDispatcher.instance)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var service: EventStreamClient? = null
     private var syncJob: CoroutineJob2? = null
 
@@ -25,10 +25,8 @@ object SyncService {
         if (service != null) {
             return
         }
-        val tokenManager = a_2(1, prefs, appContext)
         val client = EventStreamClient(
-            prefs = prefs,
-            tokenManager = tokenManager,
+            tokenManager = prefs,
             onEvent = { type, data ->
                 if (type == "unread_changed") {
                     // Each unread_changed event launches its own sync on the shared scope.
@@ -63,7 +61,7 @@ object SyncService {
                 client.handler.removeCallbacksAndMessages(null)
                 val request = client.activeRequest
                 if (request != null) {
-                    request.call.cancel()
+                    request.cancel()
                 }
                 client.activeRequest = null
             }

@@ -3,7 +3,7 @@ package app.media3
 /**
  * One progress value is kept for every listener in the list.
  */
-internal data class Download(
-    val listeners: MutableList<Listener>,
+data class DownloadState(
+    val listeners: MutableList<ProgressListener>,
     var progress: Int = 0
 )
