@@ -1,8 +1,7 @@
 package app.chat
 
-import androidx.lifecycle.W_2
-import androidx.media3.common.l_2
-import app.coroutines.CoroutineLauncher
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
  * kind fixes both the branch and the type target is cast to. A target of another type throws
@@ -11,25 +10,11 @@ import app.coroutines.CoroutineLauncher
 class DispatchingFunction(val kind: Int, val target: Any?) :
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
-        // Any kind outside 0–16 falls to the last branch and marks target as failed.
+        // Any kind outside 3–16 falls to the last branch and throws.
         return when (kind) {
-            0 -> {
-                (target as MappedLiveData).h(p1)
-                Unit
-            }
-            1 -> {
-                (target as app.callbacks.ValueHolder).value
-            }
-            2 -> {
-                (target as app.scroll.ListAdapter).database = p1 as app.db.Database
-                Unit
-            }
             3 -> {
                 // Kind 3 always throws.
                 throw NotImplementedError()
-            }
-            4 -> {
-                (target as app.provider.ValueProvider).invoke()
             }
             5 -> {
                 val s = p1 as String
@@ -42,21 +27,17 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 val f = p1 as app.model.FriendSummary
                 val activity = target as com.cysara.changliao.FriendRequestsActivity
                 val id = f.id
-                CoroutineLauncher.launch(
-                    W_2.e(activity),
-                    null,
+                activity.lifecycleScope.launch {
                     app.ui.FriendRequestAcceptor(
                         activity,
                         id,
-                        null
-                    ),
-                    3
-                )
+                    ).invoke()
+                }
                 Unit
             }
             7 -> {
                 val s = p1 as String
-                val names = (target as app.search.ChooserDialog).names as Set<*>
+                val names = (target as app.dialogs.ChooserDialog).names as Set<*>
                 // The set is queried only with the root-locale lowercase form of s.
                 val str = s.lowercase(java.util.Locale.ROOT)
                 return names.contains(str)
@@ -65,14 +46,14 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 val c = p1 as app.model.ListItem.ContactItem
                 val activity = target as com.cysara.changliao.MeetingListActivity
                 // With no cached entry for this id, nothing happens.
-                val summary = activity.cachedMeetings.get(c.id) as com.google.gson.t_2?
+                val summary = activity.cachedMeetings.get(c.id) as com.google.gson.JsonObject?
                 if (summary != null) {
                     // An ended meeting only shows a toast and is never opened.
-                    if (summary.d("ended").a()) {
+                    if (summary.get("ended")?.asBoolean == true) {
                         android.widget.Toast.makeText(activity, "会议已结束", 0).show()
                     } else {
                         val roomId = c.id
-                        val meetingId = summary.d("meetingId").c()
+                        val meetingId = summary.get("meetingId")?.asString
                         // Opens the meeting with the room id and the cached meetingId, with
                         // creationEntry false.
                         val intent = android.content.Intent(
@@ -92,7 +73,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 val displayName = c.name
                 val activity = target as com.cysara.changliao.MyGroupsActivity
                 activity.startActivity(
-                    l_2.G(
+                    com.cysara.changliao.ChatActivity.getCallingIntent(
                         activity,
                         id,
                         displayName,
@@ -116,12 +97,6 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 (target as com.cysara.changliao.RoomMediaActivity).openMedia(c, null)
                 Unit
             }
-            12 -> {
-                return kotlin.jvm.internal.TypeReference.a(
-                    target as kotlin.jvm.internal.TypeReference,
-                    p1 as kotlin.reflect.KTypeProjection
-                )
-            }
             13 -> {
                 val c = p1 as app.model.ListItem.ContactItem
                 val isCancelled = c.accountCancelled
@@ -139,19 +114,9 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                     val displayName = c.name
                     // A blank id is ignored without any message.
                     if (!id.isBlank()) {
-                        CoroutineLauncher.launch(
-                            W_2.e(
-                                fragment.viewLifecycleOwner
-                            ),
-                            null,
-                            app.chat.ui.OpenRoomLambda(
-                                fragment,
-                                id,
-                                displayName,
-                                null
-                            ),
-                            3
-                        )
+                        fragment.viewLifecycleOwner.lifecycleScope.launch {
+                            fragment.openChat(id, displayName)
+                        }
                     }
                     Unit
                 }
@@ -231,7 +196,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                             // Passes the unread count and first unread event id along with the
                             // room.
                             fragment.startActivity(
-                                l_2.G(
+                                com.cysara.changliao.ChatActivity.getCallingIntent(
                                     fragment.requireContext(),
                                     conv.id,
                                     conv.name,
@@ -245,8 +210,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 }
             }
             else -> {
-                (target as app.transfer.ChatMessage).failed = true
-                Unit
+                throw IllegalArgumentException("DispatchingFunction kind $kind")
             }
         }
     }

@@ -3,8 +3,7 @@ package app.chat
 import android.graphics.RectF
 import android.util.Rational
 import app.model.FriendSummary
-import app.search.ChooserDialog
-import app.sort.SortComparator
+import app.dialogs.ChooserDialog
 import java.util.Comparator
 import java.util.Locale
 
@@ -14,7 +13,7 @@ class FormatComparator : Comparator<Any?> {
     val primary: Any?
     val secondary: Any?
 
-    constructor(sort: SortComparator, chooser: ChooserDialog) {
+    constructor(sort: Comparator<Any?>, chooser: ChooserDialog) {
         this.mode = 1
         this.primary = sort
         this.secondary = chooser
@@ -24,12 +23,12 @@ class FormatComparator : Comparator<Any?> {
         this.mode = 0
         // A null other falls back to a 4:3 box. All rectangles below are sized inside this box.
         this.secondary = other ?: Rational(4, 3)
-        val f = target.floatValue()
+        val f = target.toFloat()
         val other = secondary as Rational
-        if (f == other.floatValue()) {
+        if (f == other.toFloat()) {
             primary =
                 RectF(0f, 0f, other.numerator.toFloat(), other.denominator.toFloat())
-        } else if (target.floatValue() > other.floatValue()) {
+        } else if (target.toFloat() > other.toFloat()) {
             val w = other.numerator.toFloat()
             val h = (other.numerator.toFloat() * target.denominator.toFloat()) / target.numerator
             primary = RectF(0f, 0f, w, h)
@@ -45,11 +44,11 @@ class FormatComparator : Comparator<Any?> {
      * scale.
      */
     fun aspectRectFor(rational: Rational): RectF {
-        val f = rational.floatValue()
+        val f = rational.toFloat()
         val w = secondary as Rational
-        return if (f == w.floatValue()) {
+        return if (f == w.toFloat()) {
             RectF(0f, 0f, w.numerator.toFloat(), w.denominator.toFloat())
-        } else if (rational.floatValue() > w.floatValue()) {
+        } else if (rational.toFloat() > w.toFloat()) {
             RectF(0f, 0f, w.numerator.toFloat(), (rational.denominator.toFloat() * w.numerator.toFloat()) / rational.numerator)
         } else {
             RectF(0f, 0f, (rational.numerator.toFloat() * w.denominator.toFloat()) / rational.denominator, w.denominator.toFloat())
@@ -86,7 +85,8 @@ class FormatComparator : Comparator<Any?> {
                 }
             }
             else -> {
-                val comparator = primary as SortComparator
+                @Suppress("UNCHECKED_CAST")
+                val comparator = primary as Comparator<Any?>
                 val result = comparator.compare(o, o1)
                 // Ties from the comparator are broken by label, lowercased with Locale.ROOT so
                 // order does not depend on the device locale.

@@ -1,10 +1,10 @@
 package app.model
 
 /**
- * Being sealed, a when over ListItem is exhaustive with Contact and Section.
+ * Being sealed, a when over ListItem is exhaustive with ContactItem and SectionItem.
  */
 sealed class ListItem {
-    data class Contact(
+    data class ContactItem(
         val id: String,
         val name: String,
         val status: String,
@@ -13,5 +13,5 @@ sealed class ListItem {
         val accountCancelled: Boolean = false
     ) : ListItem()
 
-    data class Section(val title: String) : ListItem()
+    data class SectionItem(val title: String) : ListItem()
 }

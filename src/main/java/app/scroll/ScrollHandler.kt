@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.launch
-import kotlin.math.min
 
 /**
  * 统一的 ScrollListener 实现，按 type 处理 ScrollBarController 和聊天列表的滚动
@@ -13,47 +12,14 @@ import kotlin.math.min
 class ScrollHandler(
     val type: Int,
     val target: Any
-) : ScrollListener() {
+) : RecyclerView.OnScrollListener() {
 
     /**
-     * Type 0 casts target to ScrollBarController and every other type casts it to ChatActivity. A
-     * mismatched target throws ClassCastException.
+     * Every type casts target to ChatActivity (the fast-scroller branch of the library is served by
+     * RecyclerView itself). A mismatched target throws ClassCastException.
      */
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         when (type) {
-            0 -> {//ScrollBarController
-                val scrollOffsetX = recyclerView.computeHorizontalScrollOffset()
-                val scrollOffsetY = recyclerView.computeVerticalScrollOffset()
-                (target as ScrollBarController).apply {
-                    val scrollRangeY = attachedRecyclerView.computeVerticalScrollRange()
-                    // A bar shows only when the content is longer than the view and the view is at
-                    // least minimumScrollRange.
-                    needVerticalScrollbar = scrollRangeY - recyclerViewHeight > 0 && recyclerViewHeight >= minimumScrollRange
-                    val scrollRangeX = attachedRecyclerView.computeHorizontalScrollRange()
-                    needHorizontalScrollbar = scrollRangeX - recyclerViewWidth > 0 && recyclerViewWidth >= minimumScrollRange
-                    if (!needVerticalScrollbar && !needHorizontalScrollbar) {
-                        if (state != 0) setState(0)
-                    } else {
-                        val scrollYLenght = recyclerViewHeight
-                        val scrollXLenght = recyclerViewWidth
-                        if (needVerticalScrollbar) {
-                            // Thumb position and size are proportional to view/range. For height
-                            // 1000, range 4000 and offset 1000, the center is (500+1000)*1000/4000
-                            // = 375 and the height is min(1000, 250) = 250.
-                            verticalThumbCenterY = ((scrollYLenght / 2f + scrollOffsetY) * scrollYLenght / scrollRangeY).toInt()
-                            verticalThumbHeight = min(scrollYLenght, scrollYLenght * scrollYLenght / scrollRangeY)
-                        }
-                        if (needHorizontalScrollbar) {
-                            horizontalThumbCenterX = ((scrollXLenght / 2f + scrollOffsetX) * scrollXLenght / scrollRangeX).toInt()
-                            horizontalThumbWidth = min(scrollXLenght, scrollXLenght * scrollXLenght / scrollRangeX)
-                        }
-                        // Only state 0 or 1 is moved to 1, so other states are left as they are.
-                        if (state == 0 || state == 1) {
-                            setState(1)
-                        }
-                    }
-                }
-            }
             else -> {//scrollListener
                 // OnScrollListener 的 onScrolled 只有 dx(水平偏移), dy(垂直偏移)，这里直接取 dy
 
@@ -65,7 +31,7 @@ class ScrollHandler(
                 val hadNewMessages = activity.newMessageCount > 0
 
                 // 加载历史逻辑
-                if (isScrolling && dy < 0 && (layoutManager?.O0() ?: 1) <= 2) {
+                if (isScrolling && dy < 0 && (layoutManager?.findFirstVisibleItemPosition() ?: 1) <= 2) {
                     activity.apply {
                         if (!isLoadingHistory && hasMoreHistory) {
                             (adapter.messages.takeIf { it.isNotEmpty() }?.let { messages ->
@@ -73,7 +39,7 @@ class ScrollHandler(
                                 for (message in messages) {
                                     message.timestamp?.let(longList::add)
                                 }
-                                longList.t()
+                                longList.minOrNull()
                             })?.let { beforeTimestamp ->
                                 isLoadingHistory = true
                                 lifecycleScope.launch { loadHistory(beforeTimestamp) }
@@ -87,13 +53,13 @@ class ScrollHandler(
                 if (isScrolling && dy > 0 && activity.newMessageCount > 0) {
                     activity.suppressAutoClear = false
                     (layoutManager ?: return).apply {
-                        val last = P0()
+                        val last = findLastVisibleItemPosition()
                         val diff = activity.adapter.messages.size - 1 - last
                         val cleanCountDiff = minOf(activity.newMessageCount, diff.coerceAtLeast(0))
                         if (cleanCountDiff != activity.newMessageCount) {
                             activity.newMessageCount = cleanCountDiff
                             activity.updateNewMessageIndicator()
-                            val newLastPos = P0()
+                            val newLastPos = findLastVisibleItemPosition()
                             activity.adapter.messages.getOrNull(newLastPos)?.eventId?.let { newLastId ->
                                 if (newLastId != activity.lastEventId) {
                                     activity.pendingEventId = newLastId

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.RemoteException
 import android.text.InputFilter
 import android.util.Log
 import android.view.View
@@ -14,28 +13,25 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.l_2
 import app.api.ApiClient
-import app.camera.CameraXInitializer
 import app.chat.ui.ChatAdapter
 import app.model.DiscoverableGroup
 import app.model.MessageItem
 import app.model.UserSummary
-import app.restore.AlertDialogBuilder
-import app.ui.ChatSendMessageCoroutine
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import app.ui.DeleteEventListener
 import app.ui.DialogShowListener2
-import app.ui.MediaSender
-import app.ui.UriMessageResender
-import callbacks.PreviewCallback
+import app.ui.MediaSendCoroutine
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
 import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.ForwardPickerActivity
 import com.cysara.changliao.RedPacketActivity
+import com.cysara.changliao.UserDetailActivity
 import com.cysara.changliao.UserSearchActivity
-import compat.ContextUtils
-import concurrency.CoroutineLauncher
-import concurrency.ErrorReporter
-import kotlin.concurrent.withLock
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -52,50 +48,6 @@ class ActionCallback(
      */
     override fun invoke(arg: Any?): Any? {
         when (functionId) {
-            // 0: forward the invalidated tables of every observer to the multi-instance service
-            0 -> {
-                val ids = arg as Set<Int>
-                val registry = receiver as TableObserverRegistry
-                // Observers are copied under the lock, so the remote calls below run without
-                // holding it and changes to the registry do not affect this pass.
-                val observers = registry.lock.withLock {
-                    registry.observerMap.values.toList()
-                }
-                for (observer in observers) {
-                    val tableIds = observer.tableIds
-                    // Maps the invalidated ids to this observer's table names. An observer with no
-                    // tables yields nothing, and one with a single table reuses its prebuilt set.
-                    // Otherwise tableNames is read at the same index as tableIds, so the two must
-                    // stay parallel. Example: tableIds [4, 9], tableNames ["a", "b"], ids {9}
-                    // gives {"b"}.
-                    val names: Set<String> = when (tableIds.size) {
-                        0 -> emptySet()
-                        1 -> if (ids.contains(tableIds[0])) observer.singleTableSet else emptySet()
-                        else -> buildSet {
-                            tableIds.forEachIndexed { index, tableId ->
-                                if (ids.contains(tableId)) {
-                                    add(observer.tableNames[index])
-                                }
-                            }
-                        }
-                    }
-                    if (names.isNotEmpty()) {
-                        val client = observer.observer.client as MultiInstanceClient
-                        // Stopped clients are skipped. A null service skips the call without an
-                        // error.
-                        if (!client.stopped.get()) {
-                            // A RemoteException is logged and the loop continues with the next
-                            // observer.
-                            try {
-                                client.service?.broadcastInvalidation(client.clientId, names.toTypedArray())
-                            } catch (e: RemoteException) {
-                                Log.w("ROOM", "Cannot broadcast invalidation", e)
-                            }
-                        }
-                    }
-                }
-            }
-
             // 1: onMessageResend(msg)
             1 -> {
                 val msg = arg as MessageItem
@@ -148,12 +100,9 @@ class ActionCallback(
                             )
                         }
 
-                        CoroutineLauncher.launch(
-                            activity.lifecycleScope,
-                            null,
-                            MediaSender(albumUris, activity, failed, retryBody, null),
-                            3
-                        )
+                        activity.lifecycleScope.launch {
+                            MediaSendCoroutine(activity, failed.body.orEmpty(), failed.eventId, albumUris, retryBody).run(this)
+                        }
                     }
                 } else {
                     val failedMediaUrl = failed.mediaUrl
@@ -173,12 +122,11 @@ class ActionCallback(
                             )
                         }
 
-                        CoroutineLauncher.launch(
-                            activity.lifecycleScope,
-                            null,
-                            ChatSendMessageCoroutine(activity, failed, retryBody, null),
-                            3
-                        )
+                        activity.lifecycleScope.launch {
+                            activity.repository.sendTextMessage(activity.roomId, failed.body.orEmpty(), retryBody, emptyList())
+                                .onSuccess { activity.adapter.replaceMessage(failed.eventId, it) }
+                                .onFailure { activity.adapter.markFailed(failed.eventId); activity.showSendError(it.message) }
+                        }
                     } else {
                         val uri = Uri.parse(failedMediaUrl)
                         // Only content, file and android.resource URIs are resent. Any other
@@ -199,12 +147,11 @@ class ActionCallback(
                                 )
                             }
 
-                            CoroutineLauncher.launch(
-                                activity.lifecycleScope,
-                                null,
-                                UriMessageResender(activity, uri, failed, retryBody, null),
-                                3
-                            )
+                            activity.lifecycleScope.launch {
+                                activity.sendMessageRequest(uri, failed.msgtype ?: "m.file", failed.body.orEmpty(), failed.roundVideo, retryBody, failed.eventId)
+                                    .onSuccess { activity.adapter.replaceMessage(failed.eventId, it.message) }
+                                    .onFailure { activity.adapter.markFailed(failed.eventId); activity.showSendError(it.message) }
+                            }
                         }
                     }
                 }
@@ -254,7 +201,7 @@ class ActionCallback(
                 val msg = arg as MessageItem
                 val activity = receiver as ChatActivity
                 val builder = AlertDialogBuilder(activity).setTitle("撤回消息")
-                builder.params.message = "撤回后，所有成员都将删除这条消息。"
+                builder.setMessage("撤回后，所有成员都将删除这条消息。")
                 builder.setNegativeButton("取消", null)
                 // This differs from the local-delete branch only in the last DeleteEventListener
                 // argument.
@@ -267,7 +214,7 @@ class ActionCallback(
                 val msg = arg as MessageItem
                 val activity = receiver as ChatActivity
                 val builder = AlertDialogBuilder(activity).setTitle("删除消息")
-                builder.params.message = "仅从此移动端删除，其他设备仍会保留该消息。"
+                builder.setMessage("仅从此移动端删除，其他设备仍会保留该消息。")
                 builder.setNegativeButton("取消", null)
                 builder.setPositiveButton("删除", DeleteEventListener(activity, msg, 1))
                 builder.show()
@@ -283,7 +230,7 @@ class ActionCallback(
                     // A missing or non-numeric contactUserId gives 0, while the raw string is
                     // still passed next to it.
                     val userId = msg.contactUserId?.toLongOrNull() ?: 0L
-                    val intent = l_2.J(
+                    val intent = UserDetailActivity.intent(
                         activity, UserSummary(
                             userId,
                             msg.contactUserId,
@@ -389,13 +336,15 @@ class ActionCallback(
                 }
             }
 
-            // 12: look up msg among the pinned messages
+            // 12: pin or unpin msg
             12 -> {
                 val msg = arg as MessageItem
                 val currentPins = (receiver as ChatActivity).pinnedMessages
                 if (currentPins.isNullOrEmpty().not()) {
                     currentPins.indexOfFirst { pin -> pin.eventId == msg.eventId }
                 }
+                // The menu entry pins the message, or unpins it when it is pinned already.
+                (receiver as ChatActivity).togglePin(msg)
             }
 
             // 13: bind the camera preview while the attachment sheet is shown
@@ -405,20 +354,24 @@ class ActionCallback(
                 // The preview is bound only while the attachment sheet is visible and camera
                 // permission is granted; otherwise nothing happens. The callback runs on the main
                 // executor.
-                if (activity.attachmentSheet.visibility == View.VISIBLE && ContextUtils.check(
+                if (activity.attachmentSheet.visibility == View.VISIBLE && ContextCompat.checkSelfPermission(
                         activity,
                         "android.permission.CAMERA"
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    val provider = CameraXInitializer.getInstance(activity)
+                    val provider = ProcessCameraProvider.getInstance(activity)
                     provider.addListener(
-                        PreviewCallback(
-                            activity,
-                            provider,
-                            preview,
-                            25
-                        ),
-                        ContextUtils.mainExecutor(activity)
+                        {
+                            // Binds a live preview of the back camera to the sheet's camera tile.
+                            runCatching {
+                                val cameraProvider = provider.get()
+                                val previewUseCase = Preview.Builder().build()
+                                previewUseCase.setSurfaceProvider(preview.surfaceProvider)
+                                cameraProvider.unbindAll()
+                                cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, previewUseCase)
+                            }
+                        },
+                        ContextCompat.getMainExecutor(activity)
                     )
                 }
             }
@@ -450,6 +403,12 @@ class ActionCallback(
                 }
             }
 
+            // 16: quote msg in the next message
+            16 -> (receiver as ChatActivity).onReply(arg as MessageItem)
+
+            // 17: jump to the message that msg quotes
+            17 -> (receiver as ChatActivity).onQuotedClick(arg as MessageItem)
+
             // 15: resolveMediaUrl2(url)
             15 -> {
                 val url = arg as String
@@ -460,9 +419,9 @@ class ActionCallback(
 
             // default: report(e)
             else -> {
-                // Any functionId not listed above treats arg as a Throwable.
+                // Any functionId not listed above treats arg as a Throwable and logs it.
                 val e = arg as Throwable
-                (receiver as ErrorReporter).report(e)
+                Log.w("ActionCallback", "callback failed", e)
             }
         }
         return Unit

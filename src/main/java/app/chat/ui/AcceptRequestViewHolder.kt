@@ -1,6 +1,7 @@
 package app.chat.ui
 
 import android.view.View
+import app.model.FriendSummary
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.DispatchingFunction
@@ -18,4 +19,8 @@ class AcceptRequestViewHolder(
     val titleText: TextView = itemView.findViewById(R.id.titleText)
     val statusText: TextView = itemView.findViewById(R.id.statusText)
     val acceptButton: MaterialButton = itemView.findViewById(R.id.acceptButton)
+
+    fun onAcceptClick(request: FriendSummary) {
+        onAccept.invoke(request)
+    }
 }

@@ -3,6 +3,14 @@ package app.chat.ui
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,19 +20,19 @@ import android.widget.Toast
 
 import app.chat.R
 import app.chat2.ChatRepository
-import app.notify.IncomingMessageHandlerFactory
-import app.result.ResultHandler
-import app.ui.EventHandlerAction
+import app.notify.EventDispatcher
+import app.ui.RoomEventHandler
+import com.cysara.changliao.LoginActivity
+import kotlinx.coroutines.launch
 
 import java.io.File
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Account screen. It binds the profile rows and copies IDs to the clipboard. It reloads the
  * profile while refreshListener is registered, and it shows the check-in popup at most once per
  * instance.
  */
-class AccountFragment : X0.x_2() {
+class AccountFragment : Fragment() {
     lateinit var repository: ChatRepository
     var dialog: Dialog? = null
     var userId = ""
@@ -36,7 +44,8 @@ class AccountFragment : X0.x_2() {
     lateinit var avatarImage: ImageView
     var registered = false
 
-    val refreshListener = EventHandlerAction(8, this)
+    private val accountEvents = RoomEventHandler(8, this)
+    val refreshListener: (String, String) -> Unit = { name, data -> accountEvents(name, data) }
 
     companion object {
         @JvmStatic
@@ -74,40 +83,26 @@ class AccountFragment : X0.x_2() {
     lateinit var matrixIdText: TextView
     lateinit var titleText: TextView
 
-    val activityLauncher: X0.r_2
-
-    // Inline form of registerForActivityResult(): registers now, or once the fragment attaches
-    init {
-        val contract = X0.L_2(5)
-        val registryProvider = androidx.media3.exoplayer.Y_2(12, this)
-        val callback = ResultHandler(7, this)
-        // Registration is only allowed while c is at most 1; after that this throws.
-        if (c > 1) {
-            throw IllegalStateException(
-                "Fragment " + this +
-                    " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).",
-            )
+    /** Opens a screen that can change the profile (account center); the profile reloads on return. */
+    val activityLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (::repository.isInitialized && view != null) loadProfile()
         }
-        // The same reference goes to both the request and activityLauncher, which links the two.
-        val reference = AtomicReference<Any?>()
-        val request = X0.u_2(this, callback, reference, contract, registryProvider)
-        if (c >= 0) {
-            request.a()
-        } else {
-            X0_3.add(request)
-        }
-        activityLauncher = X0.r_2(reference)
-    }
 
-    override fun x(
+    /** The name shown on the profile card and the avatar image, as the loaders name them. */
+    val usernameText: TextView get() = titleText
+    val avatarText: ImageView get() = avatarImage
+
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
+        savedInstanceState: Bundle?,
     ): View = inflater.inflate(R.layout.fragment_account, container, false)
 
-    override fun G(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // repository is first set here. C() checks isInitialized because it can run when this has
         // not.
-        this.repository = ChatRepository(K())
+        this.repository = ChatRepository(requireContext())
         titleText = view.findViewById(R.id.tvAccountTitle)
         matrixIdText = view.findViewById(R.id.tvMatrixId)
         userIdText = view.findViewById(R.id.tvUserId)
@@ -123,10 +118,13 @@ class AccountFragment : X0.x_2() {
         userCodeText.setOnClickListener { copyUserCode() }
         val insetView = view.findViewById<View>(2131362318)
         val paddingTop = insetView.paddingTop
-        J0.L_2.c(insetView, androidx.media3.exoplayer.x_2(paddingTop, 3))
-        J0.L_2.c(view, androidx.media3.exoplayer.r_2(22))
+        // The header keeps its own top padding plus the status bar's height.
+        ViewCompat.setOnApplyWindowInsetsListener(insetView) { v, insets ->
+            v.setPadding(v.paddingLeft, paddingTop + insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, v.paddingRight, v.paddingBottom)
+            insets
+        }
 
-        view.findViewById<TextView>(R.id.tvVersion).text = m(2131886111) + "Android Client v1.5-invite"
+        view.findViewById<TextView>(R.id.tvVersion).text = getString(2131886111) + "Android Client v1.5-invite"
         view.findViewById<View>(R.id.rowChangePassword).setOnClickListener(AccountClickListener(this, 7))
         view.findViewById<View>(R.id.rowPrivacyPolicy).setOnClickListener(AccountClickListener(this, 8))
         view.findViewById<View>(R.id.rowRecycleBin).setOnClickListener(AccountClickListener(this, 10))
@@ -141,11 +139,11 @@ class AccountFragment : X0.x_2() {
         loadProfile()
     }
 
-    override fun C() {
-        I0 = true
-        // Paired with removeListener in B(). Keep the two balanced so refreshListener is neither
+    override fun onResume() {
+        super.onResume()
+        // Paired with removeListener in onPause(). Keep the two balanced so refreshListener is neither
         // registered twice nor left behind.
-        IncomingMessageHandlerFactory.addListener(refreshListener)
+        EventDispatcher.addListener(refreshListener)
         if (::repository.isInitialized) {
             loadProfile()
         }
@@ -154,50 +152,74 @@ class AccountFragment : X0.x_2() {
             // The flag is set before the launch and never reset. A later C() call on the same
             // instance therefore never starts a second check.
             registered = true
-            val owner = n()
-            s4.C_2.f(androidx.lifecycle.W_2.e(owner), null, CheckinPopupLoader(this), 3)
+            val owner = viewLifecycleOwner
+            owner.lifecycleScope.launch(block = CheckinPopupLoader(this))
         }
     }
 
-    override fun y() {
+    override fun onDestroyView() {
         // Dismisses the check-in popup so it does not outlive the view. The reference is cleared
         // so a stale dialog is not dismissed again.
         dialog?.dismiss()
         dialog = null
-        I0 = true
+        super.onDestroyView()
     }
 
-    override fun B() {
-        IncomingMessageHandlerFactory.removeListener(refreshListener)
-        I0 = true
+    override fun onPause() {
+        EventDispatcher.removeListener(refreshListener)
+        super.onPause()
     }
 
     fun copyUserId() {
         // Returns without a toast when there is nothing to copy.
         val uid = userId.takeIf { it.isNotBlank() && it != "-" } ?: return
-        val clipboard = K().getSystemService(ClipboardManager::class.java)
+        val clipboard = requireContext().getSystemService(ClipboardManager::class.java)
         clipboard.setPrimaryClip(ClipData.newPlainText("用户ID", uid))
-        Toast.makeText(K(), "ID 已复制", Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), "ID 已复制", Toast.LENGTH_SHORT).show()
     }
 
     fun copyUserCode() {
         val uc = userCode.takeIf { it.isNotBlank() && it != "-" } ?: return
-        val clipboard = K().getSystemService(ClipboardManager::class.java)
+        val clipboard = requireContext().getSystemService(ClipboardManager::class.java)
         clipboard.setPrimaryClip(ClipData.newPlainText("用户编码", uc))
-        Toast.makeText(K(), "用户编码已复制", Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), "用户编码已复制", Toast.LENGTH_SHORT).show()
     }
 
     fun copyInviteCode() {
         val code = inviteCode.takeIf { it.isNotBlank() && it != "-" } ?: return
-        val clipboard = K().getSystemService(ClipboardManager::class.java)
+        val clipboard = requireContext().getSystemService(ClipboardManager::class.java)
         clipboard.setPrimaryClip(ClipData.newPlainText("邀请码", code))
-        Toast.makeText(K(), "邀请码已复制", Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), "邀请码已复制", Toast.LENGTH_SHORT).show()
     }
 
     fun loadProfile() {
-        val owner = n()
-        // Called from G() and from every C() once repository exists, so the profile reloads on
-        // each pass.
-        s4.C_2.f(androidx.lifecycle.W_2.e(owner), null, LoadProfileAction(this), 3)
+        val owner = viewLifecycleOwner
+        // Called from onViewCreated() and from every onResume() once repository exists, so the
+        // profile reloads on each pass.
+        owner.lifecycleScope.launch { LoadProfileAction(this@AccountFragment).run() }
+    }
+
+    fun refreshData() {
+        if (::repository.isInitialized && view != null) loadProfile()
+    }
+
+    /** A friend request or acceptance arrived: refresh the card. */
+    fun updateBadge() {
+        if (::repository.isInitialized && view != null) loadProfile()
+    }
+
+    /** Ends the session on this phone and returns to the login screen. */
+    suspend fun logout() {
+        repository.clearSession()
+        val ctx = activity ?: return
+        ctx.startActivity(
+            Intent(ctx, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+        ctx.finish()
+    }
+
+    /** Shows the cache size and offers to clear it. */
+    fun showClearCache() {
+        viewLifecycleOwner.lifecycleScope.launch { CacheSizeDialog(this@AccountFragment).run() }
     }
 }

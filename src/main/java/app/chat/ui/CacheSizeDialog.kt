@@ -1,15 +1,15 @@
 package app.chat.ui
 
-import app.callbacks.HashCombiner
-import app.coroutines.CoroutineLauncher
-import app.restore.AlertDialogBuilder
-import app.scheduling.IoDispatcher
-import app.ui.DialogClickListener
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class CacheSizeDialog(private val owner: AccountFragment) {
     suspend fun run() {
         val longValue: Long =
-            CoroutineLauncher.withContext(IoDispatcher.instance) {
+            withContext(Dispatchers.IO) {
                 AccountFragment.folderSize(owner.requireActivity().cacheDir)
             }
         // The fragment may detach during the IO work, and requireActivity would then throw.
@@ -31,10 +31,12 @@ internal class CacheSizeDialog(private val owner: AccountFragment) {
                     *arrayOf<Any?>(d / 1024.0)
                 )
         }
-        builder.params.message =
-            HashCombiner.concat("\u5f53\u524d\u7f13\u5b58\u7ea6 ", str, "\uff0c\u6e05\u9664\u540e\u4e0d\u5f71\u54cd\u804a\u5929\u8bb0\u5f55\u3002")
+        builder.setMessage(
+            "\u5f53\u524d\u7f13\u5b58\u7ea6 " + str + "\uff0c\u6e05\u9664\u540e\u4e0d\u5f71\u54cd\u804a\u5929\u8bb0\u5f55\u3002")
         builder.setNegativeButton("\u53d6\u6d88", null)
-        builder.setPositiveButton("\u6e05\u9664", DialogClickListener(8, owner))
+        builder.setPositiveButton("\u6e05\u9664") { _, _ ->
+            owner.viewLifecycleOwner.lifecycleScope.launch { ClearCacheToastAction(owner).run() }
+        }
         builder.show()
     }
 }

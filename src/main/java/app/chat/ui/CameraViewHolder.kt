@@ -1,6 +1,7 @@
 package app.chat.ui
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 
 import androidx.camera.view.PreviewView
 
@@ -9,6 +10,6 @@ import app.chat.R
 /**
  * Holder for position 0, the camera tile. previewView is looked up once per inflated view.
  */
-class CameraViewHolder(val adapter: MediaAdapter, itemView: View) : app.scroll.Y_2(itemView) {
+class CameraViewHolder(val adapter: MediaAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val previewView: PreviewView = itemView.findViewById(R.id.cameraPreview)
 }

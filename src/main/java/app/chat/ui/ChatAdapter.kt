@@ -44,12 +44,56 @@ class ChatAdapter(
     val onPin: ActionCallback,
 ) : RecyclerView.Adapter<MessageViewHolder>() {
 
-    private val messages = mutableListOf<MessageItem>()
+    val messages = mutableListOf<MessageItem>()
     private val mediaMessagesByEvent = mutableMapOf<String?, MessageItem>()
     var refreshOnBind = false
     var mentionedNames: Set<String> = emptySet()
     var highlightedIds: Set<String> = emptySet()
-    private val seenIds = mutableSetOf<String>()
+    /** Video URLs being downloaded, so a second tap does not start another download. */
+    val seenIds = mutableSetOf<String>()
+    val downloadingVideoUrls: MutableSet<String> get() = seenIds
+    /** Event ids pinned in this room; [pinsListener] hears every change of the pin list. */
+    var pinnedIds: Set<String> = emptySet()
+    var pinsListener: ((List<app.model.PinnedMessageItem>) -> Unit)? = null
+
+    /** The list as shown, for callers that treat the adapter as a list adapter. */
+    val currentList: List<MessageItem> get() = messages
+
+    fun submitList(list: List<MessageItem>) = setMessages(list)
+
+    fun d() = notifyDataSetChanged()
+
+    /** A receipt marks every own message up to the read event as read. */
+    fun updateDeliveredTo(receipt: app.model.RealtimeReceiptEvent) {
+        val index = messages.indexOfFirst { it.eventId == receipt.eventId }
+        if (index < 0) return
+        val status = receipt.receiptStatus ?: "read"
+        for (i in 0..index) {
+            val m = messages[i]
+            if ((m.sender == selfUserId || m.sender == selfUsername) && m.receiptStatus != "read") {
+                messages[i] = m.copy(receiptStatus = status)
+                notifyItemChanged(i)
+            }
+        }
+    }
+
+    fun updatePins(event: app.model.RealtimeMessagePinsEvent) {
+        pinnedIds = event.pins.map { it.eventId }.toSet()
+        pinsListener?.invoke(event.pins)
+        notifyDataSetChanged()
+    }
+
+    fun observePinState() = notifyDataSetChanged()
+
+    fun updatePinState(roomId: String) {
+        if (messages.any { it.roomId == roomId }) notifyDataSetChanged()
+    }
+
+    fun resolveMediaUrl2(url: String): String = resolveMediaUrl(url)
+
+    /** "HH:mm" of a message; server timestamps below 10^10 are seconds. */
+    private fun formatTime(timestamp: Long?): String =
+        ChatUtils.formatTime(timestamp?.let { if (it < 10_000_000_000L) it * 1000L else it })
 
     init {
         setHasStableIds(true)
@@ -619,7 +663,7 @@ class ChatAdapter(
         // Relative paths are joined to the fixed server base after trimming leading slashes, so
         // "/media/a.jpg" and "media/a.jpg" give the same URL. Any string starting with "http",
         // including https, is returned as is.
-        return if (url.startsWith("http")) url else "http://203.0.113.10:19086/" + url.trimStart('/')
+        return if (url.startsWith("http")) url else app.api.UploadUrls.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
     }
 
     companion object {

@@ -10,33 +10,36 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.lifecycle.Lifecycle
 import app.ui.ActionClickListener2
+import coil.load
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs as a coroutine body. A failed status fetch shows nothing, because only onSuccess is
  * handled.
  */
-class CheckinPopupLoader(val fragment: AccountFragment) : suspend (s4.y_2) -> Unit {
+class CheckinPopupLoader(val fragment: AccountFragment) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: s4.y_2) {
+    override suspend fun invoke(scope: CoroutineScope) {
         fragment.repository.fetchCheckinStatus().onSuccess { state ->
-            // c >= 7: the fragment is resumed
-            if (fragment.c >= 7 && !state.checkedInToday && state.checkinEnabled) {
+            // Shown only while the fragment is resumed.
+            if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !state.checkedInToday && state.checkinEnabled) {
                 showCheckinPopup()
             }
         }
     }
 
     private fun showCheckinPopup() {
-        val context = fragment.K()
+        val context = fragment.requireContext()
         val popup = Dialog(context)
-        val metrics = fragment.l().displayMetrics
+        val metrics = fragment.resources.displayMetrics
 
         // Read only the drawable's bounds to get its aspect ratio, so we size the
         // dialog to fit the image without ever cropping it (fitCenter preserves ratio).
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeResource(fragment.l(), 2131230905, options)
+        BitmapFactory.decodeResource(fragment.resources, 2131230905, options)
         // Only the bounds are read, so no bitmap is allocated. A height below 1 becomes 1 so the
         // division cannot be by zero. For example, 600 × 800 px gives 0.75.
         val aspectRatio = options.outWidth.toFloat() / options.outHeight.coerceAtLeast(1)
@@ -69,11 +72,7 @@ class CheckinPopupLoader(val fragment: AccountFragment) : suspend (s4.y_2) -> Un
             ImageView(context).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 contentDescription = "每日签到，积分好礼免费换，点击进入签到页面"
-                val loader = x2.a_2.a(this.context)
-                val request = H2.i(this.context)
-                request.f = 2131230905
-                request.h(this)
-                loader.b(request.b())
+                load(2131230905)
                 setOnClickListener(ActionClickListener2(popup, fragment, context, 5))
             }
         container.addView(imageView, LinearLayout.LayoutParams(imgW, imgH))
@@ -100,7 +99,7 @@ class CheckinPopupLoader(val fragment: AccountFragment) : suspend (s4.y_2) -> Un
         popup.setContentView(container)
         popup.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popup.setCanceledOnTouchOutside(true)
-        // Stored so that AccountFragment.y() dismisses the popup and clears the reference when the
+        // Stored so that AccountFragment.onDestroyView() dismisses the popup and clears the reference when the
         // view goes away.
         fragment.dialog = popup
         popup.show()
@@ -112,5 +111,5 @@ class CheckinPopupLoader(val fragment: AccountFragment) : suspend (s4.y_2) -> Un
     /**
      * Truncates toward zero. For example, 52 dp at density 2.625 is 136.5, which becomes 136 px.
      */
-    private fun dpToPx(dp: Int): Int = (dp * fragment.l().displayMetrics.density).toInt()
+    private fun dpToPx(dp: Int): Int = (dp * fragment.resources.displayMetrics.density).toInt()
 }

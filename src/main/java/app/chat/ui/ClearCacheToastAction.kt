@@ -1,14 +1,14 @@
 package app.chat.ui
 
 import android.widget.Toast
-import app.coroutines.CoroutineLauncher
-import app.scheduling.IoDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class ClearCacheToastAction(private val owner: AccountFragment) {
     suspend fun run() {
         // Deletion runs on the IO dispatcher. The toast shows only afterwards, even when listFiles
         // returns null and nothing is deleted.
-        CoroutineLauncher.withContext(IoDispatcher.instance) {
+        withContext(Dispatchers.IO) {
             val listFiles = owner.requireActivity().cacheDir.listFiles()
             if (listFiles != null) {
                 for (file in listFiles) {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.model.ListItem
-import app.ui.ActionClickListener
 import com.cysara.changliao.R
 
 class ContactsAdapter(
@@ -63,7 +62,7 @@ class ContactsAdapter(
                 h.avatar.text = obj.name.firstOrNull()?.toString() ?: "?"
                 h.nameView.text = obj.name
                 h.statusView.text = obj.status
-                h.itemView.setOnClickListener(ActionClickListener(16, h, obj))
+                h.itemView.setOnClickListener { h.onItemClick(obj) }
             }
         }
     }

@@ -37,7 +37,8 @@ class ContactsFragment : Fragment() {
         get() = requireContext().getSharedPreferences("im_contacts_cache", Context.MODE_PRIVATE)
     private var contactsLoaded = false
     private var syncJob: Job? = null
-    private val friendListListener = RoomEventHandler(7, this)
+    private val friendListEvents = RoomEventHandler(7, this)
+    private val friendListListener: (String, String) -> Unit = { name, data -> friendListEvents(name, data) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_contacts_list, container, false)
@@ -188,8 +189,8 @@ class ContactsFragment : Fragment() {
 
     // 缓存键按服务器地址和当前用户区分
     private fun cacheKey(suffix: String): String {
-        val serverUrl = "http://203.0.113.16:19086/"
-        val userId = repository.prefs.getUserId() ?: "anonymous"
+        val serverUrl = app.api.UploadUrls.baseUrl
+        val userId = repository.prefs.userId?.toString() ?: "anonymous"
         return "$serverUrl|$userId|$suffix"
     }
 
@@ -226,5 +227,19 @@ class ContactsFragment : Fragment() {
             else -> "$count"
         }
         groupRequestBadge.visibility = if (count > 0) View.VISIBLE else View.GONE
+    }
+
+    /** A friend event: reload the request badge and, when the list changed, the contacts. */
+    fun refreshPendingBadge() {
+        if (view != null) refreshContacts()
+    }
+
+    /** Opens (creating it when needed) the private chat with [username]. */
+    suspend fun openChat(username: String, name: String) {
+        progressBar.visibility = View.VISIBLE
+        val result = repository.openPrivateChat(username)
+        progressBar.visibility = View.GONE
+        result.onSuccess { r -> startActivity(ChatActivity.createIntent(requireContext(), r.roomId, name)) }
+        result.onFailure { e -> Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show() }
     }
 }

@@ -11,13 +11,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.DispatchingFunction
 import app.chat2.ChatRepository
-import app.coroutines.CoroutineLauncher
 import app.model.ConversationItem
+import app.model.RealtimeMessageDeletedEvent
+import app.model.RealtimeMessageEvent
 import app.model.RoomSummary
 import app.notify.EventDispatcher
 import app.ui.ChatListAdapter
 import app.ui.RoomEventHandler
 import com.cysara.changliao.R
+import kotlinx.coroutines.launch
 
 /**
  * The load guard, the listener registration and the local-first updates below decide when the list
@@ -33,6 +35,12 @@ class ConversationListFragment : Fragment() {
     var conversations: List<RoomSummary> = emptyList()
 
     val updateListener = RoomEventHandler(9, this)
+    private val realtimeListener: (String, String) -> Unit = { name, data -> updateListener(name, data) }
+
+    /** Cleared when a load ends; while set, no other load starts. */
+    var refreshRequested: Boolean
+        get() = loadRequested
+        set(value) { loadRequested = value }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_conversation_list, container, false)
@@ -41,26 +49,26 @@ class ConversationListFragment : Fragment() {
         val context = requireContext()
         repository = ChatRepository(context)
         progressBar = view.findViewById(R.id.conversationProgress)
-        adapter = ChatListAdapter(DispatchingFunction(16, this), ::showConversationMenu)
+        adapter = ChatListAdapter(DispatchingFunction(16, this), SessionMenuFunction(this))
         view.findViewById<RecyclerView>(R.id.conversationRecycler).apply {
             layoutManager = LinearLayoutManager(requireContext())
             adapter = this@ConversationListFragment.adapter
         }
-        CoroutineLauncher.launch(viewLifecycleOwner.lifecycleScope, null, InitialSessionsLambda(this), 3)
+        viewLifecycleOwner.lifecycleScope.launch(block = InitialSessionsLambda(this))
         loadConversations(initialLoad = true)
-        CoroutineLauncher.launch(viewLifecycleOwner.lifecycleScope, null, ViewLifecycleCollector(this), 3)
+        viewLifecycleOwner.lifecycleScope.launch(block = ViewLifecycleCollector(this))
     }
 
     override fun onResume() {
         super.onResume()
         // The listener is added here and removed in onPause, so room events reach this fragment
         // only while it is resumed.
-        EventDispatcher.addListener(updateListener)
+        EventDispatcher.addListener(realtimeListener)
         loadConversations(initialLoad = true)
     }
 
     override fun onPause() {
-        val captured = updateListener
+        val captured = realtimeListener
         EventDispatcher.removeListener(captured)
         super.onPause()
     }
@@ -70,7 +78,7 @@ class ConversationListFragment : Fragment() {
         // call returns without launching another load.
         if (loadRequested) return
         loadRequested = true
-        CoroutineLauncher.launch(viewLifecycleOwner.lifecycleScope, null, LoadSessionsLambda(initialLoad, this), 3)
+        viewLifecycleOwner.lifecycleScope.launch(block = LoadSessionsLambda(initialLoad, this))
     }
 
     fun refreshList() {
@@ -80,11 +88,11 @@ class ConversationListFragment : Fragment() {
         // give it the top value on both fields.
         if (showingArchived) {
             val backEntry = ConversationItem(
-                id = "__archive_back__", name = "返回全部消息", lastMessage = "",
+                id = "__archive_back__", name = "返回全部消息", preview = "",
                 time = "", unreadCount = 0, avatarColor = R.color.avatar_3,
-                isRoom = false, isPinned = true, lastMessageTs = Long.MAX_VALUE,
+                isGroup = false, pinned = true, lastMessageTs = Long.MAX_VALUE,
             )
-            adapter.submitItems(listOf(backEntry) + archivedRooms.map { toConversationItem(it) })
+            adapter.submitImages(listOf(backEntry) + archivedRooms.map { toConversationItem(it) })
         } else {
             // Hidden rooms leave the main list only. An archived room that is also hidden still
             // shows in the archive view.
@@ -106,19 +114,19 @@ class ConversationListFragment : Fragment() {
                 val allMuted = archivedRooms.all { it.muted }
                 visibleMain.add(
                     ConversationItem(
-                        id = "__archived_messages__", name = "已归档消息", lastMessage = preview,
+                        id = "__archived_messages__", name = "已归档消息", preview = preview,
                         time = timeText, unreadCount = totalUnread,
-                        avatarColor = R.color.avatar_3, isRoom = false,
-                        isMuted = allMuted, lastMessageTs = latest.lastMessageTs ?: 0L,
+                        avatarColor = R.color.avatar_3, isGroup = false,
+                        muted = allMuted, lastMessageTs = latest.lastMessageTs ?: 0L,
                     ),
                 )
             }
-            adapter.submitItems(visibleMain)
+            adapter.submitImages(visibleMain)
         }
     }
 
     fun toConversationItem(room: RoomSummary): ConversationItem {
-        val myUserId = repository.prefs.userId()
+        val myUserId = repository.prefs.username
         val parsedSender = ChatUtils.extractSenderName(room.lastMessageSender)
         val fallbackName = if (parsedSender != myUserId) parsedSender else null
         // Name order: the cancelled label, then a title not starting with "!", then a non-blank
@@ -137,12 +145,12 @@ class ConversationListFragment : Fragment() {
         // A non-blank draft replaces both the mention tag and the last-message preview.
         val previewSection = if (draftText.isNotEmpty()) "草稿：$draftText" else "${if (room.mentioned) "[群内有人@你] " else ""}$senderLabel"
         return ConversationItem(
-            id = room.roomId, name = displayName, lastMessage = previewSection,
+            id = room.roomId, name = displayName, preview = previewSection,
             time = ChatUtils.formatTime(room.lastMessageTs), unreadCount = room.unreadCount,
-            eventId = room.firstUnreadEventId, avatarColor = ChatUtils.avatarColorIndex(displayName),
-            avatarUrl = room.avatarUrl, isRoom = isGroup, isPinned = room.pinned,
-            isMuted = room.muted, isArchived = room.archived,
-            isInviteCancelled = room.otherMemberCancelled, lastMessageTs = room.lastMessageTs ?: 0L,
+            firstUnreadEventId = room.firstUnreadEventId, avatarColor = ChatUtils.avatarColorIndex(displayName),
+            avatarUrl = room.avatarUrl, isGroup = isGroup, pinned = room.pinned,
+            muted = room.muted, archived = room.archived,
+            accountCancelled = room.otherMemberCancelled, lastMessageTs = room.lastMessageTs ?: 0L,
         )
     }
 
@@ -172,6 +180,52 @@ class ConversationListFragment : Fragment() {
         }
         refreshList()
         val viewLifecycleOwner = viewLifecycleOwner
-        CoroutineLauncher.launch(viewLifecycleOwner.lifecycleScope, null, SessionSettingUpdateLambda(this, item, pinned, muted, archived), 3)
+        viewLifecycleOwner.lifecycleScope.launch(block = SessionSettingUpdateLambda(this, item, pinned, muted, archived))
+    }
+
+    fun updateSession(item: ConversationItem, pinned: Boolean? = null, muted: Boolean? = null, archived: Boolean? = null) =
+        updateConversation(item, pinned, muted, archived)
+
+    fun deleteSession(item: ConversationItem) {
+        viewLifecycleOwner.lifecycleScope.launch { DeleteSessionTask(this@ConversationListFragment, item).run() }
+    }
+
+    fun setRefreshing(refreshing: Boolean) {
+        refreshRequested = refreshing
+        if (!refreshing) progressBar?.visibility = View.GONE
+    }
+
+    fun reload(showError: Boolean) = loadConversations(showError)
+
+    fun reloadRooms() = loadConversations(initialLoad = false)
+
+    /** A room deleted on the server leaves the list; a cleared history empties its preview. */
+    fun onRoomRemoved(event: RealtimeMessageDeletedEvent, eventName: String) {
+        conversations = if (eventName == "room_deleted") {
+            conversations.filterNot { it.roomId == event.roomId }
+        } else {
+            conversations.map { if (it.roomId == event.roomId) it.copy(lastMessageBody = null, lastMessageSender = null, lastMessageSenderName = null, unreadCount = 0) else it }
+        }
+        refreshList()
+    }
+
+    /** A new or edited message updates its room's preview at once; an unknown room reloads the list. */
+    fun onRoomMessage(event: RealtimeMessageEvent, eventName: String) {
+        val room = conversations.firstOrNull { it.roomId == event.roomId }
+        if (room == null) {
+            reloadRooms()
+            return
+        }
+        val message = event.message
+        val own = repository.isOwnUser(message.sender)
+        val updated = room.copy(
+            lastMessageBody = message.body ?: room.lastMessageBody,
+            lastMessageSender = message.sender,
+            lastMessageSenderName = message.senderName,
+            lastMessageTs = message.timestamp ?: room.lastMessageTs,
+            unreadCount = if (eventName == "message" && !own) room.unreadCount + 1 else room.unreadCount,
+        )
+        conversations = listOf(updated) + conversations.filterNot { it.roomId == event.roomId }
+        refreshList()
     }
 }

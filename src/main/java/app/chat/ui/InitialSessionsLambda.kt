@@ -1,7 +1,12 @@
 package app.chat.ui
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+class InitialSessionsLambda(private val fragment: ConversationListFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.loadInitialSessions()
+}
 
 @Suppress("DEPRECATION")
 private suspend fun ConversationListFragment.loadInitialSessions() {

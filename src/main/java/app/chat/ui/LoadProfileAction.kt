@@ -2,9 +2,8 @@ package app.chat.ui
 
 import android.widget.ImageView
 import android.widget.Toast
-import app.callbacks.HashCombiner
-import app.imageload.ImageLoaders
-import app.imagerequest.ImageRequestBuilder
+import app.api.UploadUrls
+import coil.load
 
 internal class LoadProfileAction(private val owner: AccountFragment) {
     suspend fun run() {
@@ -35,19 +34,15 @@ internal class LoadProfileAction(private val owner: AccountFragment) {
                 // Relative paths get the fixed base after leading slashes are stripped, e.g.
                 // "/a/b.png" becomes base + "a/b.png". Anything starting with "http", including
                 // https, is used as is.
-                val url: String = if (!avatarUrl.startsWith("http")) HashCombiner.join(
-                    "http://203.0.113.16:19086/",
+                val url: String = if (!avatarUrl.startsWith("http")) UploadUrls.baseUrl.trimEnd('/') + "/" +
                     avatarUrl.trimStart('/')
-                ) else avatarUrl
-                val imageLoader = ImageLoaders.get(owner.avatarText.getContext())
-                val request = ImageRequestBuilder(owner.avatarText.getContext())
-                request.data = url
-                request.target(owner.avatarText)
-                request.crossfade()
-                // The same resource serves as placeholder, error image and no-avatar image.
-                request.placeholder(2131231054)
-                request.error(2131231054)
-                imageLoader.enqueue(request.build())
+                else avatarUrl
+                owner.avatarText.load(url) {
+                    crossfade(true)
+                    // The same resource serves as placeholder, error image and no-avatar image.
+                    placeholder(2131231054)
+                    error(2131231054)
+                }
             } else {
                 owner.avatarText.setImageResource(2131231054)
                 // 12 dp in pixels, truncated, e.g. density 2.0 gives 24.
@@ -60,8 +55,8 @@ internal class LoadProfileAction(private val owner: AccountFragment) {
         if (e != null) {
             // On failure, cached values are shown, with "-" when no username is saved, and the
             // codes are blanked.
-            owner.usernameText.text = owner.repository.prefs.savedUsername ?: "-"
-            val savedUsername: String = owner.repository.prefs.savedUsername ?: ""
+            owner.usernameText.text = owner.repository.prefs.username ?: "-"
+            val savedUsername: String = owner.repository.prefs.username ?: ""
             var currentUserId: String? = owner.repository.currentUserId()
             if (currentUserId == null) {
                 currentUserId = ""

@@ -2,6 +2,11 @@ package app.chat.ui
 
 import android.view.View
 import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+
+class LoadSessionsLambda(private val showError: Boolean, private val fragment: ConversationListFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.loadSessions(showError)
+}
 
 /**
  * Progress shows only on an error-reporting load with an empty list, so background refreshes stay
@@ -10,7 +15,7 @@ import android.widget.Toast
 @Suppress("DEPRECATION")
 private suspend fun ConversationListFragment.loadSessions(showError: Boolean) {
     try {
-        if (showError && adapter.getItems().isEmpty()) progressBar.visibility = View.VISIBLE
+        if (showError && adapter.itemCount == 0) progressBar?.visibility = View.VISIBLE
         repository.fetchSessions()
             .onSuccess {
                 // Set before assigning so a later cached load sees it and does not overwrite this
@@ -24,6 +29,6 @@ private suspend fun ConversationListFragment.loadSessions(showError: Boolean) {
             }
     } finally {
         refreshRequested = false
-        progressBar.visibility = View.GONE
+        progressBar?.visibility = View.GONE
     }
 }

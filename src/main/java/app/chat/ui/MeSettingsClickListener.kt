@@ -34,7 +34,7 @@ class MeSettingsClickListener(
                 // Overwrites the same cache file on each tap, so only the latest report is shared.
                 val logFile = File(ctx.cacheDir, "logs").apply { mkdirs() }.resolve("client-log.txt").also {
                     it.writeText(
-                        "app=" + fragment.m(2131886111) + " 1.5-invite" + "\n" +
+                        "app=" + fragment.getString(2131886111) + " 1.5-invite" + "\n" +
                             "android=" + Build.VERSION.RELEASE + "\n" +
                             "model=" + Build.MANUFACTURER + " " + Build.MODEL + "\n" +
                             "profile=" + (fragment.usernameText.text?.toString() ?: "") + "\n" +
@@ -52,12 +52,12 @@ class MeSettingsClickListener(
                 }
                 fragment.startActivity(Intent.createChooser(send, "上传日志"))
             }
-            2 -> fragment.S()
-            3, 4 -> fragment.R()
-            5, 6 -> fragment.T()
+            2 -> fragment.copyUserId()
+            3, 4 -> fragment.copyInviteCode()
+            5, 6 -> fragment.copyUserCode()
             7 -> fragment.startActivity(Intent(fragment.requireContext(), MyQrActivity::class.java))
-            8 -> fragment.activityLauncher.a(Intent(fragment.requireContext(), AccountCenterActivity::class.java))
-            9 -> fragment.S()
+            8 -> fragment.activityLauncher.launch(Intent(fragment.requireContext(), AccountCenterActivity::class.java))
+            9 -> fragment.copyUserId()
             10 -> fragment.startActivity(Intent(fragment.requireContext(), WalletActivity::class.java))
             11 -> fragment.startActivity(Intent(fragment.requireContext(), IdentityActivity::class.java))
             12 -> fragment.startActivity(Intent(fragment.requireContext(), PointsMallActivity::class.java))

@@ -4,13 +4,13 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
-import app.camera.compat.CameraCallbackTask
+import androidx.recyclerview.widget.RecyclerView
+import coil.load
 import app.chat.R
 import app.chat.actions.ActionCallback
 import app.image.TaskFunction
 import app.ui.ActionClickListener2
 import app.ui.AttachmentBarUpdater
-import app.ui.listeners.AttachMenuStateListener
 import app.ui.listeners.ClickListener
 
 /**
@@ -21,7 +21,7 @@ class MediaAdapter(
     val onCameraClick: ActionCallback,
     val onImagePreview: AttachmentBarUpdater,
     val onSelectionChanged: AttachmentBarUpdater,
-) : f2.x_2() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val spanCount: Int = 9
     val mediaItems = ArrayList<MediaItem>()
     /**
@@ -37,22 +37,31 @@ class MediaAdapter(
         // Drops selections whose URI is no longer listed. onSelectionChanged is called even if the
         // set did not change.
         selectedUris.retainAll(existing)
-        d()
+        notifyDataSetChanged()
         onSelectionChanged(selectedUris.size)
     }
 
+    val maxSelection: Int get() = spanCount
+
+    /** The selected URIs in the order they were picked (the insertion order of selectedUris). */
+    val selectionOrder: MutableSet<Uri> get() = selectedUris
+
+    fun refresh() = notifyDataSetChanged()
+
+    fun notifyItemChangedAt(position: Int) = notifyItemChanged(position)
+
     // One extra slot for the camera tile at position 0
-    override fun a(): Int = mediaItems.size + 1
+    override fun getItemCount(): Int = mediaItems.size + 1
 
     /**
      * View type 0 is the camera tile and 1 is media. g() relies on the same values.
      */
-    override fun c(position: Int): Int = if (position == 0) 0 else 1
+    override fun getItemViewType(position: Int): Int = if (position == 0) 0 else 1
 
-    override fun g(
+    override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
-    ): app.scroll.Y_2 {
+    ): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (viewType == 0) {
             val view = inflater.inflate(2131558492, parent, false)
@@ -63,32 +72,24 @@ class MediaAdapter(
         }
     }
 
-    override fun f(
-        holder: app.scroll.Y_2,
+    override fun onBindViewHolder(
+        holder: RecyclerView.ViewHolder,
         position: Int,
     ) {
         if (holder is CameraViewHolder) {
             val cameraHolder = holder
             val view = cameraHolder.previewView
-            view.post(CameraCallbackTask(3, cameraHolder.adapter, cameraHolder))
-            val layout = cameraHolder.a
-            layout.setOnClickListener(AttachMenuStateListener(18, cameraHolder.adapter))
+            // The live preview is bound once the tile is laid out; a tap opens the camera.
+            view.post { onCameraClick(view) }
+            val layout = cameraHolder.itemView
+            layout.setOnClickListener { onCameraPreviewReady() }
         } else {
             val mediaHolder = holder as MediaViewHolder
             // Minus one skips the camera tile.
             val mediaItem = mediaItems[position - 1]
             val uri = mediaItem.uri
             val view = mediaHolder.thumbnail
-            val loader = x2.a_2.a(view.context)
-            val request = H2.i(view.context)
-            request.f = uri
-            request.h(view)
-            request.c()
-            request.p = I2.e_2(I2.h_2(I2.a_2(420), I2.a_2(420)))
-            request.q = null
-            request.r = null
-            request.s = null
-            loader.b(request.b())
+            view.load(uri) { size(420, 420) }
             val shouldShowDuration = mediaItem.isVideo
             val durationView = mediaHolder.durationText
             durationView.setVisibility(if (shouldShowDuration) 0 else 8)
@@ -106,7 +107,7 @@ class MediaAdapter(
             var textValue = ""
             // The badge is always visible; only its background and text change with selection.
             selectionView.setVisibility(0)
-            val itemView = mediaHolder.a
+            val itemView = mediaHolder.itemView
             if (selected) {
                 // The first URI selected shows "1", the second "2", and so on.
                 val index = adapter.selectedUris.indexOf(mediaItem.uri)

@@ -9,20 +9,16 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.media3.common.l_2
 import app.chat.actions.ActionCallback
 import app.media3.VideoCache
 import app.model.AlbumImage
 import app.model.MessageItem
-import app.tasks.MessageRunnable
 import app.ui.ActionClickListener
 import app.ui.ProgressTextUpdater
-import app.video.VideoLoadCallback
+import coil.load
 import com.cysara.changliao.R
 import com.cysara.changliao.ui.AudioWaveformView
-import app.scroll.Y_2
-import H2.i
-import x2.a_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as Y_2
 import java.io.File
 import kotlin.collections.emptyList
 import kotlin.ranges.coerceAtLeast
@@ -80,17 +76,31 @@ class MessageViewHolder(
      */
     @JvmField var playingEventId: String? = null
     @JvmField var playbackActive: Boolean = false
+    @JvmField var isPreparing: Boolean = false
+    @JvmField val quoteNameText: TextView = itemView.findViewById(R.id.quoteNameText)
+    @JvmField val expiredIcon: ImageView = itemView.findViewById(R.id.expiredIcon)
+    /** The voice play mark and the view that shows a video's download progress. */
+    val playButton: TextView get() = durationText
+    val progressView: AudioWaveformView get() = waveformView
+
+    fun isOwnMessage(message: MessageItem): Boolean =
+        message.sender == chatState.selfUserId || message.sender == chatState.selfUsername
+
+    fun stopPlayback() {
+        releasePlayer()
+        durationText.text = "▶"
+    }
     /**
      * This single instance is kept so releasePlayer can remove exactly the callback that was
      * posted.
      */
-    @JvmField val stopRunnable: Runnable = MessageRunnable(22, this)
+    @JvmField val stopRunnable: Runnable = Runnable { releasePlayer() }
 
     /**
      * Both arguments are in dp. With density 3, a call of 268, 178 gives 804 x 534 px.
      */
     fun setMediaSize(dp: Int, dp2: Int) {
-        val density = a.resources.displayMetrics.density
+        val density = itemView.resources.displayMetrics.density
         mediaContainer.layoutParams = mediaContainer.layoutParams.apply {
             width = (dp * density).toInt(); height = (dp2 * density).toInt()
         }
@@ -105,9 +115,9 @@ class MessageViewHolder(
         // A download for this URL is already running, so a second tap must not start another.
         if (text in chatState.downloadingVideoUrls) return
         if (text.startsWith("http://") || text.startsWith("https://")) {
-            val videoFile = VideoCache.findVideoFile(a.context, text)
+            val videoFile = VideoCache.findVideoFile(itemView.context, text)
             if (videoFile != null) {
-                a.context.startActivity(l_2.I(a.context, Uri.fromFile(videoFile).toString(), file, image, text))
+                itemView.context.startActivity(videoIntent(itemView.context, Uri.fromFile(videoFile).toString(), file, image, text))
             } else {
                 // The URL is stored on the view so the progress it shows belongs to a known
                 // download. The original text size is kept so the callback can restore it.
@@ -118,7 +128,7 @@ class MessageViewHolder(
                 progressView?.setTextSize(2, 18f)
                 chatState.downloadingVideoUrls.add(text)
                 VideoCache.downloadVideo(
-                    a.context,
+                    itemView.context,
                     text,
                     ProgressTextUpdater(progressView, text, 1),
                     VideoDownloadCallback(chatState, text, progressView, originalTextSize, this, file, image)
@@ -126,7 +136,7 @@ class MessageViewHolder(
             }
         } else {
             // Non-http text is treated as a local path and opened without caching.
-            a.context.startActivity(l_2.I(a.context, text, file, image, text))
+            itemView.context.startActivity(videoIntent(itemView.context, text, file, image, text))
         }
     }
 
@@ -137,18 +147,19 @@ class MessageViewHolder(
         // The list is passed to the listener so a tapped index maps back to its label. Recall is
         // only inserted when allowed, which shifts the position of Delete.
         val options = mutableListOf("回复", "保存图片", "转发")
+        options.add(if (event.eventId in chatState.pinnedIds) "取消置顶" else "置顶")
         checkLocalEvent(event)
         if (canRecall(event)) {
             options.add("撤回")
         }
         options.add("删除")
-        AlertDialog.Builder(a.context)
-            .setItems(options.toTypedArray(), MessageMenuClickListener(options, this, event, image, chatState))
+        AlertDialog.Builder(itemView.context)
+            .setItems(options.toTypedArray(), MessageMenuListener(options, this, event, image, chatState))
             .show()
     }
 
     fun bindImages(message: MessageItem, images: List<String>) {
-        val count = a.resources.displayMetrics.density
+        val count = itemView.resources.displayMetrics.density
         val images2 = message.images ?: emptyList<AlbumImage>()
         // An empty list still yields a 1x1 grid, although no cells are added. Beyond 9 images,
         // only 9 cells are shown.
@@ -177,34 +188,31 @@ class MessageViewHolder(
             // suffix.
             val image =
                 file.startsWith("video/") || value.endsWith(".mp4") || value.endsWith(".mov") || value.endsWith("/video")
-            val frameLayout = FrameLayout(a.context)
+            val frameLayout = FrameLayout(itemView.context)
             frameLayout.layoutParams = GridLayout.LayoutParams().apply {
                 width = cellSize; height = cellSize
                 rowSpec = GridLayout.spec(index / count4); columnSpec = GridLayout.spec(index % count4)
                 setMargins(gap / 2, gap / 2, gap / 2, gap / 2)
             }
-            val basicImageView = ImageView(a.context)
+            val basicImageView = ImageView(itemView.context)
             basicImageView.scaleType = ImageView.ScaleType.CENTER_CROP
             basicImageView.layoutParams = FrameLayout.LayoutParams(-1, -1)
             if (image) {
                 basicImageView.tag = resolveAvatarUrl
                 loadMedia(basicImageView, resolveAvatarUrl, resolveAvatarUrl, thumbnailUrl)
             } else {
-                val imageLoader = a_2.a(basicImageView.context)
-                val request = i(basicImageView.context)
-                request.f = resolveAvatarUrl
-                request.h(basicImageView)
-                request.c()
-                request.f(android.R.drawable.ic_menu_gallery)
-                request.d(android.R.drawable.ic_menu_report_image)
-                imageLoader.b(request.b())
+                basicImageView.load(resolveAvatarUrl) {
+                    crossfade(true)
+                    placeholder(android.R.drawable.ic_menu_gallery)
+                    error(android.R.drawable.ic_menu_report_image)
+                }
             }
             frameLayout.addView(basicImageView)
             if (image) {
-                val textView = TextView(a.context)
+                val textView = TextView(itemView.context)
                 // "↓" while the remote video is not cached yet, "▶" once it can be played
                 val text = if (resolveAvatarUrl.startsWith("http")) {
-                    if (VideoCache.findVideoFile(a.context, resolveAvatarUrl) == null) "↓" else "▶"
+                    if (VideoCache.findVideoFile(itemView.context, resolveAvatarUrl) == null) "↓" else "▶"
                 } else {
                     "▶"
                 }
@@ -230,7 +238,7 @@ class MessageViewHolder(
             // With more than 9 images, the ninth cell is swapped for a "+N" counter with the same
             // layout. For example, 12 images show "+3".
             if (index == 8 && count2 > 9) {
-                val textView = TextView(a.context)
+                val textView = TextView(itemView.context)
                 textView.text = "+${count2 - 9}"
                 textView.gravity = Gravity.CENTER
                 textView.setTextColor(android.graphics.Color.WHITE)
@@ -257,7 +265,7 @@ class MessageViewHolder(
         bubbleView.setOnLongClickListener(listener)
         selectionView.setOnLongClickListener(listener)
         voiceView.setOnLongClickListener(listener)
-        a.setOnLongClickListener(listener)
+        itemView.setOnLongClickListener(listener)
     }
 
     fun canRecall(message: MessageItem): Boolean {
@@ -286,7 +294,7 @@ class MessageViewHolder(
     fun clearLongClick() {
         listOf(
             container, timeText, mediaContainer, voiceContainer,
-            bubbleView, selectionView, voiceView, a
+            bubbleView, selectionView, voiceView, itemView
         ).forEach { it.setOnLongClickListener(null) }
     }
 
@@ -308,6 +316,15 @@ class MessageViewHolder(
     }
 
     companion object {
+        /** Opens the video player on [playUri]; [sourceUrl] is the server copy the player can save. */
+        @JvmStatic
+        fun videoIntent(context: android.content.Context, playUri: String, title: String, roundVideo: Boolean, sourceUrl: String): android.content.Intent =
+            android.content.Intent(context, com.cysara.changliao.VideoPlayerActivity::class.java)
+                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_REMOTE_URL, sourceUrl)
+                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_SOURCE_URL, playUri)
+                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_ROUND_VIDEO, roundVideo)
+                .putExtra("title", title)
+
         @JvmStatic
         fun extractUserId(text: String?): String? {
             // Returns null for null, empty or whitespace-only input.
@@ -321,7 +338,7 @@ class MessageViewHolder(
 
         @JvmStatic
         fun toAbsoluteUrl(text: String): String = if (!text.startsWith("http://") && !text.startsWith("https://") && !text.startsWith("content://") && !text.startsWith("file://") && !text.startsWith("android.resource://")) {
-            "http://203.0.113.10:19086/".trimEnd('/') + text
+            app.api.UploadUrls.baseUrl.trimEnd('/') + "/" + text.trimStart('/')
         } else text
 
         @JvmStatic
@@ -342,14 +359,11 @@ class MessageViewHolder(
             // The order is server thumbnail first, then a cached thumbnail file, then a frame
             // taken from the video itself.
             if (!thumbnailUrl.isNullOrBlank()) {
-                val imageLoader = a_2.a(view.context)
-                val request = i(view.context)
-                request.f = thumbnailUrl
-                request.h(view)
-                request.c()
-                request.f(android.R.drawable.ic_menu_gallery)
-                request.d(android.R.drawable.ic_media_play)
-                imageLoader.b(request.b())
+                view.load(thumbnailUrl) {
+                    crossfade(true)
+                    placeholder(android.R.drawable.ic_menu_gallery)
+                    error(android.R.drawable.ic_media_play)
+                }
                 return
             }
             // The placeholder is set before the cache lookups so a recycled view never keeps an
@@ -357,12 +371,7 @@ class MessageViewHolder(
             view.setImageResource(android.R.drawable.ic_menu_gallery)
             val thumbnailFile = VideoCache.findCachedThumbnail(view.context, text)
             if (thumbnailFile != null) {
-                val imageLoader = a_2.a(view.context)
-                val request = i(view.context)
-                request.f = thumbnailFile
-                request.h(view)
-                request.c()
-                imageLoader.b(request.b())
+                view.load(thumbnailFile) { crossfade(true) }
                 return
             }
             // remote videos get a generated thumbnail only once they are cached
@@ -371,7 +380,13 @@ class MessageViewHolder(
                 // without the file.
                 VideoCache.findVideoFile(view.context, text) ?: return
             }
-            VideoCache.loadVideoAsync(view.context, text, VideoLoadCallback(7, view, fallbackUrl))
+            VideoCache.loadVideoAsync(view.context, text) { file ->
+                // The frame is shown only while the view still belongs to this video.
+                if (view.tag == fallbackUrl) {
+                    val thumb = file?.let { VideoCache.findCachedThumbnail(view.context, text) }
+                    if (thumb != null) view.load(thumb) { crossfade(true) }
+                }
+            }
         }
     }
 }

@@ -4,6 +4,11 @@ import android.view.View
 import android.widget.PopupMenu
 import app.model.ConversationItem
 
+/** Long-press on a conversation row: the pin / mute / archive / delete menu. */
+class SessionMenuFunction(private val fragment: ConversationListFragment) : (View, ConversationItem) -> Unit {
+    override fun invoke(anchor: View, session: ConversationItem) = fragment.showSessionMenu(anchor, session)
+}
+
 private fun ConversationListFragment.showSessionMenu(anchor: View, session: ConversationItem) {
     // These two ids are synthetic archive rows and get no menu.
     if (session.id == "__archived_messages__" || session.id == "__archive_back__") return

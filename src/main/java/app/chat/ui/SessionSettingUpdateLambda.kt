@@ -2,6 +2,14 @@ package app.chat.ui
 
 import android.widget.Toast
 import app.model.ConversationItem
+import kotlinx.coroutines.CoroutineScope
+
+class SessionSettingUpdateLambda(
+    private val fragment: ConversationListFragment, private val session: ConversationItem,
+    private val pinned: Boolean?, private val muted: Boolean?, private val archived: Boolean?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.updateSessionSettings(session, pinned, muted, archived)
+}
 
 @Suppress("DEPRECATION")
 private suspend fun ConversationListFragment.updateSessionSettings(

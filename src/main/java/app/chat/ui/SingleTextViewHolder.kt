@@ -3,7 +3,7 @@ package app.chat.ui
 import android.view.View
 import android.widget.TextView
 import com.cysara.changliao.R
-import app.scroll.Y_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as Y_2
 
 /**
  * View holder for rows whose layout shows only one text view.

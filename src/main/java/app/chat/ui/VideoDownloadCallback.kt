@@ -3,7 +3,6 @@ package app.chat.ui
 import android.net.Uri
 import android.widget.TextView
 import android.widget.Toast
-import androidx.media3.common.l_2
 import java.io.File
 
 class VideoDownloadCallback(
@@ -34,7 +33,7 @@ class VideoDownloadCallback(
         } else {
             val context = viewHolder.itemView.context
             val uri = Uri.fromFile(file).toString()
-            context.startActivity(l_2.I(context, uri, title, fromSelf, url))
+            context.startActivity(MessageViewHolder.videoIntent(context, uri, title, fromSelf, url))
         }
     }
 }

@@ -2,8 +2,13 @@ package app.chat.ui
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+
+class ViewLifecycleCollector(private val fragment: ConversationListFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.observeViewLifecycle()
+}
 
 @Suppress("DEPRECATION")
 private suspend fun ConversationListFragment.observeViewLifecycle() {

@@ -7,14 +7,14 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
-import n.BaseImageView
+import androidx.appcompat.widget.AppCompatImageView as BaseImageView
 
 /**
  * 单张图片查看框：适配屏幕、双指缩放。
  */
 class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
     @JvmField
-    val matrix = Matrix()
+    val zoomMatrix = Matrix()
     var scale = 1f
     val maxScale = 5f
     val scaleDetector = ScaleGestureDetector(context, ImageScaleListener(this))
@@ -41,18 +41,18 @@ class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
         val dx = paddingLeft + (w - paddingLeft - paddingRight - dw * fitScale) / 2f
         val dy = paddingTop + (h - paddingTop - paddingBottom - dh * fitScale) / 2f
 
-        matrix.reset()
-        matrix.postScale(fitScale, fitScale)
-        matrix.postTranslate(dx, dy)
+        zoomMatrix.reset()
+        zoomMatrix.postScale(fitScale, fitScale)
+        zoomMatrix.postTranslate(dx, dy)
         // scale is relative to the fitted size, so 1 means fitted.
         scale = 1f
-        imageMatrix = matrix
+        imageMatrix = zoomMatrix
     }
 
     fun centerImage() {
         val d = drawable ?: return
         val bounds = android.graphics.RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat())
-        matrix.mapRect(bounds)
+        zoomMatrix.mapRect(bounds)
         val viewW = (width - paddingLeft - paddingRight).toFloat()
         val viewH = (height - paddingTop - paddingBottom).toFloat()
         val left = paddingLeft.toFloat()
@@ -75,8 +75,8 @@ class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
             if (bounds.bottom < bottom) dy = bottom - bounds.bottom
             else if (bounds.top > top) dy = top - bounds.top
         }
-        // Only edits matrix. Callers must assign imageMatrix afterwards for the change to show.
-        matrix.postTranslate(dx, dy)
+        // Only edits zoomMatrix. Callers must assign imageMatrix afterwards for the change to show.
+        zoomMatrix.postTranslate(dx, dy)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -119,9 +119,9 @@ class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
                 newScale > view.maxScale -> factor = view.maxScale / view.scale
             }
             view.scale *= factor
-            view.matrix.postScale(factor, factor, d.focusX, d.focusY)
+            view.zoomMatrix.postScale(factor, factor, d.focusX, d.focusY)
             view.centerImage()
-            view.imageMatrix = view.matrix
+            view.imageMatrix = view.zoomMatrix
             return true
         }
     }
@@ -130,9 +130,9 @@ class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
             // At fitted scale, scrolling is left to the parent.
             if (view.scale <= 1f) return false
-            view.matrix.postTranslate(-dx, -dy)
+            view.zoomMatrix.postTranslate(-dx, -dy)
             view.centerImage()
-            view.imageMatrix = view.matrix
+            view.imageMatrix = view.zoomMatrix
             return true
         }
 
@@ -142,11 +142,11 @@ class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
                     view.fitImage()
                     view.invalidate()
                 } else {
-                    view.matrix.reset()
-                    view.matrix.postScale(2f, 2f, e.x, e.y)
+                    view.zoomMatrix.reset()
+                    view.zoomMatrix.postScale(2f, 2f, e.x, e.y)
                     view.scale = 2f
                     view.centerImage()
-                    view.imageMatrix = view.matrix
+                    view.imageMatrix = view.zoomMatrix
                     view.invalidate()
                 }
             }
