@@ -90,7 +90,7 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
                 // while its title stays the same.
                 var colorIndex = ChatUtils.avatarColorIndex(title);
 
-                return ListItem.Contact(room.roomId, title, preview, colorIndex, true)
+                return ListItem.ContactItem(room.roomId, title, preview, colorIndex, true)
             }
             3 -> return (p1 as RoomSummary).let { !it.direct && !it.archived }
             else -> return Unit
