@@ -3,7 +3,7 @@ package app.chat
 import android.graphics.RectF
 import android.util.Rational
 import app.model.FriendSummary
-import app.dialogs.ChooserDialog
+import app.ui.ChooserDialog
 import java.util.Comparator
 import java.util.Locale
 

@@ -4,9 +4,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import w2.h_2;
+import androidx.viewpager2.widget.ViewPager2;
 
-public final class PageIndicatorListener extends h_2 {
+public final class PageIndicatorListener extends ViewPager2.OnPageChangeCallback {
     public final TextView label;
     public final ArrayList pages;
 
@@ -17,7 +17,7 @@ public final class PageIndicatorListener extends h_2 {
 
     // Shows the current page as "position / total".
     @Override
-    public final void c(int i) {
+    public final void onPageSelected(int i) {
         // The position is zero-based, so index 2 of 5 pages shows "3 / 5".
         StringBuilder builder = new StringBuilder().append(i + 1).append(" / ");
         String text = builder.append(this.pages.size()).toString();

@@ -3,7 +3,9 @@ package app.ui
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.cysara.changliao.AddPayoutAccountActivity
 
 /**
@@ -17,8 +19,8 @@ class PayoutFormClickListener(val activity: AddPayoutAccountActivity, val action
         when (action) {
             0 -> { v.finish() }
 
-            1 -> { v.imagePickerLauncher.a("image/*") }
-            2 -> { v.imagePickerLauncher.a("image/*") }
+            1 -> { v.imagePickerLauncher.launch("image/*") }
+            2 -> { v.imagePickerLauncher.launch("image/*") }
             3 -> { v.selectAccountType("wechat") }
 
             4 -> { v.selectAccountType("alipay") }
@@ -26,10 +28,10 @@ class PayoutFormClickListener(val activity: AddPayoutAccountActivity, val action
             5 -> { v.selectAccountType("bank") }
 
             6 -> {
-                val builder = h.g_2(v).setTitle("选择开户银行")
+                val builder = AlertDialog.Builder(v).setTitle("选择开户银行")
                 val listener = DialogClickListener(1, v)
-                builder.a(v.bankNames, listener)
-                builder.d() }
+                builder.setItems(v.bankNames, listener)
+                builder.show() }
 
             else -> {
                 val activity = v
@@ -71,8 +73,10 @@ class PayoutFormClickListener(val activity: AddPayoutAccountActivity, val action
 
                 // The save is tied to the activity's lifecycle scope.
                 val coroutineScope = activity.lifecycleScope
-                val houseCoroutine = PayoutSaveLambda(activity, cardholder, name, bank, finalBankName, code, null)
-                s4.C_2.f(coroutineScope, null, houseCoroutine, 3)
+                // Bank: holder, card number, bank and branch. Alipay: payee name and account.
+                val houseCoroutine = if (activity.accountType == "bank") PayoutSaveLambda(activity, cardholder, code, finalBankName, bank)
+                else PayoutSaveLambda(activity, cardholder, name, "", "")
+                coroutineScope.launch(block = houseCoroutine)
             }
         }
     }

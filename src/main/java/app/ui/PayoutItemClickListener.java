@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
-import app.restore.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import app.model.PayoutAccount;
 
@@ -46,14 +46,14 @@ public final class PayoutItemClickListener implements View.OnClickListener {
                 return;
             default:
                 int ignoredIndex = PayoutAccountsActivity.DEFAULT_INDEX;
-                AlertDialogBuilder builder = new AlertDialogBuilder(payoutAccountsActivity).setTitle("删除收款方式");
+                AlertDialog.Builder builder = new AlertDialog.Builder(payoutAccountsActivity).setTitle("删除收款方式");
                 // Method label and account name are joined with no separator between them.
                 String message = "确定删除" + payoutAccount.getMethodLabel() + payoutAccount.getAccountName() + "吗？";
                 builder.params.message = message;
                 builder.setNegativeButton("取消", null);
                 // Only the positive button acts. Cancel has a null listener and just closes the
                 // dialog.
-                builder.setPositiveButton("删除", new DialogActionListener(4, payoutAccountsActivity, payoutAccount));
+                builder.setPositiveButton("删除", new ActionClickListener3(4, payoutAccountsActivity, payoutAccount));
                 builder.show();
                 return;
         }

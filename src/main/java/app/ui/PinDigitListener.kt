@@ -14,28 +14,34 @@ class PinDigitListener(
     private val buffer: StringBuilder,
     private val display: TextView,
     private val activity: RedPacketActivity,
-    private val roomId: String,
-    private val type: Int,
-    private val extra: String,
+    private val amount: String,
+    private val count: Int,
+    private val greeting: String,
     private val dialog: Dialog,
-    private val digits: ArrayList<TextView>,
+    private val digits: List<TextView>,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Ignore taps once a PIN has been submitted or six digits are entered.
         if (done.`element` || buffer.length >= 6) return
         buffer.append(digit)
         display.text = ""
-        RedPacketActivity.showMaskDots(digits, buffer)
+        RedPacketActivity.showMaskDots(ArrayList(digits), buffer)
         if (buffer.length == 6) {
             // Set the flag before launching, so extra taps can't submit the same PIN twice while
             // the request runs.
             done.`element` = true
             val pin = buffer.toString()
-            // The reset callback gets the same flag, buffer and views as this listener.
-            val resetDisplay = ErrorCallback(done, buffer, display, digits)
-            activity.setBusy(true)
+            // The reset callback gets the same flag, buffer and views as this listener: a failed
+            // payment shows its message and clears the digits for another try.
+            val resetDisplay: (String) -> Unit = { message ->
+                done.`element` = false
+                buffer.setLength(0)
+                display.text = message
+                RedPacketActivity.showMaskDots(ArrayList(digits), buffer)
+            }
+            activity.setLoading(true)
             activity.lifecycleScope.launch {
-                activity.sendRedPacketDirect(activity, roomId, type, extra, pin, dialog, resetDisplay)
+                SendRedPacketCoroutine(activity, amount, count, greeting, pin, dialog, resetDisplay).execute()
             }
         }
     }

@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.LevelListDrawable
 import android.text.Html
 import android.widget.TextView
+import coil.Coil
+import coil.request.ImageRequest
 import com.cysara.changliao.PointsProductDetailActivity
 
 class PointsImageGetter(val activity: PointsProductDetailActivity, val width: Int, val textView: TextView) : Html.ImageGetter {
@@ -15,17 +17,23 @@ class PointsImageGetter(val activity: PointsProductDetailActivity, val width: In
         val levelListDrawable = LevelListDrawable()
         val dp = activity.dp(120)
         levelListDrawable.setBounds(0, 0, width, dp)
-        val absoluteUrl = toAbsoluteUrl(source)
+        val absoluteUrl = DisplayUtils.toAbsoluteUrl(source)
         if (absoluteUrl.startsWith("https://") || absoluteUrl.startsWith("http://")) {
-            val newRequestBuilder = x2.a_2.a(activity)
-            val imageData = H2.i(activity)
-            imageData.f = absoluteUrl
-            imageData.p = I2.e_2(I2.h_2(I2.a_2(width), I2.a_2(width)))
-            imageData.g = A0.d_2(width, levelListDrawable, textView)
-            imageData.q = null
-            imageData.r = null
-            imageData.s = null
-            newRequestBuilder.b(imageData.b())
+            val request = ImageRequest.Builder(activity)
+                .data(absoluteUrl)
+                .size(width, width)
+                .target { drawable ->
+                    // The loaded picture takes the full text width, keeping its aspect ratio, and
+                    // the text is set again so the new height is laid out.
+                    val height = if (drawable.intrinsicWidth > 0) width * drawable.intrinsicHeight / drawable.intrinsicWidth else dp
+                    drawable.setBounds(0, 0, width, height)
+                    levelListDrawable.addLevel(1, 1, drawable)
+                    levelListDrawable.setBounds(0, 0, width, height)
+                    levelListDrawable.level = 1
+                    textView.text = textView.text
+                }
+                .build()
+            Coil.imageLoader(activity).enqueue(request)
         }
         return levelListDrawable
     }

@@ -3,10 +3,9 @@ package app.ui
 import android.graphics.Typeface
 import android.view.View
 import android.widget.LinearLayout
-import app.callbacks.HashCombiner
 import app.chat2.ChatRepository
 import app.image.TaskFunction
-import app.text.StringBuilderFactory
+import app.strings.StringBuilderFactory
 import com.cysara.changliao.PointsOrdersActivity
 
 suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
@@ -27,7 +26,7 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 val card = activity.createCard()
                 val row = LinearLayout(activity)
                 row.gravity = 16
-                row.addView(activity.createTextView(HashCombiner.joinText("\u8ba2\u5355\u7f16\u53f7  ", item.id), 12f, emptyTextColor), LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(activity.createTextView("\u8ba2\u5355\u7f16\u53f7  " + item.id, 12f, emptyTextColor), LinearLayout.LayoutParams(0, -2, 1f))
                 val status = item.status
                 val buttonColor = activity.buttonColor
                 val tv2 = activity.createTextView(status, 12f, buttonColor)
@@ -68,7 +67,7 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 val deliveryTitle = activity.createTextView("\u6536\u8d27\u4fe1\u606f", 11f, emptyTextColor)
                 deliveryTitle.setPadding(0, 0, 0, activity.dpToPx(6))
                 deliveryCard.addView(deliveryTitle)
-                val contact = BaseScreenActivity.createDefaultTextView(activity, HashCombiner.joinFields(item.receiver, "    ", item.phone), 14f, 4)
+                val contact = BaseScreenActivity.createDefaultTextView(activity, item.receiver + "    " + item.phone, 14f, 4)
                 contact.setPadding(0, 0, 0, activity.dpToPx(5))
                 deliveryCard.addView(contact)
                 val addressTv = activity.createTextView(item.address, 13f, -10065035)

@@ -9,7 +9,7 @@ import app.model.PointsSummary;
 import com.cysara.changliao.PointsCheckoutActivity;
 import com.cysara.changliao.PointsProductDetailActivity;
 
-import app.restore.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Action 0 closes the screen, action 1 tries to redeem the product, and any other value reloads
@@ -34,12 +34,12 @@ public final class PointsProductClickListener implements android.view.View.OnCli
                     if (pointsSummary == null) {
                         activity.showToast("请等待积分信息加载完成");
                     } else if (pointsSummary.getRealNameRequired() && !pointsSummary.getIdentityApproved() && !pointsSummary.getRedemptionWhitelisted()) {
-                        g_2 builder = new g_2(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle("请先完成实名认证");
-                        builder.a.f = "完成实名认证后即可兑换商品。";
-                        builder.b("稍后再说", null);
-                        builder.c("去实名认证", new ClearHistoryListener(6, activity));
-                        builder.d();
+                        builder.setMessage("完成实名认证后即可兑换商品。");
+                        builder.setNegativeButton("稍后再说", null);
+                        builder.setPositiveButton("去实名认证", new ClearHistoryListener(6, activity));
+                        builder.show();
                     } else if (pointsProduct.getStock() <= 0) {
                         activity.showToast("商品已售罄");
                     } else if (pointsSummary.getPoints() < pointsProduct.getPoints()) {

@@ -7,7 +7,7 @@ class PointsSignInJob(val activity: PointsMallActivity) {
     
     suspend fun run() {
         try {
-            activity.repo.dailyCheckIn()
+            activity.repo.checkIn()
                 .onSuccess {
                     PointsMallActivity.updateView(activity, it)
                     // Shows awardedPoints when positive, otherwise dailyPoints.

@@ -10,7 +10,7 @@ suspend fun populateMembersLambda(activity: MentionPickerActivity, membersContai
         }
         // The current user is left out of the list.
         profile.members
-            .filter { it.matrixUserId != activity.repository.prefs.matrixUserId() }
+            .filter { it.matrixUserId != activity.repository.prefs.matrixUserId }
             .forEach { member ->
                 membersContainer.addView(
                     MentionPickerActivity.createMentionRow(

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import callbacks.PreviewCallback
+import android.text.Html
 import com.cysara.changliao.PointsProductDetailActivity
 import com.cysara.changliao.R
 import java.util.Locale
@@ -61,7 +61,7 @@ internal class ProductDetailLoader(
                     imageContainer.addView(imgView, FrameLayout.LayoutParams(-1, -1))
                 } else {
                     val pager = ViewPager2(activity)
-                    pager.setAdapter(ItemAdapter(imageUrls, product))
+                    pager.setAdapter(ItemAdapter(ArrayList(imageUrls), product))
                     imageContainer.addView(pager, FrameLayout.LayoutParams(-1, -1))
                     // The counter starts at page 1. PageIndicatorListener, registered below,
                     // updates it as pages change.
@@ -88,7 +88,7 @@ internal class ProductDetailLoader(
                     val margin = activity.dp(16)
                     counterParams.setMargins(margin, margin, margin, margin)
                     imageContainer.addView(pageCounter, counterParams)
-                    pager.registerOnPageChangeCallback(PageIndicatorListener(pageCounter, imageUrls))
+                    pager.registerOnPageChangeCallback(PageIndicatorListener(pageCounter, ArrayList(imageUrls)))
                 }
                 // Height is the screen width capped at 380dp. For example, a 1080px-wide screen at
                 // density 3 gives min(1080, 1140) = 1080.
@@ -176,14 +176,11 @@ internal class ProductDetailLoader(
                 // after descView has been added to the card.
                 if (product.description.isBlank()) descView.text =
                     "\u6682\u65e0\u5546\u54c1\u8be6\u60c5"
-                else descView.post(
-                    PreviewCallback(
-                        activity,
-                        descView,
-                        product,
-                        28
-                    )
-                )
+                else descView.post {
+                    // The description is HTML; its pictures load through PointsImageGetter at
+                    // the laid-out text width.
+                    descView.text = Html.fromHtml(product.description, Html.FROM_HTML_MODE_COMPACT, PointsImageGetter(activity, descView.width, descView), null)
+                }
                 activity.addToBody(detailCard)
                 activity.exchange.text = if (product.stock > 0)
                     "\u7acb\u5373\u5151\u6362" else "\u6682\u65f6\u552e\u7f44"

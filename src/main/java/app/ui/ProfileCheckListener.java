@@ -12,11 +12,11 @@ public final class ProfileCheckListener implements android.widget.CompoundButton
     @Override public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (this.action) {
             case 0: {
-                ProfileActivity.updateNotificationState(this.activity, z);
+                this.activity.setNotificationMuted(z);
                 break;
             }
             default: {
-                ProfileActivity.updateNotificationState(this.activity, z);
+                this.activity.setNotificationMuted(z);
                 break;
             }
         }

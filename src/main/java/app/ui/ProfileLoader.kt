@@ -1,15 +1,17 @@
 package app.ui
 
 import android.widget.Toast
-import app.image.ChooserDialog
-import app.loader.ImageLoaders
+import app.api.UploadUrls
+import coil.Coil
+import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
 import com.cysara.changliao.AccountCenterActivity
 import com.cysara.changliao.R
 
 class ProfileLoader(private val activity: AccountCenterActivity) {
     suspend fun load() {
         activity.progressBar.visibility = android.view.View.VISIBLE
-        activity.repository.fetchUserInfo()
+        activity.repository.fetchCurrentUser()
             .onSuccess { response ->
                 activity.profile = response
                 activity.nicknameText.text = response.displayName?.takeIf { value: String -> value.isNotBlank() } ?: response.username
@@ -19,19 +21,19 @@ class ProfileLoader(private val activity: AccountCenterActivity) {
                 } else {
                     val view = activity.avatarText
                     // Relative avatar paths are resolved against the media host
-                    val url = if (avatar.startsWith("http")) avatar else "http://203.0.113.10:19086/${avatar.trimStart(*charArrayOf())}"
-                    val builder = ImageLoaders.get(view.context)
-                    val dialog = ChooserDialog(view.context)
-                    dialog.depth = url
-                    dialog.bind(view)
-                    dialog.circleCrop()
-                    dialog.placeholder(R.mipmap.ic_launcher)
-                    dialog.error(R.mipmap.ic_launcher)
-                    builder.load(dialog.include())
+                    val url = if (avatar.startsWith("http")) avatar else "${UploadUrls.baseUrl.trimEnd('/')}/${avatar.trimStart('/')}"
+                    val builder = Coil.imageLoader(view.context)
+                    val dialog = ImageRequest.Builder(view.context)
+                        .data(url)
+                        .target(view)
+                        .transformations(CircleCropTransformation())
+                        .placeholder(R.mipmap.ic_launcher)
+                        .error(R.mipmap.ic_launcher)
+                    builder.enqueue(dialog.build())
                 }
             }
             .onFailure { error ->
-                activity.nicknameText.text = activity.repository.prefs.lastNickname() ?: ""
+                activity.nicknameText.text = activity.repository.prefs.username ?: ""
                 Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
             }
         activity.progressBar.visibility = android.view.View.GONE

@@ -9,9 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cysara.changliao.GroupManageActivity
 import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
-import androidx.media3.common.l_2
+import com.cysara.changliao.ChatActivity
 import app.chat.DispatchingFunction
-import app.dialogs.ChooserDialog
 
 /**
  * 联系人底部功能菜单的点击监听。
@@ -33,10 +32,10 @@ class ProfileMenuClickListener(
                 menu.menu.add("编辑联系人")
                 menu.menu.add("添加到主屏幕")
                 menu.menu.add("保存到相册")
-                menu.setOnMenuItemClickListener(ProfileMoreMenuListener(activity))
+                menu.setOnMenuItemClickListener(ProfileMenuListener(activity))
                 menu.show()
             }
-            CHAT -> activity.startActivity(l_2.G(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
+            CHAT -> activity.startActivity(ChatActivity.getCallingIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
             // Opens a new chooser only when no stored dialog is showing, so repeated taps don't
             // stack dialogs.
             ADD_MEMBER -> if (activity.pendingAction?.dialog?.isShowing != true) {
@@ -44,14 +43,14 @@ class ProfileMenuClickListener(
                 val memberList = dialog.contentView.findViewById<RecyclerView>(R.id.startConversationMembersRecycler)
                 memberList.layoutManager = LinearLayoutManager(activity)
                 memberList.adapter = dialog.memberAdapter
-                dialog.searchInput.addTextChangedListener(SearchTextWatcher(2, dialog))
-                // Indexes 0, 1 and 2 select refresh, confirm and cancel handling.
+                dialog.searchInput.addTextChangedListener(TextWatchers(2, dialog))
+                // Indexes 2, 1 and 0 select refresh, confirm and cancel handling.
                 dialog.contentView.findViewById<Button>(R.id.startConversationRefresh).setOnClickListener(
-                    DialogButtonListener(dialog, 0)
+                    DialogButtonListener(dialog, 2)
                 )
                 dialog.confirmButton.setOnClickListener(DialogButtonListener(dialog, 1))
-                dialog.cancelButton.setOnClickListener(DialogButtonListener(dialog, 2))
-                dialog.dialog.setOnDismissListener(DismissListener(0, dialog))
+                dialog.cancelButton.setOnClickListener(DialogButtonListener(dialog, 0))
+                dialog.dialog.setOnDismissListener(ReleaseOnDismiss(0, dialog))
                 dialog.dialog.show()
                 val metrics = activity.resources.displayMetrics
                 // Sized after show() to 94% × 75% of the screen, e.g. 1080×2400 gives 1015×1800.

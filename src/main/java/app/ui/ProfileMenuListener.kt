@@ -44,7 +44,7 @@ class ProfileMenuListener(private val activity: ProfileActivity) : PopupMenu.OnM
             AlertDialog.Builder(activity)
                 .setTitle("编辑联系人")
                 .setView(input)
-                .setPositiveButton("保存", NameEditListener(5, input, activity))
+                .setPositiveButton("保存", ActionClickListener3(5, input, activity))
                 .setNegativeButton("取消", null)
                 .show()
             true

@@ -18,12 +18,13 @@ class QrDecodeTask(
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the decode runs on IO. The view updates below run in the caller's context.
         val result = withContext(Dispatchers.IO) {
-            activity.decodeQrImage(uri)
+            QrScanActivity.decodeQrFromUri(activity, uri)
         }
-        // The torch is reset and the button re-enabled whatever the result.
-        activity.torchEnabled = false
+        // The picking flag is reset and the album button re-enabled whatever
+        // the result.
+        activity.pickingFromGallery = false
 
-        activity.findViewById<Button>(R.id.toggleTorchButton)!!.isEnabled = true
+        activity.findViewById<Button>(R.id.btnAlbum)!!.isEnabled = true
 
         // Null or blank means nothing was found. A toast is shown and the screen stays open.
         if (result.isNullOrBlank()) {

@@ -1,56 +1,58 @@
 package app.ui
 
-import A.M_2
-import A.z0
-import V.h_2
 import android.net.Uri
 import android.widget.Button
 import android.widget.Toast
-import androidx.camera.view.PreviewView
+import androidx.activity.result.ActivityResultCallback
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.lifecycle.lifecycleScope
-import app.camera.PreviewCallback
-import app.chat.ChatRunnable
 import com.cysara.changliao.QrScanActivity
 import com.cysara.changliao.R
-import d.b_2
-import s4.C_2
-import x0.d_2
+import kotlinx.coroutines.launch
 
-class QrScanCallback(private val activity: QrScanActivity, private val kind: Int) : b_2, M_2 {
+/**
+ * The QR screen's callbacks: an activity result (the album pick or the camera permission) and,
+ * as the camera's image analyzer, the per-frame decode.
+ */
+class QrScanCallback(private val activity: QrScanActivity, private val kind: Int) : ActivityResultCallback<Any?>, ImageAnalysis.Analyzer {
     /**
      * kind 0 receives an album pick as a nullable Uri; any other kind receives the
      * camera-permission result as a Boolean.
      */
-    override fun d(value: Any?) {
+    override fun onActivityResult(value: Any?) {
         val activity = activity
         when (kind) {
             // 相册选图的结果
             0 -> {
                 val uri = value as Uri?
                 if (uri == null) {
-                    activity.torchEnabled = false
+                    activity.pickingFromGallery = false
                 } else {
                     // The album button is disabled before the decode coroutine is launched, so it
                     // cannot be pressed again meanwhile.
                     activity.findViewById<Button>(R.id.btnAlbum).isEnabled = false
-                    C_2.f(activity.lifecycleScope, null, QrDecodeTask(activity, uri, null), 3)
+                    activity.lifecycleScope.launch(block = QrDecodeTask(activity, uri))
                 }
             }
             // 相机权限请求的结果
             else -> {
                 val granted = value as Boolean
                 if (granted) {
-                    val preview = activity.findViewById<PreviewView>(R.id.previewView)
-                    val provider = h_2.a(activity)
-                    provider.a(PreviewCallback(provider, activity, preview, 29), d_2.c(activity))
+                    activity.bindCamera()
                 } else {
                     Toast.makeText(activity, "未开启相机权限，可从相册选择二维码", Toast.LENGTH_LONG).show()
                 }
             }
         }
     }
-    override fun b(image: z0) {
+    override fun analyze(image: ImageProxy) {
         val activity = activity
+        // Frames are skipped while the album is open.
+        if (activity.pickingFromGallery) {
+            image.close()
+            return
+        }
         val result = try {
             QrScanActivity.decodeImageProxy(image)
         } finally {
@@ -58,7 +60,7 @@ class QrScanCallback(private val activity: QrScanActivity, private val kind: Int
         }
         // Null or blank results are dropped and nothing is posted to the UI thread.
         if (result != null && result.isNotBlank()) {
-            activity.runOnUiThread(ChatRunnable(20, activity, result))
+            activity.runOnUiThread { activity.finishWithResult(result) }
         }
     }
 }

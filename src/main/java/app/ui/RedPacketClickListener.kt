@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.listeners.PasswordClearListener
 import com.cysara.changliao.R
 import com.cysara.changliao.RedPacketActivity
-import app.restore.g_2
+import androidx.appcompat.app.AlertDialog.Builder as g_2
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.jvm.internal.Ref
@@ -29,12 +29,12 @@ class RedPacketClickListener(private val activity: RedPacketActivity, private va
             0 -> activity.finish()
             1 -> {
                 val builder = g_2(activity).setTitle("红包类型")
-                builder.a(arrayOf("普通红包", "专属红包"), DialogClickListener(7, activity))
-                builder.d()
+                builder.setItems(arrayOf("普通红包", "专属红包"), DialogClickListener(7, activity))
+                builder.show()
             }
             2 -> {
                 val roomId = activity.intent.getStringExtra("room_id").orEmpty()
-                activity.lifecycleScope.launch { ExclusiveMemberPicker(activity, roomId).invoke() }
+                activity.lifecycleScope.launch { activity.pickExclusiveMember(roomId) }
             }
             3 -> activity.showPasswordForm()
             else -> {
@@ -54,7 +54,7 @@ class RedPacketClickListener(private val activity: RedPacketActivity, private va
                         // Loading is switched on before the save coroutine starts, so the form is
                         // marked busy while the save runs.
                         activity.setLoading(true)
-                        activity.lifecycleScope.launch { RedPacketPasswordSaver(activity, password, hint).invoke() }
+                        activity.lifecycleScope.launch { RedPacketPasswordSaver(activity, hint, password).save() }
                     }
                     return
                 }
@@ -150,7 +150,7 @@ class RedPacketClickListener(private val activity: RedPacketActivity, private va
                         R.id.password9 to '9',
                     ).forEach { (id, digit) ->
                         sheetView.findViewById<View>(id).setOnClickListener(
-                            PasswordDigitListener(
+                            PinDigitListener(
                                 digit,
                                 processing,
                                 passwordInput,

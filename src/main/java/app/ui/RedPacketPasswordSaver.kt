@@ -13,7 +13,7 @@ class RedPacketPasswordSaver(
     suspend fun save() {
         // On success the screen leaves password editing. The red packet form and action button are
         // shown, and the password card and its hint are hidden.
-        activity.api.setPaymentPassword(oldPassword, newPassword)
+        activity.repository.setPaymentPassword(oldPassword.orEmpty(), newPassword.orEmpty())
             .onSuccess {
                 activity.passwordSet = true
                 activity.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.redPacketToolbar).title = "发红包"

@@ -12,13 +12,13 @@ class RedPacketWalletLoader(
      * does not stop the other request.
      */
     suspend fun load() {
-        val walletResult = activity.api.getWallet("personal")
+        val walletResult = activity.repository.getWallet("personal")
         if (walletResult.isSuccess) {
             val wallet = walletResult.getOrThrow()
             activity.findViewById<TextView>(R.id.walletBalanceText).text = "个人余额 ¥${wallet.balance}"
         }
 
-        val paymentResult = activity.api.getPaymentPasswordStatus()
+        val paymentResult = activity.repository.getPaymentPasswordStatus()
         if (paymentResult.isSuccess) {
             val paymentStatus = paymentResult.getOrThrow()
             activity.passwordSet = paymentStatus.set

@@ -6,14 +6,14 @@ import android.view.KeyEvent
 import android.widget.LinearLayout
 import com.cysara.changliao.PointsAddressEditActivity
 import kotlin.jvm.internal.Ref
-import org.json.JSONObject
+import org.json.JSONArray
 
-class RegionBackKeyListener(
+class PickerKeyListener(
     val levelRef: Ref.IntRef,
     val container: LinearLayout,
     val editActivity: PointsAddressEditActivity,
-    val provinces: List<JSONObject>,
-    val levelItems: List<JSONObject>,
+    val provinces: MutableList<String>,
+    val levelItems: MutableList<JSONArray>,
     val dialog: Dialog,
     val callback: AddressPickerCallback
 ) : DialogInterface.OnKeyListener {
@@ -30,7 +30,7 @@ class RegionBackKeyListener(
                     val data = step
                     val title = "\u9009\u62E9\u7701\u4EFD"
                     val holder = levelItems
-                    PointsAddressEditActivity.showRegionLevel(level, container, editActivity, title, provinces, holder, dialog, callback, data)
+                    PointsAddressEditActivity.renderPickerLevel(level, container, editActivity, title, provinces, holder, dialog, callback, data)
                 }
                 return true
             }

@@ -12,7 +12,7 @@ class ReleaseOnDismiss(
         // Kind 0 expects a ChooserDialog; any other kind expects a Ref holding the job. A null job
         // is ignored.
         when (kind) {
-            0 -> ((target as ChooserDialog).job as Job?)?.cancel(null)
+            0 -> (target as ChooserDialog).job?.cancel(null)
             else -> ((target as Ref.ObjectRef<*>).element as Job?)?.cancel(null)
         }
     }

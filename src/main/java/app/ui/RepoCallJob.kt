@@ -1,7 +1,7 @@
 package app.ui
 
 import com.cysara.changliao.ChatActivity
-import app.callbacks.Callback
+import okhttp3.MultipartBody.Part as Callback
 
 suspend fun RepoCallJob(chatActivity: ChatActivity, callback: Callback): Any? {
     // A failed result is thrown as its stored exception rather than returned.

@@ -9,8 +9,8 @@ class ResetChatStateAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val repo = activity.repository
-        val type = activity.chatType
-        repo.updateChatState(type, target).onSuccess {
+        // Marks the room read up to the target event.
+        repo.markRead(activity.roomId, target).onSuccess {
             // Local reset happens only if it was requested, the activity is idle and it is
             // resumed.
             if (!clearOnSuccess || activity.isBusy || !activity.isResumed()) {

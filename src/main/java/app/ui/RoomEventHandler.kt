@@ -43,9 +43,9 @@ class RoomEventHandler(
             // Toggling a room off removes it from the selection. The confirm button is refreshed
             // after either change.
             if (checked) {
-                activity.selectedIds.add(roomId)
+                activity.selectedItems.add(roomId)
             } else {
-                activity.selectedIds.remove(roomId)
+                activity.selectedItems.remove(roomId)
             }
             activity.updateConfirmButton()
             Unit
@@ -128,7 +128,7 @@ class RoomEventHandler(
                         )
                         // Receipts sent by the current user are ignored.
                         if (receipt.roomId == channel.roomId &&
-                            receipt.reader != channel.repository.prefs.userId()
+                            receipt.reader != channel.repository.prefs.matrixUserId
                         ) {
                             channel.runOnUiThread {
                                 channel.adapter.updateDeliveredTo(receipt)
@@ -153,10 +153,11 @@ class RoomEventHandler(
                         // lifecycleScope is cancelled when the activity is destroyed. If no room
                         // matches, the title is left unchanged.
                         channel.lifecycleScope.launch {
-                            val rooms = channel.repository.listRooms()
-                            val name = rooms.find {
+                            val rooms = channel.repository.listRooms().getOrNull().orEmpty()
+                            val room = rooms.find {
                                     it.roomId == channel.roomId
-                                }?.displayName ?: return@launch
+                                }
+                            val name = room?.title ?: room?.name ?: return@launch
                             channel.setTitle(name)
                         }
                     }
@@ -204,7 +205,7 @@ class RoomEventHandler(
             val data = second as String
             val activity = target as com.cysara.changliao.IncomingCallActivity
             // runOnUiThread runs at once on the main thread and posts otherwise.
-            activity.runOnUiThread { activity.handleCallEvent(name, data) }
+            activity.runOnUiThread { activity.onSignalingMessage(name, data) }
             Unit
         }
         3 -> {

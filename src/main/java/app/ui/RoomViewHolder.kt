@@ -1,7 +1,7 @@
 package app.ui
 
 import android.widget.LinearLayout
-import app.scroll.BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
 
 /**
  * Keeps the GroupManagePanel given at construction next to the row's LinearLayout view.

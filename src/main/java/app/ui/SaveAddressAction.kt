@@ -3,7 +3,7 @@ package app.ui
 import android.content.SharedPreferences
 import android.widget.EditText
 import android.widget.Switch
-import app.data.AddressStore
+import app.store.AddressStore
 import com.cysara.changliao.PointsAddressEditActivity
 import java.util.UUID
 import org.json.JSONObject

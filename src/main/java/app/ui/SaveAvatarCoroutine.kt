@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun saveAvatar(activity: ProfileActivity) {
     val name = activity.profileName.text.toString()
     // The name is read on the main thread first; only the gallery write runs on the IO dispatcher.
-    val result = withContext(Dispatchers.IO) { saveAvatarToGallery(activity, name) }
+    val result = withContext(Dispatchers.IO) { LetterAvatarSaver(activity, name).save(this) }
     if (result.isSuccess) {
         Toast.makeText(activity, "头像已保存到相册", Toast.LENGTH_SHORT).show()
     }

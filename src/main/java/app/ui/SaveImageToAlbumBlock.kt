@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 
-private class SaveImageToAlbumBlock(
+internal class SaveImageToAlbumBlock(
     private val context: Context,
     private val imagePath: String,
 ) {
@@ -11,6 +11,6 @@ private class SaveImageToAlbumBlock(
      * propagating.
      */
     suspend fun run(): Result<Unit> = runCatching {
-        ImageSaver.downloadToGallery(context, imagePath)
+        ImageSaver.saveImageToAlbum(context, imagePath)
     }
 }

@@ -3,7 +3,7 @@ package app.ui
 import android.widget.Toast
 import com.cysara.changliao.ProfileActivity
 
-private suspend fun ProfileActivity.saveRemark(contactId: Long, remark: String) {
+internal suspend fun ProfileActivity.saveRemark(contactId: Long, remark: String) {
     repository.updateContactRemark(contactId, remark).onSuccess {
         if (remark.isNotBlank()) setProfileName(remark) else refreshData()
         Toast.makeText(

@@ -2,7 +2,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import coroutines.CoroutineLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.model.RoomProfileMember;
 
@@ -24,6 +29,6 @@ public final class SaveRequestDialogListener implements DialogInterface.OnClickL
         GroupManagePanel groupManagePanel = this.host;
         // Launches SetAdminAction for the captured member and flag. Which button fired is not
         // checked.
-        CoroutineLauncher.launch(androidx.lifecycle.W_2.e(groupManagePanel.activity), null, new SetAdminAction(groupManagePanel, this.request, this.flag, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(groupManagePanel.getActivity()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetAdminAction(groupManagePanel, this.request, this.flag));
     }
 }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,4 +17,8 @@ internal suspend fun saveVideo(context: Context, path: String) {
     result.onFailure {
         Toast.makeText(context, it.message ?: "视频保存失败", Toast.LENGTH_SHORT).show()
     }
+}
+
+class SaveVideoLambda(private val context: Context, private val path: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = saveVideo(context, path)
 }

@@ -57,7 +57,7 @@ class ScrollRunnable(val activity: ChatActivity, val action: Int) : Runnable {
                             activity.videoRecordTime.text = "● 0:00"; activity.videoRecordHint.text = "正在启动相机…"; activity.videoRecordHint.setTextColor(activity.getColor(R.color.bg_message_received))
                             // 在预览视图上启动相机
                             val cameraProviderFuture = ProcessCameraProvider.getInstance(activity)
-                            activity.videoPreview.post(StartVideoCameraRunnable(cameraProviderFuture, activity))
+                            activity.videoPreview.post(VideoRecordStarter(cameraProviderFuture, activity))
                         }
                     } else { activity.startAudioRecording() }
                 } else {

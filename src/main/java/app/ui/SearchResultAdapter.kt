@@ -2,29 +2,37 @@ package app.ui
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.camera.SwitchFunction1
-import app.image.ChooserDialog
-import app.image.TaskFunction
-import app.loader.ImageLoaders
+import coil.Coil
+import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
 import app.model.DiscoverableGroup
 import app.model.UserCodeUser
 import app.model.UserSummary
-import app.scroll.BaseImageHolder
-import app.scroll.ListAdapter
+import app.api.UploadUrls
+import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapter
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
 import com.cysara.changliao.R
 
 class SearchResultAdapter(
-    val keyword: TaskFunction,
-    val onClick: MemberToggleListener
-) : ListAdapter() {
+    val onOpenUser: (UserSummary) -> Unit,
+    val onAddFriend: (UserSummary) -> Unit
+) : ListAdapter<BaseImageHolder>() {
 
-    private var users: List<UserSummary> = emptyList()
-    private var groups: List<DiscoverableGroup> = emptyList()
-    private var pendingUser: Pair<String, UserCodeUser>? = null
-    private var callback: (Any?) -> Any? = SwitchFunction1(5)
+    /**
+     * Row taps (ActionClickListener 11 with the search keyword, ActionClickListener2 3 with the
+     * looked-up code): a user found only by code (id 0) is offered for adding, a listed user opens.
+     */
+    val onClick: (UserSummary, String) -> Unit = { user, _ -> if (user.id == 0L) onAddFriend(user) else onOpenUser(user) }
+
+    var userResults: List<UserSummary> = emptyList()
+    var groups: List<DiscoverableGroup> = emptyList()
+    var pendingUser: Pair<String, UserCodeUser>? = null
+    /** Applying to join a group found by its group id (set by UserSearchActivity). */
+    var onApplyGroup: (DiscoverableGroup) -> Unit = {}
+    val callback: (DiscoverableGroup) -> Unit get() = onApplyGroup
 
     override fun getItemCount(): Int {
-        return groups.size + users.size + if (pendingUser != null) 1 else 0
+        return groups.size + userResults.size + if (pendingUser != null) 1 else 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseImageHolder {
@@ -48,16 +56,16 @@ class SearchResultAdapter(
                 subtitle.text = "${group.groupId}" + (if (group.joined) "" else if (group.pending) "" else "")
                 // Relative avatar paths are resolved against the media host
                 val depth = group.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
-                    if (url.startsWith("http")) url else "http://203.0.113.10:19086/${url.trimStart(*charArrayOf())}"
+                    if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
-                val engine = ImageLoaders.get(cover.context)
-                val dialog = ChooserDialog(cover.context)
-                dialog.depth = depth
-                dialog.bind(cover)
-                dialog.placeholder(android.R.drawable.ic_menu_myplaces)
-                dialog.error(android.R.drawable.ic_menu_myplaces)
-                dialog.fallback = android.R.drawable.ic_menu_myplaces
-                engine.load(dialog.include())
+                val engine = Coil.imageLoader(cover.context)
+                val dialog = ImageRequest.Builder(cover.context)
+                    .data(depth)
+                    .target(cover)
+                    .placeholder(android.R.drawable.ic_menu_myplaces)
+                    .error(android.R.drawable.ic_menu_myplaces)
+                    .fallback(android.R.drawable.ic_menu_myplaces)
+                engine.enqueue(dialog.build())
                 itemView.alpha = 1.0f
                 itemView.setOnClickListener(ActionClickListener(12, holder.adapter, group))
             }
@@ -67,35 +75,35 @@ class SearchResultAdapter(
                 title.text = user.displayName?.takeIf { it.isNotBlank() } ?: ""
                 subtitle.text = "" + code
                 val stack = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
-                    if (url.startsWith("http")) url else "http://203.0.113.10:19086/${url.trimStart(*charArrayOf())}"
+                    if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
-                val path = ImageLoaders.get(cover.context)
-                val pathFunction = ChooserDialog(cover.context)
-                pathFunction.depth = stack
-                pathFunction.bind(cover)
-                pathFunction.placeholder(android.R.drawable.ic_menu_myplaces)
-                pathFunction.error(android.R.drawable.ic_menu_myplaces)
-                pathFunction.fallback = android.R.drawable.ic_menu_myplaces
-                path.load(pathFunction.include())
+                val path = Coil.imageLoader(cover.context)
+                val pathFunction = ImageRequest.Builder(cover.context)
+                    .data(stack)
+                    .target(cover)
+                    .placeholder(android.R.drawable.ic_menu_myplaces)
+                    .error(android.R.drawable.ic_menu_myplaces)
+                    .fallback(android.R.drawable.ic_menu_myplaces)
+                path.enqueue(pathFunction.build())
                 itemView.alpha = 1.0f
                 itemView.setOnClickListener(ActionClickListener2(holder.adapter, user, code, 3))
             }
 
             else -> {
-                val user = users[position]
+                val user = userResults[position]
                 val displayName = user.displayName.orEmpty().ifBlank { user.username }
                 val avatar = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
-                    if (url.startsWith("http")) url else "http://203.0.113.10:19086/${url.trimStart(*charArrayOf())}"
+                    if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
-                val factory = ImageLoaders.get(cover.context)
-                val function = ChooserDialog(cover.context)
-                function.depth = avatar
-                function.bind(cover)
-                function.circleCrop()
-                function.placeholder(android.R.drawable.ic_menu_myplaces)
-                function.error(android.R.drawable.ic_menu_myplaces)
-                function.fallback = android.R.drawable.ic_menu_myplaces
-                factory.load(function.include())
+                val factory = Coil.imageLoader(cover.context)
+                val function = ImageRequest.Builder(cover.context)
+                    .data(avatar)
+                    .target(cover)
+                    .transformations(CircleCropTransformation())
+                    .placeholder(android.R.drawable.ic_menu_myplaces)
+                    .error(android.R.drawable.ic_menu_myplaces)
+                    .fallback(android.R.drawable.ic_menu_myplaces)
+                factory.enqueue(function.build())
                 title.text = displayName
                 subtitle.text = "${user.publicUserId ?: user.id}"
                 itemView.alpha = 1.0f
@@ -105,7 +113,7 @@ class SearchResultAdapter(
     }
 
     fun setUsers(value: List<UserSummary>) {
-        users = value
+        userResults = value
         groups = emptyList()
         pendingUser = null
         notifyDataSetChanged()

@@ -4,6 +4,7 @@ import android.util.Base64
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.cysara.changliao.IncomingCallActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -17,8 +18,13 @@ fun IncomingCallActivity.connectSecurely(targetToken: String) {
         val result = repository.exchangeKeys(callId, targetToken, publicKeyB64)
         result.onSuccess {         showToast("正在建立安全连接…")
 
-            startMessageSync()
+            IncomingCallActivity.startMessageSync(this@connectSecurely)
         }.onFailure { Toast.makeText(this@connectSecurely, it.message, Toast.LENGTH_SHORT).show();        reportFailure("connect_failed")
         }
     }
+}
+
+/** The key exchange in launch-block form: answers the call with the given SDP. */
+class SecureConnectJob(private val activity: IncomingCallActivity, private val answerSdp: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.connectSecurely(answerSdp)
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.media3.common.e_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.cysara.changliao.VideoPlayerActivity;
 
@@ -37,7 +37,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             default:
                 // Only user drags update the time label; progress set by code leaves it unchanged.
                 if (z) {
-                    ((TextView) ((VideoPlayerActivity) this.target).findViewById(2131362513)).setText(VideoPlayerActivity.formatTime(i));
+                    ((TextView) ((VideoPlayerActivity) this.target).findViewById(2131362513)).setText(VideoPlayerActivity.Companion.formatTime(i));
                     break;
                 }
                 break;
@@ -50,7 +50,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 break;
             default:
-                ((VideoPlayerActivity) this.target).userSeeking = true;
+                ((VideoPlayerActivity) this.target).setUserSeeking(true);
                 break;
         }
     }
@@ -62,12 +62,12 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 break;
             default:
                 VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) this.target;
-                videoPlayerActivity.userSeeking = false;
-                e_2 player = videoPlayerActivity.player;
+                videoPlayerActivity.setUserSeeking(false);
+                ExoPlayer player = videoPlayerActivity.getPlayer();
                 if (player != null) {
                     // The seek happens once, on release, and not during the drag. A null seek bar
                     // seeks to 0; hiding the controls is then rescheduled.
-                    player.g0(seekBar != null ? seekBar.getProgress() : 0L);
+                    player.seekTo(seekBar != null ? seekBar.getProgress() : 0L);
                 }
                 videoPlayerActivity.scheduleHideControls();
                 break;

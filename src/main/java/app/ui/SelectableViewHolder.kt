@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.DispatchingFunction
 import com.cysara.changliao.R
 
 /**
@@ -11,9 +13,9 @@ import com.cysara.changliao.R
  */
 class SelectableViewHolder(
     itemView: View,
-    private val isSelected: I.g_2,
-    private val onToggle: MemberToggleListener
-) : app.scroll.Y_2(itemView) {
+    val isSelected: DispatchingFunction,
+    val onToggle: MemberToggleListener
+) : RecyclerView.ViewHolder(itemView) {
     /**
      * Each of these ids must exist in the item layout. Otherwise the null check on a non-null
      * property fails when the holder is constructed.

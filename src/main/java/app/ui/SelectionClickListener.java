@@ -2,7 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import chooser.ChooserDialog;
 
 import java.util.LinkedHashSet;
 
@@ -34,11 +33,11 @@ public final class SelectionClickListener implements View.OnClickListener {
                 // While a submit runs, or when flag is true, the tap leaves the selection
                 // unchanged.
                 if (!chooserDialog.submitting && !this.flag) {
-                    LinkedHashSet linkedHashSet = (LinkedHashSet) chooserDialog.selectedUsernames;
+                    LinkedHashSet linkedHashSet = chooserDialog.selectedUsernames;
                     FriendSummary friendSummary = (FriendSummary) item;
                     // toggle the username in the selection
                     if (!linkedHashSet.add(friendSummary.getUsername())) {
-                        ((LinkedHashSet) chooserDialog.selectedUsernames).remove(friendSummary.getUsername());
+                        (chooserDialog.selectedUsernames).remove(friendSummary.getUsername());
                     }
                     // Views refresh after every toggle so what is shown matches the set.
                     chooserDialog.updateViews();
@@ -48,7 +47,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             // Mode 1 hands the join request to the adapter's handler, with the flag boxed as a
             // Boolean.
             default:
-                ((FriendRequestHandler) ((ItemAdapter) target).extra).invoke((GroupJoinRequest) item, Boolean.valueOf(this.flag));
+                ((kotlin.jvm.functions.Function2) ((ItemAdapter) target).getSecondaryData()).invoke((GroupJoinRequest) item, Boolean.valueOf(this.flag));
                 return;
         }
     }

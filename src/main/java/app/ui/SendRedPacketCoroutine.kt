@@ -8,24 +8,24 @@ class SendRedPacketCoroutine(
     val activity: RedPacketActivity,
     val totalAmountInput: String,
     val packetCount: Int,
-    val distributionType: String,
-    val minLevelValue: String,
+    val greeting: String,
+    val paymentPassword: String,
     val payDialog: Dialog,
-    val onCreateFailed: DeferredActionFunction,
+    val onCreateFailed: (String) -> Unit,
 ) {
     suspend fun execute() {
         // A missing room_id extra becomes an empty string, never null.
         val roomId = activity.intent.getStringExtra("room_id").orEmpty()
         // Outside exclusive mode the request carries 0L as exclusiveUserId.
         val exclusiveUserId =
-            if (activity.exclusiveMode) activity.exclusiveSelectedUserId else 0L
+            if (activity.exclusiveMode) activity.startTimeMillis else 0L
         val result = activity.repository.createRedPacket(
             roomId,
             CreateRedPacketRequest(
-                totalAmount = totalAmountInput,
-                packetCount = packetCount,
-                distributionType = distributionType,
-                minLevel = minLevelValue,
+                amount = totalAmountInput,
+                count = packetCount,
+                greeting = greeting,
+                paymentPassword = paymentPassword,
                 exclusiveUserId = exclusiveUserId,
             ),
         )

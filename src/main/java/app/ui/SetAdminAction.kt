@@ -2,13 +2,14 @@ package app.ui
 
 import android.widget.Toast
 import app.model.RoomProfileMember
+import kotlinx.coroutines.CoroutineScope
 
-internal class SetAdminAction(
+class SetAdminAction(
     private val holder: GroupManagePanel,
     private val user: RoomProfileMember,
     private val makeAdmin: Boolean,
-) : suspend () -> Unit {
-    override suspend fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val username = user.username
         val repo = holder.repository
         val roomId = holder.roomId
@@ -20,7 +21,7 @@ internal class SetAdminAction(
             // Only on success is the panel notified and the member list reloaded to show the new
             // role.
             holder.onChanged()
-            holder.loadMembers(refresh = true)
+            holder.loadMembers(reset = true)
         }.onFailure { throwable ->
             val message = throwable.message
             val fallback = "管理员设置失败"

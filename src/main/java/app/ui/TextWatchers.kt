@@ -7,8 +7,7 @@ import android.text.Spanned
 import android.text.TextWatcher
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.dialogs.ChooserDialog
-import app.tasks.ChatRunnable
+import app.chat.ChatRunnable
 import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.MentionPickerActivity
 import com.cysara.changliao.R

@@ -17,10 +17,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import app.api.AppVersionResponse
-import app.update.isDownloadActive
-import app.update.queryDownload
 import com.cysara.changliao.MainActivity
 import com.cysara.changliao.PointsAddressEditActivity
+import download.UpdateDownloads
 import java.io.File
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -48,7 +47,7 @@ class UpdateClickListener(
                 val `$this_showAppUpdateDialog` = this.`$this_showAppUpdateDialog` as MainActivity
                 val `$update` = this.`$update` as AppVersionResponse
 
-                val download = queryDownload(
+                val download = UpdateDownloads.queryStatus(
                     `$this_showAppUpdateDialog`,
                     `$update`
                 )
@@ -80,9 +79,9 @@ class UpdateClickListener(
 
                         // A second status check on the tracked download; installation goes ahead
                         // only if this one also reports success.
-                        val completedDownload = queryDownload(
+                        val completedDownload = UpdateDownloads.queryStatus(
                             `$this_showAppUpdateDialog`,
-                            null
+                            `$update`
                         )
 
                         require(
@@ -222,7 +221,7 @@ class UpdateClickListener(
                 // Clears any earlier error text before a new attempt.
                 `$downloadState`.element = null
                 val downloadLinkUri = runCatching {
-                    Uri.parse(`$update`.downloadLink)
+                    Uri.parse(`$update`.downloadUrl)
                 }.getOrNull()
 
                 val result = when {
@@ -257,7 +256,7 @@ class UpdateClickListener(
                         // Identifies a download by version and link together, e.g.
                         // "<version>|<link>". A change to either makes the tracked download stale.
                         val currentTarget =
-                            "${`$update`.versionValue}|${`$update`.downloadLink}"
+                            "${`$update`.version}|${`$update`.downloadUrl}"
 
                         // The default "" can never equal currentTarget, because currentTarget
                         // always contains "|". A missing key therefore counts as not current.
@@ -328,7 +327,7 @@ class UpdateClickListener(
 
                                     downloadId = downloadManager.enqueue(
                                         DownloadManager.Request(downloadLinkUri).apply {
-                                            setTitle("畅聊 ${`$update`.versionValue}")
+                                            setTitle("畅聊 ${`$update`.version}")
                                             setDescription("正在下载更新")
                                             setMimeType(
                                                 "application/vnd.android.package-archive"
@@ -437,3 +436,10 @@ class UpdateClickListener(
         }
     }
 }
+
+/** A download the manager still runs, waits on or has paused counts as active. */
+private fun isDownloadActive(downloadManager: DownloadManager, downloadId: Long): Boolean =
+    downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
+        cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) in
+            listOf(DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED)
+    }

@@ -21,12 +21,11 @@ public final class UpdateReminderListener implements DialogInterface.OnClickList
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int ignored = MainActivity.defaultTab;
         // Only a ticked box stores this version under prefKey. An unticked confirm leaves any
         // earlier saved value unchanged.
         if (this.checkBox.isChecked()) {
             // apply writes to disk in the background while the in-memory value updates at once.
-            this.activity.getSharedPreferences("app_updates", 0).edit().putString(this.prefKey, this.settings.getVersionValue()).apply();
+            this.activity.getSharedPreferences("app_updates", 0).edit().putString(this.prefKey, this.settings.getVersion()).apply();
         }
     }
 }

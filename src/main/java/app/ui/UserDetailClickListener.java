@@ -3,11 +3,16 @@ package app.ui;
 import android.view.View;
 import android.widget.EditText;
 
-import app.restore.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.cysara.changliao.UserDetailActivity;
 
-import coroutines.CoroutineLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class UserDetailClickListener implements View.OnClickListener {
     public final int mode;
@@ -31,28 +36,28 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 return;
             case 1:
                 int ignoredFlags = UserDetailActivity.DEFAULT_FLAGS;
-                CoroutineLauncher.launch(androidx.lifecycle.W_2.e(userDetailActivity), null, new UserActionTask(userDetailActivity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserActionTask(userDetailActivity));
                 return;
             case 2:
                 // The remark dialog needs a known user. Ids of zero or below make the click do
                 // nothing.
-                if (userDetailActivity.userId > 0) {
+                if (userDetailActivity.getUserId() > 0) {
                     EditText editText = new EditText(userDetailActivity);
                     editText.setHint("输入备注名称");
                     // This limits the visible height of the field, not the length of the text.
                     editText.setMaxLines(1);
-                    AlertDialogBuilder builder = new AlertDialogBuilder(userDetailActivity).setTitle("好友备注").setView(editText);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(userDetailActivity).setTitle("好友备注").setView(editText);
                     builder.setNegativeButton("取消", null);
                     // The listener is given the EditText itself, so it reads the text only when
                     // Save is pressed.
-                    builder.setPositiveButton("保存", new DialogActionListener(userDetailActivity, editText));
+                    builder.setPositiveButton("保存", new ActionClickListener3(userDetailActivity, editText));
                     builder.show();
                     return;
                 }
                 return;
             default:
                 int ignoredDefault = UserDetailActivity.DEFAULT_FLAGS;
-                CoroutineLauncher.launch(androidx.lifecycle.W_2.e(userDetailActivity), null, new UserMenuTask(userDetailActivity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserMenuTask(userDetailActivity));
                 return;
         }
     }

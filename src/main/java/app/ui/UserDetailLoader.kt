@@ -10,7 +10,7 @@ class UserDetailLoader(private val activity: UserDetailActivity) {
 
         // Viewing one's own profile (compared case-insensitively) shows the self action and skips
         // the friend lookup.
-        if (activity.username.equals(activity.repository.prefs.userId, ignoreCase = true)) {
+        if (activity.username.equals(activity.repository.prefs.username, ignoreCase = true)) {
             val text = activity.getString(R.string.users_self_action)
             activity.updateAddButton(text)
             activity.addButton.visibility = View.VISIBLE
@@ -20,7 +20,7 @@ class UserDetailLoader(private val activity: UserDetailActivity) {
         // For strangers the add button shows only when opened from search; a friend match below
         // shows it in any case.
         activity.addButton.visibility = if (fromSearch) View.VISIBLE else View.GONE
-        val result = activity.repository.loadFriends()
+        val result = activity.repository.fetchFriends()
         if (result.isSuccess) {
             // A failed load leaves the button as set above.
             val friend = result.getOrThrow().firstOrNull { it.username.equals(activity.username, ignoreCase = true) }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 suspend fun CoroutineScope.runUserDetailPoll(activity: UserDetailActivity) {
     // Reloads the balance every 4 seconds until the scope is cancelled.
     while (isActive) {
-        UserDetailActivity.loadBalance(activity)
+        activity.loadBalance()
         delay(4000L)
     }
 }

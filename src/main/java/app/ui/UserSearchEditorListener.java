@@ -24,12 +24,12 @@ public final class UserSearchEditorListener implements TextView.OnEditorActionLi
             return false;
         }
         Editable text = this.input.getText();
-        // A null Editable becomes an empty query, so onQueryChanged never receives null.
+        // A null Editable becomes an empty query, so scheduleSearch never receives null.
         String query = text != null ? text.toString() : null;
         if (query == null) {
             query = "";
         }
-        this.activity.onQueryChanged(query);
+        this.activity.scheduleSearch(query);
         return true;
     }
 }

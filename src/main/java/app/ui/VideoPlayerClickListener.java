@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import androidx.media3.common.f0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.cysara.changliao.VideoPlayerActivity;
 
@@ -20,19 +20,19 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
                 break;
             }
             case 1: {
-                activity.setControlsVisible(!activity.controlsVisible);
+                activity.setControlsVisible(!activity.getControlsVisible());
                 break;
             }
             case 2: {
                 int i2 = VideoPlayerActivity.defaultFlags;
-                f0_2 player = activity.player;
+                ExoPlayer player = activity.getPlayer();
                 // If no player exists yet, the tap does nothing, and the controls are not shown
                 // either.
                 if (player != null) {
-                    if (player.D()) {
-                        player.j();
+                    if (player.isPlaying()) {
+                        player.pause();
                     } else {
-                        player.h();
+                        player.play();
                     }
                     // The controls are shown after each playback toggle so the changed state is
                     // visible.
@@ -42,12 +42,12 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
             }
             default: {
                 int i3 = VideoPlayerActivity.defaultFlags;
-                f0_2 player = activity.player;
+                ExoPlayer player = activity.getPlayer();
                 if (player != null) {
-                    if (player.D()) {
-                        player.j();
+                    if (player.isPlaying()) {
+                        player.pause();
                     } else {
-                        player.h();
+                        player.play();
                     }
                     activity.setControlsVisible(true);
                 }

@@ -2,7 +2,17 @@ package app.ui
 
 import android.view.View
 import android.widget.Toast
-import androidx.tracing.Trace
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FallbackStrategy
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.Quality
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
+import androidx.core.content.ContextCompat
+import com.google.common.util.concurrent.ListenableFuture
 import com.cysara.changliao.ChatActivity
 import com.cysara.changliao.R
 import java.io.File
@@ -10,11 +20,11 @@ import java.util.Collections
 
 // Mode 0 waits for the camera provider, mode 1 binds the camera and starts recording.
 class VideoRecordStarter private constructor(
-    private val cameraFuture: K.b_2<V.i>,
+    private val cameraFuture: ListenableFuture<ProcessCameraProvider>,
     private val activity: ChatActivity,
     private val mode: Int
 ) : Runnable {
-    constructor(cameraFuture: K.b_2<V.i>, activity: ChatActivity) : this(
+    constructor(cameraFuture: ListenableFuture<ProcessCameraProvider>, activity: ChatActivity) : this(
         cameraFuture = cameraFuture,
         activity = activity,
         mode = 0
@@ -23,7 +33,7 @@ class VideoRecordStarter private constructor(
     /**
      * Passing the activity first selects mode 1; the other argument order selects mode 0.
      */
-    constructor(activity: ChatActivity, cameraFuture: K.b_2<V.i>) : this(
+    constructor(activity: ChatActivity, cameraFuture: ListenableFuture<ProcessCameraProvider>) : this(
         cameraFuture = cameraFuture,
         activity = activity,
         mode = 1
@@ -42,46 +52,21 @@ class VideoRecordStarter private constructor(
             try {
                 val provider = cameraFuture.get()
                 activity.cameraProvider = provider
-                val preview = A.D_2(3).b().also {
-                    it.E(activity.videoPreview.surfaceProvider)
+                val preview = Preview.Builder().build().also {
+                    it.setSurfaceProvider(activity.videoPreview.surfaceProvider)
                 }
-                val audioSpec = W.a_2.a().e()
-                val videoSpec = W.k_2.a().e()
-                val quality = W.g_2.f
-                val fallbackQuality = W.g_2.e
-                val fallbackStrategy = W.c_2(fallbackQuality, 3)
-                d1.c_2.l(quality, "quality cannot be null")
-                d1.c_2.h("Invalid quality: $quality", W.g_2.l.contains(quality))
-                val qualitySelector = A0.i(Collections.singletonList(quality), fallbackStrategy)
-                val videoSpecBuilder = A.y_2(6, false)
-                videoSpecBuilder.v = videoSpec.a
-                videoSpecBuilder.w = videoSpec.b
-                videoSpecBuilder.x = videoSpec.c
-                videoSpecBuilder.y = videoSpec.d
-                videoSpecBuilder.v = qualitySelector
-                val updatedVideoSpec = videoSpecBuilder.e()
-                val recorder = W.D_2(W.e_2(updatedVideoSpec, audioSpec, -1), W.D_2.p0, W.D_2.p0, W.D_2.q0)
-                val captureConfig = A.D_2(recorder)
-                val videoCapture = W.N_2(X.a_2(G.y0_2.o(captureConfig.b)))
-                provider.b()
-                var cameraSelector = A.v_2.b
-                val cameraProviderImpl = provider.a
-                Trace.beginSection("CX:hasCamera")
-                var hasCamera = false
-                try {
-                    val cameraX = cameraProviderImpl.e!!
-                    cameraSelector.c(cameraX.a.c())
-                    hasCamera = true
-                } catch (error: IllegalArgumentException) {
-                    // No camera matches the selector.
-                } finally {
-                    Trace.endSection()
-                }
+                // Standard definition, or the nearest lower (else higher) quality the camera has.
+                val qualitySelector = QualitySelector.from(Quality.SD, FallbackStrategy.lowerQualityOrHigherThan(Quality.SD))
+                val recorder = Recorder.Builder().setQualitySelector(qualitySelector).build()
+                val videoCapture = VideoCapture.withOutput(recorder)
+                provider.unbindAll()
                 // Falls back to the other camera when no front camera is available.
-                if (!hasCamera) {
-                    cameraSelector = A.v_2.c
+                val cameraSelector = if (provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
+                    CameraSelector.DEFAULT_FRONT_CAMERA
+                } else {
+                    CameraSelector.DEFAULT_BACK_CAMERA
                 }
-                provider.a(activity, cameraSelector, preview, videoCapture)
+                provider.bindToLifecycle(activity, cameraSelector, preview, videoCapture)
                 // mkdirs must run first, because createTempFile fails if the directory does not
                 // exist. The temp name keeps each recording in a separate file.
                 val cacheRoot = File(activity.cacheDir, "camera").apply { mkdirs() }
@@ -94,27 +79,19 @@ class VideoRecordStarter private constructor(
                 // below.
                 activity.recordStartTime = System.currentTimeMillis()
                 activity.uiHandler.post(activity.recordTimerRunnable)
-                val outputRecorder = videoCapture.J() as W.D_2
-                val outputOptions = R0.a_2(outputFile).e()
-                val pendingRecording = W.n_2(activity, outputRecorder, outputOptions)
+                val outputOptions = FileOutputOptions.Builder(outputFile).build()
+                val pendingRecording = videoCapture.output.prepareRecording(activity, outputOptions)
                 // A result of -1 means the audio permission is denied. The SecurityException falls
                 // into the catch below and becomes a toast.
-                if (J4.l_2.k(pendingRecording.c, "android.permission.RECORD_AUDIO") == -1) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == -1) {
                     throw SecurityException(
                         "Attempted to enable audio for recording but application does not have RECORD_AUDIO permission granted."
                     )
                 }
-                d1.c_2.m(
-                    "The Recorder this recording is associated to doesn't support audio.",
-                    (W.D_2.l(outputRecorder.E) as W.e_2).b.e != 0
-                )
-                // Audio is switched on only after both the permission check and the recorder check
-                // have passed.
-                pendingRecording.f = true
-                val executor = x0.d_2.c(activity)
-                // Recording events are handed to the activity on the same executor used for the
-                // camera future.
-                activity.activeRecording = pendingRecording.a(executor) { event ->
+                // Audio is switched on only after the permission check has passed.
+                val executor = ContextCompat.getMainExecutor(activity)
+                // Recording events are handed to the activity on the main executor.
+                activity.activeRecording = pendingRecording.withAudioEnabled().start(executor) { event ->
                     activity.onVideoRecordEvent(event)
                 }
                 // This is cleared on success too, so a later press can start a new recording.
@@ -130,11 +107,11 @@ class VideoRecordStarter private constructor(
             }
             return
         }
-        // Mode 0 queues a mode-1 starter to run when the camera future completes, on the executor
-        // from x0.d_2.c(activity).
-        cameraFuture.a(
+        // Mode 0 queues a mode-1 starter to run when the camera future completes, on the main
+        // executor.
+        cameraFuture.addListener(
             VideoRecordStarter(activity, cameraFuture),
-            x0.d_2.c(activity)
+            ContextCompat.getMainExecutor(activity)
         )
     }
 }

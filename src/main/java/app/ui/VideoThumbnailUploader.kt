@@ -1,8 +1,8 @@
 package app.ui
 
-import B4.B_2
-import B4.J_2
-import B4.c_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,12 +17,13 @@ class VideoThumbnailUploader(
         // Null means no thumbnail, either because none was requested or because extraction failed.
         if (!needThumbnail) return null
         val thumbnail = withContext(Dispatchers.IO) {
-            extractVideoThumbnail(videoFile, activity)
+            activity.extractThumbnail(videoFile)
         } ?: return null
         return try {
-            val requestBody = c_2.d(
+            val requestBody = MultipartBody.Part.createFormData(
+                "file",
                 "video-thumbnail-${System.currentTimeMillis()}.jpg",
-                J_2(B_2.b("image/jpeg"), thumbnail, 0),
+                thumbnail.asRequestBody("image/jpeg".toMediaType()),
             )
             activity.repository.uploadMedia(requestBody).getOrThrow().url
         } finally {

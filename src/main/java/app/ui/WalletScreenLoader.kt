@@ -24,7 +24,7 @@ class WalletScreenLoader(private val activity: WalletActivity) {
                         color,
                         entry.reasonLabel.ifBlank { "资金变动" },
                         "$prefix${entry.amount.removePrefix("-")}",
-                        "余额 ¥${entry.balanceAfter}  ${entry.createdAt.isoToLocalDisplayTime()}",
+                        "余额 ¥${entry.balanceAfter}  ${DisplayUtils.toLocalTime(entry.createdAt)}",
                     ),
                 )
             }
@@ -32,7 +32,7 @@ class WalletScreenLoader(private val activity: WalletActivity) {
             activity.withdrawalList.removeAllViews()
             activity.withdrawalEmpty.visibility = if (withdrawals.isEmpty()) View.VISIBLE else View.GONE
             withdrawals.forEach { order ->
-                val meta = listOf(order.methodLabel, order.accountName, order.createdAt.isoToLocalDisplayTime())
+                val meta = listOf(order.methodLabel, order.accountName, DisplayUtils.toLocalTime(order.createdAt))
                     .filter { it.isNotBlank() }
                     .joinToString(" · ")
                 // Any status other than the listed ones, including unknown ones, is shown in gold.

@@ -33,12 +33,12 @@ class WebBridge(private val host: MeetingWindow) {
 
     @JavascriptInterface
     fun joined() {
-        host.scope.launch { StartOnceLambda(host).invoke() }
+        host.scope.launch { StartOnceLambda(host).start() }
     }
 
     @JavascriptInterface
     fun minimize() {
-        host.scope.launch { MeetingRefreshAction(host).invoke() }
+        host.scope.launch { MeetingRefreshAction(host).invoke(this) }
     }
 
     @JavascriptInterface
@@ -52,7 +52,7 @@ class WebBridge(private val host: MeetingWindow) {
         // launched.
         if (!id.matches(Regex("[0-9]{1,10}"))) return
         host.scope.launch {
-            MeetingCallHandler(operation, host, id, payload).invoke()
+            MeetingCallHandler(operation, payload, id, host).invoke(this)
         }
     }
 }

@@ -5,19 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.callbacks.HashCombiner;
 import app.model.PayoutAccount;
-import app.strings.StringBuilderFactory;
 
 import com.cysara.changliao.AddPayoutAccountActivity;
 import com.cysara.changliao.WithdrawActivity;
 
-import app.restore.d_2;
-import app.restore.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -47,20 +43,18 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                     Iterable iterable = activity.paymentMethods;
                     // Labels follow paymentMethods order, because PayoutAccountDialogListener maps
                     // the tapped index back with paymentMethods.get(i).
-                    ArrayList labels = new ArrayList(CollectionsKt.i(iterable));
+                    ArrayList labels = new ArrayList();
                     for (PayoutAccount payoutAccount : (Iterable<PayoutAccount>) iterable) {
                         labels.add(payoutAccount.getMethodLabel() + " · " + payoutAccount.getAccountName() + "  " + DisplayUtils.describeAccount(payoutAccount));
                     }
                     String[] labelArray = (String[]) labels.toArray(new String[0]);
-                    g_2 builder = new g_2(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("选择收款方式");
-                    builder.a((CharSequence[]) labelArray, new PayoutAccountDialogListener(activity, 0));
-                    d_2 params = builder.a;
+                    builder.setItems((CharSequence[]) labelArray, new PayoutAccountDialogListener(activity, 0));
                     // The extra button uses action 1, which opens the add-account screen.
-                    params.k = "添加新的";
-                    params.l = new PayoutAccountDialogListener(activity, 1);
-                    builder.b("取消", null);
-                    builder.d();
+                    builder.setNeutralButton("添加新的", new PayoutAccountDialogListener(activity, 1));
+                    builder.setNegativeButton("取消", null);
+                    builder.show();
                 }
                 break;
             }
@@ -82,18 +76,18 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                     if (account == null) {
                         Toast.makeText(activity, "请先添加收款方式", 0).show();
                     } else {
-                        g_2 confirmBuilder = new g_2(activity);
+                        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(activity);
                         confirmBuilder.setTitle("确认提现");
                         String methodLabel = account.getMethodLabel();
                         String accountName = account.getAccountName();
                         // The message shows the trimmed text as typed, not the parsed amount.
-                        String message = HashCombiner.join(StringBuilderFactory.build("提现 ¥", amountText, " 到", methodLabel, "（"), accountName, "）。提交后金额将立即冻结，等待审核。");
-                        confirmBuilder.a.f = message;
-                        confirmBuilder.b("取消", null);
+                        String message = "提现 ¥" + amountText + " 到" + methodLabel + "（" + accountName + "）。提交后金额将立即冻结，等待审核。";
+                        confirmBuilder.setMessage(message);
+                        confirmBuilder.setNegativeButton("取消", null);
                         // Nothing is submitted until the user confirms. The amount text and the
                         // chosen account are handed to the confirm listener.
-                        confirmBuilder.c("确认", new DialogConfirmListener(activity, amountText, account));
-                        confirmBuilder.d();
+                        confirmBuilder.setPositiveButton("确认", new DialogConfirmListener(activity, amountText, account));
+                        confirmBuilder.show();
                     }
                 } else {
                     Toast.makeText(activity, "提现金额不能超过可用余额", 0).show();

@@ -4,12 +4,15 @@ import android.view.View
 import android.widget.Toast
 import com.cysara.changliao.R
 import com.cysara.changliao.WithdrawActivity
+import kotlinx.coroutines.CoroutineScope
 
 class WithdrawSubmitter(
     private val activity: WithdrawActivity,
-    private val withdrawAccount: String,
-    private val amount: Long
-) {
+    private val amountText: String,
+    private val payoutAccountId: Long
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = submit()
+
     /**
      * Showing progress and disabling confirm stops a second tap from submitting twice. Success
      * finishes the activity, so only the failure path restores them for a retry.
@@ -21,9 +24,9 @@ class WithdrawSubmitter(
         val withdrawType = activity.getAccountType()
         repo.createWithdrawal(
             app.model.CreateWithdrawalRequest(
-                withdrawAccount = withdrawAccount,
-                withdrawAmount = amount,
-                withdrawalType = withdrawType
+                amount = amountText,
+                payoutAccountId = payoutAccountId,
+                scope = withdrawType
             )
         ).onSuccess {
             Toast.makeText(activity, "提现申请已提交", Toast.LENGTH_SHORT).show()

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
-import app.dialogs.ChooserDialog
+import app.ui.ChooserDialog
 import app.model.RoomProfile
 import app.ui.LoadProfileLambda
 import app.ui.ProfileCheckListener
