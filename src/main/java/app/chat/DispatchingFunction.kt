@@ -37,7 +37,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
             }
             7 -> {
                 val s = p1 as String
-                val names = (target as app.dialogs.ChooserDialog).names as Set<*>
+                val names = (target as app.ui.ChooserDialog).names as Set<*>
                 // The set is queried only with the root-locale lowercase form of s.
                 val str = s.lowercase(java.util.Locale.ROOT)
                 return names.contains(str)
