@@ -221,6 +221,8 @@ class ChatRepository(val context: Context) {
     suspend fun getRooms(): Result<List<RoomSummary>> = fetchRooms()
     suspend fun listRooms(): Result<List<RoomSummary>> = fetchRooms()
     suspend fun loadConversations(): Result<List<RoomSummary>> = fetchRooms()
+    /** The groups I belong to (MyGroupsLoader keeps the group rooms that are not archived). */
+    suspend fun getMyGroups(): Result<List<RoomSummary>> = fetchRooms()
 
     suspend fun openPrivateChat(target: String): Result<CreateDmResponse> =
         executeWithAuthCheck { KeyRequestLambda(this, target)() as CreateDmResponse }

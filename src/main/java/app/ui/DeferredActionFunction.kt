@@ -55,7 +55,7 @@ class DeferredActionFunction(private val holder: Serializable, private val extra
                     val timestampColumn = getColumnIndexOrThrow(statement, "timestamp")
                     val payloadColumn = getColumnIndexOrThrow(statement, "payload")
                     while (statement.step()) {
-                        results.add(CachedMessageEntity(statement.getText(accountKeyColumn), statement.getText(roomIdColumn), statement.getText(eventIdColumn), statement.getLong(timestampColumn), statement.getText(payloadColumn)))
+                        results.add(CachedMessageEntity(statement.getLong(timestampColumn), statement.getText(accountKeyColumn), statement.getText(roomIdColumn), statement.getText(eventIdColumn), statement.getText(payloadColumn)))
                     }
                     return results
                 } finally {

@@ -41,7 +41,7 @@ class DialogShowListener(
         )
         confirm.setOnClickListener(listener)
         // Draw the current download state at once rather than waiting for the loop's first pass.
-        activity.renderDownloadState(
+        activity.updateDownloadState(
             checkBox,
             confirm,
             progressBar,

@@ -36,7 +36,7 @@ fun MyQrActivity.loadFriendQr(repository: ChatRepository, txtName: TextView, txt
             val payloadStr = "matrix-im://friend/add?userCode=$code"
             // The QR bitmap is built on the IO dispatcher, off the main thread.
             val bitmap = withContext(Dispatchers.IO) {
-               QrBitmapGenerator.generate(this@loadFriendQr, payloadStr)
+               QrCodeHelper.createQrBitmap(this@loadFriendQr, payloadStr)
             }
             imgQrCode.setImageBitmap(bitmap)
         }.onFailure { error ->

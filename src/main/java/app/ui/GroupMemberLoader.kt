@@ -4,6 +4,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.cysara.changliao.CreateGroupActivity
+import com.cysara.changliao.GroupMemberOption
 import com.cysara.changliao.R
 
 class GroupMemberLoader(private val activity: CreateGroupActivity) {
@@ -14,13 +15,14 @@ class GroupMemberLoader(private val activity: CreateGroupActivity) {
     suspend fun load() {
         activity.repository.currentUser().onSuccess {
             activity.repository.loadFriends().onSuccess { members ->
-                activity.selectedMembers = members.filterNot { it.accountCancelled }
+                val friends = members.filterNot { it.accountCancelled }
+                activity.selectedMembers = friends.map { GroupMemberOption(it.matrixUserId, it.displayName.orEmpty().ifBlank { it.matrixUserId }) }
                 activity.findViewById<android.view.View>(R.id.progressBar).visibility = android.view.View.GONE
                 activity.findViewById<android.view.View>(R.id.tvEmpty).visibility =
                     if (activity.selectedMembers.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
                 // Clearing first keeps a repeated load from duplicating rows.
                 activity.membersContainer.removeAllViews()
-                activity.selectedMembers.forEach { member ->
+                friends.forEach { member ->
                     val checkBox = CheckBox(activity).apply {
                         // The first line shows a non-blank remark, else the display name, else the
                         // username. The second line always shows @username.

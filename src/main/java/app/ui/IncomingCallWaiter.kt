@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 class IncomingCallWaiter(private val activity: IncomingCallActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Sync failures are swallowed, and the user sees nothing.
-        runCatching { activity.syncMessages() }
+        runCatching { IncomingCallActivity.syncMessages(activity) }
     }
 }

@@ -12,6 +12,6 @@ suspend fun initCallLambda(activity: IncomingCallActivity, callRoomId: String) {
             callRoomId,
         )
     }
-    activity.cleanupCall()
+    activity.releaseResources()
     activity.endCall()
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.view.isVisible
 import com.cysara.changliao.FriendRequestsActivity
+import com.cysara.changliao.FriendRequestItem
 
 class LoadFriendRequestsCoroutine(
     val activity: FriendRequestsActivity,
@@ -13,12 +14,12 @@ class LoadFriendRequestsCoroutine(
      */
     suspend fun execute() {
         activity.progressBar.visibility = View.VISIBLE
-        val showGroupTab = activity.isGroupRequests.value
+        val showGroupTab = activity.isGroupRequests
         if (!showGroupTab) {
             activity.repository.fetchRequests()
                 .onSuccess { requests ->
                     activity.adapter.requestList.clear()
-                    activity.adapter.requestList.addAll(requests)
+                    activity.adapter.requestList.addAll(requests.map { FriendRequestItem(it.id, it.displayName ?: it.username) })
                     activity.adapter.notifyDataSetChanged()
                     // The placeholder visibility changes only on success. A failed fetch leaves it
                     // as it was.
@@ -30,7 +31,7 @@ class LoadFriendRequestsCoroutine(
         }
         activity.repository.fetchGroupRequests()
             .onSuccess { requests ->
-                activity.groupAdapter.items = requests
+                activity.groupAdapter.items = requests.map { FriendRequestItem(it.id, it.displayName.ifBlank { it.username }, it.roomId, it.groupTitle) }
                 activity.groupAdapter.notifyDataSetChanged()
                 // Only the group path sets the placeholder text.
                 activity.emptyText.text = "\u6682\u65e0\u5165\u7fa4\u7533\u8bf7\n\u65b0\u7684\u7533\u8bf7\u4f1a\u663e\u793a\u5728\u8fd9\u91cc"

@@ -10,7 +10,7 @@ import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
 import app.callbacks.HashCombiner
 
-private class LoadProfileLambda(
+internal class LoadProfileLambda(
     private val activity: ProfileActivity,
 ) {
     suspend fun run() {

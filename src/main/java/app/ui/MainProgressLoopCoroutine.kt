@@ -26,6 +26,6 @@ suspend fun MainProgressLoopCoroutine(
     }
     do {
         delay(500L)
-        activity.renderDownloadState(checkBox, button, progressBar, labelView, valueView, state, model)
+        activity.updateDownloadState(checkBox, button, progressBar, labelView, valueView, state, model)
     } while (dialog.isShowing())
 }

@@ -29,7 +29,7 @@ class MeetingCallHandler(
                 return
             }
             bridge.pendingPickId = callbackId
-            activity.overlayLauncher.launch(if (kind == "cover") "image/*" else "audio/*")
+            activity.pickLauncher.launch(if (kind == "cover") "image/*" else "audio/*")
             return
         }
         val result = runCatching {

@@ -26,7 +26,7 @@ internal class MeetingMenuClickListener(
                     return true
                 }
                 activity.isLoading = true
-                activity.menuCreate.isEnabled = false
+                activity.create.isEnabled = false
                 activity.lifecycleScope.launch {
                     CreateMeetingJob(activity)
                 }

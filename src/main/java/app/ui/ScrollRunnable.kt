@@ -35,7 +35,7 @@ class ScrollRunnable(val activity: ChatActivity, val action: Int) : Runnable {
                 activity.pendingText?.let { body ->
                     activity.pendingText = null
                     if (body != activity.lastText) { activity.lastText = body;
-                        activity.lifecycleScope.launch(block = HandlePendingTextTask(activity, body, false)) }
+                        activity.lifecycleScope.launch { ResetChatStateAction(activity, body, false)() } }
                 }
             }
             4 -> {

@@ -1,5 +1,6 @@
 package app.chat.ui
 
+import app.media.MediaIntentFactory
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -36,7 +37,7 @@ class ImageClickListener(
             val position = imageUrls.indexOf(currentUrl).coerceAtLeast(0)
             val context = owner.itemView.context
             context.startActivity(
-                ImagePreviewActivity.createIntent(
+                MediaIntentFactory.createIntent(
                     context,
                     imageUrls.ifEmpty { listOf(currentUrl) },
                     position

@@ -72,7 +72,7 @@ class AccountCenterActivity : AppCompatActivity() {
                 val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
                 val url = repository.uploadMedia(part).getOrThrow().url
                 val user = currentUser
-                val name = user?.displayName?.takeIf { it.isNotBlank() } ?: user?.username ?: repository.prefs.lastNickname() ?: ""
+                val name = user?.displayName?.takeIf { it.isNotBlank() } ?: user?.username ?: repository.prefs.username ?: ""
                 repository.updateProfile(name, url).getOrThrow()
             }
             progressBar.visibility = View.GONE

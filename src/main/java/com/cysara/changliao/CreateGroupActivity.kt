@@ -18,12 +18,12 @@ import kotlinx.coroutines.launch
 
 class CreateGroupActivity : AppCompatActivity() {
 
-    private lateinit var repository: ChatRepository
+    lateinit var repository: ChatRepository
     lateinit var groupNameInput: TextInputEditText
-    private lateinit var membersContainer: LinearLayout
+    lateinit var membersContainer: LinearLayout
     lateinit var createButton: MaterialButton
 
-    private var selectedMembers: List<GroupMemberOption> = emptyList()
+    var selectedMembers: List<GroupMemberOption> = emptyList()
     /**
      * A linked set ignores repeated checks of the same member and keeps the order of picking,
      * which is the order passed to createGroup.

@@ -18,15 +18,16 @@ import ui.RequestAdapter
 class FriendRequestsActivity : AppCompatActivity() {
 
     lateinit var repository: ChatRepository
-    private lateinit var adapter: RequestAdapter
-    private lateinit var groupAdapter: RequestAdapter
-    private lateinit var progressBar: ProgressBar
+    lateinit var adapter: RequestAdapter
+    lateinit var groupAdapter: RequestAdapter
+    lateinit var progressBar: ProgressBar
     private lateinit var emptyView: TextView
+    val emptyText: TextView get() = emptyView
     /**
      * Lazy, so the intent is read on first use rather than at construction. Only "groups" selects
      * invite mode; a missing extra means friend requests.
      */
-    private val isGroupRequests: Boolean by lazy {
+    val isGroupRequests: Boolean by lazy {
         intent.getStringExtra("type") == "groups"
     }
 
@@ -78,7 +79,7 @@ class FriendRequestsActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    private fun loadRequests() {
+    fun loadRequests() {
         lifecycleScope.launch {
             if (isGroupRequests) {
                 loadGroupRequests()
@@ -126,7 +127,7 @@ class FriendRequestsActivity : AppCompatActivity() {
                 if (accept) {
                     repository.acceptFriendRequest(item.requestId).getOrThrow()
                 } else {
-                    repository.rejectFriendRequest(item.requestId).getOrThrow()
+                    repository.rejectFriendRequest(item.requestId)
                 }
             }.onSuccess {
                 Toast.makeText(

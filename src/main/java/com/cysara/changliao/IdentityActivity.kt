@@ -31,12 +31,12 @@ class IdentityActivity : AppCompatActivity() {
     /**
      * Stays true until the first getIdentity call finishes. Picks made before then are ignored.
      */
-    private var isLoading = true
-    private var canWithdraw = false
-    private var frontImageUri: Uri? = null
-    private var backImageUri: Uri? = null
+    var isLoading = true
+    var canWithdraw = false
+    var frontImageUri: Uri? = null
+    var backImageUri: Uri? = null
 
-    private val pickImageLauncher = registerForActivityResult(
+    val pickImageLauncher = registerForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri == null) return@registerForActivityResult
@@ -77,7 +77,7 @@ class IdentityActivity : AppCompatActivity() {
 
     private suspend fun load() {
         progressBar.visibility = View.VISIBLE
-        runCatching { repository.getIdentity().getOrThrow() }.onSuccess {
+        runCatching { repository.getIdentity() }.onSuccess {
             isLoading = false
             progressBar.visibility = View.GONE
             populate(it)
@@ -168,7 +168,7 @@ class IdentityActivity : AppCompatActivity() {
                 // called and onFailure re-enables the button.
                 val imageFront = uploadImage(frontUri, "front.jpg")
                 val imageBack = uploadImage(backUri, "back.jpg")
-                repository.submitIdentity(realName.trim(), idNumber, imageFront, imageBack).getOrThrow()
+                repository.submitIdentity(realName.trim(), idNumber, imageFront, imageBack)
             }.onSuccess { status ->
                 progressBar.visibility = View.GONE
                 // On success the button stays disabled. The returned status decides whether the

@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
         // Home data and the conversation list also load again in onResume.
         loadHomeData()
         refreshConversations()
-        lifecycleScope.launch { DelayedMainRefresh(this@MainActivity).run() }
+        lifecycleScope.launch(block = DelayedMainRefresh(this))
         lifecycleScope.launch(block = BottomMenuLoader(this))
         lifecycleScope.launch { checkAppUpdate(this@MainActivity) }
     }
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
         setImmersiveMode(isAccount)
         loadHomeData()
         refreshConversations()
-        lifecycleScope.launch { DelayedMainRefresh(this@MainActivity).run() }
+        lifecycleScope.launch(block = DelayedMainRefresh(this))
     }
 
     override fun onStart() {

@@ -68,6 +68,8 @@ class MeetingActivity : ActivityContext() {
             minimizeToFloatingWindow()
         }
     }
+    /** Picks a cover image or music file for the page; the answer goes back through the session's pendingPickId. */
+    val pickLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { app.ui.MeetingCallback(this, 0).onActivityResult(it) }
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
         val request = pendingPermissionRequest ?: return@registerForActivityResult
         pendingPermissionRequest = null

@@ -49,9 +49,7 @@ class PayoutAccountsActivity : ActivityContext() {
 
     override fun onResume() {
         super.onResume()
-        lifecycleScope.launch {
-            LoadPayoutAccounts(this@PayoutAccountsActivity).run()
-        }
+        lifecycleScope.launch(block = LoadPayoutAccounts(this@PayoutAccountsActivity))
     }
 
     /** A row's menu: edit (the form, prefilled) or delete (after a confirmation). */

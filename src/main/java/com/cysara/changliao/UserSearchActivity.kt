@@ -1,5 +1,6 @@
 package com.cysara.changliao
 
+import app.model.UserSummary
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -47,8 +48,8 @@ class UserSearchActivity : ActivityContext() {
         stateText = findViewById(R.id.resultText)
 
         adapter = SearchResultAdapter(
-            { item -> openUserItem(item) },
-            { item -> onAddFriend(item) }
+            { item -> openUserItem(resultOf(item)) },
+            { item -> onAddFriend(resultOf(item)) }
         )
         adapter.onApplyGroup = ::applyGroup
 
@@ -204,6 +205,12 @@ class UserSearchActivity : ActivityContext() {
             }
         }
     }
+
+    /** A user row the adapter hands back, as this screen's result: the user found by the code last searched. */
+    private fun resultOf(user: UserSummary) = SearchResult(
+        SearchResult.NOT_ADDED,
+        SearchResult.User(adapter.pendingUser?.first.orEmpty(), user.username, user.displayName, user.avatarUrl),
+    )
 
     private fun applyGroup(group: DiscoverableGroup) {
         lifecycleScope.launch {

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
 import app.image.TaskFunction
 import app.model.PayoutAccount
-import app.ui.AccountFormatter
+import app.ui.DisplayUtils
 import app.ui.CheckVerificationLambda
 import app.ui.WithdrawClickListener
 import app.ui.WithdrawDataLoader
@@ -63,7 +63,7 @@ class WithdrawActivity : AppCompatActivity() {
             subtitle.text = "点击添加微信、支付宝或银行卡"
         } else {
             name.text = account.methodLabel.ifBlank { account.method } + " · " + account.accountName
-            subtitle.text = AccountFormatter.describeAccount(account)
+            subtitle.text = DisplayUtils.describeAccount(account)
         }
     }
 
