@@ -21,6 +21,7 @@ import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.RedPacketActivity
 import com.cysara.changliao.UserDetailActivity
 import kotlinx.coroutines.launch
+import app.ui.TransferOwnerAction as GroupMemberTask
 
 /**
  * Dispatches on action and casts target and extra to the types that action expects. A mismatched
@@ -106,7 +107,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 val activity = target as PayoutAccountsActivity
                 val account = extra as PayoutAccount
                 activity.lifecycleScope.launch {
-                    PayoutAccountTask(activity, account).run()
+                    PayoutAccountsLoader(activity, account).invoke(this)
                 }
             }
             5 -> {

@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRunnable
 import app.chat2.ChatRepository
+import app.ui.ChatMenuClickListener as PanelClickListener
+import app.ui.CleanupObserver as BackPressCallback
+import app.ui.TextWatchers as UsernameTextWatcher
 import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.model.RoomProfileMember as GroupMember
 import kotlinx.coroutines.Job
@@ -70,6 +73,9 @@ class GroupManagePanel(
      * Converts dp to pixels and truncates the result. For example, 20 at density 2.75 gives 55.
      */
     fun dp(i: Int) = (i * density).toInt()
+
+    /** Rounded white card behind a view, as used for the member rows. */
+    fun applyCardBackground(view: View) = applyCardBackground(this, view)
 
     fun reloadAll() {
         // Cancel the earlier reload so it cannot keep running alongside the new one.

@@ -11,7 +11,7 @@ import app.chat.actions.ActionCallback
 import app.image.TaskFunction
 import app.ui.ActionClickListener2
 import app.ui.AttachmentBarUpdater
-import app.ui.listeners.ClickListener
+import app.ui.listeners.AttachMenuStateListener as ClickListener
 
 /**
  * Grid adapter with a camera tile at position 0. Media items follow, shifted by one.

@@ -789,7 +789,7 @@ class ChatActivity : AppCompatActivity() {
         jumpToPendingTarget()
     }
 
-    private fun clearQuote() {
+    fun clearQuote() {
         replyTarget = null
         quoteMode = false
         quotedText = null
