@@ -26,7 +26,7 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                 accountCenterActivity.finish();
                 return;
             case 1:
-                accountCenterActivity.getImagePicker().launch("image/*");
+                accountCenterActivity.imagePicker.launch("image/*");
                 return;
             case 2:
                 int ignoredFlags = AccountCenterActivity.DEFAULT_FLAGS;

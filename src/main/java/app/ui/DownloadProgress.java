@@ -1,7 +1,6 @@
 package app.ui;
 
 import app.strings.StringBuilderFactory;
-import app.text.MathUtils;
 
 /**
  * Immutable value: equals compares status, reason, downloaded and total, and all four feed
@@ -35,7 +34,7 @@ public final class DownloadProgress {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.reason) + MathUtils.hashCombine(MathUtils.hashCombine(Integer.hashCode(this.status) * 31, this.downloaded, 31), this.total, 31);
+        return Integer.hashCode(this.reason) + ((Integer.hashCode(this.status) * 31 + Long.hashCode(this.downloaded)) * 31 + Long.hashCode(this.total)) * 31;
     }
 
     @Override

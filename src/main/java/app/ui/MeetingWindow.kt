@@ -45,7 +45,7 @@ class MeetingWindow(
      * activity without recreating the page.
      */
     val contextWrapper = MutableContextWrapper(app)
-    val webView: WebView = WebView(contextWrapper)
+    @JvmField val webView: WebView = WebView(contextWrapper)
     val repository = ChatRepository(app)
     val gson = com.google.gson.Gson()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

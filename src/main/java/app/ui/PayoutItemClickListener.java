@@ -49,7 +49,7 @@ public final class PayoutItemClickListener implements View.OnClickListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(payoutAccountsActivity).setTitle("删除收款方式");
                 // Method label and account name are joined with no separator between them.
                 String message = "确定删除" + payoutAccount.getMethodLabel() + payoutAccount.getAccountName() + "吗？";
-                builder.params.message = message;
+                builder.setMessage(message);
                 builder.setNegativeButton("取消", null);
                 // Only the positive button acts. Cancel has a null listener and just closes the
                 // dialog.

@@ -177,6 +177,7 @@ class IncomingCallActivity : ActivityContext() {
         super.onDestroy()
     }
 
+    @JvmName("callTypeOf")
     fun getCallType(): String = callType
     fun isOutgoingCall(): Boolean = isOutgoing
 

@@ -49,6 +49,8 @@ class MeSettingsActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val DEFAULT_FLAGS = 0
+
         /** [page] is "notify", "language" or "privacy" (any other value shows privacy). */
         fun newIntent(context: Context, page: String): Intent =
             Intent(context, MeSettingsActivity::class.java).putExtra("page", page)

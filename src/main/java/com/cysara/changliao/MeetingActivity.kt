@@ -48,7 +48,7 @@ class MeetingActivity : ActivityContext() {
     /**
      * Null until onCreate accepts the room id, so every later use checks it for null.
      */
-    var session: MeetingWindow? = null
+    @JvmField var session: MeetingWindow? = null
     /**
      * A page permission request still waiting for an answer. permissionLauncher and onDestroy both
      * clear it, so it is granted or denied at most once.
@@ -63,7 +63,7 @@ class MeetingActivity : ActivityContext() {
             minimizeToFloatingWindow()
         }
     }
-    val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    @JvmField val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (Settings.canDrawOverlays(this)) {
             minimizeToFloatingWindow()
         }

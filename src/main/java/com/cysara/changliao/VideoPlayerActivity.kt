@@ -44,6 +44,7 @@ class VideoPlayerActivity : ActivityContext() {
     var userSeeking = false
     var roundVideo = false
     val handler = Handler(Looper.getMainLooper())
+    @set:JvmName("assignControlsVisible")
     var controlsVisible = true
 
     val hideControlsRunnable = Runnable { setControlsVisible(false) }
