@@ -8,7 +8,7 @@ import android.widget.EditText
 import app.api.ServerRule
 import app.chat2.ChatRepository
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,14 +34,14 @@ abstract class AppTest {
     fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    /** Runs the main looper (and its clock) until [done] holds or 10 s have passed. */
+    /** Runs the main looper (and its clock) until [done] holds, for about 10 s at most. */
     fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
+        repeat(400) {
+            if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
+            Thread.sleep(25)
         }
-        assertTrue("timed out", done())
+        fail("timed out")
     }
 
     /** The activity the app started next, once it has started one. */
