@@ -172,10 +172,20 @@ public class Phone {
   }
 
   private static boolean workersBusy() {
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+      Thread t = e.getKey();
       String n = t.getName();
       boolean worker = n.startsWith("DefaultDispatcher") || n.startsWith("OkHttp") || n.startsWith("pool-");
-      if (worker && t.getState() == Thread.State.RUNNABLE) return true;
+      if (worker && t.getState() == Thread.State.RUNNABLE && !waitingOnSocket(e.getValue())) return true;
+    }
+    return false;
+  }
+
+  /** A thread blocked reading a socket (the realtime event stream waiting for the server) is idle. */
+  private static boolean waitingOnSocket(StackTraceElement[] stack) {
+    for (int i = 0; i < Math.min(stack.length, 6); i++) {
+      String m = stack[i].getClassName() + "." + stack[i].getMethodName();
+      if (m.contains("socketRead") || m.contains("NioSocketImpl.park") || m.contains("NioSocketImpl.read")) return true;
     }
     return false;
   }
