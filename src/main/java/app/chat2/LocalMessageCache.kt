@@ -31,7 +31,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     // Cache entries are scoped per server and account.
     private fun getAccountKey(): String {
         val account = tokenManager.username ?: tokenManager.userId?.toString() ?: "anonymous"
-        return "http://203.0.113.16:19086/|${account}"
+        return "${app.api.UploadUrls.baseUrl}|${account}"
     }
 
     fun getPtsForAccount(): Long {
