@@ -1,6 +1,6 @@
 package app.api
 
-import android.util.Log
+import app.camera.SwitchFunction1
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.ConnectionPool
@@ -19,7 +19,7 @@ internal class UploadInterceptor(
     /**
      * One report instance serves every upload routed through this factory.
      */
-    private val uploadTimingReport: (Any?) -> Any? = { Log.i("MediaUploadTiming", it as String) } // = app.camera.SwitchFunction1(14)
+    private val uploadTimingReport = SwitchFunction1(14)
 
     override fun newCall(request: W_2): Call {
         val path = request.url.encodedPath
