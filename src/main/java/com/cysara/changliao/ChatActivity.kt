@@ -1292,15 +1292,7 @@ class ChatActivity : AppCompatActivity() {
             .setTitle(name)
             .setItems(items) { _, which ->
                 when (which) {
-                    0 -> startActivity(
-                        Intent(this, UserDetailActivity::class.java)
-                            .putExtra("username", user.username)
-                            .putExtra("user_id", user.id)
-                            .putExtra("display_name", user.displayName)
-                            .putExtra("public_id", user.publicUserId)
-                            .putExtra("avatar_url", user.avatarUrl)
-                            .putExtra("privileged", user.privileged)
-                    )
+                    0 -> startActivity(UserDetailActivity.intent(this, user, null, false, 0))
                     else -> {
                         val token = senderUserId ?: user.id.toString()
                         val text = "@$name "
