@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,10 +15,19 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +39,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -41,14 +53,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app as the phone runs it (the README's start command): the launcher activity from the manifest, each
- * activity it starts, and user actions one per line (tap ID, type ID TEXT, back, wait MS) from the file in
- * -Dphone.actions or standard input. After each it prints the screen and writes target/screens/NN-action.png.
+ * activity it starts, and user actions one per line (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE,
+ * allow, deny, back, wait MS) from the file in -Dphone.actions or standard input. After each it prints the screen
+ * (shown popups and dialogs first, a list row per line) and writes target/screens/NN-action.png.
  * Not a test: run by ./start through main().
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +77,7 @@ public class Phone {
   private int step;
   private int toasts;
   private volatile Throwable crash;
+  private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
   private static final class Screen {
     final ActivityController<? extends Activity> c; final Intent intent; boolean resumed = true;
@@ -116,22 +131,48 @@ public class Phone {
         else if (v != null) v.performClick();
         break;
       }
+      case "press": {
+        View v = a.length < 2 ? say("missing text after 'press'") : byText(line(a));
+        if (v != null) click(v);
+        break;
+      }
+      case "hold": {
+        View v = find(a, true), t = v;
+        while (t != null && !t.isLongClickable() && t.getParent() instanceof View) t = (View) t.getParent();
+        if (t != null && t.isLongClickable()) t.performLongClick();
+        else if (v != null) say(a[1] + " does nothing when held");
+        break;
+      }
+      case "menu":
+        if (a.length < 2) say("missing title after 'menu'");
+        else menu(line(a));
+        break;
+      case "allow":
+      case "deny":
+        answer(a[0].equals("allow"));
+        break;
       case "type": {
         View v = find(a);
         if (v instanceof TextView) ((TextView) v).setText(a.length > 2 ? a[2] : "");
         else if (v != null) say(a[1] + " is not a text field");
         break;
       }
-      case "back":
-        if (dialog() != null) dialog().onBackPressed();
-        else stack.peek().c.get().onBackPressed();
+      case "back": {
+        View top = roots().get(0);
+        Dialog d = dialogOf(top);
+        if (d != null) d.onBackPressed();
+        else if (top != stack.peek().c.get().getWindow().getDecorView()) { // a popup window
+          top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else stack.peek().c.get().onBackPressed();
         break;
+      }
       case "wait":
         long end = System.currentTimeMillis() + (a.length > 1 && a[1].matches("\\d+") ? Long.parseLong(a[1]) : 1000);
         while (System.currentTimeMillis() < end) tick(20);
         break;
       default:
-        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, back, wait MS)");
+        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, back, wait MS)");
     }
     settle();
   }
@@ -196,6 +237,10 @@ public class Phone {
       ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
       if (r != null) cn = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
     }
+    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+      say("(asks for " + String.join(", ", i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny)");
+      return;
+    }
     if (cn == null || !cn.getPackageName().equals(app.getPackageName())) { say("(opens outside the app: " + i + ")"); return; }
     Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
     if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) close(stack.peek());
@@ -217,26 +262,114 @@ public class Phone {
     stack.remove(s);
   }
 
-  /** The first shown view with this id name, in a showing dialog first, then in the activity. */
-  private View find(String[] a) {
+  private View find(String[] a) { return find(a, false); }
+
+  /** The first shown view with this id name (or, with orText, this text), in the topmost window first. */
+  private View find(String[] a, boolean orText) {
     if (a.length < 2) return say("missing id name after '" + a[0] + "'");
     int id = a[1].contains(":") ? app.getResources().getIdentifier(a[1], null, null)
         : app.getResources().getIdentifier(a[1], "id", app.getPackageName());
-    if (id == 0) return say("no id named '" + a[1] + "' in the app");
+    if (id == 0) return orText ? byText(line(a)) : say("no id named '" + a[1] + "' in the app");
     for (View v : walk(roots())) if (v.getId() == id && v.isShown()) return v;
-    return say("no view '" + a[1] + "' shown on this screen");
+    return orText ? byText(line(a)) : say("no view '" + a[1] + "' shown on this screen");
   }
 
+  private static String line(String[] a) { return String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length)); }
+
+  /** The first shown text view that reads exactly this text, in the topmost window first. */
+  private View byText(String text) {
+    for (View v : walk(roots()))
+      if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text)) return v;
+    return say("no text '" + text + "' shown on this screen");
+  }
+
+  /** A click as a finger gives it: a list's item click for a list row, else the nearest clickable view. */
+  private void click(View v) {
+    for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+      if (c.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) c.getParent();
+        int position = list.getPositionForView(c);
+        list.performItemClick(c, position, list.getItemIdAtPosition(position));
+        return;
+      }
+      if (c.isClickable()) {
+        if (c.isEnabled()) c.performClick();
+        else say("it is disabled: the tap does nothing");
+        return;
+      }
+    }
+    say("nothing to click there");
+  }
+
+  /** The item of that title in the shown popup menu, else in the toolbars' menus, else in the options menu. */
+  private void menu(String title) throws Exception {
+    List<View> roots = roots();
+    if (roots.size() > 1) {
+      for (View v : walk(roots.subList(0, roots.size() - 1)))
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(title)) { click(v); return; }
+    }
+    Activity top = stack.peek().c.get();
+    for (View v : walk(roots.subList(roots.size() - 1, roots.size()))) {
+      Menu m = v instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) v).getMenu()
+          : v instanceof android.widget.Toolbar ? ((android.widget.Toolbar) v).getMenu() : null;
+      MenuItem item = m == null ? null : item(m, title);
+      if (item != null) { m.performIdentifierAction(item.getItemId(), 0); return; }
+    }
+    MenuBuilder options = new MenuBuilder(top);
+    top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+    top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options);
+    MenuItem item = item(options, title);
+    if (item == null) say("no menu item '" + title + "' here");
+    else if (!item.isEnabled()) say("menu item '" + title + "' is disabled");
+    else top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+  }
+
+  private static MenuItem item(Menu m, String title) {
+    for (int k = 0; k < m.size(); k++) {
+      MenuItem i = m.getItem(k);
+      if (i.isVisible() && i.getTitle() != null && i.getTitle().toString().trim().equals(title)) return i;
+      if (i.hasSubMenu() && item(i.getSubMenu(), title) != null) return item(i.getSubMenu(), title);
+    }
+    return null;
+  }
+
+  /** Answers the top activity's pending runtime-permission request, as the system's dialog does. */
+  private void answer(boolean allow) {
+    Activity top = stack.peek().c.get();
+    ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
+    if (r == null || !answered.add(r)) { say("no permission request is pending"); return; }
+    int[] results = new int[r.requestedPermissions.length];
+    java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
+    else shadowOf(app).denyPermissions(r.requestedPermissions);
+    top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+  }
+
+  /** The shown windows over the top activity (popups, dialogs; the topmost first), then the activity itself. */
+  @SuppressWarnings("unchecked")
   private List<View> roots() {
     List<View> roots = new ArrayList<>();
-    if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
-    if (!stack.isEmpty()) roots.add(stack.peek().c.get().getWindow().getDecorView());
+    if (stack.isEmpty()) return roots;
+    View decor = stack.peek().c.get().getWindow().getDecorView();
+    try {
+      java.lang.reflect.Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+      f.setAccessible(true);
+      List<View> views = new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+      for (int k = views.size() - 1; k > views.indexOf(decor); k--) {
+        View v = views.get(k);
+        if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) roots.add(v);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    roots.add(decor);
     return roots;
   }
 
-  private static Dialog dialog() {
-    Dialog d = ShadowDialog.getLatestDialog();
-    return d != null && d.isShowing() && d.getWindow() != null ? d : null;
+  private static Dialog dialogOf(View root) {
+    for (Dialog d : ShadowDialog.getShownDialogs())
+      if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == root) return d;
+    return null;
   }
 
   /** The visible views, depth first. */
@@ -261,10 +394,10 @@ public class Phone {
     if (stack.isEmpty()) return;
     System.out.println("activity: " + stack.peek().c.get().getClass().getName());
     List<View> roots = roots();
-    if (roots.size() > 1) System.out.println("dialog:");
     for (View root : roots) {
-      if (root != roots.get(0)) System.out.println("under it:");
-      walk(List.of(root)).forEach(this::describe);
+      if (root != roots.get(roots.size() - 1)) System.out.println(dialogOf(root) != null ? "dialog:" : "popup:");
+      else if (roots.size() > 1) System.out.println("under it:");
+      print(root);
     }
     if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
     toasts = ShadowToast.shownToastCount();
@@ -274,6 +407,23 @@ public class Phone {
     }
     System.out.println("  screen: " + png);
     System.out.flush();
+  }
+
+  /** Each shown view; a list row on one line. */
+  private void print(View v) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
+    boolean row = parent instanceof AdapterView
+        || parent instanceof RecyclerView && !(parent.getParent() instanceof ViewPager2);
+    if (row) {
+      List<String> texts = new ArrayList<>();
+      for (View c : walk(List.of(v)))
+        if (c instanceof TextView && !((TextView) c).getText().toString().isBlank()) texts.add(((TextView) c).getText().toString().replace("\n", " "));
+      System.out.println("  - " + String.join(" · ", texts));
+      return;
+    }
+    describe(v);
+    if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) print(((ViewGroup) v).getChildAt(k));
   }
 
   private void describe(View v) {
