@@ -20,9 +20,9 @@ class SearchResultAdapter(
 
     /**
      * Row taps (ActionClickListener 11 with the search keyword, ActionClickListener2 3 with the
-     * looked-up code): a user found only by code (id 0) is offered for adding, a listed user opens.
+     * looked-up code); UserSearchActivity opens the user's detail (RoomEventHandler 5).
      */
-    val onClick: (UserSummary, String) -> Unit = { user, _ -> if (user.id == 0L) onAddFriend(user) else onOpenUser(user) }
+    var onClick: (UserSummary, String) -> Any? = { user, _ -> if (user.id == 0L) onAddFriend(user) else onOpenUser(user) }
 
     var userResults: List<UserSummary> = emptyList()
     var groups: List<DiscoverableGroup> = emptyList()

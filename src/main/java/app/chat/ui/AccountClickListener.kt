@@ -23,7 +23,13 @@ class AccountClickListener(
     override fun onClick(v: View) {
         val ctx = fragment.requireContext()
         when (action) {
-            0, 16 -> MeSettingsClickListener(fragment, 0).onClick(v)
+            // Asks as the main menu does, then logs out.
+            0, 16 -> AlertDialog.Builder(ctx)
+                .setTitle("退出登录")
+                .setMessage("确定要退出当前账号吗？")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("退出") { _, _ -> MeSettingsClickListener(fragment, 0).onClick(v) }
+                .show()
             1 -> MeSettingsClickListener(fragment, 1).onClick(v)
             3, 9 -> fragment.activityLauncher.launch(Intent(ctx, AccountCenterActivity::class.java))
             5 -> fragment.copyUserCode()

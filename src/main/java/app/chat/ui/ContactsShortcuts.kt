@@ -32,7 +32,7 @@ object ContactSelectorFragment {
 
 /** Blocked users live in the privacy settings. */
 object MyBlacklistFragment {
-    fun newIntent(context: Context): Intent = Intent(context, MeSettingsActivity::class.java).putExtra("section", "privacy")
+    fun newIntent(context: Context): Intent = MeSettingsActivity.newIntent(context, "privacy")
 }
 
 /** Create a group. */

@@ -52,6 +52,7 @@ class UserSearchActivity : ActivityContext() {
             { item -> onAddFriend(resultOf(item)) }
         )
         adapter.onApplyGroup = ::applyGroup
+        adapter.onClick = app.ui.RoomEventHandler(5, this)
 
         val list = findViewById<RecyclerView>(R.id.searchResultList)
         list.layoutManager = LinearLayoutManager(this)

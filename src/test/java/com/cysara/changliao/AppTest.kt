@@ -2,18 +2,25 @@ package com.cysara.changliao
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import app.api.ServerRule
 import app.chat2.ChatRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -31,8 +38,20 @@ abstract class AppTest {
         runBlocking { ChatRepository(app).register(name, "password1", "8888", "INVITE_REQUIRED").getOrThrow() }
     }
 
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
     fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+
+    /**
+     * The screens a test opened close as the phone closes them, so none listens on into the next test, and the
+     * session ends with its event stream (each test has a new Application; the stream is one per process).
+     */
+    @After
+    fun closeScreens() {
+        opened.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        ChatRepository(app).clearSession()
+    }
 
     /** Runs the main looper (and its clock) until [done] holds, for about 10 s at most. */
     fun waitUntil(done: () -> Boolean) {
@@ -44,14 +63,37 @@ abstract class AppTest {
         fail("timed out")
     }
 
-    /** The activity the app started next, once it has started one. */
+    /** The activity the app started next, once it has started one (the system's permission request aside). */
     fun nextStarted(): Intent {
         var next: Intent? = null
-        waitUntil { next = shadowOf(app).nextStartedActivity; next != null }
+        waitUntil {
+            next = shadowOf(app).nextStartedActivity
+            next != null && next!!.action != PackageManager.ACTION_REQUEST_PERMISSIONS
+        }
         return next!!
     }
 
+    /** The class name of the activity the app started next. */
+    fun nextScreen(): String = nextStarted().component!!.className
+
+    /** Clicks the item of that title in the shown popup menu, as a finger does. */
+    fun tapPopupItem(title: String) {
+        fun listIn(v: View): ListView? = v as? ListView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+        val list = listIn(shadowOf(app).latestPopupWindow.contentView)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
     fun waitForToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
+
+    /** The texts shown in this view and under it, depth first. */
+    fun View.texts(): List<String> = when {
+        !isShown -> emptyList()
+        this is TextView -> listOf(text.toString())
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

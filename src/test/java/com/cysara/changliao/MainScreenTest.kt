@@ -1,0 +1,111 @@
+package com.cysara.changliao
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import app.api.ServerRule
+import app.chat.ui.AccountFragment
+import app.chat.ui.ContactsFragment
+import app.chat.ui.ConversationListFragment
+import app.chat2.ChatRepository
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+/** The main screen: log out, tabs, the "+" menu, the update check and the notification permission. */
+class MainScreenTest : AppTest() {
+    @After
+    fun clearServerSettings() = listOf("STUB_LATEST_VERSION", "STUB_DOWNLOAD_URL", "STUB_HOME_TAB").forEach { System.clearProperty(it) }
+
+    private fun main(): MainActivity {
+        registeredUser()
+        app.getSharedPreferences("auth_flow", 0).edit().clear().commit()
+        return open(MainActivity::class.java)
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    @Test
+    fun logoutAsksThenClearsTheSessionAndANewStartRoutesToRegister() {
+        val main = main()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_account
+        waitUntil { main.findViewById<View>(R.id.rowLogout)?.isShown == true }
+        main.tap(R.id.rowLogout)
+        assertEquals("确定要退出当前账号吗？", latestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
+        latestDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(ChatRepository(app).hasActiveSession())
+
+        shadowOf(main).clickMenuItem(R.id.action_logout)
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(LoginActivity::class.java.name, nextScreen())
+        assertFalse(ChatRepository(app).hasActiveSession())
+        open(SplashActivity::class.java)
+        assertEquals(RegisterActivity::class.java.name, nextScreen())
+    }
+
+    @Test
+    fun tabsShowTheirScreensAndTheServerNamesTheDiscoveryTab() {
+        System.setProperty("STUB_HOME_TAB", "发现|")
+        val main = main()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        fun shown() = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+        waitUntil { shown() is ConversationListFragment }
+        nav.selectedItemId = R.id.nav_contacts
+        waitUntil { shown() is ContactsFragment }
+        nav.selectedItemId = R.id.nav_account
+        waitUntil { shown() is AccountFragment }
+        waitUntil { nav.menu.findItem(R.id.nav_discovery).isVisible }
+        assertEquals("发现", nav.menu.findItem(R.id.nav_discovery).title)
+    }
+
+    @Test
+    fun plusMenuOpensEachScreenAndStartsAMeeting() {
+        val main = main()
+        for ((title, screen) in listOf("发起群聊" to CreateGroupActivity::class.java, "添加好友" to UserSearchActivity::class.java,
+                "扫一扫" to QrScanActivity::class.java)) {
+            shadowOf(main).clickMenuItem(R.id.action_add)
+            tapPopupItem(title)
+            assertEquals(screen.name, nextScreen())
+        }
+        shadowOf(main).clickMenuItem(R.id.action_add)
+        tapPopupItem("发起会议")
+        val meeting = nextStarted()
+        assertEquals(MeetingActivity::class.java.name, meeting.component!!.className)
+        val uuid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+        assertTrue(uuid.matches(meeting.getStringExtra("roomId")!!) && uuid.matches(meeting.getStringExtra("meetingId")!!))
+    }
+
+    @Test
+    fun aNewerVersionShowsTheUpdateDialogAndItsDownloadGoesToTheDownloadManager() {
+        System.setProperty("STUB_LATEST_VERSION", "9.9")
+        System.setProperty("STUB_DOWNLOAD_URL", "http://127.0.0.1:1/changliao-9.9.apk")
+        val main = main()
+        waitUntil { latestDialog()?.isShowing == true }
+        val dialog = latestDialog()!!
+        assertTrue(dialog.window!!.decorView.texts().contains("V9.9 · 体验最新功能"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        assertEquals("http://127.0.0.1:1/changliao-9.9.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+    }
+
+    @Test
+    fun mainAsksForTheNotificationPermissionAndWorksWhenDenied() {
+        val main = main()
+        val request = shadowOf(main).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_contacts
+        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is ContactsFragment }
+        assertFalse(main.isFinishing)
+    }
+}
