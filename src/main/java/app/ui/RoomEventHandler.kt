@@ -99,8 +99,9 @@ class RoomEventHandler(
                                 val index = channel.messageAdapter.currentList
                                     .indexOfFirst { it.eventId == event.message.eventId }
                                 if (index >= 0) {
-                                    // The message is passed as a change payload. If no row
-                                    // matches, nothing is redrawn.
+                                    // The row takes the updated message (a recall becomes its
+                                    // notice). If no row matches, nothing is redrawn.
+                                    channel.adapter.messages[index] = event.message
                                     channel.adapter.notifyItemChanged(index, event.message)
                                 }
                             }
@@ -158,7 +159,7 @@ class RoomEventHandler(
                                     it.roomId == channel.roomId
                                 }
                             val name = room?.title ?: room?.name ?: return@launch
-                            channel.setTitle(name)
+                            channel.setChatTitle(name)
                         }
                     }
                     "messages_synced" -> {

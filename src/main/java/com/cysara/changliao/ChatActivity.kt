@@ -424,6 +424,12 @@ class ChatActivity : AppCompatActivity() {
         )
         messageRecyclerView.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         messageRecyclerView.adapter = adapter
+        // "暂无消息" follows the list: a sent, received or removed message updates it.
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = refreshEmptyState()
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = refreshEmptyState()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = refreshEmptyState()
+        })
         adapter.pinsListener = { pins ->
             pinnedMessages = pins
             pinnedIndex = 0
@@ -1214,6 +1220,7 @@ class ChatActivity : AppCompatActivity() {
     private suspend fun loadPins() {
         repository.executeWithAuthCheck { repository.api.getPinnedMessages(roomId) }.onSuccess {
             pinnedMessages = it
+            adapter.pinnedIds = it.map { pin -> pin.eventId }.toSet() // the message menu's 置顶/取消置顶
             pinnedIndex = 0
             refreshPinnedBar()
         }

@@ -131,6 +131,8 @@ class CreateGroupActivity : AppCompatActivity() {
                     RESULT_OK,
                     Intent().putExtra(CreateGroupResultExtras.roomId, result.roomId)
                 )
+                // The new group's chat opens in this screen's place.
+                startActivity(ChatActivity.getCallingIntent(this@CreateGroupActivity, result.roomId, name, 0, null))
                 finish()
             }.onFailure {
                 createButton.isEnabled = true

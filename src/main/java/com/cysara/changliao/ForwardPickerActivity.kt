@@ -145,6 +145,7 @@ class ForwardPickerActivity : AppCompatActivity() {
             }
             if (lastError != null) {
                 Toast.makeText(this@ForwardPickerActivity, lastError?.message ?: "转发失败", Toast.LENGTH_SHORT).show()
+                updateConfirmButton() // the choice stays, to send again
             } else {
                 // The count is of chats, not of messages sent.
                 Toast.makeText(this@ForwardPickerActivity, "已转发 ${selectedItems.size} 个会话", Toast.LENGTH_SHORT).show()

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
 import app.chat2.ChatRepository
 import kotlinx.coroutines.runBlocking
@@ -94,6 +95,9 @@ abstract class AppTest {
         this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
         else -> emptyList()
     }
+
+    /** The shown list row that has this text. */
+    fun RecyclerView.row(text: String): View? = (0 until childCount).map { getChildAt(it) }.firstOrNull { text in it.texts() }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

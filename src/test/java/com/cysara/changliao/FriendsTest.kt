@@ -41,8 +41,6 @@ class FriendsTest : AppTest() {
         return main
     }
 
-    private fun RecyclerView.row(text: String): View? = (0 until childCount).map { getChildAt(it) }.firstOrNull { text in it.texts() }
-
     @Test
     fun contactsListFriendsAndTheRequestBadgeFollowsTheEventStream() {
         val me = registeredUser()

@@ -153,7 +153,10 @@ public class Phone {
         break;
       case "type": {
         View v = find(a);
-        if (v instanceof TextView) ((TextView) v).setText(a.length > 2 ? a[2] : "");
+        if (v instanceof EditText) { // typed: the cursor follows the text, as the text watchers see it
+          ((EditText) v).setText("");
+          ((EditText) v).append(a.length > 2 ? a[2] : "");
+        } else if (v instanceof TextView) ((TextView) v).setText(a.length > 2 ? a[2] : "");
         else if (v != null) say(a[1] + " is not a text field");
         break;
       }
