@@ -14,6 +14,7 @@ class ProfileNotificationLoader(private val activity: ProfileActivity) {
         val result = activity.repository.fetchRooms()
         result.onSuccess { rooms ->
             val isMuted = rooms.firstOrNull { it.roomId == activity.roomId }?.muted == true
+            activity.notificationSwitch.setOnCheckedChangeListener(null) // showing the stored state is no toggle
             activity.notificationSwitch.isChecked = isMuted
             activity.notificationState.text =
                 activity.getString(

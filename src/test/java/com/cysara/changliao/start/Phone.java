@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app as the phone runs it (the README's start command): the launcher activity from the manifest, each
- * activity it starts, and user actions one per line (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE,
+ * activity it starts, and user actions one per line (tap ID, type ID|SHOWN TEXT, press TEXT, hold ID|TEXT, menu TITLE,
  * allow, deny, back, wait MS) from the file in -Dphone.actions or standard input. After each it prints the screen
  * (shown popups and dialogs first, a list row per line) and writes target/screens/NN-action.png.
  * Not a test: run by ./start through main().
@@ -128,7 +128,7 @@ public class Phone {
         while (t != null && !t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
         if (t != null && t.isClickable()) v = t;
         if (v != null && !v.isEnabled()) say(a[1] + " is disabled: the tap does nothing");
-        else if (v != null) v.performClick();
+        else if (v != null) fingerClick(v);
         break;
       }
       case "press": {
@@ -152,7 +152,8 @@ public class Phone {
         answer(a[0].equals("allow"));
         break;
       case "type": {
-        View v = find(a);
+        View v = a.length > 1 && app.getResources().getIdentifier(a[1], "id", app.getPackageName()) == 0 && !a[1].contains(":")
+            ? field(a[1]) : find(a);
         if (v instanceof EditText) { // typed: the cursor follows the text, as the text watchers see it
           ((EditText) v).setText("");
           ((EditText) v).append(a.length > 2 ? a[2] : "");
@@ -282,9 +283,20 @@ public class Phone {
   /** The first shown text view that reads exactly this text, in the topmost window first. */
   private View byText(String text) {
     for (View v : walk(roots()))
-      if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text)) return v;
+      if (v instanceof TextView && v.isShown() && shown(((TextView) v).getText()).equals(text)) return v;
     return say("no text '" + text + "' shown on this screen");
   }
+
+  /** A shown field without an id, by the text or hint it shows. */
+  private View field(String shown) {
+    for (View v : walk(roots()))
+      if (v instanceof EditText && v.isShown() && (((EditText) v).getText().toString().equals(shown)
+          || ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(shown))) return v;
+    return say("no field showing '" + shown + "' on this screen");
+  }
+
+  /** A text as an action line gives it: trimmed, each run of blanks one space. */
+  private static String shown(CharSequence text) { return text.toString().trim().replaceAll("\\s+", " "); }
 
   /** A click as a finger gives it: a list's item click for a list row, else the nearest clickable view. */
   private void click(View v) {
@@ -296,7 +308,7 @@ public class Phone {
         return;
       }
       if (c.isClickable()) {
-        if (c.isEnabled()) c.performClick();
+        if (c.isEnabled()) fingerClick(c);
         else say("it is disabled: the tap does nothing");
         return;
       }
@@ -304,12 +316,19 @@ public class Phone {
     say("nothing to click there");
   }
 
+  /** A click with the view pressed while it lands, as under a finger (listeners may check isPressed). */
+  private static void fingerClick(View v) {
+    v.setPressed(true);
+    v.performClick();
+    v.setPressed(false);
+  }
+
   /** The item of that title in the shown popup menu, else in the toolbars' menus, else in the options menu. */
   private void menu(String title) throws Exception {
     List<View> roots = roots();
     if (roots.size() > 1) {
       for (View v : walk(roots.subList(0, roots.size() - 1)))
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(title)) { click(v); return; }
+        if (v instanceof TextView && shown(((TextView) v).getText()).equals(title)) { click(v); return; }
     }
     Activity top = stack.peek().c.get();
     for (View v : walk(roots.subList(roots.size() - 1, roots.size()))) {
