@@ -33,6 +33,9 @@ object ServerRule {
         fun call(method: String, path: String, body: String? = null): JsonElement = call(method, path, token, body)
     }
 
+    /** The text of a page the server serves. */
+    fun page(url: String): String = URL(url).readText()
+
     fun call(method: String, path: String, token: String?, body: String? = null): JsonElement {
         val c = URL(UploadUrls.baseUrl + path).openConnection() as HttpURLConnection
         c.requestMethod = method

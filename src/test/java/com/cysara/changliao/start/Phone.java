@@ -245,6 +245,12 @@ public class Phone {
       say("(asks for " + String.join(", ", i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny)");
       return;
     }
+    if (Intent.ACTION_CHOOSER.equals(i.getAction()) && i.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+      Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+      say("(opens the system's chooser for: " + inner + (inner.getParcelableExtra(Intent.EXTRA_STREAM) != null
+          ? " with " + inner.getParcelableExtra(Intent.EXTRA_STREAM) : "") + ")");
+      return;
+    }
     if (cn == null || !cn.getPackageName().equals(app.getPackageName())) { say("(opens outside the app: " + i + ")"); return; }
     Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
     if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) close(stack.peek());
