@@ -23,12 +23,15 @@ import java.io.File
 /** The account tab: the profile card, its rows (web pages, the client log, the cache) and the account center. */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 class AccountTest : AppTest() {
-    private fun accountTab(): MainActivity {
+    /** The account tab, its check-in popup (a new user has not checked in) closed unless [keepPopup]. */
+    private fun accountTab(keepPopup: Boolean = false): MainActivity {
         registeredUser()
         app.getSharedPreferences("auth_flow", 0).edit().clear().commit()
         val main = open(MainActivity::class.java)
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_account
         waitUntil { main.findViewById<TextView?>(R.id.tvUserCode)?.text?.contains(Regex("[0-9]{10}")) == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        if (!keepPopup) ShadowDialog.getLatestDialog().dismiss()
         return main
     }
 
@@ -41,6 +44,15 @@ class AccountTest : AppTest() {
         waitForToast("用户编码已复制")
         val code = runBlocking { ChatRepository(app).fetchProfile().getOrThrow().userCode }
         assertEquals(code, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun theCheckinPopupShowsBeforeTodaysCheckinAndItsPictureOpensTheMall() {
+        accountTab(keepPopup = true)
+        fun find(v: View): View? = v.takeIf { it.contentDescription?.startsWith("每日签到") == true }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        assertEquals(PointsMallActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test
@@ -72,7 +84,7 @@ class AccountTest : AppTest() {
         val main = accountTab()
         File(app.cacheDir, "images/old.bin").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096))
         main.tap(R.id.rowRecycleBin)
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         positive()
         waitForToast("缓存已清除")
         assertTrue(!File(app.cacheDir, "images/old.bin").exists())

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The main screen: log out, tabs, the "+" menu, the update check and the notification permission. */
 class MainScreenTest : AppTest() {
     @After
-    fun clearServerSettings() = listOf("STUB_LATEST_VERSION", "STUB_DOWNLOAD_URL", "STUB_HOME_TAB").forEach { System.clearProperty(it) }
+    fun clearServerSettings() = listOf("STUB_LATEST_VERSION", "STUB_DOWNLOAD_URL", "STUB_HOME_TAB", "STUB_DISCOVERY").forEach { System.clearProperty(it) }
 
     private fun main(): MainActivity {
         registeredUser()
@@ -65,6 +65,26 @@ class MainScreenTest : AppTest() {
         waitUntil { shown() is AccountFragment }
         waitUntil { nav.menu.findItem(R.id.nav_discovery).isVisible }
         assertEquals("发现", nav.menu.findItem(R.id.nav_discovery).title)
+    }
+
+    @Test
+    fun theDiscoveryTabListsThePagesAndARowOpensItsPage() {
+        System.setProperty("STUB_HOME_TAB", "发现|")
+        System.setProperty("STUB_DISCOVERY", "新闻|http://127.0.0.1:1/news|今日要闻;空白||")
+        val main = main()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        waitUntil { nav.menu.findItem(R.id.nav_discovery).isVisible }
+        nav.selectedItemId = R.id.nav_discovery
+        val page = main.findViewById<View>(R.id.fragmentContainer)
+        waitUntil { page.texts().containsAll(listOf("新闻", "今日要闻", "空白")) }
+        fun row(name: String) = generateSequence(ArrayList<View>().also { page.findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) }.first()) { it.parent as? View }
+            .first { it.parent is androidx.recyclerview.widget.RecyclerView }
+        row("新闻").performClick()
+        val web = nextStarted()
+        assertEquals(WebViewActivity::class.java.name, web.component!!.className)
+        assertEquals("新闻" to "http://127.0.0.1:1/news", web.getStringExtra("title") to web.getStringExtra("url"))
+        row("空白").performClick()
+        waitForToast("页面链接暂不可用")
     }
 
     @Test
