@@ -12,7 +12,7 @@ import com.cysara.changliao.WebViewActivity
 
 /**
  * The rows of the account tab, by the code AccountFragment gives each row: 0 log out, 1 upload the
- * client log, 3 nickname / 9 avatar (account center), 5 copy the user code, 7 password and
+ * client log, 3 nickname / 9 avatar (account center), 5 my QR card, 7 password and
  * 8 privacy (settings), 10 clear cache, 11 daily check-in (points mall), 12 wallet, 13 community
  * and 14 download guide (web pages), 15 about, 16 switch account.
  */
@@ -32,7 +32,7 @@ class AccountClickListener(
                 .show()
             1 -> MeSettingsClickListener(fragment, 1).onClick(v)
             3, 9 -> fragment.activityLauncher.launch(Intent(ctx, AccountCenterActivity::class.java))
-            5 -> fragment.copyUserCode()
+            5 -> MeSettingsClickListener(fragment, 7).onClick(v) // 我的号码: my QR card (the code itself copies on its own tap)
             7 -> fragment.startActivity(MeSettingsActivity.newIntent(ctx, "privacy"))
             8 -> fragment.startActivity(
                 Intent(ctx, WebViewActivity::class.java)

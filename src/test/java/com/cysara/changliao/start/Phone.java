@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app as the phone runs it (the README's start command): the launcher activity from the manifest, each
  * activity it starts, and user actions one per line (tap ID, type ID|SHOWN TEXT, press TEXT, hold ID|TEXT, menu TITLE,
- * allow, deny, back, wait MS) from the file in -Dphone.actions or standard input. After each it prints the screen
+ * allow, deny, pick FILE, back, wait MS) from the file in -Dphone.actions or standard input. After each it prints the screen
  * (shown popups and dialogs first, a list row per line) and writes target/screens/NN-action.png.
  * Not a test: run by ./start through main().
  */
@@ -78,6 +78,8 @@ public class Phone {
   private int toasts;
   private volatile Throwable crash;
   private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+  private Intent pendingPick; // a file or picture request that the system's picker would answer
+  private Activity pickingActivity;
 
   private static final class Screen {
     final ActivityController<? extends Activity> c; final Intent intent; boolean resumed = true;
@@ -147,6 +149,16 @@ public class Phone {
         if (a.length < 2) say("missing title after 'menu'");
         else menu(line(a));
         break;
+      case "pick":
+        if (a.length < 2) say("missing file after 'pick'");
+        else if (pendingPick == null) say("nothing asks for a file");
+        else if (!new File(line(a)).isFile()) say("no file " + line(a));
+        else {
+          shadowOf(pickingActivity).receiveResult(pendingPick, Activity.RESULT_OK,
+              new Intent().setData(android.net.Uri.fromFile(new File(line(a)).getAbsoluteFile())));
+          pendingPick = null;
+        }
+        break;
       case "allow":
       case "deny":
         answer(a[0].equals("allow"));
@@ -176,7 +188,7 @@ public class Phone {
         while (System.currentTimeMillis() < end) tick(20);
         break;
       default:
-        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, back, wait MS)");
+        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, pick FILE, back, wait MS)");
     }
     settle();
   }
@@ -243,6 +255,13 @@ public class Phone {
     }
     if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
       say("(asks for " + String.join(", ", i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny)");
+      return;
+    }
+    if (Intent.ACTION_GET_CONTENT.equals(i.getAction()) || Intent.ACTION_PICK.equals(i.getAction())
+        || Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction())) {
+      pendingPick = i;
+      pickingActivity = stack.peek().c.get();
+      say("(asks for a file" + (i.getType() == null ? "" : " of type " + i.getType()) + ": answer with pick <file>)");
       return;
     }
     if (Intent.ACTION_CHOOSER.equals(i.getAction()) && i.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
