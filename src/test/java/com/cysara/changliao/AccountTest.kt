@@ -91,7 +91,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun theAccountCenterRenamesMeAndRefusesAnEmptyName() {
+    fun theAccountCenterRenamesMeRefusesAnEmptyNameAndTakesAPickedAvatar() {
         val main = accountTab()
         main.tap(R.id.rowDisplayName)
         val center = open(AccountCenterActivity::class.java, nextStarted())
@@ -107,5 +107,13 @@ class AccountTest : AppTest() {
         rename("新名字")
         waitForToast("昵称已更新")
         assertEquals("新名字", runBlocking { ChatRepository(app).fetchProfile().getOrThrow().displayName })
+        center.tap(R.id.accountCenterAvatarRow)
+        val picture = File(app.cacheDir, "me.png").also { f ->
+            f.outputStream().use { android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        org.robolectric.Shadows.shadowOf(center).receiveResult(nextStarted(), android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitForToast("头像已更新")
+        val avatar = runBlocking { ChatRepository(app).fetchProfile().getOrThrow().avatarUrl }!!
+        assertTrue(ServerRule.page(avatar).isNotEmpty())
     }
 }
