@@ -56,6 +56,20 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun settingsPagesShowTheirSectionAndKeepTheNotifySwitches() {
+        registeredUser()
+        fun page(name: String) = open(MeSettingsActivity::class.java, MeSettingsActivity.newIntent(app, name))
+        fun MeSettingsActivity.title() = findViewById<androidx.appcompat.widget.Toolbar>(2131362724).title
+        val notify = page("notify")
+        assertEquals("通知声音", notify.title())
+        notify.findViewById<android.widget.CompoundButton>(2131362435).performClick()
+        assertTrue(!app.getSharedPreferences("im_me_prefs", 0).getBoolean("notify_enabled", true))
+        assertTrue(!page("notify").findViewById<android.widget.CompoundButton>(2131362435).isChecked)
+        assertEquals("语言设置", page("language").title())
+        assertEquals("隐私安全", page("privacy").title())
+    }
+
+    @Test
     fun theWebRowsOpenTheServersPages() {
         val main = accountTab()
         for ((row, path) in listOf(R.id.rowPrivacyPolicy to "privacy", R.id.rowCommunity to "community", R.id.rowDownloadGuide to "download")) {
