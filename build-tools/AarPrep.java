@@ -21,7 +21,7 @@ import java.util.zip.*;
  *      (android:lStar) are dropped from XML and styles, and in a declare-styleable replaced by a local
  *      attr android_NAME so that R.styleable.X_android_NAME still exists; format= on android: attrs
  *      and repeated attrs in one declare-styleable are removed,
- * then runs aapt once over the app res and all library res: R.java for the app package and every library
+ * then runs aapt once over the app res (and the app's assets) and all library res: R.java for the app package and every library
  * package (--extra-packages, plus extraPackages=), compiled straight into the classes dir, and the
  * resource package (apk=) that Robolectric loads through com/android/tools/test_config.properties.
  * Skips all of it when nothing under aars=, manifest=, res= or self= changed since the last run.
@@ -53,7 +53,8 @@ public class AarPrep {
         + " is missing: apt-get install -y aapt android-framework-res");
     Files.createDirectories(work);
     Path stamp = work.resolve("stamp");
-    if (upToDate(stamp, List.of(aarDir, manifest, appRes, Paths.get(o.getOrDefault("self", "build-tools"))))
+    Path appAssets = appRes.resolveSibling("assets");
+    if (upToDate(stamp, List.of(aarDir, manifest, appRes, appAssets, Paths.get(o.getOrDefault("self", "build-tools"))))
         && Files.exists(apFile)) {
       System.out.println("AarPrep: up to date");
       return;
@@ -108,6 +109,7 @@ public class AarPrep {
         "--no-version-vectors", "-M", manifest.toString(), "-I", framework.toString(),
         "-J", rDir.toString(), "-F", apFile.toString()));
     if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
+    if (Files.isDirectory(appAssets)) { cmd.add("-A"); cmd.add(appAssets.toString()); }
     for (Map.Entry<String, Map<String, byte[]>> lib : res.entrySet()) {
       Path dir = resRoot.resolve(lib.getKey()).resolve("res");
       for (Map.Entry<String, byte[]> f : lib.getValue().entrySet()) {

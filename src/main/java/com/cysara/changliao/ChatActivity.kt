@@ -867,9 +867,7 @@ class ChatActivity : AppCompatActivity() {
     private fun fillEmojiPanel() {
         emojiPanelFilled = true
         val grid = findViewById<LinearLayout>(R.id.emojiGrid)
-        val emojis = TelegramEmojis.loadEmojis(this).flatMap { it.emojis }.ifEmpty {
-            listOf("😀", "😂", "😊", "😍", "😘", "😎", "😭", "😡", "👍", "👏", "🙏", "🎉", "❤️", "🔥", "🌹", "💪")
-        }
+        val emojis = TelegramEmojis.loadEmojis(this).flatMap { it.emojis }
         emojis.chunked(8).forEach { row ->
             val line = LinearLayout(this)
             row.forEach { emoji ->

@@ -162,6 +162,18 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun theEmojiPanelListsTheAssetsEmojiAndATapInsertsAtTheCursor() {
+        val bob = friend()
+        val chat = chat(bob.dm(), bob.name)
+        chat.findViewById<TextView>(R.id.messageInput).let { it.text = "ab"; (it as android.widget.EditText).setSelection(1) }
+        chat.tap(R.id.emojiButton)
+        val grid = chat.findViewById<View>(R.id.emojiGrid)
+        assertEquals(18, grid.texts().size)
+        grid.findViewsWithText("🔥").performClick()
+        assertEquals("a🔥b", chat.findViewById<TextView>(R.id.messageInput).text.toString())
+    }
+
+    @Test
     fun blankTextSendsNothingAndAFailedSendIsRetriedByATap() {
         val bob = friend()
         val room = bob.dm()
