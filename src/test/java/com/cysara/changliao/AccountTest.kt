@@ -23,15 +23,14 @@ import java.io.File
 /** The account tab: the profile card, its rows (web pages, the client log, the cache) and the account center. */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 class AccountTest : AppTest() {
-    /** The account tab, its check-in popup (a new user has not checked in) closed unless [keepPopup]. */
-    private fun accountTab(keepPopup: Boolean = false): MainActivity {
+    /** The account tab; a user who has checked in today gets no check-in popup. */
+    private fun accountTab(checkedIn: Boolean = true): MainActivity {
         registeredUser()
+        if (checkedIn) runBlocking { ChatRepository(app).checkIn().getOrThrow() }
         app.getSharedPreferences("auth_flow", 0).edit().clear().commit()
         val main = open(MainActivity::class.java)
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_account
         waitUntil { main.findViewById<TextView?>(R.id.tvUserCode)?.text?.contains(Regex("[0-9]{10}")) == true }
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        if (!keepPopup) ShadowDialog.getLatestDialog().dismiss()
         return main
     }
 
@@ -48,7 +47,8 @@ class AccountTest : AppTest() {
 
     @Test
     fun theCheckinPopupShowsBeforeTodaysCheckinAndItsPictureOpensTheMall() {
-        accountTab(keepPopup = true)
+        accountTab(checkedIn = false)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         fun find(v: View): View? = v.takeIf { it.contentDescription?.startsWith("每日签到") == true }
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()

@@ -49,7 +49,9 @@ class ChatTest : AppTest() {
     private fun chat(room: String, title: String) = open(ChatActivity::class.java, ChatActivity.createIntent(app, room, title))
     private val ChatActivity.list get() = messageRecyclerView
 
+    /** Sends as a user does, once the chat has shown its messages. */
     private fun ChatActivity.send(text: String) {
+        waitUntil { messagesLoaded }
         type(R.id.messageInput, text)
         tap(R.id.sendButton)
     }
@@ -184,7 +186,8 @@ class ChatTest : AppTest() {
         assertEquals(0, bob.messages(room).size)
 
         val lost = chat("!missing:changliao.local", "x")
-        lost.send("lost")
+        lost.type(R.id.messageInput, "lost") // the room's messages never load: sent at once
+        lost.tap(R.id.sendButton)
         waitUntil { lost.list.row("⚠ 发送失败，点击重试") != null }
         val shown = ShadowToast.shownToastCount()
         lost.list.row("⚠ 发送失败，点击重试")!!.findViewsWithText("⚠ 发送失败，点击重试").let { (it.parent as View).performClick() }

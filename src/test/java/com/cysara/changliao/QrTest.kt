@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** My QR card, and scanning a saved QR picture from the album. */
@@ -31,8 +30,7 @@ class QrTest : AppTest() {
         app.getSharedPreferences("auth_flow", 0).edit().clear().commit()
         val main = open(MainActivity::class.java)
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_account
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().dismiss()
+        waitUntil { main.findViewById<android.view.View?>(R.id.rowUserCode)?.isShown == true }
         main.tap(R.id.rowUserCode)
         val qr = open(MyQrActivity::class.java, nextStarted())
         val code = runBlocking { ChatRepository(app).fetchProfile().getOrThrow().userCode!! }
