@@ -103,3 +103,22 @@ abstract class AppTest {
 
     fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 }
+
+/** Tests whose app user has friends: each friend a new account that asks, accepted by the app's user. */
+abstract class FriendsAppTest : AppTest() {
+    val repository get() = ChatRepository(app)
+    lateinit var me: String
+
+    /** A friend of the app's user (registered with the first friend), signed in as a new account. */
+    fun friend(): ServerRule.Peer {
+        if (!::me.isInitialized) me = registeredUser()
+        val code = runBlocking { repository.fetchProfile().getOrThrow().userCode!! }
+        return ServerRule.Peer(ServerRule.newUsername("f")).also { p ->
+            p.call("POST", "api/friends", """{"userCode":"$code"}""")
+            runBlocking { repository.acceptFriendRequest(repository.listFriendRequests().single().id).getOrThrow() }
+        }
+    }
+
+    /** The friend's private room with the app's user. */
+    fun ServerRule.Peer.dm(): String = call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+}

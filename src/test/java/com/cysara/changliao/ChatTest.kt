@@ -27,21 +27,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Conversations and the chat screen, against a friend who acts through the server's own endpoints. */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
-class ChatTest : AppTest() {
-    private val repository get() = ChatRepository(app)
-    private lateinit var me: String
-
-    /** A friend of the app's user, signed in as a new account. */
-    private fun friend(): Peer {
-        if (!::me.isInitialized) me = registeredUser()
-        val code = runBlocking { repository.fetchProfile().getOrThrow().userCode!! }
-        return Peer(ServerRule.newUsername("f")).also { p ->
-            p.call("POST", "api/friends", """{"userCode":"$code"}""")
-            runBlocking { repository.acceptFriendRequest(repository.listFriendRequests().single().id).getOrThrow() }
-        }
-    }
-
-    private fun Peer.dm(): String = call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+class ChatTest : FriendsAppTest() {
     private fun Peer.send(room: String, body: String): JsonObject =
         call("POST", "api/rooms/$room/messages", """{"body":"$body"}""").asJsonObject["message"].asJsonObject
     private fun Peer.messages(room: String) = call("GET", "api/rooms/$room/messages?limit=200").asJsonObject["messages"].asJsonArray.map { it.asJsonObject }

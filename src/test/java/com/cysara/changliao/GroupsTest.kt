@@ -22,19 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 /** Chat details and groups: the details screen and its rows, group management, joining a group, my groups. */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
-class GroupsTest : AppTest() {
-    private val repository get() = ChatRepository(app)
-    private lateinit var me: String
-
-    private fun friend(): Peer {
-        if (!::me.isInitialized) me = registeredUser()
-        val code = runBlocking { repository.fetchProfile().getOrThrow().userCode!! }
-        return Peer(ServerRule.newUsername("f")).also { p ->
-            p.call("POST", "api/friends", """{"userCode":"$code"}""")
-            runBlocking { repository.acceptFriendRequest(repository.listFriendRequests().single().id).getOrThrow() }
-        }
-    }
-
+class GroupsTest : FriendsAppTest() {
     private fun team(vararg members: Peer) = runBlocking { repository.createGroup("Team", members.map { it.name }).getOrThrow() }.roomId
     private fun Peer.profile(room: String): JsonObject = call("GET", "api/rooms/$room/profile?includeMediaSummary=false").asJsonObject
     private fun Peer.role(room: String, name: String) = profile(room)["members"].asJsonArray.map { it.asJsonObject }.first { it["username"].asString == name }["role"].asString
@@ -80,7 +68,7 @@ class GroupsTest : AppTest() {
     @Test
     fun theMuteSwitchIsKeptByTheServer() {
         val bob = friend()
-        val room = bob.call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+        val room = bob.dm()
         val screen = details(room, bob.name)
         val switch = screen.findViewById<View>(R.id.notificationSwitch)
         waitUntil { screen.findViewById<TextView>(R.id.notificationState).text == "未开启免打扰" }
@@ -95,7 +83,7 @@ class GroupsTest : AppTest() {
     @Test
     fun aRemarkRenamesTheFriendInContactsAndChats() {
         val bob = friend()
-        val room = bob.call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+        val room = bob.dm()
         val screen = details(room, bob.name)
         waitUntil { screen.findViewById<TextView>(R.id.profileStatus).text.isNotEmpty() }
         screen.menu("编辑联系人")
@@ -110,7 +98,7 @@ class GroupsTest : AppTest() {
     @Test
     fun theShortcutOpensThisChatAndTheAvatarGoesToTheGallery() {
         val bob = friend()
-        val room = bob.call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+        val room = bob.dm()
         val screen = details(room, bob.name)
         waitUntil { screen.findViewById<TextView>(R.id.profileStatus).text.isNotEmpty() }
         shadowOf(app.getSystemService(ShortcutManager::class.java)).setIsRequestPinShortcutSupported(true)
@@ -140,7 +128,7 @@ class GroupsTest : AppTest() {
     @Test
     fun sharedMediaListsTheRoomsPictures() {
         val bob = friend()
-        val room = bob.call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+        val room = bob.dm()
         bob.call("POST", "api/rooms/$room/messages", """{"body":"[图片]","msgtype":"m.image","mediaUrl":"http://127.0.0.1:1/a.png"}""")
         val screen = details(room, bob.name)
         waitUntil { screen.findViewById<TextView>(R.id.tvImageCount).text == "1 张图片" }
