@@ -1,5 +1,6 @@
 package app.ui
 
+import com.cysara.changliao.BuildConfig
 import com.cysara.changliao.PointsAddressEditActivity
 import java.io.File
 import java.net.URL
@@ -9,7 +10,7 @@ suspend fun loadRegionData(activity: PointsAddressEditActivity): JSONArray {
     val cacheFile = File(activity.filesDir, "points_regions.json")
     // Any existing cache file is used as is and never fetched again.
     if (cacheFile.exists()) return JSONArray(cacheFile.readText())
-    val url = URL("https://raw.githubusercontent.com/modood/Administrative-divisions-of-China/master/dist/pca-code.json")
+    val url = URL(BuildConfig.REGIONS_URL)
     val connection = url.openConnection()
     // Connecting and reading each get 15 seconds before failing.
     connection.connectTimeout = 15000

@@ -307,6 +307,7 @@ public class Phone {
 
   /** The first shown text view that reads exactly this text, in the topmost window first. */
   private View byText(String text) {
+    text = shown(text);
     for (View v : walk(roots()))
       if (v instanceof TextView && v.isShown() && shown(((TextView) v).getText()).equals(text)) return v;
     return say("no text '" + text + "' shown on this screen");
