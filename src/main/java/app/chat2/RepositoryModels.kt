@@ -18,11 +18,11 @@ data class WalletLedgerSummary(val incomeTotal: Double, val expenseTotal: Double
 
 data class WalletLedger(val summary: WalletLedgerSummary, val items: List<WalletLedgerItem>) {
     companion object {
-        /** Builds the screen's ledger from the server's rows ("out" rows count as expense). */
+        /** Builds the screen's ledger from the server's rows ("debit" rows count as expense). */
         fun of(entries: List<WalletLedgerEntry>): WalletLedger {
             val items = entries.map { entry ->
                 val value = entry.amount.toDoubleOrNull() ?: 0.0
-                val signed = if (entry.direction == "out" || entry.direction == "expense") -kotlin.math.abs(value) else value
+                val signed = if (entry.direction == "debit") -kotlin.math.abs(value) else value
                 WalletLedgerItem(signed, entry.reasonLabel.ifBlank { entry.reason }, entry.createdAt)
             }
             val byBiz = entries.zip(items).groupBy { it.first.reasonLabel.ifBlank { it.first.reason } }.map { (biz, rows) ->

@@ -10,7 +10,7 @@ object DisplayUtils {
     private val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
-    private val localFormat = SimpleDateFormat("", Locale.getDefault())
+    private val localFormat = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
 
     fun maskAccountNo(value: String): String {
         val digits = value.filter { it.isDigit() }
@@ -31,12 +31,12 @@ object DisplayUtils {
                 account.bankName,
                 account.branchName,
                 account.statusLabel,
-            ).filter { it.isNotBlank() }.joinToString("")
+            ).filter { it.isNotBlank() }.joinToString(" · ")
             "alipay" -> listOf(
                 account.accountName,
                 account.accountNo,
                 if (account.qrUrl.isNotBlank()) "已上传收款码" else "",
-            ).filter { it.isNotBlank() }.joinToString("")
+            ).filter { it.isNotBlank() }.joinToString(" · ")
             else -> when {
                 account.qrUrl.isNotBlank() -> "已上传微信收款码"
                 else -> account.accountNo

@@ -74,7 +74,7 @@ class PayoutFormClickListener(val activity: AddPayoutAccountActivity, val action
                 // The save is tied to the activity's lifecycle scope.
                 val coroutineScope = activity.lifecycleScope
                 // Bank: holder, card number, bank and branch. Alipay: payee name and account.
-                val houseCoroutine = if (activity.accountType == "bank") PayoutSaveLambda(activity, cardholder, code, finalBankName, bank)
+                val houseCoroutine = if (activity.accountType == "bank") PayoutSaveLambda(activity, cardholder, bank, finalBankName, code)
                 else PayoutSaveLambda(activity, cardholder, name, "", "")
                 coroutineScope.launch(block = houseCoroutine)
             }

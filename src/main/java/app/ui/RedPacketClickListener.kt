@@ -109,6 +109,7 @@ class RedPacketClickListener(private val activity: RedPacketActivity, private va
                 // this same instance.
                 val passwordInput = StringBuilder()
                 val dialog = Dialog(activity).apply {
+                    setOwnerActivity(activity)
                     requestWindowFeature(Window.FEATURE_NO_TITLE)
                     val sheetView = activity.layoutInflater
                         .inflate(R.layout.dialog_payment_password, null)

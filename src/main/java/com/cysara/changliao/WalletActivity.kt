@@ -57,8 +57,29 @@ class WalletActivity : ActivityContext() {
      */
     override fun onResume() {
         super.onResume()
-        lifecycleScope.launch { WalletScreenLoader(this@WalletActivity).load() }
+        lifecycleScope.launch {
+            WalletScreenLoader(this@WalletActivity).load()
+            summaryList.removeAllViews()
+            repository.listWalletLedger().onSuccess { ledger ->
+                incomeText.text = "+¥${formatMoney(ledger.summary.incomeTotal)}"
+                expenseText.text = "-¥${formatMoney(ledger.summary.expenseTotal)}"
+                // When a category has both, expense wins over income. Net is shown only when
+                // neither total is positive.
+                ledger.summary.byBiz.forEach { item ->
+                    val second = when {
+                        item.expenseTotal > 0 -> "支出 ¥${formatMoney(item.expenseTotal)}"
+                        item.incomeTotal > 0 -> "收入 ¥${formatMoney(item.incomeTotal)}"
+                        else -> "金额 ¥${formatMoney(item.netTotal)}"
+                    }
+                    summaryList.addView(createLedgerRow(
+                        0xFF5560B8.toInt(), item.biz, "${item.count} 笔", second
+                    ))
+                }
+            }
+        }
     }
+
+    fun formatMoney(value: Double): String = String.format(java.util.Locale.CHINA, "%.2f", value)
 
     fun createLedgerRow(amountColor: Int, title: String, amount: String, note: String): View {
         // ledgerList is passed only for layout params, without attaching, so summary rows can use

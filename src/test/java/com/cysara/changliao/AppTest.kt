@@ -110,10 +110,10 @@ abstract class FriendsAppTest : AppTest() {
     lateinit var me: String
 
     /** A friend of the app's user (registered with the first friend), signed in as a new account. */
-    fun friend(): ServerRule.Peer {
+    fun friend(name: String = ServerRule.newUsername("f")): ServerRule.Peer {
         if (!::me.isInitialized) me = registeredUser()
         val code = runBlocking { repository.fetchProfile().getOrThrow().userCode!! }
-        return ServerRule.Peer(ServerRule.newUsername("f")).also { p ->
+        return ServerRule.Peer(name).also { p ->
             p.call("POST", "api/friends", """{"userCode":"$code"}""")
             runBlocking { repository.acceptFriendRequest(repository.listFriendRequests().single().id).getOrThrow() }
         }
