@@ -39,9 +39,9 @@ class ChatActivityListener(private val activity: ChatActivity, private val type:
         when (type) {
             1 -> {
                 // The grant map is not used; permissions are checked again on the activity before
-                // opening the camera.
+                // opening the media sheet.
                 result as Map<*, *>
-                if (activity.hasMediaPermissions()) activity.openCamera() else
+                if (activity.hasMediaPermissions()) activity.openMediaPicker() else
                     Toast.makeText(activity, "需要照片和视频访问权限", Toast.LENGTH_SHORT).show()
             }
             2 -> {

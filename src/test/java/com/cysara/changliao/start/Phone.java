@@ -35,6 +35,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class Phone {
   private void act(String[] a) throws Exception {
     switch (a[0]) {
       case "tap": {
-        View v = find(a), t = v;
+        View v = a.length > 2 && a[2].matches("\\d+") ? nth(a[1], Integer.parseInt(a[2])) : find(a), t = v;
         while (t != null && !t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
         if (t != null && t.isClickable()) v = t;
         if (v != null && !v.isEnabled()) say(a[1] + " is disabled: the tap does nothing");
@@ -154,10 +155,18 @@ public class Phone {
         else if (pendingPick == null) say("nothing asks for a file");
         else if (!new File(line(a)).isFile()) say("no file " + line(a));
         else {
+          android.net.Uri output = pendingPick.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+          if (output != null) // a camera: the capture is written where the app asked
+            try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) { out.write(Files.readAllBytes(new File(line(a)).toPath())); }
           shadowOf(pickingActivity).receiveResult(pendingPick, Activity.RESULT_OK,
-              new Intent().setData(android.net.Uri.fromFile(new File(line(a)).getAbsoluteFile())));
+              output != null ? null : new Intent().setData(android.net.Uri.fromFile(new File(line(a)).getAbsoluteFile())));
           pendingPick = null;
         }
+        break;
+      case "photo":
+      case "video":
+        if (a.length < 2 || !new File(line(a)).isFile()) say("no file " + (a.length < 2 ? "given" : line(a)));
+        else store(a[0].equals("video"), new File(line(a)));
         break;
       case "allow":
       case "deny":
@@ -188,7 +197,7 @@ public class Phone {
         while (System.currentTimeMillis() < end) tick(20);
         break;
       default:
-        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, pick FILE, back, wait MS)");
+        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, pick FILE, photo FILE, video FILE, back, wait MS)");
     }
     settle();
   }
@@ -258,7 +267,7 @@ public class Phone {
       return;
     }
     if (Intent.ACTION_GET_CONTENT.equals(i.getAction()) || Intent.ACTION_PICK.equals(i.getAction())
-        || Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction())) {
+        || Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction()) || android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) {
       pendingPick = i;
       pickingActivity = stack.peek().c.get();
       say("(asks for a file" + (i.getType() == null ? "" : " of type " + i.getType()) + ": answer with pick <file>)");
@@ -303,6 +312,13 @@ public class Phone {
     return orText ? byText(line(a)) : say("no view '" + a[1] + "' shown on this screen");
   }
 
+  /** The n-th (from 1) shown view with this id name: a cell of a grid or list. */
+  private View nth(String name, int n) {
+    int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+    for (View v : walk(roots())) if (id != 0 && v.getId() == id && v.isShown() && --n == 0) return v;
+    return say("no view '" + name + "' " + (id == 0 ? "in the app" : "shown that many times"));
+  }
+
   private static String line(String[] a) { return String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length)); }
 
   /** The first shown text view that reads exactly this text, in the topmost window first. */
@@ -310,6 +326,8 @@ public class Phone {
     text = shown(text);
     for (View v : walk(roots()))
       if (v instanceof TextView && v.isShown() && shown(((TextView) v).getText()).equals(text)) return v;
+    for (View v : walk(roots())) // a picture without text, by what it says to a screen reader
+      if (!(v instanceof TextView) && v.isShown() && v.getContentDescription() != null && shown(v.getContentDescription()).equals(text)) return v;
     return say("no text '" + text + "' shown on this screen");
   }
 
@@ -382,6 +400,22 @@ public class Phone {
   }
 
   /** Answers the top activity's pending runtime-permission request, as the system's dialog does. */
+  /** Puts a file into the phone's media store, as a picture or a video the gallery holds. */
+  private void store(boolean video, File file) throws Exception {
+    android.content.ContentValues values = new android.content.ContentValues();
+    values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+    values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4"
+        : java.net.URLConnection.guessContentTypeFromName(file.getName()));
+    android.net.Uri uri = app.getContentResolver().insert(video ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) { out.write(Files.readAllBytes(file.toPath())); }
+    values.clear(); // the columns a phone's media scanner fills in
+    values.put(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE, video ? 3 : 1);
+    values.put(android.provider.MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+    app.getContentResolver().update(uri, values, null, null);
+    System.out.println("  (the gallery now holds " + file.getName() + ": " + uri + ")");
+  }
+
   private void answer(boolean allow) {
     Activity top = stack.peek().c.get();
     ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
@@ -488,6 +522,7 @@ public class Phone {
       if (!text.isEmpty()) System.out.println("  " + label + text);
       else if (v instanceof EditText && t.getHint() != null) System.out.println("  " + label + "(hint) " + t.getHint());
     } else if (id != null && v.isClickable()) System.out.println("  [" + id + "]");
+    else if (v.isClickable() && v.getContentDescription() != null) System.out.println("  [" + v.getContentDescription() + "]");
   }
 
   /** The activity's decor view at the display size, a showing dialog drawn centred over it. */
