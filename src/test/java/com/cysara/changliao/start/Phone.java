@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi")
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = PhoneMedia.class)
 public class Phone {
   private static final long SETTLE_MS = 10_000; // real time
   private final Deque<Screen> stack = new ArrayDeque<>(); // top first
@@ -102,6 +102,7 @@ public class Phone {
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
     main = shadowOf(Looper.getMainLooper());
+    PhoneMedia.player();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
     shots.mkdirs();
     for (File f : shots.listFiles()) if (f.getName().endsWith(".png")) f.delete();
@@ -140,6 +141,11 @@ public class Phone {
         break;
       }
       case "hold": {
+        if (a.length > 2 && a[2].matches("\\d+")) { // a finger held on it that long, then lifted
+          View v = find(new String[] {a[0], a[1]}, true);
+          if (v != null) hold(v, Long.parseLong(a[2]));
+          break;
+        }
         View v = find(a, true), t = v;
         while (t != null && !t.isLongClickable() && t.getParent() instanceof View) t = (View) t.getParent();
         if (t != null && t.isLongClickable()) t.performLongClick();
@@ -315,7 +321,12 @@ public class Phone {
   /** The n-th (from 1) shown view with this id name: a cell of a grid or list. */
   private View nth(String name, int n) {
     int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-    for (View v : walk(roots())) if (id != 0 && v.getId() == id && v.isShown() && --n == 0) return v;
+    for (View v : walk(roots()))
+      if (id != 0 && v.getId() == id && v.isShown() && --n == 0) { // a grid of cells: its first cell
+        if (!v.isClickable() && v instanceof ViewGroup)
+          for (View c : walk(List.of(v))) if (c != v && c.isClickable() && c.isShown()) return c;
+        return v;
+      }
     return say("no view '" + name + "' " + (id == 0 ? "in the app" : "shown that many times"));
   }
 
@@ -400,6 +411,15 @@ public class Phone {
   }
 
   /** Answers the top activity's pending runtime-permission request, as the system's dialog does. */
+  /** A finger on the view for ms (its long press comes as the view times it), then lifted. */
+  private void hold(View v, long ms) throws Exception {
+    long t0 = android.os.SystemClock.uptimeMillis();
+    float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) tick(20);
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+  }
+
   /** Puts a file into the phone's media store, as a picture or a video the gallery holds. */
   private void store(boolean video, File file) throws Exception {
     android.content.ContentValues values = new android.content.ContentValues();
