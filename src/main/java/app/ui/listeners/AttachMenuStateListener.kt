@@ -2,11 +2,14 @@ package app.ui.listeners
 
 import android.view.View
 import app.chat.ui.MediaAdapter
+import app.chat.ui.MediaItem
+import com.cysara.changliao.ChatActivity
 
 /**
  * Taps in the attachment picker grid (MediaAdapter). Kind 18 is the camera tile and calls the
  * adapter's onCameraClick; kind 6 is a tap on a media tile (media item, its selection-badge
- * listener, the adapter and the holder), which opens the item's preview.
+ * listener, the adapter and the holder): it chooses the item, and a chosen picture opens in the
+ * image editor.
  */
 class AttachMenuStateListener private constructor(
     private val kind: Int,
@@ -22,7 +25,10 @@ class AttachMenuStateListener private constructor(
     override fun onClick(view: View) {
         when (kind) {
             18 -> (target as MediaAdapter).onCameraClick.invoke(null)
-            else -> adapter?.onImagePreview?.invoke(target)
+            // A picture already chosen opens in the image editor; any other tap chooses or drops it.
+            else -> if (target is MediaItem && !target.isVideo && adapter?.selectedUris?.contains(target.uri) == true) {
+                (view.context as? ChatActivity)?.editAttachment(target.uri)
+            } else adapter?.onImagePreview?.invoke(target)
         }
     }
 }

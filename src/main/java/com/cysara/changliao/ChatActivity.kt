@@ -259,6 +259,7 @@ class ChatActivity : AppCompatActivity() {
     lateinit var attachmentSendBadge: TextView
     lateinit var attachmentTitle: TextView
     var pendingOriginalUri: Uri? = null
+    private lateinit var imageEditorLauncher: ActivityResultLauncher<Intent>
     var isEditingImage = false
     lateinit var gifPicker: ActivityResultLauncher<String>
     var gifFavorites: List<GifFavorite> = emptyList()
@@ -402,6 +403,9 @@ class ChatActivity : AppCompatActivity() {
         }
         gifPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) lifecycleScope.launch { ChatGifSender(this@ChatActivity, uri).send() }
+        }
+        imageEditorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            ChatActivityListener(this, 4).onActivityResult(result)
         }
         cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             ChatActivityListener(this, 8).onActivityResult(granted)
@@ -914,6 +918,12 @@ class ChatActivity : AppCompatActivity() {
         hidePanels()
         attachmentSheet.visibility = View.VISIBLE
         lifecycleScope.launch { app.ui.ChatMediaLoader(this@ChatActivity).invoke(this) }
+    }
+
+    /** Opens a chosen picture in the image editor; its edited copy is what the sheet then sends. */
+    fun editAttachment(uri: Uri) {
+        pendingOriginalUri = uri
+        imageEditorLauncher.launch(Intent(this, ImageEditorActivity::class.java).putExtra("source_image_uri", uri.toString()))
     }
 
     fun hideAttachmentSheet() {

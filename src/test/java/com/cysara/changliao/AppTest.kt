@@ -34,6 +34,11 @@ abstract class AppTest {
     @Before
     fun startServer() = ServerRule.ensure()
 
+    /** FileProvider keeps its roots in a static map, and each test has its own files and cache folders. */
+    @Before
+    fun forgetFileProviderRoots() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     /** Registers a new account (session stored, as the register screen leaves it) and returns its name. */
     fun registeredUser(): String = ServerRule.newUsername().also { name ->
         runBlocking { ChatRepository(app).register(name, "password1", "8888", "INVITE_REQUIRED").getOrThrow() }
