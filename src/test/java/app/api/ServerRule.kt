@@ -14,12 +14,17 @@ object ServerRule {
 
     fun ensure() {
         val uri = URI(UploadUrls.baseUrl)
-        if (started != null) return
+        // A test class with its own Robolectric settings runs in another sandbox, with its own copy of this object:
+        // the JVM's system properties tell it that this run's server is up.
+        if (started != null || System.getProperty(RUNNING) == UploadUrls.baseUrl) return
         check(runCatching { Socket(uri.host, uri.port).close() }.isFailure) {
             "something already answers at ${UploadUrls.baseUrl}: stop it first (a server the start command left: pkill -f stubserver.StubServer)"
         }
         started = StubServer.start(uri.port)
+        System.setProperty(RUNNING, UploadUrls.baseUrl)
     }
+
+    private const val RUNNING = "stubserver.running"
 
     /** A user name no earlier run has taken. */
     fun newUsername(prefix: String = "u"): String = prefix + System.nanoTime().toString().takeLast(9)

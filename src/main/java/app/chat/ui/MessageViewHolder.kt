@@ -320,8 +320,8 @@ class MessageViewHolder(
         @JvmStatic
         fun videoIntent(context: android.content.Context, playUri: String, title: String, roundVideo: Boolean, sourceUrl: String): android.content.Intent =
             android.content.Intent(context, com.cysara.changliao.VideoPlayerActivity::class.java)
-                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_REMOTE_URL, sourceUrl)
-                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_SOURCE_URL, playUri)
+                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_REMOTE_URL, playUri)
+                .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_SOURCE_URL, sourceUrl)
                 .putExtra(com.cysara.changliao.VideoPlayerActivity.EXTRA_ROUND_VIDEO, roundVideo)
                 .putExtra("title", title)
 
