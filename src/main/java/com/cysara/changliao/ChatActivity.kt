@@ -456,6 +456,7 @@ class ChatActivity : AppCompatActivity() {
         findViewById<View>(R.id.redPacketButton).setOnClickListener(ChatClickListener(this, 8))
         findViewById<View>(R.id.voiceModeButton).setOnClickListener { setVoiceMode(audioRecordView.visibility != View.VISIBLE) }
         recordButton.setOnLongClickListener { ScrollRunnable(this, 4).run(); true }
+        recordButton.setOnClickListener(app.ui.ChatToggleListener(this, videoMode)) // a tap switches voice / round video
         recordButton.setOnTouchListener(ChatTouchListener(this, 1))
         ViewCompat.setOnApplyWindowInsetsListener(messageInput, ChatActivityListener(this, 0))
         sendButton.visibility = View.GONE
@@ -776,6 +777,7 @@ class ChatActivity : AppCompatActivity() {
 
     fun applyToggle(enabled: Boolean) {
         videoMode = enabled
+        recordButton.setOnClickListener(app.ui.ChatToggleListener(this, enabled))
         Toast.makeText(this, if (enabled) "长按录制圆形视频" else "长按录制语音", Toast.LENGTH_SHORT).show()
     }
 
@@ -894,6 +896,7 @@ class ChatActivity : AppCompatActivity() {
     /** Touches on the record button: lifting the finger ends a recording, sliding up cancels it. */
     fun handleTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> recordPending = videoMode // a round video starts only while the finger stays
             MotionEvent.ACTION_MOVE -> if (recordPressed && event.y < -200f) recordingCanceled = true
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (recordPressed) {
                 recordPressed = false
