@@ -455,6 +455,13 @@ class ChatActivity : AppCompatActivity() {
         findViewById<View>(R.id.gifAddButton).setOnClickListener(ChatClickListener(this, 12))
         findViewById<View>(R.id.redPacketButton).setOnClickListener(ChatClickListener(this, 8))
         findViewById<View>(R.id.voiceModeButton).setOnClickListener { setVoiceMode(audioRecordView.visibility != View.VISIBLE) }
+        audioRecordView.callback = object : AudioRecordView.Callback { // voice mode's recorder: hold, release to send, slide to cancel
+            override fun isReady(): Boolean = (ContextCompat.checkSelfPermission(this@ChatActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                .also { if (!it) audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
+            override fun onRecordStart() = startAudioRecording()
+            override fun onRecordEnd() = updateRecording(true)
+            override fun onRecordCancel() = updateRecording(false)
+        }
         recordButton.setOnLongClickListener { ScrollRunnable(this, 4).run(); true }
         recordButton.setOnClickListener(app.ui.ChatToggleListener(this, videoMode)) // a tap switches voice / round video
         recordButton.setOnTouchListener(ChatTouchListener(this, 1))
