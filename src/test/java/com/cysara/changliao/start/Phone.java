@@ -172,7 +172,7 @@ public class Phone {
       case "photo":
       case "video":
         if (a.length < 2 || !new File(line(a)).isFile()) say("no file " + (a.length < 2 ? "given" : line(a)));
-        else store(a[0].equals("video"), new File(line(a)));
+        else System.out.println("  (the gallery now holds " + line(a) + ": " + PhoneMedia.store(app, new File(line(a)), a[0].equals("video")) + ")");
         break;
       case "allow":
       case "deny":
@@ -418,22 +418,6 @@ public class Phone {
     v.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
     for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) tick(20);
     v.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
-  }
-
-  /** Puts a file into the phone's media store, as a picture or a video the gallery holds. */
-  private void store(boolean video, File file) throws Exception {
-    android.content.ContentValues values = new android.content.ContentValues();
-    values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-    values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4"
-        : java.net.URLConnection.guessContentTypeFromName(file.getName()));
-    android.net.Uri uri = app.getContentResolver().insert(video ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) { out.write(Files.readAllBytes(file.toPath())); }
-    values.clear(); // the columns a phone's media scanner fills in
-    values.put(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE, video ? 3 : 1);
-    values.put(android.provider.MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-    app.getContentResolver().update(uri, values, null, null);
-    System.out.println("  (the gallery now holds " + file.getName() + ": " + uri + ")");
   }
 
   private void answer(boolean allow) {

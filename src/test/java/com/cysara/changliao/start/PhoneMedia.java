@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * The phone's recorder and player, as a phone behaves: a recording writes a file of the time it ran
+ * The phone's gallery, recorder and player, as a phone behaves: a file put into the media store is listed as
+ * a picture or video; a recording writes a file of the time it ran
  * (BYTES_PER_SECOND of sound data), and a file plays for the time its size gives. Robolectric's own
  * recorder writes nothing and its player knows no file.
  */
@@ -33,6 +34,23 @@ public class PhoneMedia extends ShadowMediaRecorder {
     } catch (ReflectiveOperationException e) {
       return "";
     }
+  }
+
+  /** Puts a file into the phone's media store, as a picture or a video the gallery holds. */
+  public static android.net.Uri store(android.content.Context context, File file, boolean video) throws IOException {
+    android.content.ContentResolver resolver = context.getContentResolver();
+    android.content.ContentValues values = new android.content.ContentValues();
+    values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+    values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4"
+        : java.net.URLConnection.guessContentTypeFromName(file.getName()));
+    android.net.Uri uri = resolver.insert(video ? android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    try (java.io.OutputStream out = resolver.openOutputStream(uri)) { out.write(java.nio.file.Files.readAllBytes(file.toPath())); }
+    values.clear(); // the columns a phone's media scanner fills in
+    values.put(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE, video ? 3 : 1);
+    values.put(android.provider.MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+    resolver.update(uri, values, null, null);
+    return uri;
   }
 
   @Override
