@@ -57,6 +57,7 @@ import app.model.WalletSnapshot
 import app.model.WithdrawalRequest
 import app.notify.EventDispatcher
 import app.notify.EventStreamClient
+import app.notify.InitialSyncTask
 import com.cysara.changliao.LoginActivity
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -159,11 +160,15 @@ class ChatRepository(val context: Context) {
         }
     }
 
-    /** Coming back to the foreground: reopen the stream and catch up on missed updates. */
+    /**
+     * Coming back to the foreground: reopen the stream and catch up on missed updates. As the other
+     * catch-ups do, the updates are stored and the screens told to reload, not handed on one by one:
+     * a room list loaded since would count a replayed message a second time.
+     */
     fun resumeSession() {
         if (!hasActiveSession()) return
         connectRealtime()
-        realtimeScope.launch { syncAll { eventName, data -> EventDispatcher.dispatch(eventName, ApiClient.gson.toJson(data)) } }
+        realtimeScope.launch { InitialSyncTask.run(context) }
     }
 
     /** The stream was refused (token revoked): the session ends and login opens, as for a 401 reply. */
