@@ -25,10 +25,11 @@ class CallPeerObserver(
     }
 
     /**
-     * Only video tracks are rendered. The cast throws if remoteVideoView is not a VideoSink.
+     * Only video tracks are rendered, on the renderer that fills the screen (local_video, by
+     * CallConnector's names).
      */
     override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) {
-        (receiver.track() as? VideoTrack)?.addSink(activity.findViewById<View>(R.id.remoteVideoView) as VideoSink)
+        (receiver.track() as? VideoTrack)?.addSink(activity.findViewById<View>(R.id.local_video) as VideoSink)
     }
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {

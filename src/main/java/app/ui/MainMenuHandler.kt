@@ -18,6 +18,7 @@ import app.chat.ui.WebViewFragment
 import app.model.AppHomeTab
 import com.cysara.changliao.CreateGroupActivity
 import com.cysara.changliao.MainActivity
+import com.cysara.changliao.MeetingListActivity
 import com.cysara.changliao.QrScanActivity
 import com.cysara.changliao.R
 import com.cysara.changliao.UserSearchActivity
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The main screen's three menus in one: the bottom navigation (tabs), the toolbar "+" popup
- * (1 create group, 2 add friend, 3 scan, 4 start a meeting) and the result of the activity that
+ * (1 create group, 2 add friend, 3 scan, 4 start a meeting, 5 my meetings) and the result of the activity that
  * `launcher` started (the scanner answers with "qr_text").
  */
 class MainMenuHandler(private val activity: MainActivity) :
@@ -78,6 +79,7 @@ class MainMenuHandler(private val activity: MainActivity) :
                     activity.lifecycleScope.launch { createMeeting(activity) }
                 }
             }
+            5 -> activity.startActivity(Intent(activity, MeetingListActivity::class.java))
             else -> return false
         }
         return true

@@ -313,6 +313,7 @@ class MainActivity : AppCompatActivity() {
                     menu.add(0, 2, 1, 2131886108).setIcon(android.R.drawable.ic_input_add)
                     menu.add(0, 3, 2, 2131886367).setIcon(android.R.drawable.ic_menu_camera)
                     menu.add(0, 4, 3, "发起会议").setIcon(android.R.drawable.ic_menu_slideshow)
+                    menu.add(0, 5, 4, R.string.acta_meeting_list_title).setIcon(android.R.drawable.ic_menu_agenda)
 
                     popup.setForceShowIcon(true)
 

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app as the phone runs it (the README's start command): the launcher activity from the manifest, each
  * activity it starts, and user actions one per line (tap ID, type ID|SHOWN TEXT, press TEXT, hold ID|TEXT, menu TITLE,
- * allow, deny, pick FILE, back, wait MS) from the file in -Dphone.actions or standard input. After each it prints the screen
+ * allow, deny, pick FILE, page METHOD [OPERATION PAYLOAD], back, wait MS) from the file in -Dphone.actions or standard input. After each it prints the screen
  * (shown popups and dialogs first, a list row per line) and writes target/screens/NN-action.png.
  * Not a test: run by ./start through main().
  */
@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-hdpi", shadows = PhoneMedia.class)
 public class Phone {
   private static final long SETTLE_MS = 10_000; // real time
+  private static final String PAGE_BRIDGE = "MeetingNative";
   private final Deque<Screen> stack = new ArrayDeque<>(); // top first
   private final File shots = new File("target/screens");
   private Application app;
@@ -81,6 +82,11 @@ public class Phone {
   private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
   private Intent pendingPick; // a file or picture request that the system's picker would answer
   private Activity pickingActivity;
+  private Intent pendingOverlay; // the system's "show over other apps" screen, answered by allow or deny
+  private Activity overlayActivity;
+  private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.LinkedHashMap<>();
+  private int pageRequests;
+  private String pageSeen;
 
   private static final class Screen {
     final ActivityController<? extends Activity> c; final Intent intent; boolean resumed = true;
@@ -198,12 +204,27 @@ public class Phone {
         } else stack.peek().c.get().onBackPressed();
         break;
       }
+      case "page": { // what the meeting page's script calls on its bridge (this WebView runs no script)
+        android.webkit.WebView w = (android.webkit.WebView) walk(roots()).stream().filter(v -> v instanceof android.webkit.WebView).findFirst().orElse(null);
+        Object bridge = w == null ? null : shadowOf(w).getJavascriptInterface(PAGE_BRIDGE);
+        String[] p = a.length < 2 ? new String[0] : line(a).split("\\s+", 3);
+        if (bridge == null) say("no page with " + PAGE_BRIDGE + " is shown");
+        else if (p.length == 0) say("missing method after 'page'");
+        else if (p[0].equals("request")) // the page numbers its requests from 1
+          bridge.getClass().getMethod("request", String.class, String.class, String.class)
+              .invoke(bridge, String.valueOf(++pageRequests), p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : "{}");
+        else {
+          Object out = bridge.getClass().getMethod(p[0]).invoke(bridge);
+          if (out != null) System.out.println("  page <- " + out);
+        }
+        break;
+      }
       case "wait":
         long end = System.currentTimeMillis() + (a.length > 1 && a[1].matches("\\d+") ? Long.parseLong(a[1]) : 1000);
         while (System.currentTimeMillis() < end) tick(20);
         break;
       default:
-        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, pick FILE, photo FILE, video FILE, back, wait MS)");
+        say("unknown action '" + a[0] + "' (tap ID, type ID TEXT, press TEXT, hold ID|TEXT, menu TITLE, allow, deny, pick FILE, photo FILE, video FILE, page METHOD, back, wait MS)");
     }
     settle();
   }
@@ -224,6 +245,19 @@ public class Phone {
     if (crash != null) throw new RuntimeException("the app crashed on a background thread", crash);
     boolean changed = false;
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; changed = true) open(i);
+    for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; changed = true) { // the system runs a started service
+      Intent i = next;
+      Class<? extends android.app.Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class);
+      services.computeIfAbsent(cls, k -> Robolectric.buildService(cls, i).create()).withIntent(i).startCommand(0, 1);
+    }
+    for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; changed = true) {
+      org.robolectric.android.controller.ServiceController<?> c = services.remove(Class.forName(i.getComponent().getClassName()));
+      if (c != null) c.destroy();
+    }
+    for (java.util.Iterator<org.robolectric.android.controller.ServiceController<?>> it = services.values().iterator(); it.hasNext(); ) {
+      org.robolectric.android.controller.ServiceController<?> c = it.next();
+      if (shadowOf(c.get()).isStoppedBySelf()) { c.destroy(); it.remove(); changed = true; }
+    }
     for (Screen s : new ArrayList<>(stack)) {
       if (!stack.contains(s) || !s.c.get().isFinishing()) continue;
       boolean top = s == stack.peek();
@@ -283,6 +317,12 @@ public class Phone {
       Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
       say("(opens the system's chooser for: " + inner + (inner.getParcelableExtra(Intent.EXTRA_STREAM) != null
           ? " with " + inner.getParcelableExtra(Intent.EXTRA_STREAM) : "") + ")");
+      return;
+    }
+    if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())) {
+      pendingOverlay = i;
+      overlayActivity = stack.peek().c.get();
+      say("(the system's screen: let the app show over other apps? allow or deny)");
       return;
     }
     if (cn == null || !cn.getPackageName().equals(app.getPackageName())) { say("(opens outside the app: " + i + ")"); return; }
@@ -367,6 +407,15 @@ public class Phone {
         else say("it is disabled: the tap does nothing");
         return;
       }
+
+    }
+    View root = v.getRootView();
+    if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+        && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+      long t0 = android.os.SystemClock.uptimeMillis(); // a floating window that takes touches itself: a finger's tap
+      root.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+      root.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0 + 80, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+      return;
     }
     say("nothing to click there");
   }
@@ -390,7 +439,8 @@ public class Phone {
       Menu m = v instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) v).getMenu()
           : v instanceof android.widget.Toolbar ? ((android.widget.Toolbar) v).getMenu() : null;
       MenuItem item = m == null ? null : item(m, title);
-      if (item != null) { m.performIdentifierAction(item.getItemId(), 0); return; }
+      if (item != null && !item.isEnabled()) { say("menu item '" + title + "' is disabled"); return; }
+      if (item != null) { ((MenuBuilder) m).performItemAction(item, 0); return; }
     }
     MenuBuilder options = new MenuBuilder(top);
     top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
@@ -421,6 +471,12 @@ public class Phone {
   }
 
   private void answer(boolean allow) {
+    if (pendingOverlay != null) { // back from the system's overlay screen
+      if (allow) org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+      shadowOf(overlayActivity).receiveResult(pendingOverlay, Activity.RESULT_CANCELED, null);
+      pendingOverlay = null;
+      return;
+    }
     Activity top = stack.peek().c.get();
     ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
     if (r == null || !answered.add(r)) { say("no permission request is pending"); return; }
@@ -485,6 +541,13 @@ public class Phone {
       else if (roots.size() > 1) System.out.println("under it:");
       print(root);
     }
+    for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
+      System.out.println("  notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " · " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+    for (android.webkit.WebView w : walk(roots()).stream().filter(v -> v instanceof android.webkit.WebView).map(v -> (android.webkit.WebView) v).toList()) {
+      String js = shadowOf(w).getLastEvaluatedJavascript();
+      if (js != null && !js.equals(pageSeen)) System.out.println("  page -> " + js);
+      pageSeen = js;
+    }
     if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
     toasts = ShadowToast.shownToastCount();
     File png = new File(shots, name + ".png");
@@ -526,7 +589,8 @@ public class Phone {
       if (!text.isEmpty()) System.out.println("  " + label + text);
       else if (v instanceof EditText && t.getHint() != null) System.out.println("  " + label + "(hint) " + t.getHint());
     } else if (id != null && v.isClickable()) System.out.println("  [" + id + "]");
-    else if (v.isClickable() && v.getContentDescription() != null) System.out.println("  [" + v.getContentDescription() + "]");
+    else if ((v.isClickable() || !(v.getParent() instanceof View)) && v.getContentDescription() != null) // or a window of its own
+      System.out.println("  [" + v.getContentDescription() + "]");
   }
 
   /** The activity's decor view at the display size, a showing dialog drawn centred over it. */
@@ -538,13 +602,16 @@ public class Phone {
     for (int k = roots.size() - 1; k >= 0; k--) { // the activity, then a dialog over it
       boolean over = k < roots.size() - 1;
       View v = roots.get(k);
-      int w = over ? m.widthPixels * 9 / 10 : m.widthPixels;
-      v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-          View.MeasureSpec.makeMeasureSpec(m.heightPixels, over ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+      android.view.ViewGroup.LayoutParams lp = v.getLayoutParams();
+      boolean placed = over && lp instanceof android.view.WindowManager.LayoutParams && lp.width > 0 && lp.height > 0; // a floating window
+      int w = placed ? lp.width : over ? m.widthPixels * 9 / 10 : m.widthPixels;
+      v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), placed ? View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY)
+          : View.MeasureSpec.makeMeasureSpec(m.heightPixels, over ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
       v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
-      if (over) c.drawColor(0x99000000);
+      if (over && !placed) c.drawColor(0x99000000);
       c.save();
-      if (over) c.translate((m.widthPixels - w) / 2f, (m.heightPixels - v.getMeasuredHeight()) / 2f);
+      if (placed) c.translate(((android.view.WindowManager.LayoutParams) lp).x, ((android.view.WindowManager.LayoutParams) lp).y);
+      else if (over) c.translate((m.widthPixels - w) / 2f, (m.heightPixels - v.getMeasuredHeight()) / 2f);
       v.draw(c);
       c.restore();
     }

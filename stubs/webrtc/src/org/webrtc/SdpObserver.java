@@ -1,0 +1,13 @@
+// Part of the plain stand-in for org.webrtc (stubs/webrtc): receives the results of creating and
+// setting session descriptions.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
