@@ -53,8 +53,8 @@ public class AarPrep {
         + " is missing: apt-get install -y aapt android-framework-res");
     Files.createDirectories(work);
     Path stamp = work.resolve("stamp");
-    Path appAssets = appRes.resolveSibling("assets");
-    if (upToDate(stamp, List.of(aarDir, manifest, appRes, appAssets, Paths.get(o.getOrDefault("self", "build-tools"))))
+    Path appAssets = appRes.resolveSibling("assets"), fetchedAssets = Paths.get(o.getOrDefault("fetchedAssets", "none"));
+    if (upToDate(stamp, List.of(aarDir, manifest, appRes, appAssets, fetchedAssets, Paths.get(o.getOrDefault("self", "build-tools"))))
         && Files.exists(apFile)) {
       System.out.println("AarPrep: up to date");
       return;
@@ -110,6 +110,7 @@ public class AarPrep {
         "-J", rDir.toString(), "-F", apFile.toString()));
     if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
     if (Files.isDirectory(appAssets)) { cmd.add("-A"); cmd.add(appAssets.toString()); }
+    if (Files.isDirectory(fetchedAssets)) { cmd.add("-A"); cmd.add(fetchedAssets.toString()); } // assets the build fetched
     for (Map.Entry<String, Map<String, byte[]>> lib : res.entrySet()) {
       Path dir = resRoot.resolve(lib.getKey()).resolve("res");
       for (Map.Entry<String, byte[]> f : lib.getValue().entrySet()) {

@@ -91,7 +91,7 @@ class MainScreenTest : AppTest() {
     fun plusMenuOpensEachScreenAndStartsAMeeting() {
         val main = main()
         for ((title, screen) in listOf("发起群聊" to CreateGroupActivity::class.java, "添加好友" to UserSearchActivity::class.java,
-                "扫一扫" to QrScanActivity::class.java)) {
+                "扫一扫" to QrScanActivity::class.java, "我的会议" to MeetingListActivity::class.java)) {
             shadowOf(main).clickMenuItem(R.id.action_add)
             tapPopupItem(title)
             assertEquals(screen.name, nextScreen())
