@@ -156,10 +156,6 @@ public class PeerConnection {
         return localDescription;
     }
 
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     /** An offer with an audio section, and a video section when a video track was added. */
     public synchronized void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         List<String> kinds = new ArrayList<>();

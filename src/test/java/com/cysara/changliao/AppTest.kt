@@ -126,4 +126,10 @@ abstract class FriendsAppTest : AppTest() {
 
     /** The friend's private room with the app's user. */
     fun ServerRule.Peer.dm(): String = call("POST", "api/rooms/dm", """{"target":"$me"}""").asJsonObject["room_id"].asString
+
+    /** The room's messages as the friend's phone reads them, the oldest first. */
+    fun ServerRule.Peer.messages(room: String) = call("GET", "api/rooms/$room/messages?limit=200").asJsonObject["messages"].asJsonArray.map { it.asJsonObject }
+
+    /** The chat, once it has shown what the server holds. */
+    fun loadedChat(room: String, title: String) = open(ChatActivity::class.java, ChatActivity.createIntent(app, room, title)).also { waitUntil { it.messagesLoaded } }
 }

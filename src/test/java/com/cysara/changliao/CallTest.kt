@@ -22,6 +22,7 @@ class CallTest : FriendsAppTest() {
     /** What the friend's phone sends: a session description with its fingerprint, and its public key. */
     private val sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n" +
         "a=fingerprint:sha-256 ${(1..32).joinToString(":") { "%02X".format(it) }}\r\na=mid:0\r\n"
+    private val sdpJson = com.google.gson.Gson().toJson(sdp)
     private val key = Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("EC").apply { initialize(256) }.genKeyPair().public.encoded)
 
     /** The friend's signals of this call (all of them, or the first of that name). */
@@ -29,13 +30,12 @@ class CallTest : FriendsAppTest() {
         call("GET", "api/calls/$call/signals?after=0").asJsonObject["signals"].asJsonArray.map { it.asJsonObject }
             .firstOrNull { it["eventName"].asString == name }?.let { com.google.gson.JsonParser.parseString(it["data"].asString).asJsonObject }
 
-    private fun ServerRule.Peer.lastRecord(room: String): JsonObject =
-        call("GET", "api/rooms/$room/messages?limit=50").asJsonObject["messages"].asJsonArray.map { it.asJsonObject }.last { it["msgtype"].asString == "m.call" }
+    private fun ServerRule.Peer.lastRecord(room: String): JsonObject = messages(room).last { it["msgtype"].asString == "m.call" }
 
     /** The chat with the friend, and the call screen that its call button's 语音通话 opens, ringing the friend. */
     private fun callFrom(room: String, name: String): Pair<IncomingCallActivity, ChatActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val chat = open(ChatActivity::class.java, ChatActivity.createIntent(app, room, name)).also { waitUntil { it.messagesLoaded && it.otherMemberUserId != null } }
+        val chat = loadedChat(room, name).also { waitUntil { it.otherMemberUserId != null } }
         chat.tap(R.id.chatCallButton)
         tapPopupItem("语音通话")
         val call = open(IncomingCallActivity::class.java, nextStarted())
@@ -52,7 +52,7 @@ class CallTest : FriendsAppTest() {
         val (call, _) = callFrom(room, bob.name)
         val invite = bob.signal(call.callId(), "call_invite")!!
         assertEquals(room to "audio", invite["roomId"].asString to invite["callType"].asString)
-        bob.call("POST", "api/calls/${call.callId()}/answer", """{"answer":${com.google.gson.Gson().toJson(sdp)},"calleeKey":"$key"}""")
+        bob.call("POST", "api/calls/${call.callId()}/answer", """{"answer":$sdpJson,"calleeKey":"$key"}""")
         bob.call("POST", "api/calls/${call.callId()}/candidates", """{"sdpMid":"0","sdpMLineIndex":0,"candidate":"candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"}""")
         waitUntil { bob.signal(call.callId(), "call_candidate") != null && call.findViewById<TextView>(R.id.timeoutText).isShown }
         call.tap(R.id.callHangupBtn)
@@ -91,7 +91,7 @@ class CallTest : FriendsAppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open(MainActivity::class.java)
         fun ring(): Pair<String, IncomingCallActivity> {
-            val id = bob.call("POST", "api/calls", """{"calleeId":$myId,"roomId":"$room","type":"audio","offer":${com.google.gson.Gson().toJson(sdp)},"callerKey":"$key"}""")
+            val id = bob.call("POST", "api/calls", """{"calleeId":$myId,"roomId":"$room","type":"audio","offer":$sdpJson,"callerKey":"$key"}""")
                 .asJsonObject["callId"].asString
             val screen = nextStarted()
             assertEquals(id to bob.name, screen.getStringExtra("call_id") to screen.getStringExtra("caller_name"))

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 class ChatTest : FriendsAppTest() {
     private fun Peer.send(room: String, body: String): JsonObject =
         call("POST", "api/rooms/$room/messages", """{"body":"$body"}""").asJsonObject["message"].asJsonObject
-    private fun Peer.messages(room: String) = call("GET", "api/rooms/$room/messages?limit=200").asJsonObject["messages"].asJsonArray.map { it.asJsonObject }
 
     private fun chat(room: String, title: String) = open(ChatActivity::class.java, ChatActivity.createIntent(app, room, title))
     private val ChatActivity.list get() = messageRecyclerView

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.MeetingWindow
 import app.ui.WebBridge
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -73,7 +74,7 @@ class MeetingTest : FriendsAppTest() {
     @Test
     fun joiningStartsTheServiceMinimisingAsksForTheOverlayThenFloatsAndLeavingEndsIt() {
         registeredUser()
-        val room = repository.let { r -> kotlinx.coroutines.runBlocking { r.createMeeting().getOrThrow() } }
+        val room = runBlocking { repository.createMeeting().getOrThrow() }
         val (screen, page) = meeting(MeetingActivity.createIntent(app, room["roomId"].asString, room["meetingId"].asString, false))
         assertTrue(page.ask(1, "meeting", """{"action":"join"}""").contains(""""participants":[{"""))
         assertEquals(MeetingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -101,7 +102,7 @@ class MeetingTest : FriendsAppTest() {
     fun aRoomIdThatIsNoUuidClosesTheScreenAndARequestWithABadIdIsDropped() {
         registeredUser()
         assertTrue(open(MeetingActivity::class.java, MeetingActivity.createIntent(app, "!room:changliao.local", null, false)).isFinishing)
-        val room = kotlinx.coroutines.runBlocking { repository.createMeeting().getOrThrow() }
+        val room = runBlocking { repository.createMeeting().getOrThrow() }
         val (_, page) = meeting(MeetingActivity.createIntent(app, room["roomId"].asString, null, false))
         val web: WebView = MeetingWindow.instance!!.webView
         val before = shadowOf(web).lastEvaluatedJavascript
@@ -120,7 +121,7 @@ class MeetingTest : FriendsAppTest() {
         val meeting = bob.call("POST", "api/meetings").asJsonObject
         val link = "changliao://meeting/${meeting["roomId"].asString}/${meeting["meetingId"].asString}"
         bob.call("POST", "api/rooms/$room/messages", """{"body":"会议邀请：周会\n开会时间：即刻开始\n$link","msgtype":"m.text"}""")
-        val chat = open(ChatActivity::class.java, ChatActivity.createIntent(app, room, bob.name)).also { waitUntil { it.messagesLoaded } }
+        val chat = loadedChat(room, bob.name)
         val card = "会议邀请\n周会\n时间  ·  即刻开始\n进入会议  ›"
         fun cardView(v: android.view.View): android.view.View? = if (v is android.widget.TextView && v.text.toString() == card) v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cardView(g.getChildAt(it)) } }

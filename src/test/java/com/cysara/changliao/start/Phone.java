@@ -205,7 +205,7 @@ public class Phone {
         break;
       }
       case "page": { // what the meeting page's script calls on its bridge (this WebView runs no script)
-        android.webkit.WebView w = (android.webkit.WebView) walk(roots()).stream().filter(v -> v instanceof android.webkit.WebView).findFirst().orElse(null);
+        android.webkit.WebView w = webViews().stream().findFirst().orElse(null);
         Object bridge = w == null ? null : shadowOf(w).getJavascriptInterface(PAGE_BRIDGE);
         String[] p = a.length < 2 ? new String[0] : line(a).split("\\s+", 3);
         if (bridge == null) say("no page with " + PAGE_BRIDGE + " is shown");
@@ -394,7 +394,7 @@ public class Phone {
   private static String shown(CharSequence text) { return text.toString().trim().replaceAll("\\s+", " "); }
 
   /** A click as a finger gives it: a list's item click for a list row, else the nearest clickable view. */
-  private void click(View v) {
+  private void click(View v) throws Exception {
     for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
       if (c.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) c.getParent();
@@ -412,9 +412,7 @@ public class Phone {
     View root = v.getRootView();
     if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
         && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-      long t0 = android.os.SystemClock.uptimeMillis(); // a floating window that takes touches itself: a finger's tap
-      root.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-      root.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0 + 80, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+      hold(root, 80); // a floating window that takes touches itself: a finger's tap
       return;
     }
     say("nothing to click there");
@@ -508,6 +506,11 @@ public class Phone {
     return roots;
   }
 
+  /** The shown web pages, in the topmost window first. */
+  private List<android.webkit.WebView> webViews() {
+    return walk(roots()).stream().filter(v -> v instanceof android.webkit.WebView).map(v -> (android.webkit.WebView) v).toList();
+  }
+
   private static Dialog dialogOf(View root) {
     for (Dialog d : ShadowDialog.getShownDialogs())
       if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == root) return d;
@@ -543,7 +546,7 @@ public class Phone {
     }
     for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
       System.out.println("  notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " · " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-    for (android.webkit.WebView w : walk(roots()).stream().filter(v -> v instanceof android.webkit.WebView).map(v -> (android.webkit.WebView) v).toList()) {
+    for (android.webkit.WebView w : webViews()) {
       String js = shadowOf(w).getLastEvaluatedJavascript();
       if (js != null && !js.equals(pageSeen)) System.out.println("  page -> " + js);
       pageSeen = js;
