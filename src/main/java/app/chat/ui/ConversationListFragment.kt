@@ -75,8 +75,9 @@ class ConversationListFragment : Fragment() {
 
     fun loadConversations(initialLoad: Boolean) {
         // Both onViewCreated and onResume call this, so while loadRequested stays set any further
-        // call returns without launching another load.
-        if (loadRequested) return
+        // call returns without launching another load. A reload posted by an event that lands after the
+        // tab's view is gone has nothing to load into.
+        if (loadRequested || view == null) return
         loadRequested = true
         viewLifecycleOwner.lifecycleScope.launch(block = LoadSessionsLambda(initialLoad, this))
     }
