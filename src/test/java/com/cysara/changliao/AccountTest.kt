@@ -1,7 +1,6 @@
 package com.cysara.changliao
 
 import android.content.ClipboardManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -34,7 +33,6 @@ class AccountTest : AppTest() {
         return main
     }
 
-    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun theCardCopiesTheUserCode() {
@@ -99,7 +97,7 @@ class AccountTest : AppTest() {
         File(app.cacheDir, "images/old.bin").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096))
         main.tap(R.id.rowRecycleBin)
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        positive()
+        confirm()
         waitForToast("缓存已清除")
         assertTrue(!File(app.cacheDir, "images/old.bin").exists())
     }
@@ -114,7 +112,7 @@ class AccountTest : AppTest() {
         fun rename(to: String) {
             center.tap(R.id.accountCenterNicknameRow)
             editIn(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText(to)
-            positive()
+            confirm()
         }
         rename("")
         waitForToast("昵称不能为空")

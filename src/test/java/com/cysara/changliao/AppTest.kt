@@ -1,6 +1,7 @@
 package com.cysara.changliao
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -88,6 +90,21 @@ abstract class AppTest {
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
         val list = listIn(shadowOf(app).latestPopupWindow.contentView)!!
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    fun dialog() = ShadowDialog.getLatestDialog()
+
+    /** Clicks the positive button of the shown alert (the platform's or appcompat's). */
+    fun confirm() = when (val d = dialog()) {
+        is android.app.AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE)
+        else -> (d as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+    }.performClick()
+
+    /** Chooses the item of a shown list dialog. */
+    fun chooseItem(text: String) {
+        val list = when (val d = dialog()) { is android.app.AlertDialog -> d.listView; else -> (d as androidx.appcompat.app.AlertDialog).listView }
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
     }
 

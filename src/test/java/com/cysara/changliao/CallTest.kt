@@ -43,21 +43,19 @@ class CallTest : FriendsAppTest() {
         return call to chat
     }
 
-    private fun IncomingCallActivity.callId() = callId
-
     @Test
     fun aCallAnsweredConnectsAndHangingUpEndsBothSidesWithItsRecord() {
         val bob = friend()
         val room = bob.dm()
         val (call, _) = callFrom(room, bob.name)
-        val invite = bob.signal(call.callId(), "call_invite")!!
+        val invite = bob.signal(call.callId, "call_invite")!!
         assertEquals(room to "audio", invite["roomId"].asString to invite["callType"].asString)
-        bob.call("POST", "api/calls/${call.callId()}/answer", """{"answer":$sdpJson,"calleeKey":"$key"}""")
-        bob.call("POST", "api/calls/${call.callId()}/candidates", """{"sdpMid":"0","sdpMLineIndex":0,"candidate":"candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"}""")
-        waitUntil { bob.signal(call.callId(), "call_candidate") != null && call.findViewById<TextView>(R.id.timeoutText).isShown }
+        bob.call("POST", "api/calls/${call.callId}/answer", """{"answer":$sdpJson,"calleeKey":"$key"}""")
+        bob.call("POST", "api/calls/${call.callId}/candidates", """{"sdpMid":"0","sdpMLineIndex":0,"candidate":"candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"}""")
+        waitUntil { bob.signal(call.callId, "call_candidate") != null && call.findViewById<TextView>(R.id.timeoutText).isShown }
         call.tap(R.id.callHangupBtn)
         waitUntil { call.isFinishing }
-        assertEquals("hangup", bob.signal(call.callId(), "call_ended")!!["reason"].asString)
+        assertEquals("hangup", bob.signal(call.callId, "call_ended")!!["reason"].asString)
         assertEquals("hangup", bob.lastRecord(room)["callStatus"].asString)
     }
 
@@ -66,7 +64,7 @@ class CallTest : FriendsAppTest() {
         val bob = friend()
         val room = bob.dm()
         val (call, chat) = callFrom(room, bob.name)
-        bob.call("POST", "api/calls/${call.callId()}/end", """{"reason":"rejected"}""")
+        bob.call("POST", "api/calls/${call.callId}/end", """{"reason":"rejected"}""")
         waitUntil { call.isFinishing }
         val list = chat.findViewById<RecyclerView>(R.id.messageRecyclerView)
         waitUntil { (0 until list.childCount).any { i -> list.getChildAt(i).texts().any { it.endsWith("对方已拒接") } } }

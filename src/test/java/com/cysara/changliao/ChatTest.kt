@@ -1,12 +1,10 @@
 package com.cysara.changliao
 
 import android.content.ClipboardManager
-import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
 import app.api.ServerRule.Peer
@@ -21,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
@@ -52,7 +49,6 @@ class ChatTest : FriendsAppTest() {
 
     private fun View.findViewsWithText(text: String): View = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
 
-    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun creatingAGroupChecksItsFieldsThenOpensTheGroupsChat() {

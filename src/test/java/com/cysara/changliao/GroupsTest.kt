@@ -1,6 +1,5 @@
 package com.cysara.changliao
 
-import android.content.DialogInterface
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.EditText
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /** Chat details and groups: the details screen and its rows, group management, joining a group, my groups. */
@@ -40,18 +38,6 @@ class GroupsTest : FriendsAppTest() {
 
     private fun View.withText(text: String): View = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
     private fun View.clickText(text: String) = generateSequence(withText(text)) { it.parent as? View }.first { it.isClickable }.performClick()
-    private fun dialog() = ShadowDialog.getLatestDialog()
-    private fun confirm() = when (val d = dialog()) {
-        is android.app.AlertDialog -> d.getButton(DialogInterface.BUTTON_POSITIVE)
-        else -> (d as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
-    }.performClick()
-
-    /** Chooses the item of a shown list dialog. */
-    private fun chooseItem(text: String) {
-        val list = when (val d = dialog()) { is android.app.AlertDialog -> d.listView; else -> (d as androidx.appcompat.app.AlertDialog).listView }
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
-        list.performItemClick(null, i, i.toLong())
-    }
 
     @Test
     fun detailsShowTheMembersAndTheRowsOfMyRole() {

@@ -1,7 +1,6 @@
 package com.cysara.changliao
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -17,7 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The wallet: balance and ledger, payout accounts, withdrawals, the payment password and red packets. */
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -42,13 +41,6 @@ class WalletTest : FriendsAppTest() {
             .asJsonObject["packet"].asJsonObject["id"].asString
     private fun team(vararg members: Peer) = runBlocking { repository.createGroup("Team", members.map { it.name }).getOrThrow() }.roomId
 
-    private fun dialog() = ShadowDialog.getLatestDialog()
-    private fun positive() = (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    private fun chooseItem(text: String) {
-        val list = (dialog() as AlertDialog).listView
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-    }
 
     /** Enters the six digits on the payment keypad. */
     private fun keypad(digits: String) {
@@ -114,7 +106,7 @@ class WalletTest : FriendsAppTest() {
         withdraw.withdraw("600", "提现金额不能超过可用余额")
         withdraw.type(R.id.amountInput, "100")
         withdraw.tap(R.id.btnConfirmWithdraw)
-        positive()
+        confirm()
         waitForToast("提现申请已提交")
         val wallet = runBlocking { repository.getWallet("personal").getOrThrow() }
         assertEquals("400.00", wallet.balance)
@@ -126,7 +118,7 @@ class WalletTest : FriendsAppTest() {
         registeredUser()
         open(WithdrawActivity::class.java)
         waitUntil { dialog()?.isShowing == true }
-        positive()
+        confirm()
         assertEquals(IdentityActivity::class.java.name, nextScreen())
     }
 
@@ -161,13 +153,12 @@ class WalletTest : FriendsAppTest() {
         }
         fun keypadSays(text: String) = { dialog().window!!.decorView.findViewById<TextView>(R.id.passwordStrength).text == text }
         pay("8.88", "111111", keypadSays("支付密码错误"))
-        pay("8.88", "246800", { ShadowToastText() == "红包已发出" })
+        pay("8.88", "246800", { ShadowToast.getTextOfLatestToast() == "红包已发出" })
         pay("5", "246800", keypadSays("余额不足"))
         assertEquals("1.12", runBlocking { repository.getWallet("personal").getOrThrow() }.balance)
         val sent = runBlocking { repository.loadMessages(room).getOrThrow() }.last()
         assertEquals("m.red_packet", sent.msgtype)
     }
-    private fun ShadowToastText() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
 
     @Test
     fun aPacketIsOpenedOnceAndAnExclusiveOneOnlyByItsMember() {

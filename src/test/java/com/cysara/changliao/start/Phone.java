@@ -407,7 +407,6 @@ public class Phone {
         else say("it is disabled: the tap does nothing");
         return;
       }
-
     }
     View root = v.getRootView();
     if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
@@ -458,7 +457,6 @@ public class Phone {
     return null;
   }
 
-  /** Answers the top activity's pending runtime-permission request, as the system's dialog does. */
   /** A finger on the view for ms (its long press comes as the view times it), then lifted. */
   private void hold(View v, long ms) throws Exception {
     long t0 = android.os.SystemClock.uptimeMillis();
@@ -468,6 +466,7 @@ public class Phone {
     v.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
   }
 
+  /** Answers the top activity's pending runtime-permission request, as the system's dialog does. */
   private void answer(boolean allow) {
     if (pendingOverlay != null) { // back from the system's overlay screen
       if (allow) org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
