@@ -82,6 +82,7 @@ class ChatClickListener(private val activity: ChatActivity, private val action: 
                     roomId = activity.roomId,
                     sender = activity.repository.prefs.matrixUserId.orEmpty(),
                     senderUserId = activity.repository.prefs.userId?.toString(),
+                    senderName = activity.ownName,
                     type = "m.room.message",
                     body = text,
                     msgtype = "m.text",

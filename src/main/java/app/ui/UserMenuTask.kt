@@ -1,29 +1,27 @@
 package app.ui
 
-import android.content.Intent
 import android.view.View
 import android.widget.Toast
-import com.cysara.changliao.RedPacketActivity
+import androidx.appcompat.app.AlertDialog
 import com.cysara.changliao.UserDetailActivity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The profile's send-gift button: opens (or creates) the direct conversation with this user and
- * starts a direct red packet in it.
+ * The profile's share-card button: loads my chats and lists them by title; the picked chat gets
+ * this user's card (ActionClickListener3 action 8).
  */
 class UserMenuTask(private val activity: UserDetailActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.progressBar.visibility = View.VISIBLE
-        val result = activity.repository.openPrivateChat(activity.username)
+        val result = activity.repository.fetchRooms()
         activity.progressBar.visibility = View.GONE
-        result.onSuccess { room ->
-            activity.startActivity(
-                Intent(activity, RedPacketActivity::class.java)
-                    .putExtra("room_id", room.roomId)
-                    .putExtra("direct", true),
-            )
+        result.onSuccess { rooms ->
+            val titles = rooms.map { it.title ?: it.name ?: it.roomId }
+            AlertDialog.Builder(activity).setTitle("分享名片")
+                .setItems(titles.toTypedArray(), ActionClickListener3(8, activity, rooms))
+                .show()
         }.onFailure {
-            Toast.makeText(activity, it.message ?: "打开会话失败", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, it.message ?: "加载会话失败", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -86,9 +86,9 @@ class MessageViewHolder(
     fun isOwnMessage(message: MessageItem): Boolean =
         message.sender == chatState.selfUserId || message.sender == chatState.selfUsername
 
+    /** Frees the player; the play mark is left to the caller. */
     fun stopPlayback() {
         releasePlayer()
-        durationText.text = "▶"
     }
     /**
      * This single instance is kept so releasePlayer can remove exactly the callback that was

@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.api.UploadUrls
 import app.chat.actions.ActionCallback
 import app.chat.ui.ChatAdapter
-import app.chat.ui.ChatSkeletonView
+import com.cysara.changliao.ui.ChatSkeletonView
 import app.chat.ui.MediaAdapter
 import app.chat2.ChatRepository
 import app.chat2.executeWithAuthCheck
@@ -228,6 +228,8 @@ class ChatActivity : AppCompatActivity() {
     val mentionEnabled: Boolean get() = isGroupChat
     var mentionPickerOpen = false
     var mentionCandidates: List<RoomProfileMember>? = null
+    /** My name as the server's copy of my messages gives it, for the ones still sending. */
+    var ownName: String? = null
     var mentionStart = -1
     var mentionRange: IntRange? = null
     var suppressMentionEdit = false
@@ -345,6 +347,7 @@ class ChatActivity : AppCompatActivity() {
         loadMessages(true)
         lifecycleScope.launch { ChatRoomLoader2(this@ChatActivity, findViewById(R.id.chatCallButton)).run() }
         lifecycleScope.launch { loadPins() }
+        lifecycleScope.launch { repository.fetchProfile().onSuccess { ownName = it.displayName ?: it.username } }
         loadGifPanel()
     }
 
@@ -1020,7 +1023,7 @@ class ChatActivity : AppCompatActivity() {
         roundVideo: Boolean = false, reply: MessageItem? = null,
     ) = MessageItem(
         eventId = localId, roomId = roomId,
-        sender = repository.prefs.matrixUserId ?: repository.prefs.username.orEmpty(),
+        sender = repository.prefs.matrixUserId ?: repository.prefs.username.orEmpty(), senderName = ownName,
         type = "m.room.message", body = body, msgtype = msgtype, mediaUrl = mediaUrl, images = images,
         roundVideo = roundVideo, replyToEventId = reply?.eventId, replyToBody = reply?.body,
         replyToSender = reply?.sender, timestamp = System.currentTimeMillis(), localState = "sending",

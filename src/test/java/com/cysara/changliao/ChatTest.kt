@@ -135,7 +135,9 @@ class ChatTest : FriendsAppTest() {
         val room = bob.dm()
         repeat(90) { bob.send(room, "m$it") }
         val chat = chat(room, bob.name)
+        assertTrue(chat.messagesLoaded || chat.messageSkeleton.isShown) // the placeholder while it loads
         waitUntil { chat.adapter.itemCount == 80 }
+        assertFalse(chat.messageSkeleton.isShown)
         chat.list.smoothScrollToPosition(0)
         waitUntil { chat.adapter.itemCount == 90 && chat.adapter.messages.first().body == "m0" }
         chat.list.scrollToPosition(89)
@@ -166,10 +168,13 @@ class ChatTest : FriendsAppTest() {
         waitUntil { chat.findViewById<View>(R.id.chatEmptyText).isShown }
         assertEquals(0, bob.messages(room).size)
 
+        ServerRule.call("PUT", "api/auth/me", repository.prefs.token, """{"displayName":"Zed"}""")
         val lost = chat("!missing:changliao.local", "x")
+        waitUntil { lost.ownName == "Zed" }
         lost.type(R.id.messageInput, "lost") // the room's messages never load: sent at once
         lost.tap(R.id.sendButton)
         waitUntil { lost.list.row("⚠ 发送失败，点击重试") != null }
+        assertEquals("Z", lost.list.row("⚠ 发送失败，点击重试")!!.findViewById<TextView>(R.id.nameText).text) // my name's letter
         val shown = ShadowToast.shownToastCount()
         lost.list.row("⚠ 发送失败，点击重试")!!.findViewsWithText("⚠ 发送失败，点击重试").let { (it.parent as View).performClick() }
         waitUntil { ShadowToast.shownToastCount() > shown && lost.list.row("⚠ 发送失败，点击重试") != null }

@@ -1,5 +1,6 @@
 package com.cysara.changliao
 
+import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.EditText
@@ -213,6 +214,21 @@ class GroupsTest : FriendsAppTest() {
         waitUntil { screen.window.decorView.texts().contains("Team") }
         screen.window.decorView.clickText("Team")
         assertEquals(room, nextStarted().getStringExtra("roomId"))
+    }
+
+    @Test
+    fun aUsersCardIsSharedFromTheirDetailIntoAPickedChat() {
+        val bob = friend()
+        val carol = friend()
+        val room = carol.dm()
+        val bobId = bob.call("GET", "api/auth/me").asJsonObject["id"].asLong
+        val detail = open(UserDetailActivity::class.java, Intent(app, UserDetailActivity::class.java).putExtra("user_id", bobId).putExtra("username", bob.name))
+        detail.tap(R.id.button_send_gift)
+        waitUntil { dialog()?.isShowing == true }
+        chooseItem(carol.name)
+        waitForToast("名片已分享")
+        val card = carol.messages(room).last()
+        assertEquals(listOf("m.contact", bobId.toString(), bob.name), listOf("msgtype", "contactUserId", "contactUsername").map { card[it].asString })
     }
 
     @Test

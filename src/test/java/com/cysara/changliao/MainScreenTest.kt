@@ -3,14 +3,17 @@ package com.cysara.changliao
 import android.Manifest
 import android.app.DownloadManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import app.api.ServerRule
+import app.api.UploadUrls
 import app.chat.ui.AccountFragment
 import app.chat.ui.ContactsFragment
 import app.chat.ui.ConversationListFragment
 import app.chat2.ChatRepository
+import com.cysara.changliao.start.PhoneMedia
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,17 +108,22 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun aNewerVersionShowsTheUpdateDialogAndItsDownloadGoesToTheDownloadManager() {
+    fun aNewerVersionShowsTheUpdateDialogAndItsDownloadGoesToTheInstaller() {
         System.setProperty("STUB_LATEST_VERSION", "9.9")
-        System.setProperty("STUB_DOWNLOAD_URL", "http://127.0.0.1:1/changliao-9.9.apk")
+        System.setProperty("STUB_DOWNLOAD_URL", UploadUrls.baseUrl + "changliao.apk")
         val main = main()
         waitUntil { latestDialog()?.isShowing == true }
         val dialog = latestDialog()!!
         assertTrue(dialog.window!!.decorView.texts().contains("V9.9 · 体验最新功能"))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
-        assertEquals(1, downloads.requestCount)
-        assertEquals("http://127.0.0.1:1/changliao-9.9.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+        val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        button.performClick()
+        assertEquals(1, shadowOf(main.getSystemService(DownloadManager::class.java)).requestCount)
+        assertTrue(PhoneMedia.download(app)) // the phone's download manager carries it out
+        waitUntil { dialog.window!!.decorView.texts().contains("✓ 下载完成") && button.text == "立即安装" }
+        button.performClick()
+        val install = nextStarted()
+        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+        assertTrue(install.data.toString().startsWith("content://${app.packageName}.fileprovider/"))
     }
 
     @Test

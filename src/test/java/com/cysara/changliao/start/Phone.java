@@ -229,11 +229,15 @@ public class Phone {
     settle();
   }
 
-  /** Runs the main looper (its clock 2.5x real time) until nothing is due, no worker runs and no screen changes. */
+  /**
+   * Runs the main looper (its clock 2.5x real time) until nothing is due, no worker runs and no screen changes;
+   * while a clip plays the screen is shown once nothing else is due, as the clip plays in real time (wait).
+   */
   private void settle() throws Exception {
     long start = System.currentTimeMillis();
     for (int quiet = 0; quiet < 40; ) {
       boolean busy = tick(50) | !main.isIdle() | workersBusy();
+      if (!busy && PhoneMedia.playing()) return;
       quiet = busy ? 0 : quiet + 1;
       if (System.currentTimeMillis() - start > SETTLE_MS) { say("(still busy after 10 s; going on)"); return; }
     }
@@ -258,6 +262,7 @@ public class Phone {
       org.robolectric.android.controller.ServiceController<?> c = it.next();
       if (shadowOf(c.get()).isStoppedBySelf()) { c.destroy(); it.remove(); changed = true; }
     }
+    changed |= PhoneMedia.download(app);
     for (Screen s : new ArrayList<>(stack)) {
       if (!stack.contains(s) || !s.c.get().isFinishing()) continue;
       boolean top = s == stack.peek();
