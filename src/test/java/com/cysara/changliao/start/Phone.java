@@ -330,7 +330,7 @@ public class Phone {
       say("(the system's screen: let the app show over other apps? allow or deny)");
       return;
     }
-    if (cn == null || !cn.getPackageName().equals(app.getPackageName())) { say("(opens outside the app: " + i + ")"); return; }
+    if (cn == null || !cn.getPackageName().equals(app.getPackageName())) { say("(opens outside the app: " + i + (i.getData() == null ? "" : " with " + i.getData()) + ")"); return; }
     Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
     if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) close(stack.peek());
     if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
