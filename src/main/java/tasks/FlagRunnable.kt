@@ -15,7 +15,7 @@ class FlagRunnable(
 ) : Runnable {
     override fun run() {
         if (kind == 3 && !activity.isReleased) {
-            activity.findViewById<SurfaceViewRenderer>(R.id.remote_video)?.setMirror(flag)
+            activity.findViewById<SurfaceViewRenderer>(R.id.local_video)?.setMirror(flag)
         }
     }
 }

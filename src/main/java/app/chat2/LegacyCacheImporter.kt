@@ -106,8 +106,8 @@ internal object LegacyCacheImporter {
                     runCatching { ApiClient.instance.getGson().fromJson<List<RoomSummary>>(raw, object : com.google.gson.reflect.TypeToken<List<RoomSummary>>() {}.type).orEmpty() }.getOrDefault(emptyList())
                 }.orEmpty()
                 if (rooms.isEmpty()) return
-                // The account's stored data is cleared only once a non-empty room list has parsed.
-                // The list position becomes the order.
+                // The account's stored room list (deleteAccount clears cached_rooms only) is replaced
+                // only once a non-empty room list has parsed. The list position becomes the order.
                 dao.deleteAccount(account)
                 dao.insertRooms(rooms.mapIndexed { order, room -> CachedRoomEntity(order, account, room.roomId, ApiClient.instance.getGson().toJson(room)) })
             }

@@ -74,7 +74,8 @@ object VoiceMessageCache {
         }
 
         val appContext = context.applicationContext
-        val request = Request.Builder().url(url).build()
+        // A URL OkHttp cannot parse (e.g. no host) fails like a download, so the entry is released.
+        val request = try { Request.Builder().url(url).build() } catch (e: IllegalArgumentException) { deliverPending(null, url); return }
         // The client is created once. It is checked again under lock so concurrent first calls
         // share one instance.
         val activeDownloader = downloader ?: synchronized(lock) {

@@ -87,7 +87,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
             val remoteVideo = activity.findViewById<org.webrtc.SurfaceViewRenderer>(R.id.remote_video)
             localVideo.init(WebRtcRuntime.getEglBase().eglBaseContext, null)
             remoteVideo.init(WebRtcRuntime.getEglBase().eglBaseContext, null)
-            remoteVideo.setMirror(true)
+            localVideo.setMirror(true)
             activity.findViewById<android.view.View>(R.id.local_video_frame).visibility = android.view.View.VISIBLE
             activity.findViewById<android.view.View>(R.id.local_lift_hint).visibility = android.view.View.VISIBLE
             activity.layoutVideoViews()
@@ -105,8 +105,9 @@ class CallConnector(private val activity: IncomingCallActivity) {
                 activity.reportFailure("permission_denied")
             } else {
                 activity.videoSource = WebRtcRuntime.getPeerConnectionFactory().createVideoSource(false)
+                activity.surfaceTextureHelper = SurfaceTextureHelper.create("call-camera", WebRtcRuntime.getEglBase().eglBaseContext)
                 activity.videoCapturer!!.initialize(
-                    SurfaceTextureHelper.create("call-camera", WebRtcRuntime.getEglBase().eglBaseContext),
+                    activity.surfaceTextureHelper,
                     activity,
                     activity.videoSource!!.capturerObserver,
                 )
@@ -116,7 +117,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
                     "video",
                     activity.videoSource!!,
                 )
-                localVideoTrack.addSink(remoteVideo)
+                localVideoTrack.addSink(localVideo)
                 activity.peerConnection!!.addTrack(localVideoTrack, listOf("stream"))
             }
         }

@@ -25,11 +25,10 @@ class CallPeerObserver(
     }
 
     /**
-     * Only video tracks are rendered, on the renderer that fills the screen (local_video, by
-     * CallConnector's names).
+     * Only video tracks are rendered, on the renderer that fills the screen (remote_video).
      */
     override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) {
-        (receiver.track() as? VideoTrack)?.addSink(activity.findViewById<View>(R.id.local_video) as VideoSink)
+        (receiver.track() as? VideoTrack)?.addSink(activity.findViewById<View>(R.id.remote_video) as VideoSink)
     }
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {

@@ -3,6 +3,7 @@ package app.ui
 import android.net.Uri
 import android.widget.Toast
 import com.cysara.changliao.ChatActivity
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -36,7 +37,8 @@ class ChatGifSender(
                 activity.setGifPanelVisible(true)
                 Toast.makeText(activity, "已添加到 GIF 面板", Toast.LENGTH_SHORT).show()
             },
-            onFailure = { activity.showError(it.message) }
+            // Cancellation (the screen closing) ends the coroutine instead of showing an error.
+            onFailure = { if (it is CancellationException) throw it else activity.showError(it.message) }
         )
     }
 }

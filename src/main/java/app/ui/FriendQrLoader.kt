@@ -31,7 +31,8 @@ fun MyQrActivity.loadFriendQr(repository: ChatRepository, txtName: TextView, txt
             // The QR payload needs a user code, so a blank code stops here before any bitmap is
             // made.
             if (code.isBlank()) {
-                throw IllegalStateException("用户编码尚未生成")
+                Toast.makeText(this@loadFriendQr, "用户编码尚未生成", Toast.LENGTH_SHORT).show()
+                return@onSuccess
             }
             val payloadStr = "matrix-im://friend/add?userCode=$code"
             // The QR bitmap is built on the IO dispatcher, off the main thread.

@@ -42,7 +42,7 @@ class MeetingWebViewClient(
                     body.contentType()?.toString()?.substringBefore(';') ?: "application/octet-stream",
                     null,
                     source.code,
-                    source.message.ifBlank { "" },
+                    source.message.ifBlank { "OK" },
                     headers,
                     ClosingInputStream(source, body.source().inputStream()),
                 )

@@ -98,6 +98,9 @@ class VideoRecordStarter private constructor(
                 activity.recordPending = false
             } catch (error: Throwable) {
                 activity.recordPending = false
+                // A take that never started leaves no temp file behind.
+                activity.videoFile?.delete()
+                activity.videoFile = null
                 activity.videoRecordingOverlay.visibility = View.GONE
                 Toast.makeText(
                     activity,

@@ -21,12 +21,17 @@ fun ChatActivity.extractThumbnail(videoFile: File): File? {
                retriever.getFrameAtTime(frameTimeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } ?: return@runCatching null
             val thumb = File.createTempFile("video_thumbnail_", ".jpg", cacheDir)
-            FileOutputStream(thumb).use { out ->
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 78, out)
+            try {
+                FileOutputStream(thumb).use { out ->
+                  bitmap.compress(Bitmap.CompressFormat.JPEG, 78, out)
+                }
+            } catch (e: Throwable) {
+                thumb.delete()
+                throw e
             }
             bitmap.recycle()
-            // An empty output file is treated as a failure.
-            thumb.takeIf { it.length() > 0L }
+            // An empty output file is treated as a failure and removed.
+            thumb.takeIf { it.length() > 0L } ?: run { thumb.delete(); null }
         } finally {
             // Runs on every path, including the early null return.
             retriever.release()

@@ -470,9 +470,9 @@ class ChatAdapter(
             holder.statusText.visibility = View.GONE
             holder.thumbnailView.visibility = View.GONE
         }
-        // Receipt icons appear only on the user's own messages. "read" selects the read icon and
-        // tint, and any other status shows as sent.
-        if (isSelf) {
+        // Receipt icons appear only on the user's own messages, red packets aside. "read" selects
+        // the read icon and tint, and any other status shows as sent.
+        if (isSelf && !isRedPacket) {
             val isRead = item.receiptStatus == "read"
             holder.thumbnailView.visibility = View.VISIBLE
             holder.thumbnailView.setImageResource(if (isRead) R.drawable.ic_read_receipt else R.drawable.ic_sent_receipt)

@@ -142,7 +142,8 @@ class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
                     view.fitImage()
                     view.invalidate()
                 } else {
-                    view.zoomMatrix.reset()
+                    // Twice the fitted size, so the matrix agrees with scale (relative to fitted).
+                    view.fitImage()
                     view.zoomMatrix.postScale(2f, 2f, e.x, e.y)
                     view.scale = 2f
                     view.centerImage()

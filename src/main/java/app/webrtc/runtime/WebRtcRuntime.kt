@@ -51,9 +51,11 @@ object WebRtcRuntime {
     }
 
     private fun initialize(appContext: Context) {
-        synchronized(lock) {
-            // Checked again under the lock because a queued attempt can start after an earlier one
-            // has already succeeded.
+        // Not under the lock: the single worker already runs one attempt at a time, and holding the
+        // lock for the whole build would block startInitAsync callers (the UI thread).
+        run {
+            // Checked again because a queued attempt can start after an earlier one has already
+            // succeeded.
             if (initialized) return
             PeerConnectionFactory.initialize(
                 PeerConnectionFactory.InitializationOptions.builder(appContext)

@@ -78,6 +78,7 @@ class IncomingCallActivity : ActivityContext() {
     var audioTrack: org.webrtc.AudioTrack? = null
 
     var videoCapturer: org.webrtc.CameraVideoCapturer? = null
+    var surfaceTextureHelper: org.webrtc.SurfaceTextureHelper? = null
 
     var audioStarted = false
     var isReleased = false
@@ -379,6 +380,7 @@ class IncomingCallActivity : ActivityContext() {
         // sources go last. Each step has its own try so one failure does not skip the rest.
         try { videoCapturer?.stopCapture() } catch (_: Exception) {}
         try { videoCapturer?.dispose() } catch (_: Exception) {}
+        try { surfaceTextureHelper?.dispose() } catch (_: Exception) {}
         try { audioTrack?.setEnabled(false) } catch (_: Exception) {}
         try { peerConnection?.senders?.forEach { it.track()?.setEnabled(false) } } catch (_: Exception) {}
         try { peerConnection?.receivers?.forEach { it.track()?.setEnabled(false) } } catch (_: Exception) {}
@@ -394,6 +396,7 @@ class IncomingCallActivity : ActivityContext() {
         }
 
         videoCapturer = null
+        surfaceTextureHelper = null
         peerConnection = null
         videoSource = null
         audioSource = null

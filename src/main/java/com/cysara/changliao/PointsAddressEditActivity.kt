@@ -50,7 +50,7 @@ class PointsAddressEditActivity : BaseScreenActivity() {
         card.addView(regionPicker)
         regionPicker.setOnClickListener { showRegionPicker(regionPicker) }
 
-        val detailInput = addFormField(card, "详细地址", existingAddress?.optString("detail") ?: existingAddress?.optString("address") ?: "").apply {
+        val detailInput = addFormField(card, "详细地址", existingAddress?.optString("detail")?.ifEmpty { null } ?: existingAddress?.optString("address") ?: "").apply {
             hint = "街道、楼栋、门牌号"
             setSingleLine(false)
             minLines = 2

@@ -162,8 +162,10 @@ class UserSearchActivity : ActivityContext() {
 
     fun scheduleSearch(text: String) {
         // Cancelled even for blank text, so clearing the field stops a running search but leaves
-        // the last results on screen.
+        // the last results on screen. A cancelled search never reaches its own line hiding the
+        // spinner, so it is hidden here; a new search shows it again.
         searchJob?.cancel()
+        progressBar.visibility = View.GONE
         val q = text.trim()
         if (q.isNotBlank()) {
             searchJob = lifecycleScope.launch { search(q) }

@@ -120,6 +120,8 @@ class VideoPlayerActivity : ActivityContext() {
         findViewById<View>(R.id.videoPlayPauseButton).setOnClickListener { togglePlayback() }
         findViewById<SeekBar>(R.id.videoSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                // The 500 ms updater moves the bar too; only a user's move keeps the controls up.
+                if (!fromUser) return
                 updateProgress()
                 scheduleHideControls()
             }
@@ -142,9 +144,10 @@ class VideoPlayerActivity : ActivityContext() {
         // 播放门禁：计数加一，由后台线程回调 ready 后再创建播放器
         val playerView = findViewById<PlayerView>(R.id.videoPlayerView)
         // Set before the increment so onDestroy always balances it. Until the posted ready() runs,
-        // player is null and every player call here is null-safe.
+        // player is null and every player call here is null-safe; a ready() that comes after
+        // onDestroy makes no player, as nothing would release it.
         counted = true
-        val ready = { preparePlayer(playerView, remoteUrl) }
+        val ready = { if (!isDestroyed) preparePlayer(playerView, remoteUrl) }
         VideoCache.activePlayers.incrementAndGet()
         // The player is created on the main thread via mainHandler, never on this thread.
         val thread = Thread { VideoCache.mainHandler.post { ready() } }

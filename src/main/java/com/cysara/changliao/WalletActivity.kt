@@ -59,8 +59,9 @@ class WalletActivity : ActivityContext() {
         super.onResume()
         lifecycleScope.launch {
             WalletScreenLoader(this@WalletActivity).load()
-            summaryList.removeAllViews()
             repository.listWalletLedger().onSuccess { ledger ->
+                // Cleared after the answer, so a load from an earlier resume adds no second copy.
+                summaryList.removeAllViews()
                 incomeText.text = "+¥${formatMoney(ledger.summary.incomeTotal)}"
                 expenseText.text = "-¥${formatMoney(ledger.summary.expenseTotal)}"
                 // When a category has both, expense wins over income. Net is shown only when

@@ -4,11 +4,16 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
 import app.api.ServerRule.Peer
 import app.chat2.ChatRepository
+import app.model.RoomMediaItem
+import app.ui.ItemAdapter
+import app.ui.MemberViewHolder
+import app.ui.RoomEventHandler
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -122,6 +127,18 @@ class GroupsTest : FriendsAppTest() {
         screen.findViewById<View>(R.id.imagesRow).performClick()
         val media = open(RoomMediaActivity::class.java, nextStarted().also { assertEquals("images", it.getStringExtra("media_type")) })
         waitUntil { media.window.decorView.lists().any { it.adapter?.itemCount == 1 } }
+    }
+
+    /** A videos tile bound again to a clip with its own thumbnail no longer answers to the first clip's late one. */
+    @Test
+    fun aMediaTileBoundAgainForgetsTheClipItShowed() {
+        val clips = listOf(RoomMediaItem(mediaUrl = "http://127.0.0.1:1/a.mp4", msgtype = "m.video"),
+            RoomMediaItem(mediaUrl = "http://127.0.0.1:1/b.mp4", thumbnailUrl = "http://127.0.0.1:1/b.jpg", msgtype = "m.video"))
+        val adapter = ItemAdapter(clips, RoomEventHandler(4, null))
+        val tile = adapter.onCreateViewHolder(FrameLayout(app), 0) as MemberViewHolder
+        adapter.onBindViewHolder(tile, 0)
+        adapter.onBindViewHolder(tile, 1)
+        assertEquals(null, tile.iconView.tag)
     }
 
     private fun View.lists(): List<RecyclerView> =

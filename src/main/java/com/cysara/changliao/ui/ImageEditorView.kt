@@ -133,10 +133,10 @@ class ImageEditorView @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Returning false lets touches reach the parent when no tool is active or the touch is
-        // outside the image.
+        // Returning false lets touches reach the parent when no tool is active or the touch
+        // starts outside the image; a stroke begun inside follows the finger out and ends on up.
         if (activeTool == EditTool.NONE) return false
-        if (!imageRect.contains(event.x, event.y)) return false
+        if (event.actionMasked == MotionEvent.ACTION_DOWN && !imageRect.contains(event.x, event.y)) return false
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
