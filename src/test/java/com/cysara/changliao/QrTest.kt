@@ -12,6 +12,7 @@ import app.chat2.ChatRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -60,6 +61,7 @@ class QrTest : AppTest() {
         }
         pick(saved(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }))
         waitForToast("未识别到二维码，请选择清晰的二维码图片")
+        assertTrue(scan.findViewById<android.view.View>(R.id.btnAlbum).isEnabled) // another picture can be picked
         pick(picture)
         waitUntil { scan.isFinishing }
         shadowOf(main).receiveResult(scanIntent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
