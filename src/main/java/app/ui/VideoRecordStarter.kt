@@ -98,9 +98,8 @@ class VideoRecordStarter private constructor(
                 activity.recordPending = false
             } catch (error: Throwable) {
                 activity.recordPending = false
-                // A take that never started leaves no temp file behind.
-                activity.videoFile?.delete()
-                activity.videoFile = null
+                // A take that never started leaves no (empty) temp file behind; an earlier take stays.
+                activity.videoFile?.takeIf { it.length() == 0L }?.let { it.delete(); activity.videoFile = null }
                 activity.videoRecordingOverlay.visibility = View.GONE
                 Toast.makeText(
                     activity,
