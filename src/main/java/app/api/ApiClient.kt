@@ -1,7 +1,7 @@
 package app.api
 
 import app.chat2.SessionPreferences
-import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import retrofit2.Retrofit
@@ -25,7 +25,7 @@ object ApiClient {
         val retrofit = Retrofit.Builder()
             .baseUrl(UploadUrls.baseUrl)
             .callFactory(UploadInterceptor(client))
-            .addConverterFactory(JsonConverterFactory.create(gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 
         return retrofit.create(ApiService::class.java)

@@ -61,321 +61,321 @@ import app.model.UserSummary
 import app.model.WalletSnapshot
 import app.model.WithdrawalRequest
 import app.model.AddFriendRequest
-import okhttp3.MultipartBody.Part as Callback
-import retrofit2.http.Body as BodyParam
-import retrofit2.http.Header as HeaderParam
-import retrofit2.http.DELETE as HttpDelete
-import retrofit2.http.GET as HttpGet
-import retrofit2.http.HTTP as HttpMethod
-import retrofit2.http.POST as HttpPost
-import retrofit2.http.PUT as HttpPut
-import retrofit2.http.Multipart as MultipartForm
-import retrofit2.http.Part as PartParam
-import retrofit2.http.Path as PathParam
-import retrofit2.http.Query as QueryParam
-import com.google.gson.JsonObject as t_2
+import okhttp3.MultipartBody
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.HTTP
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Multipart
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import com.google.gson.JsonObject
 
 interface ApiService {
-    @HttpPost("api/auth/login")
-    suspend fun login(@BodyParam request: LoginRequest): LoginResponse
+    @POST("api/auth/login")
+    suspend fun login(@Body request: LoginRequest): LoginResponse
 
-    @HttpPost("api/auth/register")
-    suspend fun register(@BodyParam request: RegisterRequest): LoginResponse
+    @POST("api/auth/register")
+    suspend fun register(@Body request: RegisterRequest): LoginResponse
 
-    @HttpGet("api/auth/me")
+    @GET("api/auth/me")
     suspend fun getCurrentUser(): UserInfo
 
-    @HttpPut("api/auth/me")
-    suspend fun updateProfile(@BodyParam request: UpdateProfileRequest): UserInfo
+    @PUT("api/auth/me")
+    suspend fun updateProfile(@Body request: UpdateProfileRequest): UserInfo
 
-    @HttpGet("api/app-home-tab")
+    @GET("api/app-home-tab")
     suspend fun getAppHomeTab(): AppHomeTab
 
-    @HttpGet("api/rooms")
+    @GET("api/rooms")
     suspend fun getRooms(): List<RoomSummary>
 
-    @HttpPost("api/rooms/dm")
-    suspend fun createDirectRoom(@BodyParam request: CreateDmRequest): CreateDmResponse
+    @POST("api/rooms/dm")
+    suspend fun createDirectRoom(@Body request: CreateDmRequest): CreateDmResponse
 
-    @HttpPost("api/rooms/group")
-    suspend fun createGroupRoom(@BodyParam request: CreateGroupRequest): CreateDmResponse
+    @POST("api/rooms/group")
+    suspend fun createGroupRoom(@Body request: CreateGroupRequest): CreateDmResponse
 
-    @HttpPost("api/rooms/{roomId}/invite")
+    @POST("api/rooms/{roomId}/invite")
     suspend fun inviteToRoom(
-        @PathParam("roomId", encoded = true) roomId: String,
-        @BodyParam request: InviteRoomMembersRequest
+        @Path("roomId", encoded = true) roomId: String,
+        @Body request: InviteRoomMembersRequest
     ): RoomProfile
 
-    @MultipartForm
-    @HttpPost("api/media")
+    @Multipart
+    @POST("api/media")
     suspend fun uploadMedia(
-        @HeaderParam("X-File-Size") fileSize: Long?,
-        @PartParam file: Callback
+        @Header("X-File-Size") fileSize: Long?,
+        @Part file: MultipartBody.Part
     ): MediaUploadResponse
 
-    @HttpPost("api/media/upload-url")
-    suspend fun requestMediaUploadUrl(@BodyParam request: MediaUploadUrlRequest): MediaUploadUrlResponse
+    @POST("api/media/upload-url")
+    suspend fun requestMediaUploadUrl(@Body request: MediaUploadUrlRequest): MediaUploadUrlResponse
 
-    @HttpPost("api/media/complete")
-    suspend fun completeMediaUpload(@BodyParam request: MediaUploadCompleteRequest): MediaUploadResponse
+    @POST("api/media/complete")
+    suspend fun completeMediaUpload(@Body request: MediaUploadCompleteRequest): MediaUploadResponse
 
-    @HttpPost("api/calls")
-    suspend fun createCall(@BodyParam request: CallCreateRequest): CallCreateResponse
+    @POST("api/calls")
+    suspend fun createCall(@Body request: CallCreateRequest): CallCreateResponse
 
-    @HttpGet("api/calls/{callId}/signals")
-    suspend fun getCallSignals(@PathParam("callId") callId: String, @QueryParam("after") after: Long): CallSignalsResponse
+    @GET("api/calls/{callId}/signals")
+    suspend fun getCallSignals(@Path("callId") callId: String, @Query("after") after: Long): CallSignalsResponse
 
-    @HttpPost("api/calls/{callId}/answer")
-    suspend fun answerCall(@PathParam("callId") callId: String, @BodyParam request: CallAnswerRequest): Map<String, String>
+    @POST("api/calls/{callId}/answer")
+    suspend fun answerCall(@Path("callId") callId: String, @Body request: CallAnswerRequest): Map<String, String>
 
-    @HttpPost("api/calls/{callId}/candidates")
-    suspend fun addIceCandidates(@PathParam("callId") callId: String, @BodyParam request: CallCandidateRequest): Map<String, String>
+    @POST("api/calls/{callId}/candidates")
+    suspend fun addIceCandidates(@Path("callId") callId: String, @Body request: CallCandidateRequest): Map<String, String>
 
-    @HttpPost("api/calls/{callId}/end")
-    suspend fun endCall(@PathParam("callId") callId: String, @BodyParam request: CallEndRequest): Map<String, String>
+    @POST("api/calls/{callId}/end")
+    suspend fun endCall(@Path("callId") callId: String, @Body request: CallEndRequest): Map<String, String>
 
-    @HttpPost("api/rooms/{roomId}/meeting")
-    suspend fun handleMeetingAction(@PathParam("roomId") roomId: String, @BodyParam action: t_2): t_2
+    @POST("api/rooms/{roomId}/meeting")
+    suspend fun handleMeetingAction(@Path("roomId") roomId: String, @Body action: JsonObject): JsonObject
 
-    @HttpPost("api/meetings")
-    suspend fun createMeeting(): t_2
+    @POST("api/meetings")
+    suspend fun createMeeting(): JsonObject
 
-    @HttpGet("api/meetings")
-    suspend fun getMeetings(): t_2
+    @GET("api/meetings")
+    suspend fun getMeetings(): JsonObject
 
-    @HttpGet("api/users/search")
-    suspend fun searchUsers(@QueryParam("keyword") keyword: String): List<UserSummary>
+    @GET("api/users/search")
+    suspend fun searchUsers(@Query("keyword") keyword: String): List<UserSummary>
 
-    @HttpGet("api/app-version")
+    @GET("api/app-version")
     suspend fun getAppVersion(
-        @QueryParam("platform") platform: String,
-        @QueryParam("version") currentVersion: String
+        @Query("platform") platform: String,
+        @Query("version") currentVersion: String
     ): AppVersionResponse
 
-    @HttpPost("api/rooms/{roomId}/join-requests")
+    @POST("api/rooms/{roomId}/join-requests")
     suspend fun requestToJoinRoom(
-        @PathParam("roomId") roomId: String,
-        @BodyParam body: Map<String, String>
+        @Path("roomId") roomId: String,
+        @Body body: Map<String, String>
     ): Map<String, String>
 
-    @HttpGet("api/discovery")
+    @GET("api/discovery")
     suspend fun getDiscovery(): List<DiscoveryPageItem>
 
-    @HttpGet("api/users/by-code")
-    suspend fun getUserByCode(@QueryParam("code") code: String): UserCodeUser
+    @GET("api/users/by-code")
+    suspend fun getUserByCode(@Query("code") code: String): UserCodeUser
 
-    @HttpPost("api/red-packets/{packetId}/claim")
-    suspend fun claimRedPacket(@PathParam("packetId") packetId: String): RedPacketDetail
+    @POST("api/red-packets/{packetId}/claim")
+    suspend fun claimRedPacket(@Path("packetId") packetId: String): RedPacketDetail
 
-    @HttpGet("api/red-packets/{packetId}")
-    suspend fun getRedPacket(@PathParam("packetId") packetId: String): RedPacketDetail
+    @GET("api/red-packets/{packetId}")
+    suspend fun getRedPacket(@Path("packetId") packetId: String): RedPacketDetail
 
-    @HttpGet("api/friends")
+    @GET("api/friends")
     suspend fun getFriends(): List<FriendSummary>
 
-    @HttpGet("api/friends/version")
+    @GET("api/friends/version")
     suspend fun getFriendsVersion(): Map<String, String>
 
-    @HttpGet("api/friends/requests")
+    @GET("api/friends/requests")
     suspend fun getFriendRequests(): List<FriendSummary>
 
-    @HttpPut("api/friends/{userId}/remark")
-    suspend fun updateFriendRemark(@PathParam("userId") userId: Long, @BodyParam request: FriendRemarkRequest): Map<String, String>
+    @PUT("api/friends/{userId}/remark")
+    suspend fun updateFriendRemark(@Path("userId") userId: Long, @Body request: FriendRemarkRequest): Map<String, String>
 
-    @HttpPost("api/friends")
-    suspend fun addFriend(@BodyParam request: AddFriendRequest, @HeaderParam("X-IM-Friend-Source") source: String?): FriendSummary
+    @POST("api/friends")
+    suspend fun addFriend(@Body request: AddFriendRequest, @Header("X-IM-Friend-Source") source: String?): FriendSummary
 
-    @HttpPost("api/friends/requests/{requestId}/accept")
-    suspend fun acceptFriendRequest(@PathParam("requestId") requestId: Long): FriendSummary
+    @POST("api/friends/requests/{requestId}/accept")
+    suspend fun acceptFriendRequest(@Path("requestId") requestId: Long): FriendSummary
 
-    @HttpPost("api/friends/requests/{requestId}/reject")
-    suspend fun rejectFriendRequest(@PathParam("requestId") requestId: Long): Map<String, String>
+    @POST("api/friends/requests/{requestId}/reject")
+    suspend fun rejectFriendRequest(@Path("requestId") requestId: Long): Map<String, String>
 
-    @HttpGet("api/rooms/{roomId}/members")
+    @GET("api/rooms/{roomId}/members")
     suspend fun getRoomMembers(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @QueryParam("offset") offset: Int,
-        @QueryParam("limit") limit: Int,
-        @QueryParam("q") keyword: String?
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Query("offset") offset: Int,
+        @Query("limit") limit: Int,
+        @Query("q") keyword: String?
     ): RoomMembersPage
 
-    @HttpPost("api/rooms/{roomId}/members/lookup")
+    @POST("api/rooms/{roomId}/members/lookup")
     suspend fun lookupRoomMembers(
-        @PathParam("roomId") roomId: String,
-        @BodyParam request: RoomMembersLookupRequest
+        @Path("roomId") roomId: String,
+        @Body request: RoomMembersLookupRequest
     ): Map<String, List<String>>
 
-    @HttpDelete("api/rooms/{roomId}/history")
-    suspend fun clearRoomHistory(@PathParam(encoded = true, value = "roomId") roomId: String)
+    @DELETE("api/rooms/{roomId}/history")
+    suspend fun clearRoomHistory(@Path(encoded = true, value = "roomId") roomId: String)
 
-    @HttpPut("api/rooms/{roomId}/preferences")
-    suspend fun updateRoomPreferences(@PathParam(encoded = true, value = "roomId") roomId: String, @BodyParam request: RoomPreferencesRequest)
+    @PUT("api/rooms/{roomId}/preferences")
+    suspend fun updateRoomPreferences(@Path(encoded = true, value = "roomId") roomId: String, @Body request: RoomPreferencesRequest)
 
-    @HttpPut("api/rooms/{roomId}/all-muted")
+    @PUT("api/rooms/{roomId}/all-muted")
     suspend fun setRoomAllMuted(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @BodyParam body: Map<String, Boolean>
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Body body: Map<String, Boolean>
     ): Map<String, Boolean>
 
-    @HttpGet("api/rooms/{roomId}/profile")
+    @GET("api/rooms/{roomId}/profile")
     suspend fun getRoomProfile(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @QueryParam("includeMediaSummary") includeMediaSummary: Boolean
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Query("includeMediaSummary") includeMediaSummary: Boolean
     ): RoomProfile
 
-    @HttpGet("api/rooms/{roomId}/media")
+    @GET("api/rooms/{roomId}/media")
     suspend fun getRoomMedia(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @QueryParam("type") type: String,
-        @QueryParam("limit") limit: Int,
-        @QueryParam("before") before: Long?
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Query("type") type: String,
+        @Query("limit") limit: Int,
+        @Query("before") before: Long?
     ): RoomMediaPage
 
-    @HttpPut("api/rooms/{roomId}/admins/{username}")
+    @PUT("api/rooms/{roomId}/admins/{username}")
     suspend fun addRoomAdmin(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "username") username: String
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "username") username: String
     )
 
-    @HttpDelete("api/rooms/{roomId}/admins/{username}")
+    @DELETE("api/rooms/{roomId}/admins/{username}")
     suspend fun removeRoomAdmin(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "username") username: String
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "username") username: String
     )
 
-    @HttpPut("api/rooms/{roomId}/owner/{username}")
+    @PUT("api/rooms/{roomId}/owner/{username}")
     suspend fun transferRoomOwner(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "username") username: String
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "username") username: String
     )
 
-    @HttpGet("api/rooms/{roomId}/join-requests")
-    suspend fun getJoinRequests(@PathParam("roomId") roomId: String): List<GroupJoinRequest>
+    @GET("api/rooms/{roomId}/join-requests")
+    suspend fun getJoinRequests(@Path("roomId") roomId: String): List<GroupJoinRequest>
 
-    @HttpGet("api/groups/search")
-    suspend fun searchGroups(@QueryParam("keyword") keyword: String): List<DiscoverableGroup>
+    @GET("api/groups/search")
+    suspend fun searchGroups(@Query("keyword") keyword: String): List<DiscoverableGroup>
 
-    @HttpGet("api/groups/join-requests")
+    @GET("api/groups/join-requests")
     suspend fun getGroupJoinRequests(): List<GroupJoinRequest>
 
-    @HttpPut("api/rooms/{roomId}/join-requests/{requestId}")
+    @PUT("api/rooms/{roomId}/join-requests/{requestId}")
     suspend fun updateJoinRequest(
-        @PathParam("roomId") roomId: String,
-        @PathParam("requestId") requestId: Long,
-        @BodyParam body: Map<String, String>
+        @Path("roomId") roomId: String,
+        @Path("requestId") requestId: Long,
+        @Body body: Map<String, String>
     ): Map<String, String>
 
-    @HttpGet("api/rooms/{roomId}/messages")
+    @GET("api/rooms/{roomId}/messages")
     suspend fun getRoomMessages(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @QueryParam("from") from: String?,
-        @QueryParam("limit") limit: Int,
-        @QueryParam("before") before: Long?,
-        @QueryParam("anchor") anchor: String?,
-        @QueryParam("beforeCount") beforeCount: Int?,
-        @QueryParam("afterCount") afterCount: Int?
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Query("from") from: String?,
+        @Query("limit") limit: Int,
+        @Query("before") before: Long?,
+        @Query("anchor") anchor: String?,
+        @Query("beforeCount") beforeCount: Int?,
+        @Query("afterCount") afterCount: Int?
     ): MessagesPage
 
-    @HttpGet("api/updates")
-    suspend fun getUpdates(@QueryParam("pts") after: Long, @QueryParam("limit") limit: Int): UpdatesPage
+    @GET("api/updates")
+    suspend fun getUpdates(@Query("pts") after: Long, @Query("limit") limit: Int): UpdatesPage
 
-    @HttpPost("api/rooms/{roomId}/messages")
-    suspend fun sendMessage(@PathParam(encoded = true, value = "roomId") roomId: String, @BodyParam request: SendMessageRequest): SendMessageResponse
+    @POST("api/rooms/{roomId}/messages")
+    suspend fun sendMessage(@Path(encoded = true, value = "roomId") roomId: String, @Body request: SendMessageRequest): SendMessageResponse
 
-    @HttpPost("api/rooms/{roomId}/read")
-    suspend fun markRoomRead(@PathParam(encoded = true, value = "roomId") roomId: String, @BodyParam request: MarkReadRequest)
+    @POST("api/rooms/{roomId}/read")
+    suspend fun markRoomRead(@Path(encoded = true, value = "roomId") roomId: String, @Body request: MarkReadRequest)
 
-    @HttpGet("api/rooms/{roomId}/pins")
-    suspend fun getPinnedMessages(@PathParam(encoded = true, value = "roomId") roomId: String): List<PinnedMessageItem>
+    @GET("api/rooms/{roomId}/pins")
+    suspend fun getPinnedMessages(@Path(encoded = true, value = "roomId") roomId: String): List<PinnedMessageItem>
 
-    @HttpPost("api/rooms/{roomId}/messages/{eventId}/pin")
+    @POST("api/rooms/{roomId}/messages/{eventId}/pin")
     suspend fun pinMessage(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "eventId") eventId: String
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "eventId") eventId: String
     )
 
-    @HttpDelete("api/rooms/{roomId}/messages/{eventId}/pin")
+    @DELETE("api/rooms/{roomId}/messages/{eventId}/pin")
     suspend fun unpinMessage(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "eventId") eventId: String
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "eventId") eventId: String
     )
 
-    @HttpPost("api/rooms/{roomId}/messages/{eventId}/recall")
+    @POST("api/rooms/{roomId}/messages/{eventId}/recall")
     suspend fun recallMessage(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "eventId") eventId: String
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "eventId") eventId: String
     )
 
-    @HttpMethod(method = "DELETE", path = "api/rooms/{roomId}/messages/{eventId}", hasBody = true)
+    @HTTP(method = "DELETE", path = "api/rooms/{roomId}/messages/{eventId}", hasBody = true)
     suspend fun deleteMessage(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @PathParam(encoded = true, value = "eventId") eventId: String,
-        @BodyParam request: DeleteMessageRequest
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Path(encoded = true, value = "eventId") eventId: String,
+        @Body request: DeleteMessageRequest
     )
 
-    @HttpGet("api/users/{userId}/balances")
-    suspend fun getUserBalances(@PathParam("userId") userId: Long): PeerBalances
+    @GET("api/users/{userId}/balances")
+    suspend fun getUserBalances(@Path("userId") userId: Long): PeerBalances
 
-    @HttpGet("api/system/capabilities")
+    @GET("api/system/capabilities")
     suspend fun getSystemCapabilities(): CommunicationCapabilities
 
-    @HttpGet("api/wallet")
-    suspend fun getWallet(@QueryParam("scope") scope: String): WalletSnapshot
+    @GET("api/wallet")
+    suspend fun getWallet(@Query("scope") scope: String): WalletSnapshot
 
-    @HttpGet("api/wallet/payout-accounts")
-    suspend fun getPayoutAccounts(@QueryParam("scope") scope: String): List<PayoutAccount>
+    @GET("api/wallet/payout-accounts")
+    suspend fun getPayoutAccounts(@Query("scope") scope: String): List<PayoutAccount>
 
-    @HttpPost("api/wallet/payout-accounts")
-    suspend fun createPayoutAccount(@BodyParam request: CreatePayoutAccountRequest): PayoutAccount
+    @POST("api/wallet/payout-accounts")
+    suspend fun createPayoutAccount(@Body request: CreatePayoutAccountRequest): PayoutAccount
 
-    @HttpPut("api/wallet/payout-accounts/{id}")
-    suspend fun updatePayoutAccount(@PathParam("id") id: Long, @BodyParam request: CreatePayoutAccountRequest): PayoutAccount
+    @PUT("api/wallet/payout-accounts/{id}")
+    suspend fun updatePayoutAccount(@Path("id") id: Long, @Body request: CreatePayoutAccountRequest): PayoutAccount
 
-    @HttpDelete("api/wallet/payout-accounts/{id}")
-    suspend fun deletePayoutAccount(@PathParam("id") id: Long): Map<String, Boolean>
+    @DELETE("api/wallet/payout-accounts/{id}")
+    suspend fun deletePayoutAccount(@Path("id") id: Long): Map<String, Boolean>
 
-    @HttpPost("api/wallet/withdrawals")
-    suspend fun createWithdrawal(@BodyParam request: CreateWithdrawalRequest): WithdrawalRequest
+    @POST("api/wallet/withdrawals")
+    suspend fun createWithdrawal(@Body request: CreateWithdrawalRequest): WithdrawalRequest
 
-    @HttpGet("api/wallet/payment-password")
+    @GET("api/wallet/payment-password")
     suspend fun getPaymentPasswordStatus(): PaymentPasswordStatus
 
-    @HttpPut("api/wallet/payment-password")
-    suspend fun updatePaymentPassword(@BodyParam request: SetPaymentPasswordRequest): PaymentPasswordStatus
+    @PUT("api/wallet/payment-password")
+    suspend fun updatePaymentPassword(@Body request: SetPaymentPasswordRequest): PaymentPasswordStatus
 
-    @HttpGet("api/gifs")
+    @GET("api/gifs")
     suspend fun getGifs(): List<GifFavorite>
 
-    @HttpPost("api/gifs")
-    suspend fun createGif(@BodyParam request: SaveGifFavoriteRequest): GifFavorite
+    @POST("api/gifs")
+    suspend fun createGif(@Body request: SaveGifFavoriteRequest): GifFavorite
 
-    @HttpDelete("api/gifs/{id}")
-    suspend fun deleteGif(@PathParam("id") id: String)
+    @DELETE("api/gifs/{id}")
+    suspend fun deleteGif(@Path("id") id: String)
 
-    @HttpGet("api/identity")
+    @GET("api/identity")
     suspend fun getIdentity(): IdentityStatus
 
-    @HttpPost("api/identity")
-    suspend fun updateIdentity(@BodyParam request: SubmitIdentityRequest): IdentityStatus
+    @POST("api/identity")
+    suspend fun updateIdentity(@Body request: SubmitIdentityRequest): IdentityStatus
 
-    @HttpPost("api/rooms/{roomId}/red-packets")
+    @POST("api/rooms/{roomId}/red-packets")
     suspend fun sendRedPacket(
-        @PathParam(encoded = true, value = "roomId") roomId: String,
-        @BodyParam request: CreateRedPacketRequest
+        @Path(encoded = true, value = "roomId") roomId: String,
+        @Body request: CreateRedPacketRequest
     ): CreateRedPacketResponse
 
-    @HttpGet("api/points")
+    @GET("api/points")
     suspend fun getPoints(): PointsSummary
 
-    @HttpPost("api/points/checkin")
+    @POST("api/points/checkin")
     suspend fun checkIn(): PointsSummary
 
-    @HttpGet("api/points/products")
+    @GET("api/points/products")
     suspend fun getPointsProducts(): List<PointsProduct>
 
-    @HttpGet("api/points/orders")
+    @GET("api/points/orders")
     suspend fun getPointsOrders(): List<PointsOrder>
 
-    @HttpPost("api/points/orders")
-    suspend fun createPointsOrder(@BodyParam request: PointsOrderRequest): PointsOrder
+    @POST("api/points/orders")
+    suspend fun createPointsOrder(@Body request: PointsOrderRequest): PointsOrder
 }

@@ -1,11 +1,11 @@
 package app.api
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 data class AppVersionResponse(
-    @JsonName("updateAvailable") val updateAvailable: Boolean = false,
-    @JsonName("version") val version: String = "",
-    @JsonName("downloadUrl") val downloadUrl: String = "",
-    @JsonName("notes") val notes: String = "",
-    @JsonName("forceUpdate") val forceUpdate: Boolean = false
+    @SerializedName("updateAvailable") val updateAvailable: Boolean = false,
+    @SerializedName("version") val version: String = "",
+    @SerializedName("downloadUrl") val downloadUrl: String = "",
+    @SerializedName("notes") val notes: String = "",
+    @SerializedName("forceUpdate") val forceUpdate: Boolean = false
 )

@@ -1,23 +1,23 @@
 package app.api
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.Interceptor as HttpInterceptor
-import okhttp3.Response as HttpResponse
-import okhttp3.HttpUrl as WebUrl
-import okhttp3.Interceptor.Chain as InterceptorChain
+import okhttp3.Interceptor
+import okhttp3.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor.Chain
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
 
-class AuthHeaderInterceptor : HttpInterceptor {
+class AuthHeaderInterceptor : Interceptor {
     val token: (() -> String?)?
 
     val legacyPrimaryBaseUrl: String?
     val legacyFallbackBaseUrl: String?
     val legacyMode: Boolean
 
-    val configuredBaseUrl: List<WebUrl>?
+    val configuredBaseUrl: List<HttpUrl>?
 
     constructor(bases: List<String>, token: () -> String?) {
         this.token = token
@@ -35,7 +35,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
         this.configuredBaseUrl = null
     }
 
-    override fun intercept(chain: InterceptorChain): HttpResponse {
+    override fun intercept(chain: Chain): Response {
         return if (legacyMode) {
             legacyIntercept(chain)
         } else {
@@ -44,7 +44,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
     }
 
     // Sends requests for a known base to the primary host and retries on the fallback host when the primary is unreachable.
-    private fun legacyIntercept(chain: InterceptorChain): HttpResponse {
+    private fun legacyIntercept(chain: Chain): Response {
         val request = chain.request()
         val primaryUrlString = legacyPrimaryBaseUrl ?: return chain.proceed(request)
 
@@ -52,7 +52,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
         val fallbackHttpUrl = legacyFallbackBaseUrl?.let { parseUrl(it) }
         val baseUrls = listOfNotNull(primaryHttpUrl, fallbackHttpUrl)
 
-        val requestUrl = request.url as WebUrl
+        val requestUrl = request.url
         val matchesBase = baseUrls.any { baseUrl ->
             baseUrl.scheme == requestUrl.scheme &&
                 baseUrl.host == requestUrl.host &&
@@ -60,7 +60,6 @@ class AuthHeaderInterceptor : HttpInterceptor {
         }
         if (!matchesBase) return chain.proceed(request)
 
-        val primaryRebaseUrl = UploadUrls.baseUrl
         return try {
             chain.proceed(UploadUrls.rebaseRequest(request, primaryUrlString))
         } catch (error: IOException) {
@@ -75,16 +74,15 @@ class AuthHeaderInterceptor : HttpInterceptor {
             ) {
                 throw error
             }
-            val fallbackRebaseUrl = UploadUrls.baseUrl
             chain.proceed(UploadUrls.rebaseRequest(request, legacyFallbackBaseUrl!!))
         }
     }
 
     // Only requests to the configured hosts carry the client type and the bearer token.
-    private fun configuredIntercept(chain: InterceptorChain): HttpResponse {
+    private fun configuredIntercept(chain: Chain): Response {
         val original = chain.request()
-        val originalUrl = original.url as WebUrl
-        val configuredBaseUrls = configuredBaseUrl ?: emptyList<WebUrl>()
+        val originalUrl = original.url
+        val configuredBaseUrls = configuredBaseUrl ?: emptyList<HttpUrl>()
         val matchesBase = configuredBaseUrls.any { baseUrl ->
             baseUrl.scheme == originalUrl.scheme &&
                 baseUrl.host == originalUrl.host &&
@@ -106,7 +104,7 @@ class AuthHeaderInterceptor : HttpInterceptor {
     }
 
     private companion object {
-        fun parseUrl(value: String): WebUrl? {
+        fun parseUrl(value: String): HttpUrl? {
             return try {
                 value.toHttpUrl()
             } catch (error: IllegalArgumentException) {

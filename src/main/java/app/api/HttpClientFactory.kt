@@ -1,19 +1,18 @@
 package app.api
 
-import okhttp3.OkHttpClient.Builder as F_2
-import okhttp3.OkHttpClient as G_2
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import okhttp3.logging.HttpLoggingInterceptor.Level as a_2
+import okhttp3.logging.HttpLoggingInterceptor.Level
 import app.chat2.SessionPreferences
 import java.util.concurrent.TimeUnit
 
 /** The app's OkHttp clients; the body is [createHttpClient]. */
 object HttpClientFactory {
     /** [streamingSafe] true: no read timeout (the event stream) and BASIC logging. */
-    fun create(prefs: SessionPreferences, streamingSafe: Boolean): G_2 = createHttpClient(prefs, streamingSafe)
+    fun create(prefs: SessionPreferences, streamingSafe: Boolean): OkHttpClient = createHttpClient(prefs, streamingSafe)
 }
 
-fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): G_2 {
+fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): OkHttpClient {
     val primaryUrl = UploadUrls.baseUrl
     val alternateUrl = UploadUrls.alternateBaseUrl
     // distinct leaves one entry when both base URLs are equal.
@@ -23,17 +22,17 @@ fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): G_2 {
         token = { tokenManager.token },
     )
     val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = a_2.NONE
+        level = Level.NONE
         // This assignment replaces the NONE above: debug builds log BASIC.
-        level = if (isDebug) a_2.BASIC else a_2.NONE
+        level = if (isDebug) Level.BASIC else Level.NONE
     }
-    val builder = F_2()
+    val builder = OkHttpClient.Builder()
     builder.connectTimeout(8, TimeUnit.SECONDS)
     builder.readTimeout(if (isDebug) 0L else 3L, TimeUnit.MINUTES)
     builder.writeTimeout(3, TimeUnit.MINUTES)
     // Interceptors are listed in the order added, so logging is last.
     builder.addInterceptor(authInterceptor)
-    builder.addInterceptor(app.api.AuthHeaderInterceptor(primaryBaseUrl = primaryUrl, fallbackBaseUrl = alternateUrl))
+    builder.addInterceptor(AuthHeaderInterceptor(primaryBaseUrl = primaryUrl, fallbackBaseUrl = alternateUrl))
     builder.addInterceptor(loggingInterceptor)
     return builder.build()
 }

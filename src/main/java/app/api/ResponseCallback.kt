@@ -1,11 +1,11 @@
 package app.api
 
-import okhttp3.Response as N_2
-import okhttp3.Call as f_2
-import retrofit2.Response as O_2
-import retrofit2.Call as d_2
-import retrofit2.HttpException as o_2
-import retrofit2.Invocation as s_2
+import okhttp3.Response
+import okhttp3.Call
+import retrofit2.Response as RetrofitResponse
+import retrofit2.Call as RetrofitCall
+import retrofit2.HttpException
+import retrofit2.Invocation
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -19,15 +19,15 @@ class ResponseCallback(
     val kind: Int,
 ) : okhttp3.Callback, retrofit2.Callback<Any?> {
 
-    override fun onFailure(call: f_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         if (continuation.isActive) continuation.resumeWithException(e)
     }
 
-    override fun onFailure(call: d_2<Any?>, t: Throwable) {
+    override fun onFailure(call: RetrofitCall<Any?>, t: Throwable) {
         continuation.resumeWithException(t)
     }
 
-    override fun onResponse(call: f_2, response: N_2) {
+    override fun onResponse(call: Call, response: Response) {
         // use closes the response on every path, including the early return when the result is no
         // longer wanted.
         response.use { res ->
@@ -40,7 +40,7 @@ class ResponseCallback(
         }
     }
 
-    override fun onResponse(call: d_2<Any?>, response: O_2<Any?>) {
+    override fun onResponse(call: RetrofitCall<Any?>, response: RetrofitResponse<Any?>) {
         // kind 1 requires a non-null body, kind 2 allows null, and any other value resumes with
         // the whole response.
         when (kind) {
@@ -53,7 +53,7 @@ class ResponseCallback(
                     // The method name in the message comes from the request's invocation tag; the
                     // !! throws if that tag is absent.
                     val request = call.request()
-                    val invocation = request.tag(s_2::class.java)!!
+                    val invocation = request.tag(Invocation::class.java)!!
                     continuation.resumeWithException(
                         KotlinNullPointerException(
                             "Response from ${invocation.service().name}.${invocation.method().name} was null but response body type was declared as non-null",
@@ -61,13 +61,13 @@ class ResponseCallback(
                     )
                 }
             } else {
-                continuation.resumeWithException(o_2(response))
+                continuation.resumeWithException(HttpException(response))
             }
             // Body may be null.
             2 -> if (response.isSuccessful) {
                 continuation.resume(response.body())
             } else {
-                continuation.resumeWithException(o_2(response))
+                continuation.resumeWithException(HttpException(response))
             }
             else -> continuation.resume(response)
         }

@@ -1,9 +1,9 @@
 package app.api
 
 import okhttp3.Protocol
-import okhttp3.Response as N_2
-import okhttp3.Call as f_2
-import okhttp3.EventListener as s_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.EventListener
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -16,7 +16,7 @@ internal class UploadEventListener(
 
     private val report: (Any?) -> Any?,
 
-) : s_2() {
+) : EventListener() {
 
     /**
      * First 8 hex characters of a random UUID, short enough for log lines but not guaranteed
@@ -45,19 +45,19 @@ internal class UploadEventListener(
 
     private var responseWaitMs: Long = -1L
 
-    override fun callStart(call: f_2) {
+    override fun callStart(call: Call) {
 
         callStartNanos = System.nanoTime()
 
     }
 
-    override fun connectStart(call: f_2, address: InetSocketAddress, proxy: Proxy) {
+    override fun connectStart(call: Call, address: InetSocketAddress, proxy: Proxy) {
 
         connectStartNanos = System.nanoTime()
 
     }
 
-    override fun connectEnd(call: f_2, address: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
+    override fun connectEnd(call: Call, address: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
 
         // Accumulated across connection attempts of the same call.
 
@@ -65,13 +65,13 @@ internal class UploadEventListener(
 
     }
 
-    override fun requestHeadersStart(call: f_2) {
+    override fun requestHeadersStart(call: Call) {
 
         requestHeadersStartNanos = System.nanoTime()
 
     }
 
-    override fun requestBodyEnd(call: f_2, byteCount: Long) {
+    override fun requestBodyEnd(call: Call, byteCount: Long) {
 
         requestBodyStartNanos = System.nanoTime()
 
@@ -83,7 +83,7 @@ internal class UploadEventListener(
 
     }
 
-    override fun responseHeadersEnd(call: f_2, response: N_2) {
+    override fun responseHeadersEnd(call: Call, response: Response) {
 
         // Without a body event the start stays 0, and the difference would be the raw nanoTime.
         if (requestBodyStartNanos != 0L) {
@@ -94,13 +94,13 @@ internal class UploadEventListener(
 
     }
 
-    override fun callEnd(call: f_2) {
+    override fun callEnd(call: Call) {
 
         logResult("ok")
 
     }
 
-    override fun callFailed(call: f_2, ioe: IOException) {
+    override fun callFailed(call: Call, ioe: IOException) {
 
         logResult(ioe::class.java.simpleName)
 

@@ -4,16 +4,16 @@ import app.camera.SwitchFunction1
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.ConnectionPool
-import okhttp3.OkHttpClient as G_2
-import okhttp3.Protocol as H_2
-import okhttp3.Request as W_2
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
 
 /**
  * Call factory that sends POST uploads (`/api/media` and `/api/rooms/.../messages`) through a
  * dedicated HTTP/1.1 client with `Connection: close`; all other requests go to [shared].
  */
 internal class UploadInterceptor(
-    private val shared: G_2,
+    private val shared: OkHttpClient,
 ) : Call.Factory {
 
     /**
@@ -21,7 +21,7 @@ internal class UploadInterceptor(
      */
     private val uploadTimingReport = SwitchFunction1(14)
 
-    override fun newCall(request: W_2): Call {
+    override fun newCall(request: Request): Call {
         val path = request.url.encodedPath
         // Only POST matches, e.g. /api/rooms/42/messages; a GET on the same path goes to shared.
         val isUploadRequest = request.method == "POST" &&
@@ -39,22 +39,22 @@ internal class UploadInterceptor(
                     TimeUnit.SECONDS,
                 ))
                 // Force plain HTTP/1.1 for uploads.
-                val protocolsCopy = listOf(H_2.HTTP_1_1).toMutableList()
+                val protocolsCopy = listOf(Protocol.HTTP_1_1).toMutableList()
                 // These checks repeat the builder's protocol rules; a list holding only HTTP/1.1
                 // passes all of them.
-                require(H_2.H2_PRIOR_KNOWLEDGE in protocolsCopy || H_2.HTTP_1_1 in protocolsCopy) {
+                require(Protocol.H2_PRIOR_KNOWLEDGE in protocolsCopy || Protocol.HTTP_1_1 in protocolsCopy) {
                     "protocols must contain h2_prior_knowledge or http/1.1: $protocolsCopy"
                 }
-                require(H_2.H2_PRIOR_KNOWLEDGE !in protocolsCopy || protocolsCopy.size <= 1) {
+                require(Protocol.H2_PRIOR_KNOWLEDGE !in protocolsCopy || protocolsCopy.size <= 1) {
                     "protocols containing h2_prior_knowledge cannot use other protocols: $protocolsCopy"
                 }
-                require(H_2.HTTP_1_0 !in protocolsCopy) {
+                require(Protocol.HTTP_1_0 !in protocolsCopy) {
                     "protocols must not contain http/1.0: $protocolsCopy"
                 }
-                require(!(protocolsCopy as List<H_2?>).contains(null)) {
+                require(!(protocolsCopy as List<Protocol?>).contains(null)) {
                     "protocols must not contain null"
                 }
-                protocolsCopy.remove(H_2.SPDY_3)
+                protocolsCopy.remove(Protocol.SPDY_3)
                 protocols(protocolsCopy)
                 // 0 disables the timeout for media uploads.
                 val timeoutSeconds = if (path == "/api/media") 0L else 180L

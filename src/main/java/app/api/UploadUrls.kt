@@ -1,9 +1,9 @@
 package app.api
 
 import com.cysara.changliao.BuildConfig
-import okhttp3.HttpUrl as z_2
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.Request as W_2
+import okhttp3.Request
 
 /**
  * Base URLs of the API: the primary one and an alternate one.
@@ -25,8 +25,8 @@ internal object UploadUrls {
      * Returns [request] re-pointed at [base]'s scheme/host/port, or [request] unchanged when
      * [base] is not a valid URL.
      */
-    fun rebaseRequest(request: W_2, base: String): W_2 {
-        var baseHttpUrl: z_2? = null
+    fun rebaseRequest(request: Request, base: String): Request {
+        var baseHttpUrl: HttpUrl? = null
         try {
             baseHttpUrl = base.toHttpUrl()
         } catch (e: IllegalArgumentException) {
