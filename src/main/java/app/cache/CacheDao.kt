@@ -1,15 +1,15 @@
 package app.cache
 
-import androidx.room.EntityUpsertAdapter as e_2
-import androidx.room.RoomDatabase as F_2
+import androidx.room.EntityUpsertAdapter
+import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
-import app.chat2.CacheQueryFunction as WebEndedTask
+import app.chat2.CacheQueryFunction as RoomCacheQueryFunction
 import app.chat2.DatabaseOpFunction
 import app.ui.CacheQueryFunction
 import app.ui.DeferredActionFunction
 
 internal class CacheDao(
-    private val database: F_2,
+    private val database: RoomDatabase,
 ) : MessageDao {
     /**
      * Writes pass false, true to performBlocking and reads pass true, false; new methods should keep that
@@ -28,7 +28,7 @@ internal class CacheDao(
         account: String,
         flag: String,
     ): CacheFlagEntity? =
-        performBlocking(this.database, true, false, WebEndedTask(8, account, flag)) as CacheFlagEntity?
+        performBlocking(this.database, true, false, RoomCacheQueryFunction(8, account, flag)) as CacheFlagEntity?
 
     override fun deleteMessage(
         account: String,
@@ -42,7 +42,7 @@ internal class CacheDao(
         account: String,
         flag: String,
     ) {
-        performBlocking(this.database, false, true, WebEndedTask(7, account, flag))
+        performBlocking(this.database, false, true, RoomCacheQueryFunction(7, account, flag))
     }
 
     override fun deleteAccount(account: String) {
@@ -51,21 +51,21 @@ internal class CacheDao(
 
     private val deletedMessagesAdapter = CacheInsertAdapter<DeletedMessageEntity>(0)
     /**
-     * Not private because InsertRowsCallback reads this and cachedRoomsAdapter. Each e_2 pairs one
+     * Not private because InsertRowsCallback reads this and cachedRoomsAdapter. Each EntityUpsertAdapter pairs one
      * table's insert and update adapters.
      */
     val cachedMessagesAdapter =
-        e_2(
+        EntityUpsertAdapter(
             CacheInsertAdapter<CachedMessageEntity>(1),
             CacheUpdateAdapter<CachedMessageEntity>(0),
         )
     val cachedRoomsAdapter =
-        e_2(
+        EntityUpsertAdapter(
             CacheInsertAdapter<CachedRoomEntity>(2),
             CacheUpdateAdapter<CachedRoomEntity>(1),
         )
     private val cacheFlagsAdapter =
-        e_2(
+        EntityUpsertAdapter(
             CacheInsertAdapter<CacheFlagEntity>(3),
             CacheUpdateAdapter<CacheFlagEntity>(2),
         )
@@ -83,7 +83,7 @@ internal class CacheDao(
         account: String,
         roomId: String,
     ) {
-        performBlocking(this.database, false, true, WebEndedTask(4, account, roomId))
+        performBlocking(this.database, false, true, RoomCacheQueryFunction(4, account, roomId))
     }
 
     override fun upsertFlag(row: CacheFlagEntity) = insertFlag(row)
@@ -96,7 +96,7 @@ internal class CacheDao(
 
     @Suppress("UNCHECKED_CAST")
     override fun getMessageJsons(account: String, roomId: String): List<String> =
-        performBlocking(this.database, true, false, WebEndedTask(3, account, roomId)) as List<String>
+        performBlocking(this.database, true, false, RoomCacheQueryFunction(3, account, roomId)) as List<String>
 
     @Suppress("UNCHECKED_CAST")
     override fun getMessagesByEventIds(account: String, roomId: String, eventIds: List<String>): List<CachedMessageEntity> {
@@ -121,11 +121,11 @@ internal class CacheDao(
     }
 
     override fun trimMessages(account: String, roomId: String) {
-        performBlocking(this.database, false, true, WebEndedTask(5, account, roomId))
+        performBlocking(this.database, false, true, RoomCacheQueryFunction(5, account, roomId))
     }
 
     override fun countMessages(account: String, roomId: String): Int =
-        performBlocking(this.database, true, false, WebEndedTask(9, account, roomId)) as Int
+        performBlocking(this.database, true, false, RoomCacheQueryFunction(9, account, roomId)) as Int
 
     override fun insertDeletedMessages(rows: List<DeletedMessageEntity>) {
         performBlocking(this.database, false, true) { connection -> deletedMessagesAdapter.insert(connection, rows) }
@@ -135,12 +135,12 @@ internal class CacheDao(
 
     @Suppress("UNCHECKED_CAST")
     override fun getDeletedEventIds(account: String, roomId: String): List<String> =
-        performBlocking(this.database, true, false, WebEndedTask(2, account, roomId)) as List<String>
+        performBlocking(this.database, true, false, RoomCacheQueryFunction(2, account, roomId)) as List<String>
 
     override fun countDeletedMessage(account: String, roomId: String, eventId: String): Int =
         performBlocking(this.database, true, false, DatabaseOpFunction(3, account, roomId, eventId)) as Int
 
     override fun clearDeletedMessages(account: String, roomId: String) {
-        performBlocking(this.database, false, true, WebEndedTask(6, account, roomId))
+        performBlocking(this.database, false, true, RoomCacheQueryFunction(6, account, roomId))
     }
 }

@@ -1,7 +1,7 @@
 package app.cache
 
 import androidx.room.EntityInsertAdapter
-import androidx.sqlite.SQLiteStatement as c_2
+import androidx.sqlite.SQLiteStatement
 
 /**
  * tableId 0 is deleted_messages, 1 cached_messages, 2 cached_rooms, any other value cache_flags;
@@ -19,7 +19,7 @@ internal class CacheInsertAdapter<T : Any>(
         }
 
     override fun bind(
-        statement: c_2,
+        statement: SQLiteStatement,
         entity: T,
     ) {
         when (this.tableId) {

@@ -1,7 +1,7 @@
 package app.cache
 
 import androidx.room.EntityDeleteOrUpdateAdapter
-import androidx.sqlite.SQLiteStatement as c_2
+import androidx.sqlite.SQLiteStatement
 
 /**
  * Numbering differs from CacheInsertAdapter: 0 messages, 1 rooms, any other value flags;
@@ -18,7 +18,7 @@ class CacheUpdateAdapter<T : Any>(
         }
 
     override fun bind(
-        statement: c_2,
+        statement: SQLiteStatement,
         entity: T,
     ) {
         when (tableId) {

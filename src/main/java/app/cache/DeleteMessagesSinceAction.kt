@@ -1,13 +1,13 @@
 package app.cache
 
-import androidx.sqlite.SQLiteConnection as a_2
+import androidx.sqlite.SQLiteConnection
 
 class DeleteMessagesSinceAction(
     private val accountKey: String,
     private val roomId: String,
     private val timestamp: Long,
-) : Function1<a_2, Any> {
-    override fun invoke(connection: a_2): Any {
+) : Function1<SQLiteConnection, Any> {
+    override fun invoke(connection: SQLiteConnection): Any {
         // Removes this account's room messages at or after timestamp, inclusive; older ones stay.
         val stmt = connection.prepare("\n        DELETE FROM cached_messages\n        WHERE accountKey = ? AND roomId = ? AND timestamp >= ?\n        ")
         try {

@@ -1,6 +1,6 @@
 package app.cache
 
-import androidx.sqlite.SQLiteConnection as a_2
+import androidx.sqlite.SQLiteConnection
 
 // Binds accountKey, roomId and timestamp, then each event id from index 4 on, and runs [sql].
 class ReplaceMessagesAction(
@@ -9,8 +9,8 @@ class ReplaceMessagesAction(
     private val roomId: String,
     private val timestamp: Long,
     private val eventIds: ArrayList<String>,
-) : Function1<a_2, Any> {
-    override fun invoke(connection: a_2): Any {
+) : Function1<SQLiteConnection, Any> {
+    override fun invoke(connection: SQLiteConnection): Any {
         val stmt = connection.prepare(sql)
         try {
             stmt.bindText(1, accountKey)
