@@ -1,7 +1,7 @@
 package app.image
 
 import android.content.pm.PackageManager
-import androidx.core.content.ContextCompat as Permissions
+import androidx.core.content.ContextCompat
 import app.ui.DisplayUtils
 
 /**
@@ -18,7 +18,7 @@ class TaskFunction(val taskId: Int, val input: Any) : () -> Any? {
                 closePanels()
                 // Opens the camera only with the permission already granted; otherwise it asks,
                 // and the launcher's result decides what happens next.
-                if (Permissions.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) openCamera() else cameraPermissionLauncher.launch("android.permission.CAMERA")
+                if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) openCamera() else cameraPermissionLauncher.launch("android.permission.CAMERA")
             }
             Unit
         }
