@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription
  * `(SessionDescription) -> Unit`; kind 24 runs [callback], a `() -> Any?`, once a description is
  * set. A failure ends the call as "connect_failed" unless [ignoreFailure] is set.
  */
-class FileStore(
+class CallSdpObserver(
     private val callback: Any,
     private val activity: IncomingCallActivity,
     private val kind: Int,

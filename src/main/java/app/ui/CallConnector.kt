@@ -2,7 +2,7 @@ package app.ui
 
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.R
-import app.store.FileStore
+import app.store.CallSdpObserver
 import app.webrtc.runtime.WebRtcRuntime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,7 +126,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
         // offer carried in the intent's "offer" extra.
         if (activity.isOutgoingCall()) {
             activity.peerConnection!!.createOffer(
-                FileStore(SdpCallback(activity, 0), activity, 23, false),
+                CallSdpObserver(SdpCallback(activity, 0), activity, 23, false),
                 MediaConstraints(),
             )
         } else {
@@ -135,7 +135,7 @@ class CallConnector(private val activity: IncomingCallActivity) {
                 activity.intent.getStringExtra("offer").orEmpty(),
             )
             activity.peerConnection!!.setRemoteDescription(
-                FileStore(IncomingCallAction(activity, 3), activity, 24, false),
+                CallSdpObserver(IncomingCallAction(activity, 3), activity, 24, false),
                 remoteDescription,
             )
         }

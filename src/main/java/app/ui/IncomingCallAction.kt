@@ -2,7 +2,7 @@ package app.ui
 
 import androidx.lifecycle.lifecycleScope
 import app.media.MediaIntentFactory
-import app.store.FileStore
+import app.store.CallSdpObserver
 import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.launch
 import org.webrtc.MediaConstraints
@@ -34,7 +34,7 @@ class IncomingCallAction(
                 activity.flushPendingCandidates()
 
                 activity.peerConnection!!.createAnswer(
-                    FileStore(
+                    CallSdpObserver(
                         SdpCallback(activity, 1),
                         activity,
                         23,

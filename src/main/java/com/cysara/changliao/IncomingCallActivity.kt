@@ -41,7 +41,7 @@ import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.VideoSource
-import app.store.FileStore
+import app.store.CallSdpObserver
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -222,7 +222,7 @@ class IncomingCallActivity : ActivityContext() {
 
                     isAnswerApplied = true
                     peerConnection?.setRemoteDescription(
-                        FileStore(IncomingCallAction(this, 2), this, 24, false),
+                        CallSdpObserver(IncomingCallAction(this, 2), this, 24, false),
                         SessionDescription(SessionDescription.Type.ANSWER, answer)
                     )
                 }
