@@ -4,7 +4,7 @@ package app.callbacks
  * The app's string-joining helpers (what the compiler made of its string templates): each joins
  * its parts in order, a null part giving "null" as in a template.
  */
-object HashCombiner {
+object StringConcat {
     @JvmStatic
     fun concat(vararg parts: Any?): String = parts.joinToString("")
 

@@ -2,7 +2,7 @@ package app.ui
 
 import androidx.appcompat.app.AlertDialog
 import com.cysara.changliao.WithdrawActivity
-import app.callbacks.HashCombiner
+import app.callbacks.StringConcat
 
 class CheckVerificationLambda(
     private val activity: WithdrawActivity,
@@ -17,7 +17,7 @@ class CheckVerificationLambda(
                     // A rejection with a non-blank reason appends that reason. Any other
                     // unverified status gets the generic prompt.
                     status.status == "rejected" && status.rejectReason.isNotBlank() ->
-                        HashCombiner.concat("\u5b9e\u540d\u8ba4\u8bc1\u672a\u901a\u8fc7\uff1a", status.rejectReason)
+                        StringConcat.concat("\u5b9e\u540d\u8ba4\u8bc1\u672a\u901a\u8fc7\uff1a", status.rejectReason)
                     status.status == "rejected" -> "\u5b9e\u540d\u8ba4\u8bc1\u672a\u901a\u8fc7\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4"
                     else -> "\u8bf7\u5148\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1\u540e\u518d\u7533\u8bf7\u63d0\u73b0\u3002\u672a\u5b9e\u540d\u53ef\u4ee5\u9886\u53d6\u7ea2\u5305\u3002"
                 }

@@ -8,7 +8,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.R
-import app.callbacks.HashCombiner
+import app.callbacks.StringConcat
 
 internal class LoadProfileLambda(
     private val activity: ProfileActivity,
@@ -72,7 +72,7 @@ internal class LoadProfileLambda(
                 // "https" also passes this check. Relative paths get the base prefix with leading
                 // slashes trimmed, e.g. "/a/b.png" becomes base + "a/b.png".
                 val imageUrl = if (!avatarUrl.startsWith("http")) {
-                    HashCombiner.concat(app.api.UploadUrls.baseUrl, avatarUrl.trimStart('/'))
+                    StringConcat.concat(app.api.UploadUrls.baseUrl, avatarUrl.trimStart('/'))
                 } else {
                     avatarUrl
                 }
