@@ -14,10 +14,10 @@ import app.model.RoomSummary
 import java.util.concurrent.ConcurrentHashMap
 
 class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(arg: Any?): Any? {
         when (kind) {
             21 -> {
-                var str = p1 as String
+                var str = arg as String
                 // Counting code points rather than chars keeps a surrogate pair together as one
                 // visible character.
                 val codePoints = str.codePoints().toArray()
@@ -44,34 +44,34 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
 
                 return chars
             }
-            20 -> return (p1 as MessageItem).eventId
-            19 -> return (p1 as MessageItem).receiptStatus == "read"
+            20 -> return (arg as MessageItem).eventId
+            19 -> return (arg as MessageItem).receiptStatus == "read"
             18 -> {
-                val mediaUrl = (p1 as MessageItem).mediaUrl
+                val mediaUrl = (arg as MessageItem).mediaUrl
 
                 // Both null and blank URLs come back as null, so callers only need a null check.
                 return if (mediaUrl != null && !mediaUrl.isBlank()) mediaUrl else null
             }
-            17 -> return (p1 as MessageItem).msgtype == "m.audio"
+            17 -> return (arg as MessageItem).msgtype == "m.audio"
             16 -> {
                 // A Byte argument is formatted as its unsigned value in two lowercase hex digits,
                 // so 10 gives "0a" and -1 gives "ff". Kind 15 does the same.
-                val format = String.format("%02x", p1 as Byte);return format
+                val format = String.format("%02x", arg as Byte);return format
             }
             15 -> {
-                val format2 = String.format("%02x", p1 as Byte);return format2
+                val format2 = String.format("%02x", arg as Byte);return format2
             }
             14 -> {
                 // The argument becomes the log message, and Unit is returned because the result is
                 // never a value.
-                Log.i("MediaUploadTiming", p1 as String)
+                Log.i("MediaUploadTiming", arg as String)
                 return Unit
             }
             5 -> return Unit
-            7 -> return (p1 as String).startsWith("a=fingerprint:")
+            7 -> return (arg as String).startsWith("a=fingerprint:")
             6 -> return ConcurrentHashMap.newKeySet<String>()
             4 -> {
-                val room = p1 as RoomSummary
+                val room = arg as RoomSummary
 
                 // Title order: room.title unless it is blank or starts with "!",
                 // then a non-blank name, then roomId, which is never null here.
@@ -92,7 +92,7 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
 
                 return ListItem.ContactItem(room.roomId, title, preview, colorIndex, true)
             }
-            3 -> return (p1 as RoomSummary).let { !it.direct && !it.archived }
+            3 -> return (arg as RoomSummary).let { !it.direct && !it.archived }
             else -> return Unit
         }
     }

@@ -32,15 +32,15 @@ object MessageNotifier {
             ?: run {
                 // A failed room lookup becomes null through getOrNull and falls through to the
                 // fixed label.
-                val rName = ChatRepository(context).getRooms().getOrNull()
+                val roomName = ChatRepository(context).getRooms().getOrNull()
                     ?.firstOrNull { it.roomId == roomId }
                     ?.let { it.title?.takeIf { t -> t.isNotBlank() } ?: it.name?.takeIf { n -> n.isNotBlank() } }
-                rName
+                roomName
             } ?: "\u65b0\u6d88\u606f"
 
         // A message without a timestamp is shown as received now.
         val ts = message.timestamp ?: System.currentTimeMillis()
-        val msgId = message.senderUserId ?: message.sender
+        val personKey = message.senderUserId ?: message.sender
 
         val tapIntent = ChatActivity.getCallingIntent(
             context,
@@ -56,7 +56,7 @@ object MessageNotifier {
         )
 
         // Cached 128x128 rendering of the app icon
-        val raw = NotificationChannels.appIcon ?: run {
+        val iconBitmap = NotificationChannels.appIcon ?: run {
             val appIcon = context.packageManager.getApplicationIcon(context.packageName)
             val bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888)
             appIcon.setBounds(0, 0, 128, 128)
@@ -64,12 +64,12 @@ object MessageNotifier {
             NotificationChannels.appIcon = bitmap
             bitmap
         }
-        val senderIcon = IconCompat.createWithBitmap(raw)
+        val senderIcon = IconCompat.createWithBitmap(iconBitmap)
 
         val person = Person.Builder().apply {
             setName(sender)
             setIcon(senderIcon)
-            setKey(msgId)
+            setKey(personKey)
         }.build()
 
         val convTitle = sender
@@ -84,7 +84,7 @@ object MessageNotifier {
             setContentTitle(sender)
             setContentText(body)
         }
-        builder.setLargeIcon(raw)
+        builder.setLargeIcon(iconBitmap)
 
         // Style has a member named apply(builder), so the scope function would not be reached.
         val style = NotificationCompat.MessagingStyle(person)

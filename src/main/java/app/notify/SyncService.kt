@@ -4,14 +4,14 @@ import android.content.Context
 import app.chat2.SessionPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job as CoroutineJob2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 object SyncService {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var service: EventStreamClient? = null
-    private var syncJob: CoroutineJob2? = null
+    private var streamClient: EventStreamClient? = null
+    private var syncJob: Job? = null
 
     fun start(context: Context) {
         val appContext = context.applicationContext
@@ -22,7 +22,7 @@ object SyncService {
             return
         }
         // Only one client at a time; repeated start calls leave the existing connection alone.
-        if (service != null) {
+        if (streamClient != null) {
             return
         }
         val client = EventStreamClient(
@@ -38,7 +38,7 @@ object SyncService {
             onUnauthorized = {
             }
         )
-        service = client
+        streamClient = client
         // Takes the same lock as stop(), so connect never interleaves with a concurrent teardown
         // of this client.
         synchronized(client) {
@@ -51,7 +51,7 @@ object SyncService {
     fun stop() {
         syncJob?.cancel()
         syncJob = null
-        val client = service
+        val client = streamClient
         if (client != null) {
             synchronized(client) {
                 client.stopped = true
@@ -67,6 +67,6 @@ object SyncService {
             }
         }
         // Cleared so the next start builds a fresh client.
-        service = null
+        streamClient = null
     }
 }
