@@ -23,8 +23,8 @@ object ApiClient {
         val client = HttpClientFactory.create(tokenManager, false)
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(UploadUrls.baseUrl)
-            .callFactory(UploadInterceptor(client))
+            .baseUrl(ApiUrls.baseUrl)
+            .callFactory(UploadCallFactory(client))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 

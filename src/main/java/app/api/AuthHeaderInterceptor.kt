@@ -61,7 +61,7 @@ class AuthHeaderInterceptor : Interceptor {
         if (!matchesBase) return chain.proceed(request)
 
         return try {
-            chain.proceed(UploadUrls.rebaseRequest(request, primaryUrlString))
+            chain.proceed(ApiUrls.rebaseRequest(request, primaryUrlString))
         } catch (error: IOException) {
             val shouldFallback = error is ConnectException ||
                 error is UnknownHostException ||
@@ -74,7 +74,7 @@ class AuthHeaderInterceptor : Interceptor {
             ) {
                 throw error
             }
-            chain.proceed(UploadUrls.rebaseRequest(request, legacyFallbackBaseUrl!!))
+            chain.proceed(ApiUrls.rebaseRequest(request, legacyFallbackBaseUrl!!))
         }
     }
 

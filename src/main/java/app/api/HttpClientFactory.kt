@@ -12,9 +12,9 @@ object HttpClientFactory {
     fun create(prefs: SessionPreferences, streamingSafe: Boolean): OkHttpClient = createHttpClient(prefs, streamingSafe)
 }
 
-fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): OkHttpClient {
-    val primaryUrl = UploadUrls.baseUrl
-    val alternateUrl = UploadUrls.alternateBaseUrl
+fun createHttpClient(tokenManager: SessionPreferences, streamingSafe: Boolean): OkHttpClient {
+    val primaryUrl = ApiUrls.baseUrl
+    val alternateUrl = ApiUrls.alternateBaseUrl
     // distinct leaves one entry when both base URLs are equal.
     val fallbackUrls = listOf(primaryUrl, alternateUrl).distinct()
     val authInterceptor = AuthHeaderInterceptor(
@@ -23,12 +23,12 @@ fun createHttpClient(tokenManager: SessionPreferences, isDebug: Boolean): OkHttp
     )
     val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = Level.NONE
-        // This assignment replaces the NONE above: debug builds log BASIC.
-        level = if (isDebug) Level.BASIC else Level.NONE
+        // This assignment replaces the NONE above: streaming-safe clients log BASIC.
+        level = if (streamingSafe) Level.BASIC else Level.NONE
     }
     val builder = OkHttpClient.Builder()
     builder.connectTimeout(8, TimeUnit.SECONDS)
-    builder.readTimeout(if (isDebug) 0L else 3L, TimeUnit.MINUTES)
+    builder.readTimeout(if (streamingSafe) 0L else 3L, TimeUnit.MINUTES)
     builder.writeTimeout(3, TimeUnit.MINUTES)
     // Interceptors are listed in the order added, so logging is last.
     builder.addInterceptor(authInterceptor)

@@ -31,7 +31,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     // Cache entries are scoped per server and account.
     private fun getAccountKey(): String {
         val account = tokenManager.username ?: tokenManager.userId?.toString() ?: "anonymous"
-        return "${app.api.UploadUrls.baseUrl}|${account}"
+        return "${app.api.ApiUrls.baseUrl}|${account}"
     }
 
     fun getPtsForAccount(): Long {

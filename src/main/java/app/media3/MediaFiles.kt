@@ -20,7 +20,7 @@ internal object MediaFiles {
         // Files up to 52,428,800 bytes (50 MiB) are returned without compression.
         if (source.length() <= 52_428_800L) return source
         if (!isLogSessionSupported()) return source
-        val retry = runCatching {
+        val compressed = runCatching {
             VideoFileLoader.loadVideo(context, Uri.fromFile(source))
         }.getOrElse { error ->
             // A LinkageError about LogSessionId means compression is unavailable; keep the original file
@@ -39,11 +39,11 @@ internal object MediaFiles {
             throw error
         }
         // The compressed file wins only if it is non-empty and smaller than the copy.
-        return if (retry.length() > 0 && retry.length() < source.length()) {
+        return if (compressed.length() > 0 && compressed.length() < source.length()) {
             source.delete()
-            retry
+            compressed
         } else {
-            retry.delete()
+            compressed.delete()
             source
         }
     }

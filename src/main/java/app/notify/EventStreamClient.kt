@@ -3,7 +3,7 @@ package app.notify
 import android.os.Handler
 import android.os.Looper
 import app.api.HttpClientFactory
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat2.SessionPreferences
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -51,7 +51,7 @@ class EventStreamClient(
         val currentGen = ++generation
         activeRequest?.cancel()
 
-        val base = UploadUrls.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
+        val base = ApiUrls.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
         val request = Request.Builder()
             .url(base + "api/events/stream")
             .header("Authorization", "Bearer $token")

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat.DispatchingFunction
 import coil.Coil
 import coil.request.ImageRequest
@@ -101,7 +101,7 @@ class ChatListAdapter private constructor(
                 val avatarUrl = target.avatarUrl?.takeIf { it.isNotBlank() }
                 if (avatarUrl != null) {
                     holder.avatarView.visibility = View.VISIBLE
-                    val baseUrl = UploadUrls.baseUrl.trimEnd('/')
+                    val baseUrl = ApiUrls.baseUrl.trimEnd('/')
                     val suffix = avatarUrl.trimStart('/')
                     val url = if (avatarUrl.startsWith("http")) avatarUrl else "$baseUrl/$suffix"
                     val imageLoader = Coil.imageLoader(holder.avatarView.context)
@@ -147,7 +147,7 @@ class ChatListAdapter private constructor(
                 if (avatarUrl != null) {
                     chatHolder.avatarView.visibility = View.VISIBLE
                     val fullUrl = if (avatarUrl.startsWith("http")) avatarUrl
-                    else UploadUrls.baseUrl + avatarUrl.trimStart('/')
+                    else ApiUrls.baseUrl + avatarUrl.trimStart('/')
                     val imageLoader = Coil.imageLoader(chatHolder.avatarView.context)
                     val req = ImageRequest.Builder(chatHolder.avatarView.context)
                         .data(fullUrl)

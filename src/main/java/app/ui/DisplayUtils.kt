@@ -20,7 +20,7 @@ object DisplayUtils {
 
     fun toAbsoluteUrl(url: String): String {
         if (url.startsWith("http")) return url
-        return "${app.api.UploadUrls.baseUrl}${url.trimStart('/')}"
+        return "${app.api.ApiUrls.baseUrl}${url.trimStart('/')}"
     }
 
     @JvmStatic

@@ -21,7 +21,7 @@ fun MyQrActivity.loadFriendQr(repository: ChatRepository, txtName: TextView, txt
             if (avatarUrl != null) {
                 // A value without "http" is treated as a path on the fixed host; leading slashes
                 // are stripped, so "/a/b.png" and "a/b.png" give the same URL.
-                val resolvedAvatarUrl = if (avatarUrl.contains("http")) avatarUrl else "${app.api.UploadUrls.baseUrl}${avatarUrl.trimStart('/')}"
+                val resolvedAvatarUrl = if (avatarUrl.contains("http")) avatarUrl else "${app.api.ApiUrls.baseUrl}${avatarUrl.trimStart('/')}"
                 imgAvatar.load(resolvedAvatarUrl) {
                     placeholder(R.drawable.img_2)
                     error(R.drawable.img_2)

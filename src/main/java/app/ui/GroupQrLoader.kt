@@ -59,7 +59,7 @@ class GroupQrLoader(
                 val avatarUrl = if (avatar.startsWith("http")) {
                     avatar
                 } else {
-                    "${app.api.UploadUrls.baseUrl}${avatar.trimStart('/')}"
+                    "${app.api.ApiUrls.baseUrl}${avatar.trimStart('/')}"
                 }
                 Coil.imageLoader(imageView.context).enqueue(
                     ImageRequest.Builder(imageView.context)

@@ -72,7 +72,7 @@ internal class LoadProfileLambda(
                 // "https" also passes this check. Relative paths get the base prefix with leading
                 // slashes trimmed, e.g. "/a/b.png" becomes base + "a/b.png".
                 val imageUrl = if (!avatarUrl.startsWith("http")) {
-                    StringConcat.concat(app.api.UploadUrls.baseUrl, avatarUrl.trimStart('/'))
+                    StringConcat.concat(app.api.ApiUrls.baseUrl, avatarUrl.trimStart('/'))
                 } else {
                     avatarUrl
                 }

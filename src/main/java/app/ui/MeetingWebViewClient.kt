@@ -18,7 +18,7 @@ class MeetingWebViewClient(
         val uri = request.url
         if (uri.scheme == "https" && uri.host == "meeting.local" && uri.path == "/avatar") {
             return runCatching {
-                val base = java.net.URI(app.api.UploadUrls.baseUrl)
+                val base = java.net.URI(app.api.ApiUrls.baseUrl)
                 val target = base.resolve(uri.getQueryParameter("url").orEmpty())
                 require(target.scheme in setOf("http", "https") && target.host == base.host && target.port == base.port)
                 val client = HttpClientFactory.create(SessionPreferences(owner.appContext), false)

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.widget.Toast
-import app.api.UploadUrls
+import app.api.ApiUrls
 import coil.Coil
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
@@ -21,7 +21,7 @@ class ProfileLoader(private val activity: AccountCenterActivity) {
                 } else {
                     val view = activity.avatarText
                     // Relative avatar paths are resolved against the media host
-                    val url = if (avatar.startsWith("http")) avatar else "${UploadUrls.baseUrl.trimEnd('/')}/${avatar.trimStart('/')}"
+                    val url = if (avatar.startsWith("http")) avatar else "${ApiUrls.baseUrl.trimEnd('/')}/${avatar.trimStart('/')}"
                     val builder = Coil.imageLoader(view.context)
                     val dialog = ImageRequest.Builder(view.context)
                         .data(url)

@@ -8,7 +8,7 @@ import coil.transform.CircleCropTransformation
 import app.model.DiscoverableGroup
 import app.model.UserCodeUser
 import app.model.UserSummary
-import app.api.UploadUrls
+import app.api.ApiUrls
 import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
 import com.cysara.changliao.R
@@ -56,7 +56,7 @@ class SearchResultAdapter(
                 subtitle.text = "${group.groupId}" + (if (group.joined) "" else if (group.pending) "" else "")
                 // Relative avatar paths are resolved against the media host
                 val depth = group.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
-                    if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
+                    if (url.startsWith("http")) url else "${ApiUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
                 val engine = Coil.imageLoader(cover.context)
                 val dialog = ImageRequest.Builder(cover.context)
@@ -75,7 +75,7 @@ class SearchResultAdapter(
                 title.text = user.displayName?.takeIf { it.isNotBlank() } ?: ""
                 subtitle.text = "" + code
                 val stack = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
-                    if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
+                    if (url.startsWith("http")) url else "${ApiUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
                 val path = Coil.imageLoader(cover.context)
                 val pathFunction = ImageRequest.Builder(cover.context)
@@ -93,7 +93,7 @@ class SearchResultAdapter(
                 val user = userResults[position]
                 val displayName = user.displayName.orEmpty().ifBlank { user.username }
                 val avatar = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
-                    if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
+                    if (url.startsWith("http")) url else "${ApiUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
                 val factory = Coil.imageLoader(cover.context)
                 val function = ImageRequest.Builder(cover.context)

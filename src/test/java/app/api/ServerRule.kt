@@ -13,15 +13,15 @@ object ServerRule {
     private var started: StubServer? = null
 
     fun ensure() {
-        val uri = URI(UploadUrls.baseUrl)
+        val uri = URI(ApiUrls.baseUrl)
         // A test class with its own Robolectric settings runs in another sandbox, with its own copy of this object:
         // the JVM's system properties tell it that this run's server is up.
-        if (started != null || System.getProperty(RUNNING) == UploadUrls.baseUrl) return
+        if (started != null || System.getProperty(RUNNING) == ApiUrls.baseUrl) return
         check(runCatching { Socket(uri.host, uri.port).close() }.isFailure) {
-            "something already answers at ${UploadUrls.baseUrl}: stop it first (a server the start command left: pkill -f stubserver.StubServer)"
+            "something already answers at ${ApiUrls.baseUrl}: stop it first (a server the start command left: pkill -f stubserver.StubServer)"
         }
         started = StubServer.start(uri.port)
-        System.setProperty(RUNNING, UploadUrls.baseUrl)
+        System.setProperty(RUNNING, ApiUrls.baseUrl)
     }
 
     private const val RUNNING = "stubserver.running"
@@ -42,7 +42,7 @@ object ServerRule {
     fun page(url: String): String = URL(url).readText()
 
     fun call(method: String, path: String, token: String?, body: String? = null): JsonElement {
-        val c = URL(UploadUrls.baseUrl + path).openConnection() as HttpURLConnection
+        val c = URL(ApiUrls.baseUrl + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         if (body != null) {

@@ -3,7 +3,7 @@ package app.chat.ui
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.api.UploadUrls
+import app.api.ApiUrls
 import com.cysara.changliao.AccountCenterActivity
 import com.cysara.changliao.MeSettingsActivity
 import com.cysara.changliao.PointsMallActivity
@@ -37,7 +37,7 @@ class AccountClickListener(
             8 -> fragment.startActivity(
                 Intent(ctx, WebViewActivity::class.java)
                     .putExtra("title", "隐私政策")
-                    .putExtra("url", UploadUrls.baseUrl.trimEnd('/') + "/privacy")
+                    .putExtra("url", ApiUrls.baseUrl.trimEnd('/') + "/privacy")
             )
             10 -> fragment.showClearCache()
             11 -> fragment.startActivity(Intent(ctx, PointsMallActivity::class.java))
@@ -45,12 +45,12 @@ class AccountClickListener(
             13 -> fragment.startActivity(
                 Intent(ctx, WebViewActivity::class.java)
                     .putExtra("title", "社区")
-                    .putExtra("url", UploadUrls.baseUrl.trimEnd('/') + "/community")
+                    .putExtra("url", ApiUrls.baseUrl.trimEnd('/') + "/community")
             )
             14 -> fragment.startActivity(
                 Intent(ctx, WebViewActivity::class.java)
                     .putExtra("title", "下载指引")
-                    .putExtra("url", UploadUrls.baseUrl.trimEnd('/') + "/download")
+                    .putExtra("url", ApiUrls.baseUrl.trimEnd('/') + "/download")
             )
             15 -> AlertDialog.Builder(ctx)
                 .setTitle("关于我们")

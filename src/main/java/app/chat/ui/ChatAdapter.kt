@@ -663,7 +663,7 @@ class ChatAdapter(
         // Relative paths are joined to the fixed server base after trimming leading slashes, so
         // "/media/a.jpg" and "media/a.jpg" give the same URL. Any string starting with "http",
         // including https, is returned as is.
-        return if (url.startsWith("http")) url else app.api.UploadUrls.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
+        return if (url.startsWith("http")) url else app.api.ApiUrls.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
     }
 
     companion object {

@@ -189,7 +189,7 @@ class ContactsFragment : Fragment() {
 
     // 缓存键按服务器地址和当前用户区分
     private fun cacheKey(suffix: String): String {
-        val serverUrl = app.api.UploadUrls.baseUrl
+        val serverUrl = app.api.ApiUrls.baseUrl
         val userId = repository.prefs.userId?.toString() ?: "anonymous"
         return "$serverUrl|$userId|$suffix"
     }

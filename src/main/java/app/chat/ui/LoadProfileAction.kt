@@ -2,7 +2,7 @@ package app.chat.ui
 
 import android.widget.ImageView
 import android.widget.Toast
-import app.api.UploadUrls
+import app.api.ApiUrls
 import coil.load
 
 internal class LoadProfileAction(private val owner: AccountFragment) {
@@ -34,7 +34,7 @@ internal class LoadProfileAction(private val owner: AccountFragment) {
                 // Relative paths get the fixed base after leading slashes are stripped, e.g.
                 // "/a/b.png" becomes base + "a/b.png". Anything starting with "http", including
                 // https, is used as is.
-                val url: String = if (!avatarUrl.startsWith("http")) UploadUrls.baseUrl.trimEnd('/') + "/" +
+                val url: String = if (!avatarUrl.startsWith("http")) ApiUrls.baseUrl.trimEnd('/') + "/" +
                     avatarUrl.trimStart('/')
                 else avatarUrl
                 owner.avatarText.load(url) {

@@ -338,7 +338,7 @@ class MessageViewHolder(
 
         @JvmStatic
         fun toAbsoluteUrl(text: String): String = if (!text.startsWith("http://") && !text.startsWith("https://") && !text.startsWith("content://") && !text.startsWith("file://") && !text.startsWith("android.resource://")) {
-            app.api.UploadUrls.baseUrl.trimEnd('/') + "/" + text.trimStart('/')
+            app.api.ApiUrls.baseUrl.trimEnd('/') + "/" + text.trimStart('/')
         } else text
 
         @JvmStatic

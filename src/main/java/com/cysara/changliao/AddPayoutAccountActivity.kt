@@ -85,7 +85,7 @@ class AddPayoutAccountActivity : AppCompatActivity() {
             if (qrCodeUrl.isNotBlank()) {
                 findViewById<ImageView>(R.id.qrPreview).apply {
                     visibility = View.VISIBLE
-                    load(if (qrCodeUrl.startsWith("http")) qrCodeUrl else app.api.UploadUrls.baseUrl + qrCodeUrl.trimStart('/'))
+                    load(if (qrCodeUrl.startsWith("http")) qrCodeUrl else app.api.ApiUrls.baseUrl + qrCodeUrl.trimStart('/'))
                 }
             }
         }

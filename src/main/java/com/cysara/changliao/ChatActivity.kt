@@ -36,7 +36,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat.actions.ActionCallback
 import app.chat.ui.ChatAdapter
 import com.cysara.changliao.ui.ChatSkeletonView
@@ -143,7 +143,7 @@ class ChatActivity : AppCompatActivity() {
         fun resolveMediaUrl(url: String): String =
             if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("content://") ||
                 url.startsWith("file://") || url.startsWith("android.resource://")) url
-            else UploadUrls.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
+            else ApiUrls.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
     }
 
     /** Completes the set-description step of a call's SDP exchange. */

@@ -1,7 +1,7 @@
 package com.cysara.changliao
 
 import android.app.Application
-import app.api.UploadUrls
+import app.api.ApiUrls
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ class ImApp : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
-        val apiBase = UploadUrls.baseUrl
+        val apiBase = ApiUrls.baseUrl
         // A saved "api_base" entry is removed on every start, so it never outlasts a restart.
         applicationContext.getSharedPreferences("im_ha", MODE_PRIVATE).edit().remove("api_base").apply()
         NotificationChannels.ensureChannels(this)

@@ -86,7 +86,7 @@ class PointsMallActivity : BaseScreenActivity() {
             val image = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
             val firstImage = product.images.firstOrNull { it.isNotBlank() }
             if (firstImage == null) image.setImageResource(R.drawable.ic_points_product)
-            else image.load(if (firstImage.startsWith("http")) firstImage else app.api.UploadUrls.baseUrl + firstImage.trimStart('/')) {
+            else image.load(if (firstImage.startsWith("http")) firstImage else app.api.ApiUrls.baseUrl + firstImage.trimStart('/')) {
                 placeholder(R.drawable.ic_points_product)
                 error(R.drawable.ic_points_product)
             }

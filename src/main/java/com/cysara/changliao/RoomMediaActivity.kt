@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat2.ChatRepository
 import app.media3.VideoCache
 import app.model.RoomMediaItem
@@ -157,7 +157,7 @@ class RoomMediaActivity : ActivityContext() {
       return if (cleaned.startsWith("http")) {
         cleaned
       } else {
-        UploadUrls.baseUrl + cleaned.trimStart('/')
+        ApiUrls.baseUrl + cleaned.trimStart('/')
       }
     }
   }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat2.ChatRepository
 import app.model.UserSummary
 import androidx.appcompat.app.AppCompatActivity as ActivityContext
@@ -73,7 +73,7 @@ class UserDetailActivity : ActivityContext() {
             "http",
           ) -> raw
           else ->
-            UploadUrls.baseUrl + raw.trimStart('/')
+            ApiUrls.baseUrl + raw.trimStart('/')
         }
       }
     val imageLoader = Coil.imageLoader(avatarView.context)

@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.api.ServerRule
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat2.ChatRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
@@ -75,7 +75,7 @@ class AccountTest : AppTest() {
             val page = nextStarted()
             assertEquals(WebViewActivity::class.java.name, page.component!!.className)
             val url = page.getStringExtra("url")!!
-            assertEquals(UploadUrls.baseUrl + path, url)
+            assertEquals(ApiUrls.baseUrl + path, url)
             assertTrue(ServerRule.page(url).contains("<h1>"))
         }
     }

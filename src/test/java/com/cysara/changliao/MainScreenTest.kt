@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import app.api.ServerRule
-import app.api.UploadUrls
+import app.api.ApiUrls
 import app.chat.ui.AccountFragment
 import app.chat.ui.ContactsFragment
 import app.chat.ui.ConversationListFragment
@@ -110,7 +110,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun aNewerVersionShowsTheUpdateDialogAndItsDownloadGoesToTheInstaller() {
         System.setProperty("STUB_LATEST_VERSION", "9.9")
-        System.setProperty("STUB_DOWNLOAD_URL", UploadUrls.baseUrl + "changliao.apk")
+        System.setProperty("STUB_DOWNLOAD_URL", ApiUrls.baseUrl + "changliao.apk")
         val main = main()
         waitUntil { latestDialog()?.isShowing == true }
         val dialog = latestDialog()!!

@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * Base URLs of the API: the primary one and an alternate one.
  */
-internal object UploadUrls {
+internal object ApiUrls {
 
     /**
      * A trailing slash is added when absent, e.g. "x/api" becomes "x/api/".

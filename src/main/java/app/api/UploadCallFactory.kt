@@ -12,7 +12,7 @@ import okhttp3.Request
  * Call factory that sends POST uploads (`/api/media` and `/api/rooms/.../messages`) through a
  * dedicated HTTP/1.1 client with `Connection: close`; all other requests go to [shared].
  */
-internal class UploadInterceptor(
+internal class UploadCallFactory(
     private val shared: OkHttpClient,
 ) : Call.Factory {
 
