@@ -48,7 +48,7 @@ object MediaIntentFactory {
      * Callee side, before the answer is sent: [offer] is the caller's SDP, [answer] ours.
      */
     @JvmStatic
-    fun sendAnswer(keyPair: KeyPair, callerKey: String, callId: String, offer: String, answer: String): ByteArray =
+    fun answerKeyExchange(keyPair: KeyPair, callerKey: String, callId: String, offer: String, answer: String): ByteArray =
         deriveSessionKey(keyPair, callerKey, callId, offer, answer)
 
     /**

@@ -60,7 +60,7 @@ class IncomingCallAction(
                     }
                     activity.isConnected = true
                     try {
-                        MediaIntentFactory.sendAnswer(
+                        MediaIntentFactory.answerKeyExchange(
                             activity.keyPair.value,
                             activity.intent.getStringExtra("caller_key") ?: "",
                             activity.callId,
