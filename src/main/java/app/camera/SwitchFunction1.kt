@@ -17,32 +17,32 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
         when (kind) {
             21 -> {
-                var str = arg as String
+                val str = arg as String
                 // Counting code points rather than chars keeps a surrogate pair together as one
                 // visible character.
                 val codePoints = str.codePoints().toArray()
-                val chars: String
+                val masked: String
 
                 // Names that already contain a mask are returned unchanged
                 if (str.contains('*')) return str
 
                 // Keep only the first and last code point, mask the rest
-                chars = if (codePoints.size <= 1) {
+                masked = if (codePoints.size <= 1) {
                     "*"
                 } else {
                     if (codePoints.size == 2) {
-                        var part1 = String(codePoints, 0, 1);
+                        val part1 = String(codePoints, 0, 1)
                         part1 + "*"
                     } else {
-                        var c = codePoints.size - 1
-                        var part1 = String(codePoints, 0, 1);
-                        var part2 = "*".repeat(codePoints.size - 2);
-                        var part3 = String(codePoints, c, 1)
+                        val lastIndex = codePoints.size - 1
+                        val part1 = String(codePoints, 0, 1)
+                        val part2 = "*".repeat(codePoints.size - 2)
+                        val part3 = String(codePoints, lastIndex, 1)
                         part1 + part2 + part3
-                    };
-                };
+                    }
+                }
 
-                return chars
+                return masked
             }
             20 -> return (arg as MessageItem).eventId
             19 -> return (arg as MessageItem).receiptStatus == "read"
@@ -56,10 +56,10 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
             16 -> {
                 // A Byte argument is formatted as its unsigned value in two lowercase hex digits,
                 // so 10 gives "0a" and -1 gives "ff". Kind 15 does the same.
-                val format = String.format("%02x", arg as Byte);return format
+                return String.format("%02x", arg as Byte)
             }
             15 -> {
-                val format2 = String.format("%02x", arg as Byte);return format2
+                return String.format("%02x", arg as Byte)
             }
             14 -> {
                 // The argument becomes the log message, and Unit is returned because the result is
@@ -85,10 +85,10 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
 
 
                 // An empty or missing last message shows the fixed group-chat label instead.
-                var preview = room.lastMessageBody?.let { if (!it.isBlank()) it else "群聊" } ?: "群聊";
+                val preview = room.lastMessageBody?.let { if (!it.isBlank()) it else "群聊" } ?: "群聊"
                 // The avatar color comes from the title chosen above, so a room keeps its color
                 // while its title stays the same.
-                var colorIndex = ChatUtils.avatarColorIndex(title);
+                val colorIndex = ChatUtils.avatarColorIndex(title)
 
                 return ListItem.ContactItem(room.roomId, title, preview, colorIndex, true)
             }
