@@ -32,10 +32,9 @@ object MessageNotifier {
             ?: run {
                 // A failed room lookup becomes null through getOrNull and falls through to the
                 // fixed label.
-                val roomName = ChatRepository(context).getRooms().getOrNull()
+                ChatRepository(context).getRooms().getOrNull()
                     ?.firstOrNull { it.roomId == roomId }
                     ?.let { it.title?.takeIf { t -> t.isNotBlank() } ?: it.name?.takeIf { n -> n.isNotBlank() } }
-                roomName
             } ?: "\u65b0\u6d88\u606f"
 
         // A message without a timestamp is shown as received now.
@@ -72,8 +71,6 @@ object MessageNotifier {
             setKey(personKey)
         }.build()
 
-        val convTitle = sender
-
         // Sound is on unless the user has stored false.
         val soundOn = context.getSharedPreferences("im_me_prefs", Context.MODE_PRIVATE)
             .getBoolean("notify_sound", true)
@@ -88,7 +85,7 @@ object MessageNotifier {
 
         // Style has a member named apply(builder), so the scope function would not be reached.
         val style = NotificationCompat.MessagingStyle(person)
-            .setConversationTitle(convTitle)
+            .setConversationTitle(sender)
             .addMessage(NotificationCompat.MessagingStyle.Message(body, ts, person))
 
         builder.setStyle(style)
