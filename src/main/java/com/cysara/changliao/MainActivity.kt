@@ -32,6 +32,7 @@ import com.google.gson.JsonObject
 import app.chat2.ChatRepository
 import download.UpdateDownloads
 import insets.ToolbarInsets
+import insets.ToolbarStatusBarInsets
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -263,7 +264,7 @@ class MainActivity : AppCompatActivity() {
 
         ViewCompat.setOnApplyWindowInsetsListener(
             toolbar,
-            androidx.media3.exoplayer.v_2(toolbar.layoutParams.height, toolbar.paddingTop)
+            ToolbarStatusBarInsets(toolbar.layoutParams.height, toolbar.paddingTop)
         )
         // Forces an insets pass now so the listener runs even if insets were already dispatched.
         toolbar.requestApplyInsets()
