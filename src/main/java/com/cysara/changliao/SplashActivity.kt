@@ -15,7 +15,7 @@ import insets.InsetsControllerApi35
 import insets.InsetsControllerLegacy
 import kotlinx.coroutines.launch
 import systembars.SystemBarsApi29
-import windowinsets.Dimens
+import insets.InsetsController
 
 @SuppressLint("CustomSplashScreen")
 class SplashActivity : ActivityContext() {
@@ -28,7 +28,7 @@ class SplashActivity : ActivityContext() {
     // 按系统版本选择系统栏外观控制器
     val decorViewHelper = DecorViewHelper(window.decorView)
     val sdkInt = Build.VERSION.SDK_INT
-    val insetsController: Dimens =
+    val insetsController: InsetsController =
       when {
         sdkInt >= 35 -> InsetsControllerApi35(window, decorViewHelper)
         sdkInt >= 30 -> InsetsControllerApi30(window, decorViewHelper)
@@ -43,7 +43,7 @@ class SplashActivity : ActivityContext() {
     }
     val secondDecorViewHelper = DecorViewHelper(window.decorView)
     val secondSdkInt = Build.VERSION.SDK_INT
-    val secondController: Dimens =
+    val secondController: InsetsController =
       when {
         secondSdkInt >= 35 -> InsetsControllerApi35(window, secondDecorViewHelper)
         secondSdkInt >= 30 -> InsetsControllerApi30(window, secondDecorViewHelper)

@@ -21,7 +21,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.appcompat.app.AppCompatActivity as ActivityContext
-import windowinsets.Dimens
+import insets.InsetsController
 import insets.InsetsControllerApi26
 import insets.InsetsControllerApi30
 import insets.InsetsControllerApi35
@@ -247,7 +247,7 @@ class VideoPlayerActivity : ActivityContext() {
         val decorHelper = DecorViewHelper(window.decorView)
         val sdk = Build.VERSION.SDK_INT
         // The insets controller is picked by API level: 35, 30, 26, or older.
-        val controller: Dimens = if (sdk >= 35) {
+        val controller: InsetsController = if (sdk >= 35) {
             InsetsControllerApi35(window, decorHelper)
         } else if (sdk >= 30) {
             InsetsControllerApi30(window, decorHelper)

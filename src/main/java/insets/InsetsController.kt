@@ -1,11 +1,11 @@
-package windowinsets
+package insets
 
 import android.view.Window
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Light or dark system-bar icons of a window (androidx.core's WindowInsetsControllerCompat). */
-abstract class Dimens(window: Window) {
+abstract class InsetsController(window: Window) {
     private val controller = WindowInsetsControllerCompat(window, window.decorView)
 
     fun setLightStatusBars(light: Boolean) {
