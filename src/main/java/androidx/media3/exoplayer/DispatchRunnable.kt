@@ -24,7 +24,7 @@ import java.io.Serializable
 import java.util.concurrent.CopyOnWriteArraySet
 
 /** Runnable whose work is selected by [kind]. */
-class g0_2(
+class DispatchRunnable(
   val target: Any?,
   val arg: Int,
   val payload: Any?,

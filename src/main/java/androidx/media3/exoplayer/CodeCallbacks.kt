@@ -41,7 +41,7 @@ import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.ExecutorService
 
 /** Shared callback whose behaviour is selected by [code]. */
-class r_2(val code: Int) : Mapper, ListenerEvent, IterationCallback, q_2, ValueConsumer, ResultCallback,
+class CodeCallbacks(val code: Int) : Mapper, ListenerEvent, IterationCallback, q_2, ValueConsumer, ResultCallback,
   InsetsListener, ProcessingErrorListener, EglThread.ReleaseMonitor, ConstructorLookup, ExtractorSource,
   EntryOperation {
 
@@ -66,9 +66,9 @@ class r_2(val code: Int) : Mapper, ListenerEvent, IterationCallback, q_2, ValueC
       0 -> y_2(input as TimeSource?)
       2 -> Y_2.a(input as MediaExtractor?)
       6 -> (input as MediaExtractor).javaClass.simpleName
-      // Each element is mapped through r_2(9), which takes its c field. The result is frozen into
+      // Each element is mapped through CodeCallbacks(9), which takes its c field. The result is frozen into
       // a copy.
-      7 -> FrozenList.copyOf(ListTransforms.transform((input as D_2).l().b, r_2(9)))
+      7 -> FrozenList.copyOf(ListTransforms.transform((input as D_2).l().b, CodeCallbacks(9)))
       9 -> (input as N0_2).c
       10 -> (input as TaggedRecord).tag
       19 -> (input as ItemPair).first

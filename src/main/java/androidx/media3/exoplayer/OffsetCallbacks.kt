@@ -10,7 +10,7 @@ import insets.InsetsState
 import util.ListenerEvent
 import kotlin.math.max
 
-class x_2(val offset: Int, val mode: Int) : ListenerEvent, Mapper, InsetsListener {
+class OffsetCallbacks(val offset: Int, val mode: Int) : ListenerEvent, Mapper, InsetsListener {
   override fun invoke(o: Any?) {
     val player = o as d0_2
     // Mode 0 calls n; every other mode calls z.
