@@ -50,23 +50,6 @@ object ToolbarInsets {
     /** A bottom bar on an edge-to-edge screen keeps its items above the navigation bar. */
     fun setupBottomBar(bottomBar: View) = padBy(bottomBar, top = false)
 
-    /** Throws IllegalStateException with [message] when [condition] does not hold. */
-    fun checkState(message: String?, condition: Boolean) {
-        check(condition) { message ?: "Check failed." }
-    }
-
-    /** Throws IllegalArgumentException with [message] when [condition] does not hold. */
-    fun checkArgument(message: String?, condition: Boolean) {
-        require(condition) { message ?: "Failed requirement." }
-    }
-
-    fun checkNonNegative(value: Int): Int {
-        require(value >= 0) { "Value must be non-negative: $value" }
-        return value
-    }
-
-    fun <T : Any> checkNotNull(value: T?, message: String): T = requireNotNull(value) { message }
-
     private fun padBy(view: View, top: Boolean) {
         val start = if (top) view.paddingTop else view.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
