@@ -55,8 +55,8 @@ class TextWatchers(val mode: Int, val target: Any) : TextWatcher {
                     activity.recordButton.isEnabled = false
                     activity.audioRecordView.visibility = View.GONE
                     activity.audioRecordView.isEnabled = false
-                    activity.audioRecordView.binding.c.visibility = View.GONE
-                    activity.audioRecordView.binding.c.animate().cancel()
+                    activity.audioRecordView.binding.recordCircle.visibility = View.GONE
+                    activity.audioRecordView.binding.recordCircle.animate().cancel()
                     activity.sendButton.bringToFront()
                     activity.findViewById<View>(R.id.imageSendButtonRight).bringToFront()
                 } else {

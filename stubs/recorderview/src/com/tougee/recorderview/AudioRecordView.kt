@@ -34,10 +34,7 @@ class AudioRecordView @JvmOverloads constructor(
     }
 
     /** The view's children: the record button, the circle under it, and the time panel. */
-    class Binding(val recordIb: ImageView, val recordCircle: RecordCircleView, val slidePanel: SlidePanelView) {
-        /** The circle, under the name the app's compiled code used for it. */
-        val c: RecordCircleView get() = recordCircle
-    }
+    class Binding(val recordIb: ImageView, val recordCircle: RecordCircleView, val slidePanel: SlidePanelView)
 
     val binding: Binding
     var callback: Callback? = null
