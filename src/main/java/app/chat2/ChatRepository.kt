@@ -106,9 +106,9 @@ class ChatRepository(val context: Context) {
         executeWithAuthCheck { RegisterDevice(inviteCode.orEmpty(), this, username, password, registrationMode)() }
 
     suspend fun login(username: String, password: String, googleCode: String?): Result<LoginResponse> =
-        executeWithAuthCheck { RoomCreateLambda(this, username, password, googleCode)() }
+        executeWithAuthCheck { LoginLambda(this, username, password, googleCode)() }
 
-    suspend fun fetchProfile(): Result<UserInfo> = executeWithAuthCheck { FetchLambda(this)() as UserInfo }
+    suspend fun fetchProfile(): Result<UserInfo> = executeWithAuthCheck { CurrentUserLambda(this)() as UserInfo }
 
     suspend fun fetchCurrentUser(): Result<UserInfo> = fetchProfile()
     suspend fun currentUser(): Result<UserInfo> = fetchProfile()
@@ -189,12 +189,12 @@ class ChatRepository(val context: Context) {
     }
 
     suspend fun fetchAppVersion(platform: String, version: String): Result<AppVersionResponse> =
-        executeWithAuthCheck { SendEventLambda(this, platform, version)() as AppVersionResponse }
+        executeWithAuthCheck { AppVersionLambda(this, platform, version)() as AppVersionResponse }
 
     suspend fun getAppHomeTab(): Result<AppHomeTab> = executeWithAuthCheck { HomeTabRequestLambda(this)() as AppHomeTab }
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun getDiscovery(): Result<List<DiscoveryPageItem>> = executeWithAuthCheck { SyncLambda(this)() as List<DiscoveryPageItem> }
+    suspend fun getDiscovery(): Result<List<DiscoveryPageItem>> = executeWithAuthCheck { DiscoveryLambda(this)() as List<DiscoveryPageItem> }
 
     /** The server's provider settings; the realtime path and provider are remembered in [prefs]. */
     suspend fun fetchCapabilities(): Result<CommunicationCapabilities> = executeWithAuthCheck {
@@ -208,16 +208,16 @@ class ChatRepository(val context: Context) {
         fetchCapabilities().getOrNull()?.iceServers ?: emptyList()
 
     suspend fun lookupUserByCode(code: String): Result<UserCodeUser> =
-        executeWithAuthCheck { TrimmedRequestLambda2(this, code)() as UserCodeUser }
+        executeWithAuthCheck { UserByCodeLambda(this, code)() as UserCodeUser }
 
-    suspend fun fetchBalance(userId: Long): Result<PeerBalances> = executeWithAuthCheck { DelayedRequestLambda(this, userId)() as PeerBalances }
+    suspend fun fetchBalance(userId: Long): Result<PeerBalances> = executeWithAuthCheck { UserBalancesLambda(this, userId)() as PeerBalances }
 
     // ---- rooms and the conversation list ----
 
     /** The room list from the server; the cache keeps it for the next start. */
     @Suppress("UNCHECKED_CAST")
     suspend fun fetchRooms(): Result<List<RoomSummary>> = executeWithAuthCheck {
-        (ResumeW0Lambda(this)() as List<RoomSummary>).also { syncManager.saveRooms(it) }
+        (RoomsLambda(this)() as List<RoomSummary>).also { syncManager.saveRooms(it) }
     }
 
     suspend fun fetchSessions(): Result<List<RoomSummary>> = fetchRooms()
@@ -230,27 +230,27 @@ class ChatRepository(val context: Context) {
     suspend fun getMyGroups(): Result<List<RoomSummary>> = fetchRooms()
 
     suspend fun openPrivateChat(target: String): Result<CreateDmResponse> =
-        executeWithAuthCheck { KeyRequestLambda(this, target)() as CreateDmResponse }
+        executeWithAuthCheck { CreateDirectRoomLambda(this, target)() as CreateDmResponse }
 
     suspend fun createGroup(name: String, members: List<String>): Result<CreateDmResponse> =
-        executeWithAuthCheck { ListRequestLambda(this, name, members)() as CreateDmResponse }
+        executeWithAuthCheck { CreateGroupRoomLambda(this, name, members)() as CreateDmResponse }
 
     suspend fun inviteMembers(roomId: String, members: List<String>): Result<RoomProfile> =
-        executeWithAuthCheck { SendBatchLambda(this, roomId, members)() as RoomProfile }
+        executeWithAuthCheck { InviteMembersLambda(this, roomId, members)() as RoomProfile }
 
     suspend fun getRoomProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
-        executeWithAuthCheck { FlaggedRequestLambda(this, roomId, includeMediaSummary)() as RoomProfile }
+        executeWithAuthCheck { RoomProfileLambda(this, roomId, includeMediaSummary)() as RoomProfile }
 
     suspend fun getRoomInfo(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> = getRoomProfile(roomId, includeMediaSummary)
     suspend fun fetchRoomProfile(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> = getRoomProfile(roomId, includeMediaSummary)
 
     suspend fun fetchRoomMembers(roomId: String, offset: Int, limit: Int, keyword: String?): Result<RoomMembersPage> =
-        executeWithAuthCheck { SendMessageLambda2(this, roomId, offset, limit, keyword)() }
+        executeWithAuthCheck { RoomMembersLambda(this, roomId, offset, limit, keyword)() }
 
     /** Which of [usernames] are already members of the room. */
     @Suppress("UNCHECKED_CAST")
     suspend fun lookupJoined(roomId: String, usernames: List<String>): Result<List<String>> =
-        executeWithAuthCheck { JoinedRoomsLambda(ArrayList(usernames), this, roomId)() as List<String> }
+        executeWithAuthCheck { JoinedMembersLambda(ArrayList(usernames), this, roomId)() as List<String> }
 
     /** The user's own settings for a room; a null value is left as it is. */
     suspend fun updateRoomPreferences(roomId: String, pinned: Boolean? = null, muted: Boolean? = null, archived: Boolean? = null): Result<Unit> =
@@ -269,7 +269,7 @@ class ChatRepository(val context: Context) {
         executeWithAuthCheck { api.setRoomAllMuted(roomId, mapOf("allMuted" to muted)) }
 
     suspend fun setAdmin(roomId: String, username: String, makeAdmin: Boolean): Result<Unit> =
-        executeWithAuthCheck { BranchingLambda(makeAdmin, this, roomId, username)() }
+        executeWithAuthCheck { SetRoomAdminLambda(makeAdmin, this, roomId, username)() }
 
     suspend fun transferOwner(roomId: String, username: String): Result<Unit> =
         executeWithAuthCheck { api.transferRoomOwner(roomId, username) }
@@ -282,7 +282,7 @@ class ChatRepository(val context: Context) {
      */
     suspend fun clearHistory(roomId: String, forAll: Boolean = false): Result<Unit> =
         executeWithAuthCheck {
-            RoomSyncLambda(this, roomId)()
+            ClearRoomHistoryLambda(this, roomId)()
             syncManager.removeRoomState(roomId)
             syncManager.clearRoom(roomId)
         }
@@ -310,11 +310,11 @@ class ChatRepository(val context: Context) {
     suspend fun updateChatState(roomId: String, eventId: String): Result<Unit> = markRead(roomId, eventId)
 
     suspend fun loadRoomMedia(roomId: String, type: String, limit: Int): Result<RoomMediaPage> =
-        executeWithAuthCheck { FetchPageLambda(this, roomId, type, limit)() }
+        executeWithAuthCheck { RoomMediaLambda(this, roomId, type, limit)() }
 
     @Suppress("UNCHECKED_CAST")
     suspend fun getPinnedMessages(roomId: String): Result<List<PinnedMessageItem>> =
-        executeWithAuthCheck { StringRequestLambda(this, roomId)() as List<PinnedMessageItem> }
+        executeWithAuthCheck { PinnedMessagesLambda(this, roomId)() as List<PinnedMessageItem> }
 
     suspend fun pinMessage(roomId: String, eventId: String): Result<Unit> = executeWithAuthCheck { api.pinMessage(roomId, eventId) }
 
@@ -356,7 +356,7 @@ class ChatRepository(val context: Context) {
         sendMessage(roomId, body, reply, mentions.mapNotNull { it.toLongOrNull() }, mentions.contains("all"), null).map { it.message }
 
     suspend fun forwardMessage(roomId: String, message: MessageItem): Result<SendMessageResponse> =
-        executeWithAuthCheck { SendBodyMessage(this, roomId, message)() }
+        executeWithAuthCheck { ForwardMessage(this, roomId, message)() }
 
     suspend fun shareBusinessCard(roomId: String, user: UserSummary): Result<SendMessageResponse> =
         executeWithAuthCheck { SendContactLambda(this, roomId, user)() as SendMessageResponse }
@@ -365,7 +365,7 @@ class ChatRepository(val context: Context) {
         executeWithAuthCheck { SendGifLambda(this, roomId, gif, reply)() as SendMessageResponse }
 
     suspend fun sendAlbum(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String?, reply: MessageItem?): Result<SendMessageResponse> =
-        executeWithAuthCheck { SendFirstMediaLambda(images, clientMessageId, this, roomId, body, reply)() as SendMessageResponse }
+        executeWithAuthCheck { SendAlbumLambda(images, clientMessageId, this, roomId, body, reply)() as SendMessageResponse }
 
     suspend fun sendMediaMessage(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String?, reply: MessageItem?): Result<SendMessageResponse> =
         sendAlbum(roomId, body, images, clientMessageId, reply)
@@ -380,7 +380,7 @@ class ChatRepository(val context: Context) {
 
     /** Catches up on updates since the stored position; each event goes to [onEvent]. */
     suspend fun sync(onEvent: (String, UpdateEventData) -> Any?): Result<Unit> =
-        executeWithAuthCheck { LongPollLoop(this, onEvent)() }
+        executeWithAuthCheck { UpdatesLoop(this, onEvent)() }
 
     suspend fun syncMessages(onEvent: (String, UpdateEventData) -> Any?): Result<Unit> = sync(onEvent)
     suspend fun syncAll(onEvent: (String, UpdateEventData) -> Any?): Result<Unit> = sync(onEvent)
@@ -408,9 +408,9 @@ class ChatRepository(val context: Context) {
     suspend fun uploadViaUploadUrl(name: String, contentType: String, body: RequestBody): Result<MediaUploadResponse> =
         executeWithAuthCheck {
             val size = body.contentLength()
-            val target = SendReadReceiptLambda(this, name, contentType, size)()
+            val target = UploadUrlLambda(this, name, contentType, size)()
             UploadBody(target, body)()
-            FetchHistoryLambda(this, target, name, contentType, size)()
+            CompleteUploadLambda(this, target, name, contentType, size)()
         }
 
     /**
@@ -418,14 +418,14 @@ class ChatRepository(val context: Context) {
      * [clientMessageId] is the local placeholder's id, made up when null.
      */
     suspend fun sendFile(roomId: String, message: MessageItem, file: MultipartBody.Part, thumbnail: MultipartBody.Part?, fileName: String, mimeType: String, clientMessageId: String?, echoLocally: Boolean): Result<SendMessageResponse> =
-        executeWithAuthCheck { SendMessageLambda4(clientMessageId, this, file, thumbnail, roomId, message, fileName, mimeType, echoLocally)() as SendMessageResponse }
+        executeWithAuthCheck { SendFileLambda(clientMessageId, this, file, thumbnail, roomId, message, fileName, mimeType, echoLocally)() as SendMessageResponse }
 
     /** Uploads a GIF and keeps it as a favourite of the user. */
     suspend fun uploadGif(part: MultipartBody.Part, fileName: String): Result<GifFavorite> =
-        executeWithAuthCheck { SendUrlMessage(this, part, fileName)() }
+        executeWithAuthCheck { UploadGif(this, part, fileName)() }
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun getGifs(): Result<List<GifFavorite>> = executeWithAuthCheck { ClearLambda(this)() as List<GifFavorite> }
+    suspend fun getGifs(): Result<List<GifFavorite>> = executeWithAuthCheck { GifsLambda(this)() as List<GifFavorite> }
 
     suspend fun deleteGifFavorite(id: String): Result<Unit> = executeWithAuthCheck { api.deleteGif(id) }
 
@@ -438,20 +438,20 @@ class ChatRepository(val context: Context) {
     suspend fun listFriends(): List<FriendSummary> = fetchFriends().getOrThrow()
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun fetchFriendRequests(): Result<List<FriendSummary>> = executeWithAuthCheck { FlushLambda(this)() as List<FriendSummary> }
+    suspend fun fetchFriendRequests(): Result<List<FriendSummary>> = executeWithAuthCheck { FriendRequestsLambda(this)() as List<FriendSummary> }
     suspend fun fetchRequests(): Result<List<FriendSummary>> = fetchFriendRequests()
     suspend fun listFriendRequests(): List<FriendSummary> = fetchFriendRequests().getOrThrow()
 
-    suspend fun fetchContactsVersion(): Result<String> = executeWithAuthCheck { VersionLookupLambda(this)() }
+    suspend fun fetchContactsVersion(): Result<String> = executeWithAuthCheck { ContactsVersionLambda(this)() }
 
     /** Adds a friend by the 10-digit user code; [fromCard] marks a contact-card scan. */
     suspend fun addFriend(userCode: String, fromCard: Boolean = false): Result<FriendSummary> =
-        executeWithAuthCheck { SearchUserLambda(this, userCode, fromCard)() as FriendSummary }
+        executeWithAuthCheck { AddFriendLambda(this, userCode, fromCard)() as FriendSummary }
 
     suspend fun sendFriendRequest(userCode: String, fromCard: Boolean): Result<FriendSummary> = addFriend(userCode, fromCard)
 
     suspend fun acceptFriendRequest(requestId: Long): Result<FriendSummary> =
-        executeWithAuthCheck { FetchUserLambda(this, requestId)() }
+        executeWithAuthCheck { AcceptFriendRequestLambda(this, requestId)() }
 
     /** Declines a pending friend request (throws on failure). */
     suspend fun rejectFriendRequest(requestId: Long) {
@@ -459,7 +459,7 @@ class ChatRepository(val context: Context) {
     }
 
     suspend fun updateFriendRemark(userId: Long, remark: String): Result<Unit> =
-        executeWithAuthCheck { TrimmedRequestLambda(userId, this, remark)() }
+        executeWithAuthCheck { FriendRemarkLambda(userId, this, remark)() }
 
     suspend fun saveRemark(userId: Long, remark: String): Result<Unit> = updateFriendRemark(userId, remark)
     suspend fun updateContactRemark(userId: Long, remark: String): Result<Unit> = updateFriendRemark(userId, remark)
@@ -510,34 +510,34 @@ class ChatRepository(val context: Context) {
     // ---- calls and meetings ----
 
     suspend fun createCall(calleeId: Long, roomId: String, type: String, offerSdp: String, callerKey: String): Result<CallCreateResponse> =
-        executeWithAuthCheck { SendReceiptLambda(this, calleeId, roomId, type, offerSdp, callerKey)() as CallCreateResponse }
+        executeWithAuthCheck { CreateCallLambda(this, calleeId, roomId, type, offerSdp, callerKey)() as CallCreateResponse }
 
     suspend fun exchangeKeys(callId: String, answerSdp: String, calleeKey: String): Result<Map<String, String>> =
-        executeWithAuthCheck { SubmitPairLambda(this, callId, answerSdp, calleeKey)() }
+        executeWithAuthCheck { AnswerCallLambda(this, callId, answerSdp, calleeKey)() }
 
     suspend fun sendIceCandidate(callId: String, sdpMid: String?, sdpMLineIndex: Int, candidate: String): Result<Map<String, String>> =
         executeWithAuthCheck { api.addIceCandidates(callId, CallCandidateRequest(sdpMid, sdpMLineIndex, candidate)) }
 
     suspend fun pollSignals(after: Long, callId: String): Result<CallSignalsResponse> =
-        executeWithAuthCheck { SinceLambda(after, this, callId)() as CallSignalsResponse }
+        executeWithAuthCheck { CallSignalsLambda(after, this, callId)() as CallSignalsResponse }
 
     suspend fun endCall(callId: String, reason: String): Result<Map<String, String>> =
-        executeWithAuthCheck { SendTextMessage(this, callId, reason)() }
+        executeWithAuthCheck { EndCall(this, callId, reason)() }
 
     suspend fun rejectCall(callId: String, reason: String): Result<Map<String, String>> = endCall(callId, reason)
 
     suspend fun updateCallStatus(callId: String, status: String): Result<Map<String, String>> = endCall(callId, status)
 
-    suspend fun createMeeting(): Result<JsonObject> = executeWithAuthCheck { UnitCallLambda(this)() as JsonObject }
+    suspend fun createMeeting(): Result<JsonObject> = executeWithAuthCheck { CreateMeetingLambda(this)() as JsonObject }
 
     suspend fun loadMeetings(): Result<JsonObject> = executeWithAuthCheck { api.getMeetings() }
 
     suspend fun meetingAction(roomId: String, json: JsonObject): Result<JsonElement> =
-        executeWithAuthCheck { JsonRequestLambda(this, roomId, json)() as JsonElement }
+        executeWithAuthCheck { MeetingActionLambda(this, roomId, json)() as JsonElement }
 
     // ---- wallet, red packets, identity, points ----
 
-    suspend fun getWallet(scope: String): Result<WalletSnapshot> = executeWithAuthCheck { SendTextLambda(this, scope)() as WalletSnapshot }
+    suspend fun getWallet(scope: String): Result<WalletSnapshot> = executeWithAuthCheck { WalletLambda(this, scope)() as WalletSnapshot }
     suspend fun fetchWallet(scope: String): Result<WalletSnapshot> = getWallet(scope)
 
     /** The personal balance in yuan. */
@@ -559,18 +559,18 @@ class ChatRepository(val context: Context) {
         executeWithAuthCheck { api.updatePayoutAccount(id, request) }
     suspend fun updateAccount(id: Long, request: CreatePayoutAccountRequest): Result<PayoutAccount> = updatePayoutAccount(id, request)
 
-    suspend fun deletePayoutAccount(id: Long): Result<Map<String, Boolean>> = executeWithAuthCheck { RecallMessage(this, id)() }
+    suspend fun deletePayoutAccount(id: Long): Result<Map<String, Boolean>> = executeWithAuthCheck { DeletePayoutAccount(this, id)() }
     suspend fun deleteAccount(id: Long): Result<Map<String, Boolean>> = deletePayoutAccount(id)
 
     suspend fun createWithdrawal(request: CreateWithdrawalRequest): Result<WithdrawalRequest> =
         executeWithAuthCheck { api.createWithdrawal(request) }
 
     suspend fun getPaymentPasswordStatus(): Result<PaymentPasswordStatus> =
-        executeWithAuthCheck { VoidCallLambda(this)() as PaymentPasswordStatus }
+        executeWithAuthCheck { PaymentPasswordStatusLambda(this)() as PaymentPasswordStatus }
 
     /** Sets the 6-digit payment password; [oldPassword] is empty when none is set yet. */
     suspend fun setPaymentPassword(oldPassword: String, password: String): Result<PaymentPasswordStatus> =
-        executeWithAuthCheck { PairRequestLambda(this, password, oldPassword)() as PaymentPasswordStatus }
+        executeWithAuthCheck { SetPaymentPasswordLambda(this, password, oldPassword)() as PaymentPasswordStatus }
 
     suspend fun createRedPacket(roomId: String, request: CreateRedPacketRequest): Result<CreateRedPacketResponse> =
         executeWithAuthCheck { api.sendRedPacket(roomId, request) }

@@ -5,7 +5,7 @@ import app.model.MessagesPage
 class RefreshMessagesLambda(
     private val repository: ChatRepository,
     private val conversationId: String,
-    private val sessionKey: String,
+    private val anchorEventId: String,
 ) {
     suspend operator fun invoke(): MessagesPage {
         val page = repository.api.getRoomMessages(
@@ -13,7 +13,7 @@ class RefreshMessagesLambda(
             from = null,
             limit = 110,
             before = null,
-            anchor = sessionKey,
+            anchor = anchorEventId,
             beforeCount = 30,
             afterCount = 79
         )

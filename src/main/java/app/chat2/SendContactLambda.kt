@@ -4,7 +4,7 @@ import app.model.SendMessageRequest
 import app.model.UserSummary
 
 internal class SendContactLambda(
-    private val `$receiver`: ChatRepository,
+    private val repository: ChatRepository,
     private val roomId: String,
     private val contact: UserSummary
 ) : suspend () -> Any? {
@@ -25,6 +25,6 @@ internal class SendContactLambda(
             contact.avatarUrl, 
             contact.privileged
         )
-        return `$receiver`.scope.sendMessage(roomId, body)
+        return repository.scope.sendMessage(roomId, body)
     }
 }

@@ -5,7 +5,7 @@ import app.model.MessageItem
 import app.model.SendMessageRequest
 
 internal class SendGifLambda(
-    private val `$receiver`: ChatRepository,
+    private val repository: ChatRepository,
     private val roomId: String,
     private val media: GifFavorite,
     private val event: MessageItem?
@@ -29,6 +29,6 @@ internal class SendGifLambda(
             if (event != null) event.msgtype else null, 
             if (event != null) event.durationSeconds else null
         )
-        return `$receiver`.scope.sendMessage(roomId, body)
+        return repository.scope.sendMessage(roomId, body)
     }
 }

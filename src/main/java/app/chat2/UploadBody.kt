@@ -1,12 +1,12 @@
 package app.chat2
 
 import app.api.ResponseCallback
-import app.model.MediaUploadUrlResponse as UploadUrlResponse
+import app.model.MediaUploadUrlResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Request
 import okhttp3.RequestBody
 
-internal class UploadBody(private val target: UploadUrlResponse, private val body: RequestBody) {
+internal class UploadBody(private val target: MediaUploadUrlResponse, private val body: RequestBody) {
   suspend operator fun invoke() {
     val client = ChatRepository.httpConfig
     val uploadUrl = target.uploadUrl

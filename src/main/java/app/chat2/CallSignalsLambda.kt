@@ -1,0 +1,12 @@
+package app.chat2
+
+class CallSignalsLambda(
+    private val after: Long,
+    private val repository: ChatRepository,
+    private val callId: String
+) : suspend () -> Any? {
+    /**
+     * Loads the call's signals, passing after through unchanged.
+     */
+    override suspend fun invoke(): Any? = repository.scope.getCallSignals(callId, after)
+}

@@ -1,0 +1,19 @@
+package app.chat2
+
+import app.model.CreateDmRequest
+
+/**
+ * Suspend block that creates a direct room with the given user id.
+ */
+class CreateDirectRoomLambda(
+    val owner: ChatRepository,
+    val target: String,
+) : suspend () -> Any? {
+
+    override suspend fun invoke(): Any? {
+        // The user id is sent as given, with no trimming or checks.
+        return owner.scope.createDirectRoom(
+            request = CreateDmRequest(target = target)
+        )
+    }
+}

@@ -1,8 +1,0 @@
-package app.chat2
-
-class FlushLambda(private val `$receiver`: ChatRepository) : suspend () -> Any? {
-    /**
-     * Returns the scope's received friend requests and takes no arguments.
-     */
-    override suspend fun invoke(): Any? = `$receiver`.scope.getFriendRequests()
-}

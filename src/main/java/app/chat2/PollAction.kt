@@ -1,8 +1,0 @@
-package app.chat2
-
-class PollAction(private val repository: ChatRepository) {
-    /**
-     * Calls checkIn with no arguments and returns its result.
-     */
-    suspend operator fun invoke() = repository.checkIn()
-}

@@ -1,8 +1,0 @@
-package app.chat2
-
-import okhttp3.MultipartBody
-
-/**
- * Only uploads the request and returns the uploadMedia result unchanged.
- */
-internal class ProfileUpdate(private val service: ChatRepository, private val request: MultipartBody.Part) { suspend operator fun invoke() = service.uploadMedia(request) }

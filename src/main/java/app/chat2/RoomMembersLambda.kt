@@ -1,0 +1,19 @@
+package app.chat2
+
+class RoomMembersLambda(
+    private val repository: ChatRepository,
+    private val roomId: String,
+    private val offset: Int,
+    private val limit: Int,
+    private val keyword: String?,
+) {
+    /**
+     * Lists room members paged by offset and limit; blank keyword becomes a null keyword.
+     */
+    suspend operator fun invoke() = repository.api.getRoomMembers(
+        roomId = roomId,
+        offset = offset,
+        limit = limit,
+        keyword = keyword?.takeIf(String::isNotBlank),
+    )
+}

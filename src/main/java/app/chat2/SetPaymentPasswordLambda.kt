@@ -1,0 +1,23 @@
+package app.chat2
+
+import app.model.SetPaymentPasswordRequest
+
+/**
+ * Suspend block that sends the new payment password and its confirmation.
+ */
+class SetPaymentPasswordLambda(
+    val owner: ChatRepository,
+    val password: String,
+    val oldPassword: String,
+) : suspend () -> Any? {
+
+    override suspend fun invoke(): Any? {
+        // Both values are sent as given; whether they match is not checked here.
+        return owner.scope.updatePaymentPassword(
+            request = SetPaymentPasswordRequest(
+                password = password,
+                oldPassword = oldPassword
+            )
+        )
+    }
+}
