@@ -10,15 +10,15 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
     (Any?) -> Any? {
     
     /**
-     * p1 must be a MessageDao for kinds 0 and 1 and a SQLiteConnection for every other kind; a
+     * db must be a MessageDao for kinds 0 and 1 and a SQLiteConnection for every other kind; a
      * mismatch throws ClassCastException.
      */
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(db: Any?): Any? {
         return when (kind) {
-            0 -> CacheQueries.unhideRoom(accountKey, roomId, p1 as MessageDao)
-            1 -> CacheQueries.hideRoom(accountKey, roomId, p1 as MessageDao)
+            0 -> CacheQueries.unhideRoom(accountKey, roomId, db as MessageDao)
+            1 -> CacheQueries.hideRoom(accountKey, roomId, db as MessageDao)
             2 -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 // Lists event ids recorded as deleted for the room, and is empty when there are
                 // none.
                 val statement = connection.prepare("\n        SELECT eventId FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ?\n        ")
@@ -36,7 +36,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
                 }
             }
             3 -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 // eventId breaks timestamp ties, so the order, and which rows fall inside the
                 // limit, is stable.
                 val statement = connection.prepare("\n        SELECT payload FROM cached_messages\n        WHERE accountKey = ? AND roomId = ?\n        ORDER BY timestamp DESC, eventId DESC\n        LIMIT ?\n        ")
@@ -55,7 +55,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
                 }
             }
             4 -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 val statement = connection.prepare("\n        DELETE FROM cached_messages\n        WHERE accountKey = ? AND roomId = ?\n        ")
                 try {
                     statement.bindText(1, accountKey)
@@ -69,7 +69,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
             }
             5 -> {
                 // Keeps only the newest 1000 cached messages of the room.
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 // The ordering matches kind 3, so the rows kept are the ones kind 3 reads.
                 val statement = connection.prepare("\n        DELETE FROM cached_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId NOT IN (\n            SELECT eventId FROM cached_messages\n            WHERE accountKey = ? AND roomId = ?\n            ORDER BY timestamp DESC, eventId DESC\n            LIMIT ?\n        )\n        ")
                 try {
@@ -87,7 +87,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
                 Unit
             }
             6 -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 val statement = connection.prepare("\n        DELETE FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ?\n        ")
                 try {
                     statement.bindText(1, accountKey)
@@ -99,7 +99,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
                 Unit
             }
             7 -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 // Here roomId is bound to the flag column, not to a room.
                 val statement = connection.prepare("\n        DELETE FROM cache_flags\n        WHERE accountKey = ? AND flag = ?\n        ")
                 try {
@@ -112,7 +112,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
                 Unit
             }
             8 -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 val statement = connection.prepare("\n        SELECT * FROM cache_flags\n        WHERE accountKey = ? AND flag = ?\n        LIMIT 1\n        ")
                 try {
                     statement.bindText(1, accountKey)
@@ -139,7 +139,7 @@ class CacheQueryFunction(private val kind: Int, private val accountKey: String, 
                 }
             }
             else -> {
-                val connection = p1 as SQLiteConnection
+                val connection = db as SQLiteConnection
                 val statement = connection.prepare("\n        SELECT COUNT(*) FROM cached_messages\n        WHERE accountKey = ? AND roomId = ?\n        ")
                 try {
                     statement.bindText(1, accountKey)

@@ -21,7 +21,7 @@ class DatabaseHolder {
          * True where the cache must not block: on the main thread reads answer from the in-memory
          * snapshot and writes are queued without waiting.
          */
-        fun isReady(holder: DatabaseHolder): Boolean = Looper.myLooper() == Looper.getMainLooper()
+        fun isMainThread(holder: DatabaseHolder): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
         /** The key of one account's room in the in-memory sets. */
         fun roomKey(holder: DatabaseHolder, account: String, roomId: String): String = "$account\u0000$roomId"

@@ -1,13 +1,13 @@
 package app.chat2
 
 import app.cache.MessageDao
-import androidx.sqlite.SQLiteConnection as Connection
-import app.model.UpdateEvent as RoomEvent
+import androidx.sqlite.SQLiteConnection
+import app.model.UpdateEvent
 import app.chat2.LocalMessageCache.Companion.hasEventEntry
 import app.chat2.LocalMessageCache.Companion.queuePending
 
 /**
- * One function for five ops chosen by op; p1 is a MessageDao for 0, 1 and 4, and a Connection for
+ * One function for five ops chosen by op; db is a MessageDao for 0, 1 and 4, and a SQLiteConnection for
  * 2 and 3.
  */
 class DatabaseOpFunction : (Any?) -> Any? {
@@ -28,19 +28,19 @@ class DatabaseOpFunction : (Any?) -> Any? {
     }
 
     // Batch mode: roomId holds the event list and eventId the cache
-    constructor(events: List<RoomEvent>, accountKey: String, cache: LocalMessageCache) {
+    constructor(events: List<UpdateEvent>, accountKey: String, cache: LocalMessageCache) {
         op = 4
         roomId = events
         this.accountKey = accountKey
         eventId = cache
     }
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(db: Any?): Any? {
         return when (op) {
-            0 -> (p1 as MessageDao).queuePending(accountKey, roomId as String, eventId as String)
-            1 -> (p1 as MessageDao).hasEventEntry(accountKey, roomId as String, eventId as String)
+            0 -> (db as MessageDao).queuePending(accountKey, roomId as String, eventId as String)
+            1 -> (db as MessageDao).hasEventEntry(accountKey, roomId as String, eventId as String)
             3 -> {
-                val st = (p1 as Connection).prepare("\n        SELECT COUNT(*) FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
+                val st = (db as SQLiteConnection).prepare("\n        SELECT COUNT(*) FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
                 // finally closes the statement even when binding or stepping throws.
                 try {
                     // Placeholders are 1-based, in the order accountKey, roomId, eventId.
@@ -54,7 +54,7 @@ class DatabaseOpFunction : (Any?) -> Any? {
                 }
             }
             2 -> {
-                val st = (p1 as Connection).prepare("\n        DELETE FROM cached_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
+                val st = (db as SQLiteConnection).prepare("\n        DELETE FROM cached_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
                 try {
                     st.bindText(1, accountKey)
                     st.bindText(2, roomId as String)
@@ -65,7 +65,7 @@ class DatabaseOpFunction : (Any?) -> Any? {
                 }
                 Unit
             }
-            else -> LocalMessageCache.applyEventsBatch(roomId as List<RoomEvent>, accountKey, eventId as LocalMessageCache, p1 as MessageDao)
+            else -> LocalMessageCache.applyEventsBatch(roomId as List<UpdateEvent>, accountKey, eventId as LocalMessageCache, db as MessageDao)
         }
     }
 }

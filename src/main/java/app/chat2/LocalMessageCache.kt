@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import app.chat2.UiSnapshot as CacheSnapshot
 
 class LocalMessageCache(context: Context, private val tokenManager: SessionPreferences) {
     private val appContext = context.applicationContext
@@ -36,7 +35,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
 
     fun getPtsForAccount(): Long {
         val account = getAccountKey()
-        return if (DatabaseHolder.isReady(holder)) getSnapshot(account)?.pts ?: 0L else withCacheRead(getSnapshot(account)?.pts ?: 0L) { dao -> dao.getFlag(account, "pts")?.number ?: 0L }
+        return if (DatabaseHolder.isMainThread(holder)) getSnapshot(account)?.pts ?: 0L else withCacheRead(getSnapshot(account)?.pts ?: 0L) { dao -> dao.getFlag(account, "pts")?.number ?: 0L }
     }
 
     fun markPending(roomId: String, eventId: String) {
@@ -75,7 +74,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     }
 
     fun getRooms(): List<RoomSummary> {
-        val account = getAccountKey(); if (!DatabaseHolder.isReady(holder)) withCacheRead(Unit) { reloadAccount(account, it) }; return getSnapshot(account)?.rooms ?: emptyList()
+        val account = getAccountKey(); if (!DatabaseHolder.isMainThread(holder)) withCacheRead(Unit) { reloadAccount(account, it) }; return getSnapshot(account)?.rooms ?: emptyList()
     }
 
     fun saveRooms(rooms: List<RoomSummary>) {
@@ -98,7 +97,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     }
 
     fun getDraft(roomId: String): String {
-        val account = getAccountKey(); if (!DatabaseHolder.isReady(holder)) withCacheRead(Unit) { reloadAccount(account, it) }; return getSnapshot(account)?.drafts?.get(roomId).orEmpty()
+        val account = getAccountKey(); if (!DatabaseHolder.isMainThread(holder)) withCacheRead(Unit) { reloadAccount(account, it) }; return getSnapshot(account)?.drafts?.get(roomId).orEmpty()
     }
 
     fun setPts(value: Long) {
@@ -126,7 +125,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     }
 
     fun getHiddenRooms(): Set<String> {
-        val account = getAccountKey(); if (!DatabaseHolder.isReady(holder)) withCacheRead(Unit) { reloadAccount(account, it) }; return getSnapshot(account)?.hidden ?: emptySet()
+        val account = getAccountKey(); if (!DatabaseHolder.isMainThread(holder)) withCacheRead(Unit) { reloadAccount(account, it) }; return getSnapshot(account)?.hidden ?: emptySet()
     }
 
     fun unhideRoomInCache(roomId: String) {
@@ -385,10 +384,10 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     }
 
     private fun <T> withCacheRead(default: T, block: (MessageDao) -> T): T {
-        // When DatabaseHolder.isReady reports true, the block never runs and the caller gets the
+        // When DatabaseHolder.isMainThread reports true, the block never runs and the caller gets the
         // default back. Callers therefore pass the snapshot value or an in-memory set as the
         // default.
-        if (DatabaseHolder.isReady(holder)) return default
+        if (DatabaseHolder.isMainThread(holder)) return default
         val task = Callable { block(DatabaseHolder.get(holder, appContext)) }
         // Work already on the cache thread runs inline. Submitting it to the single-thread
         // executor and waiting would block that thread on itself forever.
@@ -403,9 +402,9 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
             return
         }
         val future = executor.submit(task)
-        // When isReady reports true, the write is queued and not awaited. Otherwise the caller
+        // When isMainThread reports true, the write is queued and not awaited. Otherwise the caller
         // blocks until the write finishes, and the write's own exception is rethrown.
-        if (DatabaseHolder.isReady(holder)) return
+        if (DatabaseHolder.isMainThread(holder)) return
         try { future.get() } catch (e: ExecutionException) { throw e.cause ?: e }
     }
 
