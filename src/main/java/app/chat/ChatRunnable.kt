@@ -6,6 +6,7 @@ import app.ui.GroupManagePanel
 import com.cysara.changliao.IncomingCallActivity
 import com.cysara.changliao.QrScanActivity
 import org.webrtc.PeerConnection
+import com.cysara.changliao.R
 
 /**
  * Several small UI-thread steps behind one Runnable; kind picks the step and the types both
@@ -33,7 +34,7 @@ class ChatRunnable(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val activity = first as IncomingCallActivity
                 val message = second as String
                 // An empty message means the call is under way.
-                activity.findViewById<TextView>(2131361957).text = message.ifEmpty { "\u901A\u8BDD\u4E2D" }
+                activity.findViewById<TextView>(R.id.callStatusText).text = message.ifEmpty { "\u901A\u8BDD\u4E2D" }
             }
             18 -> {
                 val state = first as PeerConnection.PeerConnectionState

@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import app.chat.R
+import com.cysara.changliao.R
 import app.chat2.ChatRepository
 import app.notify.EventDispatcher
 import app.ui.RoomEventHandler
@@ -116,7 +116,7 @@ class AccountFragment : Fragment() {
         inviteCodeText.setOnClickListener { copyInviteCode() }
         view.findViewById<View>(R.id.rowUserCode).setOnClickListener(AccountClickListener(this, 5))
         userCodeText.setOnClickListener { copyUserCode() }
-        val insetView = view.findViewById<View>(2131362318)
+        val insetView = view.findViewById<View>(R.id.accountHeader)
         val paddingTop = insetView.paddingTop
         // The header keeps its own top padding plus the status bar's height.
         ViewCompat.setOnApplyWindowInsetsListener(insetView) { v, insets ->
@@ -124,7 +124,7 @@ class AccountFragment : Fragment() {
             insets
         }
 
-        view.findViewById<TextView>(R.id.tvVersion).text = getString(2131886111) + "Android Client v1.5-invite"
+        view.findViewById<TextView>(R.id.tvVersion).text = getString(R.string.app_name) + "Android Client v1.5-invite"
         view.findViewById<View>(R.id.rowChangePassword).setOnClickListener(AccountClickListener(this, 7))
         view.findViewById<View>(R.id.rowPrivacyPolicy).setOnClickListener(AccountClickListener(this, 8))
         view.findViewById<View>(R.id.rowRecycleBin).setOnClickListener(AccountClickListener(this, 10))
@@ -135,7 +135,7 @@ class AccountFragment : Fragment() {
         view.findViewById<View>(R.id.rowAboutUs).setOnClickListener(AccountClickListener(this, 15))
         view.findViewById<View>(R.id.rowSwitchAccount).setOnClickListener(AccountClickListener(this, 16))
         view.findViewById<View>(R.id.rowLogout).setOnClickListener(AccountClickListener(this, 0))
-        view.findViewById<View>(2131362286).setOnClickListener(AccountClickListener(this, 1))
+        view.findViewById<View>(R.id.rowUploadLog).setOnClickListener(AccountClickListener(this, 1))
         loadProfile()
     }
 

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import androidx.camera.view.PreviewView
 
-import app.chat.R
+import com.cysara.changliao.R
 
 /**
  * Holder for position 0, the camera tile. previewView is looked up once per inflated view.

@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import app.ui.ActionClickListener2
 import coil.load
 import kotlinx.coroutines.CoroutineScope
+import com.cysara.changliao.R
 
 /**
  * Runs as a coroutine body. A failed status fetch shows nothing, because only onSuccess is
@@ -39,7 +40,7 @@ class CheckinPopupLoader(val fragment: AccountFragment) : suspend (CoroutineScop
         // dialog to fit the image without ever cropping it (fitCenter preserves ratio).
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeResource(fragment.resources, 2131230905, options)
+        BitmapFactory.decodeResource(fragment.resources, R.drawable.bg_checkin_popup, options)
         // Only the bounds are read, so no bitmap is allocated. A height below 1 becomes 1 so the
         // division cannot be by zero. For example, 600 × 800 px gives 0.75.
         val aspectRatio = options.outWidth.toFloat() / options.outHeight.coerceAtLeast(1)
@@ -72,7 +73,7 @@ class CheckinPopupLoader(val fragment: AccountFragment) : suspend (CoroutineScop
             ImageView(context).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 contentDescription = "每日签到，积分好礼免费换，点击进入签到页面"
-                load(2131230905)
+                load(R.drawable.bg_checkin_popup)
                 setOnClickListener(ActionClickListener2(popup, fragment, context, 5))
             }
         container.addView(imageView, LinearLayout.LayoutParams(imgW, imgH))

@@ -4,6 +4,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import app.api.UploadUrls
 import coil.load
+import com.cysara.changliao.R
 
 internal class LoadProfileAction(private val owner: AccountFragment) {
     suspend fun run() {
@@ -40,11 +41,11 @@ internal class LoadProfileAction(private val owner: AccountFragment) {
                 owner.avatarText.load(url) {
                     crossfade(true)
                     // The same resource serves as placeholder, error image and no-avatar image.
-                    placeholder(2131231054)
-                    error(2131231054)
+                    placeholder(R.drawable.ic_default_avatar)
+                    error(R.drawable.ic_default_avatar)
                 }
             } else {
-                owner.avatarText.setImageResource(2131231054)
+                owner.avatarText.setImageResource(R.drawable.ic_default_avatar)
                 // 12 dp in pixels, truncated, e.g. density 2.0 gives 24.
                 val padding: Int = (12 * owner.resources.displayMetrics.density).toInt()
                 owner.avatarText.setPadding(padding, padding, padding, padding)

@@ -14,6 +14,7 @@ import com.cysara.changliao.PointsOrdersActivity
 import com.cysara.changliao.WalletActivity
 import kotlinx.coroutines.launch
 import java.io.File
+import com.cysara.changliao.R
 
 /**
  * One listener per row. The action picks the behaviour in onClick, and some values share a target
@@ -34,7 +35,7 @@ class MeSettingsClickListener(
                 // Overwrites the same cache file on each tap, so only the latest report is shared.
                 val logFile = File(ctx.cacheDir, "logs").apply { mkdirs() }.resolve("client-log.txt").also {
                     it.writeText(
-                        "app=" + fragment.getString(2131886111) + " 1.5-invite" + "\n" +
+                        "app=" + fragment.getString(R.string.app_name) + " 1.5-invite" + "\n" +
                             "android=" + Build.VERSION.RELEASE + "\n" +
                             "model=" + Build.MANUFACTURER + " " + Build.MODEL + "\n" +
                             "profile=" + (fragment.usernameText.text?.toString() ?: "") + "\n" +

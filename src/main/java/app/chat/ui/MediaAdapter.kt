@@ -6,12 +6,13 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
-import app.chat.R
+import com.cysara.changliao.R
 import app.chat.actions.ActionCallback
 import app.image.TaskFunction
 import app.ui.ActionClickListener2
 import app.ui.AttachmentBarUpdater
-import app.ui.listeners.AttachMenuStateListener as ClickListener
+import app.ui.listeners.AttachMenuStateListener
+import android.view.View
 
 /**
  * Grid adapter with a camera tile at position 0. Media items follow, shifted by one.
@@ -64,10 +65,10 @@ class MediaAdapter(
     ): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (viewType == 0) {
-            val view = inflater.inflate(2131558492, parent, false)
+            val view = inflater.inflate(R.layout.item_media_camera, parent, false)
             CameraViewHolder(this, view)
         } else {
-            val view = inflater.inflate(2131558493, parent, false)
+            val view = inflater.inflate(R.layout.item_media_cell, parent, false)
             MediaViewHolder(this, view)
         }
     }
@@ -92,7 +93,7 @@ class MediaAdapter(
             view.load(uri) { size(420, 420) }
             val shouldShowDuration = mediaItem.isVideo
             val durationView = mediaHolder.durationText
-            durationView.setVisibility(if (shouldShowDuration) 0 else 8)
+            durationView.setVisibility(if (shouldShowDuration) View.VISIBLE else View.GONE)
             val adapter = mediaHolder.adapter
             // Integer division truncates, and minutes never roll over into hours. For example,
             // 125,900 ms gives "2:05" and 3,725,000 ms gives "62:05". The text is set even when
@@ -106,24 +107,24 @@ class MediaAdapter(
             val selectionView = mediaHolder.selectionBadge
             var textValue = ""
             // The badge is always visible; only its background and text change with selection.
-            selectionView.setVisibility(0)
+            selectionView.setVisibility(View.VISIBLE)
             val itemView = mediaHolder.itemView
             if (selected) {
                 // The first URI selected shows "1", the second "2", and so on.
                 val index = adapter.selectedUris.indexOf(mediaItem.uri)
                 val position = index + 1
-                selectionView.setBackgroundResource(2131230890)
+                selectionView.setBackgroundResource(R.drawable.bg_media_selected)
                 textValue = position.toString()
                 selectionView.setText(textValue)
                 selectionView.setTextColor(itemView.context.getColor(R.color.ui_white))
             } else {
-                selectionView.setBackgroundResource(2131230845)
+                selectionView.setBackgroundResource(R.drawable.bg_media_unselected)
                 selectionView.setText(textValue)
             }
             itemView.setAlpha(if (selected) 0.92f else 1.0f)
             val selectionClick = ActionClickListener2(adapter, mediaItem, mediaHolder, 6)
             selectionView.setOnClickListener(selectionClick)
-            itemView.setOnClickListener(ClickListener(6, mediaItem, selectionClick, adapter, mediaHolder))
+            itemView.setOnClickListener(AttachMenuStateListener(6, mediaItem, selectionClick, adapter, mediaHolder))
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import android.widget.ImageView
 import android.widget.TextView
 
-import app.chat.R
+import com.cysara.changliao.R
 
 /**
  * Holder for every media position. Its views are looked up once at creation instead of on each

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import app.model.MessageItem
 import app.ui.ActionClickListener
+import com.cysara.changliao.R
 
 /**
  * For types 0 and 1 the payload is a URL string. The adapter constructor uses type 2 with a
@@ -51,7 +52,7 @@ class MessageLongClickListener private constructor(
                         owner.isOwnMessage(message)
                         owner.isOwnMessage(message)
                         val context = anchor.context
-                        val popupView = LayoutInflater.from(context).inflate(2131558571, null, false)
+                        val popupView = LayoutInflater.from(context).inflate(R.layout.popup_message_actions, null, false)
                         val window = PopupWindow(
                             popupView,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -62,16 +63,16 @@ class MessageLongClickListener private constructor(
                         // Elevation is 12dp converted to pixels.
                         window.elevation = context.resources.displayMetrics.density * 12f
                         window.setBackgroundDrawable(ColorDrawable(0))
-                        popupView.findViewById<View>(2131361847).setOnClickListener(ActionClickListener(20, onCopy, window))
-                        popupView.findViewById<View>(2131361854).setOnClickListener(ActionClickListener(21, onQuote, window))
-                        popupView.findViewById<View>(2131361851).setOnClickListener(ActionClickListener(22, onForward, window))
-                        popupView.findViewById<View>(2131361852)
-                        val recallView = popupView.findViewById<View>(2131361855)
+                        popupView.findViewById<View>(R.id.action_copy).setOnClickListener(ActionClickListener(20, onCopy, window))
+                        popupView.findViewById<View>(R.id.action_quote).setOnClickListener(ActionClickListener(21, onQuote, window))
+                        popupView.findViewById<View>(R.id.action_forward).setOnClickListener(ActionClickListener(22, onForward, window))
+                        popupView.findViewById<View>(R.id.action_multiselect)
+                        val recallView = popupView.findViewById<View>(R.id.action_recall)
                         if (onRecall != null) {
                             recallView.visibility = View.VISIBLE
                             recallView.setOnClickListener(ActionClickListener(23, onRecall, window))
                         }
-                        popupView.findViewById<View>(2131361848).setOnClickListener(ActionClickListener(24, onDelete, window))
+                        popupView.findViewById<View>(R.id.action_delete).setOnClickListener(ActionClickListener(24, onDelete, window))
                         // Measures with no constraints to get the popup's natural size before
                         // positioning it.
                         popupView.measure(
