@@ -50,7 +50,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 if (summary != null) {
                     // An ended meeting only shows a toast and is never opened.
                     if (summary.get("ended")?.asBoolean == true) {
-                        android.widget.Toast.makeText(activity, "会议已结束", 0).show()
+                        android.widget.Toast.makeText(activity, "会议已结束", android.widget.Toast.LENGTH_SHORT).show()
                     } else {
                         val roomId = c.id
                         val meetingId = summary.get("meetingId")?.asString
@@ -89,7 +89,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 activity.profile = profile
                 val textView = activity.profileStatus
                 textView.setText(com.cysara.changliao.ProfileActivity.statusText(profile))
-                android.widget.Toast.makeText(activity, "成员已加入群聊", 0).show()
+                android.widget.Toast.makeText(activity, "成员已加入群聊", android.widget.Toast.LENGTH_SHORT).show()
                 Unit
             }
             11 -> {

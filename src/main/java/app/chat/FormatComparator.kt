@@ -59,28 +59,28 @@ class FormatComparator : Comparator<Any?> {
         when (mode) {
             0 -> {
                 val rational = o as Rational
-                val rational1 = o1 as Rational
-                return if (rational == rational1) {
+                val otherRational = o1 as Rational
+                return if (rational == otherRational) {
                     0
                 } else {
-                    val f = aspectRectFor(rational)
-                    val f1 = aspectRectFor(rational1)
-                    val v = primary as RectF
-                    // 1 when f covers primary in both width and height.
-                    val i2: Int = if (f.width() >= v.width() && f.height() >= v.height()) 1 else 0
-                    val i: Int = if (f1.width() >= v.width() && f1.height() >= v.height()) 1 else 0
+                    val rect = aspectRectFor(rational)
+                    val otherRect = aspectRectFor(otherRational)
+                    val target = primary as RectF
+                    // 1 when rect covers primary in both width and height.
+                    val covers: Int = if (rect.width() >= target.width() && rect.height() >= target.height()) 1 else 0
+                    val otherCovers: Int = if (otherRect.width() >= target.width() && otherRect.height() >= target.height()) 1 else 0
                     // Among candidates that both cover primary, the smaller area sorts first.
-                    if (i2 != 0 && i != 0) {
-                        val width = f.width()
-                        val f2 = f.height() * width
-                        val width1 = f1.width()
-                        Math.signum(f2 - (f1.height() * width1)).toInt()
-                    } else if (i2 != 0) {
+                    if (covers != 0 && otherCovers != 0) {
+                        val width = rect.width()
+                        val area = rect.height() * width
+                        val otherWidth = otherRect.width()
+                        Math.signum(area - (otherRect.height() * otherWidth)).toInt()
+                    } else if (covers != 0) {
                         -1
-                    } else if (i != 0) {
+                    } else if (otherCovers != 0) {
                         1
                     } else {
-                        -Math.signum(minArea(f, v) - minArea(f1, v)).toInt()
+                        -Math.signum(minArea(rect, target) - minArea(otherRect, target)).toInt()
                     }
                 }
             }
@@ -91,11 +91,11 @@ class FormatComparator : Comparator<Any?> {
                 // Ties from the comparator are broken by label, lowercased with Locale.ROOT so
                 // order does not depend on the device locale.
                 return if (result == 0) {
-                    val a = o as FriendSummary
-                    val c = secondary as ChooserDialog
-                    val l = ChooserDialog.labelOf(c, a).lowercase(Locale.ROOT)
-                    val l2 = ChooserDialog.labelOf(c, o1 as FriendSummary).lowercase(Locale.ROOT)
-                    compareValues(l, l2)
+                    val friend = o as FriendSummary
+                    val chooser = secondary as ChooserDialog
+                    val label = ChooserDialog.labelOf(chooser, friend).lowercase(Locale.ROOT)
+                    val otherLabel = ChooserDialog.labelOf(chooser, o1 as FriendSummary).lowercase(Locale.ROOT)
+                    compareValues(label, otherLabel)
                 } else {
                     result
                 }

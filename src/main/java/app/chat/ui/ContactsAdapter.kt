@@ -44,25 +44,24 @@ class ContactsAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = items[position]
-        when (val obj = item) {
+        when (val item = items[position]) {
             is ListItem.SectionItem -> {
                 val h = holder as HeaderViewHolder
-                h.titleView.text = obj.title
+                h.titleView.text = item.title
             }
             is ListItem.ContactItem -> {
                 val h = holder as ContactViewHolder
                 val ctx = h.itemView.context
                 // 设置头像颜色
-                val colorResId = obj.avatarColor
+                val colorResId = item.avatarColor
                 val tint = ColorStateList.valueOf(
                     ctx.getColor(colorResId)
                 )
                 h.avatar.backgroundTintList = tint
-                h.avatar.text = obj.name.firstOrNull()?.toString() ?: "?"
-                h.nameView.text = obj.name
-                h.statusView.text = obj.status
-                h.itemView.setOnClickListener { h.onItemClick(obj) }
+                h.avatar.text = item.name.firstOrNull()?.toString() ?: "?"
+                h.nameView.text = item.name
+                h.statusView.text = item.status
+                h.itemView.setOnClickListener { h.onItemClick(item) }
             }
         }
     }

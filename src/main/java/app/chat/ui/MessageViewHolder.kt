@@ -18,11 +18,12 @@ import app.ui.ProgressTextUpdater
 import coil.load
 import com.cysara.changliao.R
 import com.cysara.changliao.ui.AudioWaveformView
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as Y_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import java.io.File
 import kotlin.collections.emptyList
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
+import android.util.TypedValue
 
 /**
  * Binds one chat message row. The action callbacks are supplied by the adapter, and the playback
@@ -40,7 +41,7 @@ class MessageViewHolder(
     @JvmField val onDelete: ActionCallback,
     @JvmField val onContact: ActionCallback,
     @JvmField val onRedPacket: ActionCallback
-) : Y_2(itemView) {
+) : ViewHolder(itemView) {
     @JvmField val container: LinearLayout = itemView.findViewById(R.id.messageContainer)
     @JvmField val nameText: TextView = itemView.findViewById(R.id.nameText)
     @JvmField val avatarView: ImageView = itemView.findViewById(R.id.avatarView)
@@ -125,7 +126,7 @@ class MessageViewHolder(
                 val originalTextSize = progressView?.textSize
                 progressView?.text = "0%"
                 // Unit 2 is scaled pixels (sp), matching the size used for the play overlay.
-                progressView?.setTextSize(2, 18f)
+                progressView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 chatState.downloadingVideoUrls.add(text)
                 VideoCache.downloadVideo(
                     itemView.context,

@@ -3,7 +3,7 @@ package app.chat.ui
 import android.view.View
 import android.widget.TextView
 import com.cysara.changliao.R
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as Y_2
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 
 /**
  * Holds the three text views of a row. onItemClick receives the clicked item, which may be null.
@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder as Y_2
 class TextItemViewHolder(
     itemView: View,
     @JvmField val onItemClick: (Any?) -> Unit
-) : Y_2(itemView) {
+) : ViewHolder(itemView) {
 
     @JvmField val titleText: TextView = itemView.findViewById(R.id.titleText)
     @JvmField val subtitleText: TextView = itemView.findViewById(R.id.subtitleText)

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
+import android.util.TypedValue
 
 class VideoDownloadCallback(
     private val holder: ChatAdapter,
@@ -25,11 +26,11 @@ class VideoDownloadCallback(
             statusView.text = icon
             if (textSize != null) {
                 // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
-                statusView.setTextSize(0, textSize.toFloat())
+                statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
         }
         if (file == null) {
-            Toast.makeText(viewHolder.itemView.context, "视频下载失败，请重试", 0).show()
+            Toast.makeText(viewHolder.itemView.context, "视频下载失败，请重试", Toast.LENGTH_SHORT).show()
         } else {
             val context = viewHolder.itemView.context
             val uri = Uri.fromFile(file).toString()

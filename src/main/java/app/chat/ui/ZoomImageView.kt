@@ -7,12 +7,12 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
-import androidx.appcompat.widget.AppCompatImageView as BaseImageView
+import androidx.appcompat.widget.AppCompatImageView
 
 /**
  * 单张图片查看框：适配屏幕、双指缩放。
  */
-class ZoomImageView(context: Context) : BaseImageView(context, null, 0) {
+class ZoomImageView(context: Context) : AppCompatImageView(context, null, 0) {
     @JvmField
     val zoomMatrix = Matrix()
     var scale = 1f
