@@ -1,12 +1,12 @@
 package app.chat2
 
 class CallSignalsLambda(
-    private val after: Long,
-    private val repository: ChatRepository,
+    private val since: Long,
+    private val `$receiver`: ChatRepository,
     private val callId: String
 ) : suspend () -> Any? {
     /**
-     * Loads the call's signals, passing after through unchanged.
+     * Loads the call's signals, passing since through unchanged.
      */
-    override suspend fun invoke(): Any? = repository.scope.getCallSignals(callId, after)
+    override suspend fun invoke(): Any? = `$receiver`.scope.getCallSignals(callId, since)
 }

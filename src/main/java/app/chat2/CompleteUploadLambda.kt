@@ -5,18 +5,18 @@ import app.model.MediaUploadUrlResponse
 
 class CompleteUploadLambda(
     private val repository: ChatRepository,
-    private val target: MediaUploadUrlResponse,
+    private val session: MediaUploadUrlResponse,
     private val name: String,
     private val contentType: String,
     private val size: Long,
 ) {
     /**
-     * Completes a media upload using the target's key plus the name, content type and
+     * Completes a media upload using the session's key plus the name, content type and
      * size given at construction.
      */
     suspend operator fun invoke() = repository.api.completeMediaUpload(
         MediaUploadCompleteRequest(
-            target.key,
+            session.key,
             name,
             contentType,
             size,

@@ -2,18 +2,18 @@ package app.chat2
 
 class RoomMembersLambda(
     private val repository: ChatRepository,
-    private val roomId: String,
+    private val conversationId: String,
     private val offset: Int,
     private val limit: Int,
-    private val keyword: String?,
+    private val content: String?,
 ) {
     /**
-     * Lists room members paged by offset and limit; blank keyword becomes a null keyword.
+     * Lists room members paged by offset and limit; blank content becomes a null keyword.
      */
     suspend operator fun invoke() = repository.api.getRoomMembers(
-        roomId = roomId,
+        roomId = conversationId,
         offset = offset,
         limit = limit,
-        keyword = keyword?.takeIf(String::isNotBlank),
+        keyword = content?.takeIf(String::isNotBlank),
     )
 }
