@@ -1,0 +1,12 @@
+package app.chat2
+
+class CallSignalsLambda(
+    private val since: Long,
+    private val `$receiver`: ChatRepository,
+    private val callId: String
+) : suspend () -> Any? {
+    /**
+     * Loads the call's signals, passing since through unchanged.
+     */
+    override suspend fun invoke(): Any? = `$receiver`.scope.getCallSignals(callId, since)
+}
