@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import app.chat2.ChatRepository
 import kotlinx.coroutines.launch
-import app.notify.EventDispatcher as ChatEventBus
+import app.notify.EventDispatcher
 import ui.RequestAdapter
 
 class FriendRequestsActivity : AppCompatActivity() {
@@ -68,14 +68,14 @@ class FriendRequestsActivity : AppCompatActivity() {
         super.onResume()
         // Listening only while resumed. The reload here picks up changes that happened while
         // paused.
-        ChatEventBus.addListener(refreshListener)
+        EventDispatcher.addListener(refreshListener)
         loadRequests()
     }
 
     override fun onPause() {
         // Removed in onPause to match the add in onResume, so the bus never holds a paused
         // activity.
-        ChatEventBus.removeListener(refreshListener)
+        EventDispatcher.removeListener(refreshListener)
         super.onPause()
     }
 

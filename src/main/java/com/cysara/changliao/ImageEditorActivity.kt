@@ -9,14 +9,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import app.chat.ui.EditTool
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.BrushColorClickListener
 import app.ui.EditorSliderListener
 import app.ui.ImageEditorClickListener
 import app.ui.SeekBarListener
 import com.cysara.changliao.ui.ImageEditorView
 
-class ImageEditorActivity : ActivityContext() {
+class ImageEditorActivity : AppCompatActivity() {
     lateinit var editor: ImageEditorView
 
     override fun onCreate(savedInstanceState: Bundle?) {

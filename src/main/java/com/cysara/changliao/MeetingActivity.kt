@@ -27,14 +27,14 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.net.toUri
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AlertDialog
 import app.ui.DragOverlayView
 import app.ui.MeetingWindow
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.view.SoftwareKeyboardControllerCompat as DecorViewHelper
-import androidx.core.view.ViewCompat as ViewListeners
-import androidx.core.view.WindowCompat as WindowHelper
+import androidx.core.view.SoftwareKeyboardControllerCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import insets.InsetsControllerApi26
@@ -44,7 +44,7 @@ import insets.InsetsControllerLegacy
 import activity.BackCallback
 import kotlin.jvm.internal.Ref
 
-class MeetingActivity : ActivityContext() {
+class MeetingActivity : AppCompatActivity() {
     /**
      * Null until onCreate accepts the room id, so every later use checks it for null.
      */
@@ -89,8 +89,8 @@ class MeetingActivity : ActivityContext() {
         }
         // Content is drawn edge to edge, and the insets listener attached to the layout below
         // handles the system bars.
-        WindowHelper.setDecorFitsSystemWindows(window, false)
-        val keyboard = DecorViewHelper(window.decorView)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val keyboard = SoftwareKeyboardControllerCompat(window.decorView)
         // Chooses the insets controller for this SDK level and hides the system bars while the
         // meeting is shown.
         val sdk = Build.VERSION.SDK_INT
@@ -115,7 +115,7 @@ class MeetingActivity : ActivityContext() {
         val layout = FrameLayout(this).apply { addView(current.webView, FrameLayout.LayoutParams(-1, -1)) }
         setContentView(layout)
         // The page keeps clear of the system bars and the keyboard.
-        ViewListeners.setOnApplyWindowInsetsListener(layout) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(layout) { v, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             v.updatePadding(left = bars.left, top = bars.top, right = bars.right, bottom = bars.bottom)
             WindowInsetsCompat.CONSUMED
@@ -226,7 +226,7 @@ class MeetingActivity : ActivityContext() {
             // freed before it finishes.
             val host = session.hostRef.get()
             host?.let {
-                val keyboard = DecorViewHelper(it.window.decorView)
+                val keyboard = SoftwareKeyboardControllerCompat(it.window.decorView)
                 val sdk = Build.VERSION.SDK_INT
                 // 519 = all system bar inset types
                 (if (sdk >= 35) InsetsControllerApi35(it.window, keyboard)

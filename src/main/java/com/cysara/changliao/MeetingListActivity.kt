@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.DispatchingFunction
 import app.chat.ui.ContactsAdapter
 import app.chat2.ChatRepository
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.MeetingListLoader
 import app.ui.MeetingMenuClickListener
 import app.ui.listeners.ClickListener
@@ -24,7 +24,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import insets.ToolbarInsets
 import kotlinx.coroutines.launch
 
-class MeetingListActivity : ActivityContext() {
+class MeetingListActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var adapter: ContactsAdapter
     lateinit var loading: ProgressBar

@@ -10,14 +10,14 @@ import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
 import app.image.TaskFunction
 import app.model.PayoutAccount
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.LoadPayoutAccounts
 import app.ui.PayoutItemClickListener
 import app.ui.PayoutNavigationListener
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
-class PayoutAccountsActivity : ActivityContext() {
+class PayoutAccountsActivity : AppCompatActivity() {
 
     lateinit var repository: ChatRepository
     lateinit var accountList: LinearLayout

@@ -10,13 +10,13 @@ import app.api.UploadUrls
 import app.chat2.ChatRepository
 import app.media3.VideoCache
 import app.model.RoomMediaItem
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.DownloadVideoCallback
 import app.ui.ProgressTextUpdater
 import app.ui.RoomMediaLoader
 import kotlinx.coroutines.launch
 
-class RoomMediaActivity : ActivityContext() {
+class RoomMediaActivity : AppCompatActivity() {
   lateinit var repository: ChatRepository
 
   lateinit var roomId: String

@@ -4,10 +4,10 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
-import androidx.core.view.SoftwareKeyboardControllerCompat as DecorViewHelper
-import androidx.core.view.WindowCompat as WindowHelper
+import androidx.core.view.SoftwareKeyboardControllerCompat
+import androidx.core.view.WindowCompat
 import app.chat2.ChatRepository
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.SplashRouter
 import insets.InsetsControllerApi26
 import insets.InsetsControllerApi30
@@ -18,22 +18,22 @@ import systembars.SystemBarsApi29
 import windowinsets.Dimens
 
 @SuppressLint("CustomSplashScreen")
-class SplashActivity : ActivityContext() {
+class SplashActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_splash)
-    WindowHelper.setDecorFitsSystemWindows(window, false)
+    WindowCompat.setDecorFitsSystemWindows(window, false)
     window.statusBarColor = getColor(android.R.color.transparent)
     window.navigationBarColor = getColor(android.R.color.transparent)
     // 按系统版本选择系统栏外观控制器
-    val decorViewHelper = DecorViewHelper(window.decorView)
+    val keyboardController = SoftwareKeyboardControllerCompat(window.decorView)
     val sdkInt = Build.VERSION.SDK_INT
     val insetsController: Dimens =
       when {
-        sdkInt >= 35 -> InsetsControllerApi35(window, decorViewHelper)
-        sdkInt >= 30 -> InsetsControllerApi30(window, decorViewHelper)
-        sdkInt >= 26 -> InsetsControllerApi26(window, decorViewHelper)
-        else -> InsetsControllerLegacy(window, decorViewHelper)
+        sdkInt >= 35 -> InsetsControllerApi35(window, keyboardController)
+        sdkInt >= 30 -> InsetsControllerApi30(window, keyboardController)
+        sdkInt >= 26 -> InsetsControllerApi26(window, keyboardController)
+        else -> InsetsControllerLegacy(window, keyboardController)
       }
     insetsController.setLightStatusBars(false)
     insetsController.setLightNavigationBars(true)
@@ -41,14 +41,14 @@ class SplashActivity : ActivityContext() {
       SystemBarsApi29.disableStatusBarContrast(window)
       SystemBarsApi29.disableNavigationBarContrast(window)
     }
-    val secondDecorViewHelper = DecorViewHelper(window.decorView)
+    val secondKeyboardController = SoftwareKeyboardControllerCompat(window.decorView)
     val secondSdkInt = Build.VERSION.SDK_INT
     val secondController: Dimens =
       when {
-        secondSdkInt >= 35 -> InsetsControllerApi35(window, secondDecorViewHelper)
-        secondSdkInt >= 30 -> InsetsControllerApi30(window, secondDecorViewHelper)
-        secondSdkInt >= 26 -> InsetsControllerApi26(window, secondDecorViewHelper)
-        else -> InsetsControllerLegacy(window, secondDecorViewHelper)
+        secondSdkInt >= 35 -> InsetsControllerApi35(window, secondKeyboardController)
+        secondSdkInt >= 30 -> InsetsControllerApi30(window, secondKeyboardController)
+        secondSdkInt >= 26 -> InsetsControllerApi26(window, secondKeyboardController)
+        else -> InsetsControllerLegacy(window, secondKeyboardController)
       }
     secondController.setLightNavigationBars(false)
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import app.api.UploadUrls
 import app.chat2.ChatRepository
 import app.model.UserSummary
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.UserDetailClickListener
 import app.ui.UserDetailLoader
 import app.ui.runUserDetailPoll
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import insets.ToolbarInsets
 
-class UserDetailActivity : ActivityContext() {
+class UserDetailActivity : AppCompatActivity() {
   lateinit var repository: ChatRepository
   lateinit var username: String
   var userId: Long = 0

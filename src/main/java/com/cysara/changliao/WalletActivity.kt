@@ -8,14 +8,14 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.chat2.ChatRepository
 import app.ui.WalletClickListener
 import app.ui.WalletScreenLoader
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
-class WalletActivity : ActivityContext() {
+class WalletActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var progressBar: ProgressBar
     lateinit var balanceText: TextView
