@@ -5,15 +5,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.viewpager2.widget.ViewPager2
-import coil.Coil as ImageLoaders
+import coil.Coil
 import coil.request.ImageRequest
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.ChatListAdapter
 import app.ui.ImageLoadCallback
 import app.ui.ImagePreviewClickListener
 import app.ui.ImagePreviewClickListener2
 
-class ImagePreviewActivity : ActivityContext() {
+class ImagePreviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_preview)
@@ -21,29 +21,29 @@ class ImagePreviewActivity : ActivityContext() {
         val urls = intent.getStringArrayListExtra("image_urls")
             ?.filter { !it.isBlank() }
             ?: emptyList()
-        val imageUrl = if (urls.isNotEmpty()) urls else listOfNotNull(
+        val imageUrls = if (urls.isNotEmpty()) urls else listOfNotNull(
             intent.getStringExtra("image_url").takeUnless { it.isNullOrBlank() }
         )
-        if (imageUrl.isEmpty()) { finish(); return }
+        if (imageUrls.isEmpty()) { finish(); return }
         val initialIndex = intent.getIntExtra(
             "image_index",
             ImagePreviewActivity.Companion.DEFAULT_INDEX
         )
-            .coerceIn(0, imageUrl.lastIndex)
+            .coerceIn(0, imageUrls.lastIndex)
 
         val progress = findViewById<ProgressBar>(R.id.progressBar)
         findViewById<View>(R.id.backBtn).setOnClickListener(ImagePreviewClickListener(this,0))
         val pager = findViewById<ViewPager2?>(R.id.imagePager)
         val view = findViewById<ImageView?>(R.id.previewImage)
-        findViewById<View>(R.id.btnDownload).setOnClickListener(ImagePreviewClickListener2(this,imageUrl,pager,initialIndex))
+        findViewById<View>(R.id.btnDownload).setOnClickListener(ImagePreviewClickListener2(this,imageUrls,pager,initialIndex))
         if (pager != null) {
             view?.visibility = View.GONE; pager.visibility = View.VISIBLE
-            pager.adapter = ChatListAdapter(this, progress, imageUrl)
+            pager.adapter = ChatListAdapter(this, progress, imageUrls)
             pager.setCurrentItem(initialIndex, false)
         } else if (view != null) {
             view.setOnClickListener(ImagePreviewClickListener(this,1))
-            val imageUrl = imageUrl[initialIndex]
-            val imageLoader = ImageLoaders.imageLoader(view.context)
+            val imageUrl = imageUrls[initialIndex]
+            val imageLoader = Coil.imageLoader(view.context)
             val builder = ImageRequest.Builder(view.context)
             builder.data(imageUrl)
             builder.target(view)
