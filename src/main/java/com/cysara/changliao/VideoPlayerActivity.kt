@@ -20,24 +20,24 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import windowinsets.Dimens
 import insets.InsetsControllerApi26
 import insets.InsetsControllerApi30
 import insets.InsetsControllerApi35
 import insets.InsetsControllerLegacy
-import androidx.core.view.ViewCompat as ViewListeners
+import androidx.core.view.ViewCompat
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.media3.VideoCache
-import androidx.core.view.SoftwareKeyboardControllerCompat as DecorViewHelper
-import androidx.core.view.WindowCompat as WindowSetup
+import androidx.core.view.SoftwareKeyboardControllerCompat
+import androidx.core.view.WindowCompat
 import java.io.File
 import kotlin.coroutines.resume
 
-class VideoPlayerActivity : ActivityContext() {
+class VideoPlayerActivity : AppCompatActivity() {
     var player: ExoPlayer? = null
     var resumeOnStart = false
     var counted = false
@@ -61,12 +61,12 @@ class VideoPlayerActivity : ActivityContext() {
         setContentView(R.layout.activity_video_player)
 
         // 沉浸式全屏
-        WindowSetup.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         // Only the remote URL is required. The source URL falls back to it and is used only for
         // saving; playback always uses remoteUrl.
         val remoteUrl = intent.getStringExtra(EXTRA_REMOTE_URL).orEmpty()
-        val playbackUrl = intent.getStringExtra(EXTRA_SOURCE_URL).orEmpty().ifBlank { remoteUrl }
+        val saveUrl = intent.getStringExtra(EXTRA_SOURCE_URL).orEmpty().ifBlank { remoteUrl }
         roundVideo = intent.getBooleanExtra(EXTRA_ROUND_VIDEO, false)
         if (remoteUrl.isBlank()) {
             finish()
@@ -80,7 +80,7 @@ class VideoPlayerActivity : ActivityContext() {
         // value instead of stacking. For example, 16 + 24 status bar gives 40 every time.
         val topPadding = topBar.paddingTop
         val bottomPadding = controlPanel.paddingBottom
-        ViewListeners.setOnApplyWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(R.id.videoPlayerRoot)
         ) { _, insets ->
             val bars = insets.getInsets(
@@ -110,7 +110,7 @@ class VideoPlayerActivity : ActivityContext() {
         findViewById<View>(R.id.closeButton).setOnClickListener { finish() }
         findViewById<View>(R.id.videoSaveButton).setOnClickListener {
             lifecycleScope.launch {
-                runCatching { saveVideoToDownloads(playbackUrl) }
+                runCatching { saveVideoToDownloads(saveUrl) }
                     .onSuccess { Toast.makeText(this@VideoPlayerActivity, "视频已保存", Toast.LENGTH_SHORT).show() }
                     .onFailure { Toast.makeText(this@VideoPlayerActivity, it.message ?: "视频保存失败", Toast.LENGTH_SHORT).show() }
             }
@@ -244,17 +244,17 @@ class VideoPlayerActivity : ActivityContext() {
         findViewById<View>(R.id.videoTopBar).visibility = vis
         findViewById<View>(R.id.controlPanel).visibility = vis
         // 沉浸式全屏：显示控件时露出系统栏，隐藏时回到完全沉浸。
-        val decorHelper = DecorViewHelper(window.decorView)
+        val keyboardController = SoftwareKeyboardControllerCompat(window.decorView)
         val sdk = Build.VERSION.SDK_INT
         // The insets controller is picked by API level: 35, 30, 26, or older.
         val controller: Dimens = if (sdk >= 35) {
-            InsetsControllerApi35(window, decorHelper)
+            InsetsControllerApi35(window, keyboardController)
         } else if (sdk >= 30) {
-            InsetsControllerApi30(window, decorHelper)
+            InsetsControllerApi30(window, keyboardController)
         } else if (sdk >= 26) {
-            InsetsControllerApi26(window, decorHelper)
+            InsetsControllerApi26(window, keyboardController)
         } else {
-            InsetsControllerLegacy(window, decorHelper)
+            InsetsControllerLegacy(window, keyboardController)
         }
         controller.applyBehavior()
         if (visible) {
