@@ -8,14 +8,14 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 import app.chat2.ChatRepository
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import insets.ToolbarInsets
 import app.ui.LoginClickListener
 import app.ui.LoginNavigationListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
-class LoginActivity : ActivityContext() {
+class LoginActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,8 +30,8 @@ class LoginActivity : ActivityContext() {
 
         val username = findViewById<TextInputEditText>(R.id.usernameInput)
         val password = findViewById<TextInputEditText>(R.id.passwordInput)
-        val error = findViewById<TextInputEditText>(R.id.errorMessage)
-        val errorText = findViewById<LinearLayout>(R.id.errorCard)
+        val codeInput = findViewById<TextInputEditText>(R.id.errorMessage)
+        val codeLayout = findViewById<LinearLayout>(R.id.errorCard)
         val btnLogin = findViewById<MaterialButton>(R.id.loginBtn)
         val btnRegister = findViewById<MaterialButton>(R.id.registerBtn)
         val progress = findViewById<ProgressBar>(R.id.progressBar)
@@ -40,7 +40,7 @@ class LoginActivity : ActivityContext() {
         intent.getStringExtra("account_message")?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
 
         btnLogin.setOnClickListener(
-            LoginClickListener(username,password,error,this,errorText,progress,btnLogin)
+            LoginClickListener(username,password,codeInput,this,codeLayout,progress,btnLogin)
         )
         btnRegister.setOnClickListener(
             LoginNavigationListener(this,1)
