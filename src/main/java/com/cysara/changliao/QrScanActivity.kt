@@ -1,18 +1,18 @@
 /*
  * Shows a camera preview for scanning once the camera permission is granted, and otherwise
  * requests that permission through permissionLauncher. It also decodes text from an image behind a
- * content Uri. Both decoders reduce the image to pixel data, hand it to a g_2 reader, and return
+ * content Uri. Both decoders reduce the image to pixel data, hand it to a zxing MultiFormatReader, and return
  * the text field of the result, or null. A decoded string leaves the activity through
  * finishWithResult, which answers with RESULT_OK and the text under "qr_text", and lets only one
  * result through.
  */
 package com.cysara.changliao
 
-import androidx.camera.core.ImageProxy as z0
-import com.google.zxing.DecodeHintType as c_2
-import com.google.zxing.InvertedLuminanceSource as e_2
-import com.google.zxing.LuminanceSource as f_2
-import com.google.zxing.MultiFormatReader as g_2
+import androidx.camera.core.ImageProxy
+import com.google.zxing.DecodeHintType
+import com.google.zxing.InvertedLuminanceSource
+import com.google.zxing.LuminanceSource
+import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.BinaryBitmap
@@ -36,18 +36,18 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import androidx.appcompat.app.AppCompatActivity as k_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.FileNotFoundException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
-import androidx.core.content.ContextCompat as d_2
+import androidx.core.content.ContextCompat
 
-class QrScanActivity : k_2() {
+class QrScanActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun decodeImageProxy(image: z0): String? {
+        fun decodeImageProxy(image: ImageProxy): String? {
             // A frame with no planes returns null before any buffer is touched.
             val plane = image.planes.firstOrNull() ?: return null
             // The buffer is duplicated and rewound, so absolute reads start at zero and the
@@ -74,7 +74,7 @@ class QrScanActivity : k_2() {
             // Any exception from the reader is caught and turned into null, so a frame with
             // nothing readable simply returns no text.
             return try {
-                val reader = g_2()
+                val reader = MultiFormatReader()
                 val binary = BinaryBitmap(HybridBinarizer(source))
                 reader.setHints(null)
                 val result = reader.decodeWithState(binary)
@@ -111,14 +111,14 @@ class QrScanActivity : k_2() {
                 val pixels = IntArray(bitmap.width * bitmap.height)
                 bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
                 val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-                val hints = mapOf(c_2.TRY_HARDER to true)
+                val hints = mapOf(DecodeHintType.TRY_HARDER to true)
                 // Try the image as it is, then inverted
-                val sources = listOf<f_2>(source, e_2(source))
+                val sources = listOf<LuminanceSource>(source, InvertedLuminanceSource(source))
                 for (s in sources) {
                     // A failed attempt gives null rather than throwing, so the inverted source
                     // still gets its turn.
                     val text = runCatching {
-                        g_2().decode(BinaryBitmap(HybridBinarizer(s)), hints).text
+                        MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(s)), hints).text
                     }.getOrNull()
                     // A blank result counts as no result and the next source is tried.
                     if (!text.isNullOrBlank()) return text
@@ -151,15 +151,15 @@ class QrScanActivity : k_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558445)
+        setContentView(R.layout.activity_qr_scan)
 
-        findViewById<Button>(2131362616).setOnClickListener(ClickListener(13, this))
+        findViewById<Button>(R.id.btnAlbum).setOnClickListener(ClickListener(13, this))
         findViewById<Button>(R.id.toggleTorchButton).setOnClickListener {
             torchEnabled = !torchEnabled
             camera?.cameraControl?.enableTorch(torchEnabled)
         }
 
-        if (d_2.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             bindCamera()
         } else {
             permissionLauncher.launch(Manifest.permission.CAMERA)
@@ -168,7 +168,7 @@ class QrScanActivity : k_2() {
 
     /** Binds the back camera: the preview, and frame analysis (QrScanCallback) on decodeExecutor. */
     fun bindCamera() {
-        val previewView = findViewById<PreviewView>(2131362525)
+        val previewView = findViewById<PreviewView>(R.id.previewView)
         val future = ProcessCameraProvider.getInstance(this)
         future.addListener({
             runCatching {
@@ -183,7 +183,7 @@ class QrScanActivity : k_2() {
             }.onFailure {
                 Toast.makeText(this, "无法打开相机，可从相册选择二维码", Toast.LENGTH_LONG).show()
             }
-        }, d_2.getMainExecutor(this))
+        }, ContextCompat.getMainExecutor(this))
     }
 
     /** Decodes a QR code from the picked image (normal, then inverted); null when none is found. */
