@@ -1,51 +1,51 @@
 /*
  * Builds the sign-up screen: applies window insets to the toolbar and content, then wires the
- * three text fields and the progress bar into RegisterClickHandler. The login button gets a
+ * three text fields and the progress bar into FormSubmitClickListener. The login button gets a
  * handler of its own.
  */
 package com.cysara.changliao
 
-import app.ui.listeners.ClickListener as ActivityClickHandler
+import app.ui.listeners.ClickListener
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
-import app.chat2.ChatRepository as ApiClient
+import app.chat2.ChatRepository
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import androidx.appcompat.app.AppCompatActivity as k_2
-import app.ui.FormSubmitClickListener as RegisterClickHandler
-import insets.ToolbarInsets as WindowInsetsUtils
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.FormSubmitClickListener
+import insets.ToolbarInsets
 
-class RegisterActivity : k_2() {
+class RegisterActivity : AppCompatActivity() {
 
-    lateinit var repository: ApiClient
+    lateinit var repository: ChatRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The repository is created before the layout is set, so it exists before any click handler can run.
-        repository = ApiClient(this)
-        setContentView(2131558447)
-        WindowInsetsUtils.applyInsets(
+        repository = ChatRepository(this)
+        setContentView(R.layout.activity_register)
+        ToolbarInsets.applyInsets(
             this,
-            listOf(findViewById<View>(2131362724)),
-            findViewById<View>(2131362013)
+            listOf(findViewById<View>(R.id.toolbar)),
+            findViewById<View>(R.id.contentScroll)
         )
 
-        val username = findViewById<TextInputEditText>(2131362748)
-        val password = findViewById<TextInputEditText>(2131362471)
-        val confirmPassword = findViewById<TextInputEditText>(2131362246)
-        val confirmLayout = findViewById<View>(2131362247)
-        val registerButton = findViewById<MaterialButton>(2131362570)
-        val loginButton = findViewById<MaterialButton>(2131362288)
-        val loading = findViewById<ProgressBar>(2131362532)
+        val username = findViewById<TextInputEditText>(R.id.usernameInput)
+        val password = findViewById<TextInputEditText>(R.id.passwordInput)
+        val inviteCode = findViewById<TextInputEditText>(R.id.inviteCodeInput)
+        val inviteCodeLayout = findViewById<View>(R.id.inviteCodeLayout)
+        val registerButton = findViewById<MaterialButton>(R.id.registerBtn)
+        val loginButton = findViewById<MaterialButton>(R.id.loginBtn)
+        val loading = findViewById<ProgressBar>(R.id.progressBar)
 
-        // The password confirmation row is always made visible on this screen.
-        confirmLayout.visibility = View.VISIBLE
+        // The invite code row is always made visible on this screen.
+        inviteCodeLayout.visibility = View.VISIBLE
 
         // The handler receives the input fields and the progress bar directly and reads them at
         // click time, with mode 0.
-        registerButton.setOnClickListener(RegisterClickHandler(username, password, confirmPassword, this, loading, 0))
+        registerButton.setOnClickListener(FormSubmitClickListener(username, password, inviteCode, this, loading, 0))
 
-        loginButton.setOnClickListener(ActivityClickHandler(14, this))
+        loginButton.setOnClickListener(ClickListener(14, this))
     }
 }

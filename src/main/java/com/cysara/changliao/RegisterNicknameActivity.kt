@@ -9,31 +9,31 @@ import actions.NicknameSubmitHandler
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
-import app.chat2.ChatRepository as ApiClient
+import app.chat2.ChatRepository
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import androidx.appcompat.app.AppCompatActivity as k_2
-import insets.ToolbarInsets as WindowInsetsUtils
+import androidx.appcompat.app.AppCompatActivity
+import insets.ToolbarInsets
 
-class RegisterNicknameActivity : k_2() {
+class RegisterNicknameActivity : AppCompatActivity() {
 
-    lateinit var repository: ApiClient
+    lateinit var repository: ChatRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        repository = ApiClient(this)
-        setContentView(2131558448)
-        WindowInsetsUtils.applyInsets(
+        repository = ChatRepository(this)
+        setContentView(R.layout.activity_register_nickname)
+        ToolbarInsets.applyInsets(
             this,
-            listOf(findViewById<View>(2131362724)),
-            findViewById<View>(2131362013)
+            listOf(findViewById<View>(R.id.toolbar)),
+            findViewById<View>(R.id.contentScroll)
         )
         // Clearing the navigation icon leaves the toolbar with no navigation button on this
         // screen.
-        findViewById<MaterialToolbar>(2131362724).navigationIcon = null
+        findViewById<MaterialToolbar>(R.id.toolbar).navigationIcon = null
 
-        val nickname = findViewById<TextInputEditText>(2131362419)
+        val nickname = findViewById<TextInputEditText>(R.id.nicknameInput)
         // A missing or blank username leaves the field empty. Otherwise the text is filled in and
         // the cursor is placed after its last character.
         intent.getStringExtra("username").orEmpty().takeIf { it.isNotBlank() }?.let {
@@ -41,8 +41,8 @@ class RegisterNicknameActivity : k_2() {
             nickname.setSelection(it.length)
         }
 
-        val continueButton = findViewById<MaterialButton>(2131362063)
-        val loading = findViewById<ProgressBar>(2131362532)
+        val continueButton = findViewById<MaterialButton>(R.id.doneBtn)
+        val loading = findViewById<ProgressBar>(R.id.progressBar)
         // The button itself is passed along with the field and the progress bar, with mode 4.
         continueButton.setOnClickListener(NicknameSubmitHandler(4, nickname, this, loading, continueButton))
     }
