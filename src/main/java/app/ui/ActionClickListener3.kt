@@ -132,7 +132,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 // which indexes members, so the dialog's items must be in the same order. An
                 // out-of-range index throws.
                 val selectedMember = members[which]
-                (target as RedPacketActivity).startTimeMillis = selectedMember.userId ?: 0L
+                (target as RedPacketActivity).selectedMemberUserId = selectedMember.userId ?: 0L
                 // A null or blank display name falls back to username.
                 val finalName = when {
                     !selectedMember.displayName.isNullOrBlank() -> selectedMember.displayName

@@ -34,7 +34,7 @@ class DialogClickListener(private val kind: Int, private val target: Any) : Dial
                     activity.exclusiveMode = exclusive
                     // A member picked for an exclusive packet does not carry over to another mode.
                     activity.selectedRecipient = ""
-                    activity.startTimeMillis = 0L
+                    activity.selectedMemberUserId = 0L
                 }
                 activity.refreshModeViews()
             }

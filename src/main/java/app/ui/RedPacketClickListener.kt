@@ -72,8 +72,8 @@ class RedPacketClickListener(private val activity: RedPacketActivity, private va
                     activity.findViewById<EditText>(R.id.countInput).text.toString().trim()
                 }
                 val greeting = activity.findViewById<EditText>(R.id.greetingInput).text.toString().trim()
-                // In exclusive mode, a non-positive startTimeMillis stops the send at this point.
-                if (activity.exclusiveMode && activity.startTimeMillis <= 0L) {
+                // In exclusive mode, a non-positive selectedMemberUserId stops the send at this point.
+                if (activity.exclusiveMode && activity.selectedMemberUserId <= 0L) {
                     activity.showToast("请选择专属成员")
                     return
                 }

@@ -18,7 +18,7 @@ class SendRedPacketCoroutine(
         val roomId = activity.intent.getStringExtra("room_id").orEmpty()
         // Outside exclusive mode the request carries 0L as exclusiveUserId.
         val exclusiveUserId =
-            if (activity.exclusiveMode) activity.startTimeMillis else 0L
+            if (activity.exclusiveMode) activity.selectedMemberUserId else 0L
         val result = activity.repository.createRedPacket(
             roomId,
             CreateRedPacketRequest(

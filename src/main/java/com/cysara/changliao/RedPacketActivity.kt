@@ -15,15 +15,15 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.chat2.ChatRepository as ApiClient
+import app.chat2.ChatRepository
 import app.model.CreateRedPacketRequest
 import app.ui.RedPacketWalletLoader
 import app.ui.openRedPacketLambda
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import androidx.appcompat.app.AppCompatActivity as k_2
-import app.ui.ActionClickListener as ClaimClickHandler
-import app.ui.RedPacketClickListener as RedPacketClickHandler
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.ActionClickListener
+import app.ui.RedPacketClickListener
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -32,17 +32,17 @@ import java.util.Locale
 import app.model.RedPacketDetail
 
 /** 发红包、拆红包、红包详情，统一使用此页面完成 */
-class RedPacketActivity : k_2() {
+class RedPacketActivity : AppCompatActivity() {
 
-    lateinit var api: ApiClient
-    val repository: ApiClient get() = api
+    lateinit var api: ChatRepository
+    val repository: ChatRepository get() = api
     var exclusiveMode = false
     var selectedRecipient = ""
     var passwordSet = false
     var passwordEditing = false
     /** The chosen exclusive member's user id (set by the member picker). */
-    var startTimeMillis = 0L
-    val exclusiveSelectedUserId: Long get() = startTimeMillis
+    var selectedMemberUserId = 0L
+    val exclusiveSelectedUserId: Long get() = selectedMemberUserId
 
     companion object {
         @JvmStatic
@@ -56,9 +56,9 @@ class RedPacketActivity : k_2() {
             } else {
                 greeting
             }
-            activity.findViewById<TextView>(2131362048).text = summaryText
+            activity.findViewById<TextView>(R.id.packetSummaryText).text = summaryText
 
-            val mineText = activity.findViewById<TextView>(2131362049)
+            val mineText = activity.findViewById<TextView>(R.id.packetMineText)
             // The caller's own amount appears only once they have claimed.
             if (packet.claimed) {
                 mineText.visibility = View.VISIBLE
@@ -75,20 +75,20 @@ class RedPacketActivity : k_2() {
                 packet.status == "finished" -> "已领完"
                 else -> "已领取 ${packet.claimedCount}/${packet.count} 个"
             }
-            activity.findViewById<TextView>(2131362052).text =
+            activity.findViewById<TextView>(R.id.packetStateText).text =
                 "${packet.senderName}的红包 · $stateText\n共 ¥${packet.amount} / ${packet.count} 个，已领 ¥${packet.claimedAmount}"
 
-            val claimedList = activity.findViewById<LinearLayout>(2131361988)
+            val claimedList = activity.findViewById<LinearLayout>(R.id.claimsList)
             // The list is cleared first, so binding the same packet again does not duplicate rows.
             claimedList.removeAllViews()
 
-            val openBtn = activity.findViewById<MaterialButton>(2131362672)
+            val openBtn = activity.findViewById<MaterialButton>(R.id.packetActionButton)
             // The open button appears only when canClaim is true, and its click carries this
             // packet.
             if (packet.canClaim) {
                 openBtn.visibility = View.VISIBLE
                 openBtn.text = "开"
-                openBtn.setOnClickListener(ClaimClickHandler(10, activity, packet))
+                openBtn.setOnClickListener(ActionClickListener(10, activity, packet))
             } else {
                 openBtn.visibility = View.GONE
             }
@@ -96,7 +96,7 @@ class RedPacketActivity : k_2() {
             if (packet.claims.isEmpty()) {
                 val empty = TextView(activity).apply {
                     text = "还没有人领取"
-                    setTextColor(activity.getColor(2131099773))
+                    setTextColor(activity.getColor(R.color.red_packet_hint))
                 }
                 claimedList.addView(empty)
             } else {
@@ -110,7 +110,7 @@ class RedPacketActivity : k_2() {
                     val name = claim.displayName.ifBlank { "用户" }
                     row.text = "$name$best  ¥${claim.amount}\n$time"
                     row.setPadding(0, 16, 0, 16)
-                    row.setTextColor(activity.getColor(2131099772))
+                    row.setTextColor(activity.getColor(R.color.red_packet_text))
                     claimedList.addView(row)
                 }
             }
@@ -128,19 +128,19 @@ class RedPacketActivity : k_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558446)
-        api = ApiClient(this)
+        setContentView(R.layout.activity_red_packet)
+        api = ChatRepository(this)
 
-        findViewById<MaterialToolbar>(R.id.redPacketToolbar).setNavigationOnClickListener(RedPacketClickHandler(this, 0))
+        findViewById<MaterialToolbar>(R.id.redPacketToolbar).setNavigationOnClickListener(RedPacketClickListener(this, 0))
 
         val packetId = intent.getStringExtra("packet_id").orEmpty()
         // With a packet id the page only shows that packet's details
         if (packetId.isNotBlank()) {
             findViewById<MaterialToolbar>(R.id.redPacketToolbar).title = "红包详情"
-            findViewById<View>(2131362621).visibility = View.GONE
-            findViewById<View>(2131362472).visibility = View.GONE
-            findViewById<View>(2131362050).visibility = View.VISIBLE
-            findViewById<MaterialButton>(2131362672).visibility = View.GONE
+            findViewById<View>(R.id.redPacketContainer).visibility = View.GONE
+            findViewById<View>(R.id.passwordCard).visibility = View.GONE
+            findViewById<View>(R.id.packetDetailContainer).visibility = View.VISIBLE
+            findViewById<MaterialButton>(R.id.packetActionButton).visibility = View.GONE
             setLoading(true)
             lifecycleScope.launch { openRedPacketLambda(this@RedPacketActivity, packetId) }
             return
@@ -151,14 +151,14 @@ class RedPacketActivity : k_2() {
         exclusiveMode = !direct && intent.getBooleanExtra("startExclusive", false)
 
         val showModeSwitch = !direct
-        findViewById<View>(2131362358).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
-        findViewById<View>(2131362357).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
-        findViewById<View>(2131362358).setOnClickListener(RedPacketClickHandler(this, 1))
-        findViewById<View>(2131362697).setOnClickListener(RedPacketClickHandler(this, 2))
-        findViewById<View>(2131362025).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
-        findViewById<View>(2131362023).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
-        findViewById<TextView>(2131362470).setOnClickListener(RedPacketClickHandler(this, 3))
-        findViewById<MaterialButton>(2131362672).setOnClickListener(RedPacketClickHandler(this, 4))
+        findViewById<View>(R.id.modeRow).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.modeLabel).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.modeRow).setOnClickListener(RedPacketClickListener(this, 1))
+        findViewById<View>(R.id.recipientRow).setOnClickListener(RedPacketClickListener(this, 2))
+        findViewById<View>(R.id.countRow).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.countLabel).visibility = if (showModeSwitch) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.passwordCardButton).setOnClickListener(RedPacketClickListener(this, 3))
+        findViewById<MaterialButton>(R.id.packetActionButton).setOnClickListener(RedPacketClickListener(this, 4))
         refreshModeViews()
         lifecycleScope.launch { RedPacketWalletLoader(this@RedPacketActivity).load() }
     }
@@ -167,32 +167,32 @@ class RedPacketActivity : k_2() {
         // Reads "direct" from the intent again instead of keeping it in a field, so this can be
         // called again after a mode switch.
         val direct = intent.getBooleanExtra("direct", false)
-        findViewById<TextView>(2131362359).text = if (exclusiveMode) "专属红包" else "普通红包"
+        findViewById<TextView>(R.id.modeText).text = if (exclusiveMode) "专属红包" else "普通红包"
         // The count rows are shown only for a normal packet outside direct mode.
         val showNumber = !direct && !exclusiveMode
-        findViewById<View>(2131362025).visibility = if (showNumber) View.VISIBLE else View.GONE
-        findViewById<View>(2131362023).visibility = if (showNumber) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.countRow).visibility = if (showNumber) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.countLabel).visibility = if (showNumber) View.VISIBLE else View.GONE
         // The recipient picker is shown only in exclusive mode outside direct mode. The view below
         // copies its visibility.
-        findViewById<View>(2131362697).visibility = if (direct || !exclusiveMode) View.GONE else View.VISIBLE
-        findViewById<View>(2131362696).visibility = findViewById<View>(2131362697).visibility
-        findViewById<TextView>(2131362698).text = selectedRecipient.ifBlank { "请选择" }
+        findViewById<View>(R.id.recipientRow).visibility = if (direct || !exclusiveMode) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.recipientLabel).visibility = findViewById<View>(R.id.recipientRow).visibility
+        findViewById<TextView>(R.id.recipientText).text = selectedRecipient.ifBlank { "请选择" }
     }
 
     fun setLoading(loading: Boolean) {
-        findViewById<ProgressBar>(2131362532).visibility = if (loading) View.VISIBLE else View.GONE
+        findViewById<ProgressBar>(R.id.progressBar).visibility = if (loading) View.VISIBLE else View.GONE
         // The main button is disabled while loading, which prevents duplicate submits.
-        findViewById<MaterialButton>(2131362672).isEnabled = !loading
+        findViewById<MaterialButton>(R.id.packetActionButton).isEnabled = !loading
     }
 
     fun showPasswordForm() {
         passwordEditing = true
-        findViewById<View>(2131362621).visibility = View.GONE
-        findViewById<View>(2131362472).visibility = View.VISIBLE
-        // The row 2131362437 and the "modify" title appear only when a password already exists.
-        findViewById<View>(2131362437).visibility = if (passwordSet) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.redPacketContainer).visibility = View.GONE
+        findViewById<View>(R.id.passwordCard).visibility = View.VISIBLE
+        // The old password row and the "modify" title appear only when a password already exists.
+        findViewById<View>(R.id.oldPasswordRow).visibility = if (passwordSet) View.VISIBLE else View.GONE
         findViewById<MaterialToolbar>(R.id.redPacketToolbar).title = if (passwordSet) "修改支付密码" else "设置支付密码"
-        findViewById<MaterialButton>(2131362672).text = "保存支付密码"
+        findViewById<MaterialButton>(R.id.packetActionButton).text = "保存支付密码"
     }
 
 
