@@ -46,7 +46,7 @@ class ChatRunnable(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                         if (activity.timeoutDeadline == 0L) {
                             activity.timeoutDeadline = SystemClock.elapsedRealtime()
                             activity.stopRingTone()
-                            activity.showToast("")
+                            activity.showStatus("")
                             activity.layoutVideoViews()
                             activity.mainHandler.removeCallbacks(activity.timeoutRunnable)
                             activity.mainHandler.post(activity.timeoutRunnable)

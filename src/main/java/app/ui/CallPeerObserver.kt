@@ -16,12 +16,12 @@ class CallPeerObserver(
     private val activity: IncomingCallActivity
 ) : PeerConnection.Observer {
     /**
-     * The candidate is queued in pendingMessages and a sync is started, instead of being sent from
+     * The candidate is queued in outgoingCandidates and a flush is started, instead of being sent from
      * this callback.
      */
     override fun onIceCandidate(candidate: IceCandidate) {
-        activity.pendingMessages += candidate
-        IncomingCallActivity.startMessageSync(activity)
+        activity.outgoingCandidates += candidate
+        IncomingCallActivity.startCandidateFlush(activity)
     }
 
     /**

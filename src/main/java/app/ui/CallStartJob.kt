@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Creates the outgoing call on the server with the local [offer] and this device's public key, then
- * waits for the callee: polling and the signal sync start once the call has an id.
+ * waits for the callee: polling and the candidate flush start once the call has an id.
  */
 class CallStartJob(private val activity: IncomingCallActivity, private val offer: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = with(activity) {
@@ -19,8 +19,8 @@ class CallStartJob(private val activity: IncomingCallActivity, private val offer
         result.onSuccess { start ->
             callId = start.callId
             startPolling()
-           showToast("等待对方接听")
-            IncomingCallActivity.startMessageSync(this)
+           showStatus("等待对方接听")
+            IncomingCallActivity.startCandidateFlush(this)
         }.onFailure { error ->
            Toast.makeText(this, error.message ?: "发起通话失败", Toast.LENGTH_SHORT).show()
             // If the call cannot be created, the call is ended.

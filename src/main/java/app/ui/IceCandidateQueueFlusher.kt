@@ -15,10 +15,10 @@ class IceCandidateQueueFlusher(private val activity: IncomingCallActivity) : sus
 /** 排空 ICE 候选队列，逐条发送，发送失败时 400 毫秒后重试。 */
 suspend fun IncomingCallActivity.flushIceCandidateQueue() {
     while (!isReleased && callId.isNotBlank()) {
-        val candidate = pendingMessages.peek() as IceCandidate? ?: break
+        val candidate = outgoingCandidates.peek() as IceCandidate? ?: break
         val ok = withContext(Dispatchers.IO) {
             repository.sendIceCandidate(callId, candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)
         }.isSuccess
-        if (ok) pendingMessages.poll() else delay(400)
+        if (ok) outgoingCandidates.poll() else delay(400)
     }
 }

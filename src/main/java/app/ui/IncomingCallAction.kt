@@ -26,7 +26,7 @@ class IncomingCallAction(
                 activity.isAnswerApplied = false
                 activity.isRemoteDescriptionSet = true
                 activity.flushPendingCandidates()
-                activity.showToast("")
+                activity.showStatus("")
                 Unit
             }
             3 -> {
@@ -67,7 +67,7 @@ class IncomingCallAction(
                             activity.intent.getStringExtra("offer") ?: "",
                             sdp,
                         )
-                        activity.showToast("")
+                        activity.showStatus("")
                     }
                     catch (e: Exception) {
                         activity.runOnUiThread(CameraSwitchTask(activity, 0))

@@ -16,9 +16,9 @@ fun IncomingCallActivity.connectSecurely(targetToken: String) {
         // NO_WRAP keeps the Base64 public key on one line, with no line breaks.
         val publicKeyB64 = Base64.encodeToString(keyPair.value.public.encoded, Base64.NO_WRAP)
         val result = repository.exchangeKeys(callId, targetToken, publicKeyB64)
-        result.onSuccess {         showToast("正在建立安全连接…")
+        result.onSuccess {         showStatus("正在建立安全连接…")
 
-            IncomingCallActivity.startMessageSync(this@connectSecurely)
+            IncomingCallActivity.startCandidateFlush(this@connectSecurely)
         }.onFailure { Toast.makeText(this@connectSecurely, it.message, Toast.LENGTH_SHORT).show();        reportFailure("connect_failed")
         }
     }

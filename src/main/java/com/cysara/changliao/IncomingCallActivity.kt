@@ -20,7 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import app.api.ApiClient
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.CallButtonClickListener
 import app.ui.CallConnector
 import app.ui.CallTicker
@@ -32,7 +32,7 @@ import app.ui.IncomingCallWaiter
 import app.ui.RoomEventHandler
 import app.ui.signalPollingCoroutine
 import com.google.android.material.button.MaterialButton
-import kotlinx.coroutines.Job as CoroutineJob2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.media.MediaIntentFactory
 import app.chat2.ChatRepository
@@ -46,7 +46,7 @@ import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class IncomingCallActivity : ActivityContext() {
+class IncomingCallActivity : AppCompatActivity() {
     companion object {
         const val DEFAULT_STATE = 0
 
@@ -59,13 +59,13 @@ class IncomingCallActivity : ActivityContext() {
             }
         }
 
-        fun startMessageSync(activity: IncomingCallActivity) {
-            // Sync starts only for a live call with an id, and never while an earlier sync job is
+        fun startCandidateFlush(activity: IncomingCallActivity) {
+            // Flushing starts only for a live call with an id, and never while an earlier flush job is
             // still active.
             if (activity.callId.isNotBlank() && !activity.isReleased) {
-                val job = activity.syncJob
+                val job = activity.candidateFlushJob
                 if (job == null || !job.isActive) {
-                    activity.syncJob = activity.lifecycleScope.launch { activity.flushIceCandidateQueue() }
+                    activity.candidateFlushJob = activity.lifecycleScope.launch { activity.flushIceCandidateQueue() }
                 }
             }
         }
@@ -86,11 +86,11 @@ class IncomingCallActivity : ActivityContext() {
     var isRinging = false
     var callId = ""
     var callStartTime = 0L
-    var pollJob: CoroutineJob2? = null
+    var pollJob: Job? = null
     val processedMessages = mutableSetOf<String>()
-    val pendingMessages = ConcurrentLinkedQueue<IceCandidate>()
+    val outgoingCandidates = ConcurrentLinkedQueue<IceCandidate>()
     val pendingCandidates = mutableListOf<IceCandidate>()
-    var syncJob: CoroutineJob2? = null
+    var candidateFlushJob: Job? = null
 
     var isRemoteDescriptionSet = false
     var isAnswerApplied = false
@@ -129,7 +129,7 @@ class IncomingCallActivity : ActivityContext() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558437)
+        setContentView(R.layout.activity_incoming_call)
 
         repository = ChatRepository(this)
 
@@ -139,20 +139,20 @@ class IncomingCallActivity : ActivityContext() {
         if (callId.isNotBlank()) NotificationManagerCompat.from(this).cancel(null, callId.hashCode())
         audioManager = getSystemService(AudioManager::class.java)
 
-        findViewById<TextView>(2131361958).text = intent.getStringExtra("caller_name") ?: "联系人"
-        findViewById<TextView>(2131361957).text = if (getCallType() == "video") "🎥" else "☎"
+        findViewById<TextView>(R.id.callerNameText).text = intent.getStringExtra("caller_name") ?: "联系人"
+        findViewById<TextView>(R.id.callStatusText).text = if (getCallType() == "video") "🎥" else "☎"
 
-        findViewById<MaterialButton>(2131361809).setOnClickListener(CallButtonClickListener(this, 3))
-        findViewById<MaterialButton>(2131362572).setOnClickListener(CallButtonClickListener(this, 4))
-        findViewById<MaterialButton>(2131362109).setOnClickListener(CallButtonClickListener(this, 5))
-        findViewById<View>(2131362677).setOnClickListener(CallButtonClickListener(this, 6))
-        findViewById<View>(2131362678).setOnClickListener(CallButtonClickListener(this, 0))
-        findViewById<View>(2131362285).setOnClickListener(CallButtonClickListener(this, 1))
-        findViewById<View>(2131362574).setOnClickListener(CallButtonClickListener(this, 2))
+        findViewById<MaterialButton>(R.id.callAcceptBtn).setOnClickListener(CallButtonClickListener(this, 3))
+        findViewById<MaterialButton>(R.id.callRejectBtn).setOnClickListener(CallButtonClickListener(this, 4))
+        findViewById<MaterialButton>(R.id.callHangupBtn).setOnClickListener(CallButtonClickListener(this, 5))
+        findViewById<View>(R.id.callSwapBtn).setOnClickListener(CallButtonClickListener(this, 6))
+        findViewById<View>(R.id.callSwitchCameraBtn).setOnClickListener(CallButtonClickListener(this, 0))
+        findViewById<View>(R.id.local_video).setOnClickListener(CallButtonClickListener(this, 1))
+        findViewById<View>(R.id.remote_video).setOnClickListener(CallButtonClickListener(this, 2))
         // The video renderers are hidden for voice calls.
         if (getCallType() != "video") {
-            findViewById<View>(2131362574).visibility = View.GONE
-            findViewById<View>(2131362285).visibility = View.GONE
+            findViewById<View>(R.id.remote_video).visibility = View.GONE
+            findViewById<View>(R.id.local_video).visibility = View.GONE
         }
 
         EventDispatcher.addListener(callEventListener)
@@ -163,10 +163,10 @@ class IncomingCallActivity : ActivityContext() {
 
         startRingTone()
         if (isOutgoingCall()) {
-            findViewById<MaterialButton>(2131361809).visibility = View.GONE
-            findViewById<MaterialButton>(2131362572).visibility = View.GONE
-            findViewById<MaterialButton>(2131362109).visibility = View.VISIBLE
-            findViewById<TextView>(2131361957).text = "正在呼叫…"
+            findViewById<MaterialButton>(R.id.callAcceptBtn).visibility = View.GONE
+            findViewById<MaterialButton>(R.id.callRejectBtn).visibility = View.GONE
+            findViewById<MaterialButton>(R.id.callHangupBtn).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.callStatusText).text = "正在呼叫…"
             requestPermissionsAndStart()
         }
 
@@ -256,7 +256,7 @@ class IncomingCallActivity : ActivityContext() {
                 // Only an incoming call that has not connected here is closed.
                 if (!isOutgoingCall() && !isConnected) {
                     Toast.makeText(this, "已在其他设备接听", Toast.LENGTH_SHORT).show()
-                    showToast("已在其他设备接听")
+                    showStatus("已在其他设备接听")
                     endCall()
                 }
             }
@@ -291,10 +291,10 @@ class IncomingCallActivity : ActivityContext() {
         // Runs at most once per activity, and never after release.
         if (audioStarted || isReleased) return
         audioStarted = true
-        findViewById<MaterialButton>(2131361809).visibility = View.GONE
-        findViewById<MaterialButton>(2131362572).visibility = View.GONE
-        findViewById<MaterialButton>(2131362109).visibility = View.VISIBLE
-        findViewById<TextView>(2131361957).text = "正在交换密钥…"
+        findViewById<MaterialButton>(R.id.callAcceptBtn).visibility = View.GONE
+        findViewById<MaterialButton>(R.id.callRejectBtn).visibility = View.GONE
+        findViewById<MaterialButton>(R.id.callHangupBtn).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.callStatusText).text = "正在交换密钥…"
 
         // Saved before switching to communication mode so releaseResources() can restore them.
         savedAudioMode = audioManager.mode
@@ -329,11 +329,11 @@ class IncomingCallActivity : ActivityContext() {
 
     fun layoutVideoViews() {
         if (getCallType() != "video") return
-        val largeView = findViewById<org.webrtc.SurfaceViewRenderer>(2131362285)
-        val smallView = findViewById<org.webrtc.SurfaceViewRenderer>(2131362574)
+        val localView = findViewById<org.webrtc.SurfaceViewRenderer>(R.id.local_video)
+        val remoteView = findViewById<org.webrtc.SurfaceViewRenderer>(R.id.remote_video)
         // isSwapped chooses which renderer fills the screen; the other becomes the corner preview.
-        val fullView = if (isSwapped) largeView else smallView
-        val pipView = if (isSwapped) smallView else largeView
+        val fullView = if (isSwapped) localView else remoteView
+        val pipView = if (isSwapped) remoteView else localView
 
         fullView.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -353,10 +353,10 @@ class IncomingCallActivity : ActivityContext() {
         pipView.setZOrderMediaOverlay(true)
         pipView.bringToFront()
         // The controls are raised after the preview so they stay above it.
-        findViewById<View>(2131362677).bringToFront()
-        findViewById<View>(2131362678).bringToFront()
-        findViewById<View>(2131361955).bringToFront()
-        findViewById<View>(2131361953).bringToFront()
+        findViewById<View>(R.id.callSwapBtn).bringToFront()
+        findViewById<View>(R.id.callSwitchCameraBtn).bringToFront()
+        findViewById<View>(R.id.callTopBar).bringToFront()
+        findViewById<View>(R.id.callBottomBar).bringToFront()
     }
 
     /**
@@ -391,8 +391,8 @@ class IncomingCallActivity : ActivityContext() {
         try { audioSource?.dispose() } catch (_: Exception) {}
 
         if (getCallType() == "video") {
-            try { findViewById<org.webrtc.SurfaceViewRenderer>(2131362285).release() } catch (_: Exception) {}
-            try { findViewById<org.webrtc.SurfaceViewRenderer>(2131362574).release() } catch (_: Exception) {}
+            try { findViewById<org.webrtc.SurfaceViewRenderer>(R.id.local_video).release() } catch (_: Exception) {}
+            try { findViewById<org.webrtc.SurfaceViewRenderer>(R.id.remote_video).release() } catch (_: Exception) {}
         }
 
         videoCapturer = null
@@ -502,9 +502,9 @@ class IncomingCallActivity : ActivityContext() {
         toneGenerator = null
     }
 
-    fun showToast(message: String) {
+    fun showStatus(message: String) {
         // The status line under the caller's name; an empty message means the call is under way.
-        runOnUiThread { findViewById<TextView>(2131361957).text = message.ifEmpty { "通话中" } }
+        runOnUiThread { findViewById<TextView>(R.id.callStatusText).text = message.ifEmpty { "通话中" } }
     }
 
 }
