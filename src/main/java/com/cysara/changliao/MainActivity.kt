@@ -1,15 +1,20 @@
 package com.cysara.changliao
 
 import app.chat.ui.AccountFragment
+import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.text.format.Formatter
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -43,7 +48,7 @@ import app.ui.BottomMenuLoader
 import app.ui.DelayedMainRefresh
 import app.ui.DialogClickListener
 import app.ui.DialogShowListener
-import app.ui.RoomEventHandler as DispatcherListener
+import app.ui.RoomEventHandler
 import app.ui.MainMenuHandler
 import app.ui.PrivilegeChecker
 import app.ui.ReleaseOnDismiss
@@ -64,7 +69,7 @@ class MainActivity : AppCompatActivity() {
     val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainMenuHandler(this))
     private val notificationPermissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    private val stateListener = DispatcherListener(3, this)
+    private val stateListener = RoomEventHandler(3, this)
     /** Set while a meeting is being created from the "+" menu, so only one request runs. */
     var creatingMeeting: Boolean = false
 
@@ -81,29 +86,29 @@ class MainActivity : AppCompatActivity() {
         val progress = runCatching { UpdateDownloads.queryStatus(this, info) }.getOrNull()
         val status = progress?.status
         // 1, 2 and 4 mean the download is still under way
-        val downloading = listOf(1, 2, 4).contains(status)
+        val downloading = listOf(DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED).contains(status)
         // While a download runs, the ignore option is hidden (GONE) and the action button is
         // disabled so a second download cannot start.
-        ignoreBox.visibility = if (downloading) 8 else 0
+        ignoreBox.visibility = if (downloading) View.GONE else View.VISIBLE
         actionButton.isEnabled = !downloading
         when {
             // 8 is treated as finished and 16 as failed; anything not listed goes to the idle
             // branch.
-            status == 8 -> {
+            status == DownloadManager.STATUS_SUCCESSFUL -> {
                 progressBar.isIndeterminate = false
                 progressBar.progress = 100
                 statusView.text = "✓ 下载完成"
                 detailView.text = "安装包已就绪，点击下方按钮更新应用"
                 actionButton.text = "立即安装"
             }
-            status == 16 -> {
+            status == DownloadManager.STATUS_FAILED -> {
                 progressBar.isIndeterminate = false
                 progressBar.progress = 0
                 statusView.text = "下载失败"
                 detailView.text = "请检查网络后重试"
                 actionButton.text = "重新下载"
             }
-            progress != null && (status == 2 || status == 1 || status == 4) -> {
+            progress != null && (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_PAUSED) -> {
                 val total = progress.totalBytes
                 val downloaded = progress.downloadedBytes
                 // 3,000,000 of 12,000,000 bytes gives 25; coerceIn keeps a downloaded count above
@@ -119,8 +124,8 @@ class MainActivity : AppCompatActivity() {
                     progressBar.progress = percent
                 }
                 statusView.text = when (progress.status) {
-                    1 -> "正在准备下载…"
-                    4 -> "等待网络恢复…"
+                    DownloadManager.STATUS_PENDING -> "正在准备下载…"
+                    DownloadManager.STATUS_PAUSED -> "等待网络恢复…"
                     else -> if (total > 0L) "正在下载 $percent%" else "正在下载…"
                 }
                 // Sizes are clamped at zero so a negative count is never formatted.
@@ -149,8 +154,7 @@ class MainActivity : AppCompatActivity() {
         val density = resources.displayMetrics.density
         val accent = Color.rgb(51, 144, 236)
         val content = LinearLayout(this)
-        // 1 is vertical; the typeface style below uses 1 for bold.
-        content.orientation = 1
+        content.orientation = LinearLayout.VERTICAL
         val horizontalPadding = (24 * density).toInt()
         val smallPadding = (8 * density).toInt()
         content.setPadding(horizontalPadding, smallPadding, horizontalPadding, (12 * density).toInt())
@@ -159,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         titleView.text = "↑  畅聊新版本"
         titleView.textSize = 24.0f
         titleView.setTextColor(accent)
-        titleView.setTypeface(titleView.typeface, 1)
+        titleView.setTypeface(titleView.typeface, Typeface.BOLD)
         content.addView(titleView)
 
         val versionView = TextView(this)
@@ -180,7 +184,7 @@ class MainActivity : AppCompatActivity() {
 
         // Card holding the download status, progress bar and size details
         val card = LinearLayout(this)
-        card.orientation = 1
+        card.orientation = LinearLayout.VERTICAL
         card.setPadding(padding, padding, padding, padding)
         val background = GradientDrawable()
         background.setColor(Color.rgb(237, 246, 255))
@@ -253,13 +257,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        setContentView(2131558439)
+        setContentView(R.layout.activity_main)
 
-        val toolbar = findViewById<MaterialToolbar>(2131362724)
-        bottomNavigation = findViewById<BottomNavigationView?>(2131361944)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        bottomNavigation = findViewById<BottomNavigationView?>(R.id.bottomNavigation)
         val bottomNav = bottomNavigation!!
 
-        ToolbarInsets.setupWindow(this, 2131099768, 2131099771, false)
+        ToolbarInsets.setupWindow(this, R.color.header_background, R.color.light_background, false)
 
         ViewCompat.setOnApplyWindowInsetsListener(
             toolbar,
@@ -273,7 +277,7 @@ class MainActivity : AppCompatActivity() {
 
         NotificationChannels.ensureChannels(this)
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionRequest.launch("android.permission.POST_NOTIFICATIONS")
             }
         }
@@ -282,7 +286,7 @@ class MainActivity : AppCompatActivity() {
 
         // Only on a fresh start; on recreation the selected tab and its fragment are restored.
         if (savedInstanceState == null) {
-            bottomNav.setSelectedItemId(2131362402)
+            bottomNav.setSelectedItemId(R.id.nav_chats)
         }
 
         // Home data and the conversation list also load again in onResume.
@@ -294,24 +298,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        getMenuInflater().inflate(2131689473, menu)
-        menu.findItem(2131361857)?.setVisible(true)
+        getMenuInflater().inflate(R.menu.menu_main, menu)
+        menu.findItem(R.id.action_add)?.setVisible(true)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
-            2131361857 -> {
+            R.id.action_add -> {
                 // A popup cannot attach to a window that is finishing or destroyed.
                 if (!this.isFinishing && !this.isDestroyed) {
-                    val toolbar = findViewById<MaterialToolbar>(2131362724)
-                    // 8388613 is Gravity.END, so the popup opens at the toolbar's end edge.
-                    val popup = PopupMenu(this, toolbar, 8388613)
+                    val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+                    // The popup opens at the toolbar's end edge.
+                    val popup = PopupMenu(this, toolbar, Gravity.END)
 
                     val menu = popup.menu
-                    menu.add(0, 1, 0, 2131886139).setIcon(android.R.drawable.ic_menu_myplaces)
-                    menu.add(0, 2, 1, 2131886108).setIcon(android.R.drawable.ic_input_add)
-                    menu.add(0, 3, 2, 2131886367).setIcon(android.R.drawable.ic_menu_camera)
+                    menu.add(0, 1, 0, R.string.create_group).setIcon(android.R.drawable.ic_menu_myplaces)
+                    menu.add(0, 2, 1, R.string.add_friend).setIcon(android.R.drawable.ic_input_add)
+                    menu.add(0, 3, 2, R.string.scan).setIcon(android.R.drawable.ic_menu_camera)
                     menu.add(0, 4, 3, "发起会议").setIcon(android.R.drawable.ic_menu_slideshow)
                     menu.add(0, 5, 4, R.string.acta_meeting_list_title).setIcon(android.R.drawable.ic_menu_agenda)
 
@@ -323,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 return true
             }
-            2131361869 -> {
+            R.id.action_logout -> {
                 AlertDialog.Builder(this)
                     .setTitle("退出登录")
                     .setMessage("确定要退出当前账号吗？")
@@ -342,7 +346,7 @@ class MainActivity : AppCompatActivity() {
         if (bottomNavigation == null) return
 
         // The account tab uses the immersive look, so resuming must reapply it.
-        val isAccount = bottomNavigation!!.getSelectedItemId() == 2131362401
+        val isAccount = bottomNavigation!!.getSelectedItemId() == R.id.nav_account
         setImmersiveMode(isAccount)
         loadHomeData()
         refreshConversations()
@@ -387,15 +391,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setImmersiveMode(enabled: Boolean) {
-        val toolbar = findViewById<MaterialToolbar>(2131362724)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         if (enabled) {
             // Account screen: toolbar GONE and dark status bar icons on a light bar.
-            toolbar.visibility = 8
-            getWindow().statusBarColor = getColor(2131099771)
+            toolbar.visibility = View.GONE
+            getWindow().statusBarColor = getColor(R.color.light_background)
             WindowInsetsControllerCompat(getWindow(), getWindow().decorView).isAppearanceLightStatusBars = true
         } else {
-            toolbar.visibility = 0
-            getWindow().statusBarColor = getColor(2131099768)
+            toolbar.visibility = View.VISIBLE
+            getWindow().statusBarColor = getColor(R.color.header_background)
             WindowInsetsControllerCompat(getWindow(), getWindow().decorView).isAppearanceLightStatusBars = false
         }
     }
@@ -426,7 +430,7 @@ class MainActivity : AppCompatActivity() {
         setImmersiveMode(isAccount)
         supportActionBar?.title = title
         supportFragmentManager.beginTransaction()
-            .replace(2131362189, fragment)
+            .replace(R.id.fragmentContainer, fragment)
             .commit()
         // Reruns onCreateOptionsMenu for the new fragment.
         invalidateOptionsMenu()
