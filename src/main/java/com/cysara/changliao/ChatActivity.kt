@@ -161,7 +161,7 @@ class ChatActivity : AppCompatActivity() {
     val chatId: String get() = roomId
     var currentSessionId: Int = 0
     val chatType: String = "room"
-    val currentRoom: MessageItem? get() = replyTarget
+    val currentReplyTarget: MessageItem? get() = replyTarget
     var isGroupChat = false
     var otherMemberUserId: Long? = null
     var groupInfo: RoomProfile? = null
