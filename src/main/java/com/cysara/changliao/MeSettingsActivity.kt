@@ -13,9 +13,9 @@ import app.ui.MeSettingsClickListener
 class MeSettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558440)
+        setContentView(R.layout.activity_me_settings)
 
-        val toolbar = findViewById<MaterialToolbar>(2131362724)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         ToolbarInsets.setupToolbar(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(MeSettingsClickListener(this, 0))
 
@@ -25,12 +25,12 @@ class MeSettingsActivity : AppCompatActivity() {
         if (page == "notify") {
             toolbar.title = "通知声音"
             // Only the section for the chosen page is made visible here.
-            findViewById<android.widget.LinearLayout>(2131362434).visibility = android.view.View.VISIBLE
+            findViewById<android.widget.LinearLayout>(R.id.notifySection).visibility = android.view.View.VISIBLE
 
             // Mode 0 is private; both switches default to on when nothing has been stored yet.
             val prefs = getSharedPreferences("im_me_prefs", 0)
-            val enabledSwitch = findViewById<SwitchCompat>(2131362435)
-            val soundSwitch = findViewById<SwitchCompat>(2131362643)
+            val enabledSwitch = findViewById<SwitchCompat>(R.id.notifyEnabledSwitch)
+            val soundSwitch = findViewById<SwitchCompat>(R.id.notifySoundSwitch)
 
             enabledSwitch.setChecked(prefs.getBoolean("notify_enabled", true))
             soundSwitch.setChecked(prefs.getBoolean("notify_sound", true))
@@ -40,11 +40,11 @@ class MeSettingsActivity : AppCompatActivity() {
             soundSwitch.setOnCheckedChangeListener(CheckedChangeHandler(1, prefs))
         } else if (page == "language") {
             toolbar.title = "语言设置"
-            findViewById<android.widget.LinearLayout>(2131362268).visibility = android.view.View.VISIBLE
+            findViewById<android.widget.LinearLayout>(R.id.languageSection).visibility = android.view.View.VISIBLE
         } else {
             toolbar.title = "隐私安全"
-            findViewById<android.widget.LinearLayout>(2131362528).visibility = android.view.View.VISIBLE
-            findViewById<android.view.View>(2131362289).setOnClickListener(MeSettingsClickListener(this, 1))
+            findViewById<android.widget.LinearLayout>(R.id.privacySection).visibility = android.view.View.VISIBLE
+            findViewById<android.view.View>(R.id.logoutRow).setOnClickListener(MeSettingsClickListener(this, 1))
         }
     }
 
