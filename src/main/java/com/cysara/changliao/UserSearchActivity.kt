@@ -13,7 +13,7 @@ import androidx.core.widget.addTextChangedListener
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.chat2.ChatRepository
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
@@ -28,7 +28,7 @@ import app.ui.SearchResultAdapter
  * Search screen for adding friends by 10-digit user code or finding groups by "G" ID or group
  * link; each text change starts a new search.
  */
-class UserSearchActivity : ActivityContext() {
+class UserSearchActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var adapter: SearchResultAdapter
     lateinit var progressBar: ProgressBar
@@ -175,16 +175,16 @@ class UserSearchActivity : ActivityContext() {
     private fun openUserItem(item: SearchResult) {
         var intent: Intent
         when (item.result) {
-            1 -> {
+            SearchResult.SELF -> {
                 // 是自己
                 intent = Intent(this, ProfileActivity::class.java)
                     .putExtra("code", item.user!!.meCode)
             }
-            2 -> {
+            SearchResult.FRIEND -> {
                 // 已是好友
                 intent = ChatActivity.createIntent(this, item.user!!.roomId!!, item.user.displayName ?: item.user.username)
             }
-            0 -> {
+            SearchResult.NOT_ADDED -> {
                 // 未添加
                 intent = Intent(this, ProfileActivity::class.java)
                     .putExtra("code", item.user!!.meCode)
