@@ -219,9 +219,9 @@ class ImageEditorView @JvmOverloads constructor(
         // The image is shrunk by the block size and enlarged again without filtering. With
         // 1000x600 and a block size of 28, it goes to 35x21, then back. The maxOf(1) check keeps
         // images smaller than a block from getting a zero size.
-        val size = maxOf(1, source.width / mosaicBlockSize)
-        val height = maxOf(1, source.height / mosaicBlockSize)
-        val small = Bitmap.createScaledBitmap(source, size, height, false)
+        val smallWidth = maxOf(1, source.width / mosaicBlockSize)
+        val smallHeight = maxOf(1, source.height / mosaicBlockSize)
+        val small = Bitmap.createScaledBitmap(source, smallWidth, smallHeight, false)
         val result = Bitmap.createScaledBitmap(small, source.width, source.height, false)
         // createScaledBitmap can return its input unchanged, so only a distinct intermediate is
         // recycled.
