@@ -17,9 +17,9 @@ class ProfileLoader(private val activity: AccountCenterActivity) {
                 activity.nicknameText.text = response.displayName?.takeIf { value: String -> value.isNotBlank() } ?: response.username
                 val avatar = response.avatarUrl?.takeIf { value: String -> value.isNotBlank() }
                 if (avatar == null) {
-                    activity.avatarText.setImageResource(R.mipmap.ic_launcher)
+                    activity.avatarImage.setImageResource(R.mipmap.ic_launcher)
                 } else {
-                    val view = activity.avatarText
+                    val view = activity.avatarImage
                     // Relative avatar paths are resolved against the media host
                     val url = if (avatar.startsWith("http")) avatar else "${UploadUrls.baseUrl.trimEnd('/')}/${avatar.trimStart('/')}"
                     val builder = Coil.imageLoader(view.context)

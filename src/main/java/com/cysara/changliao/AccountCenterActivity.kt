@@ -30,7 +30,7 @@ class AccountCenterActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var progressBar: View
     lateinit var nicknameText: TextView
-    lateinit var avatarText: ImageView
+    lateinit var avatarImage: ImageView
     @JvmField var currentUser: UserInfo? = null
     @JvmField var userProfile: UserInfo? = null
     var profile: UserInfo?
@@ -50,7 +50,7 @@ class AccountCenterActivity : AppCompatActivity() {
         repository = ChatRepository(this)
         progressBar = findViewById(R.id.accountCenterProgress)
         nicknameText = findViewById(R.id.accountCenterNickname)
-        avatarText = findViewById(R.id.accountCenterAvatar)
+        avatarImage = findViewById(R.id.accountCenterAvatar)
         ToolbarInsets.applyInsets(this, findViewById<View>(R.id.accountCenterHeader), findViewById(R.id.accountCenterContent))
         findViewById<View>(R.id.accountCenterBack).setOnClickListener(AccountCenterClickListener(this, 0))
         findViewById<View>(R.id.accountCenterAvatarRow).setOnClickListener(AccountCenterClickListener(this, 1))
