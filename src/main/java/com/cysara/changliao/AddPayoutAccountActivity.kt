@@ -31,7 +31,7 @@ class AddPayoutAccountActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var progressBar: View
     /** The wallet scope (TaskFunction 4 reads wallet_scope). */
-    val userId = lazy(TaskFunction(4, this))
+    val walletScope = lazy(TaskFunction(4, this))
     var accountId: Long = 0
     var accountType: String = "wechat"
     val payType: String get() = accountType
