@@ -16,10 +16,10 @@ class GroupMemberLoader(private val activity: CreateGroupActivity) {
         activity.repository.currentUser().onSuccess {
             activity.repository.loadFriends().onSuccess { members ->
                 val friends = members.filterNot { it.accountCancelled }
-                activity.selectedMembers = friends.map { GroupMemberOption(it.matrixUserId, it.displayName.orEmpty().ifBlank { it.matrixUserId }) }
+                activity.memberOptions = friends.map { GroupMemberOption(it.matrixUserId, it.displayName.orEmpty().ifBlank { it.matrixUserId }) }
                 activity.findViewById<android.view.View>(R.id.progressBar).visibility = android.view.View.GONE
                 activity.findViewById<android.view.View>(R.id.tvEmpty).visibility =
-                    if (activity.selectedMembers.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                    if (activity.memberOptions.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
                 // Clearing first keeps a repeated load from duplicating rows.
                 activity.membersContainer.removeAllViews()
                 friends.forEach { member ->

@@ -23,7 +23,7 @@ class CreateGroupActivity : AppCompatActivity() {
     lateinit var membersContainer: LinearLayout
     lateinit var createButton: MaterialButton
 
-    var selectedMembers: List<GroupMemberOption> = emptyList()
+    var memberOptions: List<GroupMemberOption> = emptyList()
     /**
      * A linked set ignores repeated checks of the same member and keeps the order of picking,
      * which is the order passed to createGroup.
@@ -52,7 +52,7 @@ class CreateGroupActivity : AppCompatActivity() {
     private suspend fun loadMemberOptions() {
         // Your own entry is dropped, and a blank display name falls back to the mxid. Sorting uses
         // the lowercased name, so "alice" and "Bob" sort as a, b rather than B, a.
-        selectedMembers = repository.fetchFriends().getOrDefault(emptyList())
+        memberOptions = repository.fetchFriends().getOrDefault(emptyList())
             .asSequence()
             .filter { it.matrixUserId != repository.prefs.matrixUserId }
             .map {
@@ -66,7 +66,7 @@ class CreateGroupActivity : AppCompatActivity() {
 
         // Cleared first so a repeat load replaces the rows instead of adding to them.
         membersContainer.removeAllViews()
-        if (selectedMembers.isEmpty()) {
+        if (memberOptions.isEmpty()) {
             membersContainer.addView(
                 TextView(this).apply {
                     setPadding(dp(24), dp(24), dp(24), dp(24))
@@ -82,7 +82,7 @@ class CreateGroupActivity : AppCompatActivity() {
             return
         }
 
-        selectedMembers.forEach { member ->
+        memberOptions.forEach { member ->
             membersContainer.addView(
                 MaterialCheckBox(this).apply {
                     text = member.displayName
