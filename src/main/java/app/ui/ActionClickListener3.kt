@@ -90,7 +90,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                     )
                 }
                 // This runs after messages is replaced, so it sees the new list.
-                activity.loadCurrentRoom()
+                activity.loadTargetRooms()
             }
             3 -> {
                 val panel = target as GroupManagePanel

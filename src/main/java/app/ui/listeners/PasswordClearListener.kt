@@ -41,7 +41,7 @@ class PasswordClearListener(
                     // The forwarded copy holds only the checked items, in their original order.
                     activity.messages = listOf(activity.message.copy(images = selected))
                     (third as Dialog).dismiss()
-                    activity.loadCurrentRoom()
+                    activity.loadTargetRooms()
                 }
             }
             3 -> {

@@ -103,7 +103,7 @@ class ForwardPickerActivity : AppCompatActivity() {
                                 // original order.
                                 messages = listOf(forwardMessage.copy(images = sel))
                                 dialog.dismiss()
-                                loadCurrentRoom()
+                                loadTargetRooms()
                             }
                         }
                     }
@@ -113,11 +113,11 @@ class ForwardPickerActivity : AppCompatActivity() {
                 }
         } else {
             messages = listOf(forwardMessage)
-            loadCurrentRoom()
+            loadTargetRooms()
         }
     }
 
-    fun loadCurrentRoom() {
+    fun loadTargetRooms() {
         // Every room but the one the message comes from, archived ones left out.
         val currentRoomId = intent.getStringExtra("current_room_id") ?: ""
         lifecycleScope.launch { loadRoomListLambda(this@ForwardPickerActivity, currentRoomId) }
