@@ -10,7 +10,7 @@ class MyGroupsLoader(
     private val activity: MyGroupsActivity
 ) {
     suspend fun load() {
-        val result = activity.presenter.getMyGroups()
+        val result = activity.repository.getMyGroups()
         if (result.isSuccess) {
             // Groups are filtered, ordered and mapped to list items before display.
             val listItems = result.getOrThrow().asSequence()

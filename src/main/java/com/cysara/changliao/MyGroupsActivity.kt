@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /** The groups I belong to (MyGroupsLoader); a row opens the group chat (DispatchingFunction 9). */
 class MyGroupsActivity : AppCompatActivity() {
-    lateinit var presenter: ChatRepository
+    lateinit var repository: ChatRepository
     lateinit var adapter: ContactsAdapter
     lateinit var statusText: View
     lateinit var loadingBar: View
@@ -24,7 +24,7 @@ class MyGroupsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_groups)
-        presenter = ChatRepository(this)
+        repository = ChatRepository(this)
         statusText = findViewById(R.id.myGroupsStatus)
         loadingBar = findViewById(R.id.myGroupsLoading)
         ToolbarInsets.applyInsets(this, findViewById<View>(R.id.myGroupsHeader), findViewById(R.id.myGroupsList))
