@@ -25,7 +25,7 @@ class PointsExchangeSubmitter(
             address.optString("phone"),
             address.optString("address"),
         )
-        activity.accountStore.createPointsOrder(request)
+        activity.repository.createPointsOrder(request)
             .onSuccess {
                 activity.showMessage("兑换成功")
                 activity.startActivity(Intent(activity, PointsOrdersActivity::class.java))

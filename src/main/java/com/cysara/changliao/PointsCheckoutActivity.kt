@@ -14,15 +14,15 @@ import kotlinx.coroutines.launch
 
 class PointsCheckoutActivity : BaseScreenActivity() {
 
-    lateinit var accountStore: ChatRepository
+    lateinit var repository: ChatRepository
     lateinit var addressCard: LinearLayout
     lateinit var submit: TextView
-    lateinit var loadingText: TextView
+    lateinit var totalText: TextView
     var ready = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        accountStore = ChatRepository(this)
+        repository = ChatRepository(this)
         buildScreen("确认积分订单")
 
         addressCard = createCard()
@@ -38,8 +38,8 @@ class PointsCheckoutActivity : BaseScreenActivity() {
             setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12))
             setBackgroundColor(-1)
         }
-        loadingText = createTextView("加载中…", 17f, buttonColor)
-        bottomLayout.addView(loadingText, LinearLayout.LayoutParams(0, -2, 1f))
+        totalText = createTextView("加载中…", 17f, buttonColor)
+        bottomLayout.addView(totalText, LinearLayout.LayoutParams(0, -2, 1f))
         submit = createButton("确认下单") {}.apply {
             isEnabled = false
             alpha = .5f
@@ -67,22 +67,22 @@ class PointsCheckoutActivity : BaseScreenActivity() {
     /** Fills card with the product of extra productId and enables ordering it (ActionClickListener 8). */
     suspend fun loadPointsProduct(card: LinearLayout) {
         val productId = intent.getLongExtra("productId", -1L)
-        accountStore.getPointsProducts().onSuccess { products ->
+        repository.getPointsProducts().onSuccess { products ->
             val product = products.firstOrNull { it.id == productId && it.enabled }
             if (product == null) {
                 card.addView(createTextView("商品不存在或已下架", 15f, emptyTextColor))
-                loadingText.text = "无法下单"
+                totalText.text = "无法下单"
                 return@onSuccess
             }
             card.addView(createTextView(product.name, 17f))
             card.addView(createTextView("积分兑换商品     ×1", 13f, emptyTextColor))
-            loadingText.text = "实付 ${product.points} 积分"
+            totalText.text = "实付 ${product.points} 积分"
             submit.isEnabled = true
             submit.alpha = 1f
             submit.setOnClickListener(ActionClickListener(8, this, product))
         }.onFailure {
             card.addView(createTextView(it.message ?: "商品加载失败", 14f, emptyTextColor))
-            loadingText.text = "加载失败"
+            totalText.text = "加载失败"
         }
     }
 }
