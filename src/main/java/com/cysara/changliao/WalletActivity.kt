@@ -67,13 +67,13 @@ class WalletActivity : AppCompatActivity() {
                 // When a category has both, expense wins over income. Net is shown only when
                 // neither total is positive.
                 ledger.summary.byBiz.forEach { item ->
-                    val second = when {
+                    val totalText = when {
                         item.expenseTotal > 0 -> "支出 ¥${formatMoney(item.expenseTotal)}"
                         item.incomeTotal > 0 -> "收入 ¥${formatMoney(item.incomeTotal)}"
                         else -> "金额 ¥${formatMoney(item.netTotal)}"
                     }
                     summaryList.addView(createLedgerRow(
-                        0xFF5560B8.toInt(), item.biz, "${item.count} 笔", second
+                        0xFF5560B8.toInt(), item.biz, "${item.count} 笔", totalText
                     ))
                 }
             }
