@@ -8,14 +8,14 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 import app.chat2.ChatRepository
 import app.ui.WalletClickListener
 import app.ui.WalletScreenLoader
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
-class WalletActivity : ActivityContext() {
+class WalletActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var progressBar: ProgressBar
     lateinit var balanceText: TextView
@@ -67,13 +67,13 @@ class WalletActivity : ActivityContext() {
                 // When a category has both, expense wins over income. Net is shown only when
                 // neither total is positive.
                 ledger.summary.byBiz.forEach { item ->
-                    val second = when {
+                    val totalText = when {
                         item.expenseTotal > 0 -> "支出 ¥${formatMoney(item.expenseTotal)}"
                         item.incomeTotal > 0 -> "收入 ¥${formatMoney(item.incomeTotal)}"
                         else -> "金额 ¥${formatMoney(item.netTotal)}"
                     }
                     summaryList.addView(createLedgerRow(
-                        0xFF5560B8.toInt(), item.biz, "${item.count} 笔", second
+                        0xFF5560B8.toInt(), item.biz, "${item.count} 笔", totalText
                     ))
                 }
             }
