@@ -4,14 +4,14 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog as SettingsDialogHost
+import androidx.appcompat.app.AlertDialog
 import app.api.AppVersionResponse
 import com.cysara.changliao.MainActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 suspend fun MainProgressLoopCoroutine(
-    dialog: SettingsDialogHost,
+    dialog: AlertDialog,
     activity: MainActivity,
     checkBox: CheckBox,
     button: Button,

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.api.HttpClientFactory
 import app.chat2.SessionPreferences
-import okhttp3.Request.Builder as DownloadRequestBuilder
+import okhttp3.Request
 
 class MeetingWebViewClient(
     private val owner: MeetingWindow,
@@ -22,7 +22,7 @@ class MeetingWebViewClient(
                 val target = base.resolve(uri.getQueryParameter("url").orEmpty())
                 require(target.scheme in setOf("http", "https") && target.host == base.host && target.port == base.port)
                 val client = HttpClientFactory.create(SessionPreferences(owner.appContext), false)
-                val requestBuilder = DownloadRequestBuilder().url(target.toString())
+                val requestBuilder = Request.Builder().url(target.toString())
                 request.requestHeaders["Range"]?.let { range -> requestBuilder.header("Range", range) }
                 val source = client.newCall(requestBuilder.build()).execute()
                 if (!source.isSuccessful) {

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.model.RoomProfileMember as GroupMember
+import app.model.RoomProfileMember
 
 /**
  * Rows are built in code. Views are found by the fixed ids 1001–1003 set in onCreateViewHolder.
@@ -21,7 +21,7 @@ internal class MemberListAdapter(val adapter: GroupManagePanel) : RecyclerView.A
 
     override fun onBindViewHolder(holder: RoomViewHolder, position: Int) {
         var name: String?
-        var member: GroupMember = this.adapter.memberList.get(position)
+        var member: RoomProfileMember = this.adapter.memberList.get(position)
         var displayName: String? = member.displayName
         // Blank display names fall back to the username
         name = if (displayName == null || displayName.isBlank()) null else displayName

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.listeners.PasswordClearListener
 import com.cysara.changliao.R
 import com.cysara.changliao.RedPacketActivity
-import androidx.appcompat.app.AlertDialog.Builder as g_2
+import androidx.appcompat.app.AlertDialog
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.jvm.internal.Ref
@@ -28,7 +28,7 @@ class RedPacketClickListener(private val activity: RedPacketActivity, private va
         when (mode) {
             0 -> activity.finish()
             1 -> {
-                val builder = g_2(activity).setTitle("红包类型")
+                val builder = AlertDialog.Builder(activity).setTitle("红包类型")
                 builder.setItems(arrayOf("普通红包", "专属红包"), DialogClickListener(7, activity))
                 builder.show()
             }

@@ -1,9 +1,9 @@
 package app.ui
 
 import android.widget.LinearLayout
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Keeps the GroupManagePanel given at construction next to the row's LinearLayout view.
  */
-internal class RoomViewHolder(val adapter: GroupManagePanel, view: LinearLayout) : BaseImageHolder(view)
+internal class RoomViewHolder(val adapter: GroupManagePanel, view: LinearLayout) : RecyclerView.ViewHolder(view)

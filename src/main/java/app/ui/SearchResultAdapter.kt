@@ -9,14 +9,13 @@ import app.model.DiscoverableGroup
 import app.model.UserCodeUser
 import app.model.UserSummary
 import app.api.UploadUrls
-import androidx.recyclerview.widget.RecyclerView.Adapter as ListAdapter
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView
 import com.cysara.changliao.R
 
 class SearchResultAdapter(
     val onOpenUser: (UserSummary) -> Unit,
     val onAddFriend: (UserSummary) -> Unit
-) : ListAdapter<BaseImageHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Row taps (ActionClickListener 11 with the search keyword, ActionClickListener2 3 with the
@@ -35,13 +34,13 @@ class SearchResultAdapter(
         return groups.size + userResults.size + if (pendingUser != null) 1 else 0
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseImageHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_product, parent, false)
         return ProductViewHolder(this, view)
     }
 
     override fun onBindViewHolder(
-        holder: BaseImageHolder,
+        holder: RecyclerView.ViewHolder,
         position: Int
     ) {
         val holder = holder as ProductViewHolder
@@ -55,17 +54,17 @@ class SearchResultAdapter(
                 title.text = group.title
                 subtitle.text = "${group.groupId}" + (if (group.joined) "" else if (group.pending) "" else "")
                 // Relative avatar paths are resolved against the media host
-                val depth = group.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
+                val avatarUrl = group.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
                     if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
-                val engine = Coil.imageLoader(cover.context)
-                val dialog = ImageRequest.Builder(cover.context)
-                    .data(depth)
+                val imageLoader = Coil.imageLoader(cover.context)
+                val request = ImageRequest.Builder(cover.context)
+                    .data(avatarUrl)
                     .target(cover)
                     .placeholder(android.R.drawable.ic_menu_myplaces)
                     .error(android.R.drawable.ic_menu_myplaces)
                     .fallback(android.R.drawable.ic_menu_myplaces)
-                engine.enqueue(dialog.build())
+                imageLoader.enqueue(request.build())
                 itemView.alpha = 1.0f
                 itemView.setOnClickListener(ActionClickListener(12, holder.adapter, group))
             }
@@ -74,17 +73,17 @@ class SearchResultAdapter(
                 val (code, user) = pendingUser ?: return
                 title.text = user.displayName?.takeIf { it.isNotBlank() } ?: ""
                 subtitle.text = "" + code
-                val stack = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
+                val avatarUrl = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
                     if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
-                val path = Coil.imageLoader(cover.context)
-                val pathFunction = ImageRequest.Builder(cover.context)
-                    .data(stack)
+                val imageLoader = Coil.imageLoader(cover.context)
+                val request = ImageRequest.Builder(cover.context)
+                    .data(avatarUrl)
                     .target(cover)
                     .placeholder(android.R.drawable.ic_menu_myplaces)
                     .error(android.R.drawable.ic_menu_myplaces)
                     .fallback(android.R.drawable.ic_menu_myplaces)
-                path.enqueue(pathFunction.build())
+                imageLoader.enqueue(request.build())
                 itemView.alpha = 1.0f
                 itemView.setOnClickListener(ActionClickListener2(holder.adapter, user, code, 3))
             }
@@ -92,18 +91,18 @@ class SearchResultAdapter(
             else -> {
                 val user = userResults[position]
                 val displayName = user.displayName.orEmpty().ifBlank { user.username }
-                val avatar = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
+                val avatarUrl = user.avatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
                     if (url.startsWith("http")) url else "${UploadUrls.baseUrl.trimEnd('/')}/${url.trimStart('/')}"
                 }
-                val factory = Coil.imageLoader(cover.context)
-                val function = ImageRequest.Builder(cover.context)
-                    .data(avatar)
+                val imageLoader = Coil.imageLoader(cover.context)
+                val request = ImageRequest.Builder(cover.context)
+                    .data(avatarUrl)
                     .target(cover)
                     .transformations(CircleCropTransformation())
                     .placeholder(android.R.drawable.ic_menu_myplaces)
                     .error(android.R.drawable.ic_menu_myplaces)
                     .fallback(android.R.drawable.ic_menu_myplaces)
-                factory.enqueue(function.build())
+                imageLoader.enqueue(request.build())
                 title.text = displayName
                 subtitle.text = "${user.publicUserId ?: user.id}"
                 itemView.alpha = 1.0f
