@@ -22,11 +22,9 @@ public final class MeSettingsClickListener implements View.OnClickListener {
         MeSettingsActivity meSettingsActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = MeSettingsActivity.DEFAULT_FLAGS;
                 meSettingsActivity.finish();
                 return;
             default:
-                int ignoredFlags = MeSettingsActivity.DEFAULT_FLAGS;
                 AlertDialog.Builder builder = new AlertDialog.Builder(meSettingsActivity).setTitle("退出登录");
                 builder.setMessage("确定要退出当前账号吗？");
                 builder.setNegativeButton("取消", null);

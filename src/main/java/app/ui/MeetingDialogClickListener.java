@@ -12,7 +12,7 @@ import com.cysara.changliao.MeetingActivity;
  * dialog.
  */
 public final class MeetingDialogClickListener implements android.content.DialogInterface.OnClickListener {
-    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         MeetingActivity activity = this.activity;
         switch (this.action) {
             case 0: {
@@ -24,8 +24,7 @@ public final class MeetingDialogClickListener implements android.content.DialogI
                 // Item 0 minimizes to the floating window. Any other item leaves the meeting by
                 // clicking the page's 'leave' element; with no session or web view nothing
                 // happens.
-                if (i == 0) {
-                    int i2 = MeetingActivity.NO_FLAGS;
+                if (which == 0) {
                     activity.minimizeToFloatingWindow();
                 } else {
                     MeetingWindow meetingWindow = activity.session;
@@ -44,8 +43,8 @@ public final class MeetingDialogClickListener implements android.content.DialogI
     public final MeetingActivity activity;
     public final int action;
 
-    public MeetingDialogClickListener(MeetingActivity activity, int i) {
-        this.action = i;
+    public MeetingDialogClickListener(MeetingActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 }

@@ -22,10 +22,8 @@ public final class MentionPickerLazyFactory implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                int ignored = MentionPickerActivity.DEFAULT_FLAGS;
                 return new ChatRepository(this.activity);
             default:
-                int ignoredFlags = MentionPickerActivity.DEFAULT_FLAGS;
                 return Float.valueOf(this.activity.getResources().getDisplayMetrics().density);
         }
     }

@@ -10,19 +10,18 @@ import com.cysara.changliao.IdentityActivity;
 import com.cysara.changliao.WithdrawActivity;
 
 /**
- * Action 0 treats i as an index into paymentMethods, which must match the order of the shown
+ * Action 0 treats which as an index into paymentMethods, which must match the order of the shown
  * labels. Action 1 adds an account, 2 closes the screen, and others go to identity verification.
  */
 public final class PayoutAccountDialogListener implements android.content.DialogInterface.OnClickListener {
-    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         WithdrawActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                activity.showSelectedMethod((PayoutAccount) activity.paymentMethods.get(i));
+                activity.showSelectedMethod((PayoutAccount) activity.paymentMethods.get(which));
                 break;
             }
             case 1: {
-                int i2 = WithdrawActivity.defaultFlag;
                 activity.startActivity(new Intent(activity, (Class<?>) AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getAccountType()));
                 break;
             }
@@ -43,8 +42,8 @@ public final class PayoutAccountDialogListener implements android.content.Dialog
     public final WithdrawActivity activity;
     public final int action;
 
-    public PayoutAccountDialogListener(WithdrawActivity withdrawActivity, int i) {
-        this.action = i;
+    public PayoutAccountDialogListener(WithdrawActivity withdrawActivity, int action) {
+        this.action = action;
         this.activity = withdrawActivity;
     }
 }

@@ -30,7 +30,6 @@ public final class PayoutItemClickListener implements View.OnClickListener {
         PayoutAccountsActivity payoutAccountsActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = PayoutAccountsActivity.DEFAULT_INDEX;
                 Intent intent = new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class);
                 intent.putExtra("wallet_scope", (String) payoutAccountsActivity.accountType.getValue());
                 // Every stored field goes along as an extra so the form starts filled. The keys
@@ -45,7 +44,6 @@ public final class PayoutItemClickListener implements View.OnClickListener {
                 payoutAccountsActivity.startActivity(intent);
                 return;
             default:
-                int ignoredIndex = PayoutAccountsActivity.DEFAULT_INDEX;
                 AlertDialog.Builder builder = new AlertDialog.Builder(payoutAccountsActivity).setTitle("删除收款方式");
                 // Method label and account name are joined with no separator between them.
                 String message = "确定删除" + payoutAccount.getMethodLabel() + payoutAccount.getAccountName() + "吗？";

@@ -22,11 +22,9 @@ public final class PayoutNavigationListener implements View.OnClickListener {
         PayoutAccountsActivity payoutAccountsActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = PayoutAccountsActivity.DEFAULT_INDEX;
                 payoutAccountsActivity.finish();
                 return;
             default:
-                int ignoredIndex = PayoutAccountsActivity.DEFAULT_INDEX;
                 // The current account type goes along as wallet_scope. The cast fails if the value
                 // is not a String.
                 payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", (String) payoutAccountsActivity.accountType.getValue()));

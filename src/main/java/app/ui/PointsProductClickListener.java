@@ -20,7 +20,6 @@ public final class PointsProductClickListener implements android.view.View.OnCli
         PointsProductDetailActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = PointsProductDetailActivity.INITIAL_STATE;
                 activity.finish();
                 break;
             }
@@ -52,7 +51,6 @@ public final class PointsProductClickListener implements android.view.View.OnCli
                 break;
             }
             default: {
-                int i2 = PointsProductDetailActivity.INITIAL_STATE;
                 activity.loadProduct();
                 break;
             }
@@ -62,8 +60,8 @@ public final class PointsProductClickListener implements android.view.View.OnCli
     public final PointsProductDetailActivity activity;
     public final int action;
 
-    public PointsProductClickListener(PointsProductDetailActivity pointsProductDetailActivity, int i) {
-        this.action = i;
+    public PointsProductClickListener(PointsProductDetailActivity pointsProductDetailActivity, int action) {
+        this.action = action;
         this.activity = pointsProductDetailActivity;
     }
 }

@@ -9,14 +9,14 @@ import com.cysara.changliao.ProfileActivity;
  * ProfileActivity.updateNotificationState.
  */
 public final class ProfileCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
-    @Override public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    @Override public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         switch (this.action) {
             case 0: {
-                this.activity.setNotificationMuted(z);
+                this.activity.setNotificationMuted(checked);
                 break;
             }
             default: {
-                this.activity.setNotificationMuted(z);
+                this.activity.setNotificationMuted(checked);
                 break;
             }
         }
@@ -25,8 +25,8 @@ public final class ProfileCheckListener implements android.widget.CompoundButton
     public final ProfileActivity activity;
     public final int action;
 
-    public ProfileCheckListener(ProfileActivity profileActivity, int i) {
-        this.action = i;
+    public ProfileCheckListener(ProfileActivity profileActivity, int action) {
+        this.action = action;
         this.activity = profileActivity;
     }
 }

@@ -15,20 +15,20 @@ import app.model.RoomProfileMember;
  * Confirms a change for one member. Member and flag are fixed when the listener is built.
  */
 public final class SaveRequestDialogListener implements DialogInterface.OnClickListener {
-    public final boolean flag;
-    public final GroupManagePanel host;
-    public final RoomProfileMember request;
+    public final boolean makeAdmin;
+    public final GroupManagePanel panel;
+    public final RoomProfileMember member;
 
-    public SaveRequestDialogListener(GroupManagePanel groupManagePanel, RoomProfileMember roomProfileMember, boolean flag) {
-        this.host = groupManagePanel;
-        this.request = roomProfileMember;
-        this.flag = flag;
+    public SaveRequestDialogListener(GroupManagePanel groupManagePanel, RoomProfileMember roomProfileMember, boolean makeAdmin) {
+        this.panel = groupManagePanel;
+        this.member = roomProfileMember;
+        this.makeAdmin = makeAdmin;
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
-        GroupManagePanel groupManagePanel = this.host;
-        // Launches SetAdminAction for the captured member and flag. Which button fired is not
+        GroupManagePanel groupManagePanel = this.panel;
+        // Launches SetAdminAction for the captured member and makeAdmin. Which button fired is not
         // checked.
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(groupManagePanel.getActivity()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetAdminAction(groupManagePanel, this.request, this.flag));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(groupManagePanel.getActivity()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetAdminAction(groupManagePanel, this.member, this.makeAdmin));
     }
 }

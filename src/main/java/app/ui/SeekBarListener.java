@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.cysara.changliao.R;
 import com.cysara.changliao.VideoPlayerActivity;
 
 import kotlin.jvm.functions.Function1;
@@ -17,9 +18,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int kind;
     public final Object target;
 
-    public SeekBarListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SeekBarListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     private final void ignoreFirstBar(SeekBar seekBar) {
@@ -29,15 +30,15 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.kind) {
             case 0:
-                ((Function1) this.target).invoke(Integer.valueOf(i));
+                ((Function1) this.target).invoke(Integer.valueOf(progress));
                 break;
             default:
                 // Only user drags update the time label; progress set by code leaves it unchanged.
-                if (z) {
-                    ((TextView) ((VideoPlayerActivity) this.target).findViewById(2131362513)).setText(VideoPlayerActivity.Companion.formatTime(i));
+                if (fromUser) {
+                    ((TextView) ((VideoPlayerActivity) this.target).findViewById(R.id.positionText)).setText(VideoPlayerActivity.Companion.formatTime(progress));
                     break;
                 }
                 break;

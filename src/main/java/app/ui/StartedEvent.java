@@ -12,14 +12,14 @@ public final class StartedEvent implements ChatContext {
     }
 
     @Override
-    public final boolean equals(Object o1) {
-        if (this == o1) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(o1 instanceof StartedEvent)) {
+        if (!(other instanceof StartedEvent)) {
             return false;
         }
-        long otherId = ((StartedEvent) o1).startId;
+        long otherId = ((StartedEvent) other).startId;
         return this.startId == otherId;
     }
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
@@ -11,13 +12,13 @@ public final class UpdateReminderListener implements DialogInterface.OnClickList
     public final MainActivity activity;
     public final CheckBox checkBox;
     public final String prefKey;
-    public final AppVersionResponse settings;
+    public final AppVersionResponse update;
 
     public UpdateReminderListener(CheckBox checkBox, MainActivity mainActivity, String prefKey, AppVersionResponse appVersionResponse) {
         this.checkBox = checkBox;
         this.activity = mainActivity;
         this.prefKey = prefKey;
-        this.settings = appVersionResponse;
+        this.update = appVersionResponse;
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -25,7 +26,7 @@ public final class UpdateReminderListener implements DialogInterface.OnClickList
         // earlier saved value unchanged.
         if (this.checkBox.isChecked()) {
             // apply writes to disk in the background while the in-memory value updates at once.
-            this.activity.getSharedPreferences("app_updates", 0).edit().putString(this.prefKey, this.settings.getVersion()).apply();
+            this.activity.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit().putString(this.prefKey, this.update.getVersion()).apply();
         }
     }
 }

@@ -31,11 +31,9 @@ public final class UserDetailClickListener implements View.OnClickListener {
         UserDetailActivity userDetailActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = UserDetailActivity.DEFAULT_FLAGS;
                 userDetailActivity.finish();
                 return;
             case 1:
-                int ignoredFlags = UserDetailActivity.DEFAULT_FLAGS;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserActionTask(userDetailActivity));
                 return;
             case 2:
@@ -56,7 +54,6 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int ignoredDefault = UserDetailActivity.DEFAULT_FLAGS;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserMenuTask(userDetailActivity));
                 return;
         }

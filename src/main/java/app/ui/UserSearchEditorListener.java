@@ -2,6 +2,7 @@ package app.ui;
 
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -17,9 +18,7 @@ public final class UserSearchEditorListener implements TextView.OnEditorActionLi
     }
 
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        int ignored = UserSearchActivity.defaultFlags;
-        // 3 is the IME search action
-        if (actionId != 3) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             // Other actions return false so the editor keeps its default handling.
             return false;
         }

@@ -15,7 +15,6 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
         VideoPlayerActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = VideoPlayerActivity.defaultFlags;
                 activity.finish();
                 break;
             }
@@ -24,7 +23,6 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
                 break;
             }
             case 2: {
-                int i2 = VideoPlayerActivity.defaultFlags;
                 ExoPlayer player = activity.getPlayer();
                 // If no player exists yet, the tap does nothing, and the controls are not shown
                 // either.
@@ -41,7 +39,6 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
                 break;
             }
             default: {
-                int i3 = VideoPlayerActivity.defaultFlags;
                 ExoPlayer player = activity.getPlayer();
                 if (player != null) {
                     if (player.isPlaying()) {
@@ -59,8 +56,8 @@ public final class VideoPlayerClickListener implements android.view.View.OnClick
     public final VideoPlayerActivity activity;
     public final int action;
 
-    public VideoPlayerClickListener(VideoPlayerActivity activity, int i) {
-        this.action = i;
+    public VideoPlayerClickListener(VideoPlayerActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 }

@@ -16,19 +16,16 @@ public final class WalletClickListener implements android.view.View.OnClickListe
         WalletActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = WalletActivity.defaultFlags;
                 activity.finish();
                 break;
             }
             case 1: {
-                int i2 = WalletActivity.defaultFlags;
                 // Both screens get the same wallet_scope value, "personal"; keep the key and value
                 // in step between them.
                 activity.startActivity(new Intent(activity, (Class<?>) WithdrawActivity.class).putExtra("wallet_scope", "personal"));
                 break;
             }
             default: {
-                int i3 = WalletActivity.defaultFlags;
                 activity.startActivity(new Intent(activity, (Class<?>) PayoutAccountsActivity.class).putExtra("wallet_scope", "personal"));
                 break;
             }
@@ -38,8 +35,8 @@ public final class WalletClickListener implements android.view.View.OnClickListe
     public final WalletActivity activity;
     public final int action;
 
-    public WalletClickListener(WalletActivity walletActivity, int i) {
-        this.action = i;
+    public WalletClickListener(WalletActivity walletActivity, int action) {
+        this.action = action;
         this.activity = walletActivity;
     }
 }

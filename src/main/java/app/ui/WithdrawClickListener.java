@@ -8,6 +8,7 @@ import android.widget.Toast;
 import app.model.PayoutAccount;
 
 import com.cysara.changliao.AddPayoutAccountActivity;
+import com.cysara.changliao.R;
 import com.cysara.changliao.WithdrawActivity;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,13 +26,11 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
         WithdrawActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = WithdrawActivity.defaultFlag;
                 activity.finish();
                 break;
             }
             case 1: {
-                int i2 = WithdrawActivity.defaultFlag;
-                ((EditText) activity.findViewById(2131361892)).setText(activity.balance);
+                ((EditText) activity.findViewById(R.id.amountInput)).setText(activity.balance);
                 break;
             }
             case 2: {
@@ -42,7 +41,7 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                 } else {
                     Iterable iterable = activity.paymentMethods;
                     // Labels follow paymentMethods order, because PayoutAccountDialogListener maps
-                    // the tapped index back with paymentMethods.get(i).
+                    // the tapped index back with paymentMethods.get(which).
                     ArrayList labels = new ArrayList();
                     for (PayoutAccount payoutAccount : (Iterable<PayoutAccount>) iterable) {
                         labels.add(payoutAccount.getMethodLabel() + " · " + payoutAccount.getAccountName() + "  " + DisplayUtils.describeAccount(payoutAccount));
@@ -59,8 +58,7 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                 break;
             }
             default: {
-                int i4 = WithdrawActivity.defaultFlag;
-                String amountText = StringsKt.trim(((EditText) activity.findViewById(2131361892)).getText().toString()).toString();
+                String amountText = StringsKt.trim(((EditText) activity.findViewById(R.id.amountInput)).getText().toString()).toString();
                 Long amount = DisplayUtils.parseAmount(amountText);
                 // A missing or unparseable balance counts as 0, so any amount then fails the
                 // balance check.
@@ -71,10 +69,10 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                 // balance (equal is allowed), then a chosen account. The 10000 limit is shown to
                 // the user as 100 元; keep the two in step.
                 if (amount == null || amount.longValue() < 10000) {
-                    Toast.makeText(activity, "单次提现金额至少 100 元", 0).show();
+                    Toast.makeText(activity, "单次提现金额至少 100 元", Toast.LENGTH_SHORT).show();
                 } else if (amount.longValue() <= available) {
                     if (account == null) {
-                        Toast.makeText(activity, "请先添加收款方式", 0).show();
+                        Toast.makeText(activity, "请先添加收款方式", Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(activity);
                         confirmBuilder.setTitle("确认提现");
@@ -90,7 +88,7 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                         confirmBuilder.show();
                     }
                 } else {
-                    Toast.makeText(activity, "提现金额不能超过可用余额", 0).show();
+                    Toast.makeText(activity, "提现金额不能超过可用余额", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -100,8 +98,8 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
     public final WithdrawActivity activity;
     public final int action;
 
-    public WithdrawClickListener(WithdrawActivity withdrawActivity, int i) {
-        this.action = i;
+    public WithdrawClickListener(WithdrawActivity withdrawActivity, int action) {
+        this.action = action;
         this.activity = withdrawActivity;
     }
 }
