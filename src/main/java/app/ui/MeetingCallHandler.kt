@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.pm.ActivityInfo
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.gson.JsonObject
 import com.cysara.changliao.MeetingActivity
@@ -71,13 +72,12 @@ class MeetingCallHandler(
                         } else {
                             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                         }
-                        // 横屏时隐藏系统栏，否则重新显示（519 为系统栏类型掩码）。
-                        val w = activity.window
-                        val c = WindowInsetsControllerCompat(w, activity.window.decorView)
+                        // 横屏时隐藏系统栏，否则重新显示。
+                        val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
                         if (landscape) {
-                            c.hide(519)
+                            controller.hide(WindowInsetsCompat.Type.systemBars())
                         } else {
-                            c.show(519)
+                            controller.show(WindowInsetsCompat.Type.systemBars())
                         }
                     }
                     gson.toJsonTree(true)

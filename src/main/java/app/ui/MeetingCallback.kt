@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.webkit.PermissionRequest
@@ -39,18 +40,18 @@ class MeetingCallback(val activity: MeetingActivity, val action: Int) : Activity
             1 -> {
                 val request: PermissionRequest? = activity.pendingPermissionRequest
                 if (request != null) {
-                    val res = request.resources
+                    val resources = request.resources
                     val granted: ArrayList<String> = arrayListOf()
 
                     // Only resources whose matching Android permission is held are granted to the page
-                    for (r in res) {
-                        val perm = when (r) {
+                    for (resource in resources) {
+                        val perm = when (resource) {
                             "android.webkit.resource.AUDIO_CAPTURE" -> "android.permission.RECORD_AUDIO"
                             "android.webkit.resource.VIDEO_CAPTURE" -> "android.permission.CAMERA"
                             else -> continue
                         }
-                        if (ContextCompat.checkSelfPermission(activity, perm) == 0) {
-                            granted.add(r)
+                        if (ContextCompat.checkSelfPermission(activity, perm) == PackageManager.PERMISSION_GRANTED) {
+                            granted.add(resource)
                         }
                     }
 

@@ -11,24 +11,24 @@ import app.model.RoomProfileMember
 /**
  * Rows are built in code. Views are found by the fixed ids 1001–1003 set in onCreateViewHolder.
  */
-internal class MemberListAdapter(val adapter: GroupManagePanel) : RecyclerView.Adapter<RoomViewHolder>() {
+internal class MemberListAdapter(val panel: GroupManagePanel) : RecyclerView.Adapter<RoomViewHolder>() {
     /** Redraws every row, e.g. after the member list was replaced. */
     fun reload() = notifyDataSetChanged()
 
     override fun getItemCount(): Int {
-        return adapter.memberList.size
+        return panel.memberList.size
     }
 
     override fun onBindViewHolder(holder: RoomViewHolder, position: Int) {
         var name: String?
-        var member: RoomProfileMember = this.adapter.memberList.get(position)
+        var member: RoomProfileMember = this.panel.memberList.get(position)
         var displayName: String? = member.displayName
         // Blank display names fall back to the username
         name = if (displayName == null || displayName.isBlank()) null else displayName
         if (name == null) {
             name = member.username
         }
-        val panel: GroupManagePanel = holder.adapter
+        val panel: GroupManagePanel = holder.panel
         val view: View = holder.itemView
         view.findViewById<TextView>(1001).setText(name)
         val subtitle: StringBuilder = StringBuilder("@")
@@ -46,7 +46,7 @@ internal class MemberListAdapter(val adapter: GroupManagePanel) : RecyclerView.A
         view.findViewById<TextView>(1002).setText(subtitle.toString())
         var button: Button = view.findViewById<Button>(1003)
         // No action for the owner or for the current user
-        button.setVisibility(if (panel.refreshing && member.role != "OWNER" && !member.username.equals(panel.repository.prefs.username, ignoreCase = true)) 0 else 8)
+        button.setVisibility(if (panel.refreshing && member.role != "OWNER" && !member.username.equals(panel.repository.prefs.username, ignoreCase = true)) View.VISIBLE else View.GONE)
         button.setText(if (panel.ownerMode) "选择" else if (member.role == "ADMIN") "取消管理员" else "设为管理员")
         // Disabled for blank or "****" usernames, and while the panel is loading or muteAllPending
         // is set.
@@ -60,7 +60,7 @@ internal class MemberListAdapter(val adapter: GroupManagePanel) : RecyclerView.A
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoomViewHolder {
-        var panel: GroupManagePanel = this.adapter
+        var panel: GroupManagePanel = this.panel
         var linearLayout: LinearLayout = LinearLayout(parent.getContext())
         // 0 is horizontal and 16 is CENTER_VERTICAL.
         linearLayout.setOrientation(0)

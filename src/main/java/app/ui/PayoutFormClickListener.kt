@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import com.cysara.changliao.AddPayoutAccountActivity
+import com.cysara.changliao.R
 
 /**
  * One listener type serves several views, and action picks the behaviour. 0 closes, 1 and 2 open
@@ -15,36 +16,34 @@ import com.cysara.changliao.AddPayoutAccountActivity
  */
 class PayoutFormClickListener(val activity: AddPayoutAccountActivity, val action: Int) : View.OnClickListener {
     override fun onClick(view: View) {
-        val v = activity
         when (action) {
-            0 -> { v.finish() }
+            0 -> { activity.finish() }
 
-            1 -> { v.imagePickerLauncher.launch("image/*") }
-            2 -> { v.imagePickerLauncher.launch("image/*") }
-            3 -> { v.selectAccountType("wechat") }
+            1 -> { activity.imagePickerLauncher.launch("image/*") }
+            2 -> { activity.imagePickerLauncher.launch("image/*") }
+            3 -> { activity.selectAccountType("wechat") }
 
-            4 -> { v.selectAccountType("alipay") }
+            4 -> { activity.selectAccountType("alipay") }
 
-            5 -> { v.selectAccountType("bank") }
+            5 -> { activity.selectAccountType("bank") }
 
             6 -> {
-                val builder = AlertDialog.Builder(v).setTitle("选择开户银行")
-                val listener = DialogClickListener(1, v)
-                builder.setItems(v.bankNames, listener)
+                val builder = AlertDialog.Builder(activity).setTitle("选择开户银行")
+                val listener = DialogClickListener(1, activity)
+                builder.setItems(activity.bankNames, listener)
                 builder.show() }
 
             else -> {
-                val activity = v
-                val et1: EditText = activity.findViewById(2131361886)
-                val et2: EditText = activity.findViewById(2131361949)
-                val et3: EditText = activity.findViewById(2131361964)
-                val et4: EditText = activity.findViewById(2131362397)
-                val et5: EditText = activity.findViewById(2131362459)
-                val name = et1.text.toString().trim()
-                val code = et2.text.toString().trim()
-                val bank = et3.text.toString().trim()
-                val cardholder = et4.text.toString().trim()
-                val customName = et5.text.toString().trim()
+                val accountInput: EditText = activity.findViewById(R.id.accountInput)
+                val branchInput: EditText = activity.findViewById(R.id.branchInput)
+                val cardNumberInput: EditText = activity.findViewById(R.id.cardNumberInput)
+                val nameInput: EditText = activity.findViewById(R.id.nameInput)
+                val otherBankInput: EditText = activity.findViewById(R.id.otherBankInput)
+                val account = accountInput.text.toString().trim()
+                val branch = branchInput.text.toString().trim()
+                val cardNumber = cardNumberInput.text.toString().trim()
+                val cardholder = nameInput.text.toString().trim()
+                val customName = otherBankInput.text.toString().trim()
 
                 // When "其他" is selected, the bank name is taken from the custom-name field instead
                 // of the list choice.
@@ -60,23 +59,22 @@ class PayoutFormClickListener(val activity: AddPayoutAccountActivity, val action
                         return
                     }
                 } else if (activity.accountType == "alipay") {
-                    if (cardholder.isEmpty() || name.isEmpty() || (activity.selectedQrImage == null && activity.qrCodeUrl.isBlank())) {
+                    if (cardholder.isEmpty() || account.isEmpty() || (activity.selectedQrImage == null && activity.qrCodeUrl.isBlank())) {
                         Toast.makeText(activity, "请上传支付宝收款码，并填写收款账号和收款人姓名", Toast.LENGTH_SHORT).show()
                         return
                     }
                 } else {
-                    if (cardholder.isEmpty() || bank.isEmpty() || finalBankName.isEmpty() || code.isEmpty()) {
+                    if (cardholder.isEmpty() || cardNumber.isEmpty() || finalBankName.isEmpty() || branch.isEmpty()) {
                         Toast.makeText(activity, "请填写持卡人、银行卡号、开户银行和开户行", Toast.LENGTH_SHORT).show()
                         return
                     }
                 }
 
                 // The save is tied to the activity's lifecycle scope.
-                val coroutineScope = activity.lifecycleScope
                 // Bank: holder, card number, bank and branch. Alipay: payee name and account.
-                val houseCoroutine = if (activity.accountType == "bank") PayoutSaveLambda(activity, cardholder, bank, finalBankName, code)
-                else PayoutSaveLambda(activity, cardholder, name, "", "")
-                coroutineScope.launch(block = houseCoroutine)
+                val saveBlock = if (activity.accountType == "bank") PayoutSaveLambda(activity, cardholder, cardNumber, finalBankName, branch)
+                else PayoutSaveLambda(activity, cardholder, account, "", "")
+                activity.lifecycleScope.launch(block = saveBlock)
             }
         }
     }

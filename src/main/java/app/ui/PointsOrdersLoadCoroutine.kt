@@ -17,11 +17,11 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
             activity.showEmptyState("\u8fd8\u6ca1\u6709\u79ef\u5206\u8ba2\u5355", "\u53bb\u79ef\u5206\u5546\u57ce\u6311\u9009\u5fc3\u4eea\u597d\u7269\u5427")
         } else {
             val group = activity.contentLayout
-            val s = StringBuilderFactory.buildCountText(list.size, "\u5171 ", " \u7b14\u5151\u6362\u8ba2\u5355")
+            val countText = StringBuilderFactory.buildCountText(list.size, "\u5171 ", " \u7b14\u5151\u6362\u8ba2\u5355")
             val emptyTextColor = activity.emptyTextColor
-            val tv = activity.createTextView(s, 13f, emptyTextColor)
-            tv.setPadding(activity.dpToPx(2), 0, 0, activity.dpToPx(14))
-            group.addView(tv)
+            val countView = activity.createTextView(countText, 13f, emptyTextColor)
+            countView.setPadding(activity.dpToPx(2), 0, 0, activity.dpToPx(14))
+            group.addView(countView)
             for (item in list) {
                 val card = activity.createCard()
                 val row = LinearLayout(activity)
@@ -29,11 +29,11 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 row.addView(activity.createTextView("\u8ba2\u5355\u7f16\u53f7  " + item.id, 12f, emptyTextColor), LinearLayout.LayoutParams(0, -2, 1f))
                 val status = item.status
                 val buttonColor = activity.buttonColor
-                val tv2 = activity.createTextView(status, 12f, buttonColor)
-                tv2.background = activity.createRoundedBackground(-3855)
-                tv2.setPadding(activity.dpToPx(10), activity.dpToPx(5), activity.dpToPx(10), activity.dpToPx(5))
-                tv2.setTypeface(null as Typeface?, 1)
-                row.addView(tv2)
+                val statusView = activity.createTextView(status, 12f, buttonColor)
+                statusView.background = activity.createRoundedBackground(-3855)
+                statusView.setPadding(activity.dpToPx(10), activity.dpToPx(5), activity.dpToPx(10), activity.dpToPx(5))
+                statusView.setTypeface(null, Typeface.BOLD)
+                row.addView(statusView)
                 card.addView(row)
                 val divider = View(activity)
                 divider.setBackgroundColor(-1052429)
@@ -46,13 +46,13 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 val iconTv = activity.createTextView("\u5151", 26f, buttonColor)
                 iconTv.gravity = 17
                 iconTv.background = activity.createRoundedBackground(-3090)
-                iconTv.setTypeface(null as Typeface?, 1)
+                iconTv.setTypeface(null, Typeface.BOLD)
                 body.addView(iconTv, LinearLayout.LayoutParams(activity.dpToPx(72), activity.dpToPx(72)))
                 val info = LinearLayout(activity)
                 info.orientation = 1
                 info.setPadding(activity.dpToPx(12), 0, 0, 0)
                 val nameTv = BaseScreenActivity.createDefaultTextView(activity, item.productName, 16f, 4)
-                nameTv.setTypeface(null as Typeface?, 1)
+                nameTv.setTypeface(null, Typeface.BOLD)
                 nameTv.setPadding(0, 0, 0, activity.dpToPx(8))
                 info.addView(nameTv)
                 val attrTv = activity.createTextView("\u79ef\u5206\u5151\u6362\u5546\u54c1     \u00d71", 12f, emptyTextColor)
@@ -79,7 +79,7 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 total.setPadding(0, activity.dpToPx(12), 0, 0)
                 total.addView(activity.createTextView("\u5171 1 \u4ef6\u5546\u54c1   \u5b9e\u4ed8 ", 12f, emptyTextColor))
                 val pointTv = activity.createTextView(item.points.toString(), 22f, buttonColor)
-                pointTv.setTypeface(null as Typeface?, 1)
+                pointTv.setTypeface(null, Typeface.BOLD)
                 total.addView(pointTv)
                 total.addView(activity.createTextView(" \u79ef\u5206", 12f, buttonColor))
                 card.addView(total)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class QrDecodeTask(
-    private val activity: com.cysara.changliao.QrScanActivity,
+    private val activity: QrScanActivity,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> Unit {
 

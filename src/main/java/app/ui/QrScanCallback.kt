@@ -21,7 +21,6 @@ class QrScanCallback(private val activity: QrScanActivity, private val kind: Int
      * camera-permission result as a Boolean.
      */
     override fun onActivityResult(value: Any?) {
-        val activity = activity
         when (kind) {
             // 相册选图的结果
             0 -> {
@@ -47,7 +46,6 @@ class QrScanCallback(private val activity: QrScanActivity, private val kind: Int
         }
     }
     override fun analyze(image: ImageProxy) {
-        val activity = activity
         // Frames are skipped while the album is open.
         if (activity.pickingFromGallery) {
             image.close()

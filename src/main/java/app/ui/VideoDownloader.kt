@@ -50,7 +50,7 @@ object VideoDownloader {
             values.put("_display_name", "IM-" + System.currentTimeMillis() + "." + extension)
             values.put("mime_type", mimeType)
             // On API 29+, is_pending hides the file from other apps until writing finishes.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put("relative_path", "Movies/即时通讯")
                 values.put("is_pending", 1)
             }
@@ -63,7 +63,7 @@ object VideoDownloader {
                 connection.getInputStream().use { input -> input.copyTo(stream) }
             }
             // Clearing the pending flag publishes the file only after the full copy has succeeded.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()
                 values.put("is_pending", 0)
                 resolver.update(itemUri, values, null, null)

@@ -11,10 +11,10 @@ class VideoInsetsListener(
     private val bottomView: View
 ) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val navInsets = insets.getInsets(519)
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         topView.setPadding(
             topView.getPaddingLeft(),
-            topInset + navInsets.top,
+            topInset + bars.top,
             topView.getPaddingRight(),
             topView.getPaddingBottom()
         )
@@ -22,7 +22,7 @@ class VideoInsetsListener(
             bottomView.getPaddingLeft(),
             bottomView.getPaddingTop(),
             bottomView.getPaddingRight(),
-            bottomInset + navInsets.bottom
+            bottomInset + bars.bottom
         )
         return insets
     }

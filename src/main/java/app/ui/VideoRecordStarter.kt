@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Toast
 import androidx.camera.core.CameraSelector
@@ -81,9 +82,9 @@ class VideoRecordStarter private constructor(
                 activity.uiHandler.post(activity.recordTimerRunnable)
                 val outputOptions = FileOutputOptions.Builder(outputFile).build()
                 val pendingRecording = videoCapture.output.prepareRecording(activity, outputOptions)
-                // A result of -1 means the audio permission is denied. The SecurityException falls
-                // into the catch below and becomes a toast.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == -1) {
+                // Without the audio permission, the SecurityException falls into the catch below
+                // and becomes a toast.
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_DENIED) {
                     throw SecurityException(
                         "Attempted to enable audio for recording but application does not have RECORD_AUDIO permission granted."
                     )

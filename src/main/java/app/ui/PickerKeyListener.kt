@@ -19,18 +19,14 @@ class PickerKeyListener(
 ) : DialogInterface.OnKeyListener {
 
     override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
-        // 4 is the back key code.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             val level = levelRef
             // Above level 0, back is consumed on both down and up, and one level is removed only
-            // on up (action 1). At level 0 it returns false, so the dialog handles back itself.
+            // on up. At level 0 it returns false, so the dialog handles back itself.
             if (level.element > 0) {
-                if (event!!.action == 1) {
-                    val step = level.element - 1
-                    val data = step
+                if (event!!.action == KeyEvent.ACTION_UP) {
                     val title = "\u9009\u62E9\u7701\u4EFD"
-                    val holder = levelItems
-                    PointsAddressEditActivity.renderPickerLevel(level, container, editActivity, title, provinces, holder, dialog, callback, data)
+                    PointsAddressEditActivity.renderPickerLevel(level, container, editActivity, title, provinces, levelItems, dialog, callback, level.element - 1)
                 }
                 return true
             }
