@@ -107,7 +107,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 val activity = target as PayoutAccountsActivity
                 val account = extra as PayoutAccount
                 activity.lifecycleScope.launch {
-                    PayoutAccountsLoader(activity, account).invoke(this)
+                    PayoutAccountDeleter(activity, account).invoke(this)
                 }
             }
             5 -> {

@@ -76,8 +76,8 @@ class DragOverlayView(
             MeetingActivity.createIntent(
                 service.appContext,
                 service.roomId,
-                service.secondaryId,
-                service.embedded
+                service.meetingId,
+                service.creationEntry
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         )
         return true

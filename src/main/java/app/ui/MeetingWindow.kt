@@ -30,8 +30,8 @@ import kotlinx.coroutines.cancel
 class MeetingWindow(
     app: Context,
     val roomId: String,
-    val secondaryId: String?,
-    val embedded: Boolean
+    val meetingId: String?,
+    val creationEntry: Boolean
 ) {
     companion object {
         /** 全进程唯一实例 */

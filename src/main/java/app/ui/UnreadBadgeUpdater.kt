@@ -4,20 +4,33 @@ import com.cysara.changliao.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Home data for MainActivity.loadHomeData(): the number of pending friend and group-join requests
- * is shown as a badge on the contacts tab; with none pending the badge is removed.
+ * The conversation refresh of MainActivity.refreshConversations(): the rooms are fetched and the
+ * unread messages of rooms that are neither muted nor archived are summed into the badge of the
+ * chats tab. isLoading is cleared when the load ends, and a refresh asked for meanwhile
+ * (pendingRefresh) runs once more.
  */
 class UnreadBadgeUpdater(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val repository = activity.repository
-        val friendRequests = repository.fetchFriendRequests().getOrNull()?.size ?: 0
-        val groupRequests = repository.fetchGroupJoinRequests().getOrNull()?.size ?: 0
-        val nav = activity.bottomNavigation ?: return
-        val pending = friendRequests + groupRequests
-        if (pending > 0) {
-            nav.getOrCreateBadge(com.cysara.changliao.R.id.nav_contacts).number = pending
-        } else {
-            nav.removeBadge(com.cysara.changliao.R.id.nav_contacts)
+        try {
+            val rooms = activity.repository.fetchRooms().getOrNull()
+            val nav = activity.bottomNavigation
+            if (rooms != null && nav != null) {
+                val unread = rooms.filter { !it.muted && !it.archived }.sumOf { it.unreadCount }
+                if (unread > 0) {
+                    // Counts above 99 are shown as "99+" by the badge itself.
+                    val badge = nav.getOrCreateBadge(com.cysara.changliao.R.id.nav_chats)
+                    badge.maxCharacterCount = 3
+                    badge.number = unread
+                } else {
+                    nav.removeBadge(com.cysara.changliao.R.id.nav_chats)
+                }
+            }
+        } finally {
+            activity.isLoading = false
+        }
+        if (activity.pendingRefresh) {
+            activity.pendingRefresh = false
+            activity.refreshConversations()
         }
     }
 }

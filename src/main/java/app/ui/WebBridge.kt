@@ -14,8 +14,8 @@ class WebBridge(private val host: MeetingWindow) {
         return host.gson.toJson(
             mapOf(
                 "roomId" to host.roomId,
-                "meetingId" to host.secondaryId,
-                "creationEntry" to host.embedded,
+                "meetingId" to host.meetingId,
+                "creationEntry" to host.creationEntry,
                 "title" to host.title,
             ),
         )
@@ -38,7 +38,7 @@ class WebBridge(private val host: MeetingWindow) {
 
     @JavascriptInterface
     fun minimize() {
-        host.scope.launch { MeetingRefreshAction(host).invoke(this) }
+        host.scope.launch { MeetingMinimizeAction(host).invoke(this) }
     }
 
     @JavascriptInterface

@@ -45,10 +45,10 @@ import app.ui.DialogClickListener
 import app.ui.DialogShowListener
 import app.ui.RoomEventHandler as DispatcherListener
 import app.ui.MainMenuHandler
-import app.ui.PrivilegeChecker
+import app.ui.SessionSyncJob
 import app.ui.ReleaseOnDismiss
+import app.ui.RequestBadgeUpdater
 import app.ui.UnreadBadgeUpdater
-import app.ui.UnreadBadgeUpdater2
 import app.ui.UpdateReminderListener
 
 class MainActivity : AppCompatActivity() {
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun loadHomeData() {
-        lifecycleScope.launch(block = UnreadBadgeUpdater(this))
+        lifecycleScope.launch(block = RequestBadgeUpdater(this))
     }
 
     fun refreshConversations() {
@@ -412,13 +412,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
         isLoading = true
-        lifecycleScope.launch(block = UnreadBadgeUpdater2(this))
+        lifecycleScope.launch(block = UnreadBadgeUpdater(this))
     }
 
     fun restartSync() {
         // Cancelling first keeps at most one sync job running.
         syncJob?.cancel()
-        syncJob = lifecycleScope.launch(block = PrivilegeChecker(this))
+        syncJob = lifecycleScope.launch(block = SessionSyncJob(this))
     }
 
     fun showFragment(fragment: Fragment, title: String?) {

@@ -7,16 +7,15 @@ import com.cysara.changliao.PayoutAccountsActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class PayoutAccountsLoader(private val activity: PayoutAccountsActivity, private val account: PayoutAccount) : suspend (CoroutineScope) -> Unit {
+class PayoutAccountDeleter(private val activity: PayoutAccountsActivity, private val account: PayoutAccount) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Success reloads the list in lifecycleScope, so the reload is cancelled with the
         // activity. Failure shows a short toast instead.
-        var withIdResult = activity.repository.deleteAccount(account.id)
-        var result = withIdResult
+        var result = activity.repository.deleteAccount(account.id)
         result.getOrNull()?.let {
             // Reload the account list after a successful change
             activity.lifecycleScope.launch(block = LoadPayoutAccounts(activity))
         }
-        result.exceptionOrNull()?.let { Toast.makeText(activity, it.message, 0).show() }
+        result.exceptionOrNull()?.let { Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show() }
     }
 }

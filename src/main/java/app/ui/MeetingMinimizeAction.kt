@@ -2,7 +2,7 @@ package app.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-class MeetingRefreshAction(private val owner: MeetingWindow) : suspend (CoroutineScope) -> Unit {
+class MeetingMinimizeAction(private val owner: MeetingWindow) : suspend (CoroutineScope) -> Unit {
     /** Minimises the meeting into its floating window if the screen is still alive. */
     override suspend fun invoke(scope: CoroutineScope) {
         // When activityRef yields null, nothing runs.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * and the realtime session resumed. A rejected token clears the session (executeWithAuthCheck),
  * and then the user is sent back through the splash screen to sign in again.
  */
-class PrivilegeChecker(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+class SessionSyncJob(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val repository = activity.repository
         repository.fetchCurrentUser()
