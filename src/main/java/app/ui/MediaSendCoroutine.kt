@@ -24,7 +24,7 @@ class MediaSendCoroutine(
     private val albumName: String,
     private val messageId: String,
     private val uriList: ArrayList<Uri>,
-    private val callback: MessageItem?,
+    private val reply: MessageItem?,
 ) {
     suspend fun run(scope: CoroutineScope) {
         val result = runCatching {
@@ -63,7 +63,7 @@ class MediaSendCoroutine(
             }
             // A blank album name falls back to "相册".
             val title = if (albumName.isBlank()) "相册" else albumName
-            activity.repository.sendAlbum(activity.conversationId, title, albumImages, messageId, callback).getOrThrow()
+            activity.repository.sendAlbum(activity.conversationId, title, albumImages, messageId, reply).getOrThrow()
         }
         result.onSuccess { sent ->
             activity.adapter.replaceMessage(messageId, sent.message)
@@ -72,7 +72,7 @@ class MediaSendCoroutine(
         result.onFailure {
             activity.adapter.markFailed(messageId)
             // The original message item, when given, is put back so the send can be retried.
-            if (callback != null) ChatActivity.restoreMessage(activity, callback)
+            if (reply != null) ChatActivity.restoreMessage(activity, reply)
             ChatActivity.showError(activity, it.message)
         }
     }

@@ -16,7 +16,7 @@ class MediaSender(
     private val uris: ArrayList<Uri>,
     private val activity: ChatActivity,
     private val textMessage: MessageItem,
-    private val captionMessage: MessageItem
+    private val replyTo: MessageItem
 ) {
     suspend fun send() {
         val result = runCatching {
@@ -51,7 +51,7 @@ class MediaSender(
                     file.delete()
                 }
             }
-            activity.repository.sendMediaMessage(activity.roomId, textMessage.body?.takeIf(String::isNotBlank).orEmpty(), images, textMessage.eventId, captionMessage).getOrThrow()
+            activity.repository.sendMediaMessage(activity.roomId, textMessage.body?.takeIf(String::isNotBlank).orEmpty(), images, textMessage.eventId, replyTo).getOrThrow()
         }
         if (result.isSuccess) {
             val response = result.getOrThrow()

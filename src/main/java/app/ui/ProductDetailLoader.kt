@@ -194,10 +194,10 @@ internal class ProductDetailLoader(
             activity.exchange.text = "\u52a0\u8f7d\u5931\u8d25"
             // The whole body is replaced by a single retry button.
             activity.body.removeAllViews()
-            val rightArrowView = Button(activity)
-            rightArrowView.text = "\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5"
-            rightArrowView.setOnClickListener(PointsProductClickListener(activity, 2))
-            activity.addToBody(rightArrowView)
+            val retryButton = Button(activity)
+            retryButton.text = "\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5"
+            retryButton.setOnClickListener(PointsProductClickListener(activity, 2))
+            activity.addToBody(retryButton)
             activity.showToast(e.message ?: "\u5546\u54c1\u52a0\u8f7d\u5931\u8d25")
         }
     }

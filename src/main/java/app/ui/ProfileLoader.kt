@@ -22,14 +22,14 @@ class ProfileLoader(private val activity: AccountCenterActivity) {
                     val view = activity.avatarText
                     // Relative avatar paths are resolved against the media host
                     val url = if (avatar.startsWith("http")) avatar else "${UploadUrls.baseUrl.trimEnd('/')}/${avatar.trimStart('/')}"
-                    val builder = Coil.imageLoader(view.context)
-                    val dialog = ImageRequest.Builder(view.context)
+                    val imageLoader = Coil.imageLoader(view.context)
+                    val request = ImageRequest.Builder(view.context)
                         .data(url)
                         .target(view)
                         .transformations(CircleCropTransformation())
                         .placeholder(R.mipmap.ic_launcher)
                         .error(R.mipmap.ic_launcher)
-                    builder.enqueue(dialog.build())
+                    imageLoader.enqueue(request.build())
                 }
             }
             .onFailure { error ->

@@ -61,8 +61,8 @@ class ProfileMenuListener(private val activity: ProfileActivity) : PopupMenu.OnM
         val roomId = activity.roomId
         // The same room always yields the same shortcut id, so pinning it again reuses that id.
         // Different rooms can share a hash, and so share an id.
-        val peerEmpno = roomId.hashCode()
-        val shortcut = ShortcutInfoCompat.Builder(activity, "chat_${peerEmpno}")
+        val roomHash = roomId.hashCode()
+        val shortcut = ShortcutInfoCompat.Builder(activity, "chat_${roomHash}")
             .setShortLabel(peerName.take(20))
             .setLongLabel("与 $peerName 聊天")
             .setIcon(IconCompat.createWithResource(activity, R.drawable.logo))

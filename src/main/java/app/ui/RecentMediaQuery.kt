@@ -25,10 +25,10 @@ class RecentMediaQuery(private val activity: ChatActivity) : suspend (CoroutineS
                     if (values.size >= 300) {
                         break
                     }
-                    var maybeVideo: Boolean = cursor.getInt(mediaTypeColumn) == 3
+                    var isVideo: Boolean = cursor.getInt(mediaTypeColumn) == 3
                     // The URI base follows the media type, so the same _id points to the video or
                     // image table.
-                    values.add(MediaItem(Uri.withAppendedPath(if (maybeVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idColumn).toString()), maybeVideo, if (durationColumn >= 0) cursor.getLong(durationColumn) else 0L))
+                    values.add(MediaItem(Uri.withAppendedPath(if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idColumn).toString()), isVideo, if (durationColumn >= 0) cursor.getLong(durationColumn) else 0L))
                 }
             }
             values

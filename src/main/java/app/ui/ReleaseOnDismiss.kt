@@ -8,7 +8,7 @@ class ReleaseOnDismiss(
     private val kind: Int,
     private val target: Any,
 ) : DialogInterface.OnDismissListener {
-    override fun onDismiss(di: DialogInterface) {
+    override fun onDismiss(dialog: DialogInterface) {
         // Kind 0 expects a ChooserDialog; any other kind expects a Ref holding the job. A null job
         // is ignored.
         when (kind) {

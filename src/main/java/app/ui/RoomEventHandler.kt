@@ -53,7 +53,7 @@ class RoomEventHandler(
         0 -> {
             val type = first as String
             val json = second as String
-            val channel = target as com.cysara.changliao.ChatActivity
+            val activity = target as com.cysara.changliao.ChatActivity
 
             // Any exception from parsing or a repository call ends this event quietly. Work
             // already done stays done. Blocks passed to runOnUiThread run later, outside this try.
@@ -65,23 +65,23 @@ class RoomEventHandler(
                             json, app.model.RealtimeMessageEvent::class.java,
                         )
                         // Events for other rooms are ignored.
-                        if (event.roomId == channel.roomId) {
+                        if (event.roomId == activity.roomId) {
                             // Skip events that were already stored locally
-                            if (!channel.repository.isEventProcessed(
-                                    channel.roomId, event.message.eventId)) {
+                            if (!activity.repository.isEventProcessed(
+                                    activity.roomId, event.message.eventId)) {
                                 // The message is stored before the list is touched.
-                                channel.repository.sendRoomMessage(channel.roomId, event.message)
-                                channel.runOnUiThread {
+                                activity.repository.sendRoomMessage(activity.roomId, event.message)
+                                activity.runOnUiThread {
                                     // A row already shown for this eventId is only redrawn.
                                     // Otherwise the message is appended and the view scrolls to
                                     // the bottom.
-                                    val existingIndex = channel.messageAdapter.currentList
+                                    val existingIndex = activity.messageAdapter.currentList
                                         .indexOfFirst { it.eventId == event.message.eventId }
                                     if (existingIndex >= 0) {
-                                        channel.adapter.notifyItemChanged(existingIndex)
+                                        activity.adapter.notifyItemChanged(existingIndex)
                                     } else {
-                                        channel.adapter.submitList(channel.messageAdapter.currentList + event.message)
-                                        channel.scrollToBottom()
+                                        activity.adapter.submitList(activity.messageAdapter.currentList + event.message)
+                                        activity.scrollToBottom()
                                     }
                                 }
                             }
@@ -91,18 +91,18 @@ class RoomEventHandler(
                         val event = app.api.ApiClient.instance.gson.fromJson(
                             json, app.model.RealtimeMessageEvent::class.java,
                         )
-                        if (event.roomId == channel.roomId) {
+                        if (event.roomId == activity.roomId) {
                             // Updates skip the isEventProcessed check, so they are stored every
                             // time.
-                            channel.repository.sendRoomMessage(channel.roomId, event.message)
-                            channel.runOnUiThread {
-                                val index = channel.messageAdapter.currentList
+                            activity.repository.sendRoomMessage(activity.roomId, event.message)
+                            activity.runOnUiThread {
+                                val index = activity.messageAdapter.currentList
                                     .indexOfFirst { it.eventId == event.message.eventId }
                                 if (index >= 0) {
                                     // The row takes the updated message (a recall becomes its
                                     // notice). If no row matches, nothing is redrawn.
-                                    channel.adapter.messages[index] = event.message
-                                    channel.adapter.notifyItemChanged(index, event.message)
+                                    activity.adapter.messages[index] = event.message
+                                    activity.adapter.notifyItemChanged(index, event.message)
                                 }
                             }
                         }
@@ -111,14 +111,14 @@ class RoomEventHandler(
                         val deleted = app.api.ApiClient.instance.gson.fromJson(
                             json, app.model.RealtimeMessageDeletedEvent::class.java,
                         )
-                        if (deleted.roomId == channel.roomId) {
+                        if (deleted.roomId == activity.roomId) {
                             // The message is removed from the local store first. The list then
                             // drops every entry with that eventId and is unchanged if none match.
-                            channel.repository.syncManager.removeMessage(
-                                channel.roomId, deleted.eventId)
-                            channel.runOnUiThread {
-                                channel.adapter.submitList(
-                                    channel.messageAdapter.currentList.filterNot {
+                            activity.repository.syncManager.removeMessage(
+                                activity.roomId, deleted.eventId)
+                            activity.runOnUiThread {
+                                activity.adapter.submitList(
+                                    activity.messageAdapter.currentList.filterNot {
                                         it.eventId == deleted.eventId })
                             }
                         }
@@ -128,48 +128,48 @@ class RoomEventHandler(
                             json, app.model.RealtimeReceiptEvent::class.java,
                         )
                         // Receipts sent by the current user are ignored.
-                        if (receipt.roomId == channel.roomId &&
-                            receipt.reader != channel.repository.prefs.matrixUserId
+                        if (receipt.roomId == activity.roomId &&
+                            receipt.reader != activity.repository.prefs.matrixUserId
                         ) {
-                            channel.runOnUiThread {
-                                channel.adapter.updateDeliveredTo(receipt)
+                            activity.runOnUiThread {
+                                activity.adapter.updateDeliveredTo(receipt)
                             }
                             // Also update local read status
-                            channel.repository.syncManager.markReadUpTo(
-                                channel.roomId, receipt.eventId)
+                            activity.repository.syncManager.markReadUpTo(
+                                activity.roomId, receipt.eventId)
                         }
                     }
                     "message_pins" -> {
                         val pins = app.api.ApiClient.instance.gson.fromJson(
                             json, app.model.RealtimeMessagePinsEvent::class.java,
                         )
-                        if (pins.roomId == channel.roomId) {
-                            channel.runOnUiThread { channel.adapter.updatePins(pins) }
+                        if (pins.roomId == activity.roomId) {
+                            activity.runOnUiThread { activity.adapter.updatePins(pins) }
                         }
                     }
                     "conversation_updated" -> {
-                        channel.runOnUiThread {
-                            channel.adapter.observePinState()
+                        activity.runOnUiThread {
+                            activity.adapter.observePinState()
                         }
                         // lifecycleScope is cancelled when the activity is destroyed. If no room
                         // matches, the title is left unchanged.
-                        channel.lifecycleScope.launch {
-                            val rooms = channel.repository.listRooms().getOrNull().orEmpty()
+                        activity.lifecycleScope.launch {
+                            val rooms = activity.repository.listRooms().getOrNull().orEmpty()
                             val room = rooms.find {
-                                    it.roomId == channel.roomId
+                                    it.roomId == activity.roomId
                                 }
                             val name = room?.title ?: room?.name ?: return@launch
-                            channel.setChatTitle(name)
+                            activity.setChatTitle(name)
                         }
                     }
                     "messages_synced" -> {
-                        channel.runOnUiThread {
-                            channel.adapter.updatePinState(channel.roomId)
+                        activity.runOnUiThread {
+                            activity.adapter.updatePinState(activity.roomId)
                         }
                     }
                     "friend_updated" -> {
-                        channel.runOnUiThread {
-                            channel.adapter.notifyDataSetChanged()
+                        activity.runOnUiThread {
+                            activity.adapter.notifyDataSetChanged()
                         }
                     }
                     "history_cleared" -> {
@@ -177,10 +177,10 @@ class RoomEventHandler(
                         val deleted = app.api.ApiClient.instance.gson.fromJson(
                             json, app.model.RealtimeMessageDeletedEvent::class.java,
                         )
-                        if (deleted.roomId == channel.roomId) {
-                            channel.repository.syncManager.clearRoom(channel.roomId)
-                            channel.runOnUiThread {
-                                channel.adapter.submitList(emptyList())
+                        if (deleted.roomId == activity.roomId) {
+                            activity.repository.syncManager.clearRoom(activity.roomId)
+                            activity.runOnUiThread {
+                                activity.adapter.submitList(emptyList())
                             }
                         }
                     }
@@ -189,10 +189,10 @@ class RoomEventHandler(
                         val deleted = app.api.ApiClient.instance.gson.fromJson(
                             json, app.model.RealtimeMessageDeletedEvent::class.java,
                         )
-                        if (deleted.roomId == channel.roomId) {
-                            channel.repository.syncManager.clearRoom(channel.roomId)
-                            channel.runOnUiThread {
-                                channel.adapter.submitList(emptyList())
+                        if (deleted.roomId == activity.roomId) {
+                            activity.repository.syncManager.clearRoom(activity.roomId)
+                            activity.runOnUiThread {
+                                activity.adapter.submitList(emptyList())
                             }
                         }
                     }
@@ -229,8 +229,8 @@ class RoomEventHandler(
         5 -> {
             val user = first as app.model.UserSummary
             val code = second as String
-            val ctx = target as com.cysara.changliao.UserSearchActivity
-            ctx.startActivity(com.cysara.changliao.UserDetailActivity.intent(ctx, user, code, false, 100))
+            val activity = target as com.cysara.changliao.UserSearchActivity
+            activity.startActivity(com.cysara.changliao.UserDetailActivity.intent(activity, user, code, false, 100))
             Unit
         }
         // Returns whichever event has the later message timestamp. A tie goes to target. A missing
@@ -238,11 +238,11 @@ class RoomEventHandler(
         // returns second. This is the only kind that returns an event instead of Unit.
         6 -> {
             val _ignore = first as String
-            val threadFvm = second as RealtimeMessageEvent?
-            val fvm = target as RealtimeMessageEvent
-            val s2 = threadFvm?.message?.timestamp ?: java.lang.Long.MIN_VALUE
-            val f2 = fvm.message.timestamp ?: java.lang.Long.MIN_VALUE
-            if (f2 >= s2) fvm else threadFvm
+            val other = second as RealtimeMessageEvent?
+            val current = target as RealtimeMessageEvent
+            val otherTime = other?.message?.timestamp ?: java.lang.Long.MIN_VALUE
+            val currentTime = current.message.timestamp ?: java.lang.Long.MIN_VALUE
+            if (currentTime >= otherTime) current else other
         }
         7 -> {
             val eventType = first as String

@@ -20,15 +20,15 @@ class ScrollRunnable(val activity: ChatActivity, val action: Int) : Runnable {
             0 -> { activity.refreshUi(true) }
             1 -> {
                 // 录音按钮：64dp 大小，20dp 内边距，向下偏移 8dp
-                val ab = activity.audioRecordView
-                val btn = ab.binding.recordIb
-                val d = activity.resources.displayMetrics.density
+                val recordView = activity.audioRecordView
+                val button = recordView.binding.recordIb
+                val density = activity.resources.displayMetrics.density
                 // For example, at density 2.0 this gives 128 px.
-                val h64 = (64f * d).toInt()
-                btn.layoutParams = btn.layoutParams.also { it.width = h64; it.height = h64 }
-                val pad = (20f * d).toInt()
-                btn.setPadding(pad, pad, pad, pad)
-                btn.translationY = 8f * d
+                val size = (64f * density).toInt()
+                button.layoutParams = button.layoutParams.also { it.width = size; it.height = size }
+                val pad = (20f * density).toInt()
+                button.setPadding(pad, pad, pad, pad)
+                button.translationY = 8f * density
             }
             2 -> activity.loadingView?.visibility = View.GONE
             3 -> {
@@ -85,10 +85,10 @@ class ScrollRunnable(val activity: ChatActivity, val action: Int) : Runnable {
                 // Cancels any earlier marquee and resets the offset so each run starts again from
                 // the left edge.
                 activity.pinnedScrollAnimator?.cancel(); activity.pinnedMessagesBar.scrollX = 0
-                val tt = activity.pinnedMessagesBar.text?.toString().orEmpty()
-                if (tt.isNotBlank() && activity.pinnedMessagesBar.width > 0) {
-                    val tw = activity.pinnedMessagesBar.paint.measureText(tt)
-                    val dx = (tw - activity.pinnedMessagesBar.width).toInt()
+                val text = activity.pinnedMessagesBar.text?.toString().orEmpty()
+                if (text.isNotBlank() && activity.pinnedMessagesBar.width > 0) {
+                    val textWidth = activity.pinnedMessagesBar.paint.measureText(text)
+                    val dx = (textWidth - activity.pinnedMessagesBar.width).toInt()
                     // Text that overflows by 8 px or less is left still.
                     if (dx > 8) {
                         // The overflow is converted from pixels to dp and scrolled at 10 dp per

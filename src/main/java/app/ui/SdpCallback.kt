@@ -24,10 +24,10 @@ class SdpCallback(
         val next = IncomingCallAction(activity, if (isOffer == 0) 4 else 5)
         activity.peerConnection!!.setLocalDescription(
             object : SdpObserver {
-                override fun onCreateSuccess(p0: SessionDescription?) {}
+                override fun onCreateSuccess(desc: SessionDescription?) {}
                 override fun onSetSuccess() { activity.runOnUiThread { next.invoke() } }
-                override fun onCreateFailure(p0: String?) {}
-                override fun onSetFailure(p0: String?) { activity.runOnUiThread { activity.reportFailure("sdp_failed") } }
+                override fun onCreateFailure(error: String?) {}
+                override fun onSetFailure(error: String?) { activity.runOnUiThread { activity.reportFailure("sdp_failed") } }
             },
             desc,
         )

@@ -98,11 +98,11 @@ class TextWatchers(val mode: Int, val target: Any) : TextWatcher {
                 dialog.searchChats()
             }
             else -> {
-                val searchJob = s?.toString().orEmpty()
+                val text = s?.toString().orEmpty()
                 val activity = target as UserSearchActivity
                 // The previous search is cancelled so its late results cannot replace newer ones.
                 activity.searchJob?.cancel(null)
-                val keyword = searchJob.trim()
+                val keyword = text.trim()
                 // Blank input shows the idle state and starts no search.
                 if (keyword.isBlank()) {
                     activity.progressBar.visibility = View.GONE
