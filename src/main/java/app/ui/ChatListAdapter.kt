@@ -24,7 +24,7 @@ class ChatListAdapter private constructor(
     private val items: List<Any?>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    constructor(isSelected: DispatchingFunction, onToggle: MemberToggleListener) : this(
+    constructor(isSelected: DispatchingFunction, onToggle: ForwardTargetToggleListener) : this(
         viewType = 0,
         forwardListener = isSelected,
         toggleListener = onToggle,
@@ -60,7 +60,7 @@ class ChatListAdapter private constructor(
                 SelectableViewHolder(
                     view,
                     forwardListener as DispatchingFunction,
-                    toggleListener as MemberToggleListener
+                    toggleListener as ForwardTargetToggleListener
                 )
             }
             2 -> {

@@ -101,7 +101,7 @@ class ChatMessageLoader(
                             } else {
                                 activity.resetScroll()
                             }
-                            activity.messageRecyclerView.post(ScrollRunnable(activity, 12))
+                            activity.messageRecyclerView.post(ChatUiRunnable(activity, 12))
                             activity.pendingJumpPosition = 0
                             activity.pendingAnchorEventId = null
                         }
@@ -112,7 +112,7 @@ class ChatMessageLoader(
                             val target = (activity.adapter.messages.size - pendingScrollBeforeLoad)
                                 .coerceIn(0, activity.adapter.messages.size - 1)
                             layout.scrollToPositionWithOffset(target, 0)
-                            activity.messageRecyclerView.post(ScrollRunnable(activity, 13))
+                            activity.messageRecyclerView.post(ChatUiRunnable(activity, 13))
                             activity.pendingJumpPosition = 0
                             activity.pendingAnchorEventId = null
                         }

@@ -85,7 +85,7 @@ class GroupManagePanel(
         muteAllButton.isEnabled = false
         transferButton.visibility = View.GONE
         adapter.reload()
-        reloadJob = activity.lifecycleScope.launch(block = ReloadMembersCoroutine(this))
+        reloadJob = activity.lifecycleScope.launch(block = RoomRoleLoader(this))
         loadMembers(reset = true)
     }
 

@@ -14,7 +14,7 @@ import com.cysara.changliao.R
 class SelectableViewHolder(
     itemView: View,
     val isSelected: DispatchingFunction,
-    val onToggle: MemberToggleListener
+    val onToggle: ForwardTargetToggleListener
 ) : RecyclerView.ViewHolder(itemView) {
     /**
      * Each of these ids must exist in the item layout. Otherwise the null check on a non-null

@@ -54,7 +54,7 @@ public final class UserDetailClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserMenuTask(userDetailActivity));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(userDetailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareCardPicker(userDetailActivity));
                 return;
         }
     }

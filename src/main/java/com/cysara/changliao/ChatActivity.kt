@@ -72,7 +72,7 @@ import app.ui.LongClickHandler
 import app.ui.MediaSendCoroutine
 import app.ui.MessageFadeRunnable
 import app.ui.RoomEventHandler
-import app.ui.ScrollRunnable
+import app.ui.ChatUiRunnable
 import app.ui.TextWatchers
 import app.ui.VideoThumbnailUploader
 import app.ui.extractThumbnail
@@ -465,7 +465,7 @@ class ChatActivity : AppCompatActivity() {
             override fun onRecordEnd() = updateRecording(true)
             override fun onRecordCancel() = updateRecording(false)
         }
-        recordButton.setOnLongClickListener { ScrollRunnable(this, 4).run(); true }
+        recordButton.setOnLongClickListener { ChatUiRunnable(this, 4).run(); true }
         recordButton.setOnClickListener(app.ui.ChatToggleListener(this, videoMode)) // a tap switches voice / round video
         recordButton.setOnTouchListener(ChatTouchListener(this, 1))
         ViewCompat.setOnApplyWindowInsetsListener(messageInput, ChatActivityListener(this, 0))
@@ -1257,7 +1257,7 @@ class ChatActivity : AppCompatActivity() {
         pinnedMessagesBar.visibility = View.VISIBLE
         val prefix = if (pinnedMessages.size > 1) "📌 ${pinnedIndex + 1}/${pinnedMessages.size} " else "📌 "
         pinnedMessagesBar.text = prefix + (pin.body?.takeIf { it.isNotBlank() } ?: "[消息]")
-        pinnedMessagesBar.post(ScrollRunnable(this, 11))
+        pinnedMessagesBar.post(ChatUiRunnable(this, 11))
     }
 
     /** Pins [item] for the room, or unpins it when it is pinned already; the bar follows. */

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs one UI step chosen by action; any code above 12 behaves like 12.
  */
-class ScrollRunnable(val activity: ChatActivity, val action: Int) : Runnable {
+class ChatUiRunnable(val activity: ChatActivity, val action: Int) : Runnable {
     override fun run() {
         when (action) {
             0 -> { activity.refreshUi(true) }
@@ -35,7 +35,7 @@ class ScrollRunnable(val activity: ChatActivity, val action: Int) : Runnable {
                 activity.pendingText?.let { body ->
                     activity.pendingText = null
                     if (body != activity.lastText) { activity.lastText = body;
-                        activity.lifecycleScope.launch { ResetChatStateAction(activity, body, false)() } }
+                        activity.lifecycleScope.launch { MarkReadAction(activity, body, false)() } }
                 }
             }
             4 -> {

@@ -2,7 +2,7 @@ package app.ui
 
 import com.cysara.changliao.ChatActivity
 
-class ResetChatStateAction(
+class MarkReadAction(
     private val activity: ChatActivity,
     private val target: String,
     private val clearOnSuccess: Boolean,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * flag. Only the owner may manage members (the panel's refreshing flag, which shows the row
  * buttons) and transfer the group; owner and admins may switch all-muted.
  */
-class ReloadMembersCoroutine(private val panel: GroupManagePanel) : suspend (CoroutineScope) -> Unit {
+class RoomRoleLoader(private val panel: GroupManagePanel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         panel.repository.getRoomProfile(panel.roomId, false)
             .onSuccess { profile ->

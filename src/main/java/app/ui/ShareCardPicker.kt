@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * The profile's share-card button: loads my chats and lists them by title; the picked chat gets
  * this user's card (ActionClickListener3 action 8).
  */
-class UserMenuTask(private val activity: UserDetailActivity) : suspend (CoroutineScope) -> Unit {
+class ShareCardPicker(private val activity: UserDetailActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.progressBar.visibility = View.VISIBLE
         val result = activity.repository.fetchRooms()
