@@ -7,9 +7,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-class MediaUploadTask(private val uploader: MeetingWindow, private val uri: Uri) {
+class MediaUploadTask(private val window: MeetingWindow, private val uri: Uri) {
     suspend fun run(): String {
-        val context = uploader.appContext
+        val context = window.appContext
         // Fall back to a generic binary type when the resolver doesn't know the content type.
         val mediaType = context.contentResolver.getType(uri) ?: "application/octet-stream"
         // Copy into a cache file so the size can be checked while copying. The finally block
@@ -40,7 +40,7 @@ class MediaUploadTask(private val uploader: MeetingWindow, private val uri: Uri)
                 "meeting-media",
                 tempFile.asRequestBody(mediaTypeObject),
             )
-            return uploader.repository.uploadMedia(part).getOrThrow().url
+            return window.repository.uploadMedia(part).getOrThrow().url
         } finally {
             tempFile.delete()
         }

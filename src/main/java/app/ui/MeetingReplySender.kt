@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class MeetingReplySender(
-    private val service: MeetingWindow,
+    private val window: MeetingWindow,
     private val requestId: String,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Unit {
@@ -14,20 +14,20 @@ class MeetingReplySender(
         // Failures are caught so the page always gets a reply: either a result or an error
         // message, with the other one null.
         val result = runCatching {
-            withContext(Dispatchers.IO) { MediaUploadTask(service, uri).run() }
+            withContext(Dispatchers.IO) { MediaUploadTask(window, uri).run() }
         }
         // Nothing is sent once the window has been released.
-        if (!service.released) {
-            service.webView.evaluateJavascript(
+        if (!window.released) {
+            window.webView.evaluateJavascript(
                 buildString {
                     append("window.meetingReply(")
                     // requestId is inserted without quotes, so it must already be a valid
                     // JavaScript expression.
                     append(requestId)
                     append(",")
-                    append(service.gson.toJson(result.getOrNull()))
+                    append(window.gson.toJson(result.getOrNull()))
                     append(",")
-                    append(service.gson.toJson(result.exceptionOrNull()?.message))
+                    append(window.gson.toJson(result.exceptionOrNull()?.message))
                     append(")")
                 },
                 null

@@ -17,9 +17,9 @@ public final class PageIndicatorListener extends ViewPager2.OnPageChangeCallback
 
     // Shows the current page as "position / total".
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         // The position is zero-based, so index 2 of 5 pages shows "3 / 5".
-        StringBuilder builder = new StringBuilder().append(i + 1).append(" / ");
+        StringBuilder builder = new StringBuilder().append(position + 1).append(" / ");
         String text = builder.append(this.pages.size()).toString();
         this.label.setText(text);
     }

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.graphics.Typeface
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import app.chat2.ChatRepository
@@ -25,7 +26,7 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
             for (item in list) {
                 val card = activity.createCard()
                 val row = LinearLayout(activity)
-                row.gravity = 16
+                row.gravity = Gravity.CENTER_VERTICAL
                 row.addView(activity.createTextView("\u8ba2\u5355\u7f16\u53f7  " + item.id, 12f, emptyTextColor), LinearLayout.LayoutParams(0, -2, 1f))
                 val status = item.status
                 val buttonColor = activity.buttonColor
@@ -41,15 +42,15 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 divParams.topMargin = activity.dpToPx(10)
                 card.addView(divider, divParams)
                 val body = LinearLayout(activity)
-                body.gravity = 16
+                body.gravity = Gravity.CENTER_VERTICAL
                 body.setPadding(0, activity.dpToPx(16), 0, activity.dpToPx(16))
                 val iconTv = activity.createTextView("\u5151", 26f, buttonColor)
-                iconTv.gravity = 17
+                iconTv.gravity = Gravity.CENTER
                 iconTv.background = activity.createRoundedBackground(-3090)
                 iconTv.setTypeface(null, Typeface.BOLD)
                 body.addView(iconTv, LinearLayout.LayoutParams(activity.dpToPx(72), activity.dpToPx(72)))
                 val info = LinearLayout(activity)
-                info.orientation = 1
+                info.orientation = LinearLayout.VERTICAL
                 info.setPadding(activity.dpToPx(12), 0, 0, 0)
                 val nameTv = BaseScreenActivity.createDefaultTextView(activity, item.productName, 16f, 4)
                 nameTv.setTypeface(null, Typeface.BOLD)
@@ -61,7 +62,7 @@ suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
                 body.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
                 card.addView(body)
                 val deliveryCard = LinearLayout(activity)
-                deliveryCard.orientation = 1
+                deliveryCard.orientation = LinearLayout.VERTICAL
                 deliveryCard.background = activity.createRoundedBackground(-526086)
                 deliveryCard.setPadding(activity.dpToPx(12), activity.dpToPx(10), activity.dpToPx(12), activity.dpToPx(10))
                 val deliveryTitle = activity.createTextView("\u6536\u8d27\u4fe1\u606f", 11f, emptyTextColor)

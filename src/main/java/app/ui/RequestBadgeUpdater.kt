@@ -1,6 +1,7 @@
 package app.ui
 
 import com.cysara.changliao.MainActivity
+import com.cysara.changliao.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,9 +16,9 @@ class RequestBadgeUpdater(private val activity: MainActivity) : suspend (Corouti
         val nav = activity.bottomNavigation ?: return
         val pending = friendRequests + groupRequests
         if (pending > 0) {
-            nav.getOrCreateBadge(com.cysara.changliao.R.id.nav_contacts).number = pending
+            nav.getOrCreateBadge(R.id.nav_contacts).number = pending
         } else {
-            nav.removeBadge(com.cysara.changliao.R.id.nav_contacts)
+            nav.removeBadge(R.id.nav_contacts)
         }
     }
 }

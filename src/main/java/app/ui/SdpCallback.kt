@@ -12,14 +12,14 @@ import org.webrtc.SessionDescription
  * createOffer/createAnswer and hands the created description to that function instead.
  */
 class SdpCallback(
-    private val activity: com.cysara.changliao.IncomingCallActivity,
+    private val activity: IncomingCallActivity,
     private val isOffer: Int,
     private val onCreated: ((SessionDescription) -> Unit)? = null,
-) : (org.webrtc.SessionDescription) -> Unit, SdpObserver {
+) : (SessionDescription) -> Unit, SdpObserver {
 
     constructor(activity: IncomingCallActivity, onCreated: (SessionDescription) -> Unit) : this(activity, 0, onCreated)
 
-    override fun invoke(desc: org.webrtc.SessionDescription) {
+    override fun invoke(desc: SessionDescription) {
         // A null peerConnection throws.
         val next = IncomingCallAction(activity, if (isOffer == 0) 4 else 5)
         activity.peerConnection!!.setLocalDescription(

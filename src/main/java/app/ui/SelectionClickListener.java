@@ -33,10 +33,10 @@ public final class SelectionClickListener implements View.OnClickListener {
                 // While a submit runs, or when flag is true, the tap leaves the selection
                 // unchanged.
                 if (!chooserDialog.submitting && !this.flag) {
-                    LinkedHashSet linkedHashSet = chooserDialog.selectedUsernames;
+                    LinkedHashSet selected = chooserDialog.selectedUsernames;
                     FriendSummary friendSummary = (FriendSummary) item;
                     // toggle the username in the selection
-                    if (!linkedHashSet.add(friendSummary.getUsername())) {
+                    if (!selected.add(friendSummary.getUsername())) {
                         (chooserDialog.selectedUsernames).remove(friendSummary.getUsername());
                     }
                     // Views refresh after every toggle so what is shown matches the set.

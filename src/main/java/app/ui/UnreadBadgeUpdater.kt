@@ -1,6 +1,7 @@
 package app.ui
 
 import com.cysara.changliao.MainActivity
+import com.cysara.changliao.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -18,11 +19,11 @@ class UnreadBadgeUpdater(private val activity: MainActivity) : suspend (Coroutin
                 val unread = rooms.filter { !it.muted && !it.archived }.sumOf { it.unreadCount }
                 if (unread > 0) {
                     // Counts above 99 are shown as "99+" by the badge itself.
-                    val badge = nav.getOrCreateBadge(com.cysara.changliao.R.id.nav_chats)
+                    val badge = nav.getOrCreateBadge(R.id.nav_chats)
                     badge.maxCharacterCount = 3
                     badge.number = unread
                 } else {
-                    nav.removeBadge(com.cysara.changliao.R.id.nav_chats)
+                    nav.removeBadge(R.id.nav_chats)
                 }
             }
         } finally {

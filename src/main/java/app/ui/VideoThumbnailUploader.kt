@@ -20,12 +20,12 @@ class VideoThumbnailUploader(
             activity.extractThumbnail(videoFile)
         } ?: return null
         return try {
-            val requestBody = MultipartBody.Part.createFormData(
+            val part = MultipartBody.Part.createFormData(
                 "file",
                 "video-thumbnail-${System.currentTimeMillis()}.jpg",
                 thumbnail.asRequestBody("image/jpeg".toMediaType()),
             )
-            activity.repository.uploadMedia(requestBody).getOrThrow().url
+            activity.repository.uploadMedia(part).getOrThrow().url
         } finally {
             thumbnail.delete()
         }

@@ -18,7 +18,7 @@ class WithdrawSubmitter(
      * finishes the activity, so only the failure path restores them for a retry.
      */
     suspend fun submit() {
-        activity.progressBar.visibility = android.view.View.VISIBLE
+        activity.progressBar.visibility = View.VISIBLE
         activity.findViewById<View>(R.id.btnConfirmWithdraw).isEnabled = false
         val repo = activity.repository
         val withdrawType = activity.getAccountType()
@@ -32,7 +32,7 @@ class WithdrawSubmitter(
             Toast.makeText(activity, "提现申请已提交", Toast.LENGTH_SHORT).show()
             activity.finish()
         }.onFailure {
-            activity.progressBar.visibility = android.view.View.GONE
+            activity.progressBar.visibility = View.GONE
             activity.findViewById<View>(R.id.btnConfirmWithdraw).isEnabled = true
             Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show()
         }
