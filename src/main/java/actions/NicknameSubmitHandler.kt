@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.ui.nicknameRegisterCoroutine
+import app.ui.registerNickname
 import com.cysara.changliao.RegisterNicknameActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -27,6 +27,6 @@ class NicknameSubmitHandler(
         progressBar.visibility = View.VISIBLE
         // Disabled until the save ends, so a second tap cannot send it again.
         button.isEnabled = false
-        activity.lifecycleScope.launch { activity.nicknameRegisterCoroutine(nickname, progressBar, button) }
+        activity.lifecycleScope.launch { activity.registerNickname(nickname, progressBar, button) }
     }
 }

@@ -47,7 +47,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 // With no loaded profile, the update sends an empty avatar URL.
                 val avatarUrl = activity.userProfile?.avatarUrl.orEmpty()
                 activity.lifecycleScope.launch {
-                    NicknameUpdateCoroutine(activity, nickname, avatarUrl)
+                    updateNickname(activity, nickname, avatarUrl)
                 }
             }
             1 -> {

@@ -53,7 +53,7 @@ class DialogShowListener(
         // Launching in lifecycleScope cancels the loop when the activity is destroyed.
         val scope = activity.lifecycleScope
         val job = scope.launch {
-            MainProgressLoopCoroutine(
+            runDownloadProgressLoop(
             host,
             activity,
             checkBox,

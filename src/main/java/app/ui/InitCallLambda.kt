@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun initCallLambda(activity: IncomingCallActivity, callRoomId: String) {
     // Rejection only runs for a non-blank call ID. Cleanup and ending always follow.
     if (activity.callId.isNotBlank()) withContext(Dispatchers.IO) {
-        rejectCallLambda(
+        rejectIncomingCall(
             activity,
             callRoomId,
         )

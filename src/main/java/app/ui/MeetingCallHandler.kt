@@ -14,22 +14,22 @@ class MeetingCallHandler(
     private val action: String,
     private val payload: String,
     private val callbackId: String,
-    private val bridge: MeetingWindow,
+    private val window: MeetingWindow,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val gson = bridge.gson
-        val repository = bridge.repository
+        val gson = window.gson
+        val repository = window.repository
         if (action == "pickMedia") {
-            val activity: MeetingActivity? = bridge.hostRef.get()
+            val activity: MeetingActivity? = window.hostRef.get()
             // 仅在宿主存在、没有挂起的选择请求且 kind 为 cover/music 时打开选择器。
             val kind = runCatching {
                 gson.fromJson(payload, JsonObject::class.java).get("kind").asString
             }.getOrNull()
-            if (activity == null || bridge.pendingPickId != null || kind != "cover" && kind != "music") {
-                bridge.webView.evaluateJavascript("window.meetingReply($callbackId,null,${gson.toJson("无法打开文件选择器")})", null)
+            if (activity == null || window.pendingPickId != null || kind != "cover" && kind != "music") {
+                window.webView.evaluateJavascript("window.meetingReply($callbackId,null,${gson.toJson("无法打开文件选择器")})", null)
                 return
             }
-            bridge.pendingPickId = callbackId
+            window.pendingPickId = callbackId
             activity.pickLauncher.launch(if (kind == "cover") "image/*" else "audio/*")
             return
         }
@@ -38,7 +38,7 @@ class MeetingCallHandler(
             when (action) {
                 "members" -> {
                     // 拉取当前房间成员（最多 500 个）。
-                    val page = repository.fetchRoomMembers(bridge.roomId, 0, 500, null).getOrThrow()
+                    val page = repository.fetchRoomMembers(window.roomId, 0, 500, null).getOrThrow()
                     val list = page.members.map {
                         mapOf("userId" to it.userId, "displayName" to it.displayName, "username" to it.username)
                     }
@@ -63,7 +63,7 @@ class MeetingCallHandler(
                     gson.toJsonTree(true)
                 }
                 "orientation" -> {
-                    val activity = bridge.hostRef.get()
+                    val activity = window.hostRef.get()
                     if (activity != null) {
                         val mode = json.get("mode")?.asString
                         val landscape = mode == "landscape"
@@ -83,35 +83,35 @@ class MeetingCallHandler(
                     gson.toJsonTree(true)
                 }
                 "meeting" -> {
-                    val response = repository.meetingAction(bridge.roomId, json).getOrThrow() as JsonObject
+                    val response = repository.meetingAction(window.roomId, json).getOrThrow() as JsonObject
                     // media：把页面源同步为媒体服务器对应的 http(s) 源。
                     if (json.get("action")?.asString == "media") {
                         val mediaUri = URI(response.get("url").asString)
                         require(mediaUri.scheme in setOf("wss", "ws") && !mediaUri.host.isNullOrEmpty())
-                        bridge.pageUri = URI(if (mediaUri.scheme == "wss") "https" else "http", null, mediaUri.host, mediaUri.port, null, null, null)
+                        window.pageUri = URI(if (mediaUri.scheme == "wss") "https" else "http", null, mediaUri.host, mediaUri.port, null, null, null)
                     }
                     if (json.get("action")?.asString == "join" && (response.get("approvalRequired") == null || response.get("approvalRequired")?.asBoolean != true)) {
                         // 无需审批即已入会：记录会议标题并启动后台服务。
-                        bridge.audioRoutingPending = true
+                        window.audioRoutingPending = true
                         val titleElement = (response.get("meeting") as JsonObject).get("title")
-                        bridge.title = titleElement?.asString?.takeIf { it.isNotBlank() } ?: "畅聊会议"
-                        bridge.startBackgroundService()
+                        window.title = titleElement?.asString?.takeIf { it.isNotBlank() } ?: "畅聊会议"
+                        window.startBackgroundService()
                     }
                     val nextAction = json.get("action")?.asString
                     if (nextAction == "leave" || nextAction == "end") {
                         // 离会或结束会议：恢复音频状态。
-                        bridge.audioRoutingPending = false
-                        bridge.restoreAudio()
+                        window.audioRoutingPending = false
+                        window.restoreAudio()
                     }
                     response
                 }
                 else -> throw IllegalStateException("不支持的会议操作")
             }
         }
-        if (bridge.released) return
+        if (window.released) return
         val value = result.getOrNull()?.toString() ?: "null"
         val error = result.exceptionOrNull()?.message?.let { gson.toJson(it) } ?: "null"
-        bridge.webView.evaluateJavascript("window.meetingReply($callbackId,$value,$error)", null)
+        window.webView.evaluateJavascript("window.meetingReply($callbackId,$value,$error)", null)
     }
 
 }

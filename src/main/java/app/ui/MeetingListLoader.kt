@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.text.DateFormat
 import java.util.Date
 
-suspend fun MeetingListLoader(coroutineScope: CoroutineScope, meetingListActivity: MeetingListActivity) {
+suspend fun loadMeetingList(coroutineScope: CoroutineScope, meetingListActivity: MeetingListActivity) {
                 meetingListActivity.create.isEnabled = true
             val result = meetingListActivity.repository.loadMeetings()
             result.onSuccess { json ->

@@ -24,27 +24,27 @@ class MeetingWebViewClient(
                 val client = HttpClientFactory.create(SessionPreferences(owner.appContext), false)
                 val requestBuilder = Request.Builder().url(target.toString())
                 request.requestHeaders["Range"]?.let { range -> requestBuilder.header("Range", range) }
-                val source = client.newCall(requestBuilder.build()).execute()
-                if (!source.isSuccessful) {
-                    source.close()
+                val response = client.newCall(requestBuilder.build()).execute()
+                if (!response.isSuccessful) {
+                    response.close()
                     error("media request failed")
                 }
-                val body = source.body ?: run {
-                    source.close()
+                val body = response.body ?: run {
+                    response.close()
                     error("empty media")
                 }
                 val headers = buildMap {
                     listOf("Content-Length", "Content-Range", "Accept-Ranges").forEach { name ->
-                        source.header(name)?.let { value -> put(name, value) }
+                        response.header(name)?.let { value -> put(name, value) }
                     }
                 }
                 WebResourceResponse(
                     body.contentType()?.toString()?.substringBefore(';') ?: "application/octet-stream",
                     null,
-                    source.code,
-                    source.message.ifBlank { "OK" },
+                    response.code,
+                    response.message.ifBlank { "OK" },
                     headers,
-                    ClosingInputStream(source, body.source().inputStream()),
+                    ClosingInputStream(response, body.source().inputStream()),
                 )
             }.getOrDefault(WebResourceResponse("text/plain", "UTF-8", null))
         }

@@ -30,7 +30,7 @@ import app.ui.IncomingCallAction
 import app.ui.IncomingCallSetupCoroutine
 import app.ui.IncomingCallWaiter
 import app.ui.RoomEventHandler
-import app.ui.signalPollingCoroutine
+import app.ui.pollCallSignals
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Job as CoroutineJob2
 import kotlinx.coroutines.launch
@@ -475,7 +475,7 @@ class IncomingCallActivity : ActivityContext() {
     fun startPolling() {
         // No-op while a poll job is running or without a call id.
         if (pollJob?.isActive == true || callId.isBlank()) return
-        pollJob = lifecycleScope.launch { signalPollingCoroutine() }
+        pollJob = lifecycleScope.launch { pollCallSignals() }
     }
 
     fun startRingTone() {

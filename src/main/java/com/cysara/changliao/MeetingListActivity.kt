@@ -1,7 +1,7 @@
 /*
  * Lists the user's meetings under a toolbar with create and refresh actions. onCreate builds the
  * views, repository and adapter. Every onResume calls loadMeetings, which shows the spinner,
- * disables create and launches MeetingListLoader in a coroutine tied to this activity. While
+ * disables create and launches loadMeetingList in a coroutine tied to this activity. While
  * isLoading is true, further calls do nothing.
  */
 package com.cysara.changliao
@@ -17,7 +17,7 @@ import app.chat.DispatchingFunction
 import app.chat.ui.ContactsAdapter
 import app.chat2.ChatRepository
 import androidx.appcompat.app.AppCompatActivity as ActivityContext
-import app.ui.MeetingListLoader
+import app.ui.loadMeetingList
 import app.ui.MeetingMenuClickListener
 import app.ui.listeners.ClickListener
 import com.google.android.material.appbar.MaterialToolbar
@@ -62,7 +62,7 @@ class MeetingListActivity : ActivityContext() {
         isLoading = true
         loading.visibility = android.view.View.VISIBLE
         create.isEnabled = false
-        lifecycleScope.launch { MeetingListLoader(this, this@MeetingListActivity) }
+        lifecycleScope.launch { loadMeetingList(this, this@MeetingListActivity) }
     }
 
     companion object { const val NO_FLAGS = 0 }

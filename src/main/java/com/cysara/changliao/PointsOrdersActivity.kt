@@ -3,10 +3,10 @@ package com.cysara.changliao
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import app.ui.BaseScreenActivity
-import app.ui.PointsOrdersLoadCoroutine
+import app.ui.loadPointsOrders
 import kotlinx.coroutines.launch
 
-/** My points orders, as cards built by PointsOrdersLoadCoroutine; its retry button calls loadOrders. */
+/** My points orders, as cards built by loadPointsOrders; its retry button calls loadOrders. */
 class PointsOrdersActivity : BaseScreenActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,6 +18,6 @@ class PointsOrdersActivity : BaseScreenActivity() {
     fun loadOrders() {
         contentLayout.removeAllViews()
         addToContent(createTextView("加载中…", 14f, emptyTextColor))
-        lifecycleScope.launch { PointsOrdersLoadCoroutine(this@PointsOrdersActivity) }
+        lifecycleScope.launch { loadPointsOrders(this@PointsOrdersActivity) }
     }
 }

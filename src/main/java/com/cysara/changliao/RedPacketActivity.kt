@@ -18,7 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository as ApiClient
 import app.model.CreateRedPacketRequest
 import app.ui.RedPacketWalletLoader
-import app.ui.openRedPacketLambda
+import app.ui.openRedPacket
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import androidx.appcompat.app.AppCompatActivity as k_2
@@ -142,7 +142,7 @@ class RedPacketActivity : k_2() {
             findViewById<View>(2131362050).visibility = View.VISIBLE
             findViewById<MaterialButton>(2131362672).visibility = View.GONE
             setLoading(true)
-            lifecycleScope.launch { openRedPacketLambda(this@RedPacketActivity, packetId) }
+            lifecycleScope.launch { openRedPacket(this@RedPacketActivity, packetId) }
             return
         }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import com.cysara.changliao.AccountCenterActivity
 
-suspend fun NicknameUpdateCoroutine(
+suspend fun updateNickname(
     activity: AccountCenterActivity,
     nickname: String,
     avatarUrl: String

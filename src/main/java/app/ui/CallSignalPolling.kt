@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Polls call signals until the activity is released or the coroutine is cancelled.
-internal suspend fun IncomingCallActivity.signalPollingCoroutine() {
+internal suspend fun IncomingCallActivity.pollCallSignals() {
         if (isReleased || !currentCoroutineContext().isActive) return
         var result = repository.pollSignals(callStartTime, callId)
         while (true) {

@@ -2,7 +2,7 @@ package app.ui
 
 import com.cysara.changliao.RedPacketActivity
 
-suspend fun openRedPacketLambda(activity: RedPacketActivity, packetId: String) {
+suspend fun openRedPacket(activity: RedPacketActivity, packetId: String) {
     activity.repository.openRedPacket(packetId).onSuccess { updated ->
         RedPacketActivity.bindPacket(activity, updated)
     }.onFailure { activity.showToast(it.message) }

@@ -9,7 +9,7 @@ import app.image.TaskFunction
 import app.strings.StringBuilderFactory
 import com.cysara.changliao.PointsOrdersActivity
 
-suspend fun PointsOrdersLoadCoroutine(activity: PointsOrdersActivity) {
+suspend fun loadPointsOrders(activity: PointsOrdersActivity) {
     val result = ChatRepository(activity).getPointsOrders()
     if (result.isSuccess) {
         val list = result.getOrThrow()

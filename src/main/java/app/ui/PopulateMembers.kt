@@ -3,7 +3,7 @@ package app.ui
 import android.widget.LinearLayout
 import com.cysara.changliao.MentionPickerActivity
 
-suspend fun populateMembersLambda(activity: MentionPickerActivity, membersContainer: LinearLayout) {
+suspend fun populateMembers(activity: MentionPickerActivity, membersContainer: LinearLayout) {
     activity.repository.getRoomProfile(activity.intent.getStringExtra("room_id").orEmpty(), false).onSuccess { profile ->
         if (profile.currentUserRole == "OWNER" || profile.currentUserRole == "ADMIN") {
             membersContainer.addView(MentionPickerActivity.createMentionRow(activity, null))

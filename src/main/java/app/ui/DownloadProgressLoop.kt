@@ -10,7 +10,7 @@ import com.cysara.changliao.MainActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-suspend fun MainProgressLoopCoroutine(
+suspend fun runDownloadProgressLoop(
     dialog: AlertDialog,
     activity: MainActivity,
     checkBox: CheckBox,

@@ -9,7 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.cysara.changliao.MainActivity
 import com.cysara.changliao.RegisterNicknameActivity
 
-internal suspend fun RegisterNicknameActivity.nicknameRegisterCoroutine(
+internal suspend fun RegisterNicknameActivity.registerNickname(
     nickname: String,
     progressBar: ProgressBar,
     button: MaterialButton,
@@ -26,12 +26,12 @@ internal suspend fun RegisterNicknameActivity.nicknameRegisterCoroutine(
         // The needs_nickname flag is cleared before leaving, so the nickname step is not asked
         // again.
         repository.context.getSharedPreferences("auth_flow", Context.MODE_PRIVATE).edit().remove("needs_nickname").apply()
-        Toast.makeText(this@nicknameRegisterCoroutine, "注册成功", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@registerNickname, "注册成功", Toast.LENGTH_SHORT).show()
         repository.initCrypto()
-        startActivity(Intent(this@nicknameRegisterCoroutine, MainActivity::class.java))
+        startActivity(Intent(this@registerNickname, MainActivity::class.java))
         // Clears the whole task so Back cannot return to registration.
         finishAffinity()
     }.onFailure { error ->
-        Toast.makeText(this@nicknameRegisterCoroutine, error.message ?: "昵称设置失败", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@registerNickname, error.message ?: "昵称设置失败", Toast.LENGTH_SHORT).show()
     }
 }
