@@ -47,7 +47,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 // With no loaded profile, the update sends an empty avatar URL.
                 val avatarUrl = activity.userProfile?.avatarUrl.orEmpty()
                 activity.lifecycleScope.launch {
-                    NicknameUpdateCoroutine(activity, nickname, avatarUrl)
+                    updateNickname(activity, nickname, avatarUrl)
                 }
             }
             1 -> {
@@ -107,7 +107,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 val activity = target as PayoutAccountsActivity
                 val account = extra as PayoutAccount
                 activity.lifecycleScope.launch {
-                    PayoutAccountsLoader(activity, account).invoke(this)
+                    PayoutAccountDeleter(activity, account).invoke(this)
                 }
             }
             5 -> {

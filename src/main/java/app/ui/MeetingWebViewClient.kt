@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.api.HttpClientFactory
 import app.chat2.SessionPreferences
-import okhttp3.Request.Builder as DownloadRequestBuilder
+import okhttp3.Request
 
 class MeetingWebViewClient(
     private val owner: MeetingWindow,
@@ -22,29 +22,29 @@ class MeetingWebViewClient(
                 val target = base.resolve(uri.getQueryParameter("url").orEmpty())
                 require(target.scheme in setOf("http", "https") && target.host == base.host && target.port == base.port)
                 val client = HttpClientFactory.create(SessionPreferences(owner.appContext), false)
-                val requestBuilder = DownloadRequestBuilder().url(target.toString())
+                val requestBuilder = Request.Builder().url(target.toString())
                 request.requestHeaders["Range"]?.let { range -> requestBuilder.header("Range", range) }
-                val source = client.newCall(requestBuilder.build()).execute()
-                if (!source.isSuccessful) {
-                    source.close()
+                val response = client.newCall(requestBuilder.build()).execute()
+                if (!response.isSuccessful) {
+                    response.close()
                     error("media request failed")
                 }
-                val body = source.body ?: run {
-                    source.close()
+                val body = response.body ?: run {
+                    response.close()
                     error("empty media")
                 }
                 val headers = buildMap {
                     listOf("Content-Length", "Content-Range", "Accept-Ranges").forEach { name ->
-                        source.header(name)?.let { value -> put(name, value) }
+                        response.header(name)?.let { value -> put(name, value) }
                     }
                 }
                 WebResourceResponse(
                     body.contentType()?.toString()?.substringBefore(';') ?: "application/octet-stream",
                     null,
-                    source.code,
-                    source.message.ifBlank { "OK" },
+                    response.code,
+                    response.message.ifBlank { "OK" },
                     headers,
-                    ClosingInputStream(source, body.source().inputStream()),
+                    ClosingInputStream(response, body.source().inputStream()),
                 )
             }.getOrDefault(WebResourceResponse("text/plain", "UTF-8", null))
         }

@@ -12,22 +12,22 @@ import org.webrtc.SessionDescription
  * createOffer/createAnswer and hands the created description to that function instead.
  */
 class SdpCallback(
-    private val activity: com.cysara.changliao.IncomingCallActivity,
+    private val activity: IncomingCallActivity,
     private val isOffer: Int,
     private val onCreated: ((SessionDescription) -> Unit)? = null,
-) : (org.webrtc.SessionDescription) -> Unit, SdpObserver {
+) : (SessionDescription) -> Unit, SdpObserver {
 
     constructor(activity: IncomingCallActivity, onCreated: (SessionDescription) -> Unit) : this(activity, 0, onCreated)
 
-    override fun invoke(desc: org.webrtc.SessionDescription) {
+    override fun invoke(desc: SessionDescription) {
         // A null peerConnection throws.
         val next = IncomingCallAction(activity, if (isOffer == 0) 4 else 5)
         activity.peerConnection!!.setLocalDescription(
             object : SdpObserver {
-                override fun onCreateSuccess(p0: SessionDescription?) {}
+                override fun onCreateSuccess(desc: SessionDescription?) {}
                 override fun onSetSuccess() { activity.runOnUiThread { next.invoke() } }
-                override fun onCreateFailure(p0: String?) {}
-                override fun onSetFailure(p0: String?) { activity.runOnUiThread { activity.reportFailure("sdp_failed") } }
+                override fun onCreateFailure(error: String?) {}
+                override fun onSetFailure(error: String?) { activity.runOnUiThread { activity.reportFailure("sdp_failed") } }
             },
             desc,
         )

@@ -18,7 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
 import app.model.CreateRedPacketRequest
 import app.ui.RedPacketWalletLoader
-import app.ui.openRedPacketLambda
+import app.ui.openRedPacket
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import androidx.appcompat.app.AppCompatActivity
@@ -142,7 +142,7 @@ class RedPacketActivity : AppCompatActivity() {
             findViewById<View>(R.id.packetDetailContainer).visibility = View.VISIBLE
             findViewById<MaterialButton>(R.id.packetActionButton).visibility = View.GONE
             setLoading(true)
-            lifecycleScope.launch { openRedPacketLambda(this@RedPacketActivity, packetId) }
+            lifecycleScope.launch { openRedPacket(this@RedPacketActivity, packetId) }
             return
         }
 
