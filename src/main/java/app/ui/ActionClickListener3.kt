@@ -21,7 +21,6 @@ import com.cysara.changliao.ProfileActivity
 import com.cysara.changliao.RedPacketActivity
 import com.cysara.changliao.UserDetailActivity
 import kotlinx.coroutines.launch
-import app.ui.TransferOwnerAction as GroupMemberTask
 
 /**
  * Dispatches on action and casts target and extra to the types that action expects. A mismatched
@@ -100,7 +99,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 panel.adapter.notifyDataSetChanged()
                 val member = extra as RoomProfileMember
                 panel.activity.lifecycleScope.launch {
-                    GroupMemberTask(panel, member).run()
+                    TransferOwnerAction(panel, member).run()
                 }
             }
             4 -> {

@@ -1,17 +1,17 @@
 package app.ui
 
-import okhttp3.MultipartBody.Part as D_2
 import com.cysara.changliao.ChatActivity
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import okhttp3.MultipartBody
 
 suspend fun ChatActivity.uploadProtectedVideo(
     protectVideo: Boolean,
     cacheFile: File,
-    source: D_2,
+    source: MultipartBody.Part,
 ) = coroutineScope {
     val upload = async { uploadFile(source) }
     val thumbnail = async { uploadVideoThumbnail(protectVideo, cacheFile) }

@@ -9,16 +9,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatRunnable
 import app.chat2.ChatRepository
-import app.ui.ChatMenuClickListener as PanelClickListener
-import app.ui.CleanupObserver as BackPressCallback
-import app.ui.TextWatchers as UsernameTextWatcher
-import androidx.appcompat.app.AppCompatActivity as ActivityContext
-import app.model.RoomProfileMember as GroupMember
+import app.model.RoomProfileMember
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -27,7 +24,7 @@ import kotlinx.coroutines.launch
  * mute-all and transfer buttons are hidden.
  */
 class GroupManagePanel(
-    val activity: ActivityContext,
+    val activity: AppCompatActivity,
     val repository: ChatRepository,
     val roomId: String,
     val ownerMode: Boolean,
@@ -62,7 +59,7 @@ class GroupManagePanel(
     var reloadJob: Job? = null
     var loadJob: Job? = null
     var muteAllPending = false
-    val memberList = ArrayList<GroupMember>()
+    val memberList = ArrayList<RoomProfileMember>()
     var dispatcher: ChatRunnable? = null
     val transferButton = Button(activity).apply {
         text = "\u8F6C\u8BA9\u7FA4\u4E3B  \u203A"
@@ -121,7 +118,7 @@ class GroupManagePanel(
             textSize = 22f
             setTextColor(Color.rgb(30, 41, 59))
             setPadding(0, dp(12), 0, dp(20))
-            setOnClickListener(PanelClickListener(this@GroupManagePanel, 0))
+            setOnClickListener(ChatMenuClickListener(this@GroupManagePanel, 0))
         }
         rootLayout.addView(backButton)
 
@@ -141,13 +138,13 @@ class GroupManagePanel(
         rootLayout.addView(countText, LinearLayout.LayoutParams(-1, -2))
         rootLayout.addView(muteAllButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8) })
         rootLayout.addView(transferButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
-        transferButton.setOnClickListener(PanelClickListener(this, 1))
+        transferButton.setOnClickListener(ChatMenuClickListener(this, 1))
         // Choosing a new owner hides the management actions
         if (ownerMode) {
             muteAllButton.visibility = View.GONE
             transferButton.visibility = View.GONE
         }
-        muteAllButton.setOnClickListener(PanelClickListener(this, 2))
+        muteAllButton.setOnClickListener(ChatMenuClickListener(this, 2))
         membersList.layoutManager = LinearLayoutManager(activity)
         membersList.adapter = adapter
         // Height 0 with weight 1 lets the list fill the space left between the header and the
@@ -155,8 +152,8 @@ class GroupManagePanel(
         rootLayout.addView(membersList, LinearLayout.LayoutParams(-1, 0, 1f))
         rootLayout.addView(loadMoreButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
         loadMoreButton.setOnClickListener { loadMembers(reset = false) }
-        searchInput.addTextChangedListener(UsernameTextWatcher(1, this))
-        activity.lifecycle.addObserver(BackPressCallback(this))
+        searchInput.addTextChangedListener(TextWatchers(1, this))
+        activity.lifecycle.addObserver(CleanupObserver(this))
         activity.setContentView(rootLayout)
         muteAllButton.isEnabled = false
         // The first load starts only after the content view is attached.

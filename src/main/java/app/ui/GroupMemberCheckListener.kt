@@ -2,12 +2,12 @@ package app.ui
 
 import android.widget.CompoundButton
 import com.cysara.changliao.CreateGroupActivity
-import app.model.FriendSummary as GroupMember
+import app.model.FriendSummary
 import app.strings.StringBuilderFactory
 
 class GroupMemberCheckListener(
     private val activity: CreateGroupActivity,
-    private val user: GroupMember,
+    private val user: FriendSummary,
 ) : CompoundButton.OnCheckedChangeListener {
     /**
      * Keeps selectedIds and the button label in step. The label shows a count only while at least

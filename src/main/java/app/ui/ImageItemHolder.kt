@@ -1,6 +1,6 @@
 package app.ui
 
 import app.chat.ui.ZoomImageView
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView
 
-class ImageItemHolder(val image: ZoomImageView) : BaseImageHolder(image)
+class ImageItemHolder(val image: ZoomImageView) : RecyclerView.ViewHolder(image)

@@ -1,11 +1,11 @@
 package app.ui
 
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as BaseImageHolder
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Keeps the wrapped ImageView reachable as a public property.
  */
 internal class ImagePreviewTarget(
     val imageView: ImageView
-) : BaseImageHolder(imageView)
+) : RecyclerView.ViewHolder(imageView)
