@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.Toast
+import com.cysara.changliao.R
 import com.cysara.changliao.UserDetailActivity
 
 internal class AddFriendAction(private val activity: UserDetailActivity) {
@@ -19,8 +20,8 @@ internal class AddFriendAction(private val activity: UserDetailActivity) {
         } else {
             val fromCardScan = activity.intent.getBooleanExtra("from_contact_card", false)
             activity.repository.addFriend(target, fromCardScan).onSuccess { 
-                UserDetailActivity.updateAddButton(activity, activity.getString(2131886202))
-                Toast.makeText(activity, 2131886202, Toast.LENGTH_SHORT).show()
+                UserDetailActivity.updateAddButton(activity, activity.getString(R.string.friend_request_sent))
+                Toast.makeText(activity, R.string.friend_request_sent, Toast.LENGTH_SHORT).show()
              }.onFailure { exception ->
                 activity.addButton.isEnabled = true
                 Toast.makeText(activity, exception.message ?: "添加好友失败", Toast.LENGTH_SHORT).show()

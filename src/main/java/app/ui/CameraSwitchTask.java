@@ -18,7 +18,7 @@ public final class CameraSwitchTask implements java.lang.Runnable {
                 break;
             }
             default: {
-                Toast.makeText(activity, "摄像头切换失败", 0).show();
+                Toast.makeText(activity, "摄像头切换失败", Toast.LENGTH_SHORT).show();
                 break;
             }
         }
@@ -27,8 +27,8 @@ public final class CameraSwitchTask implements java.lang.Runnable {
     public final IncomingCallActivity activity;
     public final int action;
 
-    public CameraSwitchTask(IncomingCallActivity incomingCallActivity, int i) {
-        this.action = i;
+    public CameraSwitchTask(IncomingCallActivity incomingCallActivity, int action) {
+        this.action = action;
         this.activity = incomingCallActivity;
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.cysara.changliao.ChatActivity;
@@ -14,8 +15,7 @@ public final class ChatSendListener implements TextView.OnEditorActionListener {
 
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         int ignored = ChatActivity.DEFAULT_FLAGS;
-        // 4 is the IME send action
-        if (actionId != 4) {
+        if (actionId != EditorInfo.IME_ACTION_SEND) {
             // Other actions return false so the editor's default handling still runs.
             return false;
         }

@@ -17,7 +17,7 @@ suspend fun createMeeting(activity: MainActivity) {
 
         // A toast appears only on failure, since a success has no exception.
         result.exceptionOrNull()?.let { error ->
-            Toast.makeText(activity, error.message ?: "\u521B\u5EFA\u4F1A\u8BAE\u5931\u8D25", 0).show()
+            Toast.makeText(activity, error.message ?: "\u521B\u5EFA\u4F1A\u8BAE\u5931\u8D25", Toast.LENGTH_SHORT).show()
         }
     } finally {
         // Cleared even on an exception or cancellation, so another meeting can be requested.

@@ -26,7 +26,7 @@ public final class DialogShowListener2 implements android.content.DialogInterfac
                 // Any other argument types throw ClassCastException.
                 int i = ForwardPickerActivity.DEFAULT_MODE;
                 androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
-                alertDialog.getButton(-1).setOnClickListener(new PasswordClearListener(1, (List) this.firstArg, (ForwardPickerActivity) this.secondArg, alertDialog, (boolean[]) this.thirdArg));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PasswordClearListener(1, (List) this.firstArg, (ForwardPickerActivity) this.secondArg, alertDialog, (boolean[]) this.thirdArg));
                 break;
             }
             default: {
@@ -37,8 +37,7 @@ public final class DialogShowListener2 implements android.content.DialogInterfac
                 Object activityArg = this.firstArg;
                 Object groupArg = this.secondArg;
                 Object inputArg = this.thirdArg;
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                Button button = alertDialog.getButton(-1);
+                Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new FormSubmitClickListener(button, (UserSearchActivity) activityArg, (DiscoverableGroup) groupArg, (EditText) inputArg, alertDialog, 1));
                 break;
             }
@@ -51,11 +50,11 @@ public final class DialogShowListener2 implements android.content.DialogInterfac
     public final Object secondArg;
     public final Object thirdArg;
 
-    public DialogShowListener2(Dialog dialog, Object obj, Object obj2, Object obj3, int i) {
-        this.mode = i;
+    public DialogShowListener2(Dialog dialog, Object firstArg, Object secondArg, Object thirdArg, int mode) {
+        this.mode = mode;
         this.dialog = dialog;
-        this.firstArg = obj;
-        this.secondArg = obj2;
-        this.thirdArg = obj3;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+        this.thirdArg = thirdArg;
     }
 }

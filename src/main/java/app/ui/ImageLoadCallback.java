@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -23,11 +24,11 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
     @Override public final void onSuccess(ImageRequest request, SuccessResult result) {
         switch (this.action) {
             case 0: {
-                this.loadingBar.setVisibility(8);
+                this.loadingBar.setVisibility(View.GONE);
                 break;
             }
             default: {
-                this.loadingBar.setVisibility(8);
+                this.loadingBar.setVisibility(View.GONE);
                 break;
             }
         }
@@ -36,13 +37,13 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
     @Override public final void onError(ImageRequest request, ErrorResult result) {
         switch (this.action) {
             case 0: {
-                this.progressBar.setVisibility(8);
-                Toast.makeText(this.activity, "图片加载失败", 0).show();
+                this.progressBar.setVisibility(View.GONE);
+                Toast.makeText(this.activity, "图片加载失败", Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
-                this.progressBar.setVisibility(8);
-                Toast.makeText(this.activity, "图片加载失败", 0).show();
+                this.progressBar.setVisibility(View.GONE);
+                Toast.makeText(this.activity, "图片加载失败", Toast.LENGTH_SHORT).show();
                 break;
             }
         }
@@ -57,10 +58,10 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
      * The first bar argument becomes progressBar, hidden on error, and the third becomes loadingBar,
      * hidden on success. Swapping them swaps which bar each path hides.
      */
-    public ImageLoadCallback(ProgressBar progressBar, ImagePreviewActivity imagePreviewActivity, ProgressBar progressBar2, int i) {
-        this.action = i;
+    public ImageLoadCallback(ProgressBar progressBar, ImagePreviewActivity imagePreviewActivity, ProgressBar loadingBar, int action) {
+        this.action = action;
         this.progressBar = progressBar;
         this.activity = imagePreviewActivity;
-        this.loadingBar = progressBar2;
+        this.loadingBar = loadingBar;
     }
 }
