@@ -1,10 +1,8 @@
 package app.ui
 
-import android.app.AlertDialog
-import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.Toast
+import com.cysara.changliao.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,16 +15,16 @@ class InviteSubmitter(private val chooser: ChooserDialog) : suspend (CoroutineSc
         chooser.repository.inviteMembers(chooser.roomId, usernames)
             .onSuccess { profile ->
                 chooser.submitting = false
-                (chooser.dialog as AlertDialog).dismiss()
+                chooser.dialog.dismiss()
                 chooser.onInvited(profile)
             }
             .onFailure { error ->
                 chooser.submitting = false
-                (chooser.inputField as EditText).isEnabled = true
-                (chooser.dialog as AlertDialog).setCancelable(true)
-                ((chooser.contentView as View).findViewById<Button>(2131362244)).isEnabled = true
+                chooser.inputField.isEnabled = true
+                chooser.dialog.setCancelable(true)
+                chooser.contentView.findViewById<Button>(R.id.inviteConfirmButton).isEnabled = true
                 chooser.updateViews()
-                Toast.makeText((chooser.dialog as AlertDialog).context, error.message ?: "邀请失败，请重试", Toast.LENGTH_SHORT).show()
+                Toast.makeText(chooser.dialog.context, error.message ?: "邀请失败，请重试", Toast.LENGTH_SHORT).show()
             }
     }
 }
