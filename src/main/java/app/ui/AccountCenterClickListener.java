@@ -22,14 +22,12 @@ public final class AccountCenterClickListener implements View.OnClickListener {
         AccountCenterActivity accountCenterActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = AccountCenterActivity.DEFAULT_FLAGS;
                 accountCenterActivity.finish();
                 return;
             case 1:
                 accountCenterActivity.imagePicker.launch("image/*");
                 return;
             case 2:
-                int ignoredFlags = AccountCenterActivity.DEFAULT_FLAGS;
                 EditText editText = new EditText(accountCenterActivity);
                 UserInfo userInfo = accountCenterActivity.currentUser;
                 String displayName;
@@ -53,7 +51,6 @@ public final class AccountCenterClickListener implements View.OnClickListener {
                 builder.show();
                 return;
             default:
-                int ignoredDefault = AccountCenterActivity.DEFAULT_FLAGS;
                 AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(accountCenterActivity).setTitle("退出登录");
                 logoutBuilder.setMessage("确定要退出当前账号吗？");
                 logoutBuilder.setNegativeButton("取消", null);

@@ -11,15 +11,14 @@ import com.cysara.changliao.ForwardPickerActivity;
  */
 public final class CancelListener implements android.content.DialogInterface.OnCancelListener {
     @Override public final void onCancel(DialogInterface dialogInterface) {
-        Object obj = this.target;
+        Object target = this.target;
         switch (this.action) {
             case 0: {
-                int i = ForwardPickerActivity.DEFAULT_MODE;
-                ((ForwardPickerActivity) obj).finish();
+                ((ForwardPickerActivity) target).finish();
                 break;
             }
             default: {
-                ((JsResult) obj).cancel();
+                ((JsResult) target).cancel();
                 break;
             }
         }
@@ -28,8 +27,8 @@ public final class CancelListener implements android.content.DialogInterface.OnC
     public final int action;
     public final Object target;
 
-    public CancelListener(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public CancelListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 }

@@ -14,7 +14,6 @@ public final class ChatToggleListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        int ignored = ChatActivity.DEFAULT_FLAGS;
         // Always requests the opposite of the state captured when this listener was made.
         this.activity.applyToggle(!this.enabled);
     }

@@ -44,7 +44,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
         String value = this.address;
         switch (this.mode) {
             case 0:
-                int ignored = PointsAddressEditActivity.DEFAULT_INDEX;
                 AddressStore addressStore = (AddressStore) target;
                 List addresses = addressStore.loadAddresses();
                 CollectionsKt.removeAll(addresses, new ValueMatchPredicate(value, 1));
@@ -74,7 +73,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 ((PointsAddressEditActivity) payload).finish();
                 return;
             default:
-                int ignoredFlag = WithdrawActivity.defaultFlag;
                 // Submits through a coroutine using the captured value and the payout account id.
                 // Which button fired is not checked.
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((WithdrawActivity) target), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new WithdrawSubmitter((WithdrawActivity) target, value, ((PayoutAccount) payload).getId()));

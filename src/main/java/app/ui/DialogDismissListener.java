@@ -3,8 +3,6 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import com.cysara.changliao.PointsAddressEditActivity;
-
 /**
  * Holds the dialog to close. The clicked view is never used.
  */
@@ -24,7 +22,6 @@ public final class DialogDismissListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         switch (this.mode) {
             case 0:
-                int ignored = PointsAddressEditActivity.DEFAULT_INDEX;
                 dialog.dismiss();
                 return;
             default:

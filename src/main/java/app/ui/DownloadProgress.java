@@ -20,16 +20,15 @@ public final class DownloadProgress {
     }
 
     @Override
-    public final boolean equals(Object o1) {
-        if (this == o1) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(o1 instanceof DownloadProgress)) {
+        if (!(other instanceof DownloadProgress)) {
             return false;
         }
-        DownloadProgress downloadProgress = (DownloadProgress) o1;
-        int i = downloadProgress.status;
-        return this.status == i && this.downloaded == downloadProgress.downloaded && this.total == downloadProgress.total && this.reason == downloadProgress.reason;
+        DownloadProgress downloadProgress = (DownloadProgress) other;
+        return this.status == downloadProgress.status && this.downloaded == downloadProgress.downloaded && this.total == downloadProgress.total && this.reason == downloadProgress.reason;
     }
 
     @Override

@@ -10,16 +10,14 @@ import com.cysara.changliao.ForwardPickerActivity;
  * to this listener leaves the screen.
  */
 public final class ForwardPickerDismissListener implements android.content.DialogInterface.OnClickListener {
-    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         Activity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i2 = ForwardPickerActivity.DEFAULT_MODE;
                 activity.finish();
                 break;
             }
             default: {
-                int i3 = ForwardPickerActivity.DEFAULT_MODE;
                 activity.finish();
                 break;
             }
@@ -29,8 +27,8 @@ public final class ForwardPickerDismissListener implements android.content.Dialo
     public final ForwardPickerActivity activity;
     public final int action;
 
-    public ForwardPickerDismissListener(ForwardPickerActivity forwardPickerActivity, int i) {
-        this.action = i;
+    public ForwardPickerDismissListener(ForwardPickerActivity forwardPickerActivity, int action) {
+        this.action = action;
         this.activity = forwardPickerActivity;
     }
 }

@@ -14,12 +14,10 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
         Activity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = ImagePreviewActivity.DEFAULT_INDEX;
                 activity.finish();
                 break;
             }
             case 1: {
-                int i2 = ImagePreviewActivity.DEFAULT_INDEX;
                 activity.finish();
                 break;
             }
@@ -33,8 +31,8 @@ public final class ImagePreviewClickListener implements android.view.View.OnClic
     public final ImagePreviewActivity activity;
     public final int action;
 
-    public ImagePreviewClickListener(ImagePreviewActivity imagePreviewActivity, int i) {
-        this.action = i;
+    public ImagePreviewClickListener(ImagePreviewActivity imagePreviewActivity, int action) {
+        this.action = action;
         this.activity = imagePreviewActivity;
     }
 }

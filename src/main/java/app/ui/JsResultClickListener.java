@@ -8,7 +8,7 @@ import android.webkit.JsResult;
  * waits until the JsResult is answered.
  */
 public final class JsResultClickListener implements android.content.DialogInterface.OnClickListener {
-    @Override public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0: {
                 this.result.confirm();
@@ -24,8 +24,8 @@ public final class JsResultClickListener implements android.content.DialogInterf
     public final JsResult result;
     public final int action;
 
-    public JsResultClickListener(JsResult jsResult, int i) {
-        this.action = i;
+    public JsResultClickListener(JsResult jsResult, int action) {
+        this.action = action;
         this.result = jsResult;
     }
 }

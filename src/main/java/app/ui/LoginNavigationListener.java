@@ -23,12 +23,10 @@ public final class LoginNavigationListener implements View.OnClickListener {
         LoginActivity loginActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int ignored = LoginActivity.DEFAULT_FLAGS;
                 loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
                 loginActivity.finish();
                 return;
             default:
-                int ignoredFlags = LoginActivity.DEFAULT_FLAGS;
                 loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
                 loginActivity.finish();
                 return;
