@@ -2,7 +2,6 @@ package app.ui
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -81,8 +80,8 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                 self as GroupManagePanel
                 // In ownerMode the click offers a group-owner transfer. Otherwise it toggles the
                 // member's admin role.
-                if ((self as GroupManagePanel).ownerMode) {
-                    if (!((self as GroupManagePanel).refreshing && !(self as GroupManagePanel).muteAllPending)) return
+                if (self.ownerMode) {
+                    if (!(self.refreshing && !self.muteAllPending)) return
                     arg as RoomProfileMember
                     // Falls back to username when displayName is null or blank.
                     val label = arg.displayName?.takeIf { !it.isBlank() } ?: arg.username
@@ -94,7 +93,6 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                         .show()
                 } else {
                     arg as RoomProfileMember
-                    self as GroupManagePanel
                     // Members whose role is already "ADMIN" get the remove prompt. Everyone else
                     // gets the set prompt.
                     val shouldSet = arg.role != "ADMIN"
@@ -106,7 +104,7 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                         .setPositiveButton(
                             "确定",
                             SaveRequestDialogListener(
-                                self as GroupManagePanel,
+                                self,
                                 arg,
                                 shouldSet
                             )
@@ -122,7 +120,7 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                 intent.putExtra("name", member?.displayName ?: (if (member != null) member.username else "所有人"))
                     .putExtra("token", member?.mentionToken ?: "all")
                 (self as MentionPickerActivity).setResult(Activity.RESULT_OK, intent)
-                (self as MentionPickerActivity).finish()
+                self.finish()
             }
             5 -> (self as MyQrActivity).share(arg as String)
             6 -> {
@@ -148,24 +146,24 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
             }
             8 -> {
                 self as PointsCheckoutActivity
-                if ((self as PointsCheckoutActivity).ready) return
-                val savedAddress = AddressStore(self as PointsCheckoutActivity).loadSelectedAddress()
+                if (self.ready) return
+                val savedAddress = AddressStore(self).loadSelectedAddress()
                 // Without a saved address, the user is sent to choose one and nothing is
                 // submitted.
                 if (savedAddress == null) {
-                    (self as PointsCheckoutActivity).showMessage("请先选择收货地址")
-                    (self as PointsCheckoutActivity).startActivity(
-                        Intent(self as PointsCheckoutActivity, PointsAddressActivity::class.java)
+                    self.showMessage("请先选择收货地址")
+                    self.startActivity(
+                        Intent(self, PointsAddressActivity::class.java)
                     )
                 } else {
                     // ready and the disabled button stop a second submission while the exchange
                     // runs. The early return above relies on ready.
                     self.ready = true
-                    (self as PointsCheckoutActivity).submit.isEnabled = false
+                    self.submit.isEnabled = false
                     self.submit.text = "提交中…"
-                    (self as PointsCheckoutActivity).lifecycleScope.launch(
+                    self.lifecycleScope.launch(
                         block = PointsExchangeSubmitter(
-                            self as PointsCheckoutActivity,
+                            self,
                             arg as PointsProduct,
                             savedAddress
                         )
@@ -183,17 +181,17 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
             10 -> {
                 val packetId = (arg as RedPacketDetail).id
                 (self as RedPacketActivity).setLoading(true)
-                (self as RedPacketActivity).lifecycleScope.launch {
-                        val claimResult = (self as RedPacketActivity).repository.claimRedPacket(packetId)
+                self.lifecycleScope.launch {
+                        val claimResult = self.repository.claimRedPacket(packetId)
                         // On success the screen is rebound with the returned packet. On failure
                         // the exception message is shown as a toast.
                         if (claimResult.isSuccess) {
                             val packet = claimResult.getOrThrow()
-                            (self as RedPacketActivity).showToast("红包已领取")
-                            RedPacketActivity.bindPacket(self as RedPacketActivity, packet)
+                            self.showToast("红包已领取")
+                            RedPacketActivity.bindPacket(self, packet)
                         }
-                        claimResult.exceptionOrNull()?.let { (self as RedPacketActivity).showToast(it.message) }
-                        (self as RedPacketActivity).setLoading(false)
+                        claimResult.exceptionOrNull()?.let { self.showToast(it.message) }
+                        self.setLoading(false)
                 }
             }
             // The keyword passed along is the hosting UserSearchActivity's current query.
@@ -207,11 +205,11 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                 // Storage permission is checked only up to API 28. Above that, saving starts
                 // directly.
                 if (Build.VERSION.SDK_INT > 28 || ContextCompat.checkSelfPermission(
-                        self as VideoPlayerActivity as Context,
+                        self as VideoPlayerActivity,
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    Toast.makeText(self as VideoPlayerActivity as Context, "正在保存视频…", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(self as VideoPlayerActivity, "正在保存视频…", Toast.LENGTH_SHORT).show()
                     downloadScope.launch(block = SaveVideoLambda(self as VideoPlayerActivity, arg as String))
                 } else {
                     ActivityCompat.requestPermissions(
@@ -221,20 +219,20 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                     )
                     // The save is not retried after the permission prompt, so the toast asks the
                     // user to tap again.
-                    Toast.makeText(self as VideoPlayerActivity as Context, "请允许存储权限后再次保存", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(self as VideoPlayerActivity, "请允许存储权限后再次保存", Toast.LENGTH_SHORT).show()
                 }
             }
             14 -> (self as MessageViewHolder).itemView.context.startActivity(
                 MediaIntentFactory.createIntent(
-                    (self as MessageViewHolder).itemView.context,
+                    self.itemView.context,
                     (arg as List<String>).map { MessageViewHolder.toAbsoluteUrl(it) },
                     8
                 )
             )
             15 -> (self as MessageViewHolder).itemView.context.startActivity(
-                    Intent((self as MessageViewHolder).itemView.context, MeetingActivity::class.java)
+                    Intent(self.itemView.context, MeetingActivity::class.java)
                         .putExtra("roomId", (arg as Pair<String, String>).first)
-                        .putExtra("meetingId", (arg as Pair<String, String>).second)
+                        .putExtra("meetingId", arg.second)
                         .putExtra("creationEntry", false)
                 )
             16 -> (self as TextItemViewHolder).onItemClick((arg as ListItem.ContactItem))
@@ -246,32 +244,32 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
             20 -> {
                 arg as PopupWindow
                 self as MessageActionCallback
-                (arg as PopupWindow).dismiss()
-                (self as MessageActionCallback).invoke()
+                arg.dismiss()
+                self.invoke()
             }
             21 -> {
                 arg as PopupWindow
                 self as MessageActionCallback
-                (arg as PopupWindow).dismiss()
-                (self as MessageActionCallback).invoke()
+                arg.dismiss()
+                self.invoke()
             }
             22 -> {
                 arg as PopupWindow
                 self as MessageActionCallback
-                (arg as PopupWindow).dismiss()
-                (self as MessageActionCallback).invoke()
+                arg.dismiss()
+                self.invoke()
             }
             23 -> {
                 arg as PopupWindow
                 self as MessageActionCallback
-                (arg as PopupWindow).dismiss()
-                (self as MessageActionCallback).invoke()
+                arg.dismiss()
+                self.invoke()
             }
             else -> {
                 arg as PopupWindow
                 self as MessageActionCallback
-                (arg as PopupWindow).dismiss()
-                (self as MessageActionCallback).invoke()
+                arg.dismiss()
+                self.invoke()
             }
         }
     }

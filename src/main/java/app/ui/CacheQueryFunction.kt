@@ -14,9 +14,9 @@ import org.json.JSONObject
 class CacheQueryFunction(val keyword: String, val mode: Int) : Function1<Any?, Any?> {
 
     override fun invoke(raw: Any?): Any? = when (mode) {
-        0 -> (raw as JSONObject).optString("id") == (this as CacheQueryFunction).keyword
-        1 -> (raw as JSONObject).optString("id") == (this as CacheQueryFunction).keyword
-        2 -> LocalMessageCache.getPts((this as CacheQueryFunction).keyword, raw as MessageDao)
+        0 -> (raw as JSONObject).optString("id") == keyword
+        1 -> (raw as JSONObject).optString("id") == keyword
+        2 -> LocalMessageCache.getPts(keyword, raw as MessageDao)
         3 -> {
             val statement = (raw as SQLiteConnection).prepare("SELECT * FROM cache_flags WHERE accountKey = ?")
             try {
