@@ -2,10 +2,10 @@ package app.notify
 
 import android.content.Context
 import app.chat2.ChatRepository
-import app.ui.ContextFold
+import app.ui.SyncUpdateHandler
 
 internal suspend fun messageSyncTask(context: Context) {
-    ChatRepository(context).syncMessages(ContextFold(4)).onSuccess {
+    ChatRepository(context).syncMessages(SyncUpdateHandler(4)).onSuccess {
         EventDispatcher.dispatch("messages_synced", "{}")
     }
     // Sent after every sync attempt, whether it succeeded or failed.

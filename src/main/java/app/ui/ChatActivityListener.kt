@@ -175,7 +175,7 @@ class ChatActivityListener(private val activity: ChatActivity, private val type:
                             .setTitle("清空历史消息")
                             .setMessage("只清空当前账号中与“$name”的历史记录，不会删除对方的消息。")
                             .setNegativeButton("取消", null)
-                            .setPositiveButton("清空", AlertDialogIpv4(2, activity))
+                            .setPositiveButton("清空", ChatConfirmDialogListener(2, activity))
                             .show()
                     }
                 }

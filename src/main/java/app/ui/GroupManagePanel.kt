@@ -118,7 +118,7 @@ class GroupManagePanel(
             textSize = 22f
             setTextColor(Color.rgb(30, 41, 59))
             setPadding(0, dp(12), 0, dp(20))
-            setOnClickListener(ChatMenuClickListener(this@GroupManagePanel, 0))
+            setOnClickListener(GroupPanelClickListener(this@GroupManagePanel, 0))
         }
         rootLayout.addView(backButton)
 
@@ -138,13 +138,13 @@ class GroupManagePanel(
         rootLayout.addView(countText, LinearLayout.LayoutParams(-1, -2))
         rootLayout.addView(muteAllButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8) })
         rootLayout.addView(transferButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
-        transferButton.setOnClickListener(ChatMenuClickListener(this, 1))
+        transferButton.setOnClickListener(GroupPanelClickListener(this, 1))
         // Choosing a new owner hides the management actions
         if (ownerMode) {
             muteAllButton.visibility = View.GONE
             transferButton.visibility = View.GONE
         }
-        muteAllButton.setOnClickListener(ChatMenuClickListener(this, 2))
+        muteAllButton.setOnClickListener(GroupPanelClickListener(this, 2))
         membersList.layoutManager = LinearLayoutManager(activity)
         membersList.adapter = adapter
         // Height 0 with weight 1 lets the list fill the space left between the header and the

@@ -38,7 +38,7 @@ public final class PointsProductClickListener implements android.view.View.OnCli
                         builder.setTitle("请先完成实名认证");
                         builder.setMessage("完成实名认证后即可兑换商品。");
                         builder.setNegativeButton("稍后再说", null);
-                        builder.setPositiveButton("去实名认证", new ClearHistoryListener(6, activity));
+                        builder.setPositiveButton("去实名认证", new IdentityPromptListener(6, activity));
                         builder.show();
                     } else if (pointsProduct.getStock() <= 0) {
                         activity.showToast("商品已售罄");

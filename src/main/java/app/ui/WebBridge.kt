@@ -28,7 +28,7 @@ class WebBridge(private val host: MeetingWindow) {
 
     @JavascriptInterface
     fun close() {
-        host.scope.launch { CallbackResumeCoroutine(host).invoke() }
+        host.scope.launch { WindowReleaseCoroutine(host).invoke() }
     }
 
     @JavascriptInterface

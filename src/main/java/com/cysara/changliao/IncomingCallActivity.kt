@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity as ActivityContext
 import app.ui.CallButtonClickListener
 import app.ui.CallConnector
 import app.ui.CallTicker
-import app.ui.ContextFold
+import app.ui.SyncUpdateHandler
 import app.ui.flushIceCandidateQueue
 import app.ui.IncomingCallAction
 import app.ui.IncomingCallSetupCoroutine
@@ -51,7 +51,7 @@ class IncomingCallActivity : ActivityContext() {
         const val DEFAULT_STATE = 0
 
         suspend fun syncMessages(activity: IncomingCallActivity) {
-            val result = activity.repository.syncAll(ContextFold(0))
+            val result = activity.repository.syncAll(SyncUpdateHandler(0))
             // The sync events are dispatched only after a successful sync.
             if (result.isSuccess) {
                 EventDispatcher.dispatch("messages_synced", "{}")

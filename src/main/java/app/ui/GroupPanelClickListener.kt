@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import com.cysara.changliao.GroupOwnerPickerActivity
 
-class ChatMenuClickListener(
+class GroupPanelClickListener(
     private val host: GroupManagePanel,
     private val action: Int,
 ) : View.OnClickListener {

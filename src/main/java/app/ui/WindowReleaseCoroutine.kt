@@ -3,7 +3,7 @@ package app.ui
 /**
  * The page's close request, run from a coroutine: the window is released and its screen finished.
  */
-class CallbackResumeCoroutine(private val window: MeetingWindow) {
+class WindowReleaseCoroutine(private val window: MeetingWindow) {
     suspend fun invoke() {
         window.release()
     }

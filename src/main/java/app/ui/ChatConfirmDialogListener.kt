@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * account's history of the current chat; the session is captured now so a later switch is not
  * cleared by mistake.
  */
-class AlertDialogIpv4(private val kind: Int, private val activity: ChatActivity) : DialogInterface.OnClickListener {
+class ChatConfirmDialogListener(private val kind: Int, private val activity: ChatActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         if (kind == 2) {
             val sessionId = activity.currentSessionId
