@@ -36,7 +36,7 @@ class CallButtonClickListener(private val activity: IncomingCallActivity, privat
                         activity.isOutgoingCall() -> "cancelled"
                         else -> "rejected"
                     }
-                    activity.lifecycleScope.launch { initCallLambda(activity, status) }
+                    activity.lifecycleScope.launch { finishCall(activity, status) }
                 }
             }
             else -> {

@@ -183,7 +183,7 @@ class ChatListAdapter private constructor(
         return items.size
     }
 
-    fun submitImages(data: List<ConversationItem>) {
+    fun submitConversations(data: List<ConversationItem>) {
         val conversations = items as ArrayList<ConversationItem>
         val prevById = conversations.associateBy { it.id }
         conversations.clear()

@@ -5,10 +5,10 @@ import com.cysara.changliao.MeetingListActivity
 import android.content.Intent
 import com.cysara.changliao.MeetingActivity
 
-suspend fun CreateMeetingJob(meetingListActivity: MeetingListActivity) {
-    val callback = meetingListActivity.repository.createMeeting()
+suspend fun createMeetingFromList(meetingListActivity: MeetingListActivity) {
+    val result = meetingListActivity.repository.createMeeting()
     // Both roomId and meetingId must be string fields in the response, or reading them throws.
-    callback.onSuccess { meetingJson ->
+    result.onSuccess { meetingJson ->
         meetingListActivity.startActivity(
             Intent(meetingListActivity, MeetingActivity::class.java)
                 .putExtra("roomId", meetingJson.get("roomId").asString)
@@ -16,7 +16,7 @@ suspend fun CreateMeetingJob(meetingListActivity: MeetingListActivity) {
                 .putExtra("creationEntry", true)
         )
     }
-    callback.exceptionOrNull()?.let { throwable ->
+    result.exceptionOrNull()?.let { throwable ->
         Toast.makeText(
             meetingListActivity,
             throwable.message ?: "创建会议失败",

@@ -25,7 +25,7 @@ class ForwardPickerClickListener(
                     // Disabling confirm first keeps repeated taps from launching more than one
                     // forwarding coroutine.
                     activity.confirmButton.isEnabled = false
-                    activity.lifecycleScope.launch { forwardToRoomsLambda(activity) }
+                    activity.lifecycleScope.launch { forwardToSelectedRooms(activity) }
                 }
             }
         }

@@ -28,7 +28,7 @@ internal class MeetingMenuClickListener(
                 activity.isLoading = true
                 activity.create.isEnabled = false
                 activity.lifecycleScope.launch {
-                    CreateMeetingJob(activity)
+                    createMeetingFromList(activity)
                 }
             }
 

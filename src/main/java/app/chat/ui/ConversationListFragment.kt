@@ -93,7 +93,7 @@ class ConversationListFragment : Fragment() {
                 time = "", unreadCount = 0, avatarColor = R.color.avatar_3,
                 isGroup = false, pinned = true, lastMessageTs = Long.MAX_VALUE,
             )
-            adapter.submitImages(listOf(backEntry) + archivedRooms.map { toConversationItem(it) })
+            adapter.submitConversations(listOf(backEntry) + archivedRooms.map { toConversationItem(it) })
         } else {
             // Hidden rooms leave the main list only. An archived room that is also hidden still
             // shows in the archive view.
@@ -122,7 +122,7 @@ class ConversationListFragment : Fragment() {
                     ),
                 )
             }
-            adapter.submitImages(visibleMain)
+            adapter.submitConversations(visibleMain)
         }
     }
 

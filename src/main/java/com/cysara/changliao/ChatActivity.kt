@@ -76,7 +76,7 @@ import app.ui.ScrollRunnable
 import app.ui.TextWatchers
 import app.ui.VideoThumbnailUploader
 import app.ui.extractThumbnail
-import app.ui.leaveChatCoroutine
+import app.ui.removeGifFavorite
 import app.ui.prefillInput
 import coil.load
 import com.cysara.changliao.ui.TelegramEmojis
@@ -1141,7 +1141,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     fun removeFavorite(gif: GifFavorite) {
-        lifecycleScope.launch { leaveChatCoroutine(gif) }
+        lifecycleScope.launch { removeGifFavorite(gif) }
     }
 
     // ---------------------------------------------------------------- recording

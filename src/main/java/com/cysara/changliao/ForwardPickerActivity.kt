@@ -20,7 +20,7 @@ import insets.ToolbarInsets
 import kotlinx.coroutines.launch
 import app.model.MessageItem
 import app.ui.ForwardTarget
-import app.ui.loadRoomListLambda
+import app.ui.loadForwardTargets
 
 /**
  * Lets the user pick the chats that a message is forwarded to.
@@ -120,7 +120,7 @@ class ForwardPickerActivity : AppCompatActivity() {
     fun loadCurrentRoom() {
         // Every room but the one the message comes from, archived ones left out.
         val currentRoomId = intent.getStringExtra("current_room_id") ?: ""
-        lifecycleScope.launch { loadRoomListLambda(this@ForwardPickerActivity, currentRoomId) }
+        lifecycleScope.launch { loadForwardTargets(this@ForwardPickerActivity, currentRoomId) }
     }
 
     fun updateConfirmButton() {

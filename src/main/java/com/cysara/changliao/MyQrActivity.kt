@@ -17,7 +17,7 @@ import app.chat2.ChatRepository
 import app.ui.GroupQrLoader
 import app.ui.QrActionClickListener
 import app.ui.QrLookupCoroutine
-import app.ui.groupJoinCoroutine
+import app.ui.createGroupJoinQr
 import app.ui.listeners.ClickListener
 import app.ui.loadFriendQr
 import com.google.zxing.BarcodeFormat
@@ -82,7 +82,7 @@ class MyQrActivity : AppCompatActivity() {
     fun showQrCode(groupId: String) {
         lifecycleScope.launch {
             val image = ImageView(this@MyQrActivity)
-            image.setImageBitmap(groupJoinCoroutine(groupId))
+            image.setImageBitmap(createGroupJoinQr(groupId))
             AlertDialog.Builder(this@MyQrActivity)
                 .setTitle("群 ID：$groupId")
                 .setView(image)

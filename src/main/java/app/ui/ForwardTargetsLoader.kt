@@ -5,7 +5,7 @@ import android.widget.Toast
 import app.chat.ui.ChatUtils
 import com.cysara.changliao.ForwardPickerActivity
 
-suspend fun loadRoomListLambda(activity: ForwardPickerActivity, excludeRoomId: String) {
+suspend fun loadForwardTargets(activity: ForwardPickerActivity, excludeRoomId: String) {
     activity.repository.loadRoomSummaries().onSuccess { rooms ->
         activity.loading.visibility = View.GONE
         // The excluded room and archived rooms are never offered.

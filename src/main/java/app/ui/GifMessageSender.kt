@@ -4,8 +4,8 @@ import app.model.GifFavorite
 import app.model.MessageItem
 import com.cysara.changliao.ChatActivity
 
-suspend fun loadChat(activity: ChatActivity, content: GifFavorite, type: MessageItem) {
-    val result = activity.repository.sendMessage(activity.conversationId, content, type)
+suspend fun sendGifMessage(activity: ChatActivity, gif: GifFavorite, replyTo: MessageItem) {
+    val result = activity.repository.sendMessage(activity.conversationId, gif, replyTo)
     // clearInput runs only on success, so after a failed send the input is left as it was.
     result.onSuccess {
         activity.adapter.addMessage(it.message)

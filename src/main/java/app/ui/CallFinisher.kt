@@ -4,12 +4,12 @@ import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun initCallLambda(activity: IncomingCallActivity, callRoomId: String) {
+suspend fun finishCall(activity: IncomingCallActivity, status: String) {
     // Rejection only runs for a non-blank call ID. Cleanup and ending always follow.
     if (activity.callId.isNotBlank()) withContext(Dispatchers.IO) {
         rejectCallLambda(
             activity,
-            callRoomId,
+            status,
         )
     }
     activity.releaseResources()

@@ -3,7 +3,7 @@ package app.ui
 import android.widget.Toast
 import com.cysara.changliao.ForwardPickerActivity
 
-suspend fun forwardToRoomsLambda(activity: ForwardPickerActivity) {
+suspend fun forwardToSelectedRooms(activity: ForwardPickerActivity) {
     val targetIds = activity.selectedItems
     var successCount = 0
     var lastError: String? = null

@@ -4,7 +4,7 @@ import android.net.Uri
 import app.model.MessageItem
 import com.cysara.changliao.ChatActivity
 
-suspend fun ChatSendMessageCoroutine(
+suspend fun sendPendingVideo(
     activity: ChatActivity,
     fileUri: Uri,
     event: MessageItem,
