@@ -6,7 +6,7 @@ import com.cysara.changliao.MainActivity
 /**
  * A failure is logged and returned as null, not thrown.
  */
-suspend fun checkAppVersion(activity: MainActivity, thirdCode: String) =
-    activity.repository.fetchAppVersion("android-invite", thirdCode).onFailure { error ->
+suspend fun checkAppVersion(activity: MainActivity, version: String) =
+    activity.repository.fetchAppVersion("android-invite", version).onFailure { error ->
         Log.w("AppVersion", "Update check failed", error)
     }.getOrNull()

@@ -20,9 +20,9 @@ class ChatClickListener2(
             0 -> {
                 // 标题栏为空时改用传入的标题
                 val roomId = chatActivity.roomId
-                val t1 = chatActivity.chatTitleText.text.toString()
+                val currentTitle = chatActivity.chatTitleText.text.toString()
                 // A title of only whitespace also falls back.
-                val title = t1.ifBlank { fallbackTitle }
+                val title = currentTitle.ifBlank { fallbackTitle }
                 chatActivity.startActivity(
                     Intent(chatActivity, ProfileActivity::class.java)
                         .putExtra("room_id", roomId)
@@ -31,12 +31,12 @@ class ChatClickListener2(
             }
             else -> {
                 // 没有光标位置时插到文本末尾
-                val et = chatActivity.messageInput
-                val ss = et.selectionStart
-                val s = if (ss < 0) et.text.length else ss
+                val input = chatActivity.messageInput
+                val selectionStart = input.selectionStart
+                val position = if (selectionStart < 0) input.text.length else selectionStart
                 // Inserting at selectionStart leaves any selected text in place after the inserted
                 // text.
-                et.text.insert(s, fallbackTitle)
+                input.text.insert(position, fallbackTitle)
             }
         }
     }

@@ -10,9 +10,9 @@ class ChatRoomLoader2(
 ) : SuspendFunction<Unit> {
     override suspend fun run() {
         // If listing rooms fails, nothing is updated, including the button visibility.
-        activity.repository.listRooms().getOrNull().let { rooms0 ->
-            if (rooms0 != null) {
-                val selectedRoom = rooms0.firstOrNull { it.roomId == activity.roomId }
+        activity.repository.listRooms().getOrNull().let { rooms ->
+            if (rooms != null) {
+                val selectedRoom = rooms.firstOrNull { it.roomId == activity.roomId }
                 activity.otherMemberUserId = selectedRoom?.otherMemberUserId
                 // An unknown room counts as not a group chat.
                 activity.isGroupChat = selectedRoom?.direct == false

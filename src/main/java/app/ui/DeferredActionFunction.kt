@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref
  * that mode expects, or a ClassCastException follows.
  */
 class DeferredActionFunction(private val holder: Serializable, private val extra: Any, private val target: Any, private val data: Serializable, private val mode: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(arg: Any?): Any? {
         when (mode) {
             0 -> {
                 // This resets the payment pad: it clears the processing flag and typed digits,
-                // redraws the dots, then shows p1 in the text view.
-                val digits = p1 as String
+                // redraws the dots, then shows arg in the text view.
+                val digits = arg as String
                 (holder as Ref.BooleanRef).element = false
                 (extra as StringBuilder).clear()
                 RedPacketActivity.showMaskDots(data as ArrayList<TextView>, extra)
@@ -28,7 +28,7 @@ class DeferredActionFunction(private val holder: Serializable, private val extra
                 return Unit
             }
             1 -> {
-                val entity = p1 as MessageDao
+                val entity = arg as MessageDao
                 return LocalMessageCache.updateDraft(holder as String, extra as String, target as LocalMessageCache, data as String, entity)
             }
             else -> {
@@ -38,7 +38,7 @@ class DeferredActionFunction(private val holder: Serializable, private val extra
                 val accountKey = extra as String
                 val roomId = target as String
                 val eventIds = data as ArrayList<String>
-                val connection = p1 as SQLiteConnection
+                val connection = arg as SQLiteConnection
                 val statement = connection.prepare(sql)
                 val results = ArrayList<CachedMessageEntity>()
                 try {

@@ -16,7 +16,7 @@ class DialogShowListener(
     private val textColor: Int,
     private val jobHolder: Ref.ObjectRef<Any?>,
     private val activity: MainActivity,
-    private val session: AppVersionResponse,
+    private val update: AppVersionResponse,
     private val selectedRef: Ref.ObjectRef<String?>,
     private val checkBox: CheckBox,
     private val progressBar: ProgressBar,
@@ -30,7 +30,7 @@ class DialogShowListener(
         // drive the same widgets.
         val listener = UpdateClickListener(
             activity,
-            session,
+            update,
             selectedRef,
             checkBox,
             confirm,
@@ -48,7 +48,7 @@ class DialogShowListener(
             titleView,
             messageView,
             selectedRef,
-            session,
+            update,
         )
         // Launching in lifecycleScope cancels the loop when the activity is destroyed.
         val scope = activity.lifecycleScope
@@ -62,7 +62,7 @@ class DialogShowListener(
             titleView,
             messageView,
             selectedRef,
-            session,
+            update,
             )
         }
         // The job is kept in jobHolder, so code sharing that reference can reach the running loop.

@@ -4,11 +4,11 @@ import com.cysara.changliao.RedPacketActivity
 import app.chat2.SessionPreferences
 import androidx.appcompat.app.AlertDialog
 
-suspend fun RedPacketActivity.pickExclusiveMember(searchKey: String) {
-    repository.getRoomProfile(searchKey, false)
-        .onSuccess { r ->
+suspend fun RedPacketActivity.pickExclusiveMember(roomId: String) {
+    repository.getRoomProfile(roomId, false)
+        .onSuccess { profile ->
             val meId = SessionPreferences(this).userId
-            val members = r.members.filter { it.userId != null && it.userId != meId }
+            val members = profile.members.filter { it.userId != null && it.userId != meId }
             if (members.isEmpty()) {
                 showToast("没有可选成员")
                 return

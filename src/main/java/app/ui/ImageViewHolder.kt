@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * A member row of the invite chooser; [requestBuilder] is the chooser whose selection the row
+ * A member row of the invite chooser; [chooser] is the chooser whose selection the row
  * shows and changes.
  */
-class ImageViewHolder(val requestBuilder: ChooserDialog, itemView: View) : RecyclerView.ViewHolder(itemView)
+class ImageViewHolder(val chooser: ChooserDialog, itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -12,11 +12,11 @@ internal class LoadRoomInfo(private val activity: ChatActivity) {
             val repo = activity.repository
             val roomId = activity.roomId
             // 已有窗口时直接返回缓存消息
-            val inner = repo.syncManager
+            val syncManager = repo.syncManager
             // Only rooms with the window flag are served from cache. Null tells the caller to load
             // the page another way.
-            return if (inner.hasWindowFlag(roomId)) {
-                MessagesPage(inner.getMessages(roomId), null, null, inner.isWindowOpen(roomId))
+            return if (syncManager.hasWindowFlag(roomId)) {
+                MessagesPage(syncManager.getMessages(roomId), null, null, syncManager.isWindowOpen(roomId))
             } else null
         }
 }

@@ -35,10 +35,10 @@ class ClickListener(
             8 -> (target as MyGroupsActivity).finish()
             9 -> (target as MyQrActivity).finish()
             10 -> {
-                val s = target as PointsCheckoutActivity
+                val activity = target as PointsCheckoutActivity
                 // The address screen opens only while not ready; otherwise the tap does nothing.
-                if (!s.ready) {
-                    s.startActivity(Intent(s, PointsAddressActivity::class.java))
+                if (!activity.ready) {
+                    activity.startActivity(Intent(activity, PointsAddressActivity::class.java))
                 }
             }
             11 -> (target as BaseScreenActivity).finish()
