@@ -13,7 +13,6 @@ public final class CameraSwitchTask implements java.lang.Runnable {
         IncomingCallActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int i = IncomingCallActivity.DEFAULT_STATE;
                 activity.reportFailure("connect_failed");
                 break;
             }

@@ -14,7 +14,6 @@ public final class ChatSendListener implements TextView.OnEditorActionListener {
     }
 
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        int ignored = ChatActivity.DEFAULT_FLAGS;
         if (actionId != EditorInfo.IME_ACTION_SEND) {
             // Other actions return false so the editor's default handling still runs.
             return false;

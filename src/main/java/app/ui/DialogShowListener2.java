@@ -24,13 +24,11 @@ public final class DialogShowListener2 implements android.content.DialogInterfac
             case 0: {
                 // Mode 0 expects an appcompat AlertDialog, a List, a ForwardPickerActivity and a boolean[].
                 // Any other argument types throw ClassCastException.
-                int i = ForwardPickerActivity.DEFAULT_MODE;
                 androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PasswordClearListener(1, (List) this.firstArg, (ForwardPickerActivity) this.secondArg, alertDialog, (boolean[]) this.thirdArg));
                 break;
             }
             default: {
-                int i2 = UserSearchActivity.defaultFlags;
                 // Other modes expect an AlertDialog, a UserSearchActivity, a DiscoverableGroup and
                 // an EditText.
                 AlertDialog alertDialog = (AlertDialog) this.dialog;
