@@ -56,12 +56,12 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
     View.OnClickListener {
     override fun onClick(v: View) {
         when (action) {
-            // The GIF is saved for the room that is current at click time, not at bind time.
+            // The GIF quotes the reply target current at click time, not at bind time.
             0 -> {
                 val chatActivity = self as ChatActivity
-                val room = chatActivity.currentRoom
+                val replyTo = chatActivity.currentRoom
                 chatActivity.lifecycleScope.launch {
-                    GifFavoriteTask(chatActivity, arg as GifFavorite, room).run()
+                    GifFavoriteTask(chatActivity, arg as GifFavorite, replyTo).run()
                 }
             }
             1 -> (self as DispatchingFunction).invoke(arg as RoomMediaItem)

@@ -27,21 +27,21 @@ import kotlinx.coroutines.BuildersKt;
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final Object activity;
-    public final String address;
+    public final Object target;
+    public final String value;
     public final Object payload;
 
     public DialogConfirmListener(AddressStore addressStore, PointsAddressEditActivity pointsAddressEditActivity, String value) {
         this.mode = 0;
-        this.activity = addressStore;
+        this.target = addressStore;
         this.payload = pointsAddressEditActivity;
-        this.address = value;
+        this.value = value;
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
         Object payload = this.payload;
-        Object target = this.activity;
-        String value = this.address;
+        Object target = this.target;
+        String value = this.value;
         switch (this.mode) {
             case 0:
                 AddressStore addressStore = (AddressStore) target;
@@ -82,8 +82,8 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
     public DialogConfirmListener(WithdrawActivity withdrawActivity, String value, PayoutAccount payoutAccount) {
         this.mode = 1;
-        this.activity = withdrawActivity;
-        this.address = value;
+        this.target = withdrawActivity;
+        this.value = value;
         this.payload = payoutAccount;
     }
 

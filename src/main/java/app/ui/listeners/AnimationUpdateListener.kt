@@ -14,9 +14,9 @@ class AnimationUpdateListener(
         when (kind) {
             1 -> {
                 val value = animation.animatedValue as Float
-                val self = target as ChatSkeletonView
-                self.animationProgress = value
-                self.invalidate()
+                val skeleton = target as ChatSkeletonView
+                skeleton.animationProgress = value
+                skeleton.invalidate()
             }
 
         }

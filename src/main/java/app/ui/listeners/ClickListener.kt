@@ -44,27 +44,27 @@ class ClickListener(
             11 -> (target as BaseScreenActivity).finish()
             12 -> (target as Function0<*>).invoke()
             13 -> {
-                val self = target as QrScanActivity
-                self.pickingFromGallery = true
-                self.imagePickerLauncher.launch("image/*")
+                val activity = target as QrScanActivity
+                activity.pickingFromGallery = true
+                activity.imagePickerLauncher.launch("image/*")
             }
             14 -> {
-                val self = target as RegisterActivity
-                val intent = Intent(self, LoginActivity::class.java)
+                val activity = target as RegisterActivity
+                val intent = Intent(activity, LoginActivity::class.java)
                     .apply {
                         // NEW_TASK with CLEAR_TASK makes login the root of a fresh task, and
                         // finishAffinity closes this screen and those below it in its task.
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     }
-                self.startActivity(intent)
-                self.finishAffinity()
+                activity.startActivity(intent)
+                activity.finishAffinity()
             }
             15 -> (target as RoomMediaActivity).finish()
             16 -> (target as UserSearchActivity).finish()
             17 -> (target as WebViewActivity).finish()
             18 -> {
-                val self = target as ActionItem
-                self.onClick.invoke()
+                val item = target as ActionItem
+                item.onClick.invoke()
             }
         }
     }

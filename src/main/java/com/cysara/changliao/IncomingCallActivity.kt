@@ -27,8 +27,8 @@ import app.ui.CallTicker
 import app.ui.SyncUpdateHandler
 import app.ui.flushIceCandidateQueue
 import app.ui.IncomingCallAction
-import app.ui.IncomingCallSetupCoroutine
-import app.ui.IncomingCallWaiter
+import app.ui.CallFailureCoroutine
+import app.ui.CallEndSyncJob
 import app.ui.RoomEventHandler
 import app.ui.signalPollingCoroutine
 import com.google.android.material.button.MaterialButton
@@ -265,13 +265,13 @@ class IncomingCallActivity : ActivityContext() {
 
     fun reportCallEnded() {
         (application as? ImApp)?.let { app ->
-            app.appScope.launch(block = IncomingCallWaiter(this))
+            app.appScope.launch(block = CallEndSyncJob(this))
         }
     }
 
     fun reportFailure(reason: String) {
         if (isReleased) return
-        lifecycleScope.launch { IncomingCallSetupCoroutine(this@IncomingCallActivity, reason).execute() }
+        lifecycleScope.launch { CallFailureCoroutine(this@IncomingCallActivity, reason).execute() }
     }
 
     // Hands queued remote candidates to the peer connection once it exists.

@@ -4,16 +4,16 @@ import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class IncomingCallSetupCoroutine(
+class CallFailureCoroutine(
     val activity: IncomingCallActivity,
-    val token: String,
+    val reason: String,
 ) {
     suspend fun execute() {
         // Status is reported on the IO dispatcher only when a call id exists. The call ends either
         // way.
         if (activity.callId.isNotBlank()) {
             withContext(Dispatchers.IO) {
-                CallStatusReporter(activity, token).execute()
+                CallStatusReporter(activity, reason).execute()
             }
         }
         activity.reportCallEnded()
