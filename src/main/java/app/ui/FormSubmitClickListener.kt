@@ -59,7 +59,7 @@ class FormSubmitClickListener(val usernameInput: TextView, val passwordInput: Ke
             else -> {
                 val button = usernameInput as Button
                 // Disabled before launching so repeated taps cannot start a second submit.
-                // GroupJoinCoroutine2 receives the button.
+                // GroupJoinSubmitter receives the button.
                 button.isEnabled = false
                 val searchActivity = passwordInput as UserSearchActivity
                 val scope = searchActivity.lifecycleScope
@@ -67,7 +67,7 @@ class FormSubmitClickListener(val usernameInput: TextView, val passwordInput: Ke
                 val dialog = progressBar as AlertDialog
                 val group = inviteCodeInput as DiscoverableGroup
                 scope.launch {
-                    GroupJoinCoroutine2(searchActivity, group, input, dialog, button).run()
+                    GroupJoinSubmitter(searchActivity, group, input, dialog, button).run()
                 }
             }
         }

@@ -46,7 +46,7 @@ internal class LoginClickListener(
             // Both views must be non-null by now, or this throws.
             val button = loginButton!!
             bar.visibility = View.VISIBLE
-            // The button is disabled to block repeat taps. SubmitLogin receives the bar and the
+            // The button is disabled to block repeat taps. LoginSubmitAction receives the bar and the
             // button.
             button.isEnabled = false
 

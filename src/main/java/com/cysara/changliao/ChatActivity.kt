@@ -62,7 +62,7 @@ import app.ui.ChatClickListener
 import app.ui.ChatClickListener2
 import app.ui.ChatGifSender
 import app.ui.ChatMessageLoader
-import app.ui.ChatRoomLoader2
+import app.ui.ChatRoomStateLoader
 import app.ui.ChatSendListener
 import app.ui.ChatTouchListener
 import app.ui.ClearHistoryCoroutine
@@ -345,7 +345,7 @@ class ChatActivity : AppCompatActivity() {
         setChatTitle(title.ifBlank { roomId })
         lifecycleScope.launch { prefillInput(this@ChatActivity) }
         loadMessages(true)
-        lifecycleScope.launch { ChatRoomLoader2(this@ChatActivity, findViewById(R.id.chatCallButton)).run() }
+        lifecycleScope.launch { ChatRoomStateLoader(this@ChatActivity, findViewById(R.id.chatCallButton)).run() }
         lifecycleScope.launch { loadPins() }
         lifecycleScope.launch { repository.fetchProfile().onSuccess { ownName = it.displayName ?: it.username } }
         loadGifPanel()

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import com.cysara.changliao.ChatActivity
 
-class ChatRoomLoader2(
+class ChatRoomStateLoader(
     private val activity: ChatActivity,
     private val button: ImageButton,
 ) : SuspendFunction<Unit> {

@@ -7,7 +7,7 @@ import android.widget.Toast
 import app.model.DiscoverableGroup
 import com.cysara.changliao.UserSearchActivity
 
-class GroupJoinCoroutine2(
+class GroupJoinSubmitter(
     private val activity: UserSearchActivity,
     private val room: DiscoverableGroup,
     private val input: EditText,
