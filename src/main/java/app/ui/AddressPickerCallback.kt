@@ -1,6 +1,7 @@
 package app.ui
 
 import android.app.Dialog
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -33,7 +34,7 @@ class AddressPickerCallback(
                 val layout = LinearLayout(activity)
                 layout.orientation = LinearLayout.VERTICAL
                 layout.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(20))
-                layout.background = activity.backgroundDrawable(-1)
+                layout.background = activity.backgroundDrawable(Color.WHITE)
                 // 已展开的各级数据，首级为省份
                 val levels = mutableListOf(provinceItem)
                 // 已选中的各级名称

@@ -1,10 +1,13 @@
 package app.ui
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -41,7 +44,7 @@ open class BaseScreenActivity : AppCompatActivity() {
         }
         val header = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(-1)
+            setBackgroundColor(Color.WHITE)
             setPadding(dpToPx(8), dpToPx(8), dpToPx(16), dpToPx(8))
         }
         val back = createTextView("‹", 28f).apply {
@@ -49,15 +52,15 @@ open class BaseScreenActivity : AppCompatActivity() {
             setOnClickListener(ClickListener(11, this@BaseScreenActivity))
         }
         header.addView(back)
-        header.addView(createTextView(title, 18f).apply { setTypeface(null, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
-        rootLayout.addView(header, LinearLayout.LayoutParams(-1, -2))
+        header.addView(createTextView(title, 18f).apply { setTypeface(null, Typeface.BOLD) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        rootLayout.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         contentLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(24))
         }
-        val scroll = ScrollView(this).apply { addView(contentLayout, LinearLayout.LayoutParams(-1, -2)) }
-        rootLayout.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        val scroll = ScrollView(this).apply { addView(contentLayout, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
+        rootLayout.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(rootLayout)
         ToolbarInsets.applyInsets(this, header, rootLayout)
     }
@@ -75,7 +78,7 @@ open class BaseScreenActivity : AppCompatActivity() {
     /** A white rounded card; cards are stacked with a gap below each. */
     fun createCard(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        background = createRoundedBackground(-1)
+        background = createRoundedBackground(Color.WHITE)
         setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14))
     }
 
@@ -88,7 +91,7 @@ open class BaseScreenActivity : AppCompatActivity() {
         this.text = text
         textSize = 16f
         gravity = Gravity.CENTER
-        setTextColor(-1)
+        setTextColor(Color.WHITE)
         setTypeface(null, Typeface.BOLD)
         background = createRoundedBackground(buttonColor)
         setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12))
@@ -96,7 +99,7 @@ open class BaseScreenActivity : AppCompatActivity() {
     }
 
     fun addToContent(view: View) {
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         params.bottomMargin = dpToPx(12)
         contentLayout.addView(view, params)
     }

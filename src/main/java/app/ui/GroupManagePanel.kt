@@ -5,6 +5,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -134,10 +136,10 @@ class GroupManagePanel(
         }
         applyCardBackground(this, searchInput)
         searchInput.setPadding(dp(14), 0, dp(14), 0)
-        rootLayout.addView(searchInput, LinearLayout.LayoutParams(-1, dp(52)))
-        rootLayout.addView(countText, LinearLayout.LayoutParams(-1, -2))
-        rootLayout.addView(muteAllButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8) })
-        rootLayout.addView(transferButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
+        rootLayout.addView(searchInput, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
+        rootLayout.addView(countText, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        rootLayout.addView(muteAllButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(8) })
+        rootLayout.addView(transferButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
         transferButton.setOnClickListener(GroupPanelClickListener(this, 1))
         // Choosing a new owner hides the management actions
         if (ownerMode) {
@@ -149,8 +151,8 @@ class GroupManagePanel(
         membersList.adapter = adapter
         // Height 0 with weight 1 lets the list fill the space left between the header and the
         // load-more button.
-        rootLayout.addView(membersList, LinearLayout.LayoutParams(-1, 0, 1f))
-        rootLayout.addView(loadMoreButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
+        rootLayout.addView(membersList, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        rootLayout.addView(loadMoreButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(8); bottomMargin = dp(8) })
         loadMoreButton.setOnClickListener { loadMembers(reset = false) }
         searchInput.addTextChangedListener(TextWatchers(1, this))
         activity.lifecycle.addObserver(CleanupObserver(this))
@@ -164,8 +166,7 @@ class GroupManagePanel(
         @JvmStatic
         fun applyCardBackground(panel: GroupManagePanel, view: View) {
             val drawable = GradientDrawable()
-            // -1 is opaque white as an ARGB int.
-            drawable.setColor(-1)
+            drawable.setColor(Color.WHITE)
             drawable.cornerRadius = panel.dp(12).toFloat()
             view.background = drawable
         }
