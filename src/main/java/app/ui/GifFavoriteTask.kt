@@ -5,7 +5,7 @@ import app.model.MessageItem
 import com.cysara.changliao.ChatActivity
 
 /**
- * A favourite GIF tapped or confirmed in the chat. With a replyTo (the reply target taken at click
+ * A favourite GIF tapped or confirmed in the chat. With replyTo (the reply target taken at click
  * time, possibly null) the GIF is sent, quoting that message; with only the GIF, as from the
  * remove dialog, it is taken off the GIF panel.
  */
@@ -21,7 +21,7 @@ class GifFavoriteTask private constructor(
 
     suspend fun run() {
         if (remove) {
-            activity.leaveChatCoroutine(gif)
+            activity.removeGifFavorite(gif)
             return
         }
         activity.setGifPanelVisible(false)

@@ -24,11 +24,11 @@ import androidx.appcompat.app.AppCompatActivity
 import app.ui.CallButtonClickListener
 import app.ui.CallConnector
 import app.ui.CallTicker
-import app.ui.ContextFold
+import app.ui.SyncUpdateHandler
 import app.ui.flushIceCandidateQueue
 import app.ui.IncomingCallAction
-import app.ui.IncomingCallSetupCoroutine
-import app.ui.IncomingCallWaiter
+import app.ui.CallFailureCoroutine
+import app.ui.CallEndSyncJob
 import app.ui.RoomEventHandler
 import app.ui.pollCallSignals
 import com.google.android.material.button.MaterialButton
@@ -51,7 +51,7 @@ class IncomingCallActivity : AppCompatActivity() {
         const val DEFAULT_STATE = 0
 
         suspend fun syncMessages(activity: IncomingCallActivity) {
-            val result = activity.repository.syncAll(ContextFold(0))
+            val result = activity.repository.syncAll(SyncUpdateHandler(0))
             // The sync events are dispatched only after a successful sync.
             if (result.isSuccess) {
                 EventDispatcher.dispatch("messages_synced", "{}")
@@ -265,13 +265,13 @@ class IncomingCallActivity : AppCompatActivity() {
 
     fun reportCallEnded() {
         (application as? ImApp)?.let { app ->
-            app.appScope.launch(block = IncomingCallWaiter(this))
+            app.appScope.launch(block = CallEndSyncJob(this))
         }
     }
 
     fun reportFailure(reason: String) {
         if (isReleased) return
-        lifecycleScope.launch { IncomingCallSetupCoroutine(this@IncomingCallActivity, reason).execute() }
+        lifecycleScope.launch { CallFailureCoroutine(this@IncomingCallActivity, reason).execute() }
     }
 
     // Hands queued remote candidates to the peer connection once it exists.

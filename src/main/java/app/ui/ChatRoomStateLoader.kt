@@ -4,15 +4,15 @@ import android.view.View
 import android.widget.ImageButton
 import com.cysara.changliao.ChatActivity
 
-class ChatRoomLoader2(
+class ChatRoomStateLoader(
     private val activity: ChatActivity,
     private val button: ImageButton,
 ) : SuspendFunction<Unit> {
     override suspend fun run() {
         // If listing rooms fails, nothing is updated, including the button visibility.
-        activity.repository.listRooms().getOrNull().let { rooms0 ->
-            if (rooms0 != null) {
-                val selectedRoom = rooms0.firstOrNull { it.roomId == activity.roomId }
+        activity.repository.listRooms().getOrNull().let { rooms ->
+            if (rooms != null) {
+                val selectedRoom = rooms.firstOrNull { it.roomId == activity.roomId }
                 activity.otherMemberUserId = selectedRoom?.otherMemberUserId
                 // An unknown room counts as not a group chat.
                 activity.isGroupChat = selectedRoom?.direct == false
