@@ -117,7 +117,7 @@ internal class CacheDao(
     override fun deleteMessagesSinceExcept(account: String, roomId: String, timestamp: Long, keepIds: List<String>) {
         val sql = "DELETE FROM cached_messages WHERE accountKey = ? AND roomId = ? AND timestamp >= ? AND eventId NOT IN (" +
             keepIds.joinToString(",") { "?" } + ")"
-        performBlocking(this.database, false, true, ReplaceMessagesAction(sql, account, roomId, timestamp, ArrayList(keepIds)))
+        performBlocking(this.database, false, true, DeleteMessagesSinceExceptAction(sql, account, roomId, timestamp, ArrayList(keepIds)))
     }
 
     override fun trimMessages(account: String, roomId: String) {

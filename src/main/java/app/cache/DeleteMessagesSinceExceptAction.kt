@@ -3,12 +3,12 @@ package app.cache
 import androidx.sqlite.SQLiteConnection
 
 // Binds accountKey, roomId and timestamp, then each event id from index 4 on, and runs [sql].
-class ReplaceMessagesAction(
+class DeleteMessagesSinceExceptAction(
     private val sql: String,
     private val accountKey: String,
     private val roomId: String,
     private val timestamp: Long,
-    private val eventIds: ArrayList<String>,
+    private val keepIds: ArrayList<String>,
 ) : Function1<SQLiteConnection, Any> {
     override fun invoke(connection: SQLiteConnection): Any {
         val stmt = connection.prepare(sql)
@@ -18,13 +18,13 @@ class ReplaceMessagesAction(
             stmt.bindLong(3, timestamp)
             var i = 0
             // Ids start at index 4 because 1 to 3 hold the fixed values; two ids use 4 and 5.
-            var j = 4
-            val size = eventIds.size
+            var bindIndex = 4
+            val size = keepIds.size
             while (i < size) {
-                val eventId = eventIds[i]
+                val eventId = keepIds[i]
                 i++
-                stmt.bindText(j, eventId)
-                j++
+                stmt.bindText(bindIndex, eventId)
+                bindIndex++
             }
             stmt.step()
         } finally {
