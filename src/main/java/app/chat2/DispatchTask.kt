@@ -3,7 +3,7 @@ package app.chat2
 import android.content.Context
 import android.net.Uri
 import app.chat.ui.ConversationListFragment
-import app.media.MediaIntentFactory
+import app.media.AppState
 import app.media3.NotifyReadyRunnable
 import app.media3.VideoCache
 import app.model.RealtimeMessageDeletedEvent
@@ -99,7 +99,7 @@ class DispatchTask(val target: Any?, val extra: Any?, val arg: Any?, val kind: I
                 // Unread grows only for incoming messages from other users in a room that is not
                 // currently open.
                 val shouldIncrementUnread =
-                    isIncomingMessage && !fragment.repository.isOwnUser(message.sender) && MediaIntentFactory.activeRoomId != event.roomId
+                    isIncomingMessage && !fragment.repository.isOwnUser(message.sender) && AppState.activeRoomId != event.roomId
                 val roomId = event.roomId
                 val items = fragment.conversations.toMutableList()
                 val itemIndex = items.indexOfFirst { it.roomId == roomId }

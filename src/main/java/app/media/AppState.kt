@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec
  * connection made with other certificates than the ones exchanged here is not the one keyed.
  * An SDP without a fingerprint, a malformed key or a key of another algorithm throws.
  */
-object MediaIntentFactory {
+object AppState {
     /** True while at least one activity of the app is started. */
     @Volatile
     @JvmStatic

@@ -20,7 +20,7 @@ import app.chat.ui.MessageActionCallback
 import app.chat.ui.MessageViewHolder
 import app.chat.ui.TextItemViewHolder
 import app.store.AddressStore
-import app.media.MediaIntentFactory
+import app.media.AppState
 import app.model.ConversationItem
 import app.model.DiscoverableGroup
 import app.model.DiscoveryPageItem
@@ -223,7 +223,7 @@ class ActionClickListener(private val action: Int, private val self: Any, privat
                 }
             }
             14 -> (self as MessageViewHolder).itemView.context.startActivity(
-                MediaIntentFactory.createIntent(
+                AppState.createIntent(
                     self.itemView.context,
                     (arg as List<String>).map { MessageViewHolder.toAbsoluteUrl(it) },
                     8

@@ -3,7 +3,7 @@ package app.ui
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import app.media.MediaIntentFactory
+import app.media.AppState
 import app.notify.SyncService
 import com.cysara.changliao.ImApp
 import kotlin.ranges.coerceAtLeast
@@ -19,7 +19,7 @@ class ActivityCountCallbacks(val app: ImApp) : Application.ActivityLifecycleCall
     override fun onActivityStarted(activity: Activity) {
         val wasEmpty = (startedCount == 0)
         startedCount++
-        MediaIntentFactory.isForeground = true
+        AppState.isForeground = true
         // First started activity: the app has come to the foreground
         if (wasEmpty) {
             ImApp.activityCount.incrementAndGet()
@@ -36,7 +36,7 @@ class ActivityCountCallbacks(val app: ImApp) : Application.ActivityLifecycleCall
         // Clamped at zero so an unmatched stop cannot push the count negative and hide the next
         // foreground entry.
         startedCount = (startedCount - 1).coerceAtLeast(0)
-        MediaIntentFactory.isForeground = startedCount > 0
+        AppState.isForeground = startedCount > 0
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

@@ -1,7 +1,7 @@
 package app.ui
 
 import androidx.lifecycle.lifecycleScope
-import app.media.MediaIntentFactory
+import app.media.AppState
 import app.store.CallSdpObserver
 import com.cysara.changliao.IncomingCallActivity
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ class IncomingCallAction(
                     }
                     activity.isConnected = true
                     try {
-                        MediaIntentFactory.answerKeyExchange(
+                        AppState.answerKeyExchange(
                             activity.keyPair.value,
                             activity.intent.getStringExtra("caller_key") ?: "",
                             activity.callId,

@@ -1,6 +1,6 @@
 package app.chat.ui
 
-import app.media.MediaIntentFactory
+import app.media.AppState
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -37,7 +37,7 @@ class ImageClickListener(
             val position = imageUrls.indexOf(currentUrl).coerceAtLeast(0)
             val context = owner.itemView.context
             context.startActivity(
-                MediaIntentFactory.createIntent(
+                AppState.createIntent(
                     context,
                     imageUrls.ifEmpty { listOf(currentUrl) },
                     position

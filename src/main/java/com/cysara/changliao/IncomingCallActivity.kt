@@ -34,7 +34,7 @@ import app.ui.pollCallSignals
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import app.media.MediaIntentFactory
+import app.media.AppState
 import app.chat2.ChatRepository
 import app.notify.EventDispatcher
 import org.webrtc.IceCandidate
@@ -214,7 +214,7 @@ class IncomingCallActivity : AppCompatActivity() {
                         val offer = peerConnection?.localDescription?.description ?: ""
                         // Any failure reports "key_exchange_failed" and returns before the answer
                         // is applied, so the remote description stays unset.
-                        MediaIntentFactory.completeKeyExchange(keyPair.value, calleeKey, callId, offer, answer)
+                        AppState.completeKeyExchange(keyPair.value, calleeKey, callId, offer, answer)
                     } catch (e: Exception) {
                         reportFailure("key_exchange_failed")
                         return
