@@ -21,7 +21,7 @@ internal object MediaFiles {
         if (source.length() <= 52_428_800L) return source
         if (!isLogSessionSupported()) return source
         val compressed = runCatching {
-            VideoFileLoader.loadVideo(context, Uri.fromFile(source))
+            VideoCompression.compressVideo(context, Uri.fromFile(source))
         }.getOrElse { error ->
             // A LinkageError about LogSessionId means compression is unavailable; keep the original file
             var cause: Throwable? = error

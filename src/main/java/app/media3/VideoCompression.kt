@@ -5,9 +5,9 @@ import android.net.Uri
 import java.io.File
 import java.io.IOException
 
-object VideoFileLoader {
+object VideoCompression {
     @Throws(IOException::class)
-    suspend fun loadVideo(context: Context, uri: Uri): File {
+    suspend fun compressVideo(context: Context, uri: Uri): File {
         return VideoCompressor.compressVideo(context, uri)
     }
 }

@@ -30,11 +30,11 @@ object VideoCompressor {
         val videoEncoderSettings = DefaultEncoderFactory.Builder(context)
             .setEnableFallback(true)
             .setRequestedVideoEncoderSettings(VideoEncoderSettings.Builder()
-                .setBitrate(2_000_000) // CONSTANT: 2Mbps (2 Million bits/sec)
+                .setBitrate(2_000_000) // 2Mbps (2 Million bits/sec)
                 .build()
             )
             .setRequestedAudioEncoderSettings(AudioEncoderSettings.Builder()
-                .setBitrate(96_000) // CONSTANT: 96kbps audio bitrate
+                .setBitrate(96_000) // 96kbps audio bitrate
                 .build()
             )
             .build()
