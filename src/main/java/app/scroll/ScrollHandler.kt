@@ -35,11 +35,11 @@ class ScrollHandler(
                     activity.apply {
                         if (!isLoadingHistory && hasMoreHistory) {
                             (adapter.messages.takeIf { it.isNotEmpty() }?.let { messages ->
-                                val longList = ArrayList<Long>()
+                                val timestamps = ArrayList<Long>()
                                 for (message in messages) {
-                                    message.timestamp?.let(longList::add)
+                                    message.timestamp?.let(timestamps::add)
                                 }
-                                longList.minOrNull()
+                                timestamps.minOrNull()
                             })?.let { beforeTimestamp ->
                                 isLoadingHistory = true
                                 lifecycleScope.launch { loadHistory(beforeTimestamp) }
@@ -48,16 +48,16 @@ class ScrollHandler(
                     }
                 }
 
-                // Clamps the count to the messages below P0(). For size 50, P0()=45 and count 10,
+                // Clamps the count to the messages below findLastVisibleItemPosition(). For size 50, findLastVisibleItemPosition()=45 and count 10,
                 // diff is 4 and the count becomes 4. It never rises, and a negative diff gives 0.
                 if (isScrolling && dy > 0 && activity.newMessageCount > 0) {
                     activity.suppressAutoClear = false
                     (layoutManager ?: return).apply {
                         val last = findLastVisibleItemPosition()
                         val diff = activity.adapter.messages.size - 1 - last
-                        val cleanCountDiff = minOf(activity.newMessageCount, diff.coerceAtLeast(0))
-                        if (cleanCountDiff != activity.newMessageCount) {
-                            activity.newMessageCount = cleanCountDiff
+                        val clampedCount = minOf(activity.newMessageCount, diff.coerceAtLeast(0))
+                        if (clampedCount != activity.newMessageCount) {
+                            activity.newMessageCount = clampedCount
                             activity.updateNewMessageIndicator()
                             val newLastPos = findLastVisibleItemPosition()
                             activity.adapter.messages.getOrNull(newLastPos)?.eventId?.let { newLastId ->

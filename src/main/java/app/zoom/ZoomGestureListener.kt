@@ -12,8 +12,6 @@ internal class ZoomGestureListener(private val type: Int, private val owner: Any
                 // Anything above 1.05 counts as zoomed in, so double-tap resets; otherwise it
                 // zooms to 2.5.
                 val newScale = if (scale > 1.05f) 1f else 2.5f
-                val tx = e.x
-                val ty = e.y
 
                 if (newScale == 1f) {
                     fitImage()
@@ -21,7 +19,7 @@ internal class ZoomGestureListener(private val type: Int, private val owner: Any
                     // Scale updated
                     val factor = newScale / scale
                     scale = newScale
-                    matrix.postScale(factor, factor, tx, ty)
+                    matrix.postScale(factor, factor, e.x, e.y)
                     centerImage()
                     imageMatrix = matrix
                 }
