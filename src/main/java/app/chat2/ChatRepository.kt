@@ -145,7 +145,7 @@ class ChatRepository(val context: Context) {
             if (running != null && !running.stopped) {
                 // Still open for this session: only a dropped connection is opened again; a new
                 // sign-in reconnects with the new token.
-                if (running.activeRequest == null || realtimeToken != prefs.token) running.connect()
+                if (running.activeStream == null || realtimeToken != prefs.token) running.connect()
                 realtimeToken = prefs.token
                 return
             }

@@ -21,7 +21,7 @@ class EventStreamClient(
     val handler = Handler(Looper.getMainLooper())
 
     var closed = false
-    var activeRequest: EventSource? = null
+    var activeStream: EventSource? = null
     var retryCount = 0
     var generation = 0L
 
@@ -35,8 +35,8 @@ class EventStreamClient(
 
     inner class Connection {
         fun cancel() {
-            activeRequest?.cancel()
-            activeRequest = null
+            activeStream?.cancel()
+            activeStream = null
         }
     }
 
@@ -49,7 +49,7 @@ class EventStreamClient(
         // The generation is bumped before cancelling, so callbacks from the old stream fail
         // runIfCurrent.
         val currentGen = ++generation
-        activeRequest?.cancel()
+        activeStream?.cancel()
 
         val base = ApiUrls.baseUrl.let { if (it.endsWith("/")) it else "$it/" }
         val request = Request.Builder()
@@ -58,7 +58,7 @@ class EventStreamClient(
             .header("Accept", "text/event-stream")
             .build()
 
-        activeRequest = EventSources.createFactory(client).newEventSource(request, StreamCallback(this, currentGen, token))
+        activeStream = EventSources.createFactory(client).newEventSource(request, StreamCallback(this, currentGen, token))
     }
 
     /**

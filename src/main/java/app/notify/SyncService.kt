@@ -59,11 +59,8 @@ object SyncService {
                 client.generation += 1L
                 // A null token removes every pending callback and message on this handler.
                 client.handler.removeCallbacksAndMessages(null)
-                val request = client.activeRequest
-                if (request != null) {
-                    request.cancel()
-                }
-                client.activeRequest = null
+                client.activeStream?.cancel()
+                client.activeStream = null
             }
         }
         // Cleared so the next start builds a fresh client.
