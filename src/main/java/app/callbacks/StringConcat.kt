@@ -1,7 +1,7 @@
 package app.callbacks
 
 /**
- * The app's string-joining helpers (what the compiler made of its string templates): each joins
+ * The app's string-joining helpers: each joins
  * its parts in order, a null part giving "null" as in a template.
  */
 object StringConcat {
