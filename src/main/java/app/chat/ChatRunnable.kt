@@ -24,7 +24,7 @@ class ChatRunnable(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 val query = first as String
                 val panel = second as GroupManagePanel
                 // This run is no longer pending.
-                if (panel.dispatcher === this) panel.dispatcher = null
+                if (panel.pendingSearch === this) panel.pendingSearch = null
                 // The same text again (e.g. only spaces added) does not fetch the list again.
                 if (query == panel.query) return
                 panel.query = query

@@ -81,7 +81,7 @@ class ChooserDialog(
     fun reload() = loadMembers()
 
     /** Applies the search text. */
-    fun searchChats() = updateViews()
+    fun applySearch() = updateViews()
 
     /** Shows the friends matching the search text and the state of the confirm button. */
     fun updateViews() {

@@ -9,7 +9,7 @@ class CleanupObserver(val holder: GroupManagePanel) : DefaultLifecycleObserver {
      * Stops the pending search and both load jobs when the owner is destroyed.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        holder.dispatcher?.let { holder.mainHandler.removeCallbacks(it) }
+        holder.pendingSearch?.let { holder.mainHandler.removeCallbacks(it) }
         holder.loadJob?.let { it.cancel(null) }
         holder.reloadJob?.let { it.cancel(null) }
     }

@@ -62,7 +62,7 @@ class GroupManagePanel(
     var loadJob: Job? = null
     var muteAllPending = false
     val memberList = ArrayList<RoomProfileMember>()
-    var dispatcher: ChatRunnable? = null
+    var pendingSearch: ChatRunnable? = null
     val transferButton = Button(activity).apply {
         text = "\u8F6C\u8BA9\u7FA4\u4E3B  \u203A"
         visibility = View.GONE

@@ -87,15 +87,15 @@ class TextWatchers(val mode: Int, val target: Any) : TextWatcher {
                 val manager = target as GroupManagePanel
                 // Debounce: the pending search is dropped and a new one posted 300 ms later, so
                 // only the last input in a burst runs.
-                manager.dispatcher?.let { manager.mainHandler.removeCallbacks(it) }
+                manager.pendingSearch?.let { manager.mainHandler.removeCallbacks(it) }
                 val query = s?.toString()?.trim().orEmpty()
-                val dispatcher = ChatRunnable(16, query, manager)
-                manager.mainHandler.postDelayed(dispatcher, 300L)
-                manager.dispatcher = dispatcher
+                val search = ChatRunnable(16, query, manager)
+                manager.mainHandler.postDelayed(search, 300L)
+                manager.pendingSearch = search
             }
             2 -> {
                 val dialog = target as ChooserDialog
-                dialog.searchChats()
+                dialog.applySearch()
             }
             else -> {
                 val text = s?.toString().orEmpty()
