@@ -11,7 +11,7 @@ import app.chat.actions.ActionCallback
 import app.image.TaskFunction
 import app.ui.ActionClickListener2
 import app.ui.AttachmentBarUpdater
-import app.ui.listeners.AttachMenuStateListener
+import app.ui.listeners.MediaTileClickListener
 import android.view.View
 
 /**
@@ -124,7 +124,7 @@ class MediaAdapter(
             itemView.setAlpha(if (selected) 0.92f else 1.0f)
             val selectionClick = ActionClickListener2(adapter, mediaItem, mediaHolder, 6)
             selectionView.setOnClickListener(selectionClick)
-            itemView.setOnClickListener(AttachMenuStateListener(6, mediaItem, selectionClick, adapter, mediaHolder))
+            itemView.setOnClickListener(MediaTileClickListener(6, mediaItem, selectionClick, adapter, mediaHolder))
         }
     }
 }

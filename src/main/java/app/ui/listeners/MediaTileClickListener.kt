@@ -11,7 +11,7 @@ import com.cysara.changliao.ChatActivity
  * listener, the adapter and the holder): it chooses the item, and a chosen picture opens in the
  * image editor.
  */
-class AttachMenuStateListener private constructor(
+class MediaTileClickListener private constructor(
     private val kind: Int,
     private val target: Any,
     private val adapter: MediaAdapter?,
