@@ -3,7 +3,6 @@ package app.ui
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -44,7 +43,7 @@ class ActionClickListener2(
                 // Mode 1 saves the chosen address id as "selected" and then closes the picker.
                 val id = (second as JSONObject).getString("id")
                 val store = first as AddressStore
-                (store.prefs as SharedPreferences).edit().putString("selected", id).apply()
+                store.prefs.edit().putString("selected", id).apply()
                 (third as PointsAddressActivity).finish()
             }
             // Mode 2 deletes only after the user confirms; Cancel does nothing.

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.withResumed
 import app.api.AppVersionResponse
@@ -17,7 +18,7 @@ suspend fun checkAppUpdate(activity: MainActivity) {
         return
     }
 
-    val previous = activity.getSharedPreferences("app_updates", 0).getString(channel, "")
+    val previous = activity.getSharedPreferences("app_updates", Context.MODE_PRIVATE).getString(channel, "")
     // A forced update is always shown. Other updates are shown only when the version differs from
     // the one stored for this channel.
     if (update.updateAvailable && (update.forceUpdate || update.version != previous)) {

@@ -9,8 +9,8 @@ import tasks.FlagRunnable;
 public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
     public final IncomingCallActivity activity;
 
-    public CameraSwitchCallback(IncomingCallActivity incomingCallActivity) {
-        this.activity = incomingCallActivity;
+    public CameraSwitchCallback(IncomingCallActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -18,12 +18,10 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
      * thread before touching the activity.
      */
     public final void onCameraSwitchDone(boolean isFrontCamera) {
-        IncomingCallActivity incomingCallActivity = this.activity;
-        incomingCallActivity.runOnUiThread(new FlagRunnable(incomingCallActivity, isFrontCamera, 3));
+        activity.runOnUiThread(new FlagRunnable(activity, isFrontCamera, 3));
     }
 
     public final void onCameraSwitchError(String errorDescription) {
-        IncomingCallActivity incomingCallActivity = this.activity;
-        incomingCallActivity.runOnUiThread(new CameraSwitchTask(incomingCallActivity, 1));
+        activity.runOnUiThread(new CameraSwitchTask(activity, 1));
     }
 }

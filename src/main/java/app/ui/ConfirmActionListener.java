@@ -7,18 +7,17 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import coroutines.CoroutineLauncher;
 
 public final class ConfirmActionListener implements DialogInterface.OnClickListener {
-    public final boolean flag;
+    public final boolean muted;
     public final GroupManagePanel host;
 
-    public ConfirmActionListener(GroupManagePanel groupManagePanel, boolean flag) {
-        this.host = groupManagePanel;
-        this.flag = flag;
+    public ConfirmActionListener(GroupManagePanel host, boolean muted) {
+        this.host = host;
+        this.muted = muted;
     }
 
     public final void onClick(DialogInterface dialogInterface, int which) {
-        GroupManagePanel groupManagePanel = this.host;
-        // Launches MuteAllAction with the flag captured at creation. Which dialog button fired is
+        // Launches MuteAllAction with the muted state captured at creation. Which dialog button fired is
         // not checked.
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(groupManagePanel.getActivity()), null, new MuteAllAction(groupManagePanel, this.flag), 3);
+        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(host.getActivity()), null, new MuteAllAction(host, this.muted), 3);
     }
 }
