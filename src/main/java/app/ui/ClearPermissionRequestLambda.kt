@@ -4,10 +4,10 @@ import android.webkit.PermissionRequest
 
 class ClearPermissionRequestLambda(
     private val request: PermissionRequest,
-    private val webClient: MeetingWindow,
+    private val window: MeetingWindow,
 ) {
     suspend fun run() {
-        webClient.hostRef.get()?.let { activity ->
+        window.hostRef.get()?.let { activity ->
             if (activity.pendingPermissionRequest === request) {
                 activity.pendingPermissionRequest = null
             }

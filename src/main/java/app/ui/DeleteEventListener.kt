@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
 class DeleteEventListener(
     private val activity: ChatActivity,
     private val event: MessageItem,
-    private val which: Int,
+    private val mode: Int,
 ) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface?, index: Int) {
-        // `which` is fixed when the listener is built; the clicked index is not used.
-        when (which) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // `mode` is fixed when the listener is built; the clicked button is not used.
+        when (mode) {
             0 -> activity.lifecycleScope.launch { activity.recallMessage(event) }
             else -> {
                 // This branch deletes only the local stored copy and runs synchronously on the
