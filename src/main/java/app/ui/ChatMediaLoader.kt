@@ -1,6 +1,5 @@
 package app.ui
 
-import app.chat.ui.MediaItem
 import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +9,6 @@ class ChatMediaLoader(private val activity: ChatActivity) : suspend (CoroutineSc
     override suspend fun invoke(scope: CoroutineScope) {
         // The media store is read on the IO dispatcher. The adapter update then runs back on the
         // caller's context.
-        var items: List<MediaItem> = withContext(Dispatchers.IO, RecentMediaQuery(activity))
-        activity.mediaAttachmentAdapter.submitItems(items)
+        activity.mediaAttachmentAdapter.submitItems(withContext(Dispatchers.IO, RecentMediaQuery(activity)))
     }
 }

@@ -19,11 +19,8 @@ class DeleteEventListener(
             else -> {
                 // This branch deletes only the local stored copy and runs synchronously on the
                 // click thread.
-                val repository = activity.repository
-                val roomId = activity.roomId
-                val eventId = event.eventId
                 val result = runCatching {
-                    repository.eventDao.deleteEvent(roomId, eventId)
+                    activity.repository.eventDao.deleteEvent(activity.roomId, event.eventId)
                 }
                 // The message is removed from the list only after the database delete succeeds. A
                 // failure shows its message or a default text.

@@ -93,8 +93,7 @@ class ImageEditorClickListener(
                 // Any other action puts back originalBitmap, discarding rotations, flips and
                 // crops.
                 activity.resetToolState()
-                val original = activity.editor.originalBitmap
-                activity.editor.bitmap = original
+                activity.editor.bitmap = activity.editor.originalBitmap
                 activity.editor.reset()
             }
         }
