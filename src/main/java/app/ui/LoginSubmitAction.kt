@@ -18,7 +18,7 @@ class LoginSubmitAction(
     private val verificationCode: String,
     private val progressBar: ProgressBar,
     private val loginButton: MaterialButton,
-    private val formLayout: LinearLayout,
+    private val codeLayout: LinearLayout,
     private val codeInput: TextInputEditText,
 ) {
     suspend fun run() {
@@ -44,7 +44,7 @@ class LoginSubmitAction(
                 msg.contains("请输入 6 位动态验证码") ||
                 msg.contains("Google 动态验证码错误")
             ) {
-                formLayout.visibility = View.VISIBLE
+                codeLayout.visibility = View.VISIBLE
                 codeInput.requestFocus()
                 // Posting delays the keyboard until the focused input has been laid out.
                 codeInput.post { LoginActivity.showKeyboard(activity, codeInput) }
