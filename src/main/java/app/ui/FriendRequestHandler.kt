@@ -29,7 +29,7 @@ class FriendRequestHandler(
 /**
  * 点击同意或拒绝时在界面协程中处理申请
  */
-class FriendRequestDecisionListener(
+class JoinRequestDecisionListener(
     private val activity: FriendRequestsActivity
 ) : (GroupJoinRequest, Boolean) -> Unit {
     override fun invoke(request: GroupJoinRequest, approve: Boolean) {
