@@ -25,45 +25,45 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 
 /**
- * Shared click listener whose captured values are untyped and cast per branch. `$action` 0 handles
+ * Shared click listener whose captured values are untyped and cast per branch. `action` 0 handles
  * the update dialog's confirm button; any other value forwards to the address region picker, so
  * the same fields hold unrelated types there.
  */
 class UpdateClickListener(
-    @JvmField val `$this_showAppUpdateDialog`: Any?,
-    @JvmField val `$update`: Any?,
-    @JvmField val `$downloadState`: Any?,
-    @JvmField val `$closeOnInstall`: Any?,
-    @JvmField val `$confirmButton`: Any?,
-    @JvmField val `$progress`: Any?,
-    @JvmField val `$title`: KeyEvent.Callback?,
-    @JvmField val `$message`: Any?,
-    @JvmField val `$action`: Int
+    @JvmField val activity: Any?,
+    @JvmField val update: Any?,
+    @JvmField val downloadState: Any?,
+    @JvmField val closeOnInstall: Any?,
+    @JvmField val confirmButton: Any?,
+    @JvmField val progress: Any?,
+    @JvmField val title: KeyEvent.Callback?,
+    @JvmField val message: Any?,
+    @JvmField val action: Int
 ) : View.OnClickListener {
     @Suppress("UNCHECKED_CAST")
     override fun onClick(view: View?) {
-        when (`$action`) {
+        when (action) {
             0 -> {
-                val `$this_showAppUpdateDialog` = this.`$this_showAppUpdateDialog` as MainActivity
-                val `$update` = this.`$update` as AppVersionResponse
+                val activity = this.activity as MainActivity
+                val update = this.update as AppVersionResponse
 
                 val download = UpdateDownloads.queryStatus(
-                    `$this_showAppUpdateDialog`,
-                    `$update`
+                    activity,
+                    update
                 )
 
-                val `$downloadState` = this.`$downloadState` as Ref.ObjectRef<String?>
-                val `$closeOnInstall` = this.`$closeOnInstall` as CheckBox
-                val `$confirmButton` = this.`$confirmButton` as Button
-                val `$progress` = this.`$progress` as ProgressBar
-                val `$title` = this.`$title` as TextView
-                val `$message` = this.`$message` as TextView
+                val downloadState = this.downloadState as Ref.ObjectRef<String?>
+                val closeOnInstall = this.closeOnInstall as CheckBox
+                val confirmButton = this.confirmButton as Button
+                val progress = this.progress as ProgressBar
+                val title = this.title as TextView
+                val message = this.message as TextView
 
                 // An already finished download is installed instead of downloaded again. Both
                 // outcomes return without reaching the enqueue logic.
                 if (download?.status == DownloadManager.STATUS_SUCCESSFUL) {
                     runCatching {
-                        val preferences = `$this_showAppUpdateDialog`.getSharedPreferences(
+                        val preferences = activity.getSharedPreferences(
                             "app_updates",
                             Context.MODE_PRIVATE
                         )
@@ -80,8 +80,8 @@ class UpdateClickListener(
                         // A second status check on the tracked download; installation goes ahead
                         // only if this one also reports success.
                         val completedDownload = UpdateDownloads.queryStatus(
-                            `$this_showAppUpdateDialog`,
-                            `$update`
+                            activity,
+                            update
                         )
 
                         require(
@@ -106,7 +106,7 @@ class UpdateClickListener(
 
                         val file = File(
                             checkNotNull(
-                                `$this_showAppUpdateDialog`
+                                activity
                                     .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                             ) {
                                 "Download directory is unavailable"
@@ -118,7 +118,7 @@ class UpdateClickListener(
                             "Downloaded APK is missing or empty"
                         }
 
-                        val apkInfo = `$this_showAppUpdateDialog`.packageManager.getPackageArchiveInfo(
+                        val apkInfo = activity.packageManager.getPackageArchiveInfo(
                             file.absolutePath,
                             0
                         )
@@ -127,7 +127,7 @@ class UpdateClickListener(
                         // installer; an unparsable file gives null and is rejected.
                         require(
                             apkInfo != null && apkInfo.packageName ==
-                                `$this_showAppUpdateDialog`.packageName
+                                activity.packageName
                         ) {
                             "Downloaded APK is invalid or mismatched"
                         }
@@ -135,8 +135,8 @@ class UpdateClickListener(
                         // The authority must match the FileProvider this app declares, or
                         // getUriForFile throws and the install is abandoned.
                         val apkUri = FileProvider.getUriForFile(
-                            `$this_showAppUpdateDialog`,
-                            "${`$this_showAppUpdateDialog`.packageName}.fileprovider",
+                            activity,
+                            "${activity.packageName}.fileprovider",
                             file
                         )
 
@@ -169,7 +169,7 @@ class UpdateClickListener(
                             )
                         }
 
-                        `$this_showAppUpdateDialog`.startActivity(
+                        activity.startActivity(
                             installIntent
                         )
                         // true means the installer was started. Any failure becomes false through
@@ -179,7 +179,7 @@ class UpdateClickListener(
                         Log.w("AppVersion", "Could not open update installer", error)
                     }.getOrDefault(false).let { installerLaunched ->
                         if (!installerLaunched) {
-                            val preferences = `$this_showAppUpdateDialog`.getSharedPreferences(
+                            val preferences = activity.getSharedPreferences(
                                 "app_updates",
                                 Context.MODE_PRIVATE
                             )
@@ -190,7 +190,7 @@ class UpdateClickListener(
                             )
 
                             if (downloadId >= 0) {
-                                `$this_showAppUpdateDialog`.getSystemService(
+                                activity.getSystemService(
                                     DownloadManager::class.java
                                 ).remove(downloadId)
                             }
@@ -203,15 +203,15 @@ class UpdateClickListener(
                                 .remove("download_target")
                                 .apply()
 
-                            `$downloadState`.element = "无法读取安装包或打开安装器，请允许安装未知应用后重试"
-                            `$this_showAppUpdateDialog`.updateDownloadState(
-                                `$closeOnInstall`,
-                                `$confirmButton`,
-                                `$progress`,
-                                `$title`,
-                                `$message`,
-                                `$downloadState`,
-                                `$update`
+                            downloadState.element = "无法读取安装包或打开安装器，请允许安装未知应用后重试"
+                            activity.updateDownloadState(
+                                closeOnInstall,
+                                confirmButton,
+                                progress,
+                                title,
+                                message,
+                                downloadState,
+                                update
                             )
                         }
                     }
@@ -219,9 +219,9 @@ class UpdateClickListener(
                 }
 
                 // Clears any earlier error text before a new attempt.
-                `$downloadState`.element = null
+                downloadState.element = null
                 val downloadLinkUri = runCatching {
-                    Uri.parse(`$update`.downloadUrl)
+                    Uri.parse(update.downloadUrl)
                 }.getOrNull()
 
                 val result = when {
@@ -239,11 +239,11 @@ class UpdateClickListener(
                     }
 
                     else -> {
-                        val downloadManager = `$this_showAppUpdateDialog`.getSystemService(
+                        val downloadManager = activity.getSystemService(
                             DownloadManager::class.java
                         )
 
-                        val preferences = `$this_showAppUpdateDialog`.getSharedPreferences(
+                        val preferences = activity.getSharedPreferences(
                             "app_updates",
                             Context.MODE_PRIVATE
                         )
@@ -256,7 +256,7 @@ class UpdateClickListener(
                         // Identifies a download by version and link together, e.g.
                         // "<version>|<link>". A change to either makes the tracked download stale.
                         val currentTarget =
-                            "${`$update`.version}|${`$update`.downloadUrl}"
+                            "${update.version}|${update.downloadUrl}"
 
                         // The default "" can never equal currentTarget, because currentTarget
                         // always contains "|". A missing key therefore counts as not current.
@@ -301,7 +301,7 @@ class UpdateClickListener(
 
                                 runCatching {
                                     val downloads = checkNotNull(
-                                        `$this_showAppUpdateDialog`
+                                        activity
                                             .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                                     ) {
                                         "Download directory is unavailable"
@@ -327,7 +327,7 @@ class UpdateClickListener(
 
                                     downloadId = downloadManager.enqueue(
                                         DownloadManager.Request(downloadLinkUri).apply {
-                                            setTitle("畅聊 ${`$update`.version}")
+                                            setTitle("畅聊 ${update.version}")
                                             setDescription("正在下载更新")
                                             setMimeType(
                                                 "application/vnd.android.package-archive"
@@ -339,7 +339,7 @@ class UpdateClickListener(
                                             // Must match the directory the install path reads:
                                             // getExternalFilesDir(DOWNLOADS)/updates/<name>.
                                             setDestinationInExternalFilesDir(
-                                                `$this_showAppUpdateDialog`,
+                                                activity,
                                                 Environment.DIRECTORY_DOWNLOADS,
                                                 "updates/$destinationFile"
                                             )
@@ -383,54 +383,54 @@ class UpdateClickListener(
                     is DownloadResult.Enqueued,
                     DownloadResult.Active,
                         -> {
-                        `$this_showAppUpdateDialog`.updateDownloadState(
-                            `$closeOnInstall`,
-                            `$confirmButton`,
-                            `$progress`,
-                            `$title`,
-                            `$message`,
-                            `$downloadState`,
-                            `$update`
+                        activity.updateDownloadState(
+                            closeOnInstall,
+                            confirmButton,
+                            progress,
+                            title,
+                            message,
+                            downloadState,
+                            update
                         )
                     }
 
                     DownloadResult.Invalid -> {
-                        `$downloadState`.element = "下载链接无效，请联系管理员更新下载链接"
-                        `$this_showAppUpdateDialog`.updateDownloadState(
-                            `$closeOnInstall`,
-                            `$confirmButton`,
-                            `$progress`,
-                            `$title`,
-                            `$message`,
-                            `$downloadState`,
-                            `$update`
+                        downloadState.element = "下载链接无效，请联系管理员更新下载链接"
+                        activity.updateDownloadState(
+                            closeOnInstall,
+                            confirmButton,
+                            progress,
+                            title,
+                            message,
+                            downloadState,
+                            update
                         )
                     }
 
                     DownloadResult.Failed -> {
-                        `$downloadState`.element = "无法开始下载，请检查网络后重试"
-                        `$this_showAppUpdateDialog`.updateDownloadState(
-                            `$closeOnInstall`,
-                            `$confirmButton`,
-                            `$progress`,
-                            `$title`,
-                            `$message`,
-                            `$downloadState`,
-                            `$update`
+                        downloadState.element = "无法开始下载，请检查网络后重试"
+                        activity.updateDownloadState(
+                            closeOnInstall,
+                            confirmButton,
+                            progress,
+                            title,
+                            message,
+                            downloadState,
+                            update
                         )
                     }
                 }
             }
 
             else -> PointsAddressEditActivity.onRegionOptionClick(
-                `$this_showAppUpdateDialog` as Ref.IntRef,
-                `$update` as LinearLayout,
-                `$downloadState` as PointsAddressEditActivity,
-                `$closeOnInstall` as String,
-                `$confirmButton` as List<String>,
-                `$progress` as List<String>,
-                `$title` as Dialog,
-                `$message` as (String) -> Unit,
+                activity as Ref.IntRef,
+                update as LinearLayout,
+                downloadState as PointsAddressEditActivity,
+                closeOnInstall as String,
+                confirmButton as List<String>,
+                progress as List<String>,
+                title as Dialog,
+                message as (String) -> Unit,
                 0
             )
         }
