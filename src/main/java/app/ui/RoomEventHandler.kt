@@ -39,7 +39,7 @@ class RoomEventHandler(
         1 -> {
             val roomId = first as String
             val checked = second as Boolean
-            val activity = target as com.cysara.changliao.ForwardPickerActivity
+            val activity = target as ForwardPickerActivity
             // Toggling a room off removes it from the selection. The confirm button is refreshed
             // after either change.
             if (checked) {
@@ -53,7 +53,7 @@ class RoomEventHandler(
         0 -> {
             val type = first as String
             val json = second as String
-            val activity = target as com.cysara.changliao.ChatActivity
+            val activity = target as ChatActivity
 
             // Any exception from parsing or a repository call ends this event quietly. Work
             // already done stays done. Blocks passed to runOnUiThread run later, outside this try.
@@ -61,8 +61,8 @@ class RoomEventHandler(
             try {
                 when (type) {
                     "message" -> {
-                        val event = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeMessageEvent::class.java,
+                        val event = ApiClient.instance.gson.fromJson(
+                            json, RealtimeMessageEvent::class.java,
                         )
                         // Events for other rooms are ignored.
                         if (event.roomId == activity.roomId) {
@@ -88,8 +88,8 @@ class RoomEventHandler(
                         }
                     }
                     "message_updated" -> {
-                        val event = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeMessageEvent::class.java,
+                        val event = ApiClient.instance.gson.fromJson(
+                            json, RealtimeMessageEvent::class.java,
                         )
                         if (event.roomId == activity.roomId) {
                             // Updates skip the isEventProcessed check, so they are stored every
@@ -108,8 +108,8 @@ class RoomEventHandler(
                         }
                     }
                     "message_deleted" -> {
-                        val deleted = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeMessageDeletedEvent::class.java,
+                        val deleted = ApiClient.instance.gson.fromJson(
+                            json, RealtimeMessageDeletedEvent::class.java,
                         )
                         if (deleted.roomId == activity.roomId) {
                             // The message is removed from the local store first. The list then
@@ -124,8 +124,8 @@ class RoomEventHandler(
                         }
                     }
                     "receipt" -> {
-                        val receipt = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeReceiptEvent::class.java,
+                        val receipt = ApiClient.instance.gson.fromJson(
+                            json, RealtimeReceiptEvent::class.java,
                         )
                         // Receipts sent by the current user are ignored.
                         if (receipt.roomId == activity.roomId &&
@@ -140,8 +140,8 @@ class RoomEventHandler(
                         }
                     }
                     "message_pins" -> {
-                        val pins = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeMessagePinsEvent::class.java,
+                        val pins = ApiClient.instance.gson.fromJson(
+                            json, RealtimeMessagePinsEvent::class.java,
                         )
                         if (pins.roomId == activity.roomId) {
                             activity.runOnUiThread { activity.adapter.updatePins(pins) }
@@ -174,8 +174,8 @@ class RoomEventHandler(
                     }
                     "history_cleared" -> {
                         // Parsed only for roomId. The local room is cleared and the list emptied.
-                        val deleted = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeMessageDeletedEvent::class.java,
+                        val deleted = ApiClient.instance.gson.fromJson(
+                            json, RealtimeMessageDeletedEvent::class.java,
                         )
                         if (deleted.roomId == activity.roomId) {
                             activity.repository.syncManager.clearRoom(activity.roomId)
@@ -186,8 +186,8 @@ class RoomEventHandler(
                     }
                     "room_deleted" -> {
                         // Same handling as history_cleared.
-                        val deleted = app.api.ApiClient.instance.gson.fromJson(
-                            json, app.model.RealtimeMessageDeletedEvent::class.java,
+                        val deleted = ApiClient.instance.gson.fromJson(
+                            json, RealtimeMessageDeletedEvent::class.java,
                         )
                         if (deleted.roomId == activity.roomId) {
                             activity.repository.syncManager.clearRoom(activity.roomId)
@@ -204,7 +204,7 @@ class RoomEventHandler(
         2 -> {
             val name = first as String
             val data = second as String
-            val activity = target as com.cysara.changliao.IncomingCallActivity
+            val activity = target as IncomingCallActivity
             // runOnUiThread runs at once on the main thread and posts otherwise.
             activity.runOnUiThread { activity.onSignalingMessage(name, data) }
             Unit
@@ -212,7 +212,7 @@ class RoomEventHandler(
         3 -> {
             val eventName = first as String
             val payload = second as String
-            val activity = target as com.cysara.changliao.MainActivity
+            val activity = target as MainActivity
             activity.runOnUiThread {
                 activity.handleCallState(eventName, payload)
             }
@@ -220,17 +220,17 @@ class RoomEventHandler(
         }
         // ── RoomMediaActivity ───────────────────────────────────────
         4 -> {
-            val item = first as app.model.RoomMediaItem
+            val item = first as RoomMediaItem
             val view = second as TextView
-            (target as com.cysara.changliao.RoomMediaActivity).bindMediaItem(item, view)
+            (target as RoomMediaActivity).bindMediaItem(item, view)
             Unit
         }
         // ── UserSearchActivity ──────────────────────────────────────
         5 -> {
-            val user = first as app.model.UserSummary
+            val user = first as UserSummary
             val code = second as String
-            val activity = target as com.cysara.changliao.UserSearchActivity
-            activity.startActivity(com.cysara.changliao.UserDetailActivity.intent(activity, user, code, false, 100))
+            val activity = target as UserSearchActivity
+            activity.startActivity(UserDetailActivity.intent(activity, user, code, false, 100))
             Unit
         }
         // Returns whichever event has the later message timestamp. A tie goes to target. A missing
@@ -240,8 +240,8 @@ class RoomEventHandler(
             val _ignore = first as String
             val other = second as RealtimeMessageEvent?
             val current = target as RealtimeMessageEvent
-            val otherTime = other?.message?.timestamp ?: java.lang.Long.MIN_VALUE
-            val currentTime = current.message.timestamp ?: java.lang.Long.MIN_VALUE
+            val otherTime = other?.message?.timestamp ?: Long.MIN_VALUE
+            val currentTime = current.message.timestamp ?: Long.MIN_VALUE
             if (currentTime >= otherTime) current else other
         }
         7 -> {
