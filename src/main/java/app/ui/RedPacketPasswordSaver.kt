@@ -2,6 +2,8 @@ package app.ui
 
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
 import com.cysara.changliao.R
 import com.cysara.changliao.RedPacketActivity
 
@@ -16,13 +18,13 @@ class RedPacketPasswordSaver(
         activity.repository.setPaymentPassword(oldPassword.orEmpty(), newPassword.orEmpty())
             .onSuccess {
                 activity.passwordSet = true
-                activity.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.redPacketToolbar).title = "发红包"
+                activity.findViewById<MaterialToolbar>(R.id.redPacketToolbar).title = "发红包"
                 activity.findViewById<TextView>(R.id.passwordCardButton).text = "修改支付密码"
                 activity.passwordEditing = false
                 activity.findViewById<View>(R.id.redPacketContainer).visibility = View.VISIBLE
                 activity.findViewById<View>(R.id.passwordCard).visibility = View.GONE
                 activity.findViewById<View>(R.id.passwordTodo).visibility = View.GONE
-                activity.findViewById<com.google.android.material.button.MaterialButton>(R.id.packetActionButton).apply {
+                activity.findViewById<MaterialButton>(R.id.packetActionButton).apply {
                     visibility = View.VISIBLE
                     text = "塞钱进红包"
                 }
