@@ -15,8 +15,8 @@ class PointsImageGetter(val activity: PointsProductDetailActivity, val width: In
      */
     override fun getDrawable(source: String): Drawable {
         val levelListDrawable = LevelListDrawable()
-        val dp = activity.dp(120)
-        levelListDrawable.setBounds(0, 0, width, dp)
+        val placeholderHeight = activity.dp(120)
+        levelListDrawable.setBounds(0, 0, width, placeholderHeight)
         val absoluteUrl = DisplayUtils.toAbsoluteUrl(source)
         if (absoluteUrl.startsWith("https://") || absoluteUrl.startsWith("http://")) {
             val request = ImageRequest.Builder(activity)
@@ -25,7 +25,7 @@ class PointsImageGetter(val activity: PointsProductDetailActivity, val width: In
                 .target { drawable ->
                     // The loaded picture takes the full text width, keeping its aspect ratio, and
                     // the text is set again so the new height is laid out.
-                    val height = if (drawable.intrinsicWidth > 0) width * drawable.intrinsicHeight / drawable.intrinsicWidth else dp
+                    val height = if (drawable.intrinsicWidth > 0) width * drawable.intrinsicHeight / drawable.intrinsicWidth else placeholderHeight
                     drawable.setBounds(0, 0, width, height)
                     levelListDrawable.addLevel(1, 1, drawable)
                     levelListDrawable.setBounds(0, 0, width, height)

@@ -9,13 +9,13 @@ import app.model.RoomSummary
  */
 internal class ShareBusinessCard(
     private val activity: UserDetailActivity,
-    private val users: List<RoomSummary>,
+    private val rooms: List<RoomSummary>,
     private val index: Int
 ) {
 
     suspend fun run() {
-            // The index must be within users, or this throws IndexOutOfBoundsException.
-            val result = activity.repository.shareBusinessCard(users[index].roomId, activity.currentUser)
+            // The index must be within rooms, or this throws IndexOutOfBoundsException.
+            val result = activity.repository.shareBusinessCard(rooms[index].roomId, activity.currentUser)
             if (result.isSuccess) {
                 Toast.makeText(activity, "名片已分享", Toast.LENGTH_SHORT).show()
             }
