@@ -4,8 +4,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.api.ApiUrls
 import app.api.HttpClientFactory
 import app.chat2.SessionPreferences
+import java.net.URI
 import okhttp3.Request
 
 class MeetingWebViewClient(
@@ -18,7 +20,7 @@ class MeetingWebViewClient(
         val uri = request.url
         if (uri.scheme == "https" && uri.host == "meeting.local" && uri.path == "/avatar") {
             return runCatching {
-                val base = java.net.URI(app.api.ApiUrls.baseUrl)
+                val base = URI(ApiUrls.baseUrl)
                 val target = base.resolve(uri.getQueryParameter("url").orEmpty())
                 require(target.scheme in setOf("http", "https") && target.host == base.host && target.port == base.port)
                 val client = HttpClientFactory.create(SessionPreferences(owner.appContext), false)

@@ -11,9 +11,11 @@ import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
 import app.chat2.ChatRepository
+import com.google.gson.Gson
 import com.cysara.changliao.MeetingActivity
 import com.cysara.changliao.MeetingService
 import java.lang.ref.WeakReference
@@ -47,7 +49,7 @@ class MeetingWindow(
     val contextWrapper = MutableContextWrapper(app)
     @JvmField val webView: WebView = WebView(contextWrapper)
     val repository = ChatRepository(app)
-    val gson = com.google.gson.Gson()
+    val gson = Gson()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val windowManager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val audioManager = app.getSystemService(AudioManager::class.java)!!
@@ -93,7 +95,7 @@ class MeetingWindow(
                 mediaPlaybackRequiresUserGesture = false
                 allowFileAccess = false
                 allowContentAccess = false
-                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
 
             // The name "MeetingNative" must match the one removed in release.

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.cysara.changliao.R
@@ -8,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Views are looked up once per holder rather than on every bind.
  */
-class MemberViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
+class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val iconView: ImageView = itemView.findViewById(R.id.memberIcon)
         val titleView: TextView = itemView.findViewById(R.id.memberTitle)
     }

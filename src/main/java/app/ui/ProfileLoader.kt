@@ -1,5 +1,6 @@
 package app.ui
 
+import android.view.View
 import android.widget.Toast
 import app.api.ApiUrls
 import coil.Coil
@@ -10,7 +11,7 @@ import com.cysara.changliao.R
 
 class ProfileLoader(private val activity: AccountCenterActivity) {
     suspend fun load() {
-        activity.progressBar.visibility = android.view.View.VISIBLE
+        activity.progressBar.visibility = View.VISIBLE
         activity.repository.fetchCurrentUser()
             .onSuccess { response ->
                 activity.profile = response
@@ -36,6 +37,6 @@ class ProfileLoader(private val activity: AccountCenterActivity) {
                 activity.nicknameText.text = activity.repository.prefs.username ?: ""
                 Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
             }
-        activity.progressBar.visibility = android.view.View.GONE
+        activity.progressBar.visibility = View.GONE
     }
 }

@@ -11,7 +11,7 @@ class RecentMediaQuery(private val activity: ChatActivity) : suspend (CoroutineS
     override suspend fun invoke(scope: CoroutineScope) : List<MediaItem> {
         // Any failure while reading the media store yields an empty list
         return runCatching {
-            var values: java.util.ArrayList<MediaItem> = java.util.ArrayList<MediaItem>()
+            var values: ArrayList<MediaItem> = ArrayList<MediaItem>()
             // Media types 1 and 3 are images and videos, newest first
             var cursor: Cursor = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), arrayOf("_id", "media_type", "duration"), "media_type=? OR media_type=?", arrayOf("1", "3"), "date_added DESC") ?: return values
             cursor.use {

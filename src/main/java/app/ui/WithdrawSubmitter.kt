@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.Toast
+import app.model.CreateWithdrawalRequest
 import com.cysara.changliao.R
 import com.cysara.changliao.WithdrawActivity
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,7 @@ class WithdrawSubmitter(
         val repo = activity.repository
         val withdrawType = activity.getAccountType()
         repo.createWithdrawal(
-            app.model.CreateWithdrawalRequest(
+            CreateWithdrawalRequest(
                 amount = amountText,
                 payoutAccountId = payoutAccountId,
                 scope = withdrawType
