@@ -11,7 +11,7 @@ import com.cysara.changliao.MeetingActivity;
  * Action 0 sends the user to the overlay-permission settings; any other value handles the choice
  * dialog.
  */
-public final class MeetingDialogClickListener implements android.content.DialogInterface.OnClickListener {
+public final class MeetingDialogClickListener implements DialogInterface.OnClickListener {
     @Override public final void onClick(DialogInterface dialogInterface, int which) {
         MeetingActivity activity = this.activity;
         switch (this.action) {

@@ -13,7 +13,7 @@ import com.cysara.changliao.WithdrawActivity;
  * Action 0 treats which as an index into paymentMethods, which must match the order of the shown
  * labels. Action 1 adds an account, 2 closes the screen, and others go to identity verification.
  */
-public final class PayoutAccountDialogListener implements android.content.DialogInterface.OnClickListener {
+public final class PayoutAccountDialogListener implements DialogInterface.OnClickListener {
     @Override public final void onClick(DialogInterface dialogInterface, int which) {
         WithdrawActivity activity = this.activity;
         switch (this.action) {

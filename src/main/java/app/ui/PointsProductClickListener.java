@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
  * Action 0 closes the screen, action 1 tries to redeem the product, and any other value reloads
  * the product.
  */
-public final class PointsProductClickListener implements android.view.View.OnClickListener {
+public final class PointsProductClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         PointsProductDetailActivity activity = this.activity;
         switch (this.action) {

@@ -8,7 +8,7 @@ import com.cysara.changliao.ProfileActivity;
  * Both action codes, and any other value, do the same thing: they pass the new checked state to
  * ProfileActivity.updateNotificationState.
  */
-public final class ProfileCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+public final class ProfileCheckListener implements CompoundButton.OnCheckedChangeListener {
     @Override public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         switch (this.action) {
             case 0: {

@@ -10,7 +10,7 @@ import com.cysara.changliao.VideoPlayerActivity;
  * One listener serves several controls: action 0 closes the player, 1 toggles the controls, and
  * every other value toggles playback.
  */
-public final class VideoPlayerClickListener implements android.view.View.OnClickListener {
+public final class VideoPlayerClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         VideoPlayerActivity activity = this.activity;
         switch (this.action) {

@@ -11,7 +11,7 @@ import com.cysara.changliao.WithdrawActivity;
  * Action 0 closes the wallet, 1 opens the withdraw screen, and any other value opens the payout
  * accounts screen.
  */
-public final class WalletClickListener implements android.view.View.OnClickListener {
+public final class WalletClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         WalletActivity activity = this.activity;
         switch (this.action) {

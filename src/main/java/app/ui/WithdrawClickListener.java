@@ -21,7 +21,7 @@ import kotlin.text.StringsKt;
  * Action 0 closes the screen, 1 fills in the full balance, 2 picks a payout method, and any other
  * value validates and confirms a withdrawal.
  */
-public final class WithdrawClickListener implements android.view.View.OnClickListener {
+public final class WithdrawClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         WithdrawActivity activity = this.activity;
         switch (this.action) {
