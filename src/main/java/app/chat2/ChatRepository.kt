@@ -326,7 +326,7 @@ class ChatRepository(val context: Context) {
     suspend fun deleteMessage(roomId: String, eventId: String, forEveryone: Boolean): Result<Unit> =
         executeWithAuthCheck {
             api.deleteMessage(roomId, eventId, DeleteMessageRequest(forEveryone))
-            syncManager.markPending(roomId, eventId)
+            syncManager.markDeletedLocally(roomId, eventId)
         }
 
     // ---- messages and sync ----
@@ -376,7 +376,7 @@ class ChatRepository(val context: Context) {
     }
 
     /** Whether the message was deleted on this device (it must not be shown again). */
-    fun isEventProcessed(roomId: String, eventId: String): Boolean = syncManager.isPending(roomId, eventId)
+    fun isDeletedLocally(roomId: String, eventId: String): Boolean = syncManager.isDeletedLocally(roomId, eventId)
 
     /** Catches up on updates since the stored position; each event goes to [onEvent]. */
     suspend fun sync(onEvent: (String, UpdateEventData) -> Any?): Result<Unit> =

@@ -3,8 +3,8 @@ package app.chat2
 import app.cache.MessageDao
 import androidx.sqlite.SQLiteConnection
 import app.model.UpdateEvent
-import app.chat2.LocalMessageCache.Companion.hasEventEntry
-import app.chat2.LocalMessageCache.Companion.queuePending
+import app.chat2.LocalMessageCache.Companion.hasTombstone
+import app.chat2.LocalMessageCache.Companion.recordLocalDelete
 
 /**
  * One function for five ops chosen by op; db is a MessageDao for 0, 1 and 4, and a SQLiteConnection for
@@ -37,8 +37,8 @@ class DatabaseOpFunction : (Any?) -> Any? {
 
     override fun invoke(db: Any?): Any? {
         return when (op) {
-            0 -> (db as MessageDao).queuePending(accountKey, roomId as String, eventId as String)
-            1 -> (db as MessageDao).hasEventEntry(accountKey, roomId as String, eventId as String)
+            0 -> (db as MessageDao).recordLocalDelete(accountKey, roomId as String, eventId as String)
+            1 -> (db as MessageDao).hasTombstone(accountKey, roomId as String, eventId as String)
             3 -> {
                 val st = (db as SQLiteConnection).prepare("\n        SELECT COUNT(*) FROM deleted_messages\n        WHERE accountKey = ? AND roomId = ? AND eventId = ?\n        ")
                 // finally closes the statement even when binding or stepping throws.

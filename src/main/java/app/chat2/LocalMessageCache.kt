@@ -38,11 +38,11 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         return if (DatabaseHolder.isMainThread(holder)) getSnapshot(account)?.pts ?: 0L else withCacheRead(getSnapshot(account)?.pts ?: 0L) { dao -> dao.getFlag(account, "pts")?.number ?: 0L }
     }
 
-    fun markPending(roomId: String, eventId: String) {
-        // The id goes into the in-memory set before the write is queued, so isPending and
-        // filterPending hide it at once. The transaction records the tombstone and removes the row
+    fun markDeletedLocally(roomId: String, eventId: String) {
+        // The id goes into the in-memory set before the write is queued, so isDeletedLocally and
+        // filterDeletedLocally hide it at once. The transaction records the tombstone and removes the row
         // together.
-        val account = getAccountKey(); val key = DatabaseHolder.roomKey(holder, account, roomId); pendingEvents.computeIfAbsent(key) { ConcurrentHashMap.newKeySet() }.add(eventId)
+        val account = getAccountKey(); val key = DatabaseHolder.roomKey(holder, account, roomId); locallyDeletedEvents.computeIfAbsent(key) { ConcurrentHashMap.newKeySet() }.add(eventId)
         runOnCacheThread(account) { dao ->
             database?.runInTransaction(Runnable {
                 dao.insertDeletedMessages(listOf(DeletedMessageEntity(account, roomId, eventId)))
@@ -60,17 +60,17 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         runOnCacheThread(account) { dao -> dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), number = if (hasOlder) 1L else 0L)) }
     }
 
-    fun isPending(roomId: String, eventId: String): Boolean {
+    fun isDeletedLocally(roomId: String, eventId: String): Boolean {
         // The in-memory set is checked first. The stored tombstone is only consulted when that
         // misses.
-        val account = getAccountKey(); return pendingEvents[DatabaseHolder.roomKey(holder, account, roomId)]?.contains(eventId) == true || withCacheRead(false) { dao -> dao.countDeletedMessage(account, roomId, eventId) > 0 }
+        val account = getAccountKey(); return locallyDeletedEvents[DatabaseHolder.roomKey(holder, account, roomId)]?.contains(eventId) == true || withCacheRead(false) { dao -> dao.countDeletedMessage(account, roomId, eventId) > 0 }
     }
 
-    fun filterPending(roomId: String, messages: List<MessageItem>): List<MessageItem> {
+    fun filterDeletedLocally(roomId: String, messages: List<MessageItem>): List<MessageItem> {
         val account = getAccountKey()
-        // When the read is skipped, only the in-memory pending ids filter the list.
-        val pending = withCacheRead(pendingEvents[DatabaseHolder.roomKey(holder, account, roomId)] ?: emptySet()) { dao -> loadDeletedIds(dao, account, roomId) }
-        return if (pending.isEmpty()) messages else messages.filterNot { pending.contains(it.eventId) }
+        // When the read is skipped, only the in-memory deleted ids filter the list.
+        val deletedIds = withCacheRead(locallyDeletedEvents[DatabaseHolder.roomKey(holder, account, roomId)] ?: emptySet()) { dao -> loadDeletedIds(dao, account, roomId) }
+        return if (deletedIds.isEmpty()) messages else messages.filterNot { deletedIds.contains(it.eventId) }
     }
 
     fun getRooms(): List<RoomSummary> {
@@ -112,7 +112,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     fun removeRoomState(roomId: String) {
         val account = getAccountKey()
         runOnCacheThread(account) { dao ->
-            pendingEvents.remove(DatabaseHolder.roomKey(holder, account, roomId))
+            locallyDeletedEvents.remove(DatabaseHolder.roomKey(holder, account, roomId))
             database?.runInTransaction(Runnable {
                 // The flag is set to 0 rather than deleted, so isWindowOpen reports closed until
                 // sizeLimit messages are cached. clearMessages deletes the flag instead, which
@@ -160,7 +160,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
     }
 
     /** Deletes a message on this device only: it is kept out of the cache and of later pages. */
-    fun deleteEvent(roomId: String, eventId: String) = markPending(roomId, eventId)
+    fun deleteEvent(roomId: String, eventId: String) = markDeletedLocally(roomId, eventId)
 
     fun isWindowOpen(roomId: String): Boolean {
         // An absent flag means open. A flag of 0 with 999 cached rows means closed. A flag of 0
@@ -197,7 +197,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
                         "room_deleted", "history_cleared" -> {
                             dao.deleteRoomMessages(account, roomId)
                             dao.clearDeletedMessages(account, roomId)
-                            pendingEvents.remove(DatabaseHolder.roomKey(holder, account, roomId))
+                            locallyDeletedEvents.remove(DatabaseHolder.roomKey(holder, account, roomId))
                             dao.upsertFlag(CacheFlagEntity(account, windowKey(roomId), number = 0L))
                             clearedRooms.add(roomId)
                             newMessages.clear()
@@ -337,7 +337,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
 
     private fun loadDeletedIds(dao: MessageDao, account: String, roomId: String): Set<String> {
         val stored = dao.getDeletedEventIds(account, roomId).toSet()
-        return stored + (pendingEvents[DatabaseHolder.roomKey(holder, account, roomId)] ?: emptySet())
+        return stored + (locallyDeletedEvents[DatabaseHolder.roomKey(holder, account, roomId)] ?: emptySet())
     }
 
     private fun cacheMessages(dao: MessageDao, account: String, roomId: String, messages: List<MessageItem>) {
@@ -428,7 +428,7 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         private val initStarted = AtomicBoolean(false)
         @JvmStatic val lock = Any()
         // Locally deleted event ids, keyed by account and room.
-        private val pendingEvents = ConcurrentHashMap<String, MutableSet<String>>()
+        private val locallyDeletedEvents = ConcurrentHashMap<String, MutableSet<String>>()
         @Volatile @JvmStatic var ready = false
         @Volatile @JvmStatic var database: MessageCacheDatabase? = null
         @Volatile private var snapshot = CacheSnapshot("", emptyList(), emptyMap(), emptySet(), 0L)
@@ -456,13 +456,13 @@ class LocalMessageCache(context: Context, private val tokenManager: SessionPrefe
         fun createKeySet(key: String): MutableSet<String> = ConcurrentHashMap.newKeySet()
 
         /** Records a local delete: a tombstone, and the cached row removed. */
-        fun MessageDao.queuePending(account: String, roomId: String, eventId: String) {
+        fun MessageDao.recordLocalDelete(account: String, roomId: String, eventId: String) {
             insertDeletedMessages(listOf(DeletedMessageEntity(account, roomId, eventId)))
             deleteMessage(account, roomId, eventId)
         }
 
         /** Whether a tombstone exists for the event. */
-        fun MessageDao.hasEventEntry(account: String, roomId: String, eventId: String): Boolean = countDeletedMessage(account, roomId, eventId) > 0
+        fun MessageDao.hasTombstone(account: String, roomId: String, eventId: String): Boolean = countDeletedMessage(account, roomId, eventId) > 0
 
         private fun initialize(cache: LocalMessageCache) {
             // Any startup failure, including errors, is logged and swallowed.

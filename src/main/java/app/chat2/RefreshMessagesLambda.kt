@@ -4,12 +4,12 @@ import app.model.MessagesPage
 
 class RefreshMessagesLambda(
     private val repository: ChatRepository,
-    private val conversationId: String,
+    private val roomId: String,
     private val anchorEventId: String,
 ) {
     suspend operator fun invoke(): MessagesPage {
         val page = repository.api.getRoomMessages(
-            roomId = conversationId,
+            roomId = roomId,
             from = null,
             limit = 110,
             before = null,
@@ -18,11 +18,11 @@ class RefreshMessagesLambda(
             afterCount = 79
         )
         // Clearing after the fetch leaves the cached window intact if fetchMessages throws.
-        repository.syncManager.clearWindow(conversationId)
-        repository.syncManager.saveMessages(conversationId, page.messages)
-        // Callers get the page after filterPending; the stored copy is unfiltered.
+        repository.syncManager.clearWindow(roomId)
+        repository.syncManager.saveMessages(roomId, page.messages)
+        // Callers get the page after filterDeletedLocally; the stored copy is unfiltered.
         return page.copy(
-            messages = repository.syncManager.filterPending(conversationId, page.messages)
+            messages = repository.syncManager.filterDeletedLocally(roomId, page.messages)
         )
     }
 }

@@ -11,7 +11,7 @@ class ChatMessageRunnable(private val activity: ChatActivity, private val event:
         when (mode) {
             0 -> {
                 // In both modes, an event the repository reports as processed is skipped.
-                if (activity.repository.isEventProcessed(activity.roomId, event.message.eventId)) return
+                if (activity.repository.isDeletedLocally(activity.roomId, event.message.eventId)) return
                 val localIndex = activity.adapter.messages.indexOfFirst { it.eventId == event.message.eventId }
                 if (localIndex < 0) return
                 val cached = activity.adapter.messages[localIndex]
@@ -24,7 +24,7 @@ class ChatMessageRunnable(private val activity: ChatActivity, private val event:
                 activity.adapter.notifyItemChanged(localIndex)
             }
             else -> {
-                if (activity.repository.isEventProcessed(activity.roomId, event.message.eventId)) return
+                if (activity.repository.isDeletedLocally(activity.roomId, event.message.eventId)) return
                 val eventId = event.message.eventId
                 // A message without an event id cannot be matched, so the whole list is reloaded
                 // instead.

@@ -74,7 +74,7 @@ class ChatUiRunnable(val activity: ChatActivity, val action: Int) : Runnable {
                 // visited; getOrNull covers a list that shrank meanwhile.
                 for (idx in activity.adapter.messages.size - 1 downTo 0) {
                     val eventId = activity.adapter.messages.getOrNull(idx)?.eventId
-                    if (eventId != null && activity.repository.isEventProcessed(activity.roomId, eventId)) activity.adapter.removeMessage(eventId)
+                    if (eventId != null && activity.repository.isDeletedLocally(activity.roomId, eventId)) activity.adapter.removeMessage(eventId)
                 }
                 if (!activity.loadingMessages) activity.loadMessages()
             }

@@ -67,7 +67,7 @@ class RoomEventHandler(
                         // Events for other rooms are ignored.
                         if (event.roomId == activity.roomId) {
                             // Skip events that were already stored locally
-                            if (!activity.repository.isEventProcessed(
+                            if (!activity.repository.isDeletedLocally(
                                     activity.roomId, event.message.eventId)) {
                                 // The message is stored before the list is touched.
                                 activity.repository.sendRoomMessage(activity.roomId, event.message)
@@ -92,7 +92,7 @@ class RoomEventHandler(
                             json, app.model.RealtimeMessageEvent::class.java,
                         )
                         if (event.roomId == activity.roomId) {
-                            // Updates skip the isEventProcessed check, so they are stored every
+                            // Updates skip the isDeletedLocally check, so they are stored every
                             // time.
                             activity.repository.sendRoomMessage(activity.roomId, event.message)
                             activity.runOnUiThread {
