@@ -36,7 +36,7 @@ class DispatchTask(val target: Any?, val extra: Any?, val arg: Any?, val kind: I
             }
             1 -> {
                 val context = target as Context
-                val roomId = arg as String
+                val url = arg as String
                 @Suppress("UNCHECKED_CAST")
                 val fileUri = extra as Pair<File, Uri>
                 val mainHandler = VideoCache.mainHandler
@@ -51,7 +51,7 @@ class DispatchTask(val target: Any?, val extra: Any?, val arg: Any?, val kind: I
                             // Checked again after taking the lock because the counter may have
                             // become positive while this thread waited.
                             if (VideoCache.activePlayers.get() <= 0) {
-                                VideoCache.generateThumbnail(context, roomId, fileUri.first, fileUri.second)
+                                VideoCache.generateThumbnail(context, url, fileUri.first, fileUri.second)
                             } else {
                                 null
                             }
@@ -67,7 +67,7 @@ class DispatchTask(val target: Any?, val extra: Any?, val arg: Any?, val kind: I
                 // Removing the entry under the lock means each registered callback list is taken
                 // and notified only once, even when result is null.
                 val callbacks = synchronized(VideoCache.lock) {
-                    VideoCache.readyCallbacks.remove(roomId)
+                    VideoCache.readyCallbacks.remove(url)
                 }.orEmpty()
                 if (callbacks.isNotEmpty()) {
                     mainHandler.post(NotifyReadyRunnable(callbacks, result, 0))

@@ -1,11 +1,11 @@
 package app.chat2
 
 /**
- * Deferred call; key is passed to the group search without trimming.
+ * Deferred call; keyword is passed to the group search without trimming.
  */
 internal class GroupSearchLambda(
     private val repo: ChatRepository,
-    private val key: String,
+    private val keyword: String,
 ) : suspend () -> Any? {
-    override suspend fun invoke(): Any? = repo.api.searchGroups(key)
+    override suspend fun invoke(): Any? = repo.api.searchGroups(keyword)
 }

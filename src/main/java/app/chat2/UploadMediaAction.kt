@@ -3,6 +3,6 @@ package app.chat2
 import okhttp3.MultipartBody
 
 /**
- * Only uploads the request and returns the uploadMedia result unchanged.
+ * Only uploads the part and returns the uploadMedia result unchanged.
  */
-internal class UploadMediaAction(private val service: ChatRepository, private val request: MultipartBody.Part) { suspend operator fun invoke() = service.uploadMedia(request) }
+internal class UploadMediaAction(private val service: ChatRepository, private val part: MultipartBody.Part) { suspend operator fun invoke() = service.uploadMedia(part) }
