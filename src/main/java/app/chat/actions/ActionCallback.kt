@@ -62,9 +62,8 @@ class ActionCallback(
 
             // 3: retry sending a failed message
             3 -> {
-                val msg = arg as MessageItem
+                val failed = arg as MessageItem
                 val activity = receiver as ChatActivity
-                val failed = msg
                 if (failed.msgtype == "m.album") {
                     // Only URIs with a content or file scheme are kept. Entries without a mediaUrl
                     // are dropped by mapNotNull.
@@ -299,7 +298,6 @@ class ActionCallback(
                     matchedMember?.avatarUrl ?: msg.senderAvatarUrl,
                     matchedMember?.privileged == true
                 )
-                matchedMember?.role
                 activity.showUserSheet(
                     user,
                     msg.sender,
@@ -329,7 +327,6 @@ class ActionCallback(
                         matchedMember.avatarUrl,
                         matchedMember.privileged
                     )
-                    matchedMember.role
                     val senderUserId = matchedMember.matrixUserId
                     val senderUserIdString = matchedMember.userId?.toString()
                     activity.showUserSheet(user, senderUserId, senderUserIdString)
@@ -409,11 +406,11 @@ class ActionCallback(
             // 17: jump to the message that msg quotes
             17 -> (receiver as ChatActivity).onQuotedClick(arg as MessageItem)
 
-            // 15: resolveMediaUrl2(url)
+            // 15: resolveMediaUrl(url)
             15 -> {
                 val url = arg as String
                 with(receiver as ChatAdapter) {
-                    return resolveMediaUrl2(url)
+                    return resolveMediaUrl(url)
                 }
             }
 

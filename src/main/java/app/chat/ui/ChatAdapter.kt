@@ -50,8 +50,7 @@ class ChatAdapter(
     var mentionedNames: Set<String> = emptySet()
     var highlightedIds: Set<String> = emptySet()
     /** Video URLs being downloaded, so a second tap does not start another download. */
-    val seenIds = mutableSetOf<String>()
-    val downloadingVideoUrls: MutableSet<String> get() = seenIds
+    val downloadingVideoUrls = mutableSetOf<String>()
     /** Event ids pinned in this room; [pinsListener] hears every change of the pin list. */
     var pinnedIds: Set<String> = emptySet()
     var pinsListener: ((List<app.model.PinnedMessageItem>) -> Unit)? = null
@@ -61,17 +60,15 @@ class ChatAdapter(
 
     fun submitList(list: List<MessageItem>) = setMessages(list)
 
-    fun d() = notifyDataSetChanged()
-
     /** A receipt marks every own message up to the read event as read. */
     fun updateDeliveredTo(receipt: app.model.RealtimeReceiptEvent) {
         val index = messages.indexOfFirst { it.eventId == receipt.eventId }
         if (index < 0) return
         val status = receipt.receiptStatus ?: "read"
         for (i in 0..index) {
-            val m = messages[i]
-            if ((m.sender == selfUserId || m.sender == selfUsername) && m.receiptStatus != "read") {
-                messages[i] = m.copy(receiptStatus = status)
+            val message = messages[i]
+            if ((message.sender == selfUserId || message.sender == selfUsername) && message.receiptStatus != "read") {
+                messages[i] = message.copy(receiptStatus = status)
                 notifyItemChanged(i)
             }
         }
@@ -88,8 +85,6 @@ class ChatAdapter(
     fun updatePinState(roomId: String) {
         if (messages.any { it.roomId == roomId }) notifyDataSetChanged()
     }
-
-    fun resolveMediaUrl2(url: String): String = resolveMediaUrl(url)
 
     /** "HH:mm" of a message; server timestamps below 10^10 are seconds. */
     private fun formatTime(timestamp: Long?): String =
@@ -115,7 +110,7 @@ class ChatAdapter(
         val item = messages[position]
         // A sent media message keeps the locally cached copy it replaced
         val mediaItem = mediaMessagesByEvent[item.eventId] ?: item
-        val chatState = holder.chatState
+        val chatAdapter = holder.chatAdapter
         val isSelf = item.sender == selfUserId || item.sender == selfUsername
         val isNotice = item.msgtype == "m.notice"
 
@@ -145,8 +140,8 @@ class ChatAdapter(
                 .build()
             imageLoader.enqueue(request)
         }
-        holder.nameText.setOnClickListener(if (!isNotice) MessageClickListener(chatState, item, 0) else null)
-        holder.avatarView.setOnClickListener(if (!isNotice) MessageClickListener(chatState, item, 1) else null)
+        holder.nameText.setOnClickListener(if (!isNotice) MessageClickListener(chatAdapter, item, 0) else null)
+        holder.avatarView.setOnClickListener(if (!isNotice) MessageClickListener(chatAdapter, item, 1) else null)
 
         // Holders are recycled, so every property that a later branch may change is reset here
         // first. A new branch that changes a view property needs a matching reset in this block.
@@ -180,7 +175,7 @@ class ChatAdapter(
         if (hasReply) {
             // When the reply payload lacks a field, the quoted message is looked up among the
             // loaded messages. The lookup finds nothing if that message is not loaded.
-            val fallbackMsg = chatState.messages.find { it.eventId == item.replyToEventId }
+            val fallbackMsg = chatAdapter.messages.find { it.eventId == item.replyToEventId }
             val senderName = item.replyToSenderName?.ifBlank { null }
                 ?: fallbackMsg?.senderName?.ifBlank { null }
                 ?: MessageViewHolder.extractUserId(item.replyToSender) ?: "原消息"
@@ -274,15 +269,15 @@ class ChatAdapter(
             val linkColor = holder.itemView.context.getColor(
                 if (isSelf) R.color.text_link_self else R.color.text_link
             )
-            // Only names present in chatState.mentionedNames are styled. range.last is inclusive,
+            // Only names present in chatAdapter.mentionedNames are styled. range.last is inclusive,
             // so the span end adds 1.
             Regex("@[\\p{L}\\p{N}_*.-]+").findAll(content).forEach { match ->
                 val mention = match.value.removePrefix("@")
-                val highlight = chatState.mentionedNames.contains(mention)
+                val highlight = chatAdapter.mentionedNames.contains(mention)
                 if (highlight) {
                     spannable.setSpan(ForegroundColorSpan(linkColor), match.range.first, match.range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannable.setSpan(StyleSpan(android.graphics.Typeface.BOLD), match.range.first, match.range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannable.setSpan(ClickSpan(mention, chatState), match.range.first, match.range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(ClickSpan(mention, chatAdapter), match.range.first, match.range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             }
             spannable
@@ -441,7 +436,7 @@ class ChatAdapter(
                     holder.captionText.text = if (absoluteMediaUrl.startsWith("http") && VideoCache.findVideoFile(holder.itemView.context, absoluteMediaUrl) == null) "↓" else "▶"
                     MessageViewHolder.loadMedia(holder.playIcon, absoluteMediaUrl, item.eventId, item.thumbnailUrl?.takeIf { it.isNotBlank() }?.let { MessageViewHolder.toAbsoluteUrl(it) })
                 }
-                holder.mediaContainer.setOnClickListener(PasswordClearListener(5, item, holder, absoluteMediaUrl, chatState))
+                holder.mediaContainer.setOnClickListener(PasswordClearListener(5, item, holder, absoluteMediaUrl, chatAdapter))
                 if (item.msgtype == "m.image" || item.msgtype == "m.gif") {
                     holder.mediaContainer.setOnLongClickListener(MessageLongClickListener(holder, item, absoluteMediaUrl, 0))
                 }
@@ -529,8 +524,8 @@ class ChatAdapter(
             val systemVertical = (5 * density).toInt()
             holder.container.setPadding(systemPadding, systemVertical, systemPadding, systemVertical)
             holder.container.elevation = 0f
-            // Notices get a long-click menu only while chatState.refreshOnBind is set.
-            if (chatState.refreshOnBind) {
+            // Notices get a long-click menu only while chatAdapter.refreshOnBind is set.
+            if (chatAdapter.refreshOnBind) {
                 holder.bindLongClick(item)
             }
         } else {

@@ -4,16 +4,16 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 class ClickSpan(
-    val text: String,
-    val host: ChatAdapter
+    val mention: String,
+    val adapter: ChatAdapter
 ) : ClickableSpan() {
     override fun onClick(widget: View) {
         // "所有人" is not a single user, so it triggers no mention callback.
-        when (text) {
+        when (mention) {
             // 点击“所有人”不做处理
             "所有人" -> {
             }
-            else -> host.onMentionUser(text)
+            else -> adapter.onMentionUser(mention)
         }
     }
 }

@@ -6,21 +6,21 @@ import app.ui.ImageSaver
 
 class MessageMenuListener(
     private val items: List<String>,
-    private val callbacks: MessageViewHolder,
+    private val holder: MessageViewHolder,
     private val message: MessageItem,
     private val url: String,
-    private val owner: ChatAdapter,
+    private val adapter: ChatAdapter,
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Matching is by label text, so items must hold these exact strings. Unknown labels do
         // nothing. The three pin labels share one action.
         when (items[which]) {
-            "回复" -> callbacks.onReply(message)
-            "保存图片" -> ImageSaver.saveImage(callbacks.itemView.context, url)
-            "转发" -> callbacks.onForward(message)
-            "撤回" -> callbacks.onRecall(message)
-            "删除" -> callbacks.onDelete(message)
-            "置顶", "群公告", "取消置顶" -> owner.onPin(message)
+            "回复" -> holder.onReply(message)
+            "保存图片" -> ImageSaver.saveImage(holder.itemView.context, url)
+            "转发" -> holder.onForward(message)
+            "撤回" -> holder.onRecall(message)
+            "删除" -> holder.onDelete(message)
+            "置顶", "群公告", "取消置顶" -> adapter.onPin(message)
         }
     }
 }

@@ -30,7 +30,7 @@ import android.util.TypedValue
  * fields below are only ever touched on the main thread via mainHandler.
  */
 class MessageViewHolder(
-    @JvmField val chatState: ChatAdapter,
+    @JvmField val chatAdapter: ChatAdapter,
     itemView: View,
     @JvmField val onReply: ActionCallback,
     @JvmField val onQuotedClick: ActionCallback,
@@ -85,7 +85,7 @@ class MessageViewHolder(
     val progressView: AudioWaveformView get() = waveformView
 
     fun isOwnMessage(message: MessageItem): Boolean =
-        message.sender == chatState.selfUserId || message.sender == chatState.selfUsername
+        message.sender == chatAdapter.selfUserId || message.sender == chatAdapter.selfUsername
 
     /** Frees the player; the play mark is left to the caller. */
     fun stopPlayback() {
@@ -108,54 +108,54 @@ class MessageViewHolder(
     }
 
     fun openMedia(
-        text: String,
-        file: String,
-        image: Boolean,
+        url: String,
+        title: String,
+        roundVideo: Boolean,
         progressView: TextView?
     ) {
         // A download for this URL is already running, so a second tap must not start another.
-        if (text in chatState.downloadingVideoUrls) return
-        if (text.startsWith("http://") || text.startsWith("https://")) {
-            val videoFile = VideoCache.findVideoFile(itemView.context, text)
+        if (url in chatAdapter.downloadingVideoUrls) return
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            val videoFile = VideoCache.findVideoFile(itemView.context, url)
             if (videoFile != null) {
-                itemView.context.startActivity(videoIntent(itemView.context, Uri.fromFile(videoFile).toString(), file, image, text))
+                itemView.context.startActivity(videoIntent(itemView.context, Uri.fromFile(videoFile).toString(), title, roundVideo, url))
             } else {
                 // The URL is stored on the view so the progress it shows belongs to a known
                 // download. The original text size is kept so the callback can restore it.
-                progressView?.tag = text
+                progressView?.tag = url
                 val originalTextSize = progressView?.textSize
                 progressView?.text = "0%"
                 // Unit 2 is scaled pixels (sp), matching the size used for the play overlay.
                 progressView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-                chatState.downloadingVideoUrls.add(text)
+                chatAdapter.downloadingVideoUrls.add(url)
                 VideoCache.downloadVideo(
                     itemView.context,
-                    text,
-                    ProgressTextUpdater(progressView, text, 1),
-                    VideoDownloadCallback(chatState, text, progressView, originalTextSize, this, file, image)
+                    url,
+                    ProgressTextUpdater(progressView, url, 1),
+                    VideoDownloadCallback(chatAdapter, url, progressView, originalTextSize, this, title, roundVideo)
                 )
             }
         } else {
-            // Non-http text is treated as a local path and opened without caching.
-            itemView.context.startActivity(videoIntent(itemView.context, text, file, image, text))
+            // Non-http url is treated as a local path and opened without caching.
+            itemView.context.startActivity(videoIntent(itemView.context, url, title, roundVideo, url))
         }
     }
 
     fun showMessageMenu(
-        image: String,
+        imageUrl: String,
         event: MessageItem
     ) {
         // The list is passed to the listener so a tapped index maps back to its label. Recall is
         // only inserted when allowed, which shifts the position of Delete.
         val options = mutableListOf("回复", "保存图片", "转发")
-        options.add(if (event.eventId in chatState.pinnedIds) "取消置顶" else "置顶")
+        options.add(if (event.eventId in chatAdapter.pinnedIds) "取消置顶" else "置顶")
         checkLocalEvent(event)
         if (canRecall(event)) {
             options.add("撤回")
         }
         options.add("删除")
         AlertDialog.Builder(itemView.context)
-            .setItems(options.toTypedArray(), MessageMenuListener(options, this, event, image, chatState))
+            .setItems(options.toTypedArray(), MessageMenuListener(options, this, event, imageUrl, chatAdapter))
             .show()
     }
 
@@ -258,7 +258,7 @@ class MessageViewHolder(
      * menu. clearLongClick must cover the same views.
      */
     fun bindLongClick(event: MessageItem) {
-        val listener = MessageLongClickListener(event, this.chatState, this)
+        val listener = MessageLongClickListener(event, this.chatAdapter, this)
         container.setOnLongClickListener(listener)
         timeText.setOnLongClickListener(listener)
         mediaContainer.setOnLongClickListener(listener)
@@ -272,13 +272,13 @@ class MessageViewHolder(
     fun canRecall(message: MessageItem): Boolean {
         // When refreshOnBind is set, recall is offered for every message, with no check on sender,
         // type or age.
-        if (chatState.refreshOnBind) return true
+        if (chatAdapter.refreshOnBind) return true
         if (
             message.msgtype == "m.notice" ||
             message.msgtype == "m.red_packet" ||
             message.localState != null ||
             message.eventId.startsWith("local-") ||
-            message.sender != chatState.selfUserId && message.sender != chatState.selfUsername
+            message.sender != chatAdapter.selfUserId && message.sender != chatAdapter.selfUsername
         ) return false
         // A message without a timestamp can never be recalled.
         val timestamp = message.timestamp ?: return false
@@ -311,7 +311,7 @@ class MessageViewHolder(
 
     fun checkLocalEvent(message: MessageItem): String? {
         if (message.localState == null && !message.eventId.startsWith("local-")) {
-            message.eventId in chatState.highlightedIds
+            message.eventId in chatAdapter.highlightedIds
         }
         return null
     }

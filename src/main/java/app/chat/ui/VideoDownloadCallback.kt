@@ -7,17 +7,17 @@ import java.io.File
 import android.util.TypedValue
 
 class VideoDownloadCallback(
-    private val holder: ChatAdapter,
+    private val adapter: ChatAdapter,
     private val url: String,
     private val statusView: TextView?,
     private val textSize: Float?,
     private val viewHolder: MessageViewHolder,
     private val title: String,
-    private val fromSelf: Boolean,
+    private val roundVideo: Boolean,
 ) : (File?) -> Unit {
     override fun invoke(file: File?) {
         // The url is removed on both success and failure.
-        holder.seenIds.remove(url)
+        adapter.downloadingVideoUrls.remove(url)
         // The view may be rebound to another message. It is only updated while its tag still
         // matches this url.
         if (statusView != null && statusView.tag == url) {
@@ -34,7 +34,7 @@ class VideoDownloadCallback(
         } else {
             val context = viewHolder.itemView.context
             val uri = Uri.fromFile(file).toString()
-            context.startActivity(MessageViewHolder.videoIntent(context, uri, title, fromSelf, url))
+            context.startActivity(MessageViewHolder.videoIntent(context, uri, title, roundVideo, url))
         }
     }
 }
