@@ -88,7 +88,7 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
                 val preview = room.lastMessageBody?.let { if (!it.isBlank()) it else "群聊" } ?: "群聊"
                 // The avatar color comes from the title chosen above, so a room keeps its color
                 // while its title stays the same.
-                val colorIndex = ChatUtils.avatarColorIndex(title)
+                val colorIndex = ChatUtils.avatarColor(title)
 
                 return ListItem.ContactItem(room.roomId, title, preview, colorIndex, true)
             }

@@ -23,7 +23,7 @@ suspend fun loadForwardTargets(activity: ForwardPickerActivity, excludeRoomId: S
                 roomId = room.roomId,
                 name = displayName,
                 avatarUrl = room.avatarUrl,
-                avatarColor = ChatUtils.avatarColorIndex(displayName),
+                avatarColor = ChatUtils.avatarColor(displayName),
             )
         }
         // Replaces the whole list rather than appending.

@@ -29,7 +29,7 @@ suspend fun loadMeetingList(coroutineScope: CoroutineScope, meetingListActivity:
                         } + if (meeting.get("startsAt").asLong > 0) {
                             " · " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(meeting.get("startsAt").asLong * 1000))
                         } else "",
-                        avatarColor = ChatUtils.avatarColorIndex(meeting.get("title").asString.ifBlank { "即时会议" }),
+                        avatarColor = ChatUtils.avatarColor(meeting.get("title").asString.ifBlank { "即时会议" }),
                         true
                     )
                 })

@@ -16,7 +16,7 @@ object ChatUtils {
     )
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
-    fun avatarColorIndex(name: String): Int {
+    fun avatarColor(name: String): Int {
         // Masking the sign bit keeps the index non-negative for negative hash codes. The same name
         // always maps to the same color.
         return avatarColors[(name.hashCode() and 0x7FFFFFFF) % avatarColors.size]
@@ -29,14 +29,13 @@ object ChatUtils {
     }
 
     fun extractSenderName(sender: String?): String? {
-        val s = sender
-        if (s == null) return null
-        if (s.isBlank()) return null
+        if (sender == null) return null
+        if (sender.isBlank()) return null
         var result: String? = sender
-        if (s.startsWith("@")) {
+        if (sender.startsWith("@")) {
             result = sender
-            if (s.contains(":")) {
-                result = s.substring(1, s.indexOf(':'))
+            if (sender.contains(":")) {
+                result = sender.substring(1, sender.indexOf(':'))
             }
         }
         return result

@@ -58,9 +58,9 @@ class ContactsFragment : Fragment() {
                         progressBar.visibility = View.VISIBLE
                         val result = repository.openPrivateChat(item.id)
                         progressBar.visibility = View.GONE
-                        result.onSuccess { r ->
+                        result.onSuccess { room ->
                             val intent = ChatActivity.createIntent(
-                                requireContext(), r.roomId, item.name
+                                requireContext(), room.roomId, item.name
                             )
                             startActivity(intent)
                         }
@@ -77,26 +77,26 @@ class ContactsFragment : Fragment() {
 
         // 新朋友 / 群聊
         view.findViewById<View>(R.id.btnNewFriends).setOnClickListener {
-            startActivity(NewFriendsFragment.newIntent(requireContext()))
+            startActivity(NewFriendsScreen.newIntent(requireContext()))
         }
         view.findViewById<View>(R.id.btnGroupRequests).setOnClickListener {
-            startActivity(GroupRequestsFragment.newIntent(requireContext()))
+            startActivity(GroupRequestsScreen.newIntent(requireContext()))
         }
         view.findViewById<View>(R.id.btnGroups).setOnClickListener {
-            startActivity(GroupsFragment.newIntent(requireContext()))
+            startActivity(GroupsScreen.newIntent(requireContext()))
         }
         view.findViewById<View>(R.id.btnSelectContacts).setOnClickListener {
-            startActivity(ContactSelectorFragment.newIntent(requireContext()))
+            startActivity(ContactSelectorScreen.newIntent(requireContext()))
         }
         view.findViewById<View>(R.id.btnBlacklist).setOnClickListener {
-            startActivity(MyBlacklistFragment.newIntent(requireContext()))
+            startActivity(MyBlacklistScreen.newIntent(requireContext()))
         }
 
         // 创建群聊按钮，数据加载后显示
         createGroupButton = view.findViewById(R.id.btnCreateGroup)
         createGroupButton.visibility = View.GONE
         createGroupButton.setOnClickListener {
-            startActivity(GroupCreateFragment.newIntent(requireContext()))
+            startActivity(GroupCreateScreen.newIntent(requireContext()))
         }
 
         // 显示缓存的群申请数量
@@ -138,7 +138,7 @@ class ContactsFragment : Fragment() {
 
         val friendsResult = repository.fetchFriends()
         val reqResult = repository.fetchFriendRequests()
-        val owner = repository.fetchCurrentUser()
+        val currentUserResult = repository.fetchCurrentUser()
 
         progressBar.visibility = View.GONE
 
@@ -155,12 +155,12 @@ class ContactsFragment : Fragment() {
             prefs.edit().putInt(cacheKey("pending"), list.size).apply()
         }
 
-        owner.onSuccess { info ->
+        currentUserResult.onSuccess { info ->
             createGroupButton.visibility = View.VISIBLE
             prefs.edit().putBoolean(cacheKey("privileged"), info.privileged == true).apply()
         }
-        owner.onFailure { e -> Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show() }
-        if (currentVersion != null && friendsResult.isSuccess && reqResult.isSuccess && owner.isSuccess) {
+        currentUserResult.onFailure { e -> Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show() }
+        if (currentVersion != null && friendsResult.isSuccess && reqResult.isSuccess && currentUserResult.isSuccess) {
             prefs.edit().putString(cacheKey("version"), currentVersion).apply()
         }
     }
@@ -198,24 +198,24 @@ class ContactsFragment : Fragment() {
         if (friends.isEmpty()) {
             return listOf(
                 ListItem.SectionItem(getString(R.string.contacts_section_friends)),
-                ListItem.ContactItem("", getString(R.string.contacts_empty), "", ChatUtils.avatarColorIndex("?"), false)
+                ListItem.ContactItem("", getString(R.string.contacts_empty), "", ChatUtils.avatarColor("?"), false)
             )
         }
         val items = mutableListOf<ListItem>()
         items.add(ListItem.SectionItem(getString(R.string.contacts_section_friends)))
-        friends.forEach { f ->
+        friends.forEach { friend ->
             val displayName = when {
-                f.accountCancelled -> "已销号"
-                !f.remark.isNullOrBlank() -> f.remark
-                else -> f.displayName ?: f.username
+                friend.accountCancelled -> "已销号"
+                !friend.remark.isNullOrBlank() -> friend.remark
+                else -> friend.displayName ?: friend.username
             }
             items.add(ListItem.ContactItem(
-                f.username,
+                friend.username,
                 displayName,
-                if (f.accountCancelled) "该账号已销号" else getString(R.string.contacts_chat),
-                ChatUtils.avatarColorIndex(displayName),
+                if (friend.accountCancelled) "该账号已销号" else getString(R.string.contacts_chat),
+                ChatUtils.avatarColor(displayName),
                 false,
-                accountCancelled = f.accountCancelled
+                accountCancelled = friend.accountCancelled
             ))
         }
         return items
@@ -239,7 +239,7 @@ class ContactsFragment : Fragment() {
         progressBar.visibility = View.VISIBLE
         val result = repository.openPrivateChat(username)
         progressBar.visibility = View.GONE
-        result.onSuccess { r -> startActivity(ChatActivity.createIntent(requireContext(), r.roomId, name)) }
+        result.onSuccess { room -> startActivity(ChatActivity.createIntent(requireContext(), room.roomId, name)) }
         result.onFailure { e -> Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show() }
     }
 }

@@ -10,32 +10,32 @@ import com.cysara.changliao.MyGroupsActivity
 /* The six shortcut buttons above the contacts list; each opens the screen that does the job. */
 
 /** New friend requests. */
-object NewFriendsFragment {
+object NewFriendsScreen {
     fun newIntent(context: Context): Intent = Intent(context, FriendRequestsActivity::class.java)
 }
 
 /** Requests to join the groups I manage. */
-object GroupRequestsFragment {
+object GroupRequestsScreen {
     fun newIntent(context: Context): Intent =
         Intent(context, FriendRequestsActivity::class.java).putExtra("type", "groups").putExtra("groupRequests", true)
 }
 
 /** The groups I am in. */
-object GroupsFragment {
+object GroupsScreen {
     fun newIntent(context: Context): Intent = Intent(context, MyGroupsActivity::class.java)
 }
 
 /** Pick contacts to start a chat with several of them. */
-object ContactSelectorFragment {
+object ContactSelectorScreen {
     fun newIntent(context: Context): Intent = Intent(context, CreateGroupActivity::class.java)
 }
 
 /** Blocked users live in the privacy settings. */
-object MyBlacklistFragment {
+object MyBlacklistScreen {
     fun newIntent(context: Context): Intent = MeSettingsActivity.newIntent(context, "privacy")
 }
 
 /** Create a group. */
-object GroupCreateFragment {
+object GroupCreateScreen {
     fun newIntent(context: Context): Intent = Intent(context, CreateGroupActivity::class.java)
 }

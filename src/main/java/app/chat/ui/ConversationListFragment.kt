@@ -31,7 +31,7 @@ class ConversationListFragment : Fragment() {
     var progressBar: ProgressBar? = null
     var loadRequested = false
     var showingArchived = false
-    var refreshPending = false
+    var networkLoaded = false
     var conversations: List<RoomSummary> = emptyList()
 
     val updateListener = RoomEventHandler(9, this)
@@ -55,7 +55,7 @@ class ConversationListFragment : Fragment() {
             adapter = this@ConversationListFragment.adapter
         }
         viewLifecycleOwner.lifecycleScope.launch(block = InitialSessionsLambda(this))
-        loadConversations(initialLoad = true)
+        loadConversations(showError = true)
         viewLifecycleOwner.lifecycleScope.launch(block = ViewLifecycleCollector(this))
     }
 
@@ -64,22 +64,21 @@ class ConversationListFragment : Fragment() {
         // The listener is added here and removed in onPause, so room events reach this fragment
         // only while it is resumed.
         EventDispatcher.addListener(realtimeListener)
-        loadConversations(initialLoad = true)
+        loadConversations(showError = true)
     }
 
     override fun onPause() {
-        val captured = realtimeListener
-        EventDispatcher.removeListener(captured)
+        EventDispatcher.removeListener(realtimeListener)
         super.onPause()
     }
 
-    fun loadConversations(initialLoad: Boolean) {
+    fun loadConversations(showError: Boolean) {
         // Both onViewCreated and onResume call this, so while loadRequested stays set any further
         // call returns without launching another load. A reload posted by an event that lands after the
         // tab's view is gone has nothing to load into.
         if (loadRequested || view == null) return
         loadRequested = true
-        viewLifecycleOwner.lifecycleScope.launch(block = LoadSessionsLambda(initialLoad, this))
+        viewLifecycleOwner.lifecycleScope.launch(block = LoadSessionsLambda(showError, this))
     }
 
     fun refreshList() {
@@ -148,7 +147,7 @@ class ConversationListFragment : Fragment() {
         return ConversationItem(
             id = room.roomId, name = displayName, preview = previewSection,
             time = ChatUtils.formatTime(room.lastMessageTs), unreadCount = room.unreadCount,
-            firstUnreadEventId = room.firstUnreadEventId, avatarColor = ChatUtils.avatarColorIndex(displayName),
+            firstUnreadEventId = room.firstUnreadEventId, avatarColor = ChatUtils.avatarColor(displayName),
             avatarUrl = room.avatarUrl, isGroup = isGroup, pinned = room.pinned,
             muted = room.muted, archived = room.archived,
             accountCancelled = room.otherMemberCancelled, lastMessageTs = room.lastMessageTs ?: 0L,
@@ -180,7 +179,6 @@ class ConversationListFragment : Fragment() {
             )
         }
         refreshList()
-        val viewLifecycleOwner = viewLifecycleOwner
         viewLifecycleOwner.lifecycleScope.launch(block = SessionSettingUpdateLambda(this, item, pinned, muted, archived))
     }
 
@@ -198,7 +196,7 @@ class ConversationListFragment : Fragment() {
 
     fun reload(showError: Boolean) = loadConversations(showError)
 
-    fun reloadRooms() = loadConversations(initialLoad = false)
+    fun reloadRooms() = loadConversations(showError = false)
 
     /** A room deleted on the server leaves the list; a cleared history empties its preview. */
     fun onRoomRemoved(event: RealtimeMessageDeletedEvent, eventName: String) {

@@ -15,7 +15,7 @@ private suspend fun ConversationListFragment.loadInitialSessions() {
     }
     // Cache is applied only if the fragment is still attached and no network result has arrived,
     // so stale data never replaces fresh data.
-    if (!isAdded || cached.isEmpty() || refreshPending || conversations.isNotEmpty()) return
+    if (!isAdded || cached.isEmpty() || networkLoaded || conversations.isNotEmpty()) return
     conversations = cached
     refreshList()
 }

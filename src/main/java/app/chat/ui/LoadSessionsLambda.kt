@@ -20,7 +20,7 @@ private suspend fun ConversationListFragment.loadSessions(showError: Boolean) {
             .onSuccess {
                 // Set before assigning so a later cached load sees it and does not overwrite this
                 // result.
-                refreshPending = true
+                networkLoaded = true
                 conversations = it
                 refreshList()
             }
