@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  */
 class DispatchingFunction(val kind: Int, val target: Any?) :
     Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         // Any kind outside 3–16 falls to the last branch and throws.
         return when (kind) {
             3 -> {
@@ -17,16 +17,16 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 throw NotImplementedError()
             }
             5 -> {
-                val s = p1 as String
-                // Returns whether s is among the selected items.
+                val itemId = value as String
+                // Returns whether itemId is among the selected items.
                 return (target as com.cysara.changliao.ForwardPickerActivity).selectedItems.contains(
-                    s
+                    itemId
                 )
             }
             6 -> {
-                val f = p1 as app.model.FriendSummary
+                val friend = value as app.model.FriendSummary
                 val activity = target as com.cysara.changliao.FriendRequestsActivity
-                val id = f.id
+                val id = friend.id
                 activity.lifecycleScope.launch {
                     app.ui.FriendRequestAcceptor(
                         activity,
@@ -36,23 +36,23 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 Unit
             }
             7 -> {
-                val s = p1 as String
+                val name = value as String
                 val names = (target as app.ui.ChooserDialog).names as Set<*>
-                // The set is queried only with the root-locale lowercase form of s.
-                val str = s.lowercase(java.util.Locale.ROOT)
-                return names.contains(str)
+                // The set is queried only with the root-locale lowercase form of name.
+                val lowerName = name.lowercase(java.util.Locale.ROOT)
+                return names.contains(lowerName)
             }
             8 -> {
-                val c = p1 as app.model.ListItem.ContactItem
+                val contact = value as app.model.ListItem.ContactItem
                 val activity = target as com.cysara.changliao.MeetingListActivity
                 // With no cached entry for this id, nothing happens.
-                val summary = activity.cachedMeetings.get(c.id) as com.google.gson.JsonObject?
+                val summary = activity.cachedMeetings.get(contact.id) as com.google.gson.JsonObject?
                 if (summary != null) {
                     // An ended meeting only shows a toast and is never opened.
                     if (summary.get("ended")?.asBoolean == true) {
                         android.widget.Toast.makeText(activity, "会议已结束", android.widget.Toast.LENGTH_SHORT).show()
                     } else {
-                        val roomId = c.id
+                        val roomId = contact.id
                         val meetingId = summary.get("meetingId")?.asString
                         // Opens the meeting with the room id and the cached meetingId, with
                         // creationEntry false.
@@ -68,9 +68,9 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 Unit
             }
             9 -> {
-                val c = p1 as app.model.ListItem.ContactItem
-                val id = c.id
-                val displayName = c.name
+                val contact = value as app.model.ListItem.ContactItem
+                val id = contact.id
+                val displayName = contact.name
                 val activity = target as com.cysara.changliao.MyGroupsActivity
                 activity.startActivity(
                     com.cysara.changliao.ChatActivity.getCallingIntent(
@@ -84,7 +84,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 Unit
             }
             10 -> {
-                val profile = p1 as app.model.RoomProfile
+                val profile = value as app.model.RoomProfile
                 val activity = target as com.cysara.changliao.ProfileActivity
                 activity.profile = profile
                 val textView = activity.profileStatus
@@ -93,25 +93,25 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 Unit
             }
             11 -> {
-                val c = p1 as app.model.RoomMediaItem
-                (target as com.cysara.changliao.RoomMediaActivity).openMedia(c, null)
+                val media = value as app.model.RoomMediaItem
+                (target as com.cysara.changliao.RoomMediaActivity).openMedia(media, null)
                 Unit
             }
             13 -> {
-                val c = p1 as app.model.ListItem.ContactItem
-                val isCancelled = c.accountCancelled
+                val contact = value as app.model.ListItem.ContactItem
+                val isCancelled = contact.accountCancelled
                 val fragment = target as app.chat.ui.ContactsFragment
                 // A cancelled account shows a toast and opens no room.
                 if (isCancelled) {
                     android.widget.Toast.makeText(
                         fragment.requireContext(),
                         "该账号已销号，无法发起会话",
-                        0
+                        android.widget.Toast.LENGTH_SHORT
                     ).show()
                     Unit
                 } else {
-                    val id = c.id
-                    val displayName = c.name
+                    val id = contact.id
+                    val displayName = contact.name
                     // A blank id is ignored without any message.
                     if (!id.isBlank()) {
                         fragment.viewLifecycleOwner.lifecycleScope.launch {
@@ -122,16 +122,16 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 }
             }
             14 -> {
-                val c = p1 as app.model.DiscoveryPageItem
+                val page = value as app.model.DiscoveryPageItem
                 val fragment = target as app.chat.ui.DiscoveryFragment
-                val uri = c.link.trim().toString()
+                val uri = page.link.trim().toString()
                 // An empty or whitespace-only link gets the same toast as a link whose activity
                 // fails to start.
                 if (uri.length == 0) {
                     android.widget.Toast.makeText(
                         fragment.requireContext(),
                         com.cysara.changliao.R.string.page_link_unavailable,
-                        0
+                        android.widget.Toast.LENGTH_SHORT
                     ).show()
                 } else {
                     // Any exception from building or starting the intent is turned into that
@@ -140,21 +140,21 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                         val intent = android.content.Intent(
                             fragment.requireContext(),
                             com.cysara.changliao.WebViewActivity::class.java
-                        ).putExtra("title", c.name)
+                        ).putExtra("title", page.name)
                             .putExtra("url", uri)
                         fragment.startActivity(intent)
                     } catch (e: Exception) {
                         android.widget.Toast.makeText(
                             fragment.requireContext(),
                             com.cysara.changliao.R.string.page_link_unavailable,
-                            0
+                            android.widget.Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
                 Unit
             }
             15 -> {
-                val uri = p1 as android.net.Uri
+                val uri = value as android.net.Uri
                 val list = (target as app.chat.ui.MediaAdapter).mediaItems as List<*>
                 var itemResult = null as app.chat.ui.MediaItem?
                 val iterator = list.iterator()
@@ -169,7 +169,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                 return itemResult
             }
             16 -> {
-                val conv = p1 as app.model.ConversationItem
+                val conv = value as app.model.ConversationItem
                 // Two sentinel ids are not real conversations. This one switches the list to the
                 // archived view, and "__archive_back__" switches it back.
                 val isArchivedEntry = conv.id == "__archived_messages__"
@@ -189,7 +189,7 @@ class DispatchingFunction(val kind: Int, val target: Any?) :
                             android.widget.Toast.makeText(
                                 fragment.requireContext(),
                                 "该账号已销号，无法发送消息",
-                                0
+                                android.widget.Toast.LENGTH_SHORT
                             ).show()
                             Unit
                         } else {
