@@ -1,8 +1,8 @@
 package app.chat2
 
-class FriendRequestsLambda(private val `$receiver`: ChatRepository) : suspend () -> Any? {
+class FriendRequestsLambda(private val repository: ChatRepository) : suspend () -> Any? {
     /**
      * Returns the scope's received friend requests and takes no arguments.
      */
-    override suspend fun invoke(): Any? = `$receiver`.scope.getFriendRequests()
+    override suspend fun invoke(): Any? = repository.scope.getFriendRequests()
 }
