@@ -207,7 +207,7 @@ class ChatAdapter(
                 "▶  ▂▅▃▆▂  $replyDurationStr"
             }
             holder.voiceLengthText.text = replyText
-            holder.voiceView.setOnClickListener(ScrollBarController(holder, item, 0))
+            holder.voiceView.setOnClickListener(MessagePartClickListener(holder, item, 0))
         } else {
             holder.container.minimumWidth = 0
             holder.voiceView.setOnClickListener(null)
@@ -284,7 +284,7 @@ class ChatAdapter(
         } else content
         holder.timeText.text = displayContent
         holder.timeText.movementMethod = if (item.msgtype == "m.text") LinkMovementMethod.getInstance() else null
-        holder.timeText.setOnClickListener(if (item.msgtype == "m.contact") ScrollBarController(holder, item, 1) else null)
+        holder.timeText.setOnClickListener(if (item.msgtype == "m.contact") MessagePartClickListener(holder, item, 1) else null)
 
         val meetingScheme = "changliao"
         // The lookahead rejects a second id that runs on into more hex digits or dashes, so only
@@ -337,7 +337,7 @@ class ChatAdapter(
         holder.quoteBar.visibility = if (hasFailed) View.GONE else View.VISIBLE
         holder.quoteView.isClickable = hasFailed
         holder.quoteView.isFocusable = hasFailed
-        holder.quoteView.setOnClickListener(if (hasFailed) ScrollBarController(holder, item, 2) else null)
+        holder.quoteView.setOnClickListener(if (hasFailed) MessagePartClickListener(holder, item, 2) else null)
 
         val isAlbum = item.msgtype == "m.album"
         // Album image URLs, with blanks dropped. With none, this falls back to the single
@@ -378,7 +378,7 @@ class ChatAdapter(
                     .build()
                 imageLoader.enqueue(request)
             }
-            holder.bubbleView.setOnClickListener(ScrollBarController(holder, item, 3))
+            holder.bubbleView.setOnClickListener(MessagePartClickListener(holder, item, 3))
         } else {
             holder.bubbleView.setOnClickListener(null)
         }
@@ -394,7 +394,7 @@ class ChatAdapter(
             }
             holder.recallText.text = pillText
             holder.deleteText.text = detailText
-            holder.selectionView.setOnClickListener(ScrollBarController(holder, item, 4))
+            holder.selectionView.setOnClickListener(MessagePartClickListener(holder, item, 4))
         } else {
             holder.selectionView.setOnClickListener(null)
         }

@@ -10,7 +10,7 @@ import com.cysara.changliao.ImagePreviewActivity
 
 class ImageClickListener(
     private val isVideo: Boolean,
-    private val owner: MessageViewHolder,
+    private val holder: MessageViewHolder,
     private val currentUrl: String,
     private val message: MessageItem,
     private val container: FrameLayout,
@@ -19,7 +19,7 @@ class ImageClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         if (isVideo) {
-            owner.openMedia(
+            holder.openMedia(
                 currentUrl,
                 message.body ?: "视频",
                 false,
@@ -35,7 +35,7 @@ class ImageClickListener(
             // currentUrl is matched against absolute URLs. If it is absent, the preview opens at
             // the first image.
             val position = imageUrls.indexOf(currentUrl).coerceAtLeast(0)
-            val context = owner.itemView.context
+            val context = holder.itemView.context
             context.startActivity(
                 MediaIntentFactory.createIntent(
                     context,

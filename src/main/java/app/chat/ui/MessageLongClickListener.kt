@@ -16,19 +16,19 @@ import com.cysara.changliao.R
  */
 class MessageLongClickListener private constructor(
     private val type: Int,
-    private val owner: MessageViewHolder,
+    private val holder: MessageViewHolder,
     private val message: MessageItem,
     private val payload: Any
 ) : View.OnLongClickListener {
-    constructor(message: MessageItem, adapter: ChatAdapter, owner: MessageViewHolder) :
-        this(2, owner, message, adapter)
+    constructor(message: MessageItem, adapter: ChatAdapter, holder: MessageViewHolder) :
+        this(2, holder, message, adapter)
 
-    constructor(owner: MessageViewHolder, message: MessageItem, url: String, type: Int) :
-        this(type, owner, message, url)
+    constructor(holder: MessageViewHolder, message: MessageItem, url: String, type: Int) :
+        this(type, holder, message, url)
 
     override fun onLongClick(v: View): Boolean {
         when (type) {
-            0, 1 -> owner.showMessageMenu(payload as String, message)
+            0, 1 -> holder.showMessageMenu(payload as String, message)
 
             else -> {
                 // Images and GIFs skip the action popup and use the URL menu instead.
@@ -41,16 +41,14 @@ class MessageLongClickListener private constructor(
                     // Otherwise the long click is consumed silently.
                     if (adapter.refreshOnBind ||
                         (message.localState == null && !message.eventId.startsWith("local-"))) {
-                        val anchor = owner.bubbleView
-                        val onCopy = MessageMenuAction(owner, message, 0)
-                        val onQuote = MessageMenuAction(owner, message, 1)
-                        val onForward = MessageMenuAction(owner, message, 2)
+                        val anchor = holder.bubbleView
+                        val onCopy = MessageMenuAction(holder, message, 0)
+                        val onQuote = MessageMenuAction(holder, message, 1)
+                        val onForward = MessageMenuAction(holder, message, 2)
                         // Recall is offered only when allowed, and its view is made visible only
                         // in that case.
-                        val onRecall = if (owner.canRecall(message)) MessageMenuAction(owner, message, 3) else null
-                        val onDelete = MessageMenuAction(owner, message, 4)
-                        owner.isOwnMessage(message)
-                        owner.isOwnMessage(message)
+                        val onRecall = if (holder.canRecall(message)) MessageMenuAction(holder, message, 3) else null
+                        val onDelete = MessageMenuAction(holder, message, 4)
                         val context = anchor.context
                         val popupView = LayoutInflater.from(context).inflate(R.layout.popup_message_actions, null, false)
                         val window = PopupWindow(
@@ -62,7 +60,7 @@ class MessageLongClickListener private constructor(
                         window.isOutsideTouchable = true
                         // Elevation is 12dp converted to pixels.
                         window.elevation = context.resources.displayMetrics.density * 12f
-                        window.setBackgroundDrawable(ColorDrawable(0))
+                        window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
                         popupView.findViewById<View>(R.id.action_copy).setOnClickListener(ActionClickListener(20, onCopy, window))
                         popupView.findViewById<View>(R.id.action_quote).setOnClickListener(ActionClickListener(21, onQuote, window))
                         popupView.findViewById<View>(R.id.action_forward).setOnClickListener(ActionClickListener(22, onForward, window))
@@ -107,7 +105,7 @@ class MessageLongClickListener private constructor(
                 val url = message.mediaUrl
                 // Media without a URL shows nothing but is still consumed.
                 if (!url.isNullOrBlank()) {
-                    owner.showMessageMenu(MessageViewHolder.toAbsoluteUrl(url), message)
+                    holder.showMessageMenu(MessageViewHolder.toAbsoluteUrl(url), message)
                 }
             }
         }

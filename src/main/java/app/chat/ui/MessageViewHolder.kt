@@ -160,60 +160,60 @@ class MessageViewHolder(
     }
 
     fun bindImages(message: MessageItem, images: List<String>) {
-        val count = itemView.resources.displayMetrics.density
-        val images2 = message.images ?: emptyList<AlbumImage>()
+        val density = itemView.resources.displayMetrics.density
+        val attachments = message.images ?: emptyList<AlbumImage>()
         // An empty list still yields a 1x1 grid, although no cells are added. Beyond 9 images,
         // only 9 cells are shown.
-        val count2 = images.size.coerceAtLeast(1)
-        val count3 = count2.coerceAtMost(9)
+        val imageCount = images.size.coerceAtLeast(1)
+        val shownCount = imageCount.coerceAtMost(9)
         // Column count is 1 for one image, 2 for two or four, and 3 otherwise. For example, 5
         // images give 3 columns and 2 rows.
-        val count4 = if (count3 == 1) 1 else if (count3 == 2 || count3 == 4) 2 else 3
-        val cellSize = (88 * count).toInt()
-        val gap = (2 * count).toInt()
-        val rows = (count3 + count4 - 1) / count4
-        imageGrid.columnCount = count4
+        val columns = if (shownCount == 1) 1 else if (shownCount == 2 || shownCount == 4) 2 else 3
+        val cellSize = (88 * density).toInt()
+        val gap = (2 * density).toInt()
+        val rows = (shownCount + columns - 1) / columns
+        imageGrid.columnCount = columns
         imageGrid.rowCount = rows
         // Cells are 88 dp with 2 dp between them. With 3 columns and 2 rows this gives 3*88+2*2 =
         // 268 by 2*88+2 = 178 dp.
-        setMediaSize((count4 - 1) * 2 + count4 * 88, (rows - 1) * 2 + rows * 88)
+        setMediaSize((columns - 1) * 2 + columns * 88, (rows - 1) * 2 + rows * 88)
 
         images.take(9).forEachIndexed { index, value ->
-            val resolveAvatarUrl = toAbsoluteUrl(value)
+            val mediaUrl = toAbsoluteUrl(value)
             // The metadata list may be shorter than the URL list, in which case the cell has no
             // thumbnail or mime type.
-            val attachment = images2.getOrNull(index)
+            val attachment = attachments.getOrNull(index)
             val thumbnailUrl = attachment?.thumbnailUrl?.takeIf { it.isNotBlank() }?.let { toAbsoluteUrl(it) }
-            val file = attachment?.mimeType ?: ""
+            val mimeType = attachment?.mimeType ?: ""
             // A cell counts as video if its mime type says so or its URL ends with a known video
             // suffix.
-            val image =
-                file.startsWith("video/") || value.endsWith(".mp4") || value.endsWith(".mov") || value.endsWith("/video")
+            val isVideo =
+                mimeType.startsWith("video/") || value.endsWith(".mp4") || value.endsWith(".mov") || value.endsWith("/video")
             val frameLayout = FrameLayout(itemView.context)
             frameLayout.layoutParams = GridLayout.LayoutParams().apply {
                 width = cellSize; height = cellSize
-                rowSpec = GridLayout.spec(index / count4); columnSpec = GridLayout.spec(index % count4)
+                rowSpec = GridLayout.spec(index / columns); columnSpec = GridLayout.spec(index % columns)
                 setMargins(gap / 2, gap / 2, gap / 2, gap / 2)
             }
             val basicImageView = ImageView(itemView.context)
             basicImageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            basicImageView.layoutParams = FrameLayout.LayoutParams(-1, -1)
-            if (image) {
-                basicImageView.tag = resolveAvatarUrl
-                loadMedia(basicImageView, resolveAvatarUrl, resolveAvatarUrl, thumbnailUrl)
+            basicImageView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+            if (isVideo) {
+                basicImageView.tag = mediaUrl
+                loadMedia(basicImageView, mediaUrl, mediaUrl, thumbnailUrl)
             } else {
-                basicImageView.load(resolveAvatarUrl) {
+                basicImageView.load(mediaUrl) {
                     crossfade(true)
                     placeholder(android.R.drawable.ic_menu_gallery)
                     error(android.R.drawable.ic_menu_report_image)
                 }
             }
             frameLayout.addView(basicImageView)
-            if (image) {
+            if (isVideo) {
                 val textView = TextView(itemView.context)
                 // "↓" while the remote video is not cached yet, "▶" once it can be played
-                val text = if (resolveAvatarUrl.startsWith("http")) {
-                    if (VideoCache.findVideoFile(itemView.context, resolveAvatarUrl) == null) "↓" else "▶"
+                val text = if (mediaUrl.startsWith("http")) {
+                    if (VideoCache.findVideoFile(itemView.context, mediaUrl) == null) "↓" else "▶"
                 } else {
                     "▶"
                 }
@@ -222,25 +222,25 @@ class MessageViewHolder(
                 textView.setTextColor(android.graphics.Color.WHITE)
                 textView.textSize = 18f
                 textView.setBackgroundResource(R.drawable.play_icon_bg)
-                textView.layoutParams = FrameLayout.LayoutParams((56 * count).toInt(), (56 * count).toInt(), Gravity.CENTER)
+                textView.layoutParams = FrameLayout.LayoutParams((56 * density).toInt(), (56 * density).toInt(), Gravity.CENTER)
                 frameLayout.addView(textView)
             }
             frameLayout.setOnClickListener(
-                ImageClickListener(image, this, resolveAvatarUrl, message, frameLayout, images, images2)
+                ImageClickListener(isVideo, this, mediaUrl, message, frameLayout, images, attachments)
             )
             // Only still images get the per-image long press. Video cells keep just the tap that
             // opens them.
-            if (!image) {
+            if (!isVideo) {
                 frameLayout.setOnLongClickListener(
-                    MessageLongClickListener(this, message, resolveAvatarUrl, 1)
+                    MessageLongClickListener(this, message, mediaUrl, 1)
                 )
             }
             imageGrid.addView(frameLayout)
             // With more than 9 images, the ninth cell is swapped for a "+N" counter with the same
             // layout. For example, 12 images show "+3".
-            if (index == 8 && count2 > 9) {
+            if (index == 8 && imageCount > 9) {
                 val textView = TextView(itemView.context)
-                textView.text = "+${count2 - 9}"
+                textView.text = "+${imageCount - 9}"
                 textView.gravity = Gravity.CENTER
                 textView.setTextColor(android.graphics.Color.WHITE)
                 textView.textSize = 18f
@@ -338,17 +338,17 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun toAbsoluteUrl(text: String): String = if (!text.startsWith("http://") && !text.startsWith("https://") && !text.startsWith("content://") && !text.startsWith("file://") && !text.startsWith("android.resource://")) {
-            app.api.ApiUrls.baseUrl.trimEnd('/') + "/" + text.trimStart('/')
-        } else text
+        fun toAbsoluteUrl(url: String): String = if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("content://") && !url.startsWith("file://") && !url.startsWith("android.resource://")) {
+            app.api.ApiUrls.baseUrl.trimEnd('/') + "/" + url.trimStart('/')
+        } else url
 
         @JvmStatic
-        fun startPlayback(holder: MessageViewHolder, event: MessageItem, player: File) {
+        fun startPlayback(holder: MessageViewHolder, event: MessageItem, voiceFile: File) {
             if (holder.playingEventId != event.eventId) return
             // The player is stored on the holder before preparing so releasePlayer can free it
             // even while prepareAsync is still pending.
             val mediaPlayer = android.media.MediaPlayer().also { holder.mediaPlayer = it }
-            mediaPlayer.setDataSource(player.absolutePath)
+            mediaPlayer.setDataSource(voiceFile.absolutePath)
             mediaPlayer.setOnPreparedListener(PlaybackPreparedListener(holder))
             mediaPlayer.setOnCompletionListener(PlaybackCompletionListener(holder))
             mediaPlayer.setOnErrorListener(PlaybackErrorListener(holder))
@@ -356,7 +356,7 @@ class MessageViewHolder(
         }
 
         @JvmStatic
-        fun loadMedia(view: ImageView, text: String, fallbackUrl: String, thumbnailUrl: String?) {
+        fun loadMedia(view: ImageView, videoUrl: String, fallbackUrl: String, thumbnailUrl: String?) {
             // The order is server thumbnail first, then a cached thumbnail file, then a frame
             // taken from the video itself.
             if (!thumbnailUrl.isNullOrBlank()) {
@@ -370,21 +370,21 @@ class MessageViewHolder(
             // The placeholder is set before the cache lookups so a recycled view never keeps an
             // earlier image.
             view.setImageResource(android.R.drawable.ic_menu_gallery)
-            val thumbnailFile = VideoCache.findCachedThumbnail(view.context, text)
+            val thumbnailFile = VideoCache.findCachedThumbnail(view.context, videoUrl)
             if (thumbnailFile != null) {
                 view.load(thumbnailFile) { crossfade(true) }
                 return
             }
             // remote videos get a generated thumbnail only once they are cached
-            if (text.startsWith("http://") || text.startsWith("https://")) {
+            if (videoUrl.startsWith("http://") || videoUrl.startsWith("https://")) {
                 // An uncached remote video keeps the placeholder, because no frame can be taken
                 // without the file.
-                VideoCache.findVideoFile(view.context, text) ?: return
+                VideoCache.findVideoFile(view.context, videoUrl) ?: return
             }
-            VideoCache.loadVideoAsync(view.context, text) { file ->
+            VideoCache.loadVideoAsync(view.context, videoUrl) { file ->
                 // The frame is shown only while the view still belongs to this video.
                 if (view.tag == fallbackUrl) {
-                    val thumb = file?.let { VideoCache.findCachedThumbnail(view.context, text) }
+                    val thumb = file?.let { VideoCache.findCachedThumbnail(view.context, videoUrl) }
                     if (thumb != null) view.load(thumb) { crossfade(true) }
                 }
             }
