@@ -138,10 +138,10 @@ class ChatActivityListener(private val activity: ChatActivity, private val type:
                         activity.mediaAttachmentAdapter.selectedUris.clear()
                         activity.mediaAttachmentAdapter.uriCache.clear()
                         // Only picked URIs the adapter kept are selected, deduplicated, in pick
-                        // order and capped at spanCount.
+                        // order and capped at maxSelection.
                         val validUris = activity.mediaAttachmentAdapter.mediaItems.map { it.uri }.toSet()
                         activity.mediaAttachmentAdapter.selectedUris.addAll(
-                            uris.filter { it in validUris }.distinct().take(activity.mediaAttachmentAdapter.spanCount)
+                            uris.filter { it in validUris }.distinct().take(activity.mediaAttachmentAdapter.maxSelection)
                         )
                         activity.mediaAttachmentAdapter.refresh()
                         activity.mediaAttachmentAdapter.onSelectionChanged(activity.mediaAttachmentAdapter.selectedUris.size)

@@ -18,12 +18,12 @@ import android.view.View
  * Grid adapter with a camera tile at position 0. Media items follow, shifted by one.
  */
 class MediaAdapter(
-    val onCameraPreviewReady: TaskFunction,
-    val onCameraClick: ActionCallback,
+    val onCameraTap: TaskFunction,
+    val bindCameraPreview: ActionCallback,
     val onImagePreview: AttachmentBarUpdater,
     val onSelectionChanged: AttachmentBarUpdater,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val spanCount: Int = 9
+    val maxSelection: Int = 9
     val mediaItems = ArrayList<MediaItem>()
     /**
      * Insertion order matters: a badge number is the item's 1-based place in this set.
@@ -42,8 +42,6 @@ class MediaAdapter(
         onSelectionChanged(selectedUris.size)
     }
 
-    val maxSelection: Int get() = spanCount
-
     /** The selected URIs in the order they were picked (the insertion order of selectedUris). */
     val selectionOrder: MutableSet<Uri> get() = selectedUris
 
@@ -55,7 +53,7 @@ class MediaAdapter(
     override fun getItemCount(): Int = mediaItems.size + 1
 
     /**
-     * View type 0 is the camera tile and 1 is media. g() relies on the same values.
+     * View type 0 is the camera tile and 1 is media. onCreateViewHolder relies on the same values.
      */
     override fun getItemViewType(position: Int): Int = if (position == 0) 0 else 1
 
@@ -78,12 +76,11 @@ class MediaAdapter(
         position: Int,
     ) {
         if (holder is CameraViewHolder) {
-            val cameraHolder = holder
-            val view = cameraHolder.previewView
+            val view = holder.previewView
             // The live preview is bound once the tile is laid out; a tap opens the camera.
-            view.post { onCameraClick(view) }
-            val layout = cameraHolder.itemView
-            layout.setOnClickListener { onCameraPreviewReady() }
+            view.post { bindCameraPreview(view) }
+            val layout = holder.itemView
+            layout.setOnClickListener { onCameraTap() }
         } else {
             val mediaHolder = holder as MediaViewHolder
             // Minus one skips the camera tile.

@@ -7,7 +7,7 @@ import com.cysara.changliao.ChatActivity
 
 /**
  * Taps in the attachment picker grid (MediaAdapter). Kind 18 is the camera tile and calls the
- * adapter's onCameraClick; kind 6 is a tap on a media tile (media item, its selection-badge
+ * adapter's bindCameraPreview; kind 6 is a tap on a media tile (media item, its selection-badge
  * listener, the adapter and the holder): it chooses the item, and a chosen picture opens in the
  * image editor.
  */
@@ -24,7 +24,7 @@ class AttachMenuStateListener private constructor(
 
     override fun onClick(view: View) {
         when (kind) {
-            18 -> (target as MediaAdapter).onCameraClick.invoke(null)
+            18 -> (target as MediaAdapter).bindCameraPreview.invoke(null)
             // A picture already chosen opens in the image editor; any other tap chooses or drops it.
             else -> if (target is MediaItem && !target.isVideo && adapter?.selectedUris?.contains(target.uri) == true) {
                 (view.context as? ChatActivity)?.editAttachment(target.uri)

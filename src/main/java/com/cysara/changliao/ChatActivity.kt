@@ -946,8 +946,8 @@ class ChatActivity : AppCompatActivity() {
     fun toggleAttachment(uri: Uri) {
         val selected = mediaAttachmentAdapter.selectedUris
         if (!selected.remove(uri)) {
-            if (selected.size >= mediaAttachmentAdapter.spanCount) {
-                Toast.makeText(this, "最多只能选择 ${mediaAttachmentAdapter.spanCount} 个媒体", Toast.LENGTH_SHORT).show()
+            if (selected.size >= mediaAttachmentAdapter.maxSelection) {
+                Toast.makeText(this, "最多只能选择 ${mediaAttachmentAdapter.maxSelection} 个媒体", Toast.LENGTH_SHORT).show()
                 return
             }
             selected.add(uri)
