@@ -42,7 +42,7 @@ class AccountFragment : Fragment() {
     var inviteCode = ""
     var userCode = ""
     lateinit var avatarImage: ImageView
-    var registered = false
+    var checkinChecked = false
 
     private val accountEvents = RoomEventHandler(8, this)
     val refreshListener: (String, String) -> Unit = { name, data -> accountEvents(name, data) }
@@ -50,7 +50,7 @@ class AccountFragment : Fragment() {
     companion object {
         @JvmStatic
         fun updateAccountInfo(
-            p: AccountFragment,
+            fragment: AccountFragment,
             account: String,
             userId: String,
             userCode: String,
@@ -58,13 +58,13 @@ class AccountFragment : Fragment() {
         ) {
             // Blank values are displayed as "-", but the fields keep the raw values. That is why
             // the copy methods reject both blank text and a literal "-".
-            p.matrixIdText.text = "账号: ${account.ifBlank { "-" }}"
-            p.userId = userId
-            p.userIdText.text = "ID：${userId.ifBlank { "-" }}"
-            p.inviteCode = inviteCode
-            p.userCode = userCode
-            p.userCodeText.text = "用户编码：${userCode.ifBlank { "-" }}"
-            p.inviteCodeText.text = "邀请码：${inviteCode.ifBlank { "-" }}"
+            fragment.matrixIdText.text = "账号: ${account.ifBlank { "-" }}"
+            fragment.userId = userId
+            fragment.userIdText.text = "ID：${userId.ifBlank { "-" }}"
+            fragment.inviteCode = inviteCode
+            fragment.userCode = userCode
+            fragment.userCodeText.text = "用户编码：${userCode.ifBlank { "-" }}"
+            fragment.inviteCodeText.text = "邀请码：${inviteCode.ifBlank { "-" }}"
         }
 
         @JvmStatic
@@ -89,10 +89,6 @@ class AccountFragment : Fragment() {
             if (::repository.isInitialized && view != null) loadProfile()
         }
 
-    /** The name shown on the profile card and the avatar image, as the loaders name them. */
-    val usernameText: TextView get() = titleText
-    val avatarText: ImageView get() = avatarImage
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -100,7 +96,7 @@ class AccountFragment : Fragment() {
     ): View = inflater.inflate(R.layout.fragment_account, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // repository is first set here. C() checks isInitialized because it can run when this has
+        // repository is first set here. onResume() checks isInitialized because it can run when this has
         // not.
         this.repository = ChatRepository(requireContext())
         titleText = view.findViewById(R.id.tvAccountTitle)
@@ -148,12 +144,11 @@ class AccountFragment : Fragment() {
             loadProfile()
         }
         // 检查是否需要显示每日签到弹窗（每个实例只检查一次）
-        if (!registered) {
-            // The flag is set before the launch and never reset. A later C() call on the same
+        if (!checkinChecked) {
+            // The flag is set before the launch and never reset. A later onResume() call on the same
             // instance therefore never starts a second check.
-            registered = true
-            val owner = viewLifecycleOwner
-            owner.lifecycleScope.launch(block = CheckinPopupLoader(this))
+            checkinChecked = true
+            viewLifecycleOwner.lifecycleScope.launch(block = CheckinPopupLoader(this))
         }
     }
 

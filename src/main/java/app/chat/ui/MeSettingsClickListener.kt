@@ -38,7 +38,7 @@ class MeSettingsClickListener(
                         "app=" + fragment.getString(R.string.app_name) + " 1.5-invite" + "\n" +
                             "android=" + Build.VERSION.RELEASE + "\n" +
                             "model=" + Build.MANUFACTURER + " " + Build.MODEL + "\n" +
-                            "profile=" + (fragment.usernameText.text?.toString() ?: "") + "\n" +
+                            "profile=" + (fragment.titleText.text?.toString() ?: "") + "\n" +
                             "account=" + (fragment.matrixIdText.text?.toString() ?: "") + "\n"
                     )
                 }
