@@ -12,7 +12,7 @@ public interface InvalidationService extends IInterface {
 
     void addCallback(InvalidationCallback invalidationCallback, int clientId) throws RemoteException;
 
-    int registerClient(InvalidationCallback invalidationCallback, String str) throws RemoteException;
+    int registerClient(InvalidationCallback invalidationCallback, String name) throws RemoteException;
 
     void broadcastInvalidation(int clientId, String[] tables) throws RemoteException;
 }

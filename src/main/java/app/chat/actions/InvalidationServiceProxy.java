@@ -35,13 +35,13 @@ public final class InvalidationServiceProxy implements InvalidationService {
     }
 
     @Override
-    public final int registerClient(InvalidationCallback invalidationCallback, String str) throws RemoteException {
+    public final int registerClient(InvalidationCallback invalidationCallback, String name) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(InvalidationService.DESCRIPTOR);
             data.writeStrongInterface(invalidationCallback);
-            data.writeString(str);
+            data.writeString(name);
             this.binder.transact(1, data, reply, 0);
             reply.readException();
             // Read only after readException, so an error reply never yields a value.
