@@ -23,18 +23,18 @@ class FormatComparator : Comparator<Any?> {
         this.mode = 0
         // A null other falls back to a 4:3 box. All rectangles below are sized inside this box.
         this.secondary = other ?: Rational(4, 3)
-        val f = target.toFloat()
-        val other = secondary as Rational
-        if (f == other.toFloat()) {
+        val ratio = target.toFloat()
+        val box = secondary as Rational
+        if (ratio == box.toFloat()) {
             primary =
-                RectF(0f, 0f, other.numerator.toFloat(), other.denominator.toFloat())
-        } else if (target.toFloat() > other.toFloat()) {
-            val w = other.numerator.toFloat()
-            val h = (other.numerator.toFloat() * target.denominator.toFloat()) / target.numerator
+                RectF(0f, 0f, box.numerator.toFloat(), box.denominator.toFloat())
+        } else if (target.toFloat() > box.toFloat()) {
+            val w = box.numerator.toFloat()
+            val h = (box.numerator.toFloat() * target.denominator.toFloat()) / target.numerator
             primary = RectF(0f, 0f, w, h)
         } else {
-            val w = (other.denominator.toFloat() * target.numerator.toFloat()) / target.denominator
-            val h = other.denominator.toFloat()
+            val w = (box.denominator.toFloat() * target.numerator.toFloat()) / target.denominator
+            val h = box.denominator.toFloat()
             primary = RectF(0f, 0f, w, h)
         }
     }
@@ -44,22 +44,22 @@ class FormatComparator : Comparator<Any?> {
      * scale.
      */
     fun aspectRectFor(rational: Rational): RectF {
-        val f = rational.toFloat()
-        val w = secondary as Rational
-        return if (f == w.toFloat()) {
-            RectF(0f, 0f, w.numerator.toFloat(), w.denominator.toFloat())
-        } else if (rational.toFloat() > w.toFloat()) {
-            RectF(0f, 0f, w.numerator.toFloat(), (rational.denominator.toFloat() * w.numerator.toFloat()) / rational.numerator)
+        val ratio = rational.toFloat()
+        val box = secondary as Rational
+        return if (ratio == box.toFloat()) {
+            RectF(0f, 0f, box.numerator.toFloat(), box.denominator.toFloat())
+        } else if (rational.toFloat() > box.toFloat()) {
+            RectF(0f, 0f, box.numerator.toFloat(), (rational.denominator.toFloat() * box.numerator.toFloat()) / rational.numerator)
         } else {
-            RectF(0f, 0f, (rational.numerator.toFloat() * w.denominator.toFloat()) / rational.denominator, w.denominator.toFloat())
+            RectF(0f, 0f, (rational.numerator.toFloat() * box.denominator.toFloat()) / rational.denominator, box.denominator.toFloat())
         }
     }
 
-    override fun compare(o: Any?, o1: Any?): Int {
+    override fun compare(first: Any?, second: Any?): Int {
         when (mode) {
             0 -> {
-                val rational = o as Rational
-                val otherRational = o1 as Rational
+                val rational = first as Rational
+                val otherRational = second as Rational
                 return if (rational == otherRational) {
                     0
                 } else {
@@ -87,14 +87,14 @@ class FormatComparator : Comparator<Any?> {
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 val comparator = primary as Comparator<Any?>
-                val result = comparator.compare(o, o1)
+                val result = comparator.compare(first, second)
                 // Ties from the comparator are broken by label, lowercased with Locale.ROOT so
                 // order does not depend on the device locale.
                 return if (result == 0) {
-                    val friend = o as FriendSummary
+                    val friend = first as FriendSummary
                     val chooser = secondary as ChooserDialog
                     val label = ChooserDialog.labelOf(chooser, friend).lowercase(Locale.ROOT)
-                    val otherLabel = ChooserDialog.labelOf(chooser, o1 as FriendSummary).lowercase(Locale.ROOT)
+                    val otherLabel = ChooserDialog.labelOf(chooser, second as FriendSummary).lowercase(Locale.ROOT)
                     compareValues(label, otherLabel)
                 } else {
                     result
@@ -105,10 +105,10 @@ class FormatComparator : Comparator<Any?> {
 
     companion object {
         @JvmStatic
-        fun minArea(f: RectF, f1: RectF): Float {
-            val w = if (f.width() < f1.width()) f.width() else f1.width()
-            val h = if (f.height() < f1.height()) f.height() else f1.height()
-            return w * h
+        fun minArea(a: RectF, b: RectF): Float {
+            val width = if (a.width() < b.width()) a.width() else b.width()
+            val height = if (a.height() < b.height()) a.height() else b.height()
+            return width * height
         }
     }
 }
