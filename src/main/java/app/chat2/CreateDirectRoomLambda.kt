@@ -6,13 +6,13 @@ import app.model.CreateDmRequest
  * Suspend block that creates a direct room with the given user id.
  */
 class CreateDirectRoomLambda(
-    val owner: ChatRepository,
+    val repository: ChatRepository,
     val target: String,
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
         // The user id is sent as given, with no trimming or checks.
-        return owner.scope.createDirectRoom(
+        return repository.scope.createDirectRoom(
             request = CreateDmRequest(target = target)
         )
     }

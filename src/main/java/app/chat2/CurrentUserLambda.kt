@@ -4,11 +4,11 @@ package app.chat2
  * Suspend block that fetches the current user.
  */
 class CurrentUserLambda(
-    val owner: ChatRepository,
+    val repository: ChatRepository,
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
         // Returns the result untyped, so callers must cast it themselves.
-        return owner.scope.getCurrentUser()
+        return repository.scope.getCurrentUser()
     }
 }

@@ -7,7 +7,7 @@ import app.model.FriendRemarkRequest
  */
 class FriendRemarkLambda(
     val userId: Long,
-    val owner: ChatRepository,
+    val repository: ChatRepository,
     val remark: String,
 ) : suspend () -> Unit {
 
@@ -15,7 +15,7 @@ class FriendRemarkLambda(
      * The remark is trimmed on each call, so a blank remark is sent as an empty string.
      */
     override suspend fun invoke() {
-        owner.scope.updateFriendRemark(
+        repository.scope.updateFriendRemark(
             userId = userId,
             request = FriendRemarkRequest(remark = remark.trim())
         )

@@ -6,13 +6,13 @@ import com.google.gson.JsonObject
  * Suspend block that sends a meeting action with its JSON payload.
  */
 class MeetingActionLambda(
-    val owner: ChatRepository,
+    val repository: ChatRepository,
     val roomId: String,
     val action: JsonObject,
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
         // Forwards both values unchanged and returns the untyped result.
-        return owner.scope.handleMeetingAction(roomId, action)
+        return repository.scope.handleMeetingAction(roomId, action)
     }
 }

@@ -6,14 +6,14 @@ import app.model.SetPaymentPasswordRequest
  * Suspend block that sends the new payment password and its confirmation.
  */
 class SetPaymentPasswordLambda(
-    val owner: ChatRepository,
+    val repository: ChatRepository,
     val password: String,
     val oldPassword: String,
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
         // Both values are sent as given; whether they match is not checked here.
-        return owner.scope.updatePaymentPassword(
+        return repository.scope.updatePaymentPassword(
             request = SetPaymentPasswordRequest(
                 password = password,
                 oldPassword = oldPassword
