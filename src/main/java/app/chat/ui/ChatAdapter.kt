@@ -345,20 +345,20 @@ class ChatAdapter(
         val displayImages = (mediaItem.images ?: emptyList()).mapNotNull { image -> image.mediaUrl?.takeIf { it.isNotBlank() } }
             .ifEmpty { listOfNotNull(mediaItem.mediaUrl?.takeIf { it.isNotBlank() }) }
         val hasMediaCover = (item.msgtype == "m.image" || item.msgtype == "m.gif" || item.msgtype == "m.video") || (isAlbum && displayImages.isNotEmpty())
-        val hasImageGrid = (item.msgtype == "m.audio") && item.mediaUrl?.isNotBlank() == true
+        val hasVoice = (item.msgtype == "m.audio") && item.mediaUrl?.isNotBlank() == true
         val isContactCard = item.msgtype == "m.contact"
         val isRedPacket = item.msgtype == "m.red_packet"
 
         // A media type with no usable URL hides the container entirely.
         holder.mediaContainer.visibility = if (hasMediaCover && (item.mediaUrl?.isNotBlank() == true || displayImages.isNotEmpty())) View.VISIBLE else View.GONE
 
-        holder.voiceContainer.visibility = if (hasImageGrid) View.VISIBLE else View.GONE
+        holder.voiceContainer.visibility = if (hasVoice) View.VISIBLE else View.GONE
         holder.bubbleView.visibility = if (isContactCard) View.VISIBLE else View.GONE
         holder.selectionView.visibility = if (isRedPacket) View.VISIBLE else View.GONE
 
         // The body is hidden when it only repeats the media placeholder label, so the media shows
         // without a caption.
-        holder.timeText.visibility = if (!isContactCard && !isRedPacket && !item.body.isNullOrBlank() && !(hasMediaCover && item.body in listOf("照片", "图片", "视频", "相册")) && !(hasImageGrid && item.body in listOf("语音"))) View.VISIBLE else View.GONE
+        holder.timeText.visibility = if (!isContactCard && !isRedPacket && !item.body.isNullOrBlank() && !(hasMediaCover && item.body in listOf("照片", "图片", "视频", "相册")) && !(hasVoice && item.body in listOf("语音"))) View.VISIBLE else View.GONE
         holder.expiredIcon.dispose()
         if (isContactCard) {
             val cardName = item.contactDisplayName ?: item.contactUsername ?: "会员"
@@ -445,7 +445,7 @@ class ChatAdapter(
             holder.playIcon.dispose()
         }
 
-        if (hasImageGrid) {
+        if (hasVoice) {
             val audioUrl = MessageViewHolder.toAbsoluteUrl(item.mediaUrl!!)
             val isPlaying = holder.playbackActive || holder.mediaPlayer?.isPlaying == true
             // While playbackActive is set, the control shows "…" ahead of the stop or play state.
