@@ -5,15 +5,15 @@ class RoomMembersLambda(
     private val conversationId: String,
     private val offset: Int,
     private val limit: Int,
-    private val content: String?,
+    private val keyword: String?,
 ) {
     /**
-     * Lists room members paged by offset and limit; blank content becomes a null keyword.
+     * Lists room members paged by offset and limit; a blank keyword is sent as none.
      */
     suspend operator fun invoke() = repository.api.getRoomMembers(
         roomId = conversationId,
         offset = offset,
         limit = limit,
-        keyword = content?.takeIf(String::isNotBlank),
+        keyword = keyword?.takeIf(String::isNotBlank),
     )
 }

@@ -3,11 +3,11 @@ package app.chat2
 import okhttp3.MultipartBody
 
 class UploadMediaLambda(
-    private val task: MultipartBody.Part,
+    private val part: MultipartBody.Part,
     private val repository: ChatRepository,
 ) {
     /**
-     * Passes the task callback to repository.uploadMedia and returns its result unchanged.
+     * Passes the part to repository.uploadMedia and returns its result unchanged.
      */
-    suspend operator fun invoke() = repository.uploadMedia(task)
+    suspend operator fun invoke() = repository.uploadMedia(part)
 }
