@@ -228,11 +228,10 @@ class MeetingActivity : AppCompatActivity() {
             host?.let {
                 val keyboard = SoftwareKeyboardControllerCompat(it.window.decorView)
                 val sdk = Build.VERSION.SDK_INT
-                // 519 = all system bar inset types
                 (if (sdk >= 35) InsetsControllerApi35(it.window, keyboard)
                 else if (sdk >= 30) InsetsControllerApi30(it.window, keyboard)
                 else if (sdk >= 26) InsetsControllerApi26(it.window, keyboard)
-                else InsetsControllerLegacy(it.window, keyboard)).show(519)
+                else InsetsControllerLegacy(it.window, keyboard)).show(WindowInsetsCompat.Type.systemBars())
                 it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
             // The wrapper is rebased onto the app context, so it no longer resolves through the

@@ -309,7 +309,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         private const val ROUND_VIDEO_PLAYER_SIZE_DP = 280
 
         // 系统栏类型掩码
-        private const val SYSTEM_BAR_TYPES = 519
+        private val SYSTEM_BAR_TYPES = WindowInsetsCompat.Type.systemBars()
 
         /** The player for videoUrl (a remote or file URL); sourceUrl is the remote URL used for saving. */
         @JvmStatic
