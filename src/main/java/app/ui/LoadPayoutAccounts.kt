@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadPayoutAccounts(private val activity: PayoutAccountsActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-            val result = activity.repository.fetchPayoutAccounts(activity.accountType.value)
+            val result = activity.repository.fetchPayoutAccounts(activity.walletScope.value)
             if (result.isSuccess) {
                 val response = result.getOrThrow()
                 // Old rows are cleared only after a successful fetch, so a failed fetch leaves the

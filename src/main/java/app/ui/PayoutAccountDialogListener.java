@@ -22,7 +22,7 @@ public final class PayoutAccountDialogListener implements android.content.Dialog
                 break;
             }
             case 1: {
-                activity.startActivity(new Intent(activity, (Class<?>) AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getAccountType()));
+                activity.startActivity(new Intent(activity, (Class<?>) AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getWalletScope()));
                 break;
             }
             case 2: {

@@ -37,7 +37,7 @@ public final class WithdrawClickListener implements android.view.View.OnClickLis
                 // With no saved methods, the user goes straight to adding one for the current
                 // account type.
                 if (activity.paymentMethods.isEmpty()) {
-                    activity.startActivity(new Intent(activity, (Class<?>) AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getAccountType()));
+                    activity.startActivity(new Intent(activity, (Class<?>) AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getWalletScope()));
                 } else {
                     Iterable iterable = activity.paymentMethods;
                     // Labels follow paymentMethods order, because PayoutAccountDialogListener maps

@@ -12,11 +12,11 @@ import com.cysara.changliao.WithdrawActivity
 
 class WithdrawDataLoader(private val activity: WithdrawActivity) {
     suspend fun load() {
-        activity.repository.getWallet(activity.getAccountType()).onSuccess { wallet ->
+        activity.repository.getWallet(activity.getWalletScope()).onSuccess { wallet ->
             activity.balance = wallet.balance
             activity.findViewById<TextView>(R.id.walletBalanceView).text = "可提现余额 ¥${wallet.balance}"
         }
-        activity.repository.getPayoutAccounts(activity.getAccountType()).onSuccess { response ->
+        activity.repository.getPayoutAccounts(activity.getWalletScope()).onSuccess { response ->
             // Bank cards are only usable once approved (or when no review status is set).
             val methods = response.filterNot { it.method == "bank" && it.status.isNotBlank() && it.status != "approved" }
             activity.paymentMethods = methods

@@ -21,7 +21,7 @@ class WithdrawSubmitter(
         activity.progressBar.visibility = View.VISIBLE
         activity.findViewById<View>(R.id.btnConfirmWithdraw).isEnabled = false
         val repo = activity.repository
-        val withdrawType = activity.getAccountType()
+        val withdrawType = activity.getWalletScope()
         repo.createWithdrawal(
             app.model.CreateWithdrawalRequest(
                 amount = amountText,

@@ -24,7 +24,7 @@ class PayoutAccountsActivity : AppCompatActivity() {
     lateinit var emptyText: TextView
     /** The wallet scope ("personal" or "team") from wallet_scope (TaskFunction 7). */
     @JvmField
-    val accountType: Lazy<String> = lazy { TaskFunction(7, this).invoke() as String }
+    val walletScope: Lazy<String> = lazy { TaskFunction(7, this).invoke() as String }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +37,7 @@ class PayoutAccountsActivity : AppCompatActivity() {
         findViewById<MaterialToolbar>(R.id.accountsToolbar).setNavigationOnClickListener(PayoutNavigationListener(this, 0))
 
         emptyText.setText(
-            if (accountType.value == "team") {
+            if (walletScope.value == "team") {
                 "还没有微信或支付宝收款方式"
             } else {
                 "还没有银行卡收款方式"
@@ -62,7 +62,7 @@ class PayoutAccountsActivity : AppCompatActivity() {
 
     /** Remembers account as the default of this scope; the withdraw screen preselects it. */
     fun setDefault(account: PayoutAccount) {
-        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(defaultKey(accountType.value), account.id).apply()
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(defaultKey(walletScope.value), account.id).apply()
         Toast.makeText(this, "已设为默认收款方式", Toast.LENGTH_SHORT).show()
     }
 

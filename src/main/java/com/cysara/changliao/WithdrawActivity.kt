@@ -26,9 +26,9 @@ class WithdrawActivity : AppCompatActivity() {
     @JvmField var balance: String = ""
     @JvmField var paymentMethods: List<PayoutAccount> = emptyList()
     @JvmField var selectedMethod: PayoutAccount? = null
-    private val accountType = lazy(TaskFunction(11, this))
+    private val walletScope = lazy(TaskFunction(11, this))
 
-    fun getAccountType(): String = accountType.value as String
+    fun getWalletScope(): String = walletScope.value as String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,14 +36,14 @@ class WithdrawActivity : AppCompatActivity() {
         repository = ChatRepository(this)
         progressBar = findViewById(R.id.withdrawProgress)
         ToolbarInsets.applyInsets(this, findViewById<View>(R.id.withdrawHeader), findViewById(R.id.withdrawContent))
-        findViewById<TextView>(R.id.withdrawTitle).text = if (getAccountType() == "team") "团队钱包提现" else "提现"
+        findViewById<TextView>(R.id.withdrawTitle).text = if (getWalletScope() == "team") "团队钱包提现" else "提现"
         findViewById<View>(R.id.withdrawBack).setOnClickListener(WithdrawClickListener(this, 0))
         findViewById<View>(R.id.withdrawAll).setOnClickListener(WithdrawClickListener(this, 1))
         findViewById<View>(R.id.selectedMethodRow).setOnClickListener(WithdrawClickListener(this, 2))
         findViewById<View>(R.id.btnConfirmWithdraw).setOnClickListener(WithdrawClickListener(this, 3))
         showSelectedMethod(null)
         // The account set as default on the payout accounts screen is preselected once loaded.
-        val defaultId = getSharedPreferences(PayoutAccountsActivity.PREFS, MODE_PRIVATE).getLong(PayoutAccountsActivity.defaultKey(getAccountType()), 0L)
+        val defaultId = getSharedPreferences(PayoutAccountsActivity.PREFS, MODE_PRIVATE).getLong(PayoutAccountsActivity.defaultKey(getWalletScope()), 0L)
         if (defaultId > 0) selectedMethod = PayoutAccount(id = defaultId)
         lifecycleScope.launch { CheckVerificationLambda(this@WithdrawActivity).run() }
     }
