@@ -114,7 +114,7 @@ class ActionClickListener3(val action: Int, val target: Any, val extra: Any) : D
                 val activity = extra as ProfileActivity
                 val currentUsername = activity.repository.prefs.username
                 // Without a known id, take the first member that is not the current user
-                val targetUserId = activity.lastUpdated ?: activity.groupInfo?.members?.find { it.username != currentUsername }?.mentionToken?.toLongOrNull()
+                val targetUserId = activity.peerUserId ?: activity.groupInfo?.members?.find { it.username != currentUsername }?.mentionToken?.toLongOrNull()
                 
                 // Only direct conversations with a resolved id are updated. Anything else shows a
                 // toast.

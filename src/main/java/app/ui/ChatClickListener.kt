@@ -181,8 +181,8 @@ class ChatClickListener(private val activity: ChatActivity, private val action: 
         }
         // Recording calls need both recordingAllowed and a non-null recorder; action 10 passes
         // true and action 11 passes false.
-        10 -> if (activity.recordingAllowed && activity.recorder != null) activity.updateRecording(true)
-        11 -> if (activity.recordingAllowed && activity.recorder != null) activity.updateRecording(false)
+        10 -> if (activity.recordingAllowed && activity.recorder != null) activity.finishAudioRecording(true)
+        11 -> if (activity.recordingAllowed && activity.recorder != null) activity.finishAudioRecording(false)
         12 -> activity.gifPicker.launch("image/gif")
         13 -> activity.openCamera()
         // Sends the first selected item, in selectedUris order, that maps to a known non-video

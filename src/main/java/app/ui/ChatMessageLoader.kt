@@ -140,7 +140,7 @@ class ChatMessageLoader(
                     // Messages are marked read only when a local page was used and scrollToBottom
                     // was requested.
                     if (localMessages != null && anchorExistsInLocal && scrollToBottom) {
-                        activity.lifecycleScope.launch { activity.markIdentityRead(requestVersion) }
+                        activity.lifecycleScope.launch { activity.scrollToBottomIfCurrent(requestVersion) }
                     } else if (activity.needsBottomScroll && activity.isAtBottom()) {
                         activity.jumpToBottom()
                         activity.needsBottomScroll = false

@@ -15,6 +15,6 @@ public final class ChatToggleListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         // Always requests the opposite of the state captured when this listener was made.
-        this.activity.applyToggle(!this.enabled);
+        this.activity.selectVideoMode(!this.enabled);
     }
 }

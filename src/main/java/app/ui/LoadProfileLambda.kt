@@ -57,7 +57,7 @@ internal class LoadProfileLambda(
                 // currentUserId is missing or not numeric, it is null, so the first member with
                 // any id wins.
                 val currentUserId = activity.repository.currentUserId()?.toLongOrNull()
-                activity.lastUpdated = groupInfo.members.firstOrNull { member ->
+                activity.peerUserId = groupInfo.members.firstOrNull { member ->
                     val memberId = member.userId
                     memberId != null && memberId != currentUserId
                 }?.userId

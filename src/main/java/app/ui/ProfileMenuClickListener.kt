@@ -38,7 +38,7 @@ class ProfileMenuClickListener(
             CHAT -> activity.startActivity(ChatActivity.getCallingIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
             // Opens a new chooser only when no stored dialog is showing, so repeated taps don't
             // stack dialogs.
-            ADD_MEMBER -> if (activity.pendingAction?.dialog?.isShowing != true) {
+            ADD_MEMBER -> if (activity.addMemberDialog?.dialog?.isShowing != true) {
                 val dialog = ChooserDialog(activity, activity.repository, activity.roomId, DispatchingFunction(10, activity))
                 val memberList = dialog.contentView.findViewById<RecyclerView>(R.id.startConversationMembersRecycler)
                 memberList.layoutManager = LinearLayoutManager(activity)
@@ -57,7 +57,7 @@ class ProfileMenuClickListener(
                 dialog.dialog.window?.setLayout((metrics.widthPixels * 0.94f).toInt(), (metrics.heightPixels * 0.75f).toInt())
                 dialog.loadMembers()
                 // Stored so the guard above sees this dialog on the next tap.
-                activity.pendingAction = dialog
+                activity.addMemberDialog = dialog
             }
             MANAGE_GROUP -> {
                 val group = activity.groupInfo

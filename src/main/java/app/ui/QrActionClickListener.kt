@@ -8,7 +8,7 @@ import com.cysara.changliao.MyQrActivity
 import kotlin.jvm.internal.Ref
 
 /**
- * Bundles what MyQrActivity.handleToggle needs. toggleFlag is a shared Ref.BooleanRef, so the
+ * Bundles what MyQrActivity.retryGroupQr needs. toggleFlag is a shared Ref.BooleanRef, so the
  * toggle state survives between clicks and is visible to its other holders.
  */
 class QrActionClickListener(
@@ -25,7 +25,7 @@ class QrActionClickListener(
     val iconView: ImageView,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        MyQrActivity.handleToggle(
+        MyQrActivity.retryGroupQr(
             toggleFlag,
             panelView,
             actionView,

@@ -462,8 +462,8 @@ class ChatActivity : AppCompatActivity() {
             override fun isReady(): Boolean = (ContextCompat.checkSelfPermission(this@ChatActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                 .also { if (!it) audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
             override fun onRecordStart() = startAudioRecording()
-            override fun onRecordEnd() = updateRecording(true)
-            override fun onRecordCancel() = updateRecording(false)
+            override fun onRecordEnd() = finishAudioRecording(true)
+            override fun onRecordCancel() = finishAudioRecording(false)
         }
         recordButton.setOnLongClickListener { ChatUiRunnable(this, 4).run(); true }
         recordButton.setOnClickListener(app.ui.ChatToggleListener(this, videoMode)) // a tap switches voice / round video
@@ -701,7 +701,7 @@ class ChatActivity : AppCompatActivity() {
         lifecycleScope.launch { repository.executeWithAuthCheck { repository.api.markRoomRead(roomId, MarkReadRequest(last)) } }
     }
 
-    suspend fun markIdentityRead(requestVersion: Int) {
+    suspend fun scrollToBottomIfCurrent(requestVersion: Int) {
         if (requestVersion != loadVersion) return
         scrollToBottom()
     }
@@ -785,7 +785,7 @@ class ChatActivity : AppCompatActivity() {
         if (enabled) hideKeyboard()
     }
 
-    fun applyToggle(enabled: Boolean) {
+    fun selectVideoMode(enabled: Boolean) {
         videoMode = enabled
         recordButton.setOnClickListener(app.ui.ChatToggleListener(this, enabled))
         Toast.makeText(this, if (enabled) "长按录制圆形视频" else "长按录制语音", Toast.LENGTH_SHORT).show()
@@ -910,7 +910,7 @@ class ChatActivity : AppCompatActivity() {
             MotionEvent.ACTION_MOVE -> if (recordPressed && event.y < -200f) recordingCanceled = true
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (recordPressed) {
                 recordPressed = false
-                if (videoMode) stopVideoRecording() else updateRecording(!recordingCanceled)
+                if (videoMode) stopVideoRecording() else finishAudioRecording(!recordingCanceled)
                 recordingCanceled = false
             }
         }
@@ -1169,7 +1169,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** Stops the voice recorder; [send] sends the take when it lasted long enough. */
-    fun updateRecording(send: Boolean) {
+    fun finishAudioRecording(send: Boolean) {
         val rec = recorder ?: return
         recorder = null
         val file = audioFile

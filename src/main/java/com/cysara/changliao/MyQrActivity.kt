@@ -110,7 +110,7 @@ class MyQrActivity : AppCompatActivity() {
     companion object {
         /** Retry of the group QR after a failure; ignored while a load runs. */
         @JvmStatic
-        fun handleToggle(
+        fun retryGroupQr(
             loading: Ref.BooleanRef, qrContainer: View, errorView: View, qrView: ImageView, titleView: TextView,
             activity: MyQrActivity, roomId: String, repository: ChatRepository, fallbackId: String, idView: TextView, avatarView: ImageView,
         ) {

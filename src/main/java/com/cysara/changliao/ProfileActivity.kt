@@ -32,8 +32,8 @@ class ProfileActivity : AppCompatActivity() {
         get() = groupInfo
         set(value) { groupInfo = value }
     /** The peer's user id in a direct chat, once the profile has loaded. */
-    var lastUpdated: Long? = null
-    var pendingAction: ChooserDialog? = null
+    var peerUserId: Long? = null
+    var addMemberDialog: ChooserDialog? = null
 
     lateinit var profileName: TextView
     lateinit var profileStatus: TextView

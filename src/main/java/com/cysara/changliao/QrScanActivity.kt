@@ -86,10 +86,10 @@ class QrScanActivity : AppCompatActivity() {
 
         @JvmStatic
         @Throws(FileNotFoundException::class)
-        fun decodeQrFromUri(activity: Context, uri: Uri): String? {
+        fun decodeQrFromUri(context: Context, uri: Uri): String? {
             // Read the bounds first, then downsample until the longer side is at most 2048 px
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            activity.contentResolver.openInputStream(uri)?.use {
+            context.contentResolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it, null, opts)
             }
             // A stream that cannot be opened, or that does not decode, leaves the bounds at zero
@@ -104,7 +104,7 @@ class QrScanActivity : AppCompatActivity() {
             }
             opts.inJustDecodeBounds = false
 
-            val bitmap = activity.contentResolver.openInputStream(uri)?.use {
+            val bitmap = context.contentResolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it, null, opts)
             } ?: return null
             return try {
