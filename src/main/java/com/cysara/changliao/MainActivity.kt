@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity() {
         detailView.setPadding(0, smallPadding, 0, 0)
 
         card.addView(statusView)
-        val params = LinearLayout.LayoutParams(-1, smallPadding)
+        val params = LinearLayout.LayoutParams(MATCH_PARENT, smallPadding)
         params.topMargin = radius
         card.addView(progressBar, params)
         card.addView(detailView)

@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.webkit.PermissionRequest
@@ -112,7 +113,7 @@ class MeetingActivity : AppCompatActivity() {
         )
         session = current
         current.attachToHost(this)
-        val layout = FrameLayout(this).apply { addView(current.webView, FrameLayout.LayoutParams(-1, -1)) }
+        val layout = FrameLayout(this).apply { addView(current.webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         setContentView(layout)
         // The page keeps clear of the system bars and the keyboard.
         ViewCompat.setOnApplyWindowInsetsListener(layout) { v, insets ->
@@ -141,7 +142,7 @@ class MeetingActivity : AppCompatActivity() {
         // onCreate.
         session?.webView?.takeIf { it.parent == null }?.let {
             (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout)
-                .addView(it, FrameLayout.LayoutParams(-1, -1))
+                .addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
     }
 
@@ -211,7 +212,7 @@ class MeetingActivity : AppCompatActivity() {
         originalParent?.removeView(web)
         web.alpha = 0f
         root.addView(web, FrameLayout.LayoutParams(1, 1, Gravity.TOP or Gravity.START))
-        overlay.addView(root, FrameLayout.LayoutParams(-1, -1))
+        overlay.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         try {
             // floatingView is set only after addView succeeds, so a failure leaves the session
             // marked as not minimized.

@@ -1,9 +1,12 @@
 package com.cysara.changliao
 
 import android.app.Dialog
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -106,7 +109,7 @@ class PointsAddressEditActivity : BaseScreenActivity() {
             setText(value)
             background = null
             setPadding(0, dpToPx(6), 0, dpToPx(14))
-        }.also { card.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { card.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
     }
 
     fun showToast(message: String) = showMessage(message)
@@ -133,7 +136,7 @@ class PointsAddressEditActivity : BaseScreenActivity() {
         val selection = mutableListOf<String>()
         val levels = mutableListOf(provinces)
         val dialog = Dialog(this)
-        val container = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(-1) }
+        val container = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE) }
         val onRegionPicked: (String) -> Unit = { picked ->
             region = picked
             selectedView.text = picked
@@ -154,7 +157,7 @@ class PointsAddressEditActivity : BaseScreenActivity() {
                 0 -> provinceTitle
                 1 -> "选择城市"
                 else -> "选择区县"
-            }, 19f), LinearLayout.LayoutParams(0, -2, 1f))
+            }, 19f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             header.addView(createTextView("关闭", 14f).apply {
                 setOnClickListener { dialog.dismiss() }
             })
@@ -197,12 +200,12 @@ class PointsAddressEditActivity : BaseScreenActivity() {
                 }
                 listContainer.addView(text)
             }
-            container.addView(ScrollView(this).apply { addView(listContainer) }, LinearLayout.LayoutParams(-1, dpToPx(360)))
+            container.addView(ScrollView(this).apply { addView(listContainer) }, LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(360)))
         }
 
         showRegionLevel(0)
         dialog.setContentView(container)
-        dialog.window?.setLayout(-1, -2)
+        dialog.window?.setLayout(MATCH_PARENT, WRAP_CONTENT)
         dialog.window?.setGravity(Gravity.BOTTOM)
         dialog.show()
     }
@@ -234,7 +237,7 @@ class PointsAddressEditActivity : BaseScreenActivity() {
                 0 -> title
                 1 -> "选择城市"
                 else -> "选择区县"
-            }, 19f), LinearLayout.LayoutParams(0, -2, 1f))
+            }, 19f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             header.addView(activity.createTextView("关闭", 14f).apply { setOnClickListener { dialog.dismiss() } })
             container.addView(header)
             if (index > 0) container.addView(activity.createTextView(selected.take(index).joinToString(" / "), 13f, activity.buttonColor))
@@ -262,7 +265,7 @@ class PointsAddressEditActivity : BaseScreenActivity() {
                     }
                 })
             }
-            container.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(-1, activity.dp(360)))
+            container.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(360)))
         }
 
         /** renderPickerLevel as the picker's back key and row listeners call it. */

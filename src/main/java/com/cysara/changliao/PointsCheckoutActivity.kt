@@ -1,8 +1,10 @@
 package com.cysara.changliao
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -36,10 +38,10 @@ class PointsCheckoutActivity : BaseScreenActivity() {
         val bottomLayout = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12))
-            setBackgroundColor(-1)
+            setBackgroundColor(Color.WHITE)
         }
         totalText = createTextView("加载中…", 17f, buttonColor)
-        bottomLayout.addView(totalText, LinearLayout.LayoutParams(0, -2, 1f))
+        bottomLayout.addView(totalText, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         submit = createButton("确认下单") {}.apply {
             isEnabled = false
             alpha = .5f

@@ -3,6 +3,8 @@ package com.cysara.changliao
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -38,7 +40,7 @@ class PointsMallActivity : BaseScreenActivity() {
         pointsText = createTextView("--", 30f, buttonColor).apply { setTypeface(null, Typeface.BOLD) }
         summaryCard.addView(pointsText)
         checkinButton = createButton("每日签到") { checkIn() }
-        summaryCard.addView(checkinButton, LinearLayout.LayoutParams(-1, dpToPx(44)).apply { topMargin = dpToPx(8) })
+        summaryCard.addView(checkinButton, LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(44)).apply { topMargin = dpToPx(8) })
         addToContent(summaryCard)
 
         addToContent(createTextView("好礼兑换", 16f).apply { setTypeface(null, Typeface.BOLD) })
@@ -98,8 +100,8 @@ class PointsMallActivity : BaseScreenActivity() {
             info.addView(createTextView(product.name, 16f).apply { setTypeface(null, Typeface.BOLD) })
             info.addView(createTextView("${product.points} 积分", 15f, buttonColor))
             info.addView(createTextView(if (product.stock > 0) "库存 ${product.stock} 件" else "已售罄", 12f, emptyTextColor))
-            card.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
-            productsLayout.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpToPx(12) })
+            card.addView(info, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            productsLayout.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpToPx(12) })
         }
     }
 

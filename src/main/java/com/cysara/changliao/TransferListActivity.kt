@@ -2,6 +2,7 @@ package com.cysara.changliao
 
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
@@ -21,7 +22,7 @@ class TransferListActivity : BaseScreenActivity() {
                 for (item in wallet.withdrawals) {
                     val card = createCard()
                     val row = LinearLayout(this@TransferListActivity).apply { gravity = Gravity.CENTER_VERTICAL }
-                    row.addView(createTextView("¥${item.amount}", 17f), LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(createTextView("¥${item.amount}", 17f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     row.addView(createTextView(item.statusLabel.ifBlank { item.status }, 13f, buttonColor))
                     card.addView(row)
                     card.addView(createTextView("${item.methodLabel.ifBlank { item.method }} · ${item.accountName}", 13f, emptyTextColor))

@@ -2,6 +2,7 @@ package com.cysara.changliao
 
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import app.chat2.ChatRepository
@@ -21,7 +22,7 @@ class WalletStatementsActivity : BaseScreenActivity() {
                 for (entry in wallet.ledger) {
                     val card = createCard()
                     val row = LinearLayout(this@WalletStatementsActivity).apply { gravity = Gravity.CENTER_VERTICAL }
-                    row.addView(createTextView(entry.reasonLabel.ifBlank { entry.reason }, 15f), LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(createTextView(entry.reasonLabel.ifBlank { entry.reason }, 15f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     val income = entry.direction == "in" || entry.direction == "income" || entry.direction == "credit"
                     row.addView(createTextView((if (income) "+¥" else "-¥") + entry.amount.trimStart('-'), 16f, if (income) -0xe161a2 else -0x1faaa2))
                     card.addView(row)
