@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         NotificationChannels.ensureChannels(this)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionRequest.launch("android.permission.POST_NOTIFICATIONS")
             }

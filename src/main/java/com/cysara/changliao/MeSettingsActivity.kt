@@ -28,7 +28,7 @@ class MeSettingsActivity : AppCompatActivity() {
             findViewById<android.widget.LinearLayout>(R.id.notifySection).visibility = android.view.View.VISIBLE
 
             // Mode 0 is private; both switches default to on when nothing has been stored yet.
-            val prefs = getSharedPreferences("im_me_prefs", 0)
+            val prefs = getSharedPreferences("im_me_prefs", MODE_PRIVATE)
             val enabledSwitch = findViewById<SwitchCompat>(R.id.notifyEnabledSwitch)
             val soundSwitch = findViewById<SwitchCompat>(R.id.notifySoundSwitch)
 

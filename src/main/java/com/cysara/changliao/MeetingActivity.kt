@@ -95,9 +95,9 @@ class MeetingActivity : AppCompatActivity() {
         // Chooses the insets controller for this SDK level and hides the system bars while the
         // meeting is shown.
         val sdk = Build.VERSION.SDK_INT
-        (if (sdk >= 35) InsetsControllerApi35(window, keyboard)
-        else if (sdk >= 30) InsetsControllerApi30(window, keyboard)
-        else if (sdk >= 26) InsetsControllerApi26(window, keyboard)
+        (if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) InsetsControllerApi35(window, keyboard)
+        else if (sdk >= Build.VERSION_CODES.R) InsetsControllerApi30(window, keyboard)
+        else if (sdk >= Build.VERSION_CODES.O) InsetsControllerApi26(window, keyboard)
         else InsetsControllerLegacy(window, keyboard)).hideSystemBars()
         val existing = MeetingWindow.instance
         // A live session for another room is still reused instead of the requested one. The toast
@@ -229,9 +229,9 @@ class MeetingActivity : AppCompatActivity() {
             host?.let {
                 val keyboard = SoftwareKeyboardControllerCompat(it.window.decorView)
                 val sdk = Build.VERSION.SDK_INT
-                (if (sdk >= 35) InsetsControllerApi35(it.window, keyboard)
-                else if (sdk >= 30) InsetsControllerApi30(it.window, keyboard)
-                else if (sdk >= 26) InsetsControllerApi26(it.window, keyboard)
+                (if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) InsetsControllerApi35(it.window, keyboard)
+                else if (sdk >= Build.VERSION_CODES.R) InsetsControllerApi30(it.window, keyboard)
+                else if (sdk >= Build.VERSION_CODES.O) InsetsControllerApi26(it.window, keyboard)
                 else InsetsControllerLegacy(it.window, keyboard)).show(WindowInsetsCompat.Type.systemBars())
                 it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }

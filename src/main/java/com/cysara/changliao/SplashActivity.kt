@@ -30,14 +30,14 @@ class SplashActivity : AppCompatActivity() {
     val sdkInt = Build.VERSION.SDK_INT
     val insetsController: InsetsController =
       when {
-        sdkInt >= 35 -> InsetsControllerApi35(window, keyboardController)
-        sdkInt >= 30 -> InsetsControllerApi30(window, keyboardController)
-        sdkInt >= 26 -> InsetsControllerApi26(window, keyboardController)
+        sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> InsetsControllerApi35(window, keyboardController)
+        sdkInt >= Build.VERSION_CODES.R -> InsetsControllerApi30(window, keyboardController)
+        sdkInt >= Build.VERSION_CODES.O -> InsetsControllerApi26(window, keyboardController)
         else -> InsetsControllerLegacy(window, keyboardController)
       }
     insetsController.setLightStatusBars(false)
     insetsController.setLightNavigationBars(true)
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       SystemBarsApi29.disableStatusBarContrast(window)
       SystemBarsApi29.disableNavigationBarContrast(window)
     }
@@ -45,9 +45,9 @@ class SplashActivity : AppCompatActivity() {
     val secondSdkInt = Build.VERSION.SDK_INT
     val secondController: InsetsController =
       when {
-        secondSdkInt >= 35 -> InsetsControllerApi35(window, secondKeyboardController)
-        secondSdkInt >= 30 -> InsetsControllerApi30(window, secondKeyboardController)
-        secondSdkInt >= 26 -> InsetsControllerApi26(window, secondKeyboardController)
+        secondSdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> InsetsControllerApi35(window, secondKeyboardController)
+        secondSdkInt >= Build.VERSION_CODES.R -> InsetsControllerApi30(window, secondKeyboardController)
+        secondSdkInt >= Build.VERSION_CODES.O -> InsetsControllerApi26(window, secondKeyboardController)
         else -> InsetsControllerLegacy(window, secondKeyboardController)
       }
     secondController.setLightNavigationBars(false)

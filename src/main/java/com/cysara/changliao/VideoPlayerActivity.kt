@@ -247,11 +247,11 @@ class VideoPlayerActivity : AppCompatActivity() {
         val keyboardController = SoftwareKeyboardControllerCompat(window.decorView)
         val sdk = Build.VERSION.SDK_INT
         // The insets controller is picked by API level: 35, 30, 26, or older.
-        val controller: InsetsController = if (sdk >= 35) {
+        val controller: InsetsController = if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             InsetsControllerApi35(window, keyboardController)
-        } else if (sdk >= 30) {
+        } else if (sdk >= Build.VERSION_CODES.R) {
             InsetsControllerApi30(window, keyboardController)
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             InsetsControllerApi26(window, keyboardController)
         } else {
             InsetsControllerLegacy(window, keyboardController)
