@@ -84,7 +84,7 @@ class ForwardPickerActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("选择要转发的图片或视频")
                 .setMultiChoiceItems(
-                    Array(images.size) { i -> (images[i].fileName ?: "媒体 ${i + 1}") as CharSequence },
+                    Array(images.size) { i -> images[i].fileName ?: "媒体 ${i + 1}" },
                     checked
                 ) { _, idx, isChecked -> checked[idx] = isChecked }
                 .setNegativeButton("取消") { _, _ -> finish() }
@@ -95,13 +95,13 @@ class ForwardPickerActivity : AppCompatActivity() {
                         // The click listener is replaced after show so the dialog does not dismiss
                         // on its own. An empty selection keeps it open with a toast.
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-                            val sel = images.filterIndexed { i, _ -> checked[i] }
-                            if (sel.isEmpty()) {
+                            val selected = images.filterIndexed { i, _ -> checked[i] }
+                            if (selected.isEmpty()) {
                                 Toast.makeText(this, "请至少选择一张图片", Toast.LENGTH_SHORT).show()
                             } else {
                                 // The forwarded copy holds only the checked items, in their
                                 // original order.
-                                messages = listOf(forwardMessage.copy(images = sel))
+                                messages = listOf(forwardMessage.copy(images = selected))
                                 dialog.dismiss()
                                 loadTargetRooms()
                             }

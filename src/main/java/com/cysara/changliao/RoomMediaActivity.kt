@@ -67,7 +67,6 @@ class RoomMediaActivity : AppCompatActivity() {
       val playUrl = resolveUrl(item.mediaUrl)
       if (playUrl != null) {
         val title = item.body ?: item.fileName.orEmpty()
-        val mainHandler = VideoCache.mainHandler
         val cachedFile = VideoCache.findVideoFile(this, playUrl)
         if (cachedFile != null) { // 已缓存直接播放
           val localUri =
@@ -89,7 +88,7 @@ class RoomMediaActivity : AppCompatActivity() {
           clickedView?.tag = playUrl
           val originalTextSize = clickedView?.textSize
           clickedView?.text = "0%"
-          clickedView?.textSize = 0x12.toFloat()
+          clickedView?.textSize = 18f
           VideoCache.downloadVideo(
             context = this,
             url = playUrl,
