@@ -120,8 +120,8 @@ class FriendRequestsActivity : AppCompatActivity() {
     }
 
     private fun handleAction(item: FriendRequestItem, accept: Boolean) {
-        // The loading state is keyed by item.action and is cleared after success or failure.
-        adapter.setLoading(item.action, loading = true)
+        // The loading state is keyed by item.loadingKey and is cleared after success or failure.
+        adapter.setLoading(item.loadingKey, loading = true)
         lifecycleScope.launch {
             runCatching {
                 if (accept) {
@@ -139,7 +139,7 @@ class FriendRequestsActivity : AppCompatActivity() {
             }.onFailure { error ->
                 Toast.makeText(this@FriendRequestsActivity, error.message ?: "好友申请操作失败", Toast.LENGTH_SHORT).show()
             }
-            adapter.setLoading(item.action, loading = false)
+            adapter.setLoading(item.loadingKey, loading = false)
         }
     }
 
@@ -172,8 +172,8 @@ class FriendRequestsActivity : AppCompatActivity() {
 
 /**
  * One row of the request list: a friend request (requestId) or a request to join one of my groups
- * (roomId with the request's id). [action] keys the row's busy state in RequestAdapter.
+ * (roomId with the request's id). [loadingKey] keys the row's busy state in RequestAdapter.
  */
 data class FriendRequestItem(val requestId: Long, val name: String, val roomId: String = "", val message: String = "") {
-    val action: Any get() = requestId
+    val loadingKey: Any get() = requestId
 }
