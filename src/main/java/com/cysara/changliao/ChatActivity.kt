@@ -1320,7 +1320,7 @@ class ChatActivity : AppCompatActivity() {
             .setTitle(name)
             .setItems(items) { _, which ->
                 when (which) {
-                    0 -> startActivity(UserDetailActivity.intent(this, user, null, false, 0))
+                    0 -> startActivity(UserDetailActivity.intent(this, user, null, false, UserDetailActivity.DEFAULT_FLAGS))
                     else -> {
                         val token = senderUserId ?: user.id.toString()
                         val text = "@$name "

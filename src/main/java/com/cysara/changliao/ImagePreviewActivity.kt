@@ -27,7 +27,7 @@ class ImagePreviewActivity : AppCompatActivity() {
         if (imageUrls.isEmpty()) { finish(); return }
         val initialIndex = intent.getIntExtra(
             "image_index",
-            ImagePreviewActivity.Companion.DEFAULT_INDEX
+            DEFAULT_INDEX
         )
             .coerceIn(0, imageUrls.lastIndex)
 
