@@ -7,7 +7,7 @@ class PointsSignInJob(val activity: PointsMallActivity) {
     
     suspend fun run() {
         try {
-            activity.repo.checkIn()
+            activity.repository.checkIn()
                 .onSuccess {
                     PointsMallActivity.updateView(activity, it)
                     // Shows awardedPoints when positive, otherwise dailyPoints.

@@ -20,7 +20,7 @@ internal class ProductDetailLoader(
     suspend fun run() {
         // Summary and products load in sequence. A summary failure does not stop the product load,
         // but it leaves pointsSummary as it was, and that value gates the exchange button below.
-        val summaryResult = activity.repo.getPointsSummary()
+        val summaryResult = activity.repository.getPointsSummary()
         summaryResult.onSuccess { summary ->
             activity.pointsSummary = summary
             activity.balance.text = "\u6211\u7684\u79ef\u5206 " + summary.points
@@ -30,7 +30,7 @@ internal class ProductDetailLoader(
             activity.showToast(e.message ?: "\u79ef\u5206\u52a0\u8f7d\u5931\u8d25")
         }
 
-        val productsResult = activity.repo.getPointsProducts()
+        val productsResult = activity.repository.getPointsProducts()
         productsResult.onSuccess { products ->
             val productId = activity.getIntent().getLongExtra("productId", -1L)
             // A disabled product is treated the same as an unknown id.

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * opens its detail page (ActionClickListener 9).
  */
 class PointsMallActivity : BaseScreenActivity() {
-    lateinit var repo: ChatRepository
+    lateinit var repository: ChatRepository
     var checkingIn = false
     var pointsSummary: PointsSummary? = null
     lateinit var pointsText: TextView
@@ -32,7 +32,7 @@ class PointsMallActivity : BaseScreenActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        repo = ChatRepository(this)
+        repository = ChatRepository(this)
         buildScreen("积分商城")
 
         val summaryCard = createCard()
@@ -55,9 +55,9 @@ class PointsMallActivity : BaseScreenActivity() {
 
     fun loadMall() {
         lifecycleScope.launch {
-            repo.getPointsSummary().onSuccess { updateView(this@PointsMallActivity, it) }
+            repository.getPointsSummary().onSuccess { updateView(this@PointsMallActivity, it) }
                 .onFailure { pointsText.text = "积分加载失败" }
-            repo.getPointsProducts().onSuccess { products -> showProducts(products.filter { it.enabled }) }
+            repository.getPointsProducts().onSuccess { products -> showProducts(products.filter { it.enabled }) }
                 .onFailure {
                     productsLayout.removeAllViews()
                     productsLayout.addView(createTextView(it.message ?: "商品加载失败", 14f, emptyTextColor))
