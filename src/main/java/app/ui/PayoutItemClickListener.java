@@ -31,7 +31,7 @@ public final class PayoutItemClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 Intent intent = new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class);
-                intent.putExtra("wallet_scope", (String) payoutAccountsActivity.walletScope.getValue());
+                intent.putExtra("wallet_scope", payoutAccountsActivity.walletScope.getValue());
                 // Every stored field goes along as an extra so the form starts filled. The keys
                 // must match those the form reads.
                 intent.putExtra("payout_id", payoutAccount.getId());

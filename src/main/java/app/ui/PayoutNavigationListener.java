@@ -27,7 +27,7 @@ public final class PayoutNavigationListener implements View.OnClickListener {
             default:
                 // The current account type goes along as wallet_scope. The cast fails if the value
                 // is not a String.
-                payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", (String) payoutAccountsActivity.walletScope.getValue()));
+                payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", payoutAccountsActivity.walletScope.getValue()));
                 return;
         }
     }
