@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.webkit.PermissionRequest
@@ -94,9 +95,9 @@ class MeetingActivity : AppCompatActivity() {
         // Chooses the insets controller for this SDK level and hides the system bars while the
         // meeting is shown.
         val sdk = Build.VERSION.SDK_INT
-        (if (sdk >= 35) InsetsControllerApi35(window, keyboard)
-        else if (sdk >= 30) InsetsControllerApi30(window, keyboard)
-        else if (sdk >= 26) InsetsControllerApi26(window, keyboard)
+        (if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) InsetsControllerApi35(window, keyboard)
+        else if (sdk >= Build.VERSION_CODES.R) InsetsControllerApi30(window, keyboard)
+        else if (sdk >= Build.VERSION_CODES.O) InsetsControllerApi26(window, keyboard)
         else InsetsControllerLegacy(window, keyboard)).hideSystemBars()
         val existing = MeetingWindow.instance
         // A live session for another room is still reused instead of the requested one. The toast
@@ -112,7 +113,7 @@ class MeetingActivity : AppCompatActivity() {
         )
         session = current
         current.attachToHost(this)
-        val layout = FrameLayout(this).apply { addView(current.webView, FrameLayout.LayoutParams(-1, -1)) }
+        val layout = FrameLayout(this).apply { addView(current.webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         setContentView(layout)
         // The page keeps clear of the system bars and the keyboard.
         ViewCompat.setOnApplyWindowInsetsListener(layout) { v, insets ->
@@ -141,7 +142,7 @@ class MeetingActivity : AppCompatActivity() {
         // onCreate.
         session?.webView?.takeIf { it.parent == null }?.let {
             (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout)
-                .addView(it, FrameLayout.LayoutParams(-1, -1))
+                .addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
     }
 
@@ -211,7 +212,7 @@ class MeetingActivity : AppCompatActivity() {
         originalParent?.removeView(web)
         web.alpha = 0f
         root.addView(web, FrameLayout.LayoutParams(1, 1, Gravity.TOP or Gravity.START))
-        overlay.addView(root, FrameLayout.LayoutParams(-1, -1))
+        overlay.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         try {
             // floatingView is set only after addView succeeds, so a failure leaves the session
             // marked as not minimized.
@@ -228,11 +229,10 @@ class MeetingActivity : AppCompatActivity() {
             host?.let {
                 val keyboard = SoftwareKeyboardControllerCompat(it.window.decorView)
                 val sdk = Build.VERSION.SDK_INT
-                // 519 = all system bar inset types
-                (if (sdk >= 35) InsetsControllerApi35(it.window, keyboard)
-                else if (sdk >= 30) InsetsControllerApi30(it.window, keyboard)
-                else if (sdk >= 26) InsetsControllerApi26(it.window, keyboard)
-                else InsetsControllerLegacy(it.window, keyboard)).show(519)
+                (if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) InsetsControllerApi35(it.window, keyboard)
+                else if (sdk >= Build.VERSION_CODES.R) InsetsControllerApi30(it.window, keyboard)
+                else if (sdk >= Build.VERSION_CODES.O) InsetsControllerApi26(it.window, keyboard)
+                else InsetsControllerLegacy(it.window, keyboard)).show(WindowInsetsCompat.Type.systemBars())
                 it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
             // The wrapper is rebased onto the app context, so it no longer resolves through the

@@ -3,6 +3,8 @@ package com.cysara.changliao
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -21,7 +23,7 @@ import kotlinx.coroutines.launch
  * opens its detail page (ActionClickListener 9).
  */
 class PointsMallActivity : BaseScreenActivity() {
-    lateinit var repo: ChatRepository
+    lateinit var repository: ChatRepository
     var checkingIn = false
     var pointsSummary: PointsSummary? = null
     lateinit var pointsText: TextView
@@ -30,7 +32,7 @@ class PointsMallActivity : BaseScreenActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        repo = ChatRepository(this)
+        repository = ChatRepository(this)
         buildScreen("积分商城")
 
         val summaryCard = createCard()
@@ -38,7 +40,7 @@ class PointsMallActivity : BaseScreenActivity() {
         pointsText = createTextView("--", 30f, buttonColor).apply { setTypeface(null, Typeface.BOLD) }
         summaryCard.addView(pointsText)
         checkinButton = createButton("每日签到") { checkIn() }
-        summaryCard.addView(checkinButton, LinearLayout.LayoutParams(-1, dpToPx(44)).apply { topMargin = dpToPx(8) })
+        summaryCard.addView(checkinButton, LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(44)).apply { topMargin = dpToPx(8) })
         addToContent(summaryCard)
 
         addToContent(createTextView("好礼兑换", 16f).apply { setTypeface(null, Typeface.BOLD) })
@@ -53,9 +55,9 @@ class PointsMallActivity : BaseScreenActivity() {
 
     fun loadMall() {
         lifecycleScope.launch {
-            repo.getPointsSummary().onSuccess { updateView(this@PointsMallActivity, it) }
+            repository.getPointsSummary().onSuccess { updateView(this@PointsMallActivity, it) }
                 .onFailure { pointsText.text = "积分加载失败" }
-            repo.getPointsProducts().onSuccess { products -> showProducts(products.filter { it.enabled }) }
+            repository.getPointsProducts().onSuccess { products -> showProducts(products.filter { it.enabled }) }
                 .onFailure {
                     productsLayout.removeAllViews()
                     productsLayout.addView(createTextView(it.message ?: "商品加载失败", 14f, emptyTextColor))
@@ -98,8 +100,8 @@ class PointsMallActivity : BaseScreenActivity() {
             info.addView(createTextView(product.name, 16f).apply { setTypeface(null, Typeface.BOLD) })
             info.addView(createTextView("${product.points} 积分", 15f, buttonColor))
             info.addView(createTextView(if (product.stock > 0) "库存 ${product.stock} 件" else "已售罄", 12f, emptyTextColor))
-            card.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
-            productsLayout.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpToPx(12) })
+            card.addView(info, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            productsLayout.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpToPx(12) })
         }
     }
 
