@@ -42,10 +42,10 @@ class ChatRunnable(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                 if (activity.isReleased) return
                 when (state) {
                     PeerConnection.PeerConnectionState.CONNECTED -> {
-                        // The first connect starts the call clock; timeoutDeadline > 0 marks the call
+                        // The first connect starts the call clock; connectedAt > 0 marks the call
                         // as answered, so hanging up is then reported as "hangup".
-                        if (activity.timeoutDeadline == 0L) {
-                            activity.timeoutDeadline = SystemClock.elapsedRealtime()
+                        if (activity.connectedAt == 0L) {
+                            activity.connectedAt = SystemClock.elapsedRealtime()
                             activity.stopRingTone()
                             activity.showStatus("")
                             activity.layoutVideoViews()
@@ -54,7 +54,7 @@ class ChatRunnable(val kind: Int, val first: Any?, val second: Any?) : Runnable 
                         }
                     }
                     PeerConnection.PeerConnectionState.FAILED -> {
-                        activity.reportFailure(if (activity.timeoutDeadline > 0L) "hangup" else "connect_failed")
+                        activity.reportFailure(if (activity.connectedAt > 0L) "hangup" else "connect_failed")
                     }
                     else -> Unit
                 }

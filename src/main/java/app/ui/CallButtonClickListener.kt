@@ -32,7 +32,7 @@ class CallButtonClickListener(private val activity: IncomingCallActivity, privat
                     // An armed timeout deadline is reported as hangup; otherwise outgoing calls
                     // are cancelled and incoming ones rejected.
                     val status = when {
-                        activity.timeoutDeadline > 0 -> "hangup"
+                        activity.connectedAt > 0 -> "hangup"
                         activity.isOutgoingCall() -> "cancelled"
                         else -> "rejected"
                     }

@@ -19,7 +19,7 @@ internal suspend fun IncomingCallActivity.pollCallSignals() {
                 }
             }
             // Polls every 2.5 s while a timeout deadline is set, otherwise every 1 s.
-            delay(if (timeoutDeadline > 0L) 2_500L else 1_000L)
+            delay(if (connectedAt > 0L) 2_500L else 1_000L)
             // Rechecked after the delay because release can happen while suspended.
             if (isReleased || !currentCoroutineContext().isActive) return
             result = repository.pollSignals(callStartTime, callId)

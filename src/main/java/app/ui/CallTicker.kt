@@ -28,10 +28,10 @@ class CallTicker(
             }
             return
         }
-        if (activity.timeoutDeadline > 0L && !activity.isReleased) {
-            // timeoutDeadline is used as the start time, so this counts up. For example, 75 s
+        if (activity.connectedAt > 0L && !activity.isReleased) {
+            // the clock counts up from connectedAt. For example, 75 s
             // elapsed shows "01:15".
-            val seconds = ((SystemClock.elapsedRealtime() - activity.timeoutDeadline) / 1000L).toInt()
+            val seconds = ((SystemClock.elapsedRealtime() - activity.connectedAt) / 1000L).toInt()
             activity.findViewById<TextView>(R.id.timeoutText).apply {
                 visibility = View.VISIBLE
                 text = "%02d:%02d".format(seconds / 60, seconds % 60)

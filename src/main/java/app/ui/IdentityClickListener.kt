@@ -37,8 +37,8 @@ class IdentityClickListener(val activity: IdentityActivity, val action: Int) : V
                 activity.pickImageLauncher.launch("image/*")
             }
             else -> {
-                // While canWithdraw is true, submit does nothing.
-                if (!activity.canWithdraw) {
+                // While identitySubmitted is true, submit does nothing.
+                if (!activity.identitySubmitted) {
                     val realName = activity.findViewById<EditText>(R.id.realNameInput).text.toString().trim()
                     // Locale.ROOT makes a lowercase x become X whatever the device locale. Only
                     // the length is checked.

@@ -230,7 +230,7 @@ class RoomEventHandler(
             val user = first as UserSummary
             val code = second as String
             val activity = target as UserSearchActivity
-            activity.startActivity(UserDetailActivity.intent(activity, user, code, false, 100))
+            activity.startActivity(UserDetailActivity.intent(activity, user, code, false, UserDetailActivity.FROM_SEARCH))
             Unit
         }
         // Returns whichever event has the later message timestamp. A tie goes to target. A missing

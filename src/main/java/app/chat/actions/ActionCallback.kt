@@ -238,7 +238,7 @@ class ActionCallback(
                             msg.contactDisplayName,
                             msg.contactAvatarUrl,
                             msg.contactPrivileged
-                        ), null, false, 120
+                        ), null, false, UserDetailActivity.FROM_CONTACT_CARD
                     )
                     activity.startActivity(intent)
                 }

@@ -32,7 +32,7 @@ class IdentityActivity : AppCompatActivity() {
      * Stays true until the first getIdentity call finishes. Picks made before then are ignored.
      */
     var isLoading = true
-    var canWithdraw = false
+    var identitySubmitted = false
     var frontImageUri: Uri? = null
     var backImageUri: Uri? = null
 
@@ -95,8 +95,8 @@ class IdentityActivity : AppCompatActivity() {
         val actionArea = findViewById<View>(R.id.buttonRow)
         when (status.status) {
             "approved" -> {
-                // canWithdraw is true for approved and pending only.
-                canWithdraw = true
+                // identitySubmitted is true for approved and pending only.
+                identitySubmitted = true
                 statusText.setBackgroundResource(R.drawable.bg_status_green)
                 // Colours are ARGB literals. toInt() is needed because values with a high alpha
                 // byte exceed Int as plain literals.
@@ -107,7 +107,7 @@ class IdentityActivity : AppCompatActivity() {
                 actionArea.visibility = View.GONE
             }
             "pending" -> {
-                canWithdraw = true
+                identitySubmitted = true
                 statusText.setBackgroundResource(R.drawable.bg_status_orange)
                 statusText.setTextColor(0xFF8A5A12.toInt())
                 statusText.text = "实名认证审核中\n${status.realName}  ${status.idNumberMasked}\n通过后才能申请提现，审核期间可以领取红包。"
@@ -116,7 +116,7 @@ class IdentityActivity : AppCompatActivity() {
                 actionArea.visibility = View.GONE
             }
             "rejected" -> {
-                canWithdraw = false
+                identitySubmitted = false
                 statusText.setBackgroundResource(R.drawable.bg_status_error)
                 statusText.setTextColor(0xFFB42318.toInt())
                 statusText.text = buildString {
@@ -128,7 +128,7 @@ class IdentityActivity : AppCompatActivity() {
                 actionArea.visibility = View.VISIBLE
             }
             else -> {
-                canWithdraw = false
+                identitySubmitted = false
                 statusText.setBackgroundResource(R.drawable.bg_status_blue)
                 statusText.setTextColor(0xFF1D4E89.toInt())
                 statusText.text = "填写真实姓名、身份证号，并上传身份证正反面照片。审核通过后才能申请提现，未实名可以领取红包。"

@@ -108,7 +108,7 @@ class IncomingCallActivity : AppCompatActivity() {
     val stopToneRunnable = CallTicker(this, 1)
 
 
-    var timeoutDeadline = 0L
+    var connectedAt = 0L
     val timeoutRunnable = CallTicker(this, 0)
 
     /** This side's EC P-256 key pair for the call's key exchange; its X.509 public key is sent Base64-encoded. */
@@ -372,7 +372,7 @@ class IncomingCallActivity : AppCompatActivity() {
         pollJob?.cancel(null)
         pollJob = null
         mainHandler.removeCallbacks(timeoutRunnable)
-        timeoutDeadline = 0L
+        connectedAt = 0L
         stopRingTone()
 
 
