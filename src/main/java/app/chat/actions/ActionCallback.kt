@@ -20,7 +20,7 @@ import app.model.MessageItem
 import app.model.UserSummary
 import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import app.ui.DeleteEventListener
-import app.ui.DialogShowListener2
+import app.ui.PositiveButtonShowListener
 import app.ui.MediaSendCoroutine
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
@@ -390,9 +390,9 @@ class ActionCallback(
                         .setView(input).setNegativeButton("取消", null)
                         .setPositiveButton("提交", null).create()
                     // Submit has no click listener when the dialog is built. Its handling is
-                    // attached by DialogShowListener2 once the dialog is shown.
+                    // attached by PositiveButtonShowListener once the dialog is shown.
                     dialog.setOnShowListener(
-                        DialogShowListener2(
+                        PositiveButtonShowListener(
                             dialog, activity, group, input, 1
                         )
                     )

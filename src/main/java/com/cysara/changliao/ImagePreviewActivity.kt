@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.ui.ChatListAdapter
 import app.ui.ImageLoadCallback
 import app.ui.ImagePreviewClickListener
-import app.ui.ImagePreviewClickListener2
+import app.ui.SaveImageClickListener
 
 class ImagePreviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class ImagePreviewActivity : AppCompatActivity() {
         findViewById<View>(R.id.backBtn).setOnClickListener(ImagePreviewClickListener(this,0))
         val pager = findViewById<ViewPager2?>(R.id.imagePager)
         val view = findViewById<ImageView?>(R.id.previewImage)
-        findViewById<View>(R.id.btnDownload).setOnClickListener(ImagePreviewClickListener2(this,imageUrls,pager,initialIndex))
+        findViewById<View>(R.id.btnDownload).setOnClickListener(SaveImageClickListener(this,imageUrls,pager,initialIndex))
         if (pager != null) {
             view?.visibility = View.GONE; pager.visibility = View.VISIBLE
             pager.adapter = ChatListAdapter(this, progress, imageUrls)

@@ -18,7 +18,7 @@ import java.util.List;
  * Buttons are wired on show because dialog buttons exist only then. Setting a button's listener
  * directly replaces the default dismiss, so the dialog is passed in for the handler to close.
  */
-public final class DialogShowListener2 implements android.content.DialogInterface.OnShowListener {
+public final class PositiveButtonShowListener implements android.content.DialogInterface.OnShowListener {
     @Override public final void onShow(DialogInterface dialogInterface) {
         switch (this.mode) {
             case 0: {
@@ -48,7 +48,7 @@ public final class DialogShowListener2 implements android.content.DialogInterfac
     public final Object secondArg;
     public final Object thirdArg;
 
-    public DialogShowListener2(Dialog dialog, Object firstArg, Object secondArg, Object thirdArg, int mode) {
+    public PositiveButtonShowListener(Dialog dialog, Object firstArg, Object secondArg, Object thirdArg, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.firstArg = firstArg;

@@ -5,7 +5,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.cysara.changliao.ImagePreviewActivity
 import kotlin.ranges.coerceIn
 
-class ImagePreviewClickListener2(
+class SaveImageClickListener(
     private val activity: ImagePreviewActivity,
     private val images: List<String>,
     private val pager: ViewPager2?,
