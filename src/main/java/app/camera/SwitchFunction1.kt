@@ -88,9 +88,9 @@ class SwitchFunction1(val kind: Int) : (Any?) -> Any? {
                 val preview = room.lastMessageBody?.let { if (!it.isBlank()) it else "群聊" } ?: "群聊"
                 // The avatar color comes from the title chosen above, so a room keeps its color
                 // while its title stays the same.
-                val colorIndex = ChatUtils.avatarColor(title)
+                val avatarColor = ChatUtils.avatarColor(title)
 
-                return ListItem.ContactItem(room.roomId, title, preview, colorIndex, true)
+                return ListItem.ContactItem(room.roomId, title, preview, avatarColor, true)
             }
             3 -> return (arg as RoomSummary).let { !it.direct && !it.archived }
             else -> return Unit

@@ -2,7 +2,7 @@ package app.chat2
 
 class RoomMembersLambda(
     private val repository: ChatRepository,
-    private val conversationId: String,
+    private val roomId: String,
     private val offset: Int,
     private val limit: Int,
     private val keyword: String?,
@@ -11,7 +11,7 @@ class RoomMembersLambda(
      * Lists room members paged by offset and limit; a blank keyword is sent as none.
      */
     suspend operator fun invoke() = repository.api.getRoomMembers(
-        roomId = conversationId,
+        roomId = roomId,
         offset = offset,
         limit = limit,
         keyword = keyword?.takeIf(String::isNotBlank),

@@ -5,7 +5,7 @@ package app.chat2
  */
 class SetRoomAdminLambda(
     val makeAdmin: Boolean,
-    val owner: ChatRepository,
+    val repository: ChatRepository,
     val roomId: String,
     val username: String,
 ) : suspend () -> Unit {
@@ -13,12 +13,12 @@ class SetRoomAdminLambda(
     override suspend fun invoke() {
         // True adds the admin and false removes it; both branches take the same room and user ids.
         if (makeAdmin) {
-            owner.scope.addRoomAdmin(
+            repository.scope.addRoomAdmin(
                 roomId = roomId,
                 username = username,
             )
         } else {
-            owner.scope.removeRoomAdmin(
+            repository.scope.removeRoomAdmin(
                 roomId = roomId,
                 username = username,
             )

@@ -7,7 +7,7 @@ import com.cysara.changliao.ChatActivity
 import kotlinx.coroutines.launch
 
 /**
- * 统一的 ScrollListener 实现，按 type 处理 ScrollBarController 和聊天列表的滚动
+ * 统一的 ScrollListener 实现，按 type 处理聊天列表的滚动
  */
 class ScrollHandler(
     val type: Int,

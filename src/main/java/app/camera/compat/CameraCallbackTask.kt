@@ -65,7 +65,7 @@ class CameraCallbackTask(
                     errorHandler.handleError(e)
                 }
             }
-            3 -> (target as MediaAdapter).onCameraTap.invoke((argument as CameraViewHolder).previewView)
+            3 -> (target as MediaAdapter).bindCameraPreview.invoke((argument as CameraViewHolder).previewView)
             4 -> {
                 val holder = target as SurfaceTextureHolder
                 val oldSurfaceTexture = holder.surfaceTexture
