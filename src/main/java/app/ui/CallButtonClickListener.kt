@@ -29,7 +29,7 @@ class CallButtonClickListener(private val activity: IncomingCallActivity, privat
             5 -> {
                 // Clicks after release are ignored, so the call is not ended twice.
                 if (!activity.isReleased) {
-                    // An armed timeout deadline is reported as hangup; otherwise outgoing calls
+                    // A connected call is reported as hangup; otherwise outgoing calls
                     // are cancelled and incoming ones rejected.
                     val status = when {
                         activity.connectedAt > 0 -> "hangup"

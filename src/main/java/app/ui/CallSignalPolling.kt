@@ -18,7 +18,7 @@ internal suspend fun IncomingCallActivity.pollCallSignals() {
                     onSignalingMessage(signal.eventName, signal.data)
                 }
             }
-            // Polls every 2.5 s while a timeout deadline is set, otherwise every 1 s.
+            // Polls every 2.5 s once the call is connected, otherwise every 1 s.
             delay(if (connectedAt > 0L) 2_500L else 1_000L)
             // Rechecked after the delay because release can happen while suspended.
             if (isReleased || !currentCoroutineContext().isActive) return

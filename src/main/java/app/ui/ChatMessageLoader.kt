@@ -137,8 +137,8 @@ class ChatMessageLoader(
                         }
                     }
 
-                    // Messages are marked read only when a local page was used and scrollToBottom
-                    // was requested.
+                    // The list is scrolled to the bottom only when a local page was used and
+                    // scrollToBottom was requested.
                     if (localMessages != null && anchorExistsInLocal && scrollToBottom) {
                         activity.lifecycleScope.launch { activity.scrollToBottomIfCurrent(requestVersion) }
                     } else if (activity.needsBottomScroll && activity.isAtBottom()) {

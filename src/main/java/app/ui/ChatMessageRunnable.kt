@@ -10,7 +10,7 @@ class ChatMessageRunnable(private val activity: ChatActivity, private val event:
     override fun run() {
         when (mode) {
             0 -> {
-                // In both modes, an event the repository reports as processed is skipped.
+                // In both modes, an event the repository reports as deleted locally is skipped.
                 if (activity.repository.isDeletedLocally(activity.roomId, event.message.eventId)) return
                 val localIndex = activity.adapter.messages.indexOfFirst { it.eventId == event.message.eventId }
                 if (localIndex < 0) return

@@ -19,8 +19,9 @@ class DeleteEventListener(
             else -> {
                 // This branch deletes only the local stored copy and runs synchronously on the
                 // click thread.
+                val repository = activity.repository
                 val result = runCatching {
-                    activity.repository.eventDao.deleteEvent(activity.roomId, event.eventId)
+                    repository.eventDao.deleteEvent(activity.roomId, event.eventId)
                 }
                 // The message is removed from the list only after the database delete succeeds. A
                 // failure shows its message or a default text.

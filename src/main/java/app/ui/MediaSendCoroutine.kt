@@ -71,7 +71,7 @@ class MediaSendCoroutine(
         }
         result.onFailure {
             activity.adapter.markFailed(messageId)
-            // The original message item, when given, is put back so the send can be retried.
+            // The reply target, when given, is put back so the send can be retried.
             if (reply != null) ChatActivity.restoreMessage(activity, reply)
             ChatActivity.showError(activity, it.message)
         }

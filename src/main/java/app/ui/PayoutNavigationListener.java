@@ -25,8 +25,7 @@ public final class PayoutNavigationListener implements View.OnClickListener {
                 payoutAccountsActivity.finish();
                 return;
             default:
-                // The current account type goes along as wallet_scope. The cast fails if the value
-                // is not a String.
+                // The current wallet scope goes along as wallet_scope.
                 payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", payoutAccountsActivity.walletScope.getValue()));
                 return;
         }

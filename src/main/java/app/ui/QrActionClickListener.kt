@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Bundles what MyQrActivity.retryGroupQr needs. toggleFlag is a shared Ref.BooleanRef, so the
- * toggle state survives between clicks and is visible to its other holders.
+ * loading flag survives between clicks and blocks a second load while one runs.
  */
 class QrActionClickListener(
     val toggleFlag: Ref.BooleanRef,

@@ -66,7 +66,7 @@ class RoomEventHandler(
                         )
                         // Events for other rooms are ignored.
                         if (event.roomId == activity.roomId) {
-                            // Skip events that were already stored locally
+                            // Skip events the user deleted locally
                             if (!activity.repository.isDeletedLocally(
                                     activity.roomId, event.message.eventId)) {
                                 // The message is stored before the list is touched.

@@ -35,7 +35,7 @@ public final class WithdrawClickListener implements View.OnClickListener {
             }
             case 2: {
                 // With no saved methods, the user goes straight to adding one for the current
-                // account type.
+                // wallet scope.
                 if (activity.paymentMethods.isEmpty()) {
                     activity.startActivity(new Intent(activity, (Class<?>) AddPayoutAccountActivity.class).putExtra("wallet_scope", activity.getWalletScope()));
                 } else {

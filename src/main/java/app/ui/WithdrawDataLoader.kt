@@ -1,5 +1,5 @@
 /*
- * Loads the withdraw screen's data for the current account type: the wallet balance first, then
+ * Loads the withdraw screen's data for the current wallet scope: the wallet balance first, then
  * the payment methods, with each fetch awaited in turn. A failed balance fetch changes nothing and
  * shows no message, while a failed method fetch shows a toast.
  */
